@@ -1,0 +1,582 @@
+package game.menu;
+
+import board.FormState;
+import board.Tile;
+import board.TileMap;
+import board.Unit;
+import data.Badge;
+import data.Crop;
+import data.ItemData;
+import data.MapData;
+import data.Notice;
+import data.RoomData;
+import data.Scoreboard;
+import data.Stage;
+import data.UnitData;
+import data.Zone;
+import game2.NameInputDialog;
+import game.GameState;
+import ralrarex.android.data.FileCache;
+import ralrarex.android.data.ResourceLoader;
+import ralrarex.android.io.DataArchive;
+import ralrarex.android.io.DataStreams;
+import ralrarex.android.io.Localizer;
+import ralrarex.android.io.StringUtils;
+import ralrarex.android.ui.ColorUtil;
+import ralrarex.android.ui.MessageBox;
+import ralrarex.android.ui.Overlay;
+import ralrarex.android.ui.Sprite;
+import ralrarex.util.ServerUrls;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Boot screen that loads game data on a background thread while the UI thread draws progress. The
+ * stage moves 0 → (2) → 1 → 4, going to 3 on any failure and to 5 after an upgrade notice.
+ */
+public final class BootForm extends GameForm implements Runnable {
+	private Sprite background;
+	private byte[] serverResponse;
+	private int stage;
+	private int tick;
+	private int animTick;
+	private int waitFrames;
+	private int progressValue;
+	private int progressMax;
+	private Thread loaderThread;
+	private String errorText;
+	private Exception exception;
+	private MenuScreen dialog;
+
+	public BootForm() {
+		super(0);
+	}
+
+	/**
+	 * Each completed step bumps progressValue. There are 25 bumps in all, matching progressMax, so
+	 * adding or removing a step means changing 25 too. Any exception escapes to run(), which turns
+	 * it into the error stage.
+	 */
+	private void loadGameData() throws IOException {
+		this.progressMax = 25;
+		this.progressValue = 0;
+		if (Game.titleSprite != null)
+			Game.titleSprite.dispose();
+		byte[] archiveData = FileCache.forSlot(1).readEntry(0);
+		this.progressValue++;
+		DataArchive archive = null;
+		try {
+			archive = new DataArchive(archiveData);
+			InputStream stream = null;
+			try {
+				stream = archive.getInputStream("manual.txt");
+				byte[] bytes = DataStreams.readAll(stream);
+				Game.manualLines = StringUtils.splitTrimmed(new String(bytes), "|");
+			} finally {
+				if (stream != null)
+					stream.close();
+			}
+			this.progressValue++;
+			stream = null;
+			try {
+				stream = archive.getInputStream("talk.txt");
+				byte[] bytes = DataStreams.readAll(stream);
+				GameState.sharedTexts = StringUtils.splitTrimmed(new String(bytes), "|");
+			} finally {
+				if (stream != null)
+					stream.close();
+			}
+			this.progressValue++;
+			stream = null;
+			try {
+				stream = archive.getInputStream("news.txt");
+				byte[] bytes = DataStreams.readAll(stream);
+				String[] entries = StringUtils.splitTrimmed(new String(bytes), "|");
+				// Each news entry must hold at least id, title and body separated by tabs. A
+				// shorter entry or a non-numeric id throws and fails the whole load.
+				Game.newsIds = new int[entries.length];
+				Game.newsTitles = new String[entries.length];
+				Game.newsBodies = new String[entries.length];
+				for (int i = 0; i < entries.length; i++) {
+					String[] fields = StringUtils.splitTrimmed(entries[i], "\t");
+					Game.newsIds[i] = Integer.parseInt(fields[0]);
+					Game.newsTitles[i] = fields[1];
+					Game.newsBodies[i] = fields[2];
+				}
+			} finally {
+				if (stream != null)
+					stream.close();
+			}
+			this.progressValue++;
+			String[] eventLines = StringUtils.readLines(archive, "events.txt");
+			Game.events = new MapData[eventLines.length];
+			for (int i = 0; i < eventLines.length; i++)
+				Game.events[i] = new MapData(eventLines[i]);
+			Game.events = (MapData[]) GameState.resizeTo(Game.events, 3);
+			this.progressValue++;
+			stream = null;
+			try {
+				stream = archive.getInputStream("evtmsgs.txt");
+				byte[] bytes = DataStreams.readAll(stream);
+				Game.eventMessages = StringUtils.splitTrimmed(new String(bytes), "|");
+			} finally {
+				if (stream != null)
+					stream.close();
+			}
+			this.progressValue++;
+			stream = null;
+			try {
+				stream = archive.getInputStream("strtbl.txt");
+				byte[] bytes = DataStreams.readAll(stream);
+				String text = new String(bytes);
+				MapData.exists(text);
+			} finally {
+				if (stream != null)
+					stream.close();
+			}
+			this.progressValue++;
+			Game.characterNames = StringUtils.readLines(archive, "charas.txt");
+			Game.characters = new ItemData[Game.characterNames.length];
+			for (int i = 0; i < Game.characters.length; i++)
+				Game.characters[i] = new ItemData(i, Game.characterNames[i]);
+			Game.characters = (ItemData[]) GameState.resizeTo(Game.characters, 1);
+			this.progressValue++;
+			String[] lines = StringUtils.readLines(archive, "chips.txt");
+			Game.stages = new Stage[lines.length];
+			for (int i = 0; i < Game.stages.length; i++)
+				Game.stages[i] = new Stage(i, lines[i]);
+			Game.stages = (Stage[]) GameState.resizeTo(Game.stages, 2);
+			this.progressValue++;
+			lines = StringUtils.readLines(archive, "items.txt");
+			Game.units = new UnitData[lines.length];
+			for (int i = 0; i < lines.length; i++)
+				Game.units[i] = new UnitData(i, lines[i]);
+			Game.units = (UnitData[]) GameState.resizeTo(Game.units, 4);
+			this.progressValue++;
+			lines = StringUtils.readLines(archive, "category.txt");
+			Game.badges = new Badge[lines.length];
+			for (int i = 0; i < lines.length; i++)
+				Game.badges[i] = new Badge(i, lines[i]);
+			Game.badges = (Badge[]) GameState.resizeTo(Game.badges, 0);
+			this.progressValue++;
+			lines = StringUtils.readLines(archive, "invests.txt");
+			Game.crops = new Crop[lines.length];
+			for (int i = 0; i < lines.length; i++)
+				Game.crops[i] = new Crop(i, lines[i]);
+			this.progressValue++;
+			lines = StringUtils.readLines(archive, "customerZones.txt");
+			Game.zones = new Zone[lines.length];
+			for (int i = 0; i < lines.length; i++)
+				Game.zones[i] = new Zone(i, lines[i]);
+			this.progressValue++;
+			lines = StringUtils.readLines(archive, "efficacies.txt");
+			Game.notices = new Notice[lines.length];
+			for (int i = 0; i < lines.length; i++)
+				Game.notices[i] = new Notice(i, lines[i]);
+			this.progressValue++;
+			lines = StringUtils.readLines(archive, "guideBooks.txt");
+			Game.scoreboards = new Scoreboard[lines.length];
+			for (int i = 0; i < lines.length; i++)
+				Game.scoreboards[i] = new Scoreboard(i, lines[i]);
+			this.progressValue++;
+			lines = StringUtils.readLines(archive, "combinations.txt");
+			Game.rooms = new RoomData[lines.length];
+			for (int i = 0; i < lines.length; i++)
+				Game.rooms[i] = new RoomData(i, lines[i]);
+			this.progressValue++;
+			// Reverse lookup: for each stage, its index in rowCounts, or -1
+			ItemData.valueTable = new int[Game.stages.length];
+			for (int i = 0; i < ItemData.valueTable.length; i++) {
+				ItemData.valueTable[i] = -1;
+				for (int n = 0; n < ItemData.rowCounts.length; n++) {
+					if (i == ItemData.rowCounts[n]) {
+						ItemData.valueTable[i] = n;
+						break;
+					}
+				}
+			}
+		} finally {
+			if (archive != null)
+				archive.clear();
+		}
+		if (Game.titleSprite != null)
+			Game.titleSprite.dispose();
+		Game.titleSprite = new Sprite();
+		Game.titleSprite.load(FileCache.read(1, 1));
+		this.progressValue++;
+		if (Game.fontSprite != null)
+			Game.fontSprite.dispose();
+		Game.fontSprite = new Sprite();
+		Game.fontSprite.load(FileCache.read(1, 9));
+		this.progressValue++;
+		if (Game.iconSprite != null)
+			Game.iconSprite.dispose();
+		Game.iconSprite = new Sprite();
+		Game.iconSprite.load(FileCache.read(1, 6));
+		this.progressValue++;
+		if (Game.lineupSprite != null)
+			Game.lineupSprite.dispose();
+		Game.lineupSprite = new Sprite();
+		Game.lineupSprite.load(FileCache.read(1, 11));
+		// One base cost per lineup layer: the negated field 7 of the last frame-0 entry whose
+		// field 1 is 0. A layer with no such entry keeps 0.
+		Game.baseCosts = new int[Game.lineupSprite.layers.length];
+		for (int i = 0; i < Game.baseCosts.length; i++) {
+			int[][] frameData = Game.lineupSprite.layers[i].getFrameData(0);
+			for (int n = 0; n < frameData.length; n++) {
+				if (frameData[n][1] == 0)
+					Game.baseCosts[i] = -frameData[n][7];
+			}
+		}
+		this.progressValue++;
+		if (Game.tileSprite != null)
+			Game.tileSprite.dispose();
+		Game.tileSprite = new Sprite();
+		Game.tileSprite.load(FileCache.read(1, 12));
+		this.progressValue++;
+		if (Game.marqueeSprite != null)
+			Game.marqueeSprite.dispose();
+		Game.marqueeSprite = new Sprite();
+		Game.marqueeSprite.load(FileCache.read(1, 5));
+		this.progressValue++;
+		if (Game.frameSprite != null)
+			Game.frameSprite.dispose();
+		Game.frameSprite = new Sprite();
+		Game.frameSprite.load(FileCache.read(1, 7));
+		this.progressValue++;
+		LineupForm.loadAssets();
+		this.progressValue++;
+		if (Game.spriteSheet != null)
+			Game.spriteSheet.dispose();
+		Game.spriteSheet = null;
+		Game.spriteSheet = new Sprite();
+		Game.spriteSheet.load(GameState.tabNames[1][4]);
+		int j;
+		for (j = 0; j < GameState.slotFlags.length; j++) {
+			Game.spriteSheet.parts[GameState.slotFlags[j]].resetFrame();
+			Game.spriteSheet.parts[GameState.slotFlags[j]].setFrame(0);
+		}
+		for (j = 0; j < GameState.levelIds.length; j++)
+			Game.spriteSheet.parts[GameState.levelIds[j]].setFrame(1);
+		this.progressValue++;
+		// An empty blob means no saved progress, so defaults are built instead of read.
+		if (Game.saveData.blobs[0].length == 0)
+			Game.saveData.blobs[0] = new byte[Game.characters.length];
+		if (Game.saveData.blobs[1].length == 0) {
+			for (int i = 0; i < Game.rooms.length; i++) {
+				RoomData room = Game.rooms[i];
+				room.locked = false;
+				room.setSelectedIndex(0);
+			}
+		} else {
+			// Layout: one count byte, then a selectedIndex byte and a locked boolean per room.
+			// Reading stops at the smaller of count and the room total, so extra rooms keep the
+			// values their constructor gave them.
+			ByteArrayInputStream in = new ByteArrayInputStream(Game.saveData.blobs[1]);
+			byte count = DataStreams.readByte(in);
+			for (int i = 0; (i < count) && (i < Game.rooms.length); i++) {
+				RoomData room = Game.rooms[i];
+				room.selectedIndex = DataStreams.readByte(in);
+				room.locked = DataStreams.readBoolean(in);
+			}
+			in.close();
+		}
+		if (Game.saveData.blobs[2].length == 0) {
+			for (int i = 0; i < Game.notices.length; i++) {
+				Notice notice = Game.notices[i];
+				notice.visible = false;
+				notice.setHandled(0);
+				if (notice.hasFlag(1))
+					notice.setHandled(1);
+			}
+		} else {
+			// Layout: an int count, then a handled byte and a visible boolean per notice, read up
+			// to the smaller of count and the notice total.
+			ByteArrayInputStream in = new ByteArrayInputStream(Game.saveData.blobs[2]);
+			int count = DataStreams.readInt(in);
+			for (int i = 0; (i < Game.notices.length) && (i < count); i++) {
+				Notice notice = Game.notices[i];
+				notice.handled = DataStreams.readByte(in);
+				notice.visible = DataStreams.readBoolean(in);
+			}
+			in.close();
+		}
+	}
+
+	private void drawProgress(ColorUtil g, String text, int value, int max) {
+		this.background.draw(g, 0.0f, 0.0f, 0);
+		// With max 0 no bar is drawn, which also avoids dividing by zero. Bar width scales to 83
+		// px, e.g. 13 of 25 gives 13*83/25 = 43 px.
+		if (max > 0) {
+			g.setColor(ColorUtil.rgb(160, 0, 164));
+			g.fillRect(58.0f, 130.0f, value * 83 / max, 4.0f);
+			g.setColor(ColorUtil.rgb(255, 71, 188));
+			g.fillRect(58.0f, 129.0f, value * 83 / max, 1.0f);
+			g.setColor(ColorUtil.rgb(255, 89, 194));
+			g.fillRect(58.0f, 130.0f, value * 83 / max, 1.0f);
+			g.setColor(ColorUtil.rgb(255, 112, 201));
+			g.fillRect(58.0f, 131.0f, value * 83 / max, 1.0f);
+			g.setColor(ColorUtil.rgb(255, 140, 212));
+			g.fillRect(58.0f, 132.0f, value * 83 / max, 1.0f);
+		}
+		g.setColor(ColorUtil.rgb(63, 20, 120));
+		g.drawString(text, 58.0f, 110.0f);
+		g.setColor(ColorUtil.rgb(240, 240, 240));
+		g.drawString(text, 58.0f, 109.0f);
+		// The modulo keeps animTick non-negative when it would wrap.
+		this.animTick = (this.animTick + 1) % Integer.MAX_VALUE;
+		// While waiting after the load, a still frame replaces the spinner.
+		if (this.waitFrames > 0)
+			this.background.draw(g, 170.0f, 134.0f, 2, 0);
+		else
+			this.background.draw(g, 170.0f, 134.0f, 1, this.animTick % this.background.layers[1].getFrameCount());
+	}
+
+	/**
+	 * stagePairs is indexed by stage id, so it needs one pair for each of the stages 0 to 5. The
+	 * tick resets so the dot animation restarts.
+	 */
+	private void gotoStage(int stageId) {
+		int first = BootForm.stagePairs[stageId][0];
+		int second = BootForm.stagePairs[stageId][1];
+		this.setBgm(GameState.labelTexts[first], GameState.labelTexts[second]);
+		this.stage = stageId;
+		this.tick = 0;
+	}
+
+	@Override
+	public final int getDirection(int x, int y) {
+		return 0;
+	}
+
+	@Override
+	public final void draw(ColorUtil g) {
+		g.setColor(ColorUtil.rgb(70, 28, 142));
+		g.fillRect(0.0f, 0.0f, Board.screenWidth(), Board.screenHeight());
+		// Centers a 240×240 drawing area on the screen.
+		g.translate((Board.screenWidth() - 240) / 2, (Board.screenHeight() - 240) / 2);
+		if (this.stage != 0) {
+			if (this.stage == 1) {
+				String[] text = { Localizer.localizeText("开罗汉化组出品") };
+				// Appends one dot for each full 4 ticks past 4, e.g. tick 9 gives "..". With tick
+				// below 16 that is at most three dots. Dots stop during the post-load wait.
+				for (int dots = 4; (dots < this.tick) && (this.waitFrames == 0); dots += 4)
+					text[0] += ".";
+				this.drawProgress(g, text[0], this.progressValue, this.progressMax);
+			} else if (this.stage == 2) {
+				String[] text = { Localizer.localizeText("认证中") };
+				for (int dots = 4; (dots < this.tick) && (this.waitFrames == 0); dots += 4)
+					text[0] += ".";
+				this.drawProgress(g, text[0], 0, 0);
+			}
+		}
+		g.translate(0, 0);
+	}
+
+	@Override
+	public final void keyReleased(int keyCode, int keyState) {}
+
+	@Override
+	public final boolean load() {
+		super.load();
+		if (!Game.isReady()) {
+			try {
+				FileCache cache = FileCache.forSlot(0);
+				// Runs only on first launch: reserves the cache records before the first save is
+				// written.
+				cache.allocate(2048);
+				cache.allocate(100352);
+				cache.allocate(100352);
+				cache.allocate(100352);
+				cache.allocate(100352);
+			} catch (Throwable t) {
+				// Lets the checked Throwable propagate unchanged without being declared or
+				// wrapped.
+				throw BootForm.rethrowUnchecked(t);
+			}
+			Game.initialize();
+			Game.saveGame();
+		}
+		KeyInput.clearState();
+		KeyInput.pollKeys();
+		this.background = new Sprite();
+		this.background.load(ResourceLoader.load("load.dat"));
+		this.animTick = 0;
+		this.waitFrames = 0;
+		// Stage 0 must be set before the thread starts, because run() branches on it.
+		this.gotoStage(0);
+		this.errorText = null;
+		this.serverResponse = null;
+		this.loaderThread = new Thread(this);
+		this.loaderThread.start();
+		return true;
+	}
+
+	@Override
+	public final boolean update() throws InterruptedException {
+		if (this.background != null)
+			this.background.layers[0].advance();
+		// Key 2 toggles network access at any point during boot.
+		if (KeyInput.isPressed(2))
+			ServerUrls.networkEnabled = !ServerUrls.networkEnabled;
+		// tick cycles 0..15 and drives the dot animation.
+		this.tick = (this.tick + 1) % 16;
+		if (this.stage == 3)
+			if (this.dialog != null) {
+				this.display.poll();
+				// Bit 0x800 sends the user to the save-transfer screen, carrying the failure that
+				// caused the error.
+				if ((KeyInput.getState() & 0x800) != 0)
+					this.display.setScreen(new SaveTransferForm(this.exception));
+				return true;
+			} else if (Game.titleSprite != null) {
+				this.dialog = MenuScreen.createMessage(this.errorText);
+				return this.display.setScreen(this.dialog);
+			} else {
+				MessageBox box = new MessageBox(0, "错误");
+				box.setMessage(this.errorText);
+				box.show();
+				this.display.poll();
+				if ((KeyInput.getState() & 0x800) != 0)
+					this.display.setScreen(new SaveTransferForm(this.exception));
+				return true;
+			}
+		if (this.stage == 5)
+			return this.display.poll();
+		if (this.stage == 4)
+			if (this.serverResponse == null)
+				this.display.enterScreen(Game.gameState);
+			else {
+				String[] lines = StringUtils.splitTrimmed(new String(this.serverResponse), "\n");
+				// Server reports a version newer than 102
+				if (Integer.parseInt(lines[1]) > 102) {
+					// Setting the countdown to 1 makes the next boot decrement it to 0 and ask the
+					// server again.
+					Game.saveData.counters[5] = 1;
+					Game.saveGame();
+					this.display.setScreen(MenuScreen.createMessage("游戏版本升级"));
+					this.gotoStage(5);
+				} else
+					this.display.enterScreen(Game.gameState);
+			}
+		// Sleeping 50 ms here paces updates at about 20 per second.
+		Thread.sleep(50L);
+		return true;
+	}
+
+	@Override
+	public final boolean unload() {
+		if (this.background != null)
+			this.background.dispose();
+		this.background = null;
+		return true;
+	}
+
+	@Override
+	public final void run() {
+		// Runs on loaderThread. The stage value set by load() or by an earlier step decides which
+		// blocks run, so the blocks fall through in order 0, 2, 1.
+		this.progressMax = 0;
+		this.progressValue = 0;
+		try {
+			if (this.stage == 0) {
+				// Instantiate each class once up front
+				new MenuScreen();
+				new MenuScreen();
+				new RankForm();
+				new FormState();
+				new Unit();
+				new TileMap();
+				new Tile();
+				new NameInputDialog();
+				new Overlay((byte) 0);
+				new FormState();
+				try {
+					// Raises counters[0] to at least 102 and never lowers it.
+					if (Game.saveData.counters[0] < 102) {
+						Game.saveData.counters[0] = 102;
+						Game.saveGame();
+					}
+					// counters[5] counts down boots until the next server check. It is reset to 30
+					// after a successful request, so the server is asked roughly every 30
+					// launches.
+					Game.saveData.counters[5] -= 1;
+					Game.saveGame();
+					if (Game.saveData.counters[5] <= 0)
+						this.gotoStage(2);
+					else
+						this.gotoStage(1);
+				} catch (Exception ex) {
+					this.exception = ex;
+					this.errorText = "读取失败。" + "";
+					this.gotoStage(3);
+					return;
+				}
+			}
+			if (this.stage == 2)
+				try {
+					this.serverResponse = GameState.requestData("-1", "0");
+					Game.saveData.counters[5] = 30;
+					Game.saveGame();
+					this.gotoStage(1);
+				} catch (Exception ex) {
+					this.exception = ex;
+					this.errorText = GameState.statusText();
+					this.gotoStage(3);
+					return;
+				}
+			if (this.stage == 1)
+				try {
+					this.loadGameData();
+					Game.saveGame();
+				} catch (Exception ex) {
+					this.exception = ex;
+					this.errorText = "读取失败。" + "";
+					this.gotoStage(3);
+					return;
+				}
+			try {
+				// A 5 × 50 ms pause, about 250 ms, after loading. It is skipped when the server
+				// reports a version above 102, when the response cannot be parsed, or when key
+				// 1048576 is pressed.
+				this.waitFrames = 5;
+				if (this.serverResponse != null) {
+					String[] lines = StringUtils.splitTrimmed(new String(this.serverResponse), "\n");
+					if (Integer.parseInt(lines[1]) > 102)
+						this.waitFrames = 0;
+				}
+			} catch (Exception ex) {
+				this.waitFrames = 0;
+			}
+			while (this.waitFrames > 0) {
+				try {
+					Thread.sleep(50L);
+				} catch (InterruptedException ignored) {
+				}
+				this.waitFrames -= 1;
+				if (KeyInput.isPressed(1048576))
+					this.waitFrames = 0;
+			}
+			// The UI thread picks up stage 4 in update() and leaves this screen.
+			this.gotoStage(4);
+			return;
+		} finally {
+			// Cleared on every exit path, including early returns after errors.
+			this.loaderThread = null;
+		}
+	}
+
+	@Override
+	public final String toString() {
+		return "BootForm:" + this.stage;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+	private static final int[][] stagePairs = { new int[2], new int[2], new int[2], new int[2], new int[2], new int[2] };
+}
