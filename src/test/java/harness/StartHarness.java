@@ -1,0 +1,27 @@
+package harness;
+
+import android.content.Intent;
+import com.braronia.dnasdw.Main;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The README's start command: runs the launcher activity as a device would and writes its frames under target/frames. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Device.class)
+public class StartHarness {
+    @Test
+    public void start() throws Exception {
+        Main splash = Robolectric.buildActivity(Main.class).setup().get();
+        Device.runSurface(splash, 30000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        System.out.println("started: " + (next == null ? "nothing" : next.getComponent().flattenToShortString()));
+        System.out.println("frames: " + Device.frames.size() + " in target/frames");
+    }
+}
