@@ -10,36 +10,29 @@ import data.ItemData;
 import data.Scoreboard;
 import data.Stage;
 import data.UnitData;
-import data.UnitType;
 import game2.NameInputDialog;
 import game.GameState;
-import game.scene.Background;
 import java.io.IOException;
 import java.util.Vector;
 
-import ralrarex.android.anim.Tween;
+import app.battle.EffectLayer;
 import ralrarex.android.data.FileCache;
-import ralrarex.android.draw.Effect;
 import ralrarex.android.e.math.Vector3;
-import ralrarex.android.geom.Rects;
 import ralrarex.android.geometry.GeometryUtil;
+import ralrarex.android.gesture.GestureConfig;
 import ralrarex.android.gesture.GestureEvent;
 import ralrarex.android.interpolation.Interpolation;
 import ralrarex.android.io.BitOps;
 import ralrarex.android.io.Localizer;
 import ralrarex.android.io.ObjectList;
 import ralrarex.android.io.StringUtils;
-import ralrarex.android.ui.Bitmap;
 import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.DrawBounds;
 import ralrarex.android.ui.Font;
-import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.ImageArchive;
-import ralrarex.android.ui.ImagePack;
-import ralrarex.android.ui.Input;
+import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Sprite;
-import ralrarex.android.util.Bits;
 
 /**
  * City map panel that spawns units toward homes through gates, checks building placement and
@@ -56,25 +49,16 @@ public final class CityPanel extends GameForm {
     private static final int[][] offsets = {
         {3,4},{0,2},{0,2},{0,2},{0,0},{0,0},{0,2}
     };
-    private static int viewWidth = 240;
-    private static int viewHeight = 216;
 
     private boolean[][] cellEnabled;
-    private int animFrame, cursorX, cursorY, mouseY;
-    private MenuScreen cursor, defaultCommand;
+    private int animFrame;
     private int demolishIndex, pickIndex, gold, reserved;
     private int cooldown;
-    private int hoverIndex;
     private Tile selectedTile;
-    private int lastClickX, anchorX, anchorY;
-    private int extraCols, extraRows;
-    private Vector messages;
+    private int anchorX, anchorY;
     private boolean active;
     private Crop ruleset;
     private int animStep, animTick;
-    private Bitmap overlayImage;
-    private ColorUtil overlayCanvas, cityCanvas;
-    private Bitmap cityImage;
     private boolean dirty;
     private int menuCursor, menuSize;
     private boolean saved;
@@ -84,8 +68,6 @@ public final class CityPanel extends GameForm {
     public Unit endMarker;
     public int cachedLevel,  cachedStage,  frameCount3;
     public long startTime;
-
-    private int cellSize;
 
     private int scrollDelay = 0;
     private long lastUpdate = 0;
@@ -99,9 +81,9 @@ public final class CityPanel extends GameForm {
 
     public CityPanel() {
         super(2);
-        gameData = GameState.getInstance();
-        input = Input.getInstance();
-        display = DisplayManager.getInstance();
+        gameState = GameState.getInstance();
+        input = Display.getInstance();
+        display = GameLoop.getInstance();
 
         new MenuScreen();
         new MenuScreen();
@@ -115,30 +97,30 @@ public final class CityPanel extends GameForm {
 
     /**
      * Creates a unit of type params[0], gives it a home and a gate to walk to, and adds it to
-     * gameData.units. params[2] sets the group unless it is -1. params[3] == 1 spawns at
+     * gameState.units. params[2] sets the group unless it is -1. params[3] == 1 spawns at
      * spawnPoints[1][0]. params[4] picks the entry tile, and when it is 1 it also sets flag
      * 0x4000. Returns null only when no target gate is found outside the params[3] == 1 path.
      */
     private Unit spawnUnit(int[] params, Tile avoidTile) {
-        gameData.mapData.refresh();
-        Tile2[] gates = gameData.mapData.getBuildings(9);
-        UnitType type = gameData.unitTypes[params[0]];
-        Unit unit = new Unit(1, type.id);
+        gameState.mapData.refresh();
+        Tile2[] gates = gameState.mapData.getObjectsByKind(9);
+        ItemData type = gameState.unitTypes[params[0]];
+        Unit unit = new Unit(1, type.index);
         int col;
         int row;
         Tile2 target;
         if (params[3] == 1) {
-            int[][][] points = gameData.mapData.spawnPoints;
+            int[][][] points = gameState.mapData.threatZones;
             col = points[1][0][0];
             row = points[1][0][1];
             target = null;
             int bestCost = Integer.MAX_VALUE;
             for (int i = 0; i < gates.length; ++i) {
                 Tile2 gate = gates[i];
-                for (int j = 0; j < gate.entrances.length; ++j) {
-                    if (gate.entrances[j].col == col && gate.entrances[j].row == row
-                            && gate.entranceCosts[j] < bestCost) {
-                        bestCost = gate.entranceCosts[j];
+                for (int j = 0; j < gate.scripts.length; ++j) {
+                    if (gate.scripts[j].col == col && gate.scripts[j].row == row
+                            && gate.targetValues[j] < bestCost) {
+                        bestCost = gate.targetValues[j];
                         target = gate;
                     }
                 }
@@ -146,29 +128,29 @@ public final class CityPanel extends GameForm {
             // If no gate sits at this spawn point, the unit is placed and started at
             // spawnPoints[0][0] and is added without a target.
             if (target == null) {
-                unit.placeAt(gameData.tileAt(points[0][0][0], points[0][0][1]));
+                unit.placeAt(gameState.mapData.tiles[points[0][0][1]][points[0][0][0]]);
                 unit.start();
             }
         } else {
             Tile2 home = null;
-            Tile2[] buildings = gameData.mapData.getBuildings(0);
+            Tile2[] buildings = gameState.mapData.getObjectsByKind(0);
             Tile2 fallback = null;
             int bestFree = -1;
             int bestAny = -1;
             for (int i = 0; i < buildings.length; ++i) {
                 Tile2 building = buildings[i];
                 // Only buildings next to a gate with at least one entrance are candidates.
-                if (containsCell(gates, gameData.mapData.tiles[building.row][building.col])) {
-                    int appeal = buildings[i].appeal[type.preference];
+                if (containsCell(gates, gameState.mapData.tiles[building.row][building.col])) {
+                    int appeal = buildings[i].thresholds[type.preference];
                     // A building matching avoidTile gets the highest possible appeal, so it always
                     // wins the fallback pick, and the free pick too when it is empty. With no
                     // avoidTile, owned buildings already held by a unit of the owner's group are
                     // skipped. With an avoidTile, every owned building other than it is skipped.
                     if (avoidTile != null && avoidTile.col == building.col && avoidTile.row == building.row) {
                         appeal = Integer.MAX_VALUE;
-                    } else if (avoidTile == null && building.ownerId != -1 && building.occupant != null
-                            && building.occupant.groupId == building.ownerId
-                            || avoidTile != null && building.ownerId != -1
+                    } else if (avoidTile == null && building.reservedGuest != -1 && building.linkedUnit != null
+                            && building.linkedUnit.groupId == building.reservedGuest
+                            || avoidTile != null && building.reservedGuest != -1
                             && (avoidTile.col != building.col || avoidTile.row != building.row)) {
                         continue;
                     }
@@ -176,7 +158,7 @@ public final class CityPanel extends GameForm {
                         fallback = buildings[i];
                         bestAny = appeal;
                     }
-                    if (appeal > bestFree && buildings[i].occupant == null) {
+                    if (appeal > bestFree && buildings[i].linkedUnit == null) {
                         home = buildings[i];
                         bestFree = appeal;
                     }
@@ -187,9 +169,9 @@ public final class CityPanel extends GameForm {
             if (home == null) {
                 home = fallback;
             }
-            if (home != null && home.occupant == null) {
+            if (home != null && home.linkedUnit == null) {
                 unit.home = home;
-                home.occupant = unit;
+                home.linkedUnit = unit;
             }
             if (home != null) {
                 // Pick the gate with the cheapest route to the chosen home
@@ -197,10 +179,10 @@ public final class CityPanel extends GameForm {
                 int bestCost = Integer.MAX_VALUE;
                 for (int i = 0; i < gates.length; ++i) {
                     Tile2 gate = gates[i];
-                    if (gate.entrances.length != 0) {
+                    if (gate.scripts.length != 0) {
                         int index = -1;
-                        for (int j = 0; j < gate.adjacent.length; ++j) {
-                            Tile tile = gate.adjacent[j];
+                        for (int j = 0; j < gate.exits.length; ++j) {
+                            Tile tile = gate.exits[j];
                             if (tile.col == home.col && tile.row == home.row) {
                                 index = j;
                                 break;
@@ -208,16 +190,16 @@ public final class CityPanel extends GameForm {
                         }
                         if (index != -1) {
                             int minEntry = Integer.MAX_VALUE;
-                            for (int j = 0; j < gate.entranceCosts.length; ++j) {
-                                if (gate.entranceCosts[j] < minEntry) {
-                                    minEntry = gate.entranceCosts[j];
+                            for (int j = 0; j < gate.targetValues.length; ++j) {
+                                if (gate.targetValues[j] < minEntry) {
+                                    minEntry = gate.targetValues[j];
                                 }
                             }
                             // Route cost is the gate-to-home cost plus the cheapest entrance plus
                             // twice the gate tile's cost. For example, adjacent cost 5, entrance
                             // costs {3, 7} and tile cost 4 give 5 + 3 + 8 = 16.
-                            int cost = gate.adjacentCosts[index] + minEntry
-                                    + gameData.tileCost(gate.col, gate.row) * 2;
+                            int cost = gate.spawnValues[index] + minEntry
+                                    + gameState.tileCost(gate.col, gate.row) * 2;
                             if (cost < bestCost) {
                                 bestCost = cost;
                                 target = gate;
@@ -230,12 +212,12 @@ public final class CityPanel extends GameForm {
                 // there is none.
                 Vector candidates = new Vector<>();
                 for (int i = 0; i < gates.length; ++i) {
-                    if (gates[i].entrances.length > 0) {
+                    if (gates[i].scripts.length > 0) {
                         candidates.addElement(gates[i]);
                     }
                 }
                 if (candidates.size() > 0) {
-                    target = (Tile2) candidates.elementAt(GameState.random(candidates.size()));
+                    target = (Tile2) candidates.elementAt(GameState.randomBelow(candidates.size()));
                 } else {
                     target = null;
                 }
@@ -248,32 +230,32 @@ public final class CityPanel extends GameForm {
             if (params[4] == 0) {
                 int bestCost = Integer.MAX_VALUE;
                 Tile entry = null;
-                for (int i = 0; i < target.entranceCosts.length; ++i) {
-                    if (target.entranceCosts[i] < bestCost) {
-                        bestCost = target.entranceCosts[i];
-                        entry = target.entrances[i];
+                for (int i = 0; i < target.targetValues.length; ++i) {
+                    if (target.targetValues[i] < bestCost) {
+                        bestCost = target.targetValues[i];
+                        entry = target.scripts[i];
                     }
                 }
                 col = entry.col;
                 row = entry.row;
             } else {
-                col = gameData.mapData.spawnPoints[1][1][0];
-                row = gameData.mapData.spawnPoints[1][1][1];
+                col = gameState.mapData.threatZones[1][1][0];
+                row = gameState.mapData.threatZones[1][1][1];
             }
             // While counts[18] is at most 1 and there are several groups, the column is set from
             // the first gate: 3 left of it with three groups, 4 right of it with two. With more
             // groups the column chosen above stays. The row always comes from spawnPoints[0][0].
-            if (gameData.progress.counts[18] <= 1 && gameData.groups.size() > 1) {
-                Tile2[] firstGates = gameData.mapData.getBuildings(9);
-                if (gameData.groups.size() == 3) {
+            if (gameState.gameData.ints[18] <= 1 && gameState.groups.size() > 1) {
+                Tile2[] firstGates = gameState.mapData.getObjectsByKind(9);
+                if (gameState.groups.size() == 3) {
                     col = firstGates[0].col - 3;
                 }
-                col = gameData.groups.size() == 2 ? firstGates[0].col + 4 : col;
-                row = gameData.mapData.spawnPoints[0][0][1];
+                col = gameState.groups.size() == 2 ? firstGates[0].col + 4 : col;
+                row = gameState.mapData.threatZones[0][0][1];
             }
         }
-        unit.posX = GameState.tileToScreenX(col, row) + 30;
-        unit.posY = GameState.tileToScreenY(col, row) + 15;
+        unit.posX = GameState.tileX(col, row) + 30;
+        unit.posY = GameState.tileY(col, row) + 15;
         unit.speed = 1;
         unit.flags |= 0x1000;
         if (params[2] != -1) {
@@ -290,9 +272,9 @@ public final class CityPanel extends GameForm {
             shift = 0;
         }
         // Times in seconds of the day, jittered by up to half an hour
-        unit.departTime = (shift + 23) * 60 * 60 + GameState.random(3600) - 1800;
+        unit.departTime = (shift + 23) * 60 * 60 + GameState.randomBelow(3600) - 1800;
         shift += 10;
-        unit.arriveTime = shift * 60 * 60 + GameState.random(3600) - 1800;
+        unit.arriveTime = shift * 60 * 60 + GameState.randomBelow(3600) - 1800;
         // The schedule starts at the arrival time.
         unit.scheduleTime = unit.arriveTime;
         if (target != null) {
@@ -301,7 +283,7 @@ public final class CityPanel extends GameForm {
             }
             unit.setTarget(2, target.col, target.row);
         }
-        gameData.units.addElement(unit);
+        gameState.units.addElement(unit);
         return unit;
     }
 
@@ -313,19 +295,19 @@ public final class CityPanel extends GameForm {
      * listed in the part's allowedGround.
      */
     private boolean canPlaceBuilding(int stageId, int col, int row) {
-        Tile[][] tiles = gameData.mapData.tiles;
-        Stage mainRec = gameData.dataRecords[stageId];
-        for (int r = 0; r < mainRec.placementParts.length; ++r) {
-            for (int c = 0; c < mainRec.placementParts[r].length; ++c) {
-                int targetCol = col - (mainRec.placementParts[r].length - 1) + c;
-                int targetRow = row - (mainRec.placementParts.length - 1) + r;
-                Stage subsRec = gameData.dataRecords[mainRec.placementParts[r][c]];
-                for (int rr = 0; rr < subsRec.height; ++rr) {
-                    for (int cc = 0; cc < subsRec.width; ++cc) {
+        Tile[][] tiles = gameState.mapData.tiles;
+        Stage mainRec = gameState.dataRecords[stageId];
+        for (int r = 0; r < mainRec.pathGrid.length; ++r) {
+            for (int c = 0; c < mainRec.pathGrid[r].length; ++c) {
+                int targetCol = col - (mainRec.pathGrid[r].length - 1) + c;
+                int targetRow = row - (mainRec.pathGrid.length - 1) + r;
+                Stage subsRec = gameState.dataRecords[mainRec.pathGrid[r][c]];
+                for (int rr = 0; rr < subsRec.endX; ++rr) {
+                    for (int cc = 0; cc < subsRec.startY; ++cc) {
                         int checkCol = targetCol - cc;
                         int checkRow = targetRow - rr;
 
-                        if (!gameData.mapData.contains(checkCol, checkRow)) {
+                        if (!gameState.mapData.isValidTile(checkCol, checkRow)) {
                             return false;
                         }
                         Tile cell = tiles[checkRow][checkCol];
@@ -333,13 +315,13 @@ public final class CityPanel extends GameForm {
                         if (occupant == null) {
                             return false;
                         }
-                        int occupantStage = occupant.id;
+                        int occupantStage = occupant.index;
 
-                        if (occupantStage == mainRec.id) {
+                        if (occupantStage == mainRec.index) {
                             return false;
                         }
 
-                        if (occupant.requirements.length > 0 && !gameData.meetsRequirements(occupant.requirements)) {
+                        if (occupant.layoutGrid.length > 0 && !gameState.meetsRequirements(occupant.layoutGrid)) {
                             return false;
                         }
                         int cursorType = occupantStage;
@@ -347,8 +329,8 @@ public final class CityPanel extends GameForm {
                         // Tiles with this flag report the first overlay's first value as their
                         // ground, or 4 when they have no overlays.
                         if (occupant.hasFlag(262144)) {
-                            cursorType = cell.overlays.size() > 0
-                                    ? ((short[]) cell.overlays.firstElement())[0] : 4;
+                            cursorType = cell.history.size() > 0
+                                    ? ((short[]) cell.history.firstElement())[0] : 4;
                         }
                         if (GameState.indexOf(subsRec.allowedGround,
                                 cursorType) == -1) {
@@ -368,16 +350,16 @@ public final class CityPanel extends GameForm {
      * units right of the tile origin.
      */
     private boolean isRouteClear(int sx, int sy, int ex, int ey) {
-        int[] startPos = gameData.worldToView(ex, ey);
+        int[] startPos = gameState.worldToView(ex, ey);
         int startX = startPos[0], startY = startPos[1];
         // maxSize must be non-zero; for example, maxSize 100 gives a margin of 20.
         int checkWidth = 2000 / maxSize;
-        int[] origin = gameData.tileToWorld(sx, sy);
+        int[] origin = gameState.tileToWorld(sx, sy);
         origin[0] += 30;
-        int[] pos1 = gameData.worldToView(origin[0], origin[1] - checkWidth);
+        int[] pos1 = gameState.worldToView(origin[0], origin[1] - checkWidth);
         int exOnMap = pos1[0], eyOnMap = pos1[1];
 
-        int[] pos2 = gameData.worldToView(origin[0], checkWidth + (origin[1] + 30));
+        int[] pos2 = gameState.worldToView(origin[0], checkWidth + (origin[1] + 30));
         int dx = pos2[0] - exOnMap, dy = pos2[1] - eyOnMap;
         return GeometryUtil.containsPoint(startX, startY, exOnMap, eyOnMap, dx, dy);
     }
@@ -387,11 +369,11 @@ public final class CityPanel extends GameForm {
      */
     private static boolean containsCell(Tile2[] cellList, Tile cell) {
         for (int i = 0; i < cellList.length; ++i) {
-            if (cellList[i].entrances.length == 0) {
+            if (cellList[i].scripts.length == 0) {
                 continue;
             }
-            for (int j = 0; j < cellList[i].adjacent.length; ++j) {
-                Tile current = cellList[i].adjacent[j];
+            for (int j = 0; j < cellList[i].exits.length; ++j) {
+                Tile current = cellList[i].exits[j];
                 if (current.col == cell.col && current.row == cell.row) {
                     return true;
                 }
@@ -405,8 +387,8 @@ public final class CityPanel extends GameForm {
      * gives decor frame 5.
      */
     private Sprite getBuildingImage(Stage rec) {
-        return rec.imageId < 100 ? gameData.buildingSheet.frames[rec.imageId]
-                : gameData.decorSheet.frames[rec.imageId % 100];
+        return rec.depth < 100 ? gameState.buildingSheet.frames[rec.depth]
+                : gameState.decorSheet.frames[rec.depth % 100];
     }
 
     /**
@@ -420,21 +402,21 @@ public final class CityPanel extends GameForm {
         // The map is drawn 24 pixels below the top of the view.
         int dy = 24 - scrollY;
 
-        Tile[][] cellData2 = gameData.mapData.tiles;
+        Tile[][] cellData2 = gameState.mapData.tiles;
 
-        gameData.clearActions();
-        boolean isNight = GameState.isNight(gameData.currentTicks());
+        gameState.clearActions();
+        boolean isNight = GameState.isNight(gameState.currentTicks());
 
         // Visible tile range, clamped to the map
-        int startCol = GameState.max(gameData.screenToTile(scrollX, scrollY)[0], 0);
-        int endCol = GameState.min(gameData.screenToTile(viewWidth + scrollX, viewHeight + scrollY)[0] + 1,
-                gameData.mapData.getWidth() - 1);
+        int startCol = GameState.max(gameState.screenToTile(scrollX, scrollY)[0], 0);
+        int endCol = GameState.min(gameState.screenToTile(areaWidth + scrollX, areaHeight + scrollY)[0] + 1,
+                gameState.mapData.getWidth() - 1);
         // The first row comes from the top-right corner and the last from the bottom-left, while
         // columns use the top-left and bottom-right corners. Each end gets one extra tile of
         // margin.
-        int startRow = GameState.max(gameData.screenToTile(viewWidth + scrollX, scrollY)[1], 0);
-        int endRow = GameState.min(gameData.screenToTile(scrollX, viewHeight + scrollY)[1] + 1,
-                gameData.mapData.getHeight() - 1);
+        int startRow = GameState.max(gameState.screenToTile(areaWidth + scrollX, scrollY)[1], 0);
+        int endRow = GameState.min(gameState.screenToTile(scrollX, areaHeight + scrollY)[1] + 1,
+                gameState.mapData.getHeight() - 1);
 
         for (int i = startRow; i <= endRow; i++) {
             for (int j = startCol; j <= endCol; j++) {
@@ -444,12 +426,12 @@ public final class CityPanel extends GameForm {
                 if (stage == null) {
                     continue;
                 }
-                Tile2 tileInfo = cell.getBuilding();
+                Tile2 tileInfo = cell.owner();
                 // A multi-tile building is drawn once, from its anchor tile; its other tiles are
                 // skipped.
                 if (tileInfo != null) {
                     if (j == tileInfo.col && i == tileInfo.row) {
-                        stage = tileInfo.getStage();
+                        stage = tileInfo.getType();
                     } else {
                         stage = null;
                     }
@@ -457,7 +439,7 @@ public final class CityPanel extends GameForm {
                 if (stage == null) {
                     continue;
                 }
-                if (tileInfo != null && stage.parts.length * stage.parts[0].length > 1
+                if (tileInfo != null && stage.pathGrid.length * stage.pathGrid[0].length > 1
                         && !(j == tileInfo.col && i == tileInfo.row)) {
                     continue;
                 }
@@ -467,7 +449,7 @@ public final class CityPanel extends GameForm {
                 if (isNight) {
                     isLightOn = !cell.hasFlag(0x200);
 
-                    if (stage.category == 0 && (tileInfo.closed || tileInfo.occupants.size() == 0)) {
+                    if (stage.width == 0 && (tileInfo.active || tileInfo.units.size() == 0)) {
                         isLightOn = true;
                     }
                 }
@@ -476,37 +458,37 @@ public final class CityPanel extends GameForm {
                     g.setTint(0, 0x80, 0);
                 }
 
-                if (cell.isRoad()) {
-                    Stage rec = gameData.dataRecords[0];
-                    int direction = cell.getDirection();
+                if (cell.isPath()) {
+                    Stage rec = gameState.dataRecords[0];
+                    int direction = cell.pathFrame();
 
-                    for (int r = 0; r < stage.height; ++r) {
-                        for (int c = 0; c < stage.width; ++c) {
-                            Tile subCell = gameData.mapData.tiles[i - (stage.height - 1) + r][j - (stage.width - 1) + c];
-                            int tileDX = subCell.screenX + dx, tileDY = subCell.screenY + dy;
-                            int[] coords = gameData.getBounds(gameData.buildingSheet.frames[rec.imageId], tileDX, tileDY);
+                    for (int r = 0; r < stage.endX; ++r) {
+                        for (int c = 0; c < stage.startY; ++c) {
+                            Tile subCell = gameState.mapData.tiles[i - (stage.endX - 1) + r][j - (stage.startY - 1) + c];
+                            int tileDX = subCell.px + dx, tileDY = subCell.py + dy;
+                            int[] coords = gameState.getBounds(gameState.buildingSheet.frames[rec.depth], tileDX, tileDY);
                             if (GeometryUtil.rectsOverlap(rx, ry, rx0, ry0, coords[0], coords[1], coords[2], coords[3])) {
 
                                 // The key stays unique only while rows and columns are below 100;
                                 // for example, record 3 at row 12, column 7 gives 31207. Depth is
                                 // the tile's screen y plus 15.
-                                gameData.queueDraw(2, rec.id * 10000 + i * 100 + j, tileDY + 15,
-                                        rec.imageId, direction, tileDX, tileDY, isLightOn);
+                                gameState.queueDraw(2, rec.index * 10000 + i * 100 + j, tileDY + 15,
+                                        rec.depth, direction, tileDX, tileDY, isLightOn);
                             }
                         }
                     }
                 } else {
-                    for (int r = 0; r < stage.parts.length; ++r) {
-                        for (int c = 0; c < stage.parts[r].length; ++c) {
-                            Stage rec = gameData.dataRecords[stage.parts[r][c]];
+                    for (int r = 0; r < stage.pathGrid.length; ++r) {
+                        for (int c = 0; c < stage.pathGrid[r].length; ++c) {
+                            Stage rec = gameState.dataRecords[stage.pathGrid[r][c]];
                             Sprite image = getBuildingImage(rec);
-                            Tile subCell = gameData.mapData.tiles[i - (stage.parts.length - 1) + r][j - (stage.parts[r].length - 1) + c];
-                            int tileDX = subCell.screenX + dx, tileDY = subCell.screenY + dy;
-                            int[] coords = gameData.getBounds(image, tileDX, tileDY);
+                            Tile subCell = gameState.mapData.tiles[i - (stage.pathGrid.length - 1) + r][j - (stage.pathGrid[r].length - 1) + c];
+                            int tileDX = subCell.px + dx, tileDY = subCell.py + dy;
+                            int[] coords = gameState.getBounds(image, tileDX, tileDY);
                             if (GeometryUtil.rectsOverlap(rx, ry, rx0, ry0, coords[0], coords[1], coords[2], coords[3])) {
-                                // Depth here also subtracts the record's offsetY.
-                                gameData.queueDraw(2, rec.id * 10000 + i * 100 + j,
-                                        tileDY + 15 - rec.offsetY, rec.imageId, cell.getVariant(), tileDX, tileDY, isLightOn);
+                                // Depth here also subtracts the record's waveDelay.
+                                gameState.queueDraw(2, rec.index * 10000 + i * 100 + j,
+                                        tileDY + 15 - rec.waveDelay, rec.depth, cell.variant(), tileDX, tileDY, isLightOn);
                             }
                         }
                     }
@@ -518,64 +500,46 @@ public final class CityPanel extends GameForm {
                 }
             }
         }
-        gameData.flushActions();
+        gameState.flushActions();
 
-        gameData.drawActions(g);
+        gameState.drawActions(g);
     }
 
     // Size of the map area; replaced by the view size while the map is drawn offscreen.
     private static int areaWidth;
     private static int areaHeight;
-    /**
-     * This is indexed [row][col] in the same shape as the map tiles.
-     */
-    private boolean[][] placeable;
     private int blinkPhase;
     private int lastX;
     private int lastY;
     private int pulsePhase;
-    private int animIndex;
-    private int pressX;
     private int pressY;
-    private int rangeEnd;
-    private int rangeStart;
     private int moveX;
     private int moveY;
-    private int cursorTimer;
     private int counter;
     private int offsetX;
     private int offsetY;
-    // Marks how far the last draw got.
+    // Marks how far the last draw or update pass got.
     private int gestureState;
     private Image offscreenSurface;
-    private Graphics offscreenCanvas;
+    private ColorUtil offscreenCanvas;
     private Image viewSurface;
-    private Graphics viewCanvas;
-    private int hintTimer;
-    /**
-     * A positive value shows the construction message and fixes the touch cursor frame at 0.
-     */
-    public int buildProgress;
+    private ColorUtil viewCanvas;
+    public int hintTimer;
     public int tapX;
     public int tapY;
     public int tapCount;
     public int zoomStep;
-    /**
-     * The zoom is a percentage and is divided by 100 when mapping cell positions to the screen.
-     */
-    public int zoom;
-    private int buildType;
 
     /**
      * This method draws one frame. It culls and animates units, queues tiles, parts, icons and
      * cursors for sorted drawing on the view surface, scales that surface back to the screen, and
      * then draws the overlays and the status text.
      */
-    private void drawWorld(Graphics g) {
+    private void drawWorld(ColorUtil g) {
         this.gestureState = 1;
         this.gestureState = 2;
         boolean night = this.gameState.isNight();
-        boolean highlight = this.gameState.gameData.values[10] == 1;
+        boolean highlight = this.gameState.gameData.ints[10] == 1;
         int baseX = 0 - this.scrollX;
         int baseY = 24 - this.scrollY;
         for (int i = 0; i < this.gameState.placedObjects.size(); i++) {
@@ -586,7 +550,7 @@ public final class CityPanel extends GameForm {
             // A unit is animated only while its 80 by 85 box, offset by -40 and -80 from its
             // position, touches the map area below the 24-pixel header. The active flag is cleared
             // first for every unit, so the unit pass below draws only units accepted this frame.
-            if (px + 80 >= 0 && 24 <= py + 85 && viewWidth() + 0 >= px && viewHeight() + 24 >= py) {
+            if (px + 80 >= 0 && 24 <= py + 85 && getProgress() + 0 >= px && getScaledViewHeight() + 24 >= py) {
                 unit.active = true;
                 unit.animate();
                 unit.prepareDraw(baseX, baseY);
@@ -595,7 +559,7 @@ public final class CityPanel extends GameForm {
         // The queue is cleared here and cleared again inside the offscreen pass, so only entries
         // added after the second clear are drawn.
         this.gameState.clearActions();
-        int[] cell = queryCell();
+        int[] cell = getLastTileCoords();
         boolean outside;
         if (this.gameState.mapData.isInside(cell[0], cell[1])) {
             outside = false;
@@ -612,8 +576,8 @@ public final class CityPanel extends GameForm {
         this.gestureState = 3;
         // The view surfaces are 100/60 of the screen plus one pixel. A 480 by 320 screen gives 801
         // by 534.
-        int width = Screen.width() * 100 / 60 + 1;
-        int height = Screen.height() * 100 / 60 + 1;
+        int width = theme.getPercentX() * 100 / 60 + 1;
+        int height = theme.getPercentY() * 100 / 60 + 1;
         // Both surface pairs are created and released together, so checking viewSurface alone is
         // enough. Any change of screen size rebuilds them black and calls resetDistances.
         if (this.viewSurface == null || this.viewSurface.getWidth() != width || this.viewSurface.getHeight() != height) {
@@ -635,37 +599,38 @@ public final class CityPanel extends GameForm {
         }
         // Modes 0 to 6 draw the map. Any other mode skips straight to the hint and status drawing.
         if (this.mode == 0 || this.mode == 1 || this.mode == 3 || this.mode == 2 || this.mode == 4 || this.mode == 5 || this.mode == 6) {
-            if (Screen.hasOption(17)) {
-                Background.draw(g, 17, -1000, -1000, 2000, 2000, 0, Effect.create().derive());
+            if (theme.hasTargetWithId(17)) {
+                EffectLayer.spawnEffect(g, 17, -1000, -1000, 2000, 2000, 0, GestureConfig.createDefault().withTapMode());
             } else {
-                Background.draw(g, 17, 0, 24, areaWidth, areaHeight, 0, Effect.create());
+                EffectLayer.spawnEffect(g, 17, 0, 24, areaWidth, areaHeight, 0, GestureConfig.createDefault());
             }
             if (this.mode == 0) {
-                Background.draw(g, 4, 0, -200, areaWidth, 234, 22, Effect.create(32));
+                EffectLayer.spawnEffect(g, 4, 0, -200, areaWidth, 234, 22, GestureConfig.createWithMode(32));
             }
             this.gestureState = 4;
             // The header image is rebuilt whenever the screen width differs from the viewport
             // image's width.
-            if (Screen.width() != this.gameState.viewport.getWidth()) {
-                refreshHeader();
+            if (theme.getPercentX() != this.gameState.surface.getWidth()) {
+                buildBackground();
             }
             updateScroll();
             drawStatusBar();
+            drawMapOverlay();
             this.gestureState = 5;
             // Only the top 24 rows of the viewport image are copied. They form the header, and all
             // map drawing starts at y 24.
-            g.drawImage(this.gameState.viewport, 0.0f, 0.0f, 0, 0, this.gameState.viewport.getWidth(), 24);
+            g.drawSprite(this.gameState.surface, 0.0f, 0.0f, 0, 0, this.gameState.surface.getWidth(), 24);
             // areaWidth and areaHeight are static, so this method swaps in the view size for the
             // offscreen pass and the finally block restores them even if drawing throws. Every use
             // of them after the try, and every other reader of these statics, sees the screen area
             // again.
             int savedWidth = areaWidth;
             int savedHeight = areaHeight;
-            Graphics canvas = g;
+            ColorUtil canvas = g;
             try {
-                canvas = this.renderer.begin(this.viewCanvas);
-                areaWidth = viewWidth();
-                areaHeight = viewHeight();
+                canvas = this.input.getCanvas(this.viewCanvas);
+                areaWidth = getProgress();
+                areaHeight = getScaledViewHeight();
                 // The offscreen surface is copied in as the bottom layer before any queued sprite
                 // is drawn.
                 canvas.drawImage(this.offscreenSurface, 0.0f, 24.0f, 0, 24, areaWidth, areaHeight);
@@ -686,7 +651,7 @@ public final class CityPanel extends GameForm {
                         Tile2 owner = t.owner();
                         t = this.gameState.mapData.tiles[owner.row][owner.col];
                     }
-                    cursorBuilding = t.building();
+                    cursorBuilding = t.getStage();
                     cursorTile = t;
                 } else {
                     cursorBuilding = null;
@@ -699,21 +664,21 @@ public final class CityPanel extends GameForm {
                 // is at the top-left corner and the largest at the bottom-right. The smallest row
                 // is at the top-right and the largest at the bottom-left. The maxima get one extra
                 // cell, and all four are clamped to the map.
-                int colMin = GameState.max(this.gameState.toCell(this.scrollX, this.scrollY)[0], 0);
-                int colMax = GameState.min(this.gameState.toCell(areaWidth + this.scrollX, areaHeight + this.scrollY)[0] + 1, this.gameState.mapData.width() - 1);
-                int rowMin = GameState.max(this.gameState.toCell(areaWidth + this.scrollX, this.scrollY)[1], 0);
-                int rowMax = GameState.min(this.gameState.toCell(this.scrollX, areaHeight + this.scrollY)[1] + 1, this.gameState.mapData.height() - 1);
+                int colMin = GameState.max(this.gameState.screenToTile(this.scrollX, this.scrollY)[0], 0);
+                int colMax = GameState.min(this.gameState.screenToTile(areaWidth + this.scrollX, areaHeight + this.scrollY)[0] + 1, this.gameState.mapData.getWidth() - 1);
+                int rowMin = GameState.max(this.gameState.screenToTile(areaWidth + this.scrollX, this.scrollY)[1], 0);
+                int rowMax = GameState.min(this.gameState.screenToTile(this.scrollX, areaHeight + this.scrollY)[1] + 1, this.gameState.mapData.getHeight() - 1);
                 for (int rowIndex = rowMin; rowIndex <= rowMax; rowIndex++) {
                     for (int colIndex = colMin; colIndex <= colMax; colIndex++) {
                         Tile tile = tiles[rowIndex][colIndex];
-                        Stage stage = tile.building();
+                        Stage stage = tile.getStage();
                         Tile2 owner = tile.owner();
                         int col = tile.col;
                         int row = tile.row;
                         // A multi-part building is drawn only once, from its owner's anchor tile,
                         // unless the owner draws all tiles. stage is read only when owner is
                         // non-null, so a tile without an owner may have a null building here.
-                        if (owner == null || stage.parts.length * stage.parts[0].length <= 1
+                        if (owner == null || stage.pathGrid.length * stage.pathGrid[0].length <= 1
                                 || col == owner.col && row == owner.row || owner.drawsAllTiles()) {
                             int tx = tile.px + ox;
                             int ty = tile.py + oy;
@@ -724,7 +689,7 @@ public final class CityPanel extends GameForm {
                                 // Category 0 buildings are expected to have an owner here, since
                                 // owner is read without a null check. At night they are always
                                 // shaded while operating or while they have no visitors.
-                                if (stage.category == 0 && (owner.operating || owner.visitors.size() == 0)) {
+                                if (stage.width == 0 && (owner.active || owner.units.size() == 0)) {
                                     shaded = true;
                                 } else {
                                     shaded = dark;
@@ -735,27 +700,27 @@ public final class CityPanel extends GameForm {
                             if (tile.isPath()) {
                                 Stage ground = this.gameState.dataRecords[0];
                                 int frame = tile.pathFrame();
-                                int[] bounds = this.gameState.bounds(this.gameState.buildingSheet.sprites[ground.spriteId], tx, ty);
-                                if (Rects.intersects(0, 24, areaWidth, areaHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                                int[] bounds = this.gameState.bounds(this.gameState.nearImage.sprites[ground.depth], tx, ty);
+                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                     // The second argument packs id, row and column as id*10000 +
                                     // row*100 + col, so it stays distinct only while row and
                                     // column are below 100. For example, id 5 at row 12, column 7
                                     // gives 51207.
-                                    this.gameState.enqueue(2, ground.id * 10000 + row * 100 + col, ty + 15, ground.spriteId, frame, tx,
+                                    this.gameState.enqueue(2, ground.index * 10000 + row * 100 + col, ty + 15, ground.depth, frame, tx,
                                             ty, shaded);
                                 }
                             } else if (stage != null) {
-                                for (int pi = 0; pi < stage.parts.length; pi++) {
-                                    for (int pj = 0; pj < stage.parts[pi].length; pj++) {
-                                        int partId = stage.parts[pi][pj];
+                                for (int pi = 0; pi < stage.pathGrid.length; pi++) {
+                                    for (int pj = 0; pj < stage.pathGrid[pi].length; pj++) {
+                                        int partId = stage.pathGrid[pi][pj];
                                         Stage part = this.gameState.dataRecords[partId];
                                         Sprite img = getBuildingImage(part);
                                         // A part grid is anchored at its last row and last column,
                                         // so part [pi][pj] lands at row-(rows-1)+pi,
                                         // col-(cols-1)+pj. For a 2x2 building anchored at row 10,
                                         // column 10, part [0][0] sits on row 9, column 9.
-                                        Tile partTile = this.gameState.mapData.tiles[row - (stage.parts.length - 1) + pi][col
-                                                - (stage.parts[pi].length - 1) + pj];
+                                        Tile partTile = this.gameState.mapData.tiles[row - (stage.pathGrid.length - 1) + pi][col
+                                                - (stage.pathGrid[pi].length - 1) + pj];
                                         int px = partTile.px + ox;
                                         int py = partTile.py + oy;
                                         int[] range = this.gameState.bounds(img, px, py);
@@ -770,7 +735,7 @@ public final class CityPanel extends GameForm {
                                             // Parts with flag 2 queue no body sprite of their own.
                                             // Flag 8192 adds a second entry on layer 6, placed 16
                                             // deeper.
-                                            if (!Bits.has(part.flags, 2)) {
+                                            if (!BitOps.hasBits(part.flags, 2)) {
                                                 int bx = range[0];
                                                 int by = range[1];
                                                 int bw = range[2];
@@ -780,38 +745,38 @@ public final class CityPanel extends GameForm {
                                                 // extras but not its body.
                                                 int bh = range[3] - 15;
                                                 if (bw + bx >= 0 && 24 <= bh + by && areaWidth + 0 >= bx && areaHeight + 24 >= by) {
-                                                    this.gameState.enqueue(2, part.id * 10000 + row * 100 + col,
-                                                            py + 15 - part.depthOffset, part.spriteId, tile.frame(), px, py, shaded);
+                                                    this.gameState.enqueue(2, part.index * 10000 + row * 100 + col,
+                                                            py + 15 - part.waveDelay, part.depth, tile.variant(), px, py, shaded);
                                                 }
                                             }
-                                            if (Bits.has(part.flags, 8192)) {
-                                                this.gameState.enqueue(6, part.id * 10000 + row * 100 + col,
-                                                        py + 15 - part.depthOffset + 16, part.spriteId, tile.frame(), px, py, shaded);
+                                            if (BitOps.hasBits(part.flags, 8192)) {
+                                                this.gameState.enqueue(6, part.index * 10000 + row * 100 + col,
+                                                        py + 15 - part.waveDelay + 16, part.depth, tile.variant(), px, py, shaded);
                                             }
                                         }
                                         // The marker is queued whether or not the part is visible.
-                                        if (part.category == 0 && owner.markerId != -1) {
+                                        if (part.width == 0 && owner.markerId != -1) {
                                             this.gameState.enqueue(4, row * 100 + col, py + 15 + 2, 86, 0, px + 30, py - 25, shaded);
                                         }
                                         if (visible) {
-                                            if (part.category == 10) {
+                                            if (part.width == 10) {
                                                 Sprite lamp = this.gameState.effectSheet.sprites[12];
-                                                if (part.id != 103 && part.id != 104) {
+                                                if (part.index != 103 && part.index != 104) {
                                                     int[] lampRange = this.gameState.bounds(lamp, px + 28, py + 10);
-                                                    if (Rects.intersects(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
+                                                    if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
                                                             lampRange[2], lampRange[3])) {
-                                                        this.gameState.enqueue(3, row * 100 + col, py + 15 - part.depthOffset + 13,
+                                                        this.gameState.enqueue(3, row * 100 + col, py + 15 - part.waveDelay + 13,
                                                                 12, part.frameOffsets[0], px + 28, py + 10, shaded);
                                                     }
                                                     if (visible) {
-                                                        if (part.id == 67 || part.id == 68) {
+                                                        if (part.index == 67 || part.index == 68) {
                                                             this.gameState.enqueue(3, row * 100 + col,
-                                                                    py + 15 - part.depthOffset + 1, 41, part.frameOffsets[0] + 0,
+                                                                    py + 15 - part.waveDelay + 1, 41, part.frameOffsets[0] + 0,
                                                                     px + 12 - 2, py - 3, shaded);
                                                         }
-                                                        if (part.id == 85 || part.id == 86) {
+                                                        if (part.index == 85 || part.index == 86) {
                                                             this.gameState.enqueue(3, row * 100 + col,
-                                                                    py + 15 - part.depthOffset + 1, 41, part.frameOffsets[0] + 2,
+                                                                    py + 15 - part.waveDelay + 1, 41, part.frameOffsets[0] + 2,
                                                                     px + 6, py - 5, shaded);
                                                         }
                                                     }
@@ -819,18 +784,18 @@ public final class CityPanel extends GameForm {
                                                     int lx = px + 2;
                                                     int ly = py + 11;
                                                     int[] lampRange = this.gameState.bounds(lamp, lx, ly);
-                                                    if (Rects.intersects(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
+                                                    if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
                                                             lampRange[2], lampRange[3])) {
-                                                        this.gameState.enqueue(3, row * 100 + col, py + 15 - part.depthOffset + 13,
+                                                        this.gameState.enqueue(3, row * 100 + col, py + 15 - part.waveDelay + 13,
                                                                 12, part.frameOffsets[0] + 2, lx, ly, shaded);
                                                     }
                                                     if (visible) {
-                                                        this.gameState.enqueue(3, row * 100 + col, py + 15 - part.depthOffset + 1,
+                                                        this.gameState.enqueue(3, row * 100 + col, py + 15 - part.waveDelay + 1,
                                                                 41, part.frameOffsets[0] + 4, lx + 28, ly - 14, shaded);
                                                     }
                                                 }
                                             }
-                                            if (part.category == 3) {
+                                            if (part.width == 3) {
                                                 Unit found = null;
                                                 // found is reset to null after every miss, so it
                                                 // ends as null when no unit in state 7 belongs to
@@ -847,15 +812,15 @@ public final class CityPanel extends GameForm {
                                                     int fy = py + 15 - 4;
                                                     Sprite flag = this.gameState.effectSheet.sprites[13];
                                                     int[] flagRange = this.gameState.bounds(flag, fx, fy);
-                                                    if (Rects.intersects(0, 24, areaWidth, areaHeight, flagRange[0], flagRange[1],
+                                                    if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, flagRange[0], flagRange[1],
                                                             flagRange[2], flagRange[3])) {
-                                                        this.gameState.enqueue(3, row * 100 + col, fy + 15 - part.depthOffset, 13, 0,
+                                                        this.gameState.enqueue(3, row * 100 + col, fy + 15 - part.waveDelay, 13, 0,
                                                                 fx, fy, shaded);
                                                     }
                                                 }
                                             }
-                                            if (part.category == 0) {
-                                                if (part.id == 28 && !owner.operating) {
+                                            if (part.width == 0) {
+                                                if (part.index == 28 && !owner.active) {
                                                     int ly = py + 5;
                                                     this.gameState.enqueue(3, row * 100 + col, ly + 10 + 1, 17, 0, px + 30, ly,
                                                             shaded);
@@ -866,18 +831,18 @@ public final class CityPanel extends GameForm {
                                                     // A single visitor with flag 128 makes the facility
                                                     // busy, and a single visitor with flag 64 makes it
                                                     // waiting. Both are checked across all visitors.
-                                                    for (int i = 0; i < owner.visitors.size(); i++) {
-                                                        Unit visitor = (Unit) owner.visitors.elementAt(i);
-                                                        if (Bits.has(visitor.flags, 128)) {
+                                                    for (int i = 0; i < owner.units.size(); i++) {
+                                                        Unit visitor = (Unit) owner.units.elementAt(i);
+                                                        if (BitOps.hasBits(visitor.flags, 128)) {
                                                             idle = false;
                                                         }
-                                                        if (Bits.has(visitor.flags, 64)) {
+                                                        if (BitOps.hasBits(visitor.flags, 64)) {
                                                             waiting = true;
                                                         }
                                                     }
                                                     int bx = px + 30;
                                                     int by = py + 15 - 11;
-                                                    if (part.id == 28) {
+                                                    if (part.index == 28) {
                                                         by -= 2;
                                                     }
                                                     if (!idle) {
@@ -885,10 +850,10 @@ public final class CityPanel extends GameForm {
                                                         // Integer.MAX_VALUE in progress means no bar. In
                                                         // that case the bar is skipped, and the waiting
                                                         // marker stays at the unraised height.
-                                                        if (owner.progress < Integer.MAX_VALUE) {
+                                                        if (owner.idleTicks < Integer.MAX_VALUE) {
                                                             by -= 8;
-                                                            int progress = owner.progress;
-                                                            int level = Tween.interpolate(by, by - 15,
+                                                            int progress = owner.idleTicks;
+                                                            int level = Interpolation.interpolateInt(by, by - 15,
                                                                     this.gameState.effectSheet.sprites[40].frameCount() - 10, progress, 50);
                                                             this.gameState.enqueue(3, row * 100 + col, py + 15 + 2, 40, progress, bx,
                                                                     level, shaded);
@@ -897,14 +862,14 @@ public final class CityPanel extends GameForm {
                                                             barY = by;
                                                         }
                                                         if (waiting) {
-                                                            if (part.id == 2 || part.id == 45) {
+                                                            if (part.index == 2 || part.index == 45) {
                                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 0.5f, 44, 0,
                                                                         bx + 12, barY, shaded);
                                                             }
-                                                            if (part.id == 28) {
+                                                            if (part.index == 28) {
                                                                 int wx;
                                                                 int wy;
-                                                                if (owner.operating) {
+                                                                if (owner.active) {
                                                                     wx = bx + 4;
                                                                     wy = barY + 2;
                                                                 } else {
@@ -917,11 +882,11 @@ public final class CityPanel extends GameForm {
                                                         }
                                                     }
                                                 }
-                                                if (owner.operating) {
+                                                if (owner.active) {
                                                     int ly;
                                                     int lx;
                                                     int spriteIndex;
-                                                    if (part.id == 28) {
+                                                    if (part.index == 28) {
                                                         ly = py + 9;
                                                         lx = px + 31;
                                                         spriteIndex = 18;
@@ -933,30 +898,30 @@ public final class CityPanel extends GameForm {
                                                     // The light advances one frame every 20 timer ticks
                                                     // and wraps at the sprite's frame count.
                                                     this.gameState.enqueue(3, row * 100 + col, py + 15 + 2, spriteIndex,
-                                                            owner.timer / 20 % this.gameState.effectSheet.sprites[spriteIndex].frameCount(),
+                                                            owner.counter / 20 % this.gameState.effectSheet.sprites[spriteIndex].frameCount(),
                                                             lx, ly, shaded);
                                                 }
                                             }
-                                            if (part.id == 38) {
+                                            if (part.index == 38) {
                                                 int sx = px + 42 + 10 - 30 - 4;
                                                 int sy = py + 2 - 5 + 15 + 6;
                                                 this.gameState.enqueue(3, row * 100 + col, sy + 5, 15, 2, sx, sy, shaded);
                                                 // firstElement throws on an empty Vector, so parts
                                                 // 38 and 40 must have an owner with at least one
                                                 // visitor whenever they are visible.
-                                                Unit first = (Unit) tile.owner().visitors.firstElement();
+                                                Unit first = (Unit) tile.owner().units.firstElement();
                                                 if (5 <= first.actionFrame && first.actionFrame <= 29) {
                                                     sx += 2;
                                                     this.gameState.enqueue(3, row * 100 + col, sy + 5 + 1, 19, 0, sx, sy - 16 + 1,
                                                             shaded);
                                                 }
                                             }
-                                            if (part.id == 40) {
+                                            if (part.index == 40) {
                                                 int sx = px + 33 + 10 - 3;
                                                 int sy = py + 14 - 5 + 3;
                                                 this.gameState.enqueue(3, row * 100 + col, sy + 11, 15, 3, sx, sy, shaded);
                                                 this.gameState.enqueue(3, row * 100 + col, sy + 5, 15, 4, sx, sy, shaded);
-                                                Unit first = (Unit) tile.owner().visitors.firstElement();
+                                                Unit first = (Unit) tile.owner().units.firstElement();
                                                 if (5 <= first.actionFrame && first.actionFrame <= 29) {
                                                     this.gameState.enqueue(3, row * 100 + col, sy + 11 + 1, 19, 0, sx, sy - 9, shaded);
                                                 }
@@ -964,7 +929,7 @@ public final class CityPanel extends GameForm {
                                                 int dy = py + 10 + 3;
                                                 this.gameState.enqueue(3, row * 100 + col, dy, 15, 0, dx, dy, shaded);
                                             }
-                                            if (part.id == 43) {
+                                            if (part.index == 43) {
                                                 Unit worker = this.gameState.findUnit(col, row, 1);
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 3, 20, 0, px + 30 - 5, py + 15 - 5,
                                                         shaded);
@@ -988,7 +953,7 @@ public final class CityPanel extends GameForm {
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 2, spriteIndex, frame, wx, wy,
                                                         shaded);
                                             }
-                                            if (part.id == 44) {
+                                            if (part.index == 44) {
                                                 Unit worker = this.gameState.findUnit(col, row, 1);
                                                 int wx = px + 24;
                                                 int wy = py + 10;
@@ -1006,7 +971,7 @@ public final class CityPanel extends GameForm {
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 2, spriteIndex, frame, wx, wy,
                                                         shaded);
                                             }
-                                            if (part.id == 60) {
+                                            if (part.index == 60) {
                                                 int wx = px + 39;
                                                 int wy = py + 8;
                                                 Unit worker = this.gameState.findUnit(col, row, 1);
@@ -1026,15 +991,15 @@ public final class CityPanel extends GameForm {
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 8, spriteIndex, frame, wx, wy,
                                                         shaded);
                                             }
-                                            if (part.id == 20) {
+                                            if (part.index == 20) {
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 10, 34, 0, px + 35, py + 15,
                                                         shaded);
                                             }
-                                            if (part.id == 61) {
+                                            if (part.index == 61) {
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 5, 37, 0, px + 32, py + 9,
                                                         shaded);
                                             }
-                                            if (part.id == 77) {
+                                            if (part.index == 77) {
                                                 int frame = 0;
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 13, 33, 0, px + 34 + 7,
                                                         py + 17 - 4, shaded);
@@ -1095,7 +1060,7 @@ public final class CityPanel extends GameForm {
                                                 }
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 2, 29, frame, wx, wy, shaded);
                                             }
-                                            if (part.id == 78) {
+                                            if (part.index == 78) {
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 12, 35, 0, px + 40, py + 15,
                                                         shaded);
                                                 int wx = px + 22;
@@ -1116,11 +1081,11 @@ public final class CityPanel extends GameForm {
                                                 }
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 2, 36, frame, wx, wy, shaded);
                                             }
-                                            if (part.id == 79) {
+                                            if (part.index == 79) {
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 12, 31, 0, px + 24, py + 12,
                                                         shaded);
                                             }
-                                            if (part.id == 83) {
+                                            if (part.index == 83) {
                                                 int bx = px + 12 + 4;
                                                 int by = py + 6 - 2;
                                                 this.gameState.enqueue(3, row * 100 + col, py + 15 + 2, 38, 0, bx, by, shaded);
@@ -1139,11 +1104,11 @@ public final class CityPanel extends GameForm {
                                                         int jx;
                                                         int jy;
                                                         if (phase <= 6) {
-                                                            jx = cx + Tween.interpolate(-16, 14, 6, phase, 50);
-                                                            jy = cy + Tween.interpolate(-8, 7, 6, phase, 50);
+                                                            jx = cx + Interpolation.interpolateInt(-16, 14, 6, phase, 50);
+                                                            jy = cy + Interpolation.interpolateInt(-8, 7, 6, phase, 50);
                                                         } else {
-                                                            jx = cx + Tween.interpolate(14, -16, 6, phase - 6, 50);
-                                                            jy = cy + Tween.interpolate(7, -8, 6, phase - 6, 50);
+                                                            jx = cx + Interpolation.interpolateInt(14, -16, 6, phase - 6, 50);
+                                                            jy = cy + Interpolation.interpolateInt(7, -8, 6, phase - 6, 50);
                                                         }
                                                         int step = (time - 6 + 12) % 12;
                                                         // Hop height for each step of the jump.
@@ -1164,13 +1129,13 @@ public final class CityPanel extends GameForm {
                 }
                 this.gestureState = 12;
                 if (overlays) {
-                    for (int i = 0; i < this.gameState.mapData.facilities.size(); i++) {
-                        Tile2 facility = (Tile2) this.gameState.mapData.facilities.elementAt(i);
+                    for (int i = 0; i < this.gameState.mapData.objects.size(); i++) {
+                        Tile2 facility = (Tile2) this.gameState.mapData.objects.elementAt(i);
                         Tile tile = this.gameState.mapData.tiles[facility.row][facility.col];
-                        if (facility.iconId != -1 || facility.pendingIconId != -1) {
+                        if (facility.hoverIndex != -1 || facility.pressIndex != -1) {
                             int tx = tile.px + ox;
                             int ty = tile.py + oy;
-                            Stage stage = facility.currentBuilding();
+                            Stage stage = facility.getTile();
                             int lift = -30 - facility.iconOffset();
                             int iconY;
                             if (stage.hasFlag(2)) {
@@ -1178,14 +1143,14 @@ public final class CityPanel extends GameForm {
                             } else {
                                 iconY = lift;
                             }
-                            int sizeX = stage.sizeX;
-                            int sizeY = stage.sizeY;
+                            int sizeX = stage.startY;
+                            int sizeY = stage.endX;
                             int depth;
                             // A multi-cell footprint overrides sizeX with its column count and
                             // supplies the depth from its row count.
-                            if (stage.footprint.length * stage.footprint[0].length > 1) {
-                                sizeX = stage.footprint[0].length;
-                                depth = stage.footprint.length;
+                            if (stage.pathGrid.length * stage.pathGrid[0].length > 1) {
+                                sizeX = stage.pathGrid[0].length;
+                                depth = stage.pathGrid.length;
                             } else {
                                 depth = sizeY;
                             }
@@ -1194,23 +1159,23 @@ public final class CityPanel extends GameForm {
                             // halves toward zero.
                             int cx = tx + (-(sizeX - 1) * 30 / 2 + (depth - 1) * 30 / 2);
                             int cy = ty + (-(sizeX - 1) * 15 / 2 - (depth - 1) * 15 / 2);
-                            if (facility.iconId != -1) {
+                            if (facility.hoverIndex != -1) {
                                 int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[4], cx + 30, cy + 29 + iconY);
-                                if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
-                                    this.gameState.enqueue(0, facility.iconTime, cy + 60, 4, facility.iconId, cx + 30,
+                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                                    this.gameState.enqueue(0, facility.hoverTicks, cy + 60, 4, facility.hoverIndex, cx + 30,
                                             cy + 29 + iconY);
                                 }
                                 // iconTime advances even when the icon is off screen, so the icon
                                 // expires on time whether or not it was seen. Pending icons are
                                 // shown only in mode 0 and are not timed here.
-                                facility.iconTime++;
-                                if (facility.iconTime >= facility.iconDuration) {
-                                    facility.iconId = -1;
+                                facility.hoverTicks++;
+                                if (facility.hoverTicks >= facility.hoverLimit) {
+                                    facility.hoverIndex = -1;
                                 }
-                            } else if (this.mode == 0 && facility.pendingIconId != -1) {
+                            } else if (this.mode == 0 && facility.pressIndex != -1) {
                                 int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[4], cx + 30, cy + 29 + iconY);
-                                if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
-                                    this.gameState.enqueue(0, facility.pendingIconTime, cy + 60, 4, facility.pendingIconId,
+                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                                    this.gameState.enqueue(0, facility.pressTicks, cy + 60, 4, facility.pressIndex,
                                             cx + 30, cy + 29 + iconY);
                                 }
                             }
@@ -1224,7 +1189,7 @@ public final class CityPanel extends GameForm {
                         int ax = unit.anchorX();
                         int ay = unit.anchorY();
                         int[] range = unit.bounds();
-                        if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3]) && unit.isDrawable()) {
+                        if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3]) && unit.isDrawable()) {
                             for (int k = 0; k < unit.commandCount; k++) {
                                 int[] cmd = unit.drawCommands[k];
                                 // An unset key of -1 is replaced by the unit's list index and
@@ -1237,9 +1202,9 @@ public final class CityPanel extends GameForm {
                                 boolean lit = unit.state == 9 && this.gameState.isNight();
                                 this.gameState.enqueue(cmd[0], cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], lit);
                             }
-                            if (Bits.has(unit.flags, 2048)) {
+                            if (BitOps.hasBits(unit.flags, 2048)) {
                                 this.gameState.enqueue(3, 0, unit.drawCommands[0][2] - 1, 39,
-                                        this.animIndex % this.gameState.effectSheet.sprites[39].frameCount(), unit.drawCommands[0][5],
+                                        this.frameCounter % this.gameState.effectSheet.sprites[39].frameCount(), unit.drawCommands[0][5],
                                         unit.drawCommands[0][6], false);
                             }
                             if (unit.balloonFrame > 0) {
@@ -1250,7 +1215,7 @@ public final class CityPanel extends GameForm {
                         int barY = unit.drawY + (24 - this.scrollY) - 2 - 5;
                         if (unit.kind > 0 && (unit.highlightTime > 0 || this.hoverGuest == unit) && !unit.type().hasFlag(32)) {
                             int[] barRange = this.gameState.bounds(this.gameState.iconSheet.sprites[64], ax + ox, barY - 1);
-                            if (Rects.intersects(0, 24, areaWidth, areaHeight, barRange[0] - 10, barRange[1], barRange[2] + 20,
+                            if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, barRange[0] - 10, barRange[1], barRange[2] + 20,
                                     barRange[3])) {
                                 this.gameState.enqueue(5, i, ay + oy + 60 + 1, 0, 0, ax + ox, barY);
                             }
@@ -1268,7 +1233,7 @@ public final class CityPanel extends GameForm {
                                 iconY = iy;
                             }
                             int[] iconRange = this.gameState.bounds(this.gameState.effectSheet.sprites[4], ix, iconY);
-                            if (Rects.intersects(0, 24, areaWidth, areaHeight, iconRange[0], iconRange[1], iconRange[2], iconRange[3])) {
+                            if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, iconRange[0], iconRange[1], iconRange[2], iconRange[3])) {
                                 this.gameState.enqueue(0, unit.iconTimer, ay + oy + 60, 4, unit.iconId, ix, iconY);
                             }
                         }
@@ -1303,7 +1268,7 @@ public final class CityPanel extends GameForm {
                         } else {
                             drawCursor = showCursor;
                         }
-                    } else if (cursorBuilding != null && !Bits.has(cursorBuilding.flags, 32)) {
+                    } else if (cursorBuilding != null && !BitOps.hasBits(cursorBuilding.flags, 32)) {
                         drawCursor = false;
                     } else {
                         drawCursor = showCursor;
@@ -1312,12 +1277,12 @@ public final class CityPanel extends GameForm {
                     drawCursor = showCursor;
                 }
                 this.gestureState = 16;
-                boolean grid = this.gameState.gameData.values[12] == 1;
+                boolean grid = this.gameState.gameData.ints[12] == 1;
                 // In mode 1, a build type of category 5 forces the grid on whatever option value
                 // 12 holds. Modes 2 and 3 show the grid only before a range start is chosen.
                 // placeable must have the same shape as tiles.
-                if ((this.mode == 1 && this.gameState.dataRecords[this.buildType].category == 5 ? true : grid)
-                        && (this.mode == 1 || this.mode == 2 && this.rangeStart == -1 || this.mode == 3 && this.rangeStart == -1)) {
+                if ((this.mode == 1 && this.gameState.dataRecords[this.buildItem].width == 5 ? true : grid)
+                        && (this.mode == 1 || this.mode == 2 && this.pickIndex == -1 || this.mode == 3 && this.pickIndex == -1)) {
                     for (int r = 0; r < tiles.length; r++) {
                         int c = 0;
                         // These are the same projection offsets as used below, built up step by
@@ -1326,9 +1291,9 @@ public final class CityPanel extends GameForm {
                         int gy = r * 15 + 0;
                         int gx = 0 - r * 30;
                         while (c < tiles[r].length) {
-                            if (this.placeable[r][c]) {
+                            if (this.cellEnabled[r][c]) {
                                 int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[1], gx + ox, gy + oy);
-                                if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                                     Tile gridTile = this.gameState.mapData.tiles[r][c];
                                     this.gameState.enqueue(3, r * 100 + c, gy + oy + 15, 1, 0, gx + ox,
                                             gy + oy - gridTile.elevation());
@@ -1340,8 +1305,8 @@ public final class CityPanel extends GameForm {
                         }
                     }
                 }
-                if (this.mode == 1 && this.gameState.dataRecords[this.buildType].hasFlag(1048576) && cursorTile != null) {
-                    int[] area = Tile2.area(this.gameState.dataRecords[this.buildType], cursorTile.col, cursorTile.row);
+                if (this.mode == 1 && this.gameState.dataRecords[this.buildItem].hasFlag(1048576) && cursorTile != null) {
+                    int[] area = Tile2.floorRect(this.gameState.dataRecords[this.buildItem], cursorTile.col, cursorTile.row);
                     for (int r = 0; r < area[3]; r++) {
                         for (int c = 0; c < area[2]; c++) {
                             // Only the outer two-tile ring of the area is drawn. For a 6x6 area,
@@ -1354,7 +1319,7 @@ public final class CityPanel extends GameForm {
                                 Tile areaTile = this.gameState.mapData.tiles[tr][tc];
                                 if (tr >= this.gameState.mapData.minRow && this.gameState.mapData.maxRow - 1 >= tr
                                         && tc >= this.gameState.mapData.minCol && this.gameState.mapData.maxCol - 1 >= tc) {
-                                    int frame = Tile2.borderFrame(c, r, area[2], area[3]);
+                                    int frame = Tile2.tierOf(c, r, area[2], area[3]);
                                     this.gameState.enqueue(3, areaTile.row * 100 + areaTile.col, areaTile.py + oy + 15 + 1, 43,
                                             frame, areaTile.px + ox, areaTile.py + oy - areaTile.elevation());
                                 }
@@ -1364,7 +1329,7 @@ public final class CityPanel extends GameForm {
                 }
                 this.gestureState = 17;
                 this.gestureState = 18;
-                if (drawCursor && (this.cursorTimer > 0 && overlays || this.mode == 3 || this.mode == 1 || this.mode == 2 || this.mode == 6)
+                if (drawCursor && (this.cooldown > 0 && overlays || this.mode == 3 || this.mode == 1 || this.mode == 2 || this.mode == 6)
                         && cursorTile != null && (this.mode != 1 || this.blinkPhase >= 10)) {
                     int spriteIndex = this.mode == 3 ? 2 : 0;
                     Tile t = this.gameState.mapData.tiles[cell[1]][cell[0]];
@@ -1380,9 +1345,9 @@ public final class CityPanel extends GameForm {
                 // Three queue passes run in this order: the combined mask, then the optional
                 // highlight blend, then mask 289. The pulse and ghost building drawn between them
                 // land above the first pass and below the last.
-                this.gameState.drawQueue(canvas, false, Bits.combine(65535, 289));
+                this.gameState.drawQueue(canvas, false, BitOps.clearBits(65535, 289));
                 this.gestureState = 20;
-                if (this.mode == 1 || this.mode == 2 || this.mode == 3 && this.rangeStart != -1) {
+                if (this.mode == 1 || this.mode == 2 || this.mode == 3 && this.pickIndex != -1) {
                     // The pulse runs 14 steps ahead of pulsePhase and grows by 2% per step, from 1.1
                     // at phase 0 to 1.48 at phase 19. At phase 10, a 60-pixel frame becomes 78
                     // wide and is shifted by (60-78)/2 = -9 to stay centred.
@@ -1398,7 +1363,7 @@ public final class CityPanel extends GameForm {
                     }
                     int[] rect = this.gameState.effectSheet.sprites[sheetIndex].frameRect(frame, 0);
                     float scale = phase * 0.02f + 1.1f;
-                    int alpha = Tween.interpolate(128, 0, 20, phase, 0);
+                    int alpha = Interpolation.interpolateInt(128, 0, 20, phase, 0);
                     int w = (int) (rect[4] * scale);
                     int h = (int) (scale * rect[5]);
                     canvas.setAlpha(1, alpha);
@@ -1406,10 +1371,10 @@ public final class CityPanel extends GameForm {
                     Tile target;
                     // Once a range start is chosen in modes 2 and 3, the pulse stays on the start
                     // tile instead of following the cursor.
-                    if (this.mode != 2 && (this.mode != 3 || this.rangeStart == -1)) {
+                    if (this.mode != 2 && (this.mode != 3 || this.pickIndex == -1)) {
                         target = t;
                     } else {
-                        target = rangeStartTile();
+                        target = this.gameState.mapData.tiles[this.gold][this.pickIndex];
                     }
                     int dx = target.px + ox + (rect[4] - w) / 2;
                     int dy = target.py + oy - target.elevation();
@@ -1420,9 +1385,9 @@ public final class CityPanel extends GameForm {
                 if (drawCursor && this.mode == 1 && this.blinkPhase < 10) {
                     int cx = cell[0];
                     int cy = cell[1];
-                    Stage stage = this.gameState.dataRecords[this.buildType];
-                    int sx = GameState.cellX(cx, cy) + ox;
-                    int sy = GameState.cellY(cx, cy) + oy;
+                    Stage stage = this.gameState.dataRecords[this.buildItem];
+                    int sx = GameState.tileX(cx, cy) + ox;
+                    int sy = GameState.tileY(cx, cy) + oy;
                     this.gameState.drawBuilding(canvas, stage, sx, sy - this.gameState.mapData.tiles[cy][cx].elevation());
                 }
                 this.gestureState = 21;
@@ -1439,8 +1404,8 @@ public final class CityPanel extends GameForm {
                     int gy = cell[1] * 15 + cell[0] * 15;
                     int lx = gx + ox;
                     int ly = gy + oy;
-                    Stage stage = this.gameState.dataRecords[this.buildType];
-                    int count = this.gameState.buildCounts[stage.id];
+                    Stage stage = this.gameState.dataRecords[this.buildItem];
+                    int count = this.gameState.stock[stage.index];
                     if (stage.hasFlag(64)) {
                         String text = ":" + count;
                         lx += 60;
@@ -1457,7 +1422,7 @@ public final class CityPanel extends GameForm {
                     int[] effect = (int[]) this.gameState.effects.elementAt(i);
                     if (effect[2] >= 0) {
                         int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[5], effect[0] + ox, effect[1] + oy);
-                        if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                        if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                             this.gameState.effectSheet.sprites[5].draw(canvas, effect[0] + ox, effect[1] + oy,
                                     this.gameState.effectSheet.palette, effect[2]);
                         }
@@ -1470,15 +1435,15 @@ public final class CityPanel extends GameForm {
                 this.gestureState = 27;
                 this.gestureState = 28;
                 this.gestureState = 29;
-                if (this.mode == 2 || this.mode == 3 && this.rangeStart != -1) {
-                    Vector cells = rangeCells();
+                if (this.mode == 2 || this.mode == 3 && this.pickIndex != -1) {
+                    Vector cells = findReachableCells();
                     for (int i = 0; i < cells.size(); i++) {
                         int[] pos = (int[]) cells.elementAt(i);
                         Tile t = this.gameState.mapData.tiles[pos[1]][pos[0]];
                         int tx = t.px + ox;
                         int ty = t.py - t.elevation() + oy;
                         int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[43], tx, ty);
-                        if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                        if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                             this.gameState.effectSheet.sprites[43].draw(canvas, tx, ty, this.gameState.effectSheet.palette, 4);
                         }
                     }
@@ -1492,13 +1457,13 @@ public final class CityPanel extends GameForm {
                     this.gameState.iconSheet.draw(canvas, (int) this.hoverGuest.posX + ox,
                             (int) (this.hoverGuest.posY - 32.0f - this.hoverGuest.posZ + oy), 36);
                 }
-                if (GameState.isTouchMode(this) && this.cursorTimer > 0 && !this.dragging2 && overlays) {
+                if (GameState.isTouchMode(this) && this.cooldown > 0 && !this.dragging2 && overlays) {
                     int cx = cell[0];
                     int cy = cell[1];
                     // Outside build modes the frame is 0. In modes 1 to 3 it is 1 unless the cell
                     // is inside and placeable, and the outside test guards the placeable lookup.
                     int baseFrame = this.mode != 1 && this.mode != 3 && this.mode != 2 && this.mode != 3
-                            || !outside && this.placeable[cy][cx] ? 0 : 1;
+                            || !outside && this.cellEnabled[cy][cx] ? 0 : 1;
                     int modeFrame;
                     if (this.mode == 6) {
                         if (!this.gameState.mapData.isInside(cx, cy)) {
@@ -1506,15 +1471,15 @@ public final class CityPanel extends GameForm {
                             modeFrame = 1;
                         } else {
                             Tile t = this.gameState.mapData.tiles[cy][cx];
-                            Stage stage = t.building();
+                            Stage stage = t.getStage();
                             Tile2 owner = t.owner();
                             // In mode 6, frame 1 marks cells that are not category-0 buildings,
                             // are paths, or already have a visitor or manager with a job.
-                            if (stage.category != 0 || t.isPath()) {
+                            if (stage.width != 0 || t.isPath()) {
                                 modeFrame = 1;
-                            } else if (owner.visitors.size() > 0 && ((Unit) owner.visitors.firstElement()).jobId != -1) {
+                            } else if (owner.units.size() > 0 && ((Unit) owner.units.firstElement()).jobId != -1) {
                                 modeFrame = 1;
-                            } else if (owner.manager != null && owner.manager.jobId != -1) {
+                            } else if (owner.linkedUnit != null && owner.linkedUnit.jobId != -1) {
                                 modeFrame = 1;
                             } else {
                                 modeFrame = baseFrame;
@@ -1524,10 +1489,10 @@ public final class CityPanel extends GameForm {
                         modeFrame = baseFrame;
                     }
                     // While construction is in progress, mode 1 always uses frame 0.
-                    int frame = this.mode == 1 && this.buildProgress > 0 ? 0 : modeFrame;
+                    int frame = this.mode == 1 && this.placeCooldown > 0 ? 0 : modeFrame;
                     if (this.mode == 0 && this.gameState.mapData.isInside(cx, cy)) {
-                        Tile2 occupant = this.gameState.mapData.tiles[cy][cx].occupant();
-                        if (occupant != null && occupant.building().category == 2) {
+                        Tile2 occupant = this.gameState.mapData.tiles[cy][cx].owner();
+                        if (occupant != null && occupant.getType().width == 2) {
                             int best = 0;
                             int bestIndex = -1;
                             // This picks the first good with the highest demand. Ties keep the
@@ -1539,55 +1504,55 @@ public final class CityPanel extends GameForm {
                                 }
                             }
                             if (bestIndex != -1) {
-                                this.gameState.effectSheet.draw(canvas, this.gameState.gameData.values[4] + ox - 12,
-                                        this.gameState.gameData.values[5] + oy - 10, 42, this.gameState.goods[bestIndex].icon);
+                                this.gameState.effectSheet.draw(canvas, this.gameState.gameData.ints[4] + ox - 12,
+                                        this.gameState.gameData.ints[5] + oy - 10, 42, this.gameState.goods[bestIndex].icon);
                             }
                         }
                     }
-                    this.gameState.iconSheet.draw(canvas, this.gameState.gameData.values[4] + ox,
-                            this.gameState.gameData.values[5] + oy, 35, frame);
+                    this.gameState.iconSheet.draw(canvas, this.gameState.gameData.ints[4] + ox,
+                            this.gameState.gameData.ints[5] + oy, 35, frame);
                 }
                 this.gestureState = 32;
                 Sprite.clearViewport();
                 canvas.reset();
             } finally {
-                this.renderer.end(canvas);
+                this.input.releaseCanvas(canvas);
                 areaWidth = savedWidth;
                 areaHeight = savedHeight;
                 // This copies the region (0, 24, viewWidth, viewHeight) of the view surface to y
                 // 24 at areaWidth by areaHeight, scaling when the sizes differ. It sits in
                 // finally, so whatever reached the view surface is still shown when drawing fails
                 // partway.
-                g.drawImage(this.viewSurface, 0.0f, 24.0f, areaWidth, areaHeight, 0, 24, viewWidth(), viewHeight());
+                g.drawImage(this.viewSurface, 0.0f, 24.0f, areaWidth, areaHeight, 0, 24, getProgress(), getScaledViewHeight());
             }
         }
         g.setClip(0.0f, 24.0f, areaWidth, areaHeight);
-        if ((this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 6) && Screen.hasOption(17) && !this.dirty
+        if ((this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 6) && theme.hasTargetWithId(17) && !this.dirty
                 && this.moveEnabled) {
             this.hintTimer++;
             int alpha = 255;
             // The hint stays fully opaque for 20 frames and then fades over the next 20. It is
             // drawn only while alpha is above 0.
             if (this.hintTimer > 20) {
-                alpha = Tween.interpolate(255, 0, 20, this.hintTimer - 20, 0);
+                alpha = Interpolation.interpolateInt(255, 0, 20, this.hintTimer - 20, 0);
             }
             if (alpha > 0) {
                 g.setAlpha(1, alpha);
-                int[] hintCell = queryCell();
+                int[] hintCell = getLastTileCoords();
                 int[] pixel = this.gameState.cellToPixel(hintCell[0], hintCell[1]);
                 // The hint is centred on the cell, 30 and 15 pixels in, and mapped to the screen
                 // by the zoom percentage below the 24-pixel header. At zoom 150, a point 100
                 // pixels from the scroll origin lands at 150.
-                int hx = (pixel[0] + 30 - this.scrollX) * this.zoom / 100 + 0;
-                int hy = (pixel[1] + 15 - this.scrollY) * this.zoom / 100 + 24;
+                int hx = (pixel[0] + 30 - this.scrollX) * this.maxSize / 100 + 0;
+                int hy = (pixel[1] + 15 - this.scrollY) * this.maxSize / 100 + 24;
                 this.gameState.effectSheet.draw(g, hx + 60, hy - 30, 48, 0);
                 this.gameState.effectSheet.draw(g, hx + 60, hy + 30, 48, 1);
                 this.gameState.effectSheet.draw(g, hx - 60, hy + 30, 48, 2);
                 this.gameState.effectSheet.draw(g, hx - 60 - 2, hy - 30 - 7, 48, 3);
                 g.clearAlpha();
             }
-            int pointerX = Screen.pointerX;
-            int pointerY = Screen.pointerY;
+            int pointerX = theme.pointerX;
+            int pointerY = theme.pointerY;
             int w = areaWidth;
             // h leaves out the 22-pixel status bar at the bottom of the map area.
             int h = areaHeight - 22;
@@ -1613,44 +1578,44 @@ public final class CityPanel extends GameForm {
         g.reset();
         this.gestureState = 33;
         // The status bar is at least 240 pixels wide plus both margins, even on narrower screens.
-        int barWidth = GameState.max(Screen.width(), Screen.margin() * 2 + 240);
-        Graphics ui = this.gameState.beginUi(g);
+        int barWidth = GameState.max(theme.getPercentX(), Display.margin() * 2 + 240);
+        ColorUtil ui = this.gameState.beginUi(g);
         // Only mode 1 reaches this body, whatever the touch mode.
         if ((!GameState.isTouchMode(this) || this.mode != 0 && this.mode != 4) && this.mode == 1) {
-            Stage stage = this.gameState.dataRecords[this.buildType];
-            String name = stage.name;
-            int price = stage.price;
-            GameState.drawStretched(ui, Screen.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
-                    barWidth - Screen.margin() * 2, -1);
-            if (this.buildProgress > 0) {
+            Stage stage = this.gameState.dataRecords[this.buildItem];
+            String name = stage.title;
+            int price = stage.startCoins;
+            GameState.drawStretched(ui, Display.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
+                    barWidth - Display.margin() * 2, -1);
+            if (this.placeCooldown > 0) {
                 String text = format("<0>正在建造中", name);
-                ui.setColor(Graphics.rgb(255, 255, 255));
-                ui.drawString(text, (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
-            } else if (!outside && this.placeable[cell[1]][cell[0]]) {
-                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
+                ui.drawString(text, (float) (Display.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+            } else if (!outside && this.cellEnabled[cell[1]][cell[0]]) {
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
                 // Both coordinates are passed as one tab-separated argument.
-                ui.drawString(format("住所(<0>,<1>)", cell[0] + "\t" + cell[1]), (float) (Screen.margin() + 8),
+                ui.drawString(format("住所(<0>,<1>)", cell[0] + "\t" + cell[1]), (float) (Display.margin() + 8),
                         (float) (areaHeight + 24 - 17 + 1));
                 if (price != -1) {
                     String text = formatNumber("元", (long) price);
                     // The price turns red when it exceeds money[0] and cyan otherwise.
-                    if (price > this.gameState.gameData.money[0]) {
-                        ui.setColor(Graphics.rgb(200, 0, 0));
+                    if (price > this.gameState.gameData.longs[0]) {
+                        ui.setColor(ColorUtil.rgb(200, 0, 0));
                     } else {
-                        ui.setColor(Graphics.rgb(0, 200, 200));
+                        ui.setColor(ColorUtil.rgb(0, 200, 200));
                     }
-                    ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
+                    ui.drawStringAligned(text, barWidth - Display.margin() - 8, areaHeight + 24 - 17 + 1, 4);
                 }
             } else {
-                ui.setColor(Graphics.rgb(255, 255, 255));
-                ui.drawString("此地不能建造", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
+                ui.drawString("此地不能建造", (float) (Display.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
             }
         }
         if (this.mode == 3) {
-            GameState.drawStretched(ui, Screen.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
-                    barWidth - Screen.margin() * 2, -1);
+            GameState.drawStretched(ui, Display.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
+                    barWidth - Display.margin() * 2, -1);
             int cost;
-            if (this.rangeStart == -1) {
+            if (this.pickIndex == -1) {
                 String name = null;
                 Tile tile = null;
                 if (!outside) {
@@ -1659,62 +1624,62 @@ public final class CityPanel extends GameForm {
                 int removeCost;
                 // A name and cost appear only on a placeable cell with a building. An overlay's
                 // building takes precedence over the tile's own.
-                if (tile != null && tile.building() != null && this.placeable[cell[1]][cell[0]]) {
-                    Stage stage = tile.building();
-                    if (tile.overlay() != null) {
-                        stage = tile.overlay().building();
+                if (tile != null && tile.getStage() != null && this.cellEnabled[cell[1]][cell[0]]) {
+                    Stage stage = tile.getStage();
+                    if (tile.getAnchor() != null) {
+                        stage = tile.getAnchor().getType();
                     }
-                    name = stage.name;
-                    removeCost = stage.removeCost;
+                    name = stage.title;
+                    removeCost = stage.sellLimit;
                 } else {
                     removeCost = -1;
                 }
                 if (name != null) {
-                    ui.setColor(Graphics.rgb(255, 255, 255));
-                    ui.drawString(format("拆除『<0>』", name), (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                    ui.setColor(ColorUtil.rgb(255, 255, 255));
+                    ui.drawString(format("拆除『<0>』", name), (float) (Display.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
                 }
                 cost = removeCost;
             } else {
-                ui.setColor(Graphics.rgb(255, 255, 255));
-                ui.drawString("拆到哪里？", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
-                cost = demolishCost(this.rangeEnd);
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
+                ui.drawString("拆到哪里？", (float) (Display.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                cost = sumByType(this.selectedType);
             }
             // Only a positive removal cost is shown, so both -1 and 0 stay hidden.
             if (cost > 0) {
                 String text = formatNumber("元", (long) cost);
-                if (cost > this.gameState.gameData.money[0]) {
-                    ui.setColor(Graphics.rgb(200, 0, 0));
+                if (cost > this.gameState.gameData.longs[0]) {
+                    ui.setColor(ColorUtil.rgb(200, 0, 0));
                 } else {
-                    ui.setColor(Graphics.rgb(0, 200, 200));
+                    ui.setColor(ColorUtil.rgb(0, 200, 200));
                 }
-                ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
+                ui.drawStringAligned(text, barWidth - Display.margin() - 8, areaHeight + 24 - 17 + 1, 4);
             }
         }
         if (this.mode == 2) {
-            String name = this.gameState.dataRecords[this.buildType].name;
-            int cost = paveCost(this.buildType);
-            GameState.drawStretched(ui, Screen.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
-                    barWidth - Screen.margin() * 2, -1);
-            if (this.rangeStart == -1) {
-                ui.setColor(Graphics.rgb(255, 255, 255));
-                ui.drawString(format("从哪开始铺设<0>？", name), (float) (Screen.margin() + 8),
+            String name = this.gameState.dataRecords[this.buildItem].title;
+            int cost = sumVisibleZ(this.buildItem);
+            GameState.drawStretched(ui, Display.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
+                    barWidth - Display.margin() * 2, -1);
+            if (this.pickIndex == -1) {
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
+                ui.drawString(format("从哪开始铺设<0>？", name), (float) (Display.margin() + 8),
                         (float) (areaHeight + 24 - 17 + 1));
             } else {
-                ui.setColor(Graphics.rgb(255, 255, 255));
-                ui.drawString("铺设到哪里？", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
+                ui.drawString("铺设到哪里？", (float) (Display.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
                 // Any paving cost other than -1 is shown, including 0.
                 if (cost != -1) {
                     String text = formatNumber("元", (long) cost);
-                    if (cost > this.gameState.gameData.money[0]) {
-                        ui.setColor(Graphics.rgb(200, 0, 0));
+                    if (cost > this.gameState.gameData.longs[0]) {
+                        ui.setColor(ColorUtil.rgb(200, 0, 0));
                     } else {
-                        ui.setColor(Graphics.rgb(0, 200, 200));
+                        ui.setColor(ColorUtil.rgb(0, 200, 200));
                     }
-                    ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
+                    ui.drawStringAligned(text, barWidth - Display.margin() - 8, areaHeight + 24 - 17 + 1, 4);
                 }
             }
         }
-        Graphics menu = this.gameState.beginUi(ui, 30);
+        ColorUtil menu = this.gameState.beginUi(ui, 30);
         this.gestureState = 34;
         this.gestureState = 35;
         if (GameState.isTouchMode(this) && overlays) {
@@ -1735,7 +1700,6 @@ public final class CityPanel extends GameForm {
 // City screen: advances the game clock and positions the view over the tile map.
 	private int scrollX; // left edge of the view
 	private int scrollY; // top edge of the view
-	private boolean dayWrapped; // set when the clock passes midnight
 	public int splitRows;
 	public int entryYieldAmount;
 	public long globalHitPoints;
@@ -1747,64 +1711,64 @@ public final class CityPanel extends GameForm {
 		private void advanceTime(int seconds) {
 			// The old clock fields must be read before the addition, because every threshold test
 			// below compares these snapshots with the new values.
-			int prevTime = this.gameState.vars.values[3];
-			int prevYear = this.gameState.vars.values[0];
-			int prevMonth = this.gameState.vars.values[1];
-			int prevDayPart = this.gameState.vars.values[2];
-			this.gameState.vars.values[3] += seconds;
+			int prevTime = this.gameState.gameData.ints[3];
+			int prevYear = this.gameState.gameData.ints[0];
+			int prevMonth = this.gameState.gameData.ints[1];
+			int prevDayPart = this.gameState.gameData.ints[2];
+			this.gameState.gameData.ints[3] += seconds;
 			// This is a loop so that one call can roll over several day-parts. values[2] runs 0..3
 			// and values[1] runs 0..11, and each overflow carries into the next field.
-			while (this.gameState.vars.values[3] >= 86400) {
-			this.gameState.vars.values[2]++;
-			this.gameState.vars.values[3] -= 86400;
-			if (this.gameState.vars.values[2] >= 4) {
-			this.gameState.vars.values[2] = 0;
-			this.gameState.vars.values[1]++;
-			if (this.gameState.vars.values[1] >= 12) {
-			this.gameState.vars.values[1] = 0;
-			this.gameState.vars.values[0]++;
+			while (this.gameState.gameData.ints[3] >= 86400) {
+			this.gameState.gameData.ints[2]++;
+			this.gameState.gameData.ints[3] -= 86400;
+			if (this.gameState.gameData.ints[2] >= 4) {
+			this.gameState.gameData.ints[2] = 0;
+			this.gameState.gameData.ints[1]++;
+			if (this.gameState.gameData.ints[1] >= 12) {
+			this.gameState.gameData.ints[1] = 0;
+			this.gameState.gameData.ints[0]++;
 				}
 			}
 		 }
 			int prevTicks = GameState.timeToTicks(prevDayPart, prevTime);
-			int ticks = this.gameState.getTicks();
+			int ticks = this.gameState.currentTicks();
 			int prevHour = prevTicks / 3600;
 			int hour = ticks / 3600;
 			// hour falls back only when the tick count wraps. This method only ever sets
-			// dayWrapped.
+			// saveRequested.
 			if (hour < prevHour) // detect midnight crossing
-				dayWrapped = true;
+				saveRequested = true;
 			// The image is reloaded only when the new month also changes tierOf. The old pack is
 			// released and dropped before the new one loads.
-			if (prevMonth != this.gameState.vars.values[1] && gameState.mapId != GameState.tierOf(this.gameState.vars.values[1])) { // season change detected
+			if (prevMonth != this.gameState.gameData.ints[1] && gameState.mapId != GameState.tierOf(this.gameState.gameData.ints[1])) { // season change detected
 				if (this.gameState.cityImage != null)
 					this.gameState.cityImage.release();
 				this.gameState.cityImage = null;
-				this.gameState.mapId = GameState.tierOf(this.gameState.vars.values[1]);
-				this.gameState.cityImage = new ImagePack("img" + this.gameState.mapId + ".inf",null);
-				this.gameState.cityImage.load(FileCache.read(1, 8));
+				this.gameState.mapId = GameState.tierOf(this.gameState.gameData.ints[1]);
+				this.gameState.cityImage = new ImageArchive("img" + this.gameState.mapId + ".inf",null);
+				this.gameState.cityImage.setData(FileCache.read(1, 8));
 				GameState.runGc();
 				resetDistances();
-				gameState.map.refresh();
+				gameState.mapData.refresh();
 				if (!this.gameState.isFlagSet(156)) {
-					int season = GameState.tierOf(this.gameState.vars.values[1]);
+					int season = GameState.tierOf(this.gameState.gameData.ints[1]);
 					String seasonNames[] = { Localizer.localizeText("春"), Localizer.localizeText("夏"), Localizer.localizeText("秋"), Localizer.localizeText("冬") };
 					// Only one season event fires. In season 0, type 56 takes precedence over 51;
 					// seasons 2 and 3 fire none.
-					if (season == 0 && this.gameState.map.objectsByType[56].size() > 0)
+					if (season == 0 && this.gameState.mapData.objectsByType[56].size() > 0)
 						this.gameState.triggerEvent(156, this.gameState.stages[56].title + "\t" + seasonNames[season], null);
-					else if (season == 0 && this.gameState.map.objectsByType[51].size() > 0)
+					else if (season == 0 && this.gameState.mapData.objectsByType[51].size() > 0)
 						this.gameState.triggerEvent(156, this.gameState.stages[51].title + "\t" + seasonNames[season], null);
-					else if (season == 1 && this.gameState.map.objectsByType[53].size() > 0)
+					else if (season == 1 && this.gameState.mapData.objectsByType[53].size() > 0)
 						this.gameState.triggerEvent(156, this.gameState.stages[53].title + "\t" + seasonNames[season], null);
 				}
 			}
-			if (GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)) != GameState.isNightHour(GameState.timeToTicks(this.gameState.vars.values[2], this.gameState.vars.values[3]))) {
+			if (GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)) != GameState.isNightHour(GameState.timeToTicks(this.gameState.gameData.ints[2], this.gameState.gameData.ints[3]))) {
 				resetDistances();
-				this.gameState.map.refresh();
+				this.gameState.mapData.refresh();
 				flashFrame = 0;
 			}
-			if (prevMonth != this.gameState.vars.values[1]) {
+			if (prevMonth != this.gameState.gameData.ints[1]) {
 				for (int i = 0; i < this.gameState.weekTallies[0].length; i++) {
 					for (int j = 0; j < this.gameState.weekTallies[0][i].length; j++)
 						this.gameState.weekTallies[0][i][j] = 0;
@@ -1812,16 +1776,16 @@ public final class CityPanel extends GameForm {
 				}
 				this.gameState.resetCounters(-1, 3, prevMonth);
 			}
-			if (prevYear != this.gameState.vars.values[0]) {
+			if (prevYear != this.gameState.gameData.ints[0]) {
 				for (int i = 0; i < this.gameState.weekTallies[1].length; i++) {
 					for (int j = 0; j < this.gameState.weekTallies[1][i].length; j++)
 						this.gameState.weekTallies[1][i][j] = 0;
 
 				}
 			}
-			if (prevMonth != this.gameState.vars.values[1]) {
-				for (int i = 0; i < this.gameState.map.objects.size(); i++)
-					((Tile2) this.gameState.map.objects.elementAt(i)).setIdle(this.gameState.vars.values[1]);
+			if (prevMonth != this.gameState.gameData.ints[1]) {
+				for (int i = 0; i < this.gameState.mapData.objects.size(); i++)
+					((Tile2) this.gameState.mapData.objects.elementAt(i)).setIdle(this.gameState.gameData.ints[1]);
 
 			}
 			// Tests of the form prev < X <= now fire once, on the call that moves the tick count
@@ -1837,10 +1801,10 @@ public final class CityPanel extends GameForm {
 							// stored in values[30] unless the board has flag 4.
 							this.gameState.finishWeek(this.gameState.findNextWeek());
 						} else if (board.weekStartTime == board.weekOffset - 1 && !board.hasFlag(4))
-							this.gameState.vars.values[30] = i;
+							this.gameState.gameData.ints[30] = i;
 					}
 				}
-				if (!this.gameState.isFlagSet(141) && BitOps.hasBits(this.gameState.vars.values[6], 4))
+				if (!this.gameState.isFlagSet(141) && BitOps.hasBits(this.gameState.gameData.ints[6], 4))
 					this.gameState.triggerEvent(141, null, null);
 				// prevMonth is zero-based, so prevMonth + 1 is the month number of the month
 				// before this call.
@@ -1848,20 +1812,20 @@ public final class CityPanel extends GameForm {
 					this.gameState.triggerEvent(147, null, new int[] { 4 });
 				if (!this.gameState.isFlagSet(115) && prevMonth + 1 == 6) {
 					this.gameState.triggerEvent(115, null, null);
-					this.gameState.vars.values[6] |= 8;
+					this.gameState.gameData.ints[6] |= 8;
 				}
 				if (!this.gameState.isFlagSet(118) && prevMonth + 1 == 7) {
 					this.gameState.triggerEvent(118, null, null);
-					this.gameState.vars.values[6] |= 2;
+					this.gameState.gameData.ints[6] |= 2;
 				}
 				// The three checks share flag, so at most one of events 157, 158 and 159 fires per
 				// call, in that order.
-				if (BitOps.hasBits(this.gameState.vars.values[6], 8)) {
+				if (BitOps.hasBits(this.gameState.gameData.ints[6], 8)) {
 					boolean flag = false;
 					if (!this.gameState.isFlagSet(157)) {
-						for (int i = 0; i < this.gameState.map.objects.size() && !flag; i++) {
-							Tile2 tile = (Tile2) this.gameState.map.objects.elementAt(i);
-							if (tile.resolveType().width == 2) {
+						for (int i = 0; i < this.gameState.mapData.objects.size() && !flag; i++) {
+							Tile2 tile = (Tile2) this.gameState.mapData.objects.elementAt(i);
+							if (tile.getTile().width == 2) {
 								int levelSum = 0;
 								for (int j = 0; j < tile.upgradeLevels.length; j++)
 									levelSum += tile.upgradeLevels[j];
@@ -1875,8 +1839,8 @@ public final class CityPanel extends GameForm {
 							this.gameState.triggerEvent(157, null, null);
 					}
 					if (!flag && !this.gameState.isFlagSet(158)) {
-						for (int i = 0; i < this.gameState.map.objects.size() && !flag; i++) {
-							Stage s = ((Tile2) this.gameState.map.objects.elementAt(i)).getType();
+						for (int i = 0; i < this.gameState.mapData.objects.size() && !flag; i++) {
+							Stage s = ((Tile2) this.gameState.mapData.objects.elementAt(i)).getType();
 							if (s.width == 3 && s.hitCount >= s.towerLimit * 3)
 								flag = true;
 						}
@@ -1885,8 +1849,8 @@ public final class CityPanel extends GameForm {
 							this.gameState.triggerEvent(158, null, null);
 					}
 					if (!flag && !this.gameState.isFlagSet(159)) {
-						for (int i = 0; i < this.gameState.map.objects.size() && !flag; i++) {
-							Tile2 tile = (Tile2) this.gameState.map.objects.elementAt(i);
+						for (int i = 0; i < this.gameState.mapData.objects.size() && !flag; i++) {
+							Tile2 tile = (Tile2) this.gameState.mapData.objects.elementAt(i);
 							if (tile.power >= 91)
 								flag = true;
 						}
@@ -1899,10 +1863,10 @@ public final class CityPanel extends GameForm {
 			if (prevTicks < 57600 && 57600 <= ticks) {
 				if (!this.gameState.isFlagSet(123) && prevMonth + 1 == 5)
 					this.gameState.triggerEvent(123, null, null);
-				if (this.gameState.flags.values[18] == 0 && !this.gameState.isFlagSet(176)) {
+				if (this.gameState.gameData.ints[18] == 0 && !this.gameState.isFlagSet(176)) {
 					boolean allDone = true;
-					for (int i = 0; i < this.gameState.items.length && allDone; i++) {
-						ItemData item = this.gameState.items[i];
+					for (int i = 0; i < this.gameState.characterList.length && allDone; i++) {
+						ItemData item = this.gameState.characterList[i];
 						// && binds tighter than ||. An item counts as done if it is not
 						// special-active, or if its stage is nonzero and at least 90 time is left;
 						// any other item blocks event 176.
@@ -1915,20 +1879,20 @@ public final class CityPanel extends GameForm {
 						this.gameState.triggerEvent(176, null, null);
 				}
 			}
-			if (this.gameState.vars.values[25] > 0) {
-				this.gameState.vars.values[26] += seconds;
+			if (this.gameState.gameData.ints[25] > 0) {
+				this.gameState.gameData.ints[26] += seconds;
 				// 345600 is 4 × 86400, the four day-parts that make a month in the loop above.
 				// Each time it is reached, values[25] halves by integer division, so 1 drops to 0
 				// and the decay stops; seconds past the mark are discarded.
-				if (this.gameState.vars.values[26] >= 345600) {
-					this.gameState.vars.values[26] = 0;
-					this.gameState.vars.values[25] /= 2;
+				if (this.gameState.gameData.ints[26] >= 345600) {
+					this.gameState.gameData.ints[26] = 0;
+					this.gameState.gameData.ints[25] /= 2;
 				}
 			}
 			// At hour 4, every kind-0 tile and its unit first drop their link, so no link from the
 			// previous day survives.
 			if (prevHour < 4 && 4 <= hour) {
-				Tile2 kindObjects[] = gameState.map.getObjectsByKind(0);
+				Tile2 kindObjects[] = gameState.mapData.getObjectsByKind(0);
 				for (int i = 0; i < kindObjects.length; i++) {
 					Tile2 tile = kindObjects[i];
 					if (tile.linkedUnit != null)
@@ -1958,7 +1922,7 @@ public final class CityPanel extends GameForm {
 				// Work power is scaled by (190 - rank + a roll of 0..19) percent. For rank 50 and
 				// a roll of 10, power 400 becomes 400 * 150 / 100 = 600, which allows up to 30
 				// picks.
-				power = power * (100 - GameState.rankOf(this.gameState.vars.values[1]) + 100- 10 + GameState.randomBelow(20)) / 100;
+				power = power * (100 - GameState.rankOf(this.gameState.gameData.ints[1]) + 100- 10 + GameState.randomBelow(20)) / 100;
 				// The cap of half the candidates is taken before the priority filter below, so
 				// picks can exceed what is left; the draw loop stops when the vector empties.
 				int picks = GameState.minInt(power / 20, vector.size() / 2);
@@ -1988,30 +1952,30 @@ public final class CityPanel extends GameForm {
 					picks--;
 				}
 			}
-			if (BitOps.hasBits(gameState.vars.values[6], 4)) {
+			if (BitOps.hasBits(gameState.gameData.ints[6], 4)) {
 				// In months 0, 3, 6 and 9, crossing hour 16 arms values[27]. Spawns are then tried
 				// on calls with an empty queue until one returns 0 or three return nonzero.
-				if (this.gameState.vars.values[1] % 3 == 0 && prevHour < 16 && 16 <= hour) {
-					gameState.vars.values[27] = 1;
-					gameState.vars.values[28] = 0;
+				if (this.gameState.gameData.ints[1] % 3 == 0 && prevHour < 16 && 16 <= hour) {
+					gameState.gameData.ints[27] = 1;
+					gameState.gameData.ints[28] = 0;
 				}
-				if (gameState.vars.values[27] == 1 && gameState.queue.size() == 0) {
+				if (gameState.gameData.ints[27] == 1 && gameState.queue.size() == 0) {
 					if (this.gameState.spawnNext(true, true, 2) == 0) {
-						gameState.vars.values[27] = 0;
+						gameState.gameData.ints[27] = 0;
 					} else {
-						gameState.vars.values[28]++;
-						if (gameState.vars.values[28] >= 3)
-							gameState.vars.values[27] = 0;
+						gameState.gameData.ints[28]++;
+						if (gameState.gameData.ints[28] >= 3)
+							gameState.gameData.ints[27] = 0;
 					}
 				}
 				// values[19] counts calls, not seconds. After a spawn returning more than 0, the
 				// next attempt waits 65 calls; otherwise it waits 25.
-				gameState.vars.values[19]--;
-				if (gameState.vars.values[19] <= 0 && gameState.queue.size() == 0) {
+				gameState.gameData.ints[19]--;
+				if (gameState.gameData.ints[19] <= 0 && gameState.queue.size() == 0) {
 					if (this.gameState.spawnNext(true, true, 1) > 0)
-						gameState.vars.values[19] = 65;
+						gameState.gameData.ints[19] = 65;
 					else
-						gameState.vars.values[19] = 25;
+						gameState.gameData.ints[19] = 25;
 				}
 				for (int i = 0; i < this.gameState.crops.length; i++) {
 					Crop crop = this.gameState.crops[i];
@@ -2037,20 +2001,20 @@ public final class CityPanel extends GameForm {
 
 					// Crops with yieldAmount -1 complete only at night with an empty queue. Until
 					// then, progress is held one below bonusLevel so the next call tests again.
-					if (crop.yieldAmount == -1 && (gameState.isDaytime() || gameState.queue.size() > 0)) {
+					if (crop.yieldAmount == -1 && (!gameState.isNight() || gameState.queue.size() > 0)) {
 						crop.progress--;
 						continue;
 					}
 					if (crop.sellPrice == 0) {
 						crop.state = 3;
-						this.gameState.addMessage(0, this.formatLocalized("『<co=008000><0></co>』完成", crop.name));
+						this.gameState.showMessage(0, this.formatLocalized("『<co=008000><0></co>』完成", crop.name));
 
 						if (crop.yieldAmount == -1) {
-							this.gameState.vars.values[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
-							FormState form = new FormState(gameState.lookupName(crop.wiltPatterns), 0, 50, this.gameState.vars.values[8], null, null);
+							this.gameState.gameData.ints[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
+							FormState form = new FormState(gameState.lookupName(crop.wiltPatterns), 0, 50, this.gameState.gameData.ints[8], null, null);
 							gameState.reports.addElement(form);
 						} else {
-							this.gameState.vars.values[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
+							this.gameState.gameData.ints[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
 							this.gameState.startEvent(crop.wiltPatterns, null, null, 0);
 						}
 						// The timer resets only while stages remain. Once stageCount reaches
@@ -2062,12 +2026,12 @@ public final class CityPanel extends GameForm {
 				}
 
 			}
-			if (prevMonth != this.gameState.vars.values[1]) {
+			if (prevMonth != this.gameState.gameData.ints[1]) {
 				int upkeep = gameState.getUpkeep();
 				if (upkeep > 0) {
-					this.gameState.payCost(upkeep);
-					this.gameState.adjustStat(1, 3, upkeep);
-					this.gameState.addMessage(0, this.formatLocalized("用去维护费<0> ", this.formatMoney("元", (long) upkeep)));
+					this.gameState.spend(upkeep);
+					this.gameState.record(1, 3, upkeep);
+					this.gameState.showMessage(0, this.formatLocalized("用去维护费<0> ", this.formatMoney("元", (long) upkeep)));
 				}
 				for (int i = 0; i < this.gameState.stages.length; i++) {
 					if (gameState.stages[i] == null)
@@ -2076,23 +2040,23 @@ public final class CityPanel extends GameForm {
 					// Sets the new month's budget to last month's maxTime less bossHp per placed
 					// object of that type, e.g. 1000 - 50 × 4 = 800. maxTime is then zeroed to
 					// collect the new month's total.
-					stage.timeLeft= stage.maxTime - stage.bossHp * gameState.map.objectsByType[i].size();
+					stage.timeLeft= stage.maxTime - stage.bossHp * gameState.mapData.objectsByType[i].size();
 					stage.maxTime = 0;
 				}
 
-				for (int i = 0; i < this.gameState.map.objects.size(); i++) {
-					Tile2 obj = (Tile2) this.gameState.map.objects.elementAt(i);
+				for (int i = 0; i < this.gameState.mapData.objects.size(); i++) {
+					Tile2 obj = (Tile2) this.gameState.mapData.objects.elementAt(i);
 					// bonusA keeps last month's bonusB net of the first stat, and bonusB restarts
 					// from zero.
 					obj.bonusA = obj.bonusB - obj.getFirstStat();
 					obj.bonusB = 0;
 				}
 
-				if (BitOps.hasBits(this.gameState.vars.values[6], 2)) {
-					for (int i = 0; i < this.gameState.unitTypes.length; i++) {
-						UnitData unitType = this.gameState.unitTypes[i];
-						if (unitType.isFlagSet(8) && unitType.quantity != 0 && unitType.settings[1] != 0) {
-							int limit = unitType.stages[0] + this.gameState.vars.values[35];
+				if (BitOps.hasBits(this.gameState.gameData.ints[6], 2)) {
+					for (int i = 0; i < this.gameState.unitDefs.length; i++) {
+						UnitData unitType = this.gameState.unitDefs[i];
+						if (unitType.hasFlag(8) && unitType.quantity != 0 && unitType.settings[1] != 0) {
+							int limit = unitType.stages[0] + this.gameState.gameData.ints[35];
 							unitType.monthCounter ++;
 							if (unitType.monthCounter == unitType.stages[2] && unitType.eventLength > 0)
 								unitType.eventLength = 0;
@@ -2104,7 +2068,7 @@ public final class CityPanel extends GameForm {
 									// When values[35] is 2, the range shifts up by one. With
 									// stages[0] = 3, limit goes from 5 to 4, and eventLength falls
 									// in 2..5 instead of 1..5.
-									if (this.gameState.vars.values[35] == 2) {
+									if (this.gameState.gameData.ints[35] == 2) {
 										limit--;
 										base++;
 									}
@@ -2120,8 +2084,8 @@ public final class CityPanel extends GameForm {
 			}
 			// Each visible non-building whose footprint has no neighbouring flag-4 tile restarts
 			// hover 21 with limit 40.
-			if (prevDayPart != this.gameState.vars.values[2] || prevTime < 43200 && 43200 <= this.gameState.vars.values[3]) {
-				Tile2 visible[] = gameState.map.getVisibleObjects();
+			if (prevDayPart != this.gameState.gameData.ints[2] || prevTime < 43200 && 43200 <= this.gameState.gameData.ints[3]) {
+				Tile2 visible[] = gameState.mapData.getVisibleObjects();
 				for (int i = 0; i < visible.length; i++) {
 					if (visible[i].isBuilding())
 						continue;
@@ -2129,12 +2093,12 @@ public final class CityPanel extends GameForm {
 					Stage type = visible[i].getType();
 					for (int x = 0; x < type.endX && !found; x++) {
 						for (int y = 0; y < type.startY && !found; y++) {
-							int cellX = (visible[i].row - (type.startY - 1)) + y;
-							int cellY = (visible[i].col - (type.endX - 1)) + x;
+							int cellX = (visible[i].col - (type.startY - 1)) + y;
+							int cellY = (visible[i].row - (type.endX - 1)) + x;
 							for (int d = 0; d < GameState.directionOffsets.length && !found; d++) {
 								int nx = GameState.directionOffsets[d][0] + cellX;
 								int ny = GameState.directionOffsets[d][1] + cellY;
-								if (gameState.map.isInBounds(nx, ny) && gameState.map.tiles[ny][nx].hasFlag(4))
+								if (gameState.mapData.isInBounds(nx, ny) && gameState.mapData.tiles[ny][nx].hasFlag(4))
 									found = true;
 							}
 
@@ -2153,10 +2117,10 @@ public final class CityPanel extends GameForm {
 			if (prevHour < 11 && 11 <= hour)
 				layoutItems();
 			// Moves by one per call within 0..40, whatever the number of seconds.
-			if (this.gameState.isDaytime())
-				this.gameState.vars.values[16] = GameState.clampRange(this.gameState.vars.values[16] + 1, 0, 40);
+			if (!this.gameState.isNight())
+				this.gameState.gameData.ints[16] = GameState.clampRange(this.gameState.gameData.ints[16] + 1, 0, 40);
 			else
-				this.gameState.vars.values[16] = GameState.clampRange(this.gameState.vars.values[16] - 1, 0, 40);
+				this.gameState.gameData.ints[16] = GameState.clampRange(this.gameState.gameData.ints[16] - 1, 0, 40);
 			if (prevHour != hour && hour == 0) {
 				for (int i = 0; i < this.gameState.units.size(); i++) {
 					Unit unit = (Unit) this.gameState.units.elementAt(i);
@@ -2165,7 +2129,7 @@ public final class CityPanel extends GameForm {
 				}
 
 			}
-			if (GameState.isNightHour(this.gameState.getTicks()) != GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)))
+			if (GameState.isNightHour(this.gameState.currentTicks()) != GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)))
 				resetDistances();
 	}
 	/**
@@ -2174,13 +2138,13 @@ public final class CityPanel extends GameForm {
 	 * on a short map.
 	 */
 	private void centerOn(int i, int j) {
-		TileMap map = this.gameState.map;
+		TileMap map = this.gameState.mapData;
 		int right = map.viewLeft + map.viewWidth;
 		int bottom = map.viewTop + map.viewHeight;
-		this.gameState.vars.values[4] = GameState.clampRange(i, map.viewLeft, right - 3 * 2);
-		this.gameState.vars.values[5] = GameState.clampRange(j, map.viewTop, bottom - 3 * 2);
-		scrollX = GameState.clampRange(this.gameState.vars.values[4] - getProgress() / 2, map.viewLeft, right - getProgress());
-		scrollY = GameState.maxInt(this.gameState.vars.values[5] - getScaledViewHeight() / 2, map.viewTop);
+		this.gameState.gameData.ints[4] = GameState.clampRange(i, map.viewLeft, right - 3 * 2);
+		this.gameState.gameData.ints[5] = GameState.clampRange(j, map.viewTop, bottom - 3 * 2);
+		scrollX = GameState.clampRange(this.gameState.gameData.ints[4] - getProgress() / 2, map.viewLeft, right - getProgress());
+		scrollY = GameState.maxInt(this.gameState.gameData.ints[5] - getScaledViewHeight() / 2, map.viewTop);
 		scrollY = GameState.minInt(scrollY, bottom - getScaledViewHeight());
 	}
 	/**
@@ -2192,7 +2156,7 @@ public final class CityPanel extends GameForm {
         for (int k = 0; k < vector.size(); k++) {
             int y = ((int[]) vector.elementAt(k))[1];
             int x = ((int[]) vector.elementAt(k))[0];
-            Tile tile = gameState.map.tiles[y][x];
+            Tile tile = gameState.mapData.tiles[y][x];
             if (canPlaceBuilding(gameState.stages[stageId].index, tile.col, tile.row))
                 total += gameState.stages[stageId].startCoins;
         }
@@ -2207,16 +2171,16 @@ public final class CityPanel extends GameForm {
 	private int[] nearestFreeCell(int i, int j) {
 		int cellX = 0;
 		int cellY = 0;
-		int cell[] = gameState.locateCell(i, j);
+		int cell[] = gameState.screenToTile(i, j);
 		cellX = cell[0];
 		cellY = cell[1];
 		int offsets[][] = { { 0, 1 }, { 1, 0 }, { 1, 1 }};
 		for (int k = 0; k < offsets.length; k++) {
 			int x = offsets[k][0] + cellX;
 			int y = offsets[k][1] + cellY;
-			if (!gameState.map.isInBounds(x, y))
+			if (!gameState.mapData.isInBounds(x, y))
 				continue;
-			int next[] = gameState.locateCell(i, j + gameState.map.tiles[y][x].getDirection());
+			int next[] = gameState.screenToTile(i, j + gameState.mapData.tiles[y][x].elevation());
 			if (next[0] != cellX || next[1] != cellY) {
 				cellX = next[0];
 				cellY = next[1];
@@ -2232,14 +2196,14 @@ public final class CityPanel extends GameForm {
 	 * Clamps the scroll position as in centerOn, then stores the view centre as the focus.
 	 */
 	private void setViewPosition(int i, int j) {
-		TileMap map = this.gameState.map;
+		TileMap map = this.gameState.mapData;
 		int right = map.viewLeft + map.viewWidth;
 		int bottom = map.viewTop + map.viewHeight;
 		scrollX = GameState.clampRange(i, map.viewLeft, right - getProgress());
 		scrollY = GameState.maxInt(j, map.viewTop);
 		scrollY = GameState.minInt(scrollY, bottom - getScaledViewHeight());
-		this.gameState.vars.values[4] = scrollX + getProgress() / 2;
-		this.gameState.vars.values[5] = scrollY + getScaledViewHeight() / 2;
+		this.gameState.gameData.ints[4] = scrollX + getProgress() / 2;
+		this.gameState.gameData.ints[5] = scrollY + getScaledViewHeight() / 2;
 	}
 	/**
 	 * Sums getCount over reachable tiles of kind i; the result is 0 when none match.
@@ -2250,8 +2214,8 @@ public final class CityPanel extends GameForm {
 		for (int k = 0; k < vector.size(); k ++) {
 			int y = ((int[]) vector.elementAt(k))[1];
 			int x = ((int[]) vector.elementAt(k))[0];
-			Tile tile = gameState.map.tiles[y][x];
-			total = tile.getKind() == i ? tile.getCount() + total : total;
+			Tile tile = gameState.mapData.tiles[y][x];
+			total = tile.kind() == i ? tile.removalCost() + total : total;
 		}
 		return total;
 	}
@@ -2303,17 +2267,17 @@ public final class CityPanel extends GameForm {
 			step = 12;
 			diagStep = 10;
 		}
-		boolean moveUp = gameStateInput.isPressed(131072);
-		boolean moveDown = gameStateInput.isPressed(524288);
-		boolean moveLeft = gameStateInput.isPressed(65536);
-		boolean moveRight = gameStateInput.isPressed(262144);
+		boolean moveUp = input.isPressed(131072);
+		boolean moveDown = input.isPressed(524288);
+		boolean moveLeft = input.isPressed(65536);
+		boolean moveRight = input.isPressed(262144);
 		boolean edgeScroll;
 		// With no direction key held, a held pointer near a screen edge scrolls the map
-		if (!moveUp && !moveDown && !moveLeft && !moveRight && (mode == 1 || mode == 2 || mode == 3 || mode == 6) && theme.isKeyHeld(17) && !dirty && moveEnabled) {
+		if (!moveUp && !moveDown && !moveLeft && !moveRight && (mode == 1 || mode == 2 || mode == 3 || mode == 6) && theme.hasTargetWithId(17) && !dirty && moveEnabled) {
 			int pointerX = theme.pointerX;
 			int pointerY = theme.pointerY;
-			int maxX = viewWidth + 0;
-			int maxY = viewHeight - 22;
+			int maxX = areaWidth + 0;
+			int maxY = areaHeight - 22;
 			moveUp = pointerY < 0 + 48;
 			moveRight = pointerX > maxX - 24;
 			moveDown = pointerY > maxY + 24 - 24;
@@ -2351,8 +2315,8 @@ public final class CityPanel extends GameForm {
 			deltaX = -step;
 			deltaY = 0;
 		}
-		int prevX = gameState.data.intValues[4];
-		int prevY = gameState.data.intValues[5];
+		int prevX = gameState.gameData.ints[4];
+		int prevY = gameState.gameData.ints[5];
 		if (deltaX != 0 || deltaY != 0) {
 			moveStreak++;
 			int scrollDx;
@@ -2360,28 +2324,28 @@ public final class CityPanel extends GameForm {
 			// Edge scrolling moves the cursor and the view separately. The cursor stays 6 px
 			// inside the map bounds, and the view is clamped so it never leaves the map.
 			if (edgeScroll) {
-				TileMap map = gameState.tileMap;
+				TileMap map = gameState.mapData;
 				int maxX = map.viewLeft + map.viewWidth;
 				int maxY = map.viewTop + map.viewHeight;
-				gameState.data.intValues[4] = GameState.clampRange(gameState.data.intValues[4] + deltaX, map.viewLeft, maxX - 6);
-				gameState.data.intValues[5] = GameState.clampRange(gameState.data.intValues[5] + deltaY, map.viewTop, maxY - 6);
+				gameState.gameData.ints[4] = GameState.clampRange(gameState.gameData.ints[4] + deltaX, map.viewLeft, maxX - 6);
+				gameState.gameData.ints[5] = GameState.clampRange(gameState.gameData.ints[5] + deltaY, map.viewTop, maxY - 6);
 				scrollDx = map.viewLeft;
 				scrollX = GameState.clampRange(deltaX + scrollX, scrollDx, maxX - getProgress());
 				scrollDy = map.viewTop;
 				scrollY = GameState.maxInt(deltaY + scrollY, scrollDy);
 				scrollY = GameState.minInt(scrollY, maxY - getScaledViewHeight());
 			} else {
-				centerOn(deltaX + gameState.data.intValues[4], deltaY + gameState.data.intValues[5]);
+				centerOn(deltaX + gameState.gameData.ints[4], deltaY + gameState.gameData.ints[5]);
 			}
 			// Any key or edge movement cancels the remaining drag inertia.
 			dragOffset.set(0.0F, 0.0F, 0.0F);
 		} else {
 			moveStreak = 0;
-			// Drag inertia uses X and Z as the screen axes and shrinks by 1.75 each frame. Only
-			// the integer part moves the view. Example: from 7 the steps are 7, 4, 2, 1, 0, and
-			// the offset is then reset to 0 below 0.5.
+			// Drag inertia uses X and Z as the screen axes and shrinks by 1.75 each frame. drift
+			// adds it up and only its integer part moves the view. Example: from 7 the steps are
+			// 7, 4, 2, 1, 1, and the offset is then reset to 0 below 0.5.
 			if (dragOffset.getX() != 0.0F || dragOffset.getZ() != 0.0F) {
-				drift.copyFrom(dragOffset);
+				drift.add(dragOffset);
 				dragOffset.set(dragOffset.getX() / 1.75F, dragOffset.getY() / 1.75F, dragOffset.getZ() / 1.75F);
 				if (Math.abs(dragOffset.getX()) < 0.5F) {
 					dragOffset.resetX();
@@ -2393,7 +2357,7 @@ public final class CityPanel extends GameForm {
 				int newY = (int) drift.getZ();
 				drift.add(-newX, 0.0F, -newY);
 				if (mode == 1 || mode == 2 || mode == 3 || mode == 6) {
-					centerOn(newX + gameState.data.intValues[4], newY + gameState.data.intValues[5]);
+					centerOn(newX + gameState.gameData.ints[4], newY + gameState.gameData.ints[5]);
 				} else {
 					setViewPosition(newX + scrollX, newY + scrollY);
 				}
@@ -2408,7 +2372,7 @@ public final class CityPanel extends GameForm {
 			}
 		}
 		// Only the cursor in intValues[4]/[5] counts as movement, not the scroll position.
-		boolean moved = prevX != gameState.data.intValues[4] || prevY != gameState.data.intValues[5];
+		boolean moved = prevX != gameState.gameData.ints[4] || prevY != gameState.gameData.ints[5];
 		if (moved) {
 			cooldown = 40;
 		} else {
@@ -2422,56 +2386,56 @@ public final class CityPanel extends GameForm {
 	 * that section to be repainted.
 	 */
 	private void drawStatusBar() {
-		ColorUtil barCanvas = gameStateInput.getCanvas(gameState.canvasHolder);
+		ColorUtil barCanvas = input.getCanvas(gameState.canvas);
 		Font font = barCanvas.getFont();
 		Image skyImage = gameState.board.tileImages[gameState.board.sprites[5].getFrameRect(0, 0)[1]];
 		// Outside Japanese, a level shown as 100 or more widens the layout by 10 px. This clears
 		// all caches and repaints the bar background: a 26 px left cap, a tiled middle and a 2 px
 		// right cap.
-		if (!Localizer.isJapanese() && cachedLevel != gameState.data.intValues[0] && cachedLevel + 1 < 100 && 100 <= gameState.data.intValues[0] + 1) {
+		if (!Localizer.isJapanese() && cachedLevel != gameState.gameData.ints[0] && cachedLevel + 1 < 100 && 100 <= gameState.gameData.ints[0] + 1) {
 			cachedLevel = -1;
 			cachedStage = -1;
 			frameCount3 = -1;
 			startTime = -1L;
 			cachedRank = -1;
 			barCanvas.setColor(ColorUtil.rgb(0, 0, 0));
-			barCanvas.fillRect(0.0F, 0.0F, gameState.viewport.getWidth(), gameState.viewport.getHeight());
+			barCanvas.fillRect(0.0F, 0.0F, gameState.surface.getWidth(), gameState.surface.getHeight());
 			int[] iconRect = gameState.board.sprites[5].getFrameRect(0, 0);
 			barCanvas.drawRegion(skyImage, 0.0F, 0.0F, 0, 0, 26, iconRect[5]);
 			int tileWidth;
-			for (int column = 26; column < theme.getScreenWidth(); column += tileWidth) {
-				tileWidth = GameState.clampRange(iconRect[4] - 2 - 26, 1, theme.getScreenWidth() - column);
+			for (int column = 26; column < theme.getPercentX(); column += tileWidth) {
+				tileWidth = GameState.clampRange(iconRect[4] - 2 - 26, 1, theme.getPercentX() - column);
 				barCanvas.drawRegion(skyImage, column, 0.0F, 26, 0, tileWidth, iconRect[5]);
 			}
-			barCanvas.drawRegion(skyImage, theme.getScreenWidth() - 2, 0.0F, iconRect[4] - 2, 0, 2, iconRect[5]);
+			barCanvas.drawRegion(skyImage, theme.getPercentX() - 2, 0.0F, iconRect[4] - 2, 0, 2, iconRect[5]);
 		}
-		int extraPx = !Localizer.isJapanese() && 100 <= gameState.data.intValues[0] + 1 ? 10 : 0;
-		if (cachedLevel != gameState.data.intValues[0]) {
+		int extraPx = !Localizer.isJapanese() && 100 <= gameState.gameData.ints[0] + 1 ? 10 : 0;
+		if (cachedLevel != gameState.gameData.ints[0]) {
 			if (Localizer.isJapanese()) {
 				barCanvas.drawRegion(skyImage, 26.0F, 7.0F, 26, 7, 36, 12);
 				gameState.board.sprites[25].drawSprite(barCanvas, 49.0F, 7.0F, gameState.board.tileImages, 0);
 				// Level and stage are stored zero-based and shown plus one.
-				gameState.drawText(barCanvas, 24, String.valueOf(gameState.data.intValues[0] + 1), 46, 7, 0, 4);
+				gameState.drawText(barCanvas, 24, String.valueOf(gameState.gameData.ints[0] + 1), 46, 7, 0, 4);
 			} else {
 				barCanvas.drawRegion(skyImage, 40.0F + extraPx, 7.0F, 40 + extraPx, 7, 36, 12);
 				gameState.board.sprites[25].drawSprite(barCanvas, 28.0F, 7.0F, gameState.board.tileImages, 0);
-				gameState.drawText(barCanvas, 24, String.valueOf(gameState.data.intValues[0] + 1), 60 + extraPx, 7, 0, 4);
+				gameState.drawText(barCanvas, 24, String.valueOf(gameState.gameData.ints[0] + 1), 60 + extraPx, 7, 0, 4);
 			}
-			cachedLevel = gameState.data.intValues[0];
+			cachedLevel = gameState.gameData.ints[0];
 		}
-		if (cachedStage != gameState.data.intValues[1]) {
+		if (cachedStage != gameState.gameData.ints[1]) {
 			if (Localizer.isJapanese()) {
 				barCanvas.drawRegion(skyImage, 62.0F, 7.0F, 62, 7, 34, 12);
 				gameState.board.sprites[25].drawSprite(barCanvas, 83.0F, 7.0F, gameState.board.tileImages, 1);
-				gameState.drawText(barCanvas, 24, String.valueOf(gameState.data.intValues[1] + 1), 80, 7, 0, 4);
+				gameState.drawText(barCanvas, 24, String.valueOf(gameState.gameData.ints[1] + 1), 80, 7, 0, 4);
 			} else {
 				barCanvas.drawRegion(skyImage, 80.0F + extraPx, 7.0F, 80 + extraPx, 7, 34, 12);
 				gameState.board.sprites[25].drawSprite(barCanvas, 66.0F + extraPx, 7.0F, gameState.board.tileImages, 1);
-				gameState.drawText(barCanvas, 24, String.valueOf(gameState.data.intValues[1] + 1), 98 + extraPx, 7, 0, 4);
+				gameState.drawText(barCanvas, 24, String.valueOf(gameState.gameData.ints[1] + 1), 98 + extraPx, 7, 0, 4);
 			}
-			cachedStage = gameState.data.intValues[1];
+			cachedStage = gameState.gameData.ints[1];
 		}
-		int currentTime = gameState.getGameTime();
+		int currentTime = gameState.currentSeconds();
 		// Game time is in seconds. Example: 50400 gives hour 14, drawn as 2 with sprite frame 1
 		// because it is not below 43200.
 		int hour = currentTime / 3600;
@@ -2491,9 +2455,9 @@ public final class CityPanel extends GameForm {
 			frameCount3 = hour;
 		}
 		if (flashFrame == Integer.MAX_VALUE) {
-			int rank = GameState.tierOf(gameState.data.intValues[1]);
+			int rank = GameState.tierOf(gameState.gameData.ints[1]);
 			// At night rank 4 replaces the stage tier.
-			if (gameState.isNightTime()) {
+			if (gameState.isNight()) {
 				rank = 4;
 			}
 			if (cachedRank != rank) {
@@ -2503,12 +2467,12 @@ public final class CityPanel extends GameForm {
 		} else {
 			int topRank;
 			int bottomRank;
-			boolean isNight2 = gameState.isNightTime();
+			boolean isNight2 = gameState.isNight();
 			if (isNight2) {
 				topRank = 4;
-				bottomRank = GameState.tierOf(gameState.data.intValues[1]);
+				bottomRank = GameState.tierOf(gameState.gameData.ints[1]);
 			} else {
-				topRank = GameState.tierOf(gameState.data.intValues[1]);
+				topRank = GameState.tierOf(gameState.gameData.ints[1]);
 				bottomRank = 4;
 			}
 			// Slide the new rank icon in over the old one
@@ -2523,36 +2487,36 @@ public final class CityPanel extends GameForm {
 			barCanvas.clearClip();
 			cachedRank = -1;
 		}
-		if (startTime != gameState.data.longValues[0]) {
-			barCanvas.drawRegion(skyImage, theme.getScreenWidth() - 5 - 100 + extraPx, 5.0F, 135, 5, 100 - extraPx, 14);
+		if (startTime != gameState.gameData.longs[0]) {
+			barCanvas.drawRegion(skyImage, theme.getPercentX() - 5 - 100 + extraPx, 5.0F, 135, 5, 100 - extraPx, 14);
 			// Negative money is drawn in red and right-aligned 8 px from the screen edge.
-			if (gameState.data.longValues[0] >= 0L) {
+			if (gameState.gameData.longs[0] >= 0L) {
 				barCanvas.setColor(ColorUtil.rgb(255, 255, 255));
 			} else {
 				barCanvas.setColor(ColorUtil.rgb(255, 0, 0));
 			}
-			String moneyText = formatMoney("\u5143", gameState.data.longValues[0]);
-			barCanvas.drawString(moneyText, theme.getScreenWidth() - 8 - font.stringWidth(moneyText), 6.0F);
-			startTime = gameState.data.longValues[0];
+			String moneyText = formatMoney("\u5143", gameState.gameData.longs[0]);
+			barCanvas.drawString(moneyText, theme.getPercentX() - 8 - font.stringWidth(moneyText), 6.0F);
+			startTime = gameState.gameData.longs[0];
 		}
-		gameStateInput.releaseCanvas(barCanvas);
+		input.releaseCanvas(barCanvas);
 	}
 
 	private void drawMapOverlay() {
 		// Nothing is redrawn unless the scroll position changed since the last draw.
 		if (dragStartX != scrollX || dragStartY != scrollY) {
-			ColorUtil mapCanvas = gameStateInput.getCanvas(overlayCanvas);
-			// The static viewWidth/viewHeight hold the zoomed size only during drawing. The
+			ColorUtil mapCanvas = input.getCanvas(offscreenCanvas);
+			// The static areaWidth/areaHeight hold the zoomed size only during drawing. The
 			// finally block restores them even if drawing throws.
-			int savedWidth = viewWidth;
-			int savedHeight = viewHeight;
+			int savedWidth = areaWidth;
+			int savedHeight = areaHeight;
 			try {
-				viewWidth = getProgress();
-				viewHeight = getScaledViewHeight();
+				areaWidth = getProgress();
+				areaHeight = getScaledViewHeight();
 				int[][] dirtyRects;
 				if (dragStartX == Integer.MAX_VALUE) {
 					dirtyRects = new int[1][];
-					dirtyRects[0] = new int[] { 0, 24, viewWidth, viewHeight };
+					dirtyRects[0] = new int[] { 0, 24, areaWidth, areaHeight };
 				} else {
 					// Shift the already drawn area and redraw only the uncovered strips
 					int pixelDx = dragStartX - scrollX;
@@ -2561,8 +2525,8 @@ public final class CityPanel extends GameForm {
 					int absDy = Math.abs(pixelDy);
 					int copyX = 0;
 					int copyY = 24;
-					int copyW = viewWidth;
-					int copyH = viewHeight;
+					int copyW = areaWidth;
+					int copyH = areaHeight;
 					copyW -= absDx;
 					if (pixelDx < 0) {
 						copyX += absDx;
@@ -2575,19 +2539,19 @@ public final class CityPanel extends GameForm {
 					// redrawn.
 					if (copyW < 0 || copyH < 0) {
 						dirtyRects = new int[1][];
-						dirtyRects[0] = new int[] { 0, 24, viewWidth, viewHeight };
+						dirtyRects[0] = new int[] { 0, 24, areaWidth, areaHeight };
 					} else {
 						mapCanvas.copyArea(copyX, copyY, copyW, copyH, pixelDx, pixelDy);
 						Vector regions = new Vector();
 						if (pixelDx < 0) {
-							regions.addElement(new int[] { viewWidth - absDx, 24, absDx, viewHeight });
+							regions.addElement(new int[] { areaWidth - absDx, 24, absDx, areaHeight });
 						} else if (pixelDx > 0) {
-							regions.addElement(new int[] { 0, 24, absDx, viewHeight });
+							regions.addElement(new int[] { 0, 24, absDx, areaHeight });
 						}
 						if (pixelDy < 0) {
-							regions.addElement(new int[] { 0, 24 + viewHeight - absDy, viewWidth, absDy });
+							regions.addElement(new int[] { 0, 24 + areaHeight - absDy, areaWidth, absDy });
 						} else if (pixelDy > 0) {
-							regions.addElement(new int[] { 0, 24, viewWidth, absDy });
+							regions.addElement(new int[] { 0, 24, areaWidth, absDy });
 						}
 						dirtyRects = new int[regions.size()][];
 						for (int i = 0; i < regions.size(); i++) {
@@ -2606,19 +2570,19 @@ public final class CityPanel extends GameForm {
 					mapCanvas.clearClip();
 				}
 			} finally {
-				gameStateInput.releaseCanvas(mapCanvas);
-				viewWidth = savedWidth;
-				viewHeight = savedHeight;
+				input.releaseCanvas(mapCanvas);
+				areaWidth = savedWidth;
+				areaHeight = savedHeight;
 			}
 		}
 	}
 
 	private void layoutItems() {
-		int phase = gameState.data.intValues[24];
+		int phase = gameState.gameData.ints[24];
 		// Stage 5 after the first level starts event 160 and forces phase 1.
-		boolean isNight = gameState.data.intValues[0] > 0 && gameState.data.intValues[1] + 1 == 5;
+		boolean isNight = gameState.gameData.ints[0] > 0 && gameState.gameData.ints[1] + 1 == 5;
 		if (isNight) {
-			gameState.startEvent(160, null, null);
+			gameState.triggerEvent(160, null, null);
 			phase = 1;
 		}
 		gameState.setNightFlag(isNight);
@@ -2635,7 +2599,7 @@ public final class CityPanel extends GameForm {
 		int orderedCount = orderedUnits.size();
 		// textValues[1] is a comma list of "&"-separated fields. A first field of 1 marks a bonus
 		// slot.
-		String[] landSlots = StringUtils.splitTrimmed(gameState.data.textValues[1], ",");
+		String[] landSlots = StringUtils.splitTrimmed(gameState.gameData.strings[1], ",");
 		int bonusCount = 0;
 		for (int bonusIndex = 0; bonusIndex < landSlots.length; bonusIndex++) {
 			String[] landFields = StringUtils.splitTrimmed(landSlots[bonusIndex], "&");
@@ -2672,13 +2636,13 @@ public final class CityPanel extends GameForm {
 				}
 			}
 		}
-		gameState.data.intValues[21] = orderedUnits.size();
-		Tile2[] cropTiles = gameState.tileMap.getObjectsByKind(0);
+		gameState.gameData.ints[21] = orderedUnits.size();
+		Tile2[] cropTiles = gameState.mapData.getObjectsByKind(0);
 		for (int tileIndex = 0; tileIndex < cropTiles.length; tileIndex++) {
 			Tile2 tile = cropTiles[tileIndex];
 			// Tiles whose linked unit points back to them also count toward intValues[21].
 			if (tile.linkedUnit != null && tile.linkedUnit.tile == tile) {
-				gameState.data.intValues[21]++;
+				gameState.gameData.ints[21]++;
 			}
 		}
 		// Shuffle the entries after the ordered ones
@@ -2709,8 +2673,8 @@ public final class CityPanel extends GameForm {
 		// 43200 + 7200 - 28800 = 21600, and spacing 21600*4/120 - 40 = 680.
 		int totalTime = 43200 + orderedUnits.size() * 14400 / 14 - gameState.getGameTime();
 		int spacing = (totalTime * 4 / 120 - yPos) / 1;
-		if (gameState.data.textValues[1].length() > 0) {
-			String[] slotEntries = StringUtils.splitTrimmed(gameState.data.textValues[1], ",");
+		if (gameState.gameData.strings[1].length() > 0) {
+			String[] slotEntries = StringUtils.splitTrimmed(gameState.gameData.strings[1], ",");
 			for (int slotIndex = 0; slotIndex < slotEntries.length; slotIndex++) {
 				String[] landFields = StringUtils.splitTrimmed(slotEntries[slotIndex], "&");
 				// Land slots are placed 8 apart from 0, with field 1 as the id and type flag 1.
@@ -2732,7 +2696,7 @@ public final class CityPanel extends GameForm {
 				yValue = yPos + i * 10;
 			}
 			// When intValues[18] is 0 every remaining entry starts at position 0.
-			if (gameState.data.intValues[18] == 0) {
+			if (gameState.gameData.ints[18] == 0) {
 				yValue = 0;
 			}
 			if (phase > 0) {
@@ -2771,8 +2735,8 @@ public final class CityPanel extends GameForm {
 				}
 			}
 		}
-		gameState.data.intValues[18] = GameState.minInt(gameState.data.intValues[18] + 1, Integer.MAX_VALUE);
-		gameState.data.intValues[29] = 0;
+		gameState.gameData.ints[18] = GameState.minInt(gameState.gameData.ints[18] + 1, Integer.MAX_VALUE);
+		gameState.gameData.ints[29] = 0;
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////
@@ -2781,18 +2745,11 @@ public final class CityPanel extends GameForm {
 	private static final int
 		MAP_Y = 24;
 		
-	private static final int[][] 
-		modeTable;
-		
 	private static final int MIN_TOUCH_MARGIN = 4;
 	
 	/** 高分辨率的判断宽度, 也是缩放比率的上限 */
 	private static final int 
 		HIGH_RESOLUTION 					= 240;	
-	
-	private static int 
-		canvasWidth, 
-		canvasHeight;		
 	
 	////////////////////////////////////////////////////////////////////////////////////////
 	// 视野移动控制相关的变量 
@@ -2818,7 +2775,6 @@ public final class CityPanel extends GameForm {
 	 **/
 	public Unit hoverGuest;
 	
-	private int modeTicks;
 	/** 为true时正在追踪hoverGuest */ 
 	public boolean dragging2; 
 	/** 按下准备拖动视野时的位置 */
@@ -2832,8 +2788,8 @@ public final class CityPanel extends GameForm {
 	 */
 	private int[] getLastTileCoords() {
 		int[] bases = nearestFreeCell(
-			gameState.gameData.values[4], 
-			gameState.gameData.values[5]);
+			gameState.gameData.ints[4], 
+			gameState.gameData.ints[5]);
 		lastTileCoords[0] = bases[0];
 		lastTileCoords[1] = bases[1];
 		return lastTileCoords;
@@ -2846,10 +2802,10 @@ public final class CityPanel extends GameForm {
 		int[] xy = getLastTileCoords();
 		Vector v = new Vector();
 		if(pickIndex != -1) {		
-			int lx = GameState.minOf(pickIndex, xy[0]);
-			int ty = GameState.minOf(gold, xy[1]);
-			int rx = GameState.maxOf(pickIndex, xy[0]);
-			int by = GameState.maxOf(gold, xy[1]);
+			int lx = GameState.minInt(pickIndex, xy[0]);
+			int ty = GameState.minInt(gold, xy[1]);
+			int rx = GameState.maxInt(pickIndex, xy[0]);
+			int by = GameState.maxInt(gold, xy[1]);
 			int flag;
 			// Only the longer axis is kept, so the result is a straight line through the start
 			// cell. The third value records the chosen axis: 4 for horizontal, 0 for vertical.
@@ -2866,11 +2822,11 @@ public final class CityPanel extends GameForm {
 				for(int x=lx; x<=rx; x++) {
 					// Cells off the board and cells with no occupant are skipped, so the list can
 					// be empty.
-					if(x < 0 || x >= gameState.board.getWidth()
-						|| y < 0 || y >= gameState.board.getHeight())
+					if(x < 0 || x >= gameState.mapData.getWidth()
+						|| y < 0 || y >= gameState.mapData.getHeight())
 						continue;
-					Tile o = gameState.board.tiles[y][x];
-					if(o.getOccupant()== null)
+					Tile o = gameState.mapData.tiles[y][x];
+					if(o.getStage()== null)
 						continue;
 					v.addElement(new int[]{o.col, o.row, flag});
 				}
@@ -2881,19 +2837,19 @@ public final class CityPanel extends GameForm {
 	
 	private void clearTargetFlag() {
 		// Nothing is cleared in mode 3 or while no stage is selected.
-		if(mode == 3 || cellSize == -1) return;
+		if(mode == 3 || buildItem == -1) return;
 
-		if(gameState.stages[cellSize].dirty)
-			gameState.stages[cellSize].dirty = false;
+		if(gameState.stages[buildItem].dirty)
+			gameState.stages[buildItem].dirty = false;
 	}	
 
 	private boolean spawnPathMarker() {
 		if(scoreTable == null)
-			scoreTable = new int[gameState.items.length];
+			scoreTable = new int[gameState.characterList.length];
 		int total = 0;
 		for(int u=0; u<scoreTable.length; u++) {
 			scoreTable[u] = 0;
-			ItemData it = gameState.items[u];
+			ItemData it = gameState.characterList[u];
 			if(!it.isSpecialActive()
 				|| it.stage == 0 
 				|| it.timeLeft == 0
@@ -2924,9 +2880,9 @@ public final class CityPanel extends GameForm {
 			}
 		}
 		
-		ItemData it = gameState.items[n];
+		ItemData it = gameState.characterList[n];
 		Unit o = new Unit(1, it.index);
-		int[][][] cityCenters = gameState.board.allPorts;
+		int[][][] cityCenters = gameState.mapData.threatZones;
 		int r = GameState.randomBelow(cityCenters.length);
 		int s = GameState.randomBelow(cityCenters[r].length);
 		// 目的地取与出发地不同的一组
@@ -2990,20 +2946,20 @@ public final class CityPanel extends GameForm {
 	}	
  
 	private int getPanelHeight() {
-		return Board.getScreenWidth() > HIGH_RESOLUTION ? 75 : 60;
+		return theme.getPercentX() > HIGH_RESOLUTION ? 75 : 60;
 	}
 
 	private int getScaledViewHeight() {
 		// For example, a screen 344 high at maxSize 200 gives (344-24)*100/200 = 160 map units.
-		return (Board.getScreenHeight() - MAP_Y) * 100 / maxSize;
+		return (theme.getPercentY() - MAP_Y) * 100 / maxSize;
 	}
 
 	/**
 	 * 取得当前坐标处距离最近的单位
 	 */
 	private Unit findUnitAt() {
-		int x = gameState.gameData.values[4];
-		int y = gameState.gameData.values[5];
+		int x = gameState.gameData.ints[4];
+		int y = gameState.gameData.ints[5];
 		int min = Integer.MAX_VALUE;
 		Unit min_o, o;
 		min_o = null;
@@ -3028,7 +2984,7 @@ public final class CityPanel extends GameForm {
 
 	private Tile getTargetCell() {
 		int[] xy = getTargetTileCoords();
-		return gameState.board.tiles[xy[1]][xy[0]];
+		return gameState.mapData.tiles[xy[1]][xy[0]];
 	}
 
 	private int[] getTargetTileCoords() {
@@ -3048,8 +3004,8 @@ public final class CityPanel extends GameForm {
 	}
 
 	@Override
-	public final int adjustOffset(int x, int y) {
-		return super.adjustOffset(x, y);
+	public final int getOption(int x, int y) {
+		return super.getOption(x, y);
 	}
 	
 	public final ImageArchive selectLayer(Stage stage) {
@@ -3064,9 +3020,9 @@ public final class CityPanel extends GameForm {
 		hoverGuest = target;
 		endMarker = target;
 		anchorTile = null;
-		pressX = 0;
-		anchorX = gameState.gameData.values[4];
-		anchorY = gameState.gameData.values[5];
+		animFrame = 0;
+		anchorX = gameState.gameData.ints[4];
+		anchorY = gameState.gameData.ints[5];
 		setMode(4);
 		dragging2 = true;
 	}
@@ -3075,9 +3031,9 @@ public final class CityPanel extends GameForm {
 		hoverGuest = null;
 		endMarker = null;
 		anchorTile = tile;
-		pressX = 0;
-		anchorX = gameState.gameData.values[4];
-		anchorY = gameState.gameData.values[5];
+		animFrame = 0;
+		anchorX = gameState.gameData.ints[4];
+		anchorY = gameState.gameData.ints[5];
 		setMode(4);
 		dragging2 = false;		
 	}
@@ -3086,8 +3042,8 @@ public final class CityPanel extends GameForm {
 	public final void draw(ColorUtil g) {
 		int canvasX = 0;
 		int canvasY = MAP_Y;
-		canvasWidth = Board.getScreenWidth() - canvasX;
-		canvasHeight = Board.getScreenHeight() - canvasY;
+		areaWidth = theme.getPercentX() - canvasX;
+		areaHeight = theme.getPercentY() - canvasY;
 		
 		// inputPhase is 2 only while the world is drawn, and -1 afterwards.
 		inputPhase = 2;
@@ -3118,7 +3074,7 @@ public final class CityPanel extends GameForm {
 		cmd[0] = 3;
 		if(args.length > 0)				
 			System.arraycopy(args, 0, cmd, 1, args.length);
-		messages.addElement(cmd);		
+		eventQueue.addElement(cmd);		
 	}
 	
 	/**
@@ -3127,15 +3083,15 @@ public final class CityPanel extends GameForm {
 	@Override
 	public final boolean acceptsEvent(GestureEvent o) {
 		// 检查是否为适用事件
-		if(o.key.code != 17) return true;
+		if(o.target.id != 17) return true;
 		// 转换为地图坐标
 		final int x = scrollX + o.x * 100 / maxSize;
 		// Screen to map: scale by 100/maxSize after removing the MAP_Y strip. With maxSize 200, a
 		// touch 100 px right of the edge lands 50 map units right of scrollX.
 		final int y = scrollY + (o.y - MAP_Y) * 100 / maxSize; 
 		
-		final float dx = o.dx * 100 / maxSize,
-			dy = o.dy * 100 / maxSize; 
+		final float dx = o.valueX * 100 / maxSize,
+			dy = o.valueY * 100 / maxSize; 
 		
 		Unit it;
 		switch(o.action){
@@ -3154,29 +3110,29 @@ public final class CityPanel extends GameForm {
 			introTicks = 0;
 			
 			if(mode == 0) {
-				gameState.gameData.values[4] = x;
-				gameState.gameData.values[5] = y;
+				gameState.gameData.ints[4] = x;
+				gameState.gameData.ints[5] = y;
 				it = findUnitAt();
 
 				if(it != null) {
 					if(hoverGuest != it) {
 						hoverGuest = it;
-						hoverIndex = 6;
+						selectionTimer = 6;
 						dragging2 = false;												
-						Board.createEvent(2, 0, 0, -1, null).payload = hoverGuest;
+						theme.createTimedEffect(2, 0, 0, -1, null).payload = hoverGuest;
 					}
 				} else {
 					// 点击到空地时取消所选单位
 					if(hoverGuest != null) {				
 						int[] bases = getLastTileCoords();
-						if(gameState.board.isValidTile(bases[0], bases[1])){							
-							Tile tile = gameState.board.tiles[bases[1]][bases[0]];
+						if(gameState.mapData.isValidTile(bases[0], bases[1])){							
+							Tile tile = gameState.mapData.tiles[bases[1]][bases[0]];
 							// An existing selection is dropped when the tap hits a tile with bit
 							// 32 set or once hoverIndex has run out.
 							if(tile.hasFlag(32))
 								hoverGuest = null;
 						}
-						if(hoverIndex <= 0)
+						if(selectionTimer <= 0)
 							hoverGuest = null;
 					}
 				}
@@ -3197,7 +3153,7 @@ public final class CityPanel extends GameForm {
 						// The placeholder entry makes the matching release skip tap handling,
 						// because case 5 stops when textCache is not empty.
 						textCache.add(new int[2]);
-						host.markHandled(1048576);
+						input.tapKey(1048576);
 					}			
 				}
 			} else if(mode == 6){
@@ -3229,19 +3185,19 @@ public final class CityPanel extends GameForm {
 				if(textCache.size() != 0) break;
 				if(mode == 0) {
 					if(hoverGuest == null) {
-						host.markHandled(1048576);
+						input.tapKey(1048576);
 					}
 					else if(dragging2 == false) {
-						gameState.gameData.values[4] = (scrollX + getProgress()/2);
-						gameState.gameData.values[5] = (scrollY + getScaledViewHeight()/2);
+						gameState.gameData.ints[4] = (scrollX + getProgress()/2);
+						gameState.gameData.ints[5] = (scrollY + getScaledViewHeight()/2);
 						selectObject(hoverGuest);
 						// Bit 0x0400 of values[6] makes the tracking hint appear only once.
-						if(!BitOps.hasBits(gameState.gameData.values[6],
+						if(!BitOps.hasBits(gameState.gameData.ints[6],
 							0x0400)) {
-							queueCommand(MenuScreen.createPanel(
+							switchTo(MenuScreen.createPanel(
 								"开始追踪人物。<br>再次点击人物可查看详情。",
 								""));
-							gameState.gameData.values[6] |= 0x0400;
+							gameState.gameData.ints[6] |= 0x0400;
 						}
 						
 					} else {
@@ -3250,16 +3206,16 @@ public final class CityPanel extends GameForm {
 						it = hoverGuest;
 						if(it.isGroundUnit() 
 							&& GeometryUtil.containsPoint(mx, my, (int)it.x - 13,(int)(it.y - 38 - it.offsetY), 26,38))
-							host.markHandled(1048576);
+							input.tapKey(1048576);
 					}
 				} 
 				if(moveEnabled) {
-					host.markHandled(1048576);
+					input.tapKey(1048576);
 					if(mode == 1){
 						int[] xy = getLastTileCoords();
-						Board.createEvent(3, 0, 0, -1, null).payload = new int[] {
+						theme.createTimedEffect(3, 0, 0, -1, null).payload = new int[] {
 							xy[0], xy[1], 
-							cellSize};
+							buildItem};
 					}					
 				} else if(mode == 1 || mode == 2 
 					|| mode == 3 || mode == 6) {
@@ -3268,15 +3224,15 @@ public final class CityPanel extends GameForm {
 						scrollY + ((o.y - MAP_Y) * 100 / maxSize) );
 				
 					// 将当前坐标设为视野中央
-					gameState.gameData.values[4] = (scrollX + getProgress()/2);
-					gameState.gameData.values[5] = (scrollY + getScaledViewHeight()/2);
-					Tile tile = gameState.board.tiles[xy[1]][xy[0]];
+					gameState.gameData.ints[4] = (scrollX + getProgress()/2);
+					gameState.gameData.ints[5] = (scrollY + getScaledViewHeight()/2);
+					Tile tile = gameState.mapData.tiles[xy[1]][xy[0]];
 					hoverGuest = null;
 					endMarker = null;
 					anchorTile = tile;
-					pressX = 0;
-					anchorX = gameState.gameData.values[4];
-					anchorY = gameState.gameData.values[5];
+					animFrame = 0;
+					anchorX = gameState.gameData.ints[4];
+					anchorY = gameState.gameData.ints[5];
 					dragging2 = false;					
 					dirty = true;
 				}				
@@ -3299,15 +3255,15 @@ public final class CityPanel extends GameForm {
 				if(mode == 1 || mode == 2 
 					|| mode == 3
 					|| mode == 6) {
-					centerOn(gameState.gameData.values[4] - (int)dx, gameState.gameData.values[5] - (int)dy);
+					centerOn(gameState.gameData.ints[4] - (int)dx, gameState.gameData.ints[5] - (int)dy);
 				} else {
 					setViewPosition(scrollX - (int)dx, scrollY - (int)dy);
 				}
 				
 			}
 			if(moveEnabled){
-				gameState.gameData.values[4] = x;
-				gameState.gameData.values[5] = y;
+				gameState.gameData.ints[4] = x;
+				gameState.gameData.ints[5] = y;
 			}
 
 			if(mode == 1 || mode == 2 || mode == 3
@@ -3332,7 +3288,7 @@ public final class CityPanel extends GameForm {
 		case 12:
 			moveEnabled = false;
 			animTick  = GameState.clampRange(
-					animTick+o.delta, getPanelHeight(), HIGH_RESOLUTION);
+					animTick+o.amount, getPanelHeight(), HIGH_RESOLUTION);
 			int scalar = animTick;
 			// Zoom levels above 100 lose 40 but never drop below 100. For example, 120 gives 100
 			// and 180 gives 140. The start value of 120 therefore shows 100.
@@ -3346,8 +3302,8 @@ public final class CityPanel extends GameForm {
 	}
 
 	@Override
-	public final void updateSize(int width, int height) {
-		super.updateSize(width, height);
+	public final void setOption(int width, int height) {
+		super.setOption(width, height);
 	}
 
 	@Override
@@ -3357,81 +3313,67 @@ public final class CityPanel extends GameForm {
 		if(gameState.cityImage != null)
 			gameState.cityImage.release();
 		gameState.cityImage = null;
-		gameState.imageId 
-			= GameState.tierOf(gameState.gameData.values[1]);
+		gameState.mapId 
+			= GameState.tierOf(gameState.gameData.ints[1]);
 
 		gameState.cityImage = new ImageArchive(
-			"img" + gameState.imageId + ".inf", null);
+			"img" + gameState.mapId + ".inf", null);
 
 		gameState.cityImage.setData(FileCache.read(1, 8));
 		maxSize = 100;
 		animTick = 120;
 		
 	    buildBackground();
-		defaultCommand = new MenuScreen(
+		mainMenuScreen = new MenuScreen(
 			2, 5, 25);
-		centerOn(gameState.gameData.values[4], gameState.gameData.values[5]);
+		centerOn(gameState.gameData.ints[4], gameState.gameData.ints[5]);
 
 		setMode(0);
-		messages = new Vector();
-		if(gameState.gameData.values[18] == 0) {
+		eventQueue = new Vector();
+		if(gameState.gameData.ints[18] == 0) {
 			layoutItems();
 		}	
 
 		flashFrame = Integer.MAX_VALUE;
 
 		app.applySetting(
-			gameState.config.values[19]);
+			gameState.graphicsCache.ints[19]);
 		return true;
 	}
 
 	public final void setMode(int newMode) {
 		// A mode with a null table entry skips the lookup. The mode state is reset in every case.
-		int[] n = modeTable[newMode];
+		int[] n = offsets[newMode];
 		if(n != null) {
 			int x1 = n[0];
 			int y1 = n[1];
-			nearestFreeCell(
+			setTitles(
 				GameState.labelTexts[x1], 
 				GameState.labelTexts[y1]);
 		}
-		modeTicks = 0;
+		hintTimer = 0;
 		dirty = false;
-		cursor = null;
+		pendingScreen = null;
 		mode = newMode;
 	}
 	
 
-  private static final int[][] DIR_OFFSETS;
-  private static int viewColumns;
-  private static int viewRows;
-  private boolean[][] markedCells;
   private int lastPlacedX;
   private int lastPlacedY;
   private MenuScreen pendingScreen;
   private MenuScreen mainMenuScreen;
   private int frameCounter;
   private int selectedType;
-  private int focusTimer;
   private int selectionTimer;
-  private Tile focusTile;
-  private int animStartX;
-  private int animStartY;
   private int columnSteps;
   private int rowSteps;
   private Vector eventQueue;
-  private boolean queueFlag;
-  private int updateState;
-  private int updateStep;
   private Crop reservingGuest;
   private int reservationResult;
   private boolean focusing;
   private boolean quickStep;
   private boolean saveRequested;
   public int placeCooldown;
-  public Unit selectedUnit;
-  public boolean following;
-  public Unit focusUnit;
   public int markerX;
   public int markerY;
   public int pointerX;
@@ -3441,12 +3383,12 @@ public final class CityPanel extends GameForm {
   @Override
   public final boolean update() throws IOException {
     // fast mode runs two simulation passes per frame
-    int passes = gameState.save.values[11] == 1 ? 2 : 1;
+    int passes = gameState.gameData.ints[11] == 1 ? 2 : 1;
     int passCount = this.mode != 0 ? 1 : passes;
-    // updateState stays 1 while a frame is in progress and becomes -1 only after a full frame. The
-    // early returns below leave it at 1. updateStep records how far the current pass got.
-    this.updateState = 1;
-    this.updateStep = 0;
+    // inputPhase stays 1 while a frame is in progress and becomes -1 only after a full frame. The
+    // early returns below leave it at 1. gestureState records how far the current pass got.
+    this.inputPhase = 1;
+    this.gestureState = 0;
 
     // quickStep is a one-shot flag and is cleared as soon as it is read. It forces a single pass
     // and skips the whole simulation block under the `!quick` check.
@@ -3458,27 +3400,27 @@ public final class CityPanel extends GameForm {
 
     // The menu keys are checked before any pass runs. Returning here skips the simulation, the
     // pending save and the reset of updateState.
-    if (GameState.isPressed(4)) {
-      return selectLayer(this.mainMenuScreen);
+    if (GameState.isKeyPressed(4)) {
+      return switchTo(this.mainMenuScreen);
     }
-    if (GameState.isPressed(3)) {
-      return selectLayer(new MenuScreen(8));
+    if (GameState.isKeyPressed(3)) {
+      return switchTo(new MenuScreen(8));
     }
 
     passLoop:
     for (int pass = 0; pass < passCount; pass++) {
       // The view size is recomputed every pass. The 24 rows subtracted from visibleRows are not
       // part of the scrollable map view.
-      viewColumns = (theme.visibleColumns() - 0);
-      viewRows = (theme.visibleRows() - 24);
+      areaWidth = (theme.getPercentX() - 0);
+      areaHeight = (theme.getPercentY() - 24);
 
-      this.updateStep = 1;
+      this.gestureState = 1;
       gameState.hoverIndex = -1;
       gameState.hoverTarget = null;
       gameState.hoverX = -1;
       gameState.hoverY = -1;
       gameState.refreshView(gameState.viewMode());
-      this.updateStep = 2;
+      this.gestureState = 2;
       // The first pass clears pendingScreen. A later pass sees it non-null only if it was set
       // again during this frame, and then that pass does nothing more.
       if (this.pendingScreen != null) {
@@ -3487,7 +3429,7 @@ public final class CityPanel extends GameForm {
         }
         this.pendingScreen = null;
       }
-      this.updateStep = 3;
+      this.gestureState = 3;
 
       // The modulo keeps the counter non-negative. At MAX_VALUE - 1 the next value is MAX_VALUE %
       // MAX_VALUE = 0, not an overflow.
@@ -3495,35 +3437,35 @@ public final class CityPanel extends GameForm {
       // The hour is taken before time advances in this pass. Scheduled tasks compare against this
       // value, not against hourAfter.
       int hour = gameState.currentSeconds() / 3600;
-      this.updateStep = 4;
-      this.updateStep = 5;
+      this.gestureState = 4;
+      this.gestureState = 5;
       // An extra pass stops as soon as another layer is on top of this one.
-      if ((pass > 0) && (display.top() != this)) {
+      if ((pass > 0) && (display.topScreen() != this)) {
         continue;
       }
 
       gameState.tick();
-      this.updateStep = 6;
-      this.updateStep = 7;
-      this.updateStep = 8;
-      this.updateStep = 9;
+      this.gestureState = 6;
+      this.gestureState = 7;
+      this.gestureState = 8;
+      this.gestureState = 9;
       // The camera pan lasts 6 frames (animFrame 0 to 5) and goes 5 interpolation steps toward the
       // target. A unit target sits 10 pixels plus its height above its feet. A tile target is
       // offset 30, 15 from the tile's screen corner.
       if ((this.mode == 4) || (this.focusing)) {
         int targetX;
         int targetY;
-        if (this.focusUnit != null) {
-          targetX = (int)this.focusUnit.x;
-          targetY = (int)this.focusUnit.y - 10 - this.focusUnit.height;
+        if (this.endMarker != null) {
+          targetX = (int)this.endMarker.x;
+          targetY = (int)this.endMarker.y - 10 - this.endMarker.height;
         } else {
-          targetX = this.focusTile.screenX + 30;
-          targetY = this.focusTile.screenY + 15;
+          targetX = this.anchorTile.px + 30;
+          targetY = this.anchorTile.py + 15;
         }
 
-        centerOn(Interpolation.interpolateInt(this.animStartX, targetX, 5, this.animFrame, 0),
-          Interpolation.interpolateInt(this.animStartY, targetY, 5, this.animFrame, 0));
-        this.focusTimer = 40;
+        centerOn(Interpolation.interpolateInt(this.anchorX, targetX, 5, this.animFrame, 0),
+          Interpolation.interpolateInt(this.anchorY, targetY, 5, this.animFrame, 0));
+        this.cooldown = 40;
 
         if (++this.animFrame >= 6) {
           if (this.mode == 4) {
@@ -3543,39 +3485,39 @@ public final class CityPanel extends GameForm {
       // and loops back. Frames 29-39 idle, and frame 40 finishes.
       if (this.mode == 5) {
         // map edge shrinking animation
-        TileMap map = gameState.map;
+        TileMap map = gameState.mapData;
         Tile pivot;
         if (this.rowSteps > 0) {
-          int span = map.right - map.left;
+          int span = map.maxCol - map.minCol;
           // The pivot is on the line just outside the current edge, three tiles before its
           // midpoint.
-          pivot = map.tiles[map.top - 1][span / 2 + map.left - 3];
+          pivot = map.tiles[map.minRow - 1][span / 2 + map.minCol - 3];
         } else {
-          int span = map.bottom - map.top;
-          pivot = map.tiles[span / 2 + map.top - 3][map.left - 1];
+          int span = map.maxRow - map.minRow;
+          pivot = map.tiles[span / 2 + map.minRow - 3][map.minCol - 1];
         }
 
-        int pivotX = pivot.screenX;
-        int pivotY = pivot.screenY;
+        int pivotX = pivot.px;
+        int pivotY = pivot.py;
 
         if (this.animFrame <= 9) {
-          pivotX = Interpolation.interpolateInt(this.animStartX, pivotX, 8, this.animFrame, 0);
-          pivotY = Interpolation.interpolateInt(this.animStartY, pivotY, 8, this.animFrame, 0);
+          pivotX = Interpolation.interpolateInt(this.anchorX, pivotX, 8, this.animFrame, 0);
+          pivotY = Interpolation.interpolateInt(this.anchorY, pivotY, 8, this.animFrame, 0);
           centerOn(pivotX, pivotY);
-          this.focusTimer = 40;
+          this.cooldown = 40;
         }
         int first;
         int last;
         if (this.rowSteps > 0) {
-          first = map.left;
-          last = map.right - 1;
+          first = map.minCol;
+          last = map.maxCol - 1;
         } else {
-          first = map.top;
-          last = map.bottom - 1;
+          first = map.minRow;
+          last = map.maxRow - 1;
         }
 
         if (this.animFrame == 20) {
-          gameState.map.live = false;
+          gameState.mapData.refreshEnabled = false;
 
           // The range runs one past each end so the corner tiles are included.
           for (int k = first - 1; k <= last + 1; k++) {
@@ -3583,15 +3525,15 @@ public final class CityPanel extends GameForm {
             Tile edge;
             Tile inner;
             if (this.rowSteps > 0) {
-              outer = map.tiles[map.top - 2][k];
-              edge = map.tiles[map.top - 1][k];
-              inner = map.tiles[map.top + 2][k];
+              outer = map.tiles[map.minRow - 2][k];
+              edge = map.tiles[map.minRow - 1][k];
+              inner = map.tiles[map.minRow + 2][k];
             } else {
-              outer = map.tiles[k][map.left - 2];
-              edge = map.tiles[k][map.left - 1];
-              inner = map.tiles[k][map.left + 2];
+              outer = map.tiles[k][map.minCol - 2];
+              edge = map.tiles[k][map.minCol - 1];
+              inner = map.tiles[k][map.minCol + 2];
             }
-            gameState.effects.addElement(new int[] { outer.screenX, outer.screenY, -2 });
+            gameState.effects.addElement(new int[] { outer.px, outer.py, -2 });
 
             outer.setVisible(false);
             // Both inserts go to index 0, so the edge tile's kind and variant end up ahead of the
@@ -3599,35 +3541,35 @@ public final class CityPanel extends GameForm {
             // former edge look.
             outer.history.insertElementAt(new short[] { (short)outer.kind(), (short)outer.variant() }, 0);
             outer.history.insertElementAt(new short[] { (short)edge.kind(), (short)edge.variant() }, 0);
-            gameState.effects.addElement(new int[] { edge.screenX, edge.screenY, 0 });
+            gameState.effects.addElement(new int[] { edge.px, edge.py, 0 });
             edge.setVisible(false);
             // Only the two end tiles of the edge copy the tile two steps inside. A category-5
             // inner tile gives its saved look from history instead.
             if ((k == first - 1) || (k == last + 1)) {
               int kind = inner.kind();
               int variant = inner.variant();
-              if ((inner.definition().category == 5) && (inner.history.size() > 0)) {
+              if ((inner.getStage().width == 5) && (inner.history.size() > 0)) {
                 short[] saved = (short[])inner.history.elementAt(0);
                 kind = saved[0];
                 variant = saved[1];
               }
 
-              edge.set(kind, variant);
+              edge.setTile(kind, variant);
             }
           }
 
-          gameState.map.live = true;
+          gameState.mapData.refreshEnabled = true;
 
-          gameState.renderer.invalidate();
+          resetDistances();
         }
         if (this.animFrame == 23) {
-          gameState.map.live = false;
+          gameState.mapData.refreshEnabled = false;
           for (int k = first - 1; k <= last + 1; k++) {
             Tile outer;
             if (this.rowSteps > 0) {
-              outer = map.tiles[map.top - 2][k];
+              outer = map.tiles[map.minRow - 2][k];
             } else {
-              outer = map.tiles[k][map.left - 2];
+              outer = map.tiles[k][map.minCol - 2];
             }
 
             // This assumes frame 20 pushed an entry for this same tile. The boundary must not move
@@ -3635,17 +3577,17 @@ public final class CityPanel extends GameForm {
             short[] saved = (short[])outer.history.firstElement();
             outer.history.removeElementAt(0);
 
-            outer.set(saved[0], saved[1]);
+            outer.setTile(saved[0], saved[1]);
           }
 
-          gameState.map.live = true;
+          gameState.mapData.refreshEnabled = true;
 
-          gameState.renderer.invalidate();
+          resetDistances();
         }
 
         if ((this.animFrame == 28) && ((this.rowSteps > 0) || (this.columnSteps > 0))) {
           if (this.rowSteps > 0) {
-            map.top -= 1;
+            map.minRow -= 1;
 
             this.rowSteps -= 1;
 
@@ -3653,11 +3595,11 @@ public final class CityPanel extends GameForm {
             // animFrame 0 makes frames 0-9 run again.
             if ((this.rowSteps == 0) && (this.columnSteps > 0)) {
               this.animFrame = 0;
-              this.animStartX = pivotX;
-              this.animStartY = pivotY;
+              this.anchorX = pivotX;
+              this.anchorY = pivotY;
             }
           } else if (this.columnSteps > 0) {
-            map.left -= 1;
+            map.minCol -= 1;
 
             this.columnSteps -= 1;
           }
@@ -3668,57 +3610,57 @@ public final class CityPanel extends GameForm {
           }
         }
         if (this.animFrame >= 40) {
-          gameState.map.refreshShading(true);
-          gameState.map.rebuildRoutes();
-          map.recalcBounds();
+          gameState.mapData.animateChanges(true);
+          gameState.mapData.rebuildLists();
+          map.refreshViewport();
           // This keeps the current view centre: scroll position plus half the view size.
-          centerOn(scrollX + viewColumns / 2, scrollY + viewRows / 2);
+          centerOn(scrollX + areaWidth / 2, scrollY + areaHeight / 2);
           setMode(0);
-          this.queueFlag = false;
+          this.active = false;
           gameState.triggerEvent(139, null, null);
-          display.release(this);
+          display.insertScreenAtBottom(this);
         }
         this.animFrame += 1;
       }
 
       if (this.mode == 0) {
         // At most one pending category-9 building is activated per pass.
-        for (int b = 0; b < gameState.map.buildings.size(); b++) {
-          Tile2 building = (Tile2)gameState.map.buildings.elementAt(b);
-          if ((building.blueprint().category == 9) && (building.pending)) {
-            building.activate();
+        for (int b = 0; b < gameState.mapData.objects.size(); b++) {
+          Tile2 building = (Tile2)gameState.mapData.objects.elementAt(b);
+          if ((building.getTile().width == 9) && (building.dirty)) {
+            building.refreshNeighbors();
             break;
           }
         }
 
-        this.updateStep = 10;
-        if (!gameState.isEventDone(142)) {
+        this.gestureState = 10;
+        if (!gameState.isFlagSet(142)) {
           for (int i = 0; i < gameState.itemCounts.length; i++) {
-            if ((gameState.itemCounts[i] > 0) && (gameState.items[i].level == 0)) {
+            if ((gameState.itemCounts[i] > 0) && (gameState.characterList[i].level == 0)) {
               gameState.triggerEvent(142, null, null);
               break;
             }
           }
         }
 
-        if (!gameState.isEventDone(113)) {
+        if (!gameState.isFlagSet(113)) {
           // values[20] counts consecutive passes with funds under 50000, capped at 100. Event 113
           // fires once the count reaches 100. Funds of 50000 or more reset the count.
-          if (gameState.save.funds[0] < 50000L) {
-            gameState.save.values[20] = GameState.min(gameState.save.values[20] + 1, 100);
-            if (gameState.save.values[20] >= 100) {
+          if (gameState.gameData.longs[0] < 50000L) {
+            gameState.gameData.ints[20] = GameState.minInt(gameState.gameData.ints[20] + 1, 100);
+            if (gameState.gameData.ints[20] >= 100) {
               gameState.triggerEvent(113, null, null);
-              gameState.showMessage(0, formatText("得到临时收入 <co=000080><0></co>", formatAmount("元", 150000L)));
+              gameState.showMessage(0, formatLocalized("得到临时收入 <co=000080><0></co>", formatMoney("元", 150000L)));
             }
           } else {
-            gameState.save.values[20] = 0;
+            gameState.gameData.ints[20] = 0;
           }
         }
 
         // At most one achievement fires per pass. `continue passLoop` skips the rest of the pass,
         // including postUpdate.
         for (int i = 0; i < gameState.achievements.length; i++) {
-          if ((gameState.achievements[i] != null) && (!gameState.isEventDone(gameState.achievements[i].eventId)) &&
+          if ((gameState.achievements[i] != null) && (!gameState.isFlagSet(gameState.achievements[i].eventId)) &&
             (gameState.isMet(gameState.achievements[i].condition))) {
             gameState.triggerEvent(gameState.achievements[i].eventId, null, null);
             continue passLoop;
@@ -3734,19 +3676,19 @@ public final class CityPanel extends GameForm {
           // Kind 1 opens a screen, and kind 0 triggers an event with the player name. Both consume
           // one entry and end the loop.
           if (kind == 1) {
-            selectLayer(MenuScreen.byId(entry[1]));
+            switchTo(new MenuScreen(entry[1]));
             this.eventQueue.removeElementAt(0);
             break;
           }
           if (kind == 0) {
-            gameState.triggerEvent(entry[1], gameState.save.names[0], null);
+            gameState.triggerEvent(entry[1], gameState.gameData.strings[0], null);
             this.eventQueue.removeElementAt(0);
             break;
           }
           // A kind-2 entry only sets queueFlag and does not use up this pass's one event, so the
           // loop moves on to the next entry.
           if (kind == 2) {
-            this.queueFlag = (entry[1] == 1);
+            this.active = (entry[1] == 1);
             this.eventQueue.removeElementAt(0);
             continue;
           }
@@ -3757,8 +3699,8 @@ public final class CityPanel extends GameForm {
               Crop guest = gameState.crops[entry[2]];
               this.reservingGuest = guest;
 
-              ItemData item = gameState.itemData[guest.itemIndex];
-              gameState.triggerEvent(161, new StringBuilder(String.valueOf(gameState.save.names[0])).
+              ItemData item = gameState.characterList[guest.maxHarvest];
+              gameState.triggerEvent(161, new StringBuilder(String.valueOf(gameState.gameData.strings[0])).
                 append("\t").append(item.name).toString(), null);
               gameState.showHint("请选择客房", 88);
               setMode(6);
@@ -3768,12 +3710,12 @@ public final class CityPanel extends GameForm {
           break;
         }
 
-        this.updateStep = 11;
+        this.gestureState = 11;
         // Time does not advance while queued events remain or any mode other than 0 is active.
         if ((this.eventQueue.size() > 0) || (this.mode != 0)) {
           continue;
         }
-        this.updateStep = 12;
+        this.gestureState = 12;
         if (!quick) {
           // At most one deferred dialog opens per pass, and only when no dialog is open. An empty
           // text opens the dialog with the flag set and shows no message.
@@ -3791,16 +3733,16 @@ public final class CityPanel extends GameForm {
 
           // values[30] holds a scoreboard index, or -1 when none is pending. It is cleared after
           // one check, whether or not a message was shown.
-          if ((gameState.save.values[30] != -1) && (gameState.dialogs.size() == 0)) {
-            Scoreboard board = gameState.scoreboards[gameState.save.values[30]];
-            if (board.announced) {
-              if (board.currentMonth == board.releaseMonth) {
-                gameState.showMessage(0, formatText("本月是<co=000080><0></co>的发售日", board.title));
-              } else if (board.currentMonth == board.releaseMonth - 1) {
-                gameState.showMessage(0, formatText("下月是<co=000080><0></co>的发售日", board.title));
+          if ((gameState.gameData.ints[30] != -1) && (gameState.dialogs.size() == 0)) {
+            Scoreboard board = gameState.scoreboards[gameState.gameData.ints[30]];
+            if (board.weekStarted) {
+              if (board.weekStartTime == board.weekOffset) {
+                gameState.showMessage(0, formatLocalized("本月是<co=000080><0></co>的发售日", board.title));
+              } else if (board.weekStartTime == board.weekOffset - 1) {
+                gameState.showMessage(0, formatLocalized("下月是<co=000080><0></co>的发售日", board.title));
               }
             }
-            gameState.save.values[30] = -1;
+            gameState.gameData.ints[30] = -1;
           }
 
           int count = gameState.scheduled.size();
@@ -3821,12 +3763,12 @@ public final class CityPanel extends GameForm {
               gameState.scheduled.removeElementAt(i);
               i--;
               count--;
-              gameState.save.values[8] = task.slot;
+              gameState.gameData.ints[8] = task.slot;
               gameState.execute(gameState.lookup(task.targetId), task.first, task.second, task.extra);
             }
           }
 
-          this.updateStep = 13;
+          this.gestureState = 13;
           // The clocks advance once per frame, not once per pass.
           if (pass == 0) {
             gameState.clocks.entries[0].advance();
@@ -3836,7 +3778,7 @@ public final class CityPanel extends GameForm {
           // time runs fast outside 10:00-17:00 unless someone is still active
           int fastForward = (hour >= 10) && (17 >= hour) ? 0 : 1;
 
-          if (gameState.arrivals.size() > 0) {
+          if (gameState.layout.size() > 0) {
             fastForward = 0;
           }
 
@@ -3863,7 +3805,7 @@ public final class CityPanel extends GameForm {
 
           // The visit thresholds are seconds of the day: 43200 is 12:00 and 47700 is 13:15. Each
           // visit fires only on the pass whose step crosses that mark.
-          int timeBefore = gameState.save.values[3];
+          int timeBefore = gameState.gameData.ints[3];
           int secondsBefore = gameState.currentSeconds();
           advanceTime(step);
           int secondsAfter = gameState.currentSeconds();
@@ -3871,12 +3813,12 @@ public final class CityPanel extends GameForm {
 
           // On a closed day, all pending arrivals are dropped.
           if (gameState.isClosedDay()) {
-            gameState.arrivals.removeAllElements();
+            gameState.layout.removeAllElements();
           } else {
             // The loop runs backwards so removeElementAt(i) does not skip entries. arrival[1] is a
             // pass countdown, and arrival[2] is a guest id or -1.
-            for (int i = gameState.arrivals.size() - 1; i >= 0; i--) {
-              int[] arrival = (int[])gameState.arrivals.elementAt(i);
+            for (int i = gameState.layout.size() - 1; i >= 0; i--) {
+              int[] arrival = (int[])gameState.layout.elementAt(i);
               if (--arrival[1] > 0) {
                 continue;
               }
@@ -3885,10 +3827,10 @@ public final class CityPanel extends GameForm {
               if (arrival[2] != -1) {
                 int guestId = arrival[2];
 
-                for (int b = 0; b < gameState.map.buildings.size(); b++) {
-                  Tile2 building = (Tile2)gameState.map.buildings.elementAt(b);
-                  if ((building.blueprint().category == 0) && (building.reservedGuest == guestId)) {
-                    roomTile = gameState.map.tiles[building.originRow][building.originCol];
+                for (int b = 0; b < gameState.mapData.objects.size(); b++) {
+                  Tile2 building = (Tile2)gameState.mapData.objects.elementAt(b);
+                  if ((building.getTile().width == 0) && (building.reservedGuest == guestId)) {
+                    roomTile = gameState.mapData.tiles[building.row][building.col];
                     break;
                   }
                 }
@@ -3896,31 +3838,31 @@ public final class CityPanel extends GameForm {
 
               Unit unit = spawnUnit(arrival, roomTile);
               if (unit != null) {
-                gameState.arrivals.removeElementAt(i);
+                gameState.layout.removeElementAt(i);
 
                 if (arrival[2] != -1) {
                   MenuScreen screen = new MenuScreen(26);
-                  screen.item = gameState.itemData[gameState.crops[arrival[2]].itemIndex];
+                  screen.item = gameState.characterList[gameState.crops[arrival[2]].maxHarvest];
                   screen.crop = gameState.crops[arrival[2]];
 
-                  selectLayer(screen);
+                  switchTo(screen);
                   // A reservation is released when the spawned guest did not end up in its
                   // reserved room.
-                  if ((roomTile != null) && ((unit.room == null) || (unit.room != roomTile.building()))) {
-                    roomTile.building().reservedGuest = -1;
+                  if ((roomTile != null) && ((unit.room == null) || (unit.room != roomTile.owner()))) {
+                    roomTile.owner().reservedGuest = -1;
                   }
                   selectObject(unit);
                 }
               } else {
                 // A failed walk-in retries after 40-59 passes. A reserved guest is dropped
                 // instead, and its room is freed.
-                arrival[1] = (GameState.random(20) + 40);
+                arrival[1] = (GameState.randomBelow(20) + 40);
                 if (arrival[2] != -1) {
                   if (roomTile != null) {
-                    roomTile.building().reservedGuest = -1;
+                    roomTile.owner().reservedGuest = -1;
                   }
 
-                  gameState.arrivals.removeElementAt(i);
+                  gameState.layout.removeElementAt(i);
                 }
               }
             }
@@ -3928,33 +3870,33 @@ public final class CityPanel extends GameForm {
 
           // This is a 1-in-(76 - rate*38/100) chance per pass. A rate of 0 gives 1 in 76, and a
           // rate of 100 gives 1 in 38.
-          if (GameState.random(38 -
-            GameState.seasonRate(gameState.save.values[1]) * 38 / 100 + 38) == 0) {
+          if (GameState.randomBelow(38 -
+            GameState.seasonRate(gameState.gameData.ints[1]) * 38 / 100 + 38) == 0) {
             spawnPathMarker();
           }
 
-          this.updateStep = 14;
+          this.gestureState = 14;
 
           // This check fires once, guarded by values[13], on the pass whose step crosses 86400
           // while values[0..2] are 15, 2 and 3. The state is committed before the event and the
           // screen open.
-          if ((gameState.save.values[13] == 0) && (gameState.save.values[0] == 15) && (gameState.save.values[1] == 2) &&
-            (gameState.save.values[2] == 3) && (gameState.save.values[3] + step >= 86400)) {
-            gameState.save.values[13] = 1;
-            gameState.settings.options[11] = 1;
+          if ((gameState.gameData.ints[13] == 0) && (gameState.gameData.ints[0] == 15) && (gameState.gameData.ints[1] == 2) &&
+            (gameState.gameData.ints[2] == 3) && (gameState.gameData.ints[3] + step >= 86400)) {
+            gameState.gameData.ints[13] = 1;
+            gameState.graphicsCache.ints[11] = 1;
 
             gameState.commit();
-            gameState.triggerEvent(102, new StringBuilder(String.valueOf(gameState.save.names[0])).append("\t").append(15).toString(), null);
-            selectLayer(new MenuScreen(11));
+            gameState.triggerEvent(102, new StringBuilder(String.valueOf(gameState.gameData.strings[0])).append("\t").append(15).toString(), null);
+            switchTo(new MenuScreen(11));
             continue;
           }
-          this.updateStep = 15;
+          this.gestureState = 15;
           boolean visited = false;
           if ((secondsBefore < 47700) && (47700 <= secondsAfter)) {
             visited = gameState.tryVisit(2, true, true);
           }
           if ((!visited) && (!gameState.isClosedDay()) && (timeBefore < 43200) &&
-            (43200 <= gameState.save.values[3])) {
+            (43200 <= gameState.gameData.ints[3])) {
             visited = gameState.tryVisit(1, true, true);
           }
 
@@ -3962,24 +3904,24 @@ public final class CityPanel extends GameForm {
           // after a failed try. While a dialog is open it stays at or below 0 and retries every
           // pass.
           if ((!visited) && (!gameState.isClosedDay())) {
-            gameState.save.values[7] -= 1;
-            if ((gameState.save.values[7] <= 0) && (gameState.dialogs.size() == 0)) {
+            gameState.gameData.ints[7] -= 1;
+            if ((gameState.gameData.ints[7] <= 0) && (gameState.dialogs.size() == 0)) {
               if (gameState.tryVisit(0, true, true)) {
-                gameState.save.values[7] = 60;
+                gameState.gameData.ints[7] = 60;
               } else {
-                gameState.save.values[7] = 20;
+                gameState.gameData.ints[7] = 20;
               }
             }
           }
 
-          this.updateStep = 16;
-          this.updateStep = 17;
-          this.updateStep = 18;
+          this.gestureState = 16;
+          this.gestureState = 17;
+          this.gestureState = 18;
           // Every unit thinks before any unit moves, so all decisions use the same pre-move state.
           for (int i = 0; i < gameState.units.size(); i++) {
             ((Unit)gameState.units.elementAt(i)).think();
           }
-          this.updateStep = 19;
+          this.gestureState = 19;
           for (int i = 0; i < gameState.units.size(); i++) {
             ((Unit)gameState.units.elementAt(i)).move();
           }
@@ -3987,15 +3929,15 @@ public final class CityPanel extends GameForm {
           // at night, rooms whose guests are all settled go to sleep
           if ((hourAfter < 10) || (17 < hourAfter)) {
             int now = gameState.currentSeconds();
-            for (int b = 0; b < gameState.map.buildings.size(); b++) {
-              Tile2 building = (Tile2)gameState.map.buildings.elementAt(b);
-              if ((building.occupants.size() != 0) &&
-                (building.blueprint().category == 0) &&
-                (!building.sleeping)) {
+            for (int b = 0; b < gameState.mapData.objects.size(); b++) {
+              Tile2 building = (Tile2)gameState.mapData.objects.elementAt(b);
+              if ((building.units.size() != 0) &&
+                (building.getTile().width == 0) &&
+                (!building.active)) {
                 boolean allSettled = true;
 
-                for (int o = 0; o < building.occupants.size(); o++) {
-                  Unit occupant = (Unit)building.occupants.elementAt(o);
+                for (int o = 0; o < building.units.size(); o++) {
+                  Unit occupant = (Unit)building.units.elementAt(o);
                   // An occupant in activity 8 counts as settled after waiting 40, or 4 once
                   // isDue(now) holds.
                   if (BitOps.hasBits(occupant.flags, 516)) {
@@ -4015,108 +3957,108 @@ public final class CityPanel extends GameForm {
                 }
 
                 if (allSettled) {
-                  building.sleeping = true;
-                  for (int o = 0; o < building.occupants.size(); o++) {
-                    ((Unit)building.occupants.elementAt(o)).setActivity(9);
+                  building.active = true;
+                  for (int o = 0; o < building.units.size(); o++) {
+                    ((Unit)building.units.elementAt(o)).setActivity(9);
                   }
                 }
               }
             }
           }
           // The selection is dropped if think or move removed the selected unit.
-          if ((this.selectedUnit != null) && (gameState.units.indexOf(this.selectedUnit) == -1)) {
-            this.selectedUnit = null;
+          if ((this.hoverGuest != null) && (gameState.units.indexOf(this.hoverGuest) == -1)) {
+            this.hoverGuest = null;
           }
-          this.updateStep = 20;
+          this.gestureState = 20;
           // If any building changed, the map caches are rebuilt once, in this order, after all
           // refreshes.
-          gameState.map.live = false;
+          gameState.mapData.refreshEnabled = false;
           boolean changed = false;
-          for (int b = 0; b < gameState.map.buildings.size(); b++) {
-            if (((Tile2)gameState.map.buildings.elementAt(b)).refresh()) {
+          for (int b = 0; b < gameState.mapData.objects.size(); b++) {
+            if (((Tile2)gameState.mapData.objects.elementAt(b)).tick()) {
               changed = true;
             }
           }
 
-          gameState.map.live = true;
+          gameState.mapData.refreshEnabled = true;
           if (changed) {
-            gameState.map.rebuildRoutes();
-            gameState.map.refreshLinks(true);
-            gameState.map.recount();
-            gameState.map.refreshShading(true);
-            gameState.map.refreshDecor(true);
-            gameState.map.refreshRooms();
-            gameState.map.refreshAccess(true);
-            gameState.renderer.invalidate();
+            gameState.mapData.rebuildLists();
+            gameState.mapData.animateStrength(true);
+            gameState.mapData.resetCounts();
+            gameState.mapData.animateChanges(true);
+            gameState.mapData.animateGrowth(true);
+            gameState.mapData.cleanupDead();
+            gameState.mapData.setFlagged(true);
+            resetDistances();
           }
 
-          this.updateStep = 21;
+          this.gestureState = 21;
 
-          this.updateStep = 22;
+          this.gestureState = 22;
           // Pointer input is read only on the first pass, so double speed never doubles a tap.
           if ((pass == 0) && (this.mode == 0)) {
             this.selectionTimer -= 1;
             if (updateScroll()) {
               Unit found = findUnitAt();
-              if ((this.selectedUnit != null) && (gameState.units.indexOf(this.selectedUnit) == -1)) {
-                this.selectedUnit = null;
+              if ((this.hoverGuest != null) && (gameState.units.indexOf(this.hoverGuest) == -1)) {
+                this.hoverGuest = null;
               }
               if (found == null) {
-                if (this.selectedUnit != null) {
+                if (this.hoverGuest != null) {
                   // Without a unit under the cursor, the selection clears on a flag-32 tile or
                   // once the 6-pass selectionTimer runs out.
                   int[] cell = getLastTileCoords();
-                  if ((gameState.map.isValid(cell[0], cell[1])) &&
-                    (gameState.map.tiles[cell[1]][cell[0]].hasFlag(32))) {
-                    this.selectedUnit = null;
+                  if ((gameState.mapData.isValidTile(cell[0], cell[1])) &&
+                    (gameState.mapData.tiles[cell[1]][cell[0]].hasFlag(32))) {
+                    this.hoverGuest = null;
                   }
                   if (this.selectionTimer <= 0) {
-                    this.selectedUnit = null;
+                    this.hoverGuest = null;
                   }
                 }
               } else {
-                this.selectedUnit = found;
+                this.hoverGuest = found;
                 this.selectionTimer = 6;
               }
-              this.following = false;
-            } else if ((!this.following) && (this.focusTimer > 0)) {
+              this.dragging2 = false;
+            } else if ((!this.dragging2) && (this.cooldown > 0)) {
               Unit found = findUnitAt();
               if (found != null) {
-                this.selectedUnit = found;
+                this.hoverGuest = found;
                 this.selectionTimer = 6;
               }
             }
 
-            if (this.following) {
-              if (this.selectedUnit == null) {
-                this.following = false;
+            if (this.dragging2) {
+              if (this.hoverGuest == null) {
+                this.dragging2 = false;
               } else {
-                centerOn((int)this.selectedUnit.x, (int)(this.selectedUnit.y - 10.0F - this.selectedUnit.height));
+                centerOn((int)this.hoverGuest.x, (int)(this.hoverGuest.y - 10.0F - this.hoverGuest.height));
               }
             }
 
             // A tap opens the details of a followed unit, selects any other selected unit, or
             // opens the flag-32 tile screen.
             if (this.input.isTriggered(1048576)) {
-              if (this.selectedUnit != null) {
-                if (this.following) {
+              if (this.hoverGuest != null) {
+                if (this.dragging2) {
                   MenuScreen screen = new MenuScreen(21);
-                  screen.unit = this.selectedUnit;
-                  screen.item = this.selectedUnit.profile();
+                  screen.unit = this.hoverGuest;
+                  screen.item = this.hoverGuest.profile();
 
-                  selectLayer(screen);
+                  switchTo(screen);
                   continue;
                 }
-                selectObject(this.selectedUnit);
+                selectObject(this.hoverGuest);
                 continue;
               }
               int[] cell = getLastTileCoords();
-              if (gameState.map.isInside(cell[0], cell[1])) {
-                Tile tile = gameState.map.tiles[cell[1]][cell[0]];
+              if (gameState.mapData.isInBounds(cell[0], cell[1])) {
+                Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
                 if (tile.hasFlag(32)) {
                   MenuScreen screen = new MenuScreen(16);
-                  screen.tile = tile;
-                  selectLayer(screen);
+                  screen.iconSet = tile;
+                  switchTo(screen);
                   continue;
                 }
               }
@@ -4136,21 +4078,21 @@ public final class CityPanel extends GameForm {
           if (this.input.isTriggered(1048576)) {
             Stage stage = gameState.stages[this.buildItem];
             // markedCells is indexed [row][col]. A tap outside its bounds does nothing.
-            boolean outside = (cell[1] < 0) || (this.markedCells.length <= cell[1]) || (cell[0] < 0) || (this.markedCells[0].length <= cell[0]);
+            boolean outside = (cell[1] < 0) || (this.cellEnabled.length <= cell[1]) || (cell[0] < 0) || (this.cellEnabled[0].length <= cell[0]);
 
             if (!outside) {
-              if (!this.markedCells[cell[1]][cell[0]]) {
-                selectLayer(MenuScreen.message("此地不能建造"));
+              if (!this.cellEnabled[cell[1]][cell[0]]) {
+                switchTo(MenuScreen.createMessage("此地不能建造"));
                 continue;
               }
-              if (stage.price > gameState.save.funds[0]) {
-                selectLayer(MenuScreen.message("资金不足"));
+              if (stage.startCoins > gameState.gameData.longs[0]) {
+                switchTo(MenuScreen.createMessage("资金不足"));
                 continue;
               }
-              gameState.spend(stage.price);
-              gameState.record(1, 2, stage.price);
+              gameState.spend(stage.startCoins);
+              gameState.record(1, 2, stage.startCoins);
 
-              Tile tile = gameState.map.tiles[cell[1]][cell[0]];
+              Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
               // The current look of a non-empty tile without flag 4 is saved, so it can be
               // restored later.
               if ((tile.kind() != -1) && (!tile.hasFlag(4))) {
@@ -4158,12 +4100,12 @@ public final class CityPanel extends GameForm {
               }
               // Attribute-64 items use up stock, clamped at 0. Running out leaves placement mode.
               // Otherwise prepareItem marks the valid cells again.
-              if (stage.hasAttribute(64)) {
-                gameState.stock[this.buildItem] = GameState.max(gameState.stock[this.buildItem] - 1, 0);
+              if (stage.hasFlag(64)) {
+                gameState.stock[this.buildItem] = GameState.maxInt(gameState.stock[this.buildItem] - 1, 0);
               }
-              gameState.map.build(this.buildItem, cell[0], cell[1]);
+              gameState.mapData.placeUnit(this.buildItem, cell[0], cell[1]);
 
-              if ((gameState.stages[this.buildItem].hasAttribute(64)) && (gameState.stock[this.buildItem] <= 0)) {
+              if ((gameState.stages[this.buildItem].hasFlag(64)) && (gameState.stock[this.buildItem] <= 0)) {
                 setMode(0);
               } else {
                 prepareItem(this.buildItem);
@@ -4173,10 +4115,10 @@ public final class CityPanel extends GameForm {
               this.placeCooldown = 40;
               clearTargetFlag();
             }
-          } else if (GameState.isPressed(2)) {
+          } else if (GameState.isKeyPressed(2)) {
             gameState.clearHint();
             setMode(0);
-          } else if (GameState.isPressed(12)) {
+          } else if (GameState.isKeyPressed(12)) {
             // switch between the paired variants of an item
             int item = this.buildItem;
             // Items 64 and 102 swap with each other, and so do 63 and 101. Any other item is
@@ -4199,26 +4141,26 @@ public final class CityPanel extends GameForm {
             // proceeds.
             if (this.pickIndex != -1) {
               int cost = sumByType(this.selectedType);
-              if ((cost <= 0) || (cost <= gameState.save.funds[0])) {
-                gameState.map.live = false;
+              if ((cost <= 0) || (cost <= gameState.gameData.longs[0])) {
+                gameState.mapData.refreshEnabled = false;
 
                 Vector cells = findReachableCells();
 
                 for (int i = 0; i < cells.size(); i++) {
                   int[] position = (int[])cells.elementAt(i);
-                  Tile tile = gameState.map.tiles[position[1]][position[0]];
-                  Stage definition = tile.definition();
-                  if ((definition != null) && (definition.typeId == this.selectedType)) {
-                    gameState.map.demolish(tile);
+                  Tile tile = gameState.mapData.tiles[position[1]][position[0]];
+                  Stage definition = tile.getStage();
+                  if ((definition != null) && (definition.index == this.selectedType)) {
+                    gameState.mapData.clearTile(tile);
                   }
                 }
-                gameState.map.live = true;
-                gameState.map.recount();
-                gameState.map.refreshLinks(true);
-                gameState.map.refreshShading(true);
-                gameState.map.refreshDecor(true);
-                gameState.map.refreshRooms();
-                gameState.map.refreshAccess(true);
+                gameState.mapData.refreshEnabled = true;
+                gameState.mapData.resetCounts();
+                gameState.mapData.animateStrength(true);
+                gameState.mapData.animateChanges(true);
+                gameState.mapData.animateGrowth(true);
+                gameState.mapData.cleanupDead();
+                gameState.mapData.setFlagged(true);
                 resetDistances();
                 enterPlacement();
                 clearTargetFlag();
@@ -4226,9 +4168,9 @@ public final class CityPanel extends GameForm {
               } else {
                 noFunds = true;
               }
-            } else if (!((cell[1] < 0) || (this.markedCells.length <= cell[1]) || (cell[0] < 0) || (this.markedCells[0].length <= cell[0]))
-              && (this.markedCells[cell[1]][cell[0]])) {
-              Tile tile = gameState.map.tiles[cell[1]][cell[0]];
+            } else if (!((cell[1] < 0) || (this.cellEnabled.length <= cell[1]) || (cell[0] < 0) || (this.cellEnabled[0].length <= cell[0]))
+              && (this.cellEnabled[cell[1]][cell[0]])) {
+              Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
               if (tile.hasFlag(256)) {
                 this.selectedType = tile.kind();
                 this.pickIndex = cell[0];
@@ -4236,7 +4178,7 @@ public final class CityPanel extends GameForm {
                 noFunds = false;
               } else {
                 int cost = tile.removalCost();
-                if ((cost > 0) && (cost > gameState.save.funds[0])) {
+                if ((cost > 0) && (cost > gameState.gameData.longs[0])) {
                   noFunds = true;
                 } else {
                   gameState.spend(cost);
@@ -4246,11 +4188,11 @@ public final class CityPanel extends GameForm {
                   if (tile.hasFlag(64)) {
                     gameState.stock[tile.kind()]++;
                   }
-                  Tile2 attached = tile.attachedBuilding();
+                  Tile2 attached = tile.owner();
                   if (attached != null) {
-                    gameState.stock[attached.stageIndex()]++;
+                    gameState.stock[attached.getTypeId()]++;
                   }
-                  gameState.map.demolish(tile);
+                  gameState.mapData.clearTile(tile);
 
                   enterPlacement();
                   clearTargetFlag();
@@ -4261,10 +4203,10 @@ public final class CityPanel extends GameForm {
               noFunds = false;
             }
             if (noFunds) {
-              selectLayer(MenuScreen.message("资金不足"));
+              switchTo(MenuScreen.createMessage("资金不足"));
               continue;
             }
-          } else if (GameState.isPressed(2)) {
+          } else if (GameState.isKeyPressed(2)) {
             gameState.clearHint();
             setMode(0);
           }
@@ -4274,95 +4216,95 @@ public final class CityPanel extends GameForm {
           updateScroll();
           int[] cell = getLastTileCoords();
           if (this.input.isTriggered(1048576)) {
-            boolean outside = (cell[1] < 0) || (this.markedCells.length <= cell[1]) || (cell[0] < 0) || (this.markedCells[0].length <= cell[0]);
+            boolean outside = (cell[1] < 0) || (this.cellEnabled.length <= cell[1]) || (cell[0] < 0) || (this.cellEnabled[0].length <= cell[0]);
             // Once an anchor is set, a tap charges sumVisibleZ and builds on every reachable cell
             // that canPlaceBuilding accepts. Key 13 clears the anchor.
             if (this.pickIndex != -1) {
               int cost = sumVisibleZ(this.buildItem);
-              if (cost > gameState.save.funds[0]) {
-                selectLayer(MenuScreen.message("资金不足"));
+              if (cost > gameState.gameData.longs[0]) {
+                switchTo(MenuScreen.createMessage("资金不足"));
                 continue;
               }
               gameState.spend(cost);
               gameState.record(1, 2, cost);
 
-              gameState.map.live = false;
+              gameState.mapData.refreshEnabled = false;
 
               Vector cells = findReachableCells();
 
               for (int i = 0; i < cells.size(); i++) {
                 int[] position = (int[])cells.elementAt(i);
-                Tile tile = gameState.map.tiles[position[1]][position[0]];
+                Tile tile = gameState.mapData.tiles[position[1]][position[0]];
 
-                if (canPlaceBuilding(gameState.stages[this.buildItem].typeId, tile.col, tile.row)) {
+                if (canPlaceBuilding(gameState.stages[this.buildItem].index, tile.col, tile.row)) {
                   if ((tile.kind() != -1) && (!tile.hasFlag(4))) {
                     tile.history.insertElementAt(new short[] { (short)tile.kind(), (short)tile.variant() }, 0);
                   }
-                  gameState.map.build(this.buildItem, position[0], position[1]);
+                  gameState.mapData.placeUnit(this.buildItem, position[0], position[1]);
                 }
               }
-              gameState.map.live = true;
-              gameState.map.recount();
-              gameState.map.refreshLinks(true);
-              gameState.map.refreshShading(true);
-              gameState.map.refreshDecor(true);
-              gameState.map.refreshRooms();
-              gameState.map.refreshAccess(true);
+              gameState.mapData.refreshEnabled = true;
+              gameState.mapData.resetCounts();
+              gameState.mapData.animateStrength(true);
+              gameState.mapData.animateChanges(true);
+              gameState.mapData.animateGrowth(true);
+              gameState.mapData.cleanupDead();
+              gameState.mapData.setFlagged(true);
               resetDistances();
               prepareItem(this.buildItem);
               clearTargetFlag();
             } else if (!outside) {
               this.pickIndex = cell[0];
               this.gold = cell[1];
-              nearestFreeCell(GameState.labelTexts[0], GameState.labelTexts[13]);
+              setTitles(GameState.labelTexts[0], GameState.labelTexts[13]);
             }
-          } else if (GameState.isPressed(2)) {
+          } else if (GameState.isKeyPressed(2)) {
             gameState.clearHint();
             setMode(0);
-          } else if (GameState.isPressed(13)) {
+          } else if (GameState.isKeyPressed(13)) {
             gameState.clearHint();
             this.pickIndex = -1;
             this.gold = -1;
 
-            nearestFreeCell(GameState.labelTexts[0], GameState.labelTexts[2]);
+            setTitles(GameState.labelTexts[0], GameState.labelTexts[2]);
           }
         }
       } else if ((this.mode == 6) && (pass == 0)) {
         updateScroll();
         int[] cell = getLastTileCoords();
         if (this.input.isTriggered(1048576)) {
-          if (gameState.map.isInside(cell[0], cell[1])) {
-            Tile tile = gameState.map.tiles[cell[1]][cell[0]];
-            if (tile.definition().category == 0) {
-              Tile2 room = tile.building();
+          if (gameState.mapData.isInBounds(cell[0], cell[1])) {
+            Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
+            if (tile.getStage().width == 0) {
+              Tile2 room = tile.owner();
               if (room.reservedGuest != -1) {
-                selectLayer(MenuScreen.message("已经有预约客人"));
+                switchTo(MenuScreen.createMessage("已经有预约客人"));
                 continue;
               }
 
               // The graph is refreshed before the connectivity check, because the room must
               // connect to some category-9 tile.
-              gameState.map.refreshGraph();
-              if (!isConnected(gameState.map.findAll(9), tile)) {
-                selectLayer(MenuScreen.message("房间和玄关不相连"));
+              gameState.mapData.expireFlagged();
+              if (!containsCell(gameState.mapData.getObjectsByKind(9), tile)) {
+                switchTo(MenuScreen.createMessage("房间和玄关不相连"));
                 continue;
               }
 
-              room.reservedGuest = this.reservingGuest.guestId;
+              room.reservedGuest = this.reservingGuest.index;
               gameState.confirmReservation(this.reservingGuest);
 
               gameState.clearHint();
               setMode(0);
-              display.release(this);
+              display.insertScreenAtBottom(this);
               // reservationResult is 1 after a successful reservation and 0 after a cancel.
               this.reservationResult = 1;
               continue;
             }
           }
-        } else if (GameState.isPressed(2)) {
+        } else if (GameState.isKeyPressed(2)) {
           gameState.clearHint();
           setMode(0);
-          display.release(this);
+          display.insertScreenAtBottom(this);
           this.reservationResult = 0;
 
           continue;
@@ -4370,20 +4312,20 @@ public final class CityPanel extends GameForm {
       }
 
       if (pass == 0) {
-        if (GameState.isPressed(4)) {
-          selectLayer(this.mainMenuScreen);
+        if (GameState.isKeyPressed(4)) {
+          switchTo(this.mainMenuScreen);
           continue;
         }
-        if (GameState.isPressed(3)) {
-          selectLayer(new MenuScreen(8));
+        if (GameState.isKeyPressed(3)) {
+          switchTo(new MenuScreen(8));
           continue;
         }
-        if (GameState.isPressed(7)) {
+        if (GameState.isKeyPressed(7)) {
           // values[12] toggles between 0 and 1. The hint that follows depends on whether a build
           // mode is active.
-          gameState.save.values[12] = ((gameState.save.values[12] + 1) % 2);
+          gameState.gameData.ints[12] = ((gameState.gameData.ints[12] + 1) % 2);
 
-          if (gameState.save.values[12] == 1) {
+          if (gameState.gameData.ints[12] == 1) {
             if ((this.mode != 1) && (this.mode != 2)) {
               gameState.showHint("可拆除的地方用黄色方框表示", 44);
             } else {
@@ -4394,10 +4336,10 @@ public final class CityPanel extends GameForm {
           }
         }
       }
-      this.updateStep = 23;
+      this.gestureState = 23;
       // postUpdate runs only for passes that reach the end. Every `continue` above skips it.
       gameState.postUpdate();
-      this.updateStep = 24;
+      this.gestureState = 24;
     }
 
     // A requested save runs once per frame, after all passes.
@@ -4405,7 +4347,7 @@ public final class CityPanel extends GameForm {
       gameState.saveGame(true);
       this.saveRequested = false;
     }
-    this.updateState = -1;
+    this.inputPhase = -1;
     return true;
   }
 
@@ -4415,25 +4357,25 @@ public final class CityPanel extends GameForm {
 	public final void openSelection(int c, int r){
 		hoverGuest = null;
         endMarker = null;
-        lastClickX=0;
-		anchorX = gameState.config.values[4];
-        anchorY = gameState.config.values[5];
+        animFrame=0;
+		anchorX = gameState.gameData.ints[4];
+        anchorY = gameState.gameData.ints[5];
         setMode(5);
         dragging2 = false;
         active = true;
-        extraCols = c;
-        extraRows = r;
-		display.show(this);
+        columnSteps = c;
+        rowSteps = r;
+		display.showScreen(this);
 	}
 	@Override
-	public final boolean close(){
+	public final boolean unload(){
     	if(gameState.canvas != null){
     		gameState.canvas.release();
         }
     	// Both fields are nulled so a later buildBackground creates fresh ones.
     	gameState.canvas = null;
     	if(gameState.surface != null){
-    		gameState.surface.recycle();
+    		gameState.surface.release();
         }
     	gameState.surface = null;
     	app.countPending();
@@ -4442,7 +4384,7 @@ public final class CityPanel extends GameForm {
 	public final boolean prepareItem(int j)
     {
         Stage stage = gameState.stages[j];
-        cellSize = j;
+        buildItem = j;
         pickIndex = -1;
         gold = -1;
         if(BitOps.hasBits(stage.flags, 256))
@@ -4452,15 +4394,15 @@ public final class CityPanel extends GameForm {
         {
         	setMode(1);
         }
-        if(stage.kind == 64 || stage.kind == 63 || stage.kind == 102 || stage.kind == 101)
+        if(stage.index == 64 || stage.index == 63 || stage.index == 102 || stage.index == 101)
         {
             // Must run after setMode above, since offsets[mode] picks the label for the mode just
             // chosen.
-            nearestFreeCell(GameState.labelTexts[12], GameState.labelTexts[offsets[mode][1]]);
+            setTitles(GameState.labelTexts[12], GameState.labelTexts[offsets[mode][1]]);
         }
         int size[] = new int[2];
-        size[0] = gameState.grid.getWidth();
-        size[1] = gameState.grid.getHeight();
+        size[0] = gameState.mapData.getWidth();
+        size[1] = gameState.mapData.getHeight();
         // Indexed [width][height], so the inner index k is passed to canPlaceBuilding before the
         // outer index l.
         cellEnabled = new boolean[size[0]][size[1]];
@@ -4468,13 +4410,13 @@ public final class CityPanel extends GameForm {
         {
             for(int k = 0; k < cellEnabled[l].length; k++)
             {
-            	cellEnabled[l][k] = canPlaceBuilding(cellSize, k, l);
+            	cellEnabled[l][k] = canPlaceBuilding(buildItem, k, l);
             }
 
         }
 
         blinkPhase = 0;
-        mouseY = 0;
+        hintTimer = 0;
         hoverGuest = null;
         dragging2 = false;
         endMarker = null;
@@ -4486,10 +4428,10 @@ public final class CityPanel extends GameForm {
         if(gameState.surface != null)
         {
         	gameState.canvas.release();
-        	gameState.surface.recycle();
+        	gameState.surface.release();
         }
-        gameState.surface = Sprite.create(Board.getScreenWidth(), 24);
-        gameState.canvas = gameState.surface.getCanvas();
+        gameState.surface = Sprite.create(theme.getPercentX(), 24);
+        gameState.canvas = gameState.surface.getGraphics();
         cachedLevel = -1;
         cachedStage = -1;
         frameCount3 = -1;
@@ -4498,23 +4440,23 @@ public final class CityPanel extends GameForm {
         ColorUtil g = gameState.canvas;
         g.setColor(ColorUtil.rgb(0, 0, 0));
         g.fillRect(0.0F, 0.0F, gameState.surface.getWidth(), gameState.surface.getHeight());
-        int cell[] = gameState.board.layers[5].sample(0, 0);
-        Sprite gdata = gameState.board.sprites[cell[1]];
+        int cell[] = gameState.board.sprites[5].getFrameRect(0, 0);
+        Image gdata = gameState.board.tileImages[cell[1]];
         // The left 26-pixel cap is drawn once; the loop below starts at 26.
-        g.drawSprite(gdata, 0.0F, 0.0F, 0, 0, 26, cell[5]);
+        g.drawRegion(gdata, 0.0F, 0.0F, 0, 0, 26, cell[5]);
         // repeat the middle section of the frame across the screen width
         int k;
-        for(int i = 26; i < Board.getScreenWidth(); i += k)
+        for(int i = 26; i < theme.getPercentX(); i += k)
         {
             // Clamping to at least 1 keeps the loop advancing; the upper bound stops the last
             // strip at the screen edge. With cell[4] = 60 and width 100, strips of 32 start at 26
             // and 58, then 10 at 90.
-            k = GameState.clampRange((cell[4] - 2) - 26, 1, Board.getScreenWidth() - i);
-            g.drawSprite(gdata, i, 0.0F, 26, 0, k, cell[5]);
+            k = GameState.clampRange((cell[4] - 2) - 26, 1, theme.getPercentX() - i);
+            g.drawRegion(gdata, i, 0.0F, 26, 0, k, cell[5]);
         }
 
         // The right 2-pixel edge comes from the last 2 source columns, drawn over the final strip.
-        g.drawSprite(gdata, Board.getScreenWidth() - 2, 0.0F, cell[4] - 2, 0, 2, cell[5]);
+        g.drawRegion(gdata, theme.getPercentX() - 2, 0.0F, cell[4] - 2, 0, 2, cell[5]);
         resetDistances();
     }
 	public final boolean enterPlacement()
@@ -4523,22 +4465,22 @@ public final class CityPanel extends GameForm {
         pickIndex = -1;
         gold = -1;
         int[] size = new int[2];
-        size[0] = gameState.grid.getWidth();
-        size[1] = gameState.grid.getHeight();
+        size[0] = gameState.mapData.getWidth();
+        size[1] = gameState.mapData.getHeight();
         cellEnabled = new boolean[size[0]][size[1]];
         for(int j = 0; j < cellEnabled.length; j++)
         {
             for(int i = 0; i < cellEnabled[j].length; i++)
             {
-            	Tile tile = gameState.grid.cells[j][i];
+            	Tile tile = gameState.mapData.tiles[j][i];
                 Stage city = tile.getStage();
-                if(tile.getOverlay() != null)
+                if(tile.getAnchor() != null)
                 {
-                    city = tile.getOverlay().getType();
+                    city = tile.getAnchor().getType();
                 }
                 cellEnabled[j][i] = false;
                 // isOpen takes the inner index first, while cells is indexed outer first.
-                if(gameState.grid.isOpen(i, j))
+                if(gameState.mapData.isInBounds(i, j))
                 {
                     if(city != null) {
                     	cellEnabled[j][i] = BitOps.hasBits(city.flags, 16);
@@ -4556,14 +4498,14 @@ public final class CityPanel extends GameForm {
         hoverGuest = null;
         dragging2 = false;
         endMarker = null;
-        mouseY = 0;
+        hintTimer = 0;
         dirty = false;
         return true;
     }
 	public final int getProgress()
     {
         // A maxSize of 0 throws ArithmeticException. Width 480 with maxSize 960 gives 50.
-        return (Board.getScreenWidth() - 0) * 100 / maxSize;
+        return (theme.getPercentX() - 0) * 100 / maxSize;
     }
 	public final int offsetX() { return 0 - scrollX; }
     /**

@@ -1,26 +1,17 @@
 package game.menu;
 
-import data.FacilityData;
-import data.GuestData;
-import data.HotelData;
 import data.ItemData;
 import data.RoomData;
 import data.UnitData;
-import input.TouchArea;
-import model.Event;
-import model.Site;
-import model.Staff;
 import game.GameState;
 
 import java.util.Vector;
-import ralrarex.android.core.IntArrays;
 import ralrarex.android.io.BitOps;
 import ralrarex.android.io.StringUtils;
 import ralrarex.android.ui.Animation;
-import ralrarex.android.ui.Graphics;
+import ralrarex.android.ui.Display;
 import ralrarex.android.ui.TextBox;
 
-import data.Investment;
 import data.Notice;
 import data.Stage;
 import board.Unit;
@@ -29,40 +20,25 @@ import app.battle.EffectLayer;
 import ralrarex.android.gesture.GestureConfig;
 import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.SpriteSheet;
-import data.Combo;
-import data.FacilityType;
-import data.GuestType;
-import data.Magazine;
-import data.Plan;
-import ralrarex.android.app.Sound;
-import touch.TouchPanel;
-import town.Guest;
 import board.Tile;
 import data.Zone;
 import ralrarex.android.data.FileCache;
 import ralrarex.android.interpolation.Interpolation;
 import ralrarex.android.io.Localizer;
 import ralrarex.android.ui.TextStyle;
-import board.Facility;
 import data.Crop;
 import data.Scoreboard;
-import ralrarex.android.ui.Panel;
 import app.battle.Effect;
 import ralrarex.android.gesture.GestureEvent;
 import ralrarex.android.gesture.GestureTarget;
 import ralrarex.android.screen.Screen;
 import ralrarex.android.ui.Font;
-import ralrarex.android.ui.FontStyle;
 import ralrarex.android.ui.Sprite;
-import ralrarex.android.ui.SpriteSet;
-import ralrarex.android.ui.ItemView;
 import ralrarex.android.ui.ScreenLock;
-import ralrarex.android.ui.TextPanel;
 import net.pelratra.android.onsen_jamod.Main;
 import game2.NameInputDialog;
 import ralrarex.android.io.PackedRecord;
 import ralrarex.android.ui.Links;
-import ralrarex.android.ui.MessageWindow;
 import ralrarex.util.ServerUrls;
 import board.FormState;
 
@@ -128,18 +104,13 @@ public final class MenuScreen extends GameForm {
     private int[][] choices;
     private String[] choices2;
     private int rank;
-    private String text;
-    private int lineIndex;
-    private int pageCount;
-    private int pageIndex;
     private String key;
-    private int messageType;
     private UnitData font;
     private boolean dirty;
     private int messageTimer;
     private int[] buildingIds;
     private int[] bounds;
-    private int[][] cells;
+    private int[][] rewards;
     private Vector items;
     private Vector entries;
     private boolean[] flags;
@@ -152,46 +123,30 @@ public final class MenuScreen extends GameForm {
     private long[] currentValues;
     private int activeLayer;
     private int[][][] groupedIndices;
-    public int selectedItem;
-    public int portrait;
-    public Site site;
-    public Staff staff;
-    public HotelData hotelData;
-    public FacilityData facilityData;
-    public GuestData guestData;
-    public ItemData itemData;
-    public RoomData roomData;
-    public int[] params;
-    public Event event;
-    public int cellX;
-    public int cellY;
     private int budget = 0;
     private int accumulated = 0;
-    private int pendingAction = -1;
-    private boolean visible;
-    public int mode;
     private int originX;
     private int originY;
 
     public MenuScreen() {
         super(4);
-        visible = true;
+        closing = true;
     }
 
     public MenuScreen(int mode) {
         super(4);
-        this.mode = mode;
+        this.mode2 = mode;
         cursor = 0;
-        visible = true;
+        closing = true;
     }
 
     public MenuScreen(int mode, int originX, int originY) {
         super(4);
-        this.mode = mode;
+        this.mode2 = mode;
         this.originX = originX;
         this.originY = originY;
         cursor = 0;
-        visible = true;
+        closing = true;
     }
 
     public static MenuScreen createMessage(int type, String s) {
@@ -209,26 +164,26 @@ public final class MenuScreen extends GameForm {
         int faceId = face == -1 ? 0 : face;
         MenuScreen m = new MenuScreen();
         m.key = s;
-        m.mode = 0;
+        m.mode2 = 0;
         m.originX = 0;
         m.originY = 0;
         m.cursor = 0;
-        m.portrait = faceId;
+        m.kind = faceId;
         // Both leading fields must be plain integers, or parseInt throws.
-        m.messageType = Integer.parseInt(parts[1]);
+        m.rowCount = Integer.parseInt(parts[1]);
         m.lines = new String[parts.length - 2];
         System.arraycopy(parts, 2, m.lines, 0, parts.length - 2);
-        m.lineIndex = 0;
+        m.income = 0;
         m.panel = new TextBox((byte) 0);
         m.panel.setSize(172.0F, 60.0F);
         m.panel.alignCenter();
-        m.panel.setColor(Graphics.rgb(0x25, 0x23, 0x36));
+        m.panel.setColor(ColorUtil.rgb(0x25, 0x23, 0x36));
         m.panel.setPadding(4);
-        m.panel.setText(m.lines[m.lineIndex]);
+        m.panel.setText(m.lines[m.income]);
         return m;
     }
 
-    private final void drawRows(Graphics g, int p) {
+    private final void drawRows(ColorUtil g, int p) {
         // Each row is 25 px tall, plus 3 px of border. For example, 4 rows give a 103 px box.
         int h = this.choices.length * 25 + (9 - 6);
 
@@ -237,22 +192,22 @@ public final class MenuScreen extends GameForm {
         int x = 0;
         int y = 0;
         // The box is moved left or up so that its right or bottom edge stays on the board.
-        if (g.getOriginX() + w > Board.getWidth()) {
-            x = Board.getWidth() - w - g.getOriginX();
+        if (g.getOriginX() + w > Display.width()) {
+            x = Display.width() - w - g.getOriginX();
         }
-        if (g.getOriginY() + h > Board.getHeight()) {
-            y = Board.getHeight() - h - g.getOriginY();
+        if (g.getOriginY() + h > Display.height()) {
+            y = Display.height() - h - g.getOriginY();
         }
 
-        g.setColor(Graphics.rgb(51, 25, 18));
+        g.setColor(ColorUtil.rgb(51, 25, 18));
         // Width and height scale with animFrame, so the box grows over three frames and reaches
         // full size at animFrame 3.
         g.fillRect(x, y, w * this.animFrame / 3, h * this.animFrame / 3);
 
-        g.setColor(Graphics.rgb(108, 57, 46));
+        g.setColor(ColorUtil.rgb(108, 57, 46));
         g.fillRect(x, y, (w - 1) * this.animFrame / 3, (h - 1) * this.animFrame / 3);
 
-        g.setColor(Graphics.rgb(90, 43, 32));
+        g.setColor(ColorUtil.rgb(90, 43, 32));
         g.fillRect(x, y, (w - 1) * this.animFrame / 3, 0);
 
         for (int i = 0; i < this.choices.length; i++) {
@@ -260,8 +215,8 @@ public final class MenuScreen extends GameForm {
 
             // Sprite scale follows the same growth: 1000 at animFrame 3.
             int h2 = (1000) * this.animFrame / 3;
-            GameState.drawSprite(g, x + 1, y + 1 + i * 25, Game.sprites.frames[26],
-                    Game.sprites.bitmap, p * 2 + ((i == this.cursor ? 1 : 0)), h2, h2);
+            GameState.drawSprite(g, x + 1, y + 1 + i * 25, gameState.sprites.frames[26],
+                    gameState.sprites.bitmap, p * 2 + ((i == this.cursor ? 1 : 0)), h2, h2);
 
             int x1 = x + 5 + 5;
             if (p == 0) {
@@ -271,7 +226,7 @@ public final class MenuScreen extends GameForm {
             int textY = rowY + 3;
             int textX;
 
-            if (this.mode == 2) {
+            if (this.mode2 == 2) {
                 int icon = 0;
                 // Labels not listed here fall back to icon 0, the same as label 9.
                 if (xi[0] == 9) {
@@ -293,24 +248,24 @@ public final class MenuScreen extends GameForm {
                     icon = 6;
                 }
                 GameState.drawIcon(g, x1 - 16,
-                        rowY - ((i == this.cursor ? 1 : 0)), Game.sprites.frames[15], icon, 18 + 1,
+                        rowY - ((i == this.cursor ? 1 : 0)), gameState.sprites.frames[15], icon, 18 + 1,
                         18 + 1);
 
                 textX = w / 2 + x + 9;
 
                 // The low bits of the tag carry the row index. Mode 2 rows register as area 8 and
                 // other modes as area 9.
-                TouchArea.register(g, 8, x, y + i * 25, w, 25, 0x20000 | i);
+                EffectLayer.spawnEffect(g, 8, x, y + i * 25, w, 25, 0x20000 | i);
             } else {
                 textX = x1;
-                if (this.mode == 14) {
+                if (this.mode2 == 14) {
                     textX -= 4;
                 }
-                if (this.mode == 43) {
+                if (this.mode2 == 43) {
                     textX -= 6;
                 }
 
-                TouchArea.register(g, 9, x, y + i * 25, w, 25, 0x20000 | i);
+                EffectLayer.spawnEffect(g, 9, x, y + i * 25, w, 25, 0x20000 | i);
             }
 
             if (i == this.cursor) {
@@ -320,11 +275,11 @@ public final class MenuScreen extends GameForm {
 
             // 文字
             if (xi[1] == 0) {
-                g.setColor(Graphics.rgb(104, 120, 131));
+                g.setColor(ColorUtil.rgb(104, 120, 131));
             } else {
-                g.setColor(Graphics.rgb(2, 10, 28));
+                g.setColor(ColorUtil.rgb(2, 10, 28));
             }
-            if (this.mode == 2) {
+            if (this.mode2 == 2) {
                 g.drawText(labels[xi[0]], textX, textY, 2);
             } else {
                 g.drawText(labels[xi[0]], (float) textX, (float) textY);
@@ -336,26 +291,26 @@ public final class MenuScreen extends GameForm {
             if (t == 9) {
                 has_suc = false;
                 // Each scan stops at the first entry that sets the mark.
-                for (int j = 0; j < Game.buildings.length && (!has_suc); j++) {
-                    if (Game.buildings[j] != null) {
-                        has_suc = Game.buildings[j].isNew;
+                for (int j = 0; j < gameState.buildings.length && (!has_suc); j++) {
+                    if (gameState.buildings[j] != null) {
+                        has_suc = gameState.buildings[j].isNew;
                     }
                 }
             }
             if (t == 13) {
-                for (int j = 0; j < Game.guests.length && (!has_suc); j++) {
+                for (int j = 0; j < gameState.guests.length && (!has_suc); j++) {
                     // Only active guests count.
-                    if ((Game.guests[j] != null) && (Game.guests[j].isActive())) {
-                        has_suc = Game.guests[j].isNew;
+                    if ((gameState.guests[j] != null) && (gameState.guests[j].isActive())) {
+                        has_suc = gameState.guests[j].isNew;
                     }
                 }
             }
 
             if (t == 14) {
-                for (int j = 0; j < Game.shopItems.length && (!has_suc); j++) {
-                    if (Game.shopItems[j] != null) {
+                for (int j = 0; j < gameState.shopItems.length && (!has_suc); j++) {
+                    if (gameState.shopItems[j] != null) {
                         // A shop entry marks the row only when it is unlocked and still in stock.
-                        if ((Game.shopItems[j].unlocked) && (Game.shopItems[j].stock > 0)) {
+                        if ((gameState.shopItems[j].unlocked) && (gameState.shopItems[j].stock > 0)) {
                             has_suc = true;
                         } else {
                             has_suc = false;
@@ -364,31 +319,31 @@ public final class MenuScreen extends GameForm {
                 }
             }
             if (t == 15) {
-                for (int j = 0; j < Game.investments.length && (!has_suc); j++) {
-                    if (Game.investments[j] != null) {
-                        has_suc = Game.investments[j].isNew;
+                for (int j = 0; j < gameState.investments.length && (!has_suc); j++) {
+                    if (gameState.investments[j] != null) {
+                        has_suc = gameState.investments[j].isNew;
                     }
                 }
             }
             if ((t == 10) || (t == 21)) {
-                for (int j = 0; j < Game.compatEntries.length && (!has_suc); j++) {
-                    if (Game.compatEntries[j] != null) {
-                        has_suc = Game.compatEntries[j].isNew;
+                for (int j = 0; j < gameState.compatEntries.length && (!has_suc); j++) {
+                    if (gameState.compatEntries[j] != null) {
+                        has_suc = gameState.compatEntries[j].isNew;
                     }
                 }
             }
 
             // Label 10 also checks guide entries once bit 8 of record value 6 is set. If the mark
             // is already on, this scan is skipped.
-            if (((t == 10) || (t == 18)) && (BitOps.hasBits(Game.record.values[6], 8))) {
-                for (int j = 0; j < Game.guideEntries.length && (!has_suc); j++) {
-                    if (Game.guideEntries[j] != null) {
-                        has_suc = Game.guideEntries[j].isNew;
+            if (((t == 10) || (t == 18)) && (BitOps.hasBits(gameState.record.values[6], 8))) {
+                for (int j = 0; j < gameState.guideEntries.length && (!has_suc); j++) {
+                    if (gameState.guideEntries[j] != null) {
+                        has_suc = gameState.guideEntries[j].isNew;
                     }
                 }
             }
             if (has_suc) {
-                Game.sprites.drawMark(g, x1 - 18, rowY - 1, 45);
+                gameState.sprites.drawMark(g, x1 - 18, rowY - 1, 45);
             }
 
             // 光标
@@ -400,9 +355,9 @@ public final class MenuScreen extends GameForm {
                 // Boxes on the left half get the arrow on their right side, and the others get it
                 // on their left.
                 if (x < 120) {
-                    Game.sprites.frames[0].drawAt(g, offx + (x + 1 + w + 1), rowY + 8, Game.sprites.bitmap);
+                    gameState.sprites.frames[0].drawAt(g, offx + (x + 1 + w + 1), rowY + 8, gameState.sprites.bitmap);
                 } else {
-                    Game.sprites.frames[1].drawAt(g, x - 2, rowY + 8, Game.sprites.bitmap);
+                    gameState.sprites.frames[1].drawAt(g, x - 2, rowY + 8, gameState.sprites.bitmap);
                 }
             }
         }
@@ -411,36 +366,36 @@ public final class MenuScreen extends GameForm {
     /**
      * Only x[4], x[5] and x[6] are read, so x needs at least seven entries.
      */
-    private static final void drawBadge(Graphics g, int[] x, int r_, int g_, int b_) {
-        TouchArea.register(g, 12, x[5] + 2, x[4] + 1, 3, x[6] - x[4] - 2 + (0),
-                0x40000, IntArrays.wrap(new int[]{r_, g_, b_}));
+    private static final void drawScrollBar(ColorUtil g, int[] x, int total, int visible, int key) {
+        EffectLayer.spawnEffect(g, 12, x[5] + 2, x[4] + 1, 3, x[6] - x[4] - 2 + (0),
+                0x40000, GestureConfig.createWithData(new int[]{total, visible, key}));
     }
 
-    private final int[] layoutText(Graphics g, String s, int x, int y,
+    private final int[] drawButton(ColorUtil g, String s, int x, int y,
             int width, int height, boolean draw) {
-        return Game.drawLayout(g, s, x, y, width, height, draw, this, animTick);
+        return gameState.drawLayout(g, s, x, y, width, height, draw, this, animTick);
     }
 
     public static final MenuScreen createSummary(int type, String s) {
         String text = StringUtils.replaceTokens(GameState.getInstance().notices[type], s);
         MenuScreen m = new MenuScreen();
-        m.mode = 9;
+        m.mode2 = 9;
         m.originX = 0;
         m.originY = 0;
         m.cursor = 0;
 
-        m.text = text;
+        m.saveMessage = text;
         m.panel = new TextBox();
         m.panel.setSize(146.0F, 106.0F);
-        m.panel.setColor(Graphics.rgb(0x25, 0x23, 0x36));
+        m.panel.setColor(ColorUtil.rgb(0x25, 0x23, 0x36));
         m.panel.setPadding(6);
         m.panel.setText(text);
 
         // Measuring must come before getTextHeight, which the page count below depends on.
         m.panel.measure();
-        m.pageIndex = 0;
+        m.selectedIndex2 = 0;
         // 每行 18 像素，每页 6 行
-        m.pageCount = ((m.panel.getTextHeight() + 6) / 18 + 5) / 6;
+        m.dayCount = ((m.panel.getTextHeight() + 6) / 18 + 5) / 6;
         return m;
     }
 
@@ -588,7 +543,7 @@ public final class MenuScreen extends GameForm {
 					if (animFrame >= 17) {
 						gameState.sprites.animations[8].draw(g, 203f, 201f, gameState.sprites.images);
 
-						EffectLayer.enableNext();
+						EffectLayer.spawnAtOrigin();
 					}
 				}
 				break;
@@ -671,7 +626,7 @@ public final class MenuScreen extends GameForm {
 
 						// Touch ids are 0x20000 plus the row: 131072, 131073 and 131074 for the
 						// three selectable rows. Other lists build the same ids with 0x20000 | i.
-						EffectLayer.addTouchArea(g, 3, l1X, ttt - 1, xVar, 14, 131072);
+						EffectLayer.spawnEffect(g, 3, l1X, ttt - 1, xVar, 14, 131072);
 
 						// 景色最高值
 						int bonus = 0;
@@ -723,7 +678,7 @@ public final class MenuScreen extends GameForm {
 							g.fillRect(l1X, cY - 1, xVar, 14f);
 						}
 
-						EffectLayer.addTouchArea(g, 3, l1X, cY - 1, xVar, 14, 131073);
+						EffectLayer.spawnEffect(g, 3, l1X, cY - 1, xVar, 14, 131073);
 
 						g.setColor(ColorUtil.rgb(30, 30, 30));
 
@@ -746,7 +701,7 @@ public final class MenuScreen extends GameForm {
 							g.fillRect(l1X, cY - 1, xVar, 14f);
 						}
 
-						EffectLayer.addTouchArea(g, 3, l1X, cY - 1, xVar, 14, 131074);
+						EffectLayer.spawnEffect(g, 3, l1X, cY - 1, xVar, 14, 131074);
 
 						g.setColor(ColorUtil.rgb(30, 30, 30));
 
@@ -782,7 +737,7 @@ public final class MenuScreen extends GameForm {
 						g.drawTextAligned(formatCountText("<0>个", constant), y[5] - 10, cY, 4);
 
 						// 底部
-						cY = footerY(y[6]);
+						cY = offsetPlus4(y[6]);
 
 						// 描述
 						g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -809,7 +764,7 @@ public final class MenuScreen extends GameForm {
 						g.drawText("支出", (float) (x + 166), (float) cY);
 
 						// 目录
-						drawListScroll(g, y, 2, 1, 131072);
+						drawScrollBar(g, y, 2, 1, 131072);
 
 						int bY = y[7] + 10;
 						int h = y[4];
@@ -852,14 +807,14 @@ public final class MenuScreen extends GameForm {
 							// 项目文本
 							g.setColor(ColorUtil.rgb(60, 100, 200));
 
-							g.drawStyledTextAligned(textStyle("10,,+1"), label, xx, hi, 4);
+							g.drawStyledTextAligned(TextStyle.parse("10,,+1"), label, xx, hi, 4);
 
 							int[] pos1 = gameState.layoutColumn(xx + 5, y[5] - 10, 5, 0, 2);
 
 							if (BitOps.hasBits(GameState.expenseCategories[i], 1)) // 显示?
 							{
 								g.setColor(ColorUtil.rgb(30, 30, 230));
-								g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("\\", temp1), pos1[1], hi, 4);
+								g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("\\", temp1), pos1[1], hi, 4);
 							}
 
 							int[] pos2 = gameState.layoutColumn(bY + 43, y[5] - 10, 5, 1, 2);
@@ -867,7 +822,7 @@ public final class MenuScreen extends GameForm {
 							if (BitOps.hasBits(GameState.expenseCategories[i], 2)) // 显示?
 							{
 								g.setColor(ColorUtil.rgb(230, 30, 30));
-								g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("\\", temp2), pos2[1], hi, 4);
+								g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("\\", temp2), pos2[1], hi, 4);
 							}
 
 							// 分隔线
@@ -876,7 +831,7 @@ public final class MenuScreen extends GameForm {
 							g.drawLine(bY + 24, hi + 12, y[5] - 6, hi + 12);
 						}
 
-						cY = footerY(y[6]);
+						cY = offsetPlus4(y[6]);
 						// 来客人数
 						g.setColor(ColorUtil.rgb(30, 30, 30));
 						g.drawText("来客", (float) (bY + 100), (float) cY);
@@ -896,7 +851,7 @@ public final class MenuScreen extends GameForm {
 						g.drawTextAligned("使用金额", y[5] - 10, cY, 4);
 
 						// 目录
-						drawListScroll(g, y, gameState.historyLog.size() + 1, 7, 0xffffffff);
+						drawScrollBar(g, y, gameState.historyLog.size() + 1, 7, 0xffffffff);
 
 						int t1 = y[4] + 7 + 4;
 
@@ -951,21 +906,21 @@ public final class MenuScreen extends GameForm {
 
 									// 客人名称
 									g.setColor(ColorUtil.rgb(30, 30, 30));
-									g.drawStyledText(textStyle("10,,+1"), gameState.characterList[dol].name, ch + 30 + 10 + 10, t1);
+									g.drawStyledText(TextStyle.parse("10,,+1"), gameState.characterList[dol].name, ch + 30 + 10 + 10, t1);
 
 									if (nnn[2] == 0) // 入住?
 									{
-										g.drawStyledTextAligned(textStyle("10,,+1"), "入住", y[5] - 10, t1, 4);
+										g.drawStyledTextAligned(TextStyle.parse("10,,+1"), "入住", y[5] - 10, t1, 4);
 									}
 
 									if (nnn[2] == 1) // 使用金额
 									{
-										g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("元", (long) nnn[3]), y[5] - 10, t1, 4);
+										g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("元", (long) nnn[3]), y[5] - 10, t1, 4);
 									}
 
 									if (nnn[2] == 2) // 连住?
 									{
-										g.drawStyledTextAligned(textStyle("10,,+1"), formatCountText("连住第 <0>天", nnn[3]), y[5] - 10, t1, 4);
+										g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatCountText("连住第 <0>天", nnn[3]), y[5] - 10, t1, 4);
 									}
 								}
 
@@ -973,7 +928,7 @@ public final class MenuScreen extends GameForm {
 								t1 += 18;
 							}
 						}
-						cY = footerY(y[6]);
+						cY = offsetPlus4(y[6]);
 						g.setColor(ColorUtil.rgb(60, 100, 200));
 						// 描述
 						g.drawTextAligned(formatCountText("住宿记录最多显示 <0>条", 60), 120f, cY, 2);
@@ -1036,7 +991,7 @@ public final class MenuScreen extends GameForm {
 
 					// The touch area is larger than the highlight: 66x160, starting 33 left of and
 					// 92 above the character position.
-					EffectLayer.addTouchArea(g, 3, xx - 23 - 10, yy - 32 - 60, 66, 160, 0x20000 | i);
+					EffectLayer.spawnEffect(g, 3, xx - 23 - 10, yy - 32 - 60, 66, 160, 0x20000 | i);
 
 					// 角色
 					if (dol != null) {
@@ -1080,7 +1035,7 @@ public final class MenuScreen extends GameForm {
 				}
 
 				// 底部
-				cY = footerY(x[6]);
+				cY = offsetPlus4(x[6]);
 
 				// 索引
 				int vvv = gameState.activeSlots[cursor];
@@ -1145,45 +1100,45 @@ public final class MenuScreen extends GameForm {
 
 					// 客人
 					g.setColor(ColorUtil.rgb(60, 100, 200));
-					g.drawStyledText(textStyle("10,,+1"), "客人", 100f, cY);
+					g.drawStyledText(TextStyle.parse("10,,+1"), "客人", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(textStyle("10,,+1"), gameState.shopItems[cc.kind].label, x[5] - 10, cY, 4);
+					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), gameState.shopItems[cc.kind].label, x[5] - 10, cY, 4);
 					cY += 16;
 
 					// 住宿次数
 					g.setColor(ColorUtil.rgb(60, 100, 200));
-					g.drawStyledText(textStyle("10,,+1"), "住宿 ", 100f, cY);
+					g.drawStyledText(TextStyle.parse("10,,+1"), "住宿 ", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(textStyle("10,,+1"), formatCountText("<0>回", cc.score), x[5] - 10, cY, 4);
+					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatCountText("<0>回", cc.score), x[5] - 10, cY, 4);
 					cY += 16;
 
 					// 所持金
 					g.setColor(ColorUtil.rgb(60, 100, 200));
-					g.drawStyledText(textStyle("10,,+1"), "所持金", 100f, cY);
+					g.drawStyledText(TextStyle.parse("10,,+1"), "所持金", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("元", (long) drawer.money), x[5] - 10, cY, 4);
+					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("元", (long) drawer.money), x[5] - 10, cY, 4);
 					cY += 16;
 
 					// 人气
 					g.setColor(ColorUtil.rgb(60, 100, 200));
-					g.drawStyledText(textStyle("10,,+1"), "人气", 100f, cY);
+					g.drawStyledText(TextStyle.parse("10,,+1"), "人气", 100f, cY);
 
 					cY += 16;
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
 					// cY was already advanced, so the value is drawn one row up (minus 16) to line
 					// up with the "人气" label.
-					g.drawStyledTextAligned(textStyle("10,,+1"), GameState.formatValue((long) cc.timeLeft), x[5] - 10, cY - 2 - 16, 4);
+					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), GameState.formatValue((long) cc.timeLeft), x[5] - 10, cY - 2 - 16, 4);
 
 					// 满足值
 					g.setColor(ColorUtil.rgb(60, 100, 200));
-					g.drawStyledText(textStyle("10,,+1"), "满足值", 100f, cY);
+					g.drawStyledText(TextStyle.parse("10,,+1"), "满足值", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(textStyle("10,,+1"), "" + cc.bonusCount + "/" + cc.getDuration(), x[5] - 10, cY - 2, 4);
+					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), "" + cc.bonusCount + "/" + cc.getDuration(), x[5] - 10, cY - 2, 4);
 
 					// 满足值条
 
@@ -1207,7 +1162,7 @@ public final class MenuScreen extends GameForm {
 					}
 
 					// 底部
-					cY = footerY(x[6]);
+					cY = offsetPlus4(x[6]);
 
 					// 描述
 					g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -1226,7 +1181,7 @@ public final class MenuScreen extends GameForm {
 					g.drawTextAligned("费用", x[5] - 10, cY, 4);
 					g.drawTextAligned("满足", x[5] - 80, cY, 4);
 
-					drawListScroll(g, x, ih, 7, 0xffffffff);
+					drawScrollBar(g, x, ih, 7, 0xffffffff);
 
 					// 目录
 					int vvv = x[4] + 7;
@@ -1286,7 +1241,7 @@ public final class MenuScreen extends GameForm {
 					}
 
 					// 描述
-					cY = footerY(x[6]);
+					cY = offsetPlus4(x[6]);
 
 					g.setColor(ColorUtil.rgb(60, 100, 200));
 					g.drawTextAligned("使用过的设施记录", 120f, cY, 2);
@@ -1303,7 +1258,7 @@ public final class MenuScreen extends GameForm {
 				int cY = innerOffset(y[4]);
 
 				// 目录
-				drawListScroll(g, y, items.size(), 5, 131072);
+				drawScrollBar(g, y, items.size(), 5, 131072);
 
 				g.setColor(ColorUtil.rgb(60, 100, 200));
 				g.drawTextAligned("价格", y[5] - 10, cY, 4);
@@ -1327,11 +1282,11 @@ public final class MenuScreen extends GameForm {
 						g.fillRect(ch - 1, cY - 1, y[5] - 10 - ch + 2, 14f);
 					}
 
-					EffectLayer.addTouchAreaWithGesture(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 2, 14, 0x20000 | i, GestureConfig.createWithMode(16));
+					EffectLayer.spawnEffect(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 2, 14, 0x20000 | i, GestureConfig.createWithMode(16));
 
 					// 名称
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledText(textStyle("10,,+1"), ming.name, ch + 20, cY);
+					g.drawStyledText(TextStyle.parse("10,,+1"), ming.name, ch + 20, cY);
 
 					// 价格
 					int price = ming.getEffectValue();
@@ -1343,7 +1298,7 @@ public final class MenuScreen extends GameForm {
 						g.setColor(ColorUtil.rgb(200, 0, 0));
 					}
 
-					g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("元", (long) price), y[5] - 10, cY, 4);
+					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("元", (long) price), y[5] - 10, cY, 4);
 
 					// 种类
 					gameState.drawCategoryIcon(g, ch, cY - 3, ming.category);
@@ -1394,12 +1349,12 @@ public final class MenuScreen extends GameForm {
 
 				if (ming != null) {
 					// 项目描述
-					TextBox.drawStyledWrapped(textStyle("10,,+1"), g, ming.description, y[7] + 10, cY, y[5] - y[7] - 20, 32f, ColorUtil.rgb(30, 30, 30), 4);
+					TextBox.drawStyledWrapped(TextStyle.parse("10,,+1"), g, ming.description, y[7] + 10, cY, y[5] - y[7] - 20, 32f, ColorUtil.rgb(30, 30, 30), 4);
 
 					if (!ming.hasFlag(2)) // 显示?
 					{
 						g.setColor(ColorUtil.rgb(60, 100, 200));
-						g.drawStyledText(textStyle("-1,+10"), "所有数", 130f, cY + 16);
+						g.drawStyledText(TextStyle.parse("-1,+10"), "所有数", 130f, cY + 16);
 
 						// 持有数
 						int have = gameState.ownedCounts[ming.index];
@@ -1415,7 +1370,7 @@ public final class MenuScreen extends GameForm {
 				}
 
 				// 底部
-				cY = footerY(y[6]);
+				cY = offsetPlus4(y[6]);
 
 				// 描述
 				g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -1457,7 +1412,7 @@ public final class MenuScreen extends GameForm {
 				}
 
 				// 目录
-				drawListScroll(g, h, bounds2.length, 5, 131072);
+				drawScrollBar(g, h, bounds2.length, 5, 131072);
 
 				int ckf = h[4] + 7 + 3;
 
@@ -1485,7 +1440,7 @@ public final class MenuScreen extends GameForm {
 
 						}
 
-						EffectLayer.addTouchAreaWithGesture(g, 11, ch - 1, ckf - 1, h[5] - 10 - ch + 1, 18 + 1, 0x20000 | posValue, GestureConfig.createWithMode(16));
+						EffectLayer.spawnEffect(g, 11, ch - 1, ckf - 1, h[5] - 10 - ch + 1, 18 + 1, 0x20000 | posValue, GestureConfig.createWithMode(16));
 
 						if (dol == null) {
 							g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -1575,7 +1530,7 @@ public final class MenuScreen extends GameForm {
 
 				// 底部
 
-				cY = footerY(h[6]);
+				cY = offsetPlus4(h[6]);
 
 				// bounds2[cursor] is read without a length check, so this page expects the cursor
 				// to point into bounds2.
@@ -1617,7 +1572,7 @@ public final class MenuScreen extends GameForm {
 				ch = y[7] + 10;
 				cY = innerOffset(y[4]);
 
-				drawListScroll(g, y, bounds2.length, 6, 131072);
+				drawScrollBar(g, y, bounds2.length, 6, 131072);
 
 				g.setColor(ColorUtil.rgb(60, 100, 200));
 				g.drawTextAligned("要实行哪种投资呢", 120f, cY, 2);
@@ -1630,7 +1585,7 @@ public final class MenuScreen extends GameForm {
 				}
 
 				for (int i = scrollOffset; (i < (scrollOffset + 6)) && (i < bounds2.length); i++) {
-					Investment plan = gameState.investments[bounds2[i]];
+					Crop plan = gameState.investments[bounds2[i]];
 
 					if (cursor == i) // 选定?
 					{
@@ -1638,7 +1593,7 @@ public final class MenuScreen extends GameForm {
 						g.fillRect(ch - 1, cY - 1, y[5] - 10 - ch + 1, 14f);
 					}
 
-					EffectLayer.addTouchAreaWithGesture(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 1, 14, 0x20000 | i, GestureConfig.createWithMode(16));
+					EffectLayer.spawnEffect(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 1, 14, 0x20000 | i, GestureConfig.createWithMode(16));
 
 					gameState.drawCategoryIcon(g, ch, cY - 3, plan.category);
 
@@ -1648,13 +1603,13 @@ public final class MenuScreen extends GameForm {
 
 					// 名称
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledText(textStyle("10,,+1"), plan.name, ch + 20, cY);
+					g.drawStyledText(TextStyle.parse("10,,+1"), plan.name, ch + 20, cY);
 
 					// Plan states: 1 shows cost, 2 shows progress, 3 shows "完了", 4 shows "实行中".
 					// Progress is integer percent; for example progress 3 of total 8 gives 37%.
 					if (plan.state == 2) {
 						// 进度
-						g.drawStyledTextAligned(textStyle("10,,+1"), plan.progress * 100 / plan.total + "%", y[5] - 10, cY, 4);
+						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), plan.progress * 100 / plan.total + "%", y[5] - 10, cY, 4);
 
 						int barW = y[5] - 10 - (ch + 20);
 
@@ -1679,12 +1634,12 @@ public final class MenuScreen extends GameForm {
 							g.setColor(ColorUtil.rgb(200, 0, 0));
 						}
 
-						g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("元", (long) plan.cost), y[5] - 10, cY, 4);
+						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("元", (long) plan.cost), y[5] - 10, cY, 4);
 					} else if (plan.state == 3) {
 						g.setColor(ColorUtil.rgb(128, 128, 128));
-						g.drawStyledTextAligned(textStyle("10,,+1"), "完了", y[5] - 10, cY, 4);
+						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), "完了", y[5] - 10, cY, 4);
 					} else if (plan.state == 4) {
-						g.drawStyledTextAligned(textStyle("10,,+1"), "实行中", y[5] - 10, cY, 4);
+						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), "实行中", y[5] - 10, cY, 4);
 					}
 
 					if (cursor == i) {
@@ -1699,7 +1654,7 @@ public final class MenuScreen extends GameForm {
 				}
 
 				// 底部
-				cY = footerY(y[6]);
+				cY = offsetPlus4(y[6]);
 
 				// The footer reads bounds2[cursor] only when the list is non-empty.
 				if (bounds2.length > 0) {
@@ -1737,10 +1692,10 @@ public final class MenuScreen extends GameForm {
 	 */
 	public static MenuScreen createMessage(String text) {
 
-		return createTitledMessage(text, "");
+		return createPanel(text, "");
 	}
 
-	public static MenuScreen createTitledMessage(String head, String text) {
+	public static MenuScreen createPanel(String head, String text) {
 
 		MenuScreen me = new MenuScreen();
 
@@ -1760,60 +1715,23 @@ public final class MenuScreen extends GameForm {
 		return me;
 	}
 
-    private int rankTick;
-    private TextBox messageBox;
-    private int[][] queuedEntries;
-    private int totalCost;
-    private int page;
-    private String messageArgs;
-    private int resultIndex;
-    private boolean answered;
-    /**
-     * Per-kind tallies. Some kinds index it by id, others by list position or page.
-     */
-    private int[] counts;
-    /**
-     * Element type depends on kind: int[] cost rows for 31, Facility for 37, and one String per
-     * page for 34.
-     */
-    private Vector rows;
     private Vector particles;
-    private int[] animIds;
-    private Animation[] animations;
     private int phaseTimer;
-    /**
-     * Reused per kind: points times 100 in kind 24, the building total in kind 31, and the base
-     * index in kind 42, where -1 means none.
-     */
-    public int param;
-    public int subState;
-    public Guest guest;
-    public GuestType guestType;
-    public FacilityType facility;
-    public Plan plan;
-    public Magazine magazine;
-    /**
-     * Meaning depends on kind: item, plan, magazine, combo, guest type, guest or facility indices.
-     * In kind 36 a -1 entry marks the summary row.
-     */
-    public int[] ids;
-    private int touchX;
-    private int touchY;
 
     /**
      * Draws the window for the current kind and registers its touch areas. The fields below are
      * read differently per kind. Branches that return skip nothing after them, because the rest of
      * the method lies only in else branches. Kinds not matched here fall through to drawDefault.
      */
-    private void drawPages(ColorUtil g) {
+    private void drawScreen(ColorUtil g) {
         if (mode2 == 24) {
-            int[] frame = drawWindow(g, 218, 186,
-                    formatText("<0>\u3000<1>\u6708\u53f7",
-                    new StringBuilder(String.valueOf(magazine.name)).append("\t").append(this.gameState.status.date[1] + 1).toString()), 8, 8,
+            int[] frame = drawPanel(g, 218, 186,
+                    formatLocalized("<0>\u3000<1>\u6708\u53f7",
+                    new StringBuilder(String.valueOf(festival.name)).append("\t").append(this.gameState.status.date[1] + 1).toString()), 8, 8,
                     21, 0, 4);
             // The scroll bar and the confirm button appear only once the result phase is reached
             // and before the player has answered.
-            if (phase == 1 && !answered) {
+            if (phase == 1 && !tipPending) {
                 drawScrollBar(g, frame, 2, 1, 131072);
             }
             int left = frame[7] + 10;
@@ -1828,9 +1746,9 @@ public final class MenuScreen extends GameForm {
                 // The rising rank icons animate only after the intro phase, and only when this
                 // issue scored more points than the last one. Otherwise static frames 0 and 3 are
                 // shown.
-                if (phase != 0 && magazine.lastPoints < magazine.points) {
-                    this.gameState.icons.drawFrame(g, left + 30, y + 94, 87, rankTick / 2 % 2 + 1);
-                    this.gameState.icons.drawFrame(g, left + 48, y + 94, 87, rankTick / 14 % 2 + 4);
+                if (phase != 0 && festival.lastPoints < festival.points) {
+                    this.gameState.icons.drawFrame(g, left + 30, y + 94, 87, animFrame / 2 % 2 + 1);
+                    this.gameState.icons.drawFrame(g, left + 48, y + 94, 87, animFrame / 14 % 2 + 4);
                 } else {
                     this.gameState.icons.drawFrame(g, left + 30, y + 94, 87, 0);
                     this.gameState.icons.drawFrame(g, left + 48, y + 94, 87, 3);
@@ -1839,12 +1757,12 @@ public final class MenuScreen extends GameForm {
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u7efc\u5408\u6392\u540d", 114.0F, (float) rankY);
                 if (phase == 1) {
-                    String rankText = String.valueOf(magazine.rank);
+                    String rankText = String.valueOf(festival.rank);
                     // The icon moves 5 pixels further left for every extra digit of the rank. A
                     // one-digit rank uses the base offset, and rank 12 sits 5 pixels left of it.
                     int iconX = frame[5] - 10 - 14 - 4 - (rankText.length() - 1) * 5;
                     this.gameState.icons.drawFrame(g, iconX, rankY + 4, 85,
-                            GameState.min(rankTick * 2, this.gameState.icons.sprites[85].frameCount() - 1));
+                            GameState.min(animFrame * 2, this.gameState.icons.sprites[85].frameCount() - 1));
                     this.gameState.drawNumber(g, 24, rankText, frame[5] - 10 - 14, rankY, 0, 4);
                 }
                 g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -1855,7 +1773,7 @@ public final class MenuScreen extends GameForm {
                 g.setColor(ColorUtil.rgb(64, 64, 64));
                 // A lastRank of -1 means there is no previous issue to compare with, and a
                 // placeholder is shown instead of a number.
-                g.drawString(magazine.lastRank == -1 ? "--" : new StringBuilder(String.valueOf(magazine.lastRank)).append("\u3003").toString(), frame[5] - 10,
+                g.drawString(festival.lastRank == -1 ? "--" : new StringBuilder(String.valueOf(festival.lastRank)).append("\u3003").toString(), frame[5] - 10,
                         lastRankY, 4);
                 int pointsY = lastRankY + 20;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -1864,19 +1782,19 @@ public final class MenuScreen extends GameForm {
                 g.drawString("\u70b9", frame[5] - 10, pointsY, 4);
                 // param holds the points scaled by 100 here; the integer division drops the
                 // remainder, so 12345 shows as 123.
-                this.gameState.drawNumber(g, 31, String.valueOf(param / 100), frame[5] - 10 - 13, pointsY + 1, 0, 4);
+                this.gameState.drawNumber(g, 31, String.valueOf(animIndex / 100), frame[5] - 10 - 13, pointsY + 1, 0, 4);
                 int lastPointsY = pointsY + 16;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u4e0a\u6b21", 138.0F, (float) lastPointsY);
                 g.setColor(ColorUtil.rgb(64, 64, 64));
                 // lastPoints is a long and uses the same -1 marker as lastRank.
-                g.drawString(magazine.lastPoints == -1L ? "--" : new StringBuilder(String.valueOf(magazine.lastPoints)).append("\u3003").toString(), frame[5] - 10,
+                g.drawString(festival.lastPoints == -1L ? "--" : new StringBuilder(String.valueOf(festival.lastPoints)).append("\u3003").toString(), frame[5] - 10,
                         lastPointsY, 4);
-                int footY = footerY(frame[6]);
-                if (phase == 1 && !answered) {
+                int footY = offsetPlus4(frame[6]);
+                if (phase == 1 && !tipPending) {
                     g.setColor(ColorUtil.rgb(0, 0, 0));
                     int[] button = drawButton(g, "\u4e86\u89e3", 120, footY, 2, 10, true);
-                    TouchPanel.addButton(g, button[0], button[1], button[2], button[3]);
+                    EffectLayer.spawnEffect(g, button[0], button[1], button[2], button[3]);
                 }
             } else {
                 int startY = frame[4] + 7 + 4 + 4;
@@ -1885,28 +1803,28 @@ public final class MenuScreen extends GameForm {
                 // Lists at most three voters. Each entry is an Object[] holding a place string and
                 // an int[] of {guest type index, points}. Each voter row takes 44 pixels: 16 for
                 // the name line plus 28 for the vote line.
-                while (rank < magazine.topVoters.size() && rank < 3) {
-                    Object[] entry = (Object[]) magazine.topVoters.elementAt(rank);
+                while (rank < festival.topVoters.size() && rank < 3) {
+                    Object[] entry = (Object[]) festival.topVoters.elementAt(rank);
                     String place = (String) entry[0];
                     int[] vote = (int[]) entry[1];
-                    GuestType voter = this.gameState.guestTypes[vote[0]];
+                    ItemData voter = this.gameState.guestTypes[vote[0]];
                     g.setColor(ColorUtil.rgb(60, 100, 200));
-                    g.drawString(format("<0>\u4f4d", rank + 1), (float) left, (float) (rowY + 8 + 1));
+                    g.drawString(formatCountText("<0>\u4f4d", rank + 1), (float) left, (float) (rowY + 8 + 1));
                     g.setClip(0.0F, rowY, 240.0F, 28.0F);
                     this.gameState.drawGuest(g, left + 37, rowY + 16 + 12, 22, 0, voter);
                     g.clearClip();
                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                    g.drawRichText(fontStyle("10,,+1"), formatText("\u5728<co=3c64c8><0></co>", place), left + 56, rowY);
+                    g.drawRichText(TextStyle.parse("10,,+1"), formatLocalized("\u5728<co=3c64c8><0></co>", place), left + 56, rowY);
                     int voteY = rowY + 16;
                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                    g.drawRichText(fontStyle("10,,+1"),
-                            formatText("<co=3c64c8><0></co>\u6295\u4e86<co=3c64c8><1>P</co>",
+                    g.drawRichText(TextStyle.parse("10,,+1"),
+                            formatLocalized("<co=3c64c8><0></co>\u6295\u4e86<co=3c64c8><1>P</co>",
                             new StringBuilder(String.valueOf(voter.name)).append("\t").append(vote[1]).toString()), left + 56,
                             voteY);
                     rank++;
                     rowY = voteY + 28;
                 }
-                int footY = footerY(frame[6]);
+                int footY = offsetPlus4(frame[6]);
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u9ad8\u5206\u6295\u7968\u8005TOP3", 120.0F, footY, 2);
             }
@@ -1914,15 +1832,15 @@ public final class MenuScreen extends GameForm {
             // Nothing is drawn, and no tap area is registered, unless this screen is the active
             // one.
             if (GameState.isActive(this)) {
-                int[] frame = drawWindow(g, 202, 154, plan.name, 8, 8, 8, 80, 4);
-                int animId = animIds[page];
+                int[] frame = drawPanel(g, 202, 154, border.name, 8, 8, 8, 80, 4);
+                int animId = eventIds[selectedIndex2];
                 int y = frame[4] + 1;
-                animations[animId].parts[0].draw(g, 30.0F, y + 2, animations[animId].flags, animFrame2);
+                eventAnims[animId].parts[0].draw(g, 30.0F, y + 2, eventAnims[animId].flags, animFrame2);
                 // animFrame2 is advanced inside the draw, so the playback speed follows the redraw
                 // rate. The modulo keeps it within the current animation's frame count.
-                animFrame2 = (animFrame2 + 1) % animations[animId].parts[0].frameCount();
+                animFrame2 = (animFrame2 + 1) % eventAnims[animId].parts[0].frameCount();
                 int groundY = y + 80;
-                this.gameState.drawGuest(g, 140, groundY, 2, animTick % this.gameState.characters.sprites[2].frameCount(), guestType);
+                this.gameState.drawGuest(g, 140, groundY, 2, animTick % this.gameState.characters.sprites[2].frameCount(), buildingType);
                 int motion;
                 // The second guest swaps between motion 21 and motion 13 every 16 ticks.
                 if (animTick % 32 < 16) {
@@ -1934,19 +1852,19 @@ public final class MenuScreen extends GameForm {
                 this.gameState.drawEffect(g, 140, groundY - 30, 6, animTick);
                 int textY = frame[6] - 34;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
-                g.drawString(formatText("<0>", guestType.name), 120.0F, textY, 2);
+                g.drawString(formatLocalized("<0>", buildingType.name), 120.0F, textY, 2);
                 g.drawString("\u6765\u4e86", 120.0F, textY + 16, 2);
                 this.gameState.icons.sprites[8].draw(g, frame[5] - 5, frame[6] + 4, this.gameState.icons.flags);
-                TouchPanel.addScreenTap();
+                EffectLayer.spawnAtOrigin();
             }
         } else {
             if (mode2 == 28) {
-                int[] frame = drawWindow(g, 218, 186, "\u7269\u54c1\u4e00\u89c8", 8, 24, 21, 80, 4);
+                int[] frame = drawPanel(g, 218, 186, "\u7269\u54c1\u4e00\u89c8", 8, 24, 21, 80, 4);
                 int left = frame[7] + 10;
-                int headY = headerY(frame[4]);
-                drawScrollBar(g, frame, ids.length, 5, 131072);
+                int headY = innerOffset(frame[4]);
+                drawScrollBar(g, frame, bounds2.length, 5, 131072);
                 g.setColor(ColorUtil.rgb(60, 100, 200));
-                g.drawString(facility.title, (float) left, (float) headY);
+                g.drawString(background.title, (float) left, (float) headY);
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u6240\u6709", frame[5] - 10, headY, 4);
                 int listTop = frame[4] + 7;
@@ -1954,23 +1872,23 @@ public final class MenuScreen extends GameForm {
                 int rowY = listTop;
                 // Shows at most 5 rows starting at scrollOffset, matching the 5 passed to
                 // drawScrollBar.
-                while (index < scrollOffset + 5 && index < ids.length) {
-                    int itemIndex = ids[index];
-                    ItemData item = this.gameState.items[itemIndex];
+                while (index < scrollOffset + 5 && index < bounds2.length) {
+                    int itemIndex = bounds2[index];
+                    UnitData item = this.gameState.items[itemIndex];
                     if (cursor == index) {
                         g.setColor(ColorUtil.rgb(200, 200, 255));
                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                     }
                     // The row index is ORed into the area id. Indices must stay below 0x20000 so
                     // that the index bits never overlap that flag.
-                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index, Sound.get(16));
+                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index, GestureConfig.createWithMode(16));
                     g.setColor(ColorUtil.rgb(30, 30, 30));
                     // Items with a count of zero or less are drawn grey but remain touchable.
                     if (this.gameState.itemCounts[item.id] <= 0) {
                         g.setColor(ColorUtil.rgb(128, 128, 128));
                     }
                     g.drawString(item.name, (float) (left + 20), (float) rowY);
-                    g.drawString(format("<0>\u4e2a", this.gameState.itemCounts[item.id]), frame[5] - 10, rowY, 4);
+                    g.drawString(formatCountText("<0>\u4e2a", this.gameState.itemCounts[item.id]), frame[5] - 10, rowY, 4);
                     this.gameState.drawItemIcon(g, left, rowY - 3, item.icon);
                     if (cursor == index) {
                         this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
@@ -1982,23 +1900,23 @@ public final class MenuScreen extends GameForm {
                 g.setColor(ColorUtil.rgb(206, 187, 153));
                 g.drawLine(frame[7] + 2, lineY, frame[5] - 3, lineY);
                 int infoY = lineY + 4;
-                ItemData selected;
+                UnitData selected;
                 // When ids is empty, cursor 0 is not below its length, so no description or use
                 // count is drawn.
-                if (cursor < ids.length) {
-                    selected = this.gameState.items[ids[cursor]];
+                if (cursor < bounds2.length) {
+                    selected = this.gameState.items[bounds2[cursor]];
                 } else {
                     selected = null;
                 }
                 if (selected != null) {
-                    TextBox.drawText(fontStyle("10,,+1"), g, selected.description, frame[7] + 10, infoY, frame[5] - frame[7] - 20, 32.0F,
+                    TextBox.drawText(TextStyle.parse("10,,+1"), g, selected.description, frame[7] + 10, infoY, frame[5] - frame[7] - 20, 32.0F,
                             ColorUtil.rgb(30, 30, 30), 4);
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString("\u4f7f\u7528\u6b21\u6570", frame[5] - 10 - 42, infoY + 16, 4);
                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                    g.drawString(format("<0> \u6b21", facility.itemUses[selected.id]), frame[5] - 10, infoY + 16, 4);
+                    g.drawString(formatCountText("<0> \u6b21", background.itemUses[selected.id]), frame[5] - 10, infoY + 16, 4);
                 }
-                int footY = footerY(frame[6]);
+                int footY = offsetPlus4(frame[6]);
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u70b9\u51fb\u4f7f\u7528\u7269\u54c1", 120.0F, footY, 2);
                 return;
@@ -2006,10 +1924,10 @@ public final class MenuScreen extends GameForm {
             if (mode2 == 30) {
                 // Scroll mode 7 is used when there is more than one page to flip through, and 4
                 // for a single page.
-                int scrollMode = ids.length > 1 ? 7 : 4;
-                int[] frame = drawWindow(g, 218, 202, "\u6295\u8d44\u8ba1\u5212\u4e66 " + (page + 1) + "/" + ids.length, 8, 8, 21, 80,
+                int scrollMode = bounds2.length > 1 ? 7 : 4;
+                int[] frame = drawPanel(g, 218, 202, "\u6295\u8d44\u8ba1\u5212\u4e66 " + (selectedIndex2 + 1) + "/" + bounds2.length, 8, 8, 21, 80,
                         scrollMode);
-                Plan shown = this.gameState.plans[ids[page]];
+                Crop shown = this.gameState.plans[bounds2[selectedIndex2]];
                 int left = frame[7] + 10;
                 int y = frame[4] + 7 + 6;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -2018,7 +1936,7 @@ public final class MenuScreen extends GameForm {
                     this.gameState.icons.draw(g, left - 5, y + 2 - 10, 45);
                     // Runs on every frame a new plan is drawn, so counts[plan id] grows by one per
                     // redraw, not once per view.
-                    counts[shown.id]++;
+                    buildingIds[shown.id]++;
                 }
                 y += 22;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -2044,12 +1962,12 @@ public final class MenuScreen extends GameForm {
                     // empty, so an empty string is drawn.
                     int weeks = shown.duration / 86400;
                     if (weeks / 4 > 0 && weeks % 4 > 0) {
-                        durationText = formatText("\u7ea6 <0>\u4e2a\u6708 \u548c <1>\u5468",
+                        durationText = formatLocalized("\u7ea6 <0>\u4e2a\u6708 \u548c <1>\u5468",
                                 new StringBuilder(String.valueOf(weeks / 4)).append("\t").append(weeks % 4).toString());
                     } else if (weeks / 4 > 0 && weeks % 4 == 0) {
-                        durationText = format("\u7ea6 <0>\u4e2a\u6708", weeks / 4);
+                        durationText = formatCountText("\u7ea6 <0>\u4e2a\u6708", weeks / 4);
                     } else if (weeks / 4 == 0 && weeks % 4 > 0) {
-                        durationText = format("\u7ea6 <0>\u5468", weeks % 4);
+                        durationText = formatCountText("\u7ea6 <0>\u5468", weeks % 4);
                     }
                     g.setColor(ColorUtil.rgb(30, 30, 30));
                     g.drawString(durationText, frame[5] - 10, rowY, 4);
@@ -2057,7 +1975,7 @@ public final class MenuScreen extends GameForm {
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString("\u9884\u8ba1\u65f6\u95f4", (float) left, (float) rowY);
                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                    g.drawString(format("\u4ece\u7b2c\u4e8c\u5929\u65e5 AM<0>\u70b9\u5f00\u59cb", 11), frame[5] - 10, rowY, 4);
+                    g.drawString(formatCountText("\u4ece\u7b2c\u4e8c\u5929\u65e5 AM<0>\u70b9\u5f00\u59cb", 11), frame[5] - 10, rowY, 4);
                 }
                 rowY += 16;
                 // Plans with condition 2 or 4 show an icon instead of a cost row. rowY moves down
@@ -2074,7 +1992,7 @@ public final class MenuScreen extends GameForm {
                     rowY++;
                     this.gameState.icons.draw(g, 120.0F, rowY + 2, 73);
                 }
-                int footY = footerY(frame[6]);
+                int footY = offsetPlus4(frame[6]);
                 g.setColor(ColorUtil.rgb(0, 0, 0));
                 // The button is greyed when money is short or when the condition is 2 or 4. The
                 // touch area below is added in every case.
@@ -2082,13 +2000,13 @@ public final class MenuScreen extends GameForm {
                     g.setColor(ColorUtil.rgb(128, 128, 128));
                 }
                 int[] button = drawButton(g, "\u51b3\u5b9a\u6295\u8d44", 120, footY, 2, 10, true);
-                TouchPanel.addButton(g, button[0], button[1], button[2], button[3]);
+                EffectLayer.spawnEffect(g, button[0], button[1], button[2], button[3]);
             } else {
                 if (mode2 == 31) {
-                    int[] frame = drawWindow(g, 218, 186, "\u7ef4\u62a4\u8d39\u660e\u7ec6", 8, 24, 21, 80, 4);
+                    int[] frame = drawPanel(g, 218, 186, "\u7ef4\u62a4\u8d39\u660e\u7ec6", 8, 24, 21, 80, 4);
                     int left = frame[7] + 10;
-                    int headY = headerY(frame[4]);
-                    drawScrollBar(g, frame, rows.size(), 7, -1);
+                    int headY = innerOffset(frame[4]);
+                    drawScrollBar(g, frame, items.size(), 7, -1);
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString("\u540d\u79f0", (float) (frame[7] + 10), (float) headY);
                     g.drawString("\u5efa\u7b51", frame[5] - 80, headY, 4);
@@ -2101,15 +2019,15 @@ public final class MenuScreen extends GameForm {
                     while (row < 7) {
                         int index = scrollOffset + row;
                         int nextY;
-                        if (index < rows.size()) {
+                        if (index < items.size()) {
                             // Each row is {facility type index, count, cost}.
-                            int[] cost = (int[]) rows.elementAt(index);
+                            int[] cost = (int[]) items.elementAt(index);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
-                            g.drawString(fontStyle("10,,+1"), this.gameState.facilityTypes[cost[0]].title, left, rowY);
+                            g.drawString(TextStyle.parse("10,,+1"), this.gameState.facilityTypes[cost[0]].title, left, rowY);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
-                            g.drawString(fontStyle("10,,+1"), String.valueOf(cost[1]), frame[5] - 86, rowY, 4);
+                            g.drawString(TextStyle.parse("10,,+1"), String.valueOf(cost[1]), frame[5] - 86, rowY, 4);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
-                            g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) cost[2]), frame[5] - 10, rowY, 4);
+                            g.drawString(TextStyle.parse("10,,+1"), formatMoney("\u5143", (long) cost[2]), frame[5] - 10, rowY, 4);
                             nextY = rowY + 16;
                         } else {
                             nextY = rowY;
@@ -2117,33 +2035,33 @@ public final class MenuScreen extends GameForm {
                         row++;
                         rowY = nextY;
                     }
-                    int footY = footerY(frame[6]);
+                    int footY = offsetPlus4(frame[6]);
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString("\u5408\u8ba1", (float) (frame[7] + 10), (float) footY);
                     g.setColor(ColorUtil.rgb(0, 0, 0));
                     // param holds the building total for this page, and totalCost holds the
                     // matching money total.
-                    g.drawString(String.valueOf(param), frame[5] - 86, footY, 4);
-                    g.drawString(formatMoney("\u5143", (long) totalCost), frame[5] - 10, footY, 4);
+                    g.drawString(String.valueOf(animIndex), frame[5] - 86, footY, 4);
+                    g.drawString(formatMoney("\u5143", (long) rank), frame[5] - 10, footY, 4);
                     return;
                 }
                 if (mode2 != 32 && mode2 != 33) {
                     if (mode2 == 34) {
                         if (GameState.isActive(this)) {
                             this.gameState.drawDialog(g, 200, 170, 0,
-                                    new StringBuilder(String.valueOf(magazine.name)).append(localizeText("\u8868\u5f70\u5927\u4f1a"))
+                                    new StringBuilder(String.valueOf(festival.name)).append(localizeText("\u8868\u5f70\u5927\u4f1a"))
                                     .toString());
                             this.gameState.drawPanel(g, 26, 54, 212, 199);
-                            int animId = animIds[0];
+                            int animId = eventIds[0];
                             // The background switches to frame 1 only while phase 1 is running
                             // with a positive timer.
-                            animations[animId].draw(g, 29.0F, 58.0F, 0, phase == 1 && phaseTimer > 0 ? 1 : 0);
+                            eventAnims[animId].draw(g, 29.0F, 58.0F, 0, phase == 1 && phaseTimer > 0 ? 1 : 0);
                             if (phase == 0) {
                                 // rise stays 0 for the first 20 ticks of phase 0, then grows by
                                 // one per tick. The same value drives the rising frame (clamped to
                                 // 0..3) and the podium offset below.
                                 int rise = GameState.max(phaseTimer - 20, 0);
-                                animations[animId].draw(g, 120.0F, 117.0F, 3, GameState.clamp(rise, 0, 3));
+                                eventAnims[animId].draw(g, 120.0F, 117.0F, 3, GameState.clamp(rise, 0, 3));
                                 g.setClip(0.0F, 0.0F, 240.0F, 117.0F);
                                 // Equals max(63 - rise, 0). The podium starts at 117 + 63 = 180,
                                 // inside the hidden area of the clip set above. It climbs one
@@ -2151,12 +2069,12 @@ public final class MenuScreen extends GameForm {
                                 // rise reaches 63, at phaseTimer 83. The phase 0 prompt waits
                                 // until phaseTimer 90, after it has landed.
                                 int podiumY = GameState.max(60 - (rise - 3) * 1, 0);
-                                animations[animId].draw(g, 120.0F, podiumY + 117, 2, 0);
-                                this.gameState.drawMagazineMark(g, magazine, 120, podiumY + 109, phaseTimer);
+                                eventAnims[animId].draw(g, 120.0F, podiumY + 117, 2, 0);
+                                this.gameState.drawMagazineMark(g, festival, 120, podiumY + 109, phaseTimer);
                                 g.clearClip();
                             } else {
-                                animations[animId].draw(g, 120.0F, 117.0F, 2, 0);
-                                this.gameState.drawMagazineMark(g, magazine, 120, 109, phaseTimer);
+                                eventAnims[animId].draw(g, 120.0F, 117.0F, 2, 0);
+                                this.gameState.drawMagazineMark(g, festival, 120, 109, phaseTimer);
                             }
                             int baseFrame = 0;
                             int clapFrame;
@@ -2173,8 +2091,8 @@ public final class MenuScreen extends GameForm {
                             } else {
                                 clapFrame = baseFrame;
                             }
-                            animations[animId].draw(g, 38.0F, 117.0F, 6, clapFrame + 8);
-                            animations[animId].draw(g, 53.0F, 117.0F, 6, clapFrame + 8);
+                            eventAnims[animId].draw(g, 38.0F, 117.0F, 6, clapFrame + 8);
+                            eventAnims[animId].draw(g, 53.0F, 117.0F, 6, clapFrame + 8);
                             int waveFrame;
                             if (phase == 1) {
                                 // Alternates between 1 and 2 every two ticks in phase 1; 0 in
@@ -2183,8 +2101,8 @@ public final class MenuScreen extends GameForm {
                             } else {
                                 waveFrame = 0;
                             }
-                            animations[animId].draw(g, 68.0F, 117.0F, 6, waveFrame + 5);
-                            animations[animId].draw(g, 163.0F, 118.0F, 6, waveFrame + 11);
+                            eventAnims[animId].draw(g, 68.0F, 117.0F, 6, waveFrame + 5);
+                            eventAnims[animId].draw(g, 163.0F, 118.0F, 6, waveFrame + 11);
                             int blinkFrame;
                             if (phase == 1) {
                                 int blink;
@@ -2200,13 +2118,13 @@ public final class MenuScreen extends GameForm {
                             } else {
                                 blinkFrame = 0;
                             }
-                            animations[animId].draw(g, 172.0F, 119.0F, 6, blinkFrame + 2);
+                            eventAnims[animId].draw(g, 172.0F, 119.0F, 6, blinkFrame + 2);
                             if (phase == 0) {
-                                animations[animId].draw(g, 97.0F, 119.0F, 4, 0);
-                                animations[animId].draw(g, 142.0F, 119.0F, 6, 0);
+                                eventAnims[animId].draw(g, 97.0F, 119.0F, 4, 0);
+                                eventAnims[animId].draw(g, 142.0F, 119.0F, 6, 0);
                             } else {
-                                animations[animId].draw(g, 97.0F, 119.0F, 5, phaseTimer % animations[animId].parts[5].frameCount());
-                                animations[animId].draw(g, 142.0F, 119.0F, 6, 1);
+                                eventAnims[animId].draw(g, 97.0F, 119.0F, 5, phaseTimer % eventAnims[animId].parts[5].frameCount());
+                                eventAnims[animId].draw(g, 142.0F, 119.0F, 6, 1);
                             }
                             if (particles != null) {
                                 g.setClip(29.0F, 58.0F, 180.0F, 81.0F);
@@ -2217,7 +2135,7 @@ public final class MenuScreen extends GameForm {
                                     // top, hence the +58 offset, and the clip keeps them inside
                                     // the 180x81 stage.
                                     if (26 < particle[0] && particle[0] < 212 && 3 < particle[1] && particle[1] < 84) {
-                                        animations[animId].draw(g, particle[0], particle[1] + 58, 1, particle[2]);
+                                        eventAnims[animId].draw(g, particle[0], particle[1] + 58, 1, particle[2]);
                                     }
                                 }
                                 g.clearClip();
@@ -2247,7 +2165,7 @@ public final class MenuScreen extends GameForm {
                             // is the same tick at which the phase 1 prompt icon below starts to
                             // show.
                             g.setClip(28.0F, 148.0F, 182.0F, revealHeight >= 49 ? 49 : revealHeight);
-                            TextBox.drawText(g, (String) rows.elementAt(page), 28.0F, 148.0F, 182.0F, 44.0F,
+                            TextBox.drawText(g, (String) items.elementAt(selectedIndex2), 28.0F, 148.0F, 182.0F, 44.0F,
                                     ColorUtil.rgb(37, 35, 54), 4);
                             g.clearClip();
                             if (phase == 0 && phaseTimer >= 90) {
@@ -2256,14 +2174,14 @@ public final class MenuScreen extends GameForm {
                             if (phase == 1 && phaseTimer >= 17) {
                                 this.gameState.icons.sprites[8].draw(g, 203.0F, 203.0F, this.gameState.icons.flags);
                             }
-                            TouchPanel.addScreenTap();
+                            EffectLayer.spawnAtOrigin();
                         }
                     } else {
                         if (mode2 == 31) {
-                            int[] frame = drawWindow(g, 218, 186, "\u7ef4\u62a4\u8d39\u660e\u7ec6", 8, 24, 21, 80, 4);
+                            int[] frame = drawPanel(g, 218, 186, "\u7ef4\u62a4\u8d39\u660e\u7ec6", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
-                            int headY = headerY(frame[4]);
-                            drawScrollBar(g, frame, rows.size(), 7, -1);
+                            int headY = innerOffset(frame[4]);
+                            drawScrollBar(g, frame, items.size(), 7, -1);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u540d\u79f0", (float) (frame[7] + 10), (float) headY);
                             g.drawString("\u5efa\u7b51\u6570", frame[5] - 80, headY, 4);
@@ -2274,14 +2192,14 @@ public final class MenuScreen extends GameForm {
                             while (row < 7) {
                                 int index = scrollOffset + row;
                                 int nextY;
-                                if (index < rows.size()) {
-                                    int[] cost = (int[]) rows.elementAt(index);
+                                if (index < items.size()) {
+                                    int[] cost = (int[]) items.elementAt(index);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(fontStyle("10,,+1"), this.gameState.facilityTypes[cost[0]].title, left, rowY);
+                                    g.drawString(TextStyle.parse("10,,+1"), this.gameState.facilityTypes[cost[0]].title, left, rowY);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(fontStyle("10,,+1"), String.valueOf(cost[1]), frame[5] - 86, rowY, 4);
+                                    g.drawString(TextStyle.parse("10,,+1"), String.valueOf(cost[1]), frame[5] - 86, rowY, 4);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) cost[2]), frame[5] - 10, rowY, 4);
+                                    g.drawString(TextStyle.parse("10,,+1"), formatMoney("\u5143", (long) cost[2]), frame[5] - 10, rowY, 4);
                                     nextY = rowY + 16;
                                 } else {
                                     nextY = rowY;
@@ -2289,19 +2207,19 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = footerY(frame[6]);
+                            int footY = offsetPlus4(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u5408\u8ba1", (float) (frame[7] + 10), (float) footY);
                             g.setColor(ColorUtil.rgb(0, 0, 0));
-                            g.drawString(String.valueOf(param), frame[5] - 86, footY, 4);
-                            g.drawString(formatMoney("\u5143", (long) totalCost), frame[5] - 10, footY, 4);
+                            g.drawString(String.valueOf(animIndex), frame[5] - 86, footY, 4);
+                            g.drawString(formatMoney("\u5143", (long) rank), frame[5] - 10, footY, 4);
                             return;
                         }
                         if (mode2 == 36) {
-                            int[] frame = drawWindow(g, 218, 186, "\u8bbe\u65bd\u4e00\u89c8", 8, 24, 21, 80, 4);
+                            int[] frame = drawPanel(g, 218, 186, "\u8bbe\u65bd\u4e00\u89c8", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
-                            int headY = headerY(frame[4]);
-                            drawScrollBar(g, frame, ids.length, 7, 131072);
+                            int headY = innerOffset(frame[4]);
+                            drawScrollBar(g, frame, bounds2.length, 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u540d\u79f0", (float) (frame[7] + 10), (float) headY);
                             g.drawString("\u5efa\u7b51", frame[5] - 90, headY, 4);
@@ -2312,12 +2230,12 @@ public final class MenuScreen extends GameForm {
                             while (row < 7) {
                                 int index = scrollOffset + row;
                                 int nextY;
-                                if (index < ids.length) {
-                                    FacilityType type;
+                                if (index < bounds2.length) {
+                                    Stage type;
                                     // An id of -1 marks the summary row, which has no type and is
                                     // drawn with the highlight colour.
-                                    if (ids[index] != -1) {
-                                        type = this.gameState.facilityTypes[ids[index]];
+                                    if (bounds2[index] != -1) {
+                                        type = this.gameState.facilityTypes[bounds2[index]];
                                     } else {
                                         type = null;
                                     }
@@ -2325,7 +2243,7 @@ public final class MenuScreen extends GameForm {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     String title = "\u5168\u90e8";
                                     if (type != null) {
                                         title = type.title;
@@ -2335,15 +2253,15 @@ public final class MenuScreen extends GameForm {
                                     } else {
                                         g.setColor(ColorUtil.rgb(60, 100, 200));
                                     }
-                                    g.drawString(fontStyle("10,,+1"), title, left, rowY);
+                                    g.drawString(TextStyle.parse("10,,+1"), title, left, rowY);
                                     int built = 0;
                                     int buildingCount;
                                     int income;
                                     if (type == null) {
                                         // the "all" row sums every listed type plus the two annex types
                                         int incomeSum = 0;
-                                        for (int i = 0; i < ids.length; i++) {
-                                            int typeId = ids[i];
+                                        for (int i = 0; i < bounds2.length; i++) {
+                                            int typeId = bounds2[i];
                                             if (typeId != -1) {
                                                 built += this.gameState.town.facilitiesByType[typeId].size();
                                                 incomeSum += this.gameState.facilityTypes[typeId].income;
@@ -2372,7 +2290,7 @@ public final class MenuScreen extends GameForm {
                                         }
                                     }
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(fontStyle("10,,+1"), format("<0>\u4e2a", buildingCount), frame[5] - 90, rowY, 4);
+                                    g.drawString(TextStyle.parse("10,,+1"), formatCountText("<0>\u4e2a", buildingCount), frame[5] - 90, rowY, 4);
                                     // Negative income is drawn in red, both in rows and in the
                                     // footer.
                                     if (income < 0) {
@@ -2380,7 +2298,7 @@ public final class MenuScreen extends GameForm {
                                     } else {
                                         g.setColor(ColorUtil.rgb(30, 30, 30));
                                     }
-                                    g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) income), frame[5] - 10, rowY, 4);
+                                    g.drawString(TextStyle.parse("10,,+1"), formatMoney("\u5143", (long) income), frame[5] - 10, rowY, 4);
                                     if (cursor == index) {
                                         this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
                                     }
@@ -2391,15 +2309,15 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = footerY(frame[6]);
+                            int footY = offsetPlus4(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u5408\u8ba1", (float) left, (float) footY);
                             int total = 0;
                             // The footer total leaves out any income equal to -1, for listed types
                             // and for the paired types 101 and 102 alike.
-                            for (int i = 0; i < ids.length; i++) {
-                                if (ids[i] != -1) {
-                                    FacilityType type = this.gameState.facilityTypes[ids[i]];
+                            for (int i = 0; i < bounds2.length; i++) {
+                                if (bounds2[i] != -1) {
+                                    Stage type = this.gameState.facilityTypes[bounds2[i]];
                                     if (type.income != -1) {
                                         total += type.income;
                                     }
@@ -2414,7 +2332,7 @@ public final class MenuScreen extends GameForm {
                             g.setColor(ColorUtil.rgb(30, 30, 30));
                             // One slot in ids is the summary row, so the kind count is length
                             // minus one, floored at 0 for an empty list.
-                            g.drawString(format("<0>\u79cd\u7c7b", GameState.max(ids.length - 1, 0)), left + 65, footY, 4);
+                            g.drawString(formatCountText("<0>\u79cd\u7c7b", GameState.max(bounds2.length - 1, 0)), left + 65, footY, 4);
                             if (total < 0) {
                                 g.setColor(ColorUtil.rgb(200, 0, 0));
                             } else {
@@ -2424,15 +2342,15 @@ public final class MenuScreen extends GameForm {
                             return;
                         }
                         if (mode2 == 37) {
-                            String title = facility != null ? facility.title : localizeText("\u5168\u90e8\u8bbe\u65bd");
-                            int[] frame = drawWindow(g, 218, 186,
-                                    new StringBuilder(String.valueOf(title)).append(localizeText("\u4e00\u89c8 ")).append(page + 1)
+                            String title = background != null ? background.title : localizeText("\u5168\u90e8\u8bbe\u65bd");
+                            int[] frame = drawPanel(g, 218, 186,
+                                    new StringBuilder(String.valueOf(title)).append(localizeText("\u4e00\u89c8 ")).append(selectedIndex2 + 1)
                                     .append("/").append(2).toString(), 8, 24, 21, 80, 7);
                             int left = frame[7] + 10;
-                            int headY = headerY(frame[4]);
-                            drawScrollBar(g, frame, rows.size(), 7, 131072);
+                            int headY = innerOffset(frame[4]);
+                            drawScrollBar(g, frame, items.size(), 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
-                            if (page == 0) {
+                            if (selectedIndex2 == 0) {
                                 g.drawString("\u540d\u79f0", (float) (frame[7] + 10), (float) headY);
                                 g.drawString("\u4eba\u6c14", frame[5] - 100 + 3, headY, 4);
                                 g.drawString("\u666f\u8272", frame[5] - 65 + 2, headY, 4);
@@ -2448,36 +2366,36 @@ public final class MenuScreen extends GameForm {
                             while (row < 7) {
                                 int index = scrollOffset + row;
                                 int nextY;
-                                if (index < rows.size()) {
-                                    Facility item = (Facility) rows.elementAt(index);
+                                if (index < items.size()) {
+                                    Tile2 item = (Tile2) items.elementAt(index);
                                     String name = item.name;
                                     if (cursor == index) {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(fontStyle("10,,+1"), name, left, rowY);
-                                    if (page == 0) {
+                                    g.drawString(TextStyle.parse("10,,+1"), name, left, rowY);
+                                    if (selectedIndex2 == 0) {
                                         g.setColor(ColorUtil.rgb(30, 30, 30));
-                                        g.drawString(fontStyle("10,,+1"), String.valueOf(item.popularity()), frame[5] - 100, rowY, 4);
+                                        g.drawString(TextStyle.parse("10,,+1"), String.valueOf(item.popularity()), frame[5] - 100, rowY, 4);
                                         // A scenery value of 0 is shown as a placeholder instead
                                         // of a number. The same rule applies in the scenery
                                         // ranking list.
                                         if (item.scenery == 0) {
-                                            g.drawString(fontStyle("10,,+1"), "--", frame[5] - 65, rowY, 4);
+                                            g.drawString(TextStyle.parse("10,,+1"), "--", frame[5] - 65, rowY, 4);
                                         } else {
                                             this.gameState.drawNumber(g, 74, String.valueOf(item.scenery), frame[5] - 65, rowY, 0, 4);
                                         }
                                         g.setColor(ColorUtil.rgb(30, 30, 30));
-                                        g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) item.price()), frame[5] - 10, rowY, 4);
+                                        g.drawString(TextStyle.parse("10,,+1"), formatMoney("\u5143", (long) item.price()), frame[5] - 10, rowY, 4);
                                     } else {
                                         g.setColor(ColorUtil.rgb(30, 30, 30));
-                                        g.drawString(fontStyle("10,,+1"), format("<0>\u4eba", item.yearlyUsers()), frame[5] - 90, rowY, 4);
+                                        g.drawString(TextStyle.parse("10,,+1"), formatCountText("<0>\u4eba", item.yearlyUsers()), frame[5] - 90, rowY, 4);
                                         if (item.lastRevenue < 0) {
                                             g.setColor(ColorUtil.rgb(200, 0, 0));
                                         }
-                                        g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) item.lastRevenue), frame[5] - 10, rowY, 4);
+                                        g.drawString(TextStyle.parse("10,,+1"), formatMoney("\u5143", (long) item.lastRevenue), frame[5] - 10, rowY, 4);
                                     }
                                     // The cursor arrow is drawn only while this screen is active,
                                     // unlike the row highlight above.
@@ -2491,30 +2409,30 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = footerY(frame[6]);
+                            int footY = offsetPlus4(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             // With a facility set, the footer shows the tap hint and returns.
                             // Otherwise it shows the selected row's type and its (x, y) position.
-                            if (facility != null) {
+                            if (background != null) {
                                 g.drawString("\u70b9\u51fb\u79fb\u52a8\u5230\u8be5\u8bbe\u65bd", 120.0F, footY, 2);
                                 return;
                             }
                             // Precondition: when no facility is set, rows must be non-empty and
                             // cursor must index a valid row, because elementAt has no fallback
                             // here.
-                            Facility selected = (Facility) rows.elementAt(cursor);
+                            Tile2 selected = (Tile2) items.elementAt(cursor);
                             g.drawString(selected.type().title, (float) left, (float) footY);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
-                            g.drawString(formatText("\u4f4f\u6240(<0>,<1>)",
+                            g.drawString(formatLocalized("\u4f4f\u6240(<0>,<1>)",
                                     new StringBuilder(String.valueOf(selected.x)).append("\t").append(selected.y).toString()),
                                     frame[5] - 10, footY, 4);
                             return;
                         }
                         if (mode2 == 38) {
-                            int[] frame = drawWindow(g, 218, 186, "\u4f4f\u5ba2\u4e00\u89c8", 8, 24, 21, 80, 4);
+                            int[] frame = drawPanel(g, 218, 186, "\u4f4f\u5ba2\u4e00\u89c8", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
-                            int headY = headerY(frame[4]);
-                            drawScrollBar(g, frame, ids.length, 7, 131072);
+                            int headY = innerOffset(frame[4]);
+                            drawScrollBar(g, frame, bounds2.length, 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u540d\u79f0", (float) (frame[7] + 10 + 30), (float) headY);
                             this.gameState.icons.draw(g, frame[5] - 50 - 24, headY - 1, 68);
@@ -2525,13 +2443,13 @@ public final class MenuScreen extends GameForm {
                             while (row < 7) {
                                 int index = scrollOffset + row;
                                 int nextY;
-                                if (index < ids.length) {
-                                    GuestType type = this.gameState.guestTypes[ids[index]];
+                                if (index < bounds2.length) {
+                                    ItemData type = this.gameState.guestTypes[bounds2[index]];
                                     if (cursor == index) {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     this.gameState.drawGuestIcon(g, left + 8, rowY + 12, 28, type, 0);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
                                     g.drawString(type.name, (float) (left + 30), (float) rowY);
@@ -2539,7 +2457,7 @@ public final class MenuScreen extends GameForm {
                                     // counts runs parallel to ids here, indexed by list position,
                                     // so it needs at least ids.length entries. The footer total
                                     // relies on the same layout.
-                                    g.drawString(format("<0>\u4eba", counts[index]), frame[5] - 10, rowY, 4);
+                                    g.drawString(formatCountText("<0>\u4eba", buildingIds[index]), frame[5] - 10, rowY, 4);
                                     this.gameState.drawNumber(g, 29, String.valueOf(type.level), frame[5] - 50, rowY, 0, 4);
                                     if (cursor == index) {
                                         this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
@@ -2551,23 +2469,23 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = footerY(frame[6]);
+                            int footY = offsetPlus4(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u5408\u8ba1", (float) left, (float) footY);
                             int total = 0;
-                            for (int i = 0; i < ids.length; i++) {
-                                total += counts[i];
+                            for (int i = 0; i < bounds2.length; i++) {
+                                total += buildingIds[i];
                             }
                             g.setColor(ColorUtil.rgb(30, 30, 30));
-                            g.drawString(format("<0>\u79cd\u7c7b", ids.length), left + 65, footY, 4);
-                            g.drawString(format("<0>\u4eba", total), frame[5] - 10, footY, 4);
+                            g.drawString(formatCountText("<0>\u79cd\u7c7b", bounds2.length), left + 65, footY, 4);
+                            g.drawString(formatCountText("<0>\u4eba", total), frame[5] - 10, footY, 4);
                             return;
                         }
                         if (mode2 == 39) {
-                            int[] frame = drawWindow(g, 218, 186, formatText("<0>\u4e00\u89c8", guestType.name), 8, 24, 21, 80, 4);
+                            int[] frame = drawPanel(g, 218, 186, formatLocalized("<0>\u4e00\u89c8", buildingType.name), 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
-                            int headY = headerY(frame[4]);
-                            drawScrollBar(g, frame, ids.length, 7, 131072);
+                            int headY = innerOffset(frame[4]);
+                            drawScrollBar(g, frame, bounds2.length, 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u623f\u95f4", (float) (frame[7] + 10), (float) headY);
                             g.drawString("\u6ede\u7559", frame[5] - 75, headY, 4);
@@ -2578,14 +2496,14 @@ public final class MenuScreen extends GameForm {
                             while (row < 7) {
                                 int index = scrollOffset + row;
                                 int nextY;
-                                if (index < ids.length) {
+                                if (index < bounds2.length) {
                                     // ids holds indices into gameState.guests, not guest type ids.
-                                    Guest visitor = (Guest) this.gameState.guests.elementAt(ids[index]);
+                                    Unit visitor = (Unit) this.gameState.guests.elementAt(bounds2[index]);
                                     if (cursor == index) {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
                                     // A guest without a room gets an empty name cell; the rest of
                                     // the row is still drawn.
@@ -2593,7 +2511,7 @@ public final class MenuScreen extends GameForm {
                                         g.drawString(visitor.room.name, (float) left, (float) rowY);
                                     }
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(format("\u7b2c<0>\u5929", visitor.day), frame[5] - 75, rowY, 4);
+                                    g.drawString(formatCountText("\u7b2c<0>\u5929", visitor.day), frame[5] - 75, rowY, 4);
                                     g.drawString(formatMoney("\u5143", (long) visitor.money), frame[5] - 10, rowY, 4);
                                     if (cursor == index) {
                                         this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
@@ -2605,16 +2523,16 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = footerY(frame[6]);
+                            int footY = offsetPlus4(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u70b9\u51fb\u8ffd\u8e2a\u8be5\u4eba", 120.0F, footY, 2);
                             return;
                         }
                         if (mode2 == 40) {
-                            int[] frame = drawWindow(g, 218, 186, "\u666f\u8272\u6392\u884c\u699c", 8, 24, 21, 80, 4);
+                            int[] frame = drawPanel(g, 218, 186, "\u666f\u8272\u6392\u884c\u699c", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
-                            int headY = headerY(frame[4]);
-                            drawScrollBar(g, frame, ids.length, 7, 131072);
+                            int headY = innerOffset(frame[4]);
+                            drawScrollBar(g, frame, bounds2.length, 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u8bbe\u65bd\u666f\u8272TOP10", 120.0F, headY, 2);
                             int listTop = frame[4] + 7;
@@ -2623,10 +2541,10 @@ public final class MenuScreen extends GameForm {
                             while (row < 7) {
                                 int index = scrollOffset + row;
                                 int nextY;
-                                if (index < ids.length) {
+                                if (index < bounds2.length) {
                                     // ids holds indices into town.facilities, already in ranking
                                     // order; the place number shown is the list position plus one.
-                                    Facility item = (Facility) this.gameState.town.facilities.elementAt(ids[index]);
+                                    Tile2 item = (Tile2) this.gameState.town.facilities.elementAt(bounds2[index]);
                                     String name = item.name;
                                     // Facilities without a custom name are labelled with their
                                     // type title followed by the name.
@@ -2637,9 +2555,9 @@ public final class MenuScreen extends GameForm {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     g.setColor(ColorUtil.rgb(60, 100, 200));
-                                    g.drawString(format("<0>\u4f4d", index + 1), (float) left, (float) rowY);
+                                    g.drawString(formatCountText("<0>\u4f4d", index + 1), (float) left, (float) rowY);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
                                     g.drawString(label, (float) (left + 24), (float) rowY);
                                     if (item.scenery == 0) {
@@ -2657,18 +2575,18 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = footerY(frame[6]);
+                            int footY = offsetPlus4(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u70b9\u51fb\u79fb\u52a8\u5230\u8be5\u8bbe\u65bd", 120.0F, footY, 2);
                             return;
                         }
                         if (mode2 == 42) {
-                            int scrollMode = ids.length > 1 ? 7 : 4;
-                            int[] frame = drawWindow(g, 218, 154,
+                            int scrollMode = bounds2.length > 1 ? 7 : 4;
+                            int[] frame = drawPanel(g, 218, 154,
                                     new StringBuilder(String.valueOf(localizeText("\u76f8\u6027\u8f9e\u5178 "))).append(" ")
-                                    .append(page + 1).append("/").append(ids.length).toString(), 8, 24, 21, 80, scrollMode);
-                            int headY = headerY(frame[4]);
-                            Combo combo = this.gameState.combos[ids[page]];
+                                    .append(selectedIndex2 + 1).append("/").append(bounds2.length).toString(), 8, 24, 21, 80, scrollMode);
+                            int headY = innerOffset(frame[4]);
+                            RoomData combo = this.gameState.combos[bounds2[selectedIndex2]];
                             String title = combo.baseName();
                             for (int i = 0; i < combo.partners.length; i++) {
                                 title = new StringBuilder(String.valueOf(title)).append(localizeText(" \u548c "))
@@ -2689,8 +2607,8 @@ public final class MenuScreen extends GameForm {
                                 // param picks which of combo.baseIds fills the first cell. A param
                                 // of -1 leaves that cell as the placeholder text. Cells 1 and up
                                 // always show combo.partners in order.
-                                if (param != -1) {
-                                    typeId = combo.baseIds[param];
+                                if (animIndex != -1) {
+                                    typeId = combo.baseIds[animIndex];
                                 }
                                 if (cell > 0) {
                                     typeId = combo.partners[cell - 1];
@@ -2702,7 +2620,7 @@ public final class MenuScreen extends GameForm {
                                     g.drawString("\u6216", (bounds[1] - bounds[0]) / 2 + cellLeft, cellTop + 60 - 29, 2);
                                 } else {
                                     GameState state = this.gameState;
-                                    FacilityType type = this.gameState.facilityTypes[typeId];
+                                    Stage type = this.gameState.facilityTypes[typeId];
                                     int cellLeft = bounds[0];
                                     state.drawFacility(g, type, (bounds[1] - bounds[0]) / 2 + cellLeft - 30, cellTop + 60 - 29);
                                 }
@@ -2712,7 +2630,7 @@ public final class MenuScreen extends GameForm {
                             String bonus = "<co=3c64c8>" + combo.bonusName() + "</co> " + combo.bonusText;
                             g.setColor(ColorUtil.rgb(30, 30, 30));
                             g.drawRichText(bonus, 120.0F, bonusY, 2);
-                            int footY = footerY(frame[6]);
+                            int footY = offsetPlus4(frame[6]);
                             // buildable starts at 1 if any base type has buildState 1. It stays 1
                             // only while every partner also has buildState 1, and the partner loop
                             // stops at the first one that does not.
@@ -2735,28 +2653,28 @@ public final class MenuScreen extends GameForm {
                             } else {
                                 // Only once the combo is buildable does the footer report how many
                                 // exist, with a separate text for zero.
-                                int existing = this.gameState.town.comboCounts[ids[page]];
+                                int existing = this.gameState.town.comboCounts[bounds2[selectedIndex2]];
                                 g.setColor(ColorUtil.rgb(60, 100, 200));
                                 if (existing <= 0) {
                                     g.drawString("\u65c5\u9986\u5185\u4e0d\u5b58\u5728", 120.0F, footY, 2);
                                 } else {
-                                    g.drawString(format("\u65c5\u9986\u5185\u6709 <0>\u4e2a\u5b58\u5728", existing), 120.0F, footY, 2);
+                                    g.drawString(formatCountText("\u65c5\u9986\u5185\u6709 <0>\u4e2a\u5b58\u5728", existing), 120.0F, footY, 2);
                                 }
                             }
                             // Runs on every redraw, so counts[combo id] grows per frame while the
                             // page is shown.
-                            counts[combo.id]++;
+                            buildingIds[combo.id]++;
                             return;
                         }
                         drawDefault(g);
                     }
                 } else {
-                    int scrollMode = ids.length > 1 ? 7 : 4;
-                    int[] frame = drawWindow(g, 218, 176, "\u65c5\u6e38\u6307\u5357 " + (page + 1) + "/" + ids.length, 8, 24, 21, 80,
+                    int scrollMode = bounds2.length > 1 ? 7 : 4;
+                    int[] frame = drawPanel(g, 218, 176, "\u65c5\u6e38\u6307\u5357 " + (selectedIndex2 + 1) + "/" + bounds2.length, 8, 24, 21, 80,
                             scrollMode);
-                    Magazine shown = this.gameState.magazines[ids[page]];
+                    Scoreboard shown = this.gameState.magazines[bounds2[selectedIndex2]];
                     int left = frame[7] + 10;
-                    int headY = headerY(frame[4]);
+                    int headY = innerOffset(frame[4]);
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString(shown.name, 120.0F, headY, 2);
                     int y = frame[4] + 7 + 10;
@@ -2774,28 +2692,28 @@ public final class MenuScreen extends GameForm {
                     g.setColor(ColorUtil.rgb(30, 30, 30));
                     // Circulation is shown as stored in compact-unit mode, and multiplied by 10
                     // otherwise.
-                    if (isCompactUnit()) {
-                        g.drawString(format("<0>\u4e07\u90e8", shown.circulation), frame[5] - 15, y, 4);
+                    if (isChineseLocale()) {
+                        g.drawString(formatCountText("<0>\u4e07\u90e8", shown.circulation), frame[5] - 15, y, 4);
                     } else {
-                        g.drawString(format("<0>\u4e07\u90e8", shown.circulation * 10), frame[5] - 15, y, 4);
+                        g.drawString(formatCountText("<0>\u4e07\u90e8", shown.circulation * 10), frame[5] - 15, y, 4);
                     }
-                    g.drawString(format("<0>\u5e97\u94fa", shown.stores), frame[5] - 15, y + 17, 4);
-                    String rankText = format("<0> \u4f4d ", shown.rank);
+                    g.drawString(formatCountText("<0>\u5e97\u94fa", shown.stores), frame[5] - 15, y + 17, 4);
+                    String rankText = formatCountText("<0> \u4f4d ", shown.rank);
                     // A rank of -1 replaces the number with the not-ranked text, drawn grey.
                     if (shown.rank == -1) {
                         rankText = "\u672a\u520a\u767b";
                         g.setColor(ColorUtil.rgb(128, 128, 128));
                     }
                     g.drawString(rankText, frame[5] - 15, y + 34, 4);
-                    TextBox.drawText(fontStyle("10,,+1"), g, shown.description, frame[7] + 10, y + 50, frame[5] - 10 - (frame[7] + 10),
+                    TextBox.drawText(TextStyle.parse("10,,+1"), g, shown.description, frame[7] + 10, y + 50, frame[5] - 10 - (frame[7] + 10),
                             48.0F, ColorUtil.rgb(30, 30, 30), 6);
-                    int footY = footerY(frame[6]);
+                    int footY = offsetPlus4(frame[6]);
                     // Kind 33 adds the apply button. Kind 32 only shows a status line, and only
                     // while an application is pending.
                     if (mode2 == 33) {
                         g.setColor(ColorUtil.rgb(0, 0, 0));
                         int[] button = drawButton(g, "\u7533\u8bf7", 120, footY, 2, 10, true);
-                        TouchPanel.addButton(g, button[0], button[1], button[2], button[3]);
+                        EffectLayer.spawnEffect(g, button[0], button[1], button[2], button[3]);
                     } else {
                         g.setColor(ColorUtil.rgb(60, 100, 200));
                         if (shown.applying) {
@@ -2804,7 +2722,7 @@ public final class MenuScreen extends GameForm {
                     }
                     // Here counts is indexed by page, not by magazine id, and grows on every
                     // redraw.
-                    counts[page]++;
+                    buildingIds[selectedIndex2]++;
                 }
             }
         }
@@ -2823,23 +2741,23 @@ public final class MenuScreen extends GameForm {
             message = text;
         }
         MenuScreen screen = new MenuScreen();
-        screen.messageArgs = args;
+        screen.key = args;
         screen.mode2 = 0;
-        screen.touchX = 0;
-        screen.touchY = 0;
+        screen.originX = 0;
+        screen.originY = 0;
         screen.cursor = 0;
-        screen.subState = 0;
-        screen.resultIndex = -1;
+        screen.kind = 0;
+        screen.rowCount = -1;
         screen.lines = StringUtils.split(message, "\t", true);
-        screen.lineIndex = 0;
+        screen.income = 0;
         // The box is sized, reset and styled before the text is set, so the text is laid out with
         // these settings.
-        screen.messageBox = new TextBox((byte) 0);
-        screen.messageBox.setSize(172.0F, 60.0F);
-        screen.messageBox.reset();
-        screen.messageBox.setColor(ColorUtil.rgb(37, 35, 54));
-        screen.messageBox.setLineSpacing(4);
-        screen.messageBox.setText(message);
+        screen.panel = new TextBox((byte) 0);
+        screen.panel.setSize(172.0F, 60.0F);
+        screen.panel.alignCenter();
+        screen.panel.setColor(ColorUtil.rgb(37, 35, 54));
+        screen.panel.setPadding(4);
+        screen.panel.setText(message);
         return screen;
     }
 
@@ -2849,15 +2767,15 @@ public final class MenuScreen extends GameForm {
      * O(n²) copies.
      */
     private void addEntry(int id) {
-        if (queuedEntries == null) {
-            queuedEntries = new int[0][];
+        if (choices == null) {
+            choices = new int[0][];
         }
-        int[][] grown = new int[queuedEntries.length + 1][];
-        if (queuedEntries.length > 0) {
-            System.arraycopy(queuedEntries, 0, grown, 0, queuedEntries.length);
+        int[][] grown = new int[choices.length + 1][];
+        if (choices.length > 0) {
+            System.arraycopy(choices, 0, grown, 0, choices.length);
         }
         grown[grown.length - 1] = new int[]{id, 1};
-        queuedEntries = grown;
+        choices = grown;
     }
 
     /**
@@ -2874,13 +2792,9 @@ public final class MenuScreen extends GameForm {
                 cursor = (cursor + 1) % count;
             }
             // Keeps the moved cursor inside the visible window of rows.
-            scrollToCursor(count, visible);
+            scrollToRow(count, visible);
         }
     }
-
-   private String title;
-
-   public Unit unit;
 
    public Tile iconSet;
 
@@ -3053,7 +2967,7 @@ public final class MenuScreen extends GameForm {
 
             if (useEffectText != null) {
                canvas.setColor(ColorUtil.rgb(0, 0, 0));
-               int[] rect = this.layoutText(canvas, useEffectText, 120, hintY, 2, 1, true);
+               int[] rect = this.drawButton(canvas, useEffectText, 120, hintY, 2, 1, true);
                EffectLayer.spawnEffect(canvas, 2, rect[0], rect[1], rect[2], rect[3], 0, GestureConfig.createWithMode(2));
             }
          }
@@ -3118,7 +3032,7 @@ public final class MenuScreen extends GameForm {
             canvas.drawString("奖励", 160.0F, (float)footerY);
          }
       } else if (choice == 2) {
-         drawBadge(canvas, layout, this.entries.size(), 1, -1);
+         drawScrollBar(canvas, layout, this.entries.size(), 1, -1);
          if (this.scrollOffset == 0) {
             canvas.setColor(ColorUtil.rgb(30, 30, 30));
             canvas.drawString("根据相性指数人气和费用提升", 120.0F, labelY, 2);
@@ -3237,7 +3151,7 @@ public final class MenuScreen extends GameForm {
             canvas.drawString("使用客人记录", (float)col1, (float)labelY);
             canvas.drawString(TextStyle.parse("-1,+20"), "满足", layout[5] - 80, labelY, 4);
             canvas.drawString("费用", layout[5] - 10, labelY, 4);
-            drawBadge(canvas, layout, this.items.size(), 6, -1);
+            drawScrollBar(canvas, layout, this.items.size(), 6, -1);
             int rowY = layout[4] + 7;
 
             for(int i = this.scrollOffset; i < this.scrollOffset + 6 && i < this.items.size(); ++i) {
@@ -3305,7 +3219,7 @@ public final class MenuScreen extends GameForm {
             canvas.setColor(ColorUtil.rgb(0, 0, 0));
             canvas.drawString("使用物品", (float)(col1 + 20), (float)labelY);
             canvas.drawString("次数", layout[5] - 10, labelY, 4);
-            drawBadge(canvas, layout, this.bounds2.length, 7, -1);
+            drawScrollBar(canvas, layout, this.bounds2.length, 7, -1);
             int rowY = layout[4] + 7;
 
             // On this page bounds2 holds building indices, and each one indexes both buildingList
@@ -3684,9 +3598,9 @@ public final class MenuScreen extends GameForm {
             // "了解" is shown when items holds only the type and the targets. Anything beyond those
             // two elements selects "更加!!" instead.
             if (this.items.size() - 2 <= 0) {
-               this.layoutText(canvas, "了解", 120, footerY, 2, 10, true);
+               this.drawButton(canvas, "了解", 120, footerY, 2, 10, true);
             } else {
-               this.layoutText(canvas, "更加!!", 120, footerY, 2, 10, true);
+               this.drawButton(canvas, "更加!!", 120, footerY, 2, 10, true);
             }
          }
       }
@@ -3783,26 +3697,20 @@ public final class MenuScreen extends GameForm {
       this.originX = 0;
       this.originY = 0;
       this.cursor = 0;
-      this.title = titleText;
+      this.saveMessage = titleText;
       // An empty choiceText falls back to the single choice "了解", and a null choiceText throws
       // NullPointerException.
       this.choices2 = StringUtils.split(choiceText.length() == 0 ? "了解" : choiceText, "\t", true);
    }
 
-	private int startFrame;
 	private int dayCount;
 	private boolean tipPending;
 	private int tipTimer;
-	private int[] marks;
-	private int[][] rewards;
 	private int candidates;
-	private int subCursor;
 	public int animIndex;
 	public int kind;
-	public Stage stage;
 	public Crop border;
 	public Scoreboard festival;
-	public int[] indices;
 	/**
 	 * -1 means no answer yet. Owner screens read 0 or 1 from here after this screen closes.
 	 */
@@ -3817,7 +3725,7 @@ public final class MenuScreen extends GameForm {
 		if (mode2 == 18) {
 			if (parent != null) {
 				if (parent.choice == 1) {
-					return closeScreen();
+					return finish();
 				}
 				parent = null;
 			}
@@ -3867,7 +3775,7 @@ public final class MenuScreen extends GameForm {
 				}
 			}
 			if (GameState.isKeyPressed(2)) {
-				return closeScreen();
+				return finish();
 			}
 		} else if (mode2 == 20) {
 			if (parent != null) {
@@ -3904,11 +3812,11 @@ public final class MenuScreen extends GameForm {
 				return switchTo(parent);
 			}
 			if (GameState.isKeyPressed(2)) {
-				return closeScreen();
+				return finish();
 			}
 		} else if (mode2 == 21) {
 			int tempIndex = selectedIndex2;
-			if (unit != null) {
+			if (drawer != null) {
 				if (input.isRepeated(65536)) {
 					selectedIndex2 = (selectedIndex2 - 1 + 2) % 2;
 				}
@@ -3923,7 +3831,7 @@ public final class MenuScreen extends GameForm {
 			}
 			// selectedIndex2 moves only while unit is set, so reaching 1 this way needs a unit.
 			if (selectedIndex2 == 1) {
-				int size = unit.members.size() + 1;
+				int size = drawer.members.size() + 1;
 				if (input.isRepeated(131072)) {
 					scrollOffset = GameState.clampRange(scrollOffset - 1, 0, size - 7);
 				} else if (input.isRepeated(524288)) {
@@ -3931,26 +3839,26 @@ public final class MenuScreen extends GameForm {
 				}
 			}
 			if (GameState.isKeyPressed(2)) {
-				return closeScreen();
+				return finish();
 			}
 			if (input.isPressed(1048576)) {
-				return closeScreen();
+				return finish();
 			}
 		} else if (mode2 == 23) {
 			boolean done = false;
-			moveCursor(indices.length, 5);
+			moveCursor(bounds2.length, 5);
 			if (input.isPressed(1048576)) {
-				if (indices[cursor] != -1) {
-					int index = GameState.indexOf(gameState.slots, indices[cursor]);
+				if (bounds2[cursor] != -1) {
+					int index = GameState.indexOf(gameState.slots, bounds2[cursor]);
 					// A building already placed in a different slot is refused unless it is the
 					// one this slot holds.
-					if (buildingType != gameState.itemDefs[indices[cursor]] && index != -1) {
-						return switchTo(createConfirm("已设定", ""));
+					if (buildingType != gameState.itemDefs[bounds2[cursor]] && index != -1) {
+						return switchTo(createPanel("已设定", ""));
 					}
 				}
 				buildingType = null;
-				if (indices[cursor] != -1) {
-					buildingType = gameState.itemDefs[indices[cursor]];
+				if (bounds2[cursor] != -1) {
+					buildingType = gameState.itemDefs[bounds2[cursor]];
 				}
 				choice = 0;
 				done = true;
@@ -3963,12 +3871,12 @@ public final class MenuScreen extends GameForm {
 			}
 			if (done) {
 				// Entries marked on open lose their new flag when the picker closes either way.
-				for (int i = 0; i < marks.length; i++) {
-					if (marks[i] > 0 && indices[i] != -1) {
-						gameState.itemDefs[indices[i]].isNew = false;
+				for (int i = 0; i < buildingIds.length; i++) {
+					if (buildingIds[i] > 0 && bounds2[i] != -1) {
+						gameState.itemDefs[bounds2[i]].isNew = false;
 					}
 				}
-				return closeScreen();
+				return finish();
 			}
 		} else if (mode2 == 22) {
 			if (parent != null) {
@@ -3987,7 +3895,7 @@ public final class MenuScreen extends GameForm {
 					UnitData u = gameState.unitDefs[((Integer) items.elementAt(cursor)).intValue()];
 					int price = u.getPrice();
 					if (gameState.saveData.money[0] < price) {
-						return switchTo(createConfirm("金额不足", ""));
+						return switchTo(createPanel("金额不足", ""));
 					}
 					gameState.payMoney(price);
 					gameState.record(1, 0, price);
@@ -4036,12 +3944,12 @@ public final class MenuScreen extends GameForm {
 					MenuScreen m2 = gameState.openEvent(u.gridA, null, null, 0);
 					if (items.size() == 0) {
 						gameState.startEvent(120, null, null);
-						for (int i = 0; i < marks.length; i++) {
-							if (marks[i] > 0) {
+						for (int i = 0; i < buildingIds.length; i++) {
+							if (buildingIds[i] > 0) {
 								gameState.unitDefs[i].isNew = false;
 							}
 						}
-						return closeScreen();
+						return finish();
 					}
 					// This keeps the cursor inside the shortened list.
 					cursor = GameState.minInt(cursor, items.size() - 1);
@@ -4060,44 +3968,44 @@ public final class MenuScreen extends GameForm {
 				if (!gameState.isEventSeen(120)) {
 					gameState.startEvent(120, null, null);
 				}
-				for (int i = 0; i < marks.length; i++) {
-					if (marks[i] > 0) {
+				for (int i = 0; i < buildingIds.length; i++) {
+					if (buildingIds[i] > 0) {
 						gameState.unitDefs[i].isNew = false;
 					}
 				}
-				return closeScreen();
+				return finish();
 			}
 		} else if (mode2 == 29) {
 			animFrame = (animFrame + 1) % 20;
-			moveCursor(indices.length, 6);
+			moveCursor(bounds2.length, 6);
 			if (input.isPressed(1048576)) {
-				if (indices.length > 0) {
+				if (bounds2.length > 0) {
 					// Crops in state 2 or 4 are running, and at most three may run at once. Only a
 					// crop in state 1 can be opened.
 					int running = 0;
-					for (int i = 0; i < indices.length; i++) {
-						Crop crop = gameState.crops[indices[i]];
+					for (int i = 0; i < bounds2.length; i++) {
+						Crop crop = gameState.crops[bounds2[i]];
 						if (crop.state == 2 || crop.state == 4) {
 							running++;
 						}
 					}
-					if (gameState.crops[indices[cursor]].state == 1) {
+					if (gameState.crops[bounds2[cursor]].state == 1) {
 						if (running >= 3) {
-							return switchTo(createConfirm("已经在进行三个投资了", ""));
+							return switchTo(createPanel("已经在进行三个投资了", ""));
 						}
 						parent = new MenuScreen(30);
-						parent.border = gameState.crops[indices[cursor]];
-						parent.marks = marks;
+						parent.border = gameState.crops[bounds2[cursor]];
+						parent.buildingIds = buildingIds;
 						return switchTo(parent);
 					}
 				}
 			} else if (GameState.isKeyPressed(2)) {
-				for (int i = 0; i < marks.length; i++) {
-					if (marks[i] > 0) {
+				for (int i = 0; i < buildingIds.length; i++) {
+					if (buildingIds[i] > 0) {
 						gameState.crops[i].ready = false;
 					}
 				}
-				return closeScreen();
+				return finish();
 			}
 		} else if (mode2 == 24) {
 			// count the result up, then hand out the prizes
@@ -4134,7 +4042,7 @@ public final class MenuScreen extends GameForm {
 			// count ends.
 			if (tipPending) {
 				if (++tipTimer >= 40) {
-					switchTo(createTip("\u5f97\u5206\u8fd8\u662f\u633a\u9ad8\u7684\u561b!!<br>\u5411\u4e0b\u62c9\u52a8\u6eda\u52a8\u6761\u67e5\u770b\u8be6\u7ec6\u6295\u7968\u5185\u5bb9\u3002",
+					switchTo(createPanel("\u5f97\u5206\u8fd8\u662f\u633a\u9ad8\u7684\u561b!!<br>\u5411\u4e0b\u62c9\u52a8\u6eda\u52a8\u6761\u67e5\u770b\u8be6\u7ec6\u6295\u7968\u5185\u5bb9\u3002",
 							""));
 					tipPending = false;
 				}
@@ -4188,7 +4096,7 @@ public final class MenuScreen extends GameForm {
 						}
 					}
 					if (!festival.hasFlag(4)) {
-						switchTo(createNotice(10));
+						switchTo(createSummary(10, ""));
 						if (finished >= gameState.scoreboards.length) {
 							gameState.startEvent(174, null, null);
 						} else {
@@ -4196,7 +4104,7 @@ public final class MenuScreen extends GameForm {
 						}
 						switchTo(new MenuScreen(33));
 					}
-					return closeScreen();
+					return finish();
 				}
 			}
 		} else if (mode2 == 25) {
@@ -4205,8 +4113,8 @@ public final class MenuScreen extends GameForm {
 				// When every index is 0, a different sound plays and the wait is shorter: 55
 				// frames instead of 103.
 				boolean allZero = true;
-				for (int i = 0; i < indices.length; i++) {
-					if (indices[i] != 0) {
+				for (int i = 0; i < bounds2.length; i++) {
+					if (bounds2[i] != 0) {
 						allZero = false;
 					}
 				}
@@ -4227,14 +4135,14 @@ public final class MenuScreen extends GameForm {
 							return true;
 						}
 						if (input.isPressed(1048576)) {
-							return closeScreen();
+							return finish();
 						}
 					}
 					return true;
 				}
 				if (animFrame >= 103 && input.isPressed(1048576)) {
 					if (items.size() == 0) {
-						return closeScreen();
+						return finish();
 					}
 					animFrame = 0;
 					selectedIndex2 = 1;
@@ -4249,18 +4157,18 @@ public final class MenuScreen extends GameForm {
 				// then raises it. Type 5 uses only the first row and keeps stamina at 0 or above.
 				if (type == 2) {
 					for (int i = 0; i < effects.length; i++) {
-						this.stage.params[effects[i][0]] += effects[i][1];
+						this.background.params[effects[i][0]] += effects[i][1];
 					}
 				} else if (type == 1) {
 					for (int i = 0; i < effects.length; i++) {
 						if (gameState.abilityDefs[effects[i][0]].state == 0) {
 							gameState.setAbilityLearned(effects[i][0], true);
 						}
-						this.stage.abilities[effects[i][0]] += effects[i][1];
+						this.background.abilities[effects[i][0]] += effects[i][1];
 					}
 				} else if (type == 5) {
-					Stage current = this.stage;
-					int value = this.stage.stamina;
+					Stage current = this.background;
+					int value = this.background.stamina;
 					current.stamina = GameState.maxInt(effects[0][1] + value, 0);
 				}
 				// Each step consumes one type and its rows. The map is released only when no pairs
@@ -4271,50 +4179,50 @@ public final class MenuScreen extends GameForm {
 					gameState.map.setBusy(false);
 					gameState.map.setDimmed(false);
 					gameState.map.setFrozen(false);
-					return closeScreen();
+					return finish();
 				}
 				animFrame = 0;
 			}
 		} else if (mode2 == 26) {
 			gameState.screen.layers[8].update();
 			if (input.isPressed(1048576)) {
-				return closeScreen();
+				return finish();
 			}
 		} else if (mode2 == 28) {
 			animFrame = (animFrame + 1) % 20;
-			moveCursor(indices.length, 5);
+			moveCursor(bounds2.length, 5);
 			if (input.isPressed(1048576)) {
-				UnitData u = gameState.unitDefs[indices[cursor]];
+				UnitData u = gameState.unitDefs[bounds2[cursor]];
 				if (gameState.itemCounts[u.index] <= 0) {
 					return switchTo(createMessage("没有此物品"));
 				}
 				parent = new MenuScreen(25);
 				parent.font = u;
 				parent.iconSet = iconSet;
-				parent.stage = this.stage;
+				parent.background = this.background;
 				// The item is used up before the effect screen opens, and its count never goes
 				// below 0.
 				gameState.itemCounts[u.index] = GameState.maxInt(gameState.itemCounts[u.index] - 1, 0);
 				return switchTo(parent);
 			}
 			if (GameState.isKeyPressed(2)) {
-				return closeScreen();
+				return finish();
 			}
 		} else if (mode2 == 30) {
 			if (parent != null) {
-				Crop crop = gameState.crops[indices[selectedIndex2]];
+				Crop crop = gameState.crops[bounds2[selectedIndex2]];
 				// Action 2 means the map command was already issued on an earlier call, so this
 				// call only closes.
 				if (parent.action == 2) {
 					parent = null;
-					return closeScreen();
+					return finish();
 				}
 				// Crops whose maxHarvest is not -1 are confirmed through the map view. The others
 				// are invested in directly on "yes".
 				if (parent.action == 1 && parent.choice == 0) {
 					parent.action = 2;
-					display.setView(gameState.mapView);
-					MapView view = gameState.mapView;
+					display.showScreen(gameState.mapView);
+					CityPanel view = gameState.mapView;
 					// command[0] stays 0, and only the crop index is set.
 					int[] command = new int[2];
 					command[1] = crop.index;
@@ -4324,22 +4232,22 @@ public final class MenuScreen extends GameForm {
 				if (parent.action == 0 && parent.choice == 0) {
 					parent = null;
 					gameState.invest(crop);
-					return closeScreen();
+					return finish();
 				}
 			}
 			if (input.isRepeated(65536)) {
-				selectedIndex2 = (selectedIndex2 - 1 + indices.length) % indices.length;
+				selectedIndex2 = (selectedIndex2 - 1 + bounds2.length) % bounds2.length;
 			}
 			if (input.isRepeated(262144)) {
-				selectedIndex2 = (selectedIndex2 + 1) % indices.length;
+				selectedIndex2 = (selectedIndex2 + 1) % bounds2.length;
 			}
 			if (input.isPressed(1048576)) {
-				Crop crop = gameState.crops[indices[selectedIndex2]];
+				Crop crop = gameState.crops[bounds2[selectedIndex2]];
 				if (crop.state != 2 && crop.state != 4) {
 					if (crop.price > gameState.saveData.money[0]) {
 						return switchTo(createMessage("资金不足"));
 					}
-					parent = createConfirm(formatLocalized("向『<0>』企划<br>投资<1>",
+					parent = createPanel(formatLocalized("向『<0>』企划<br>投资<1>",
 							new StringBuilder(String.valueOf(crop.name)).append("\t").append(formatMoney("元", (long) crop.price))
 							.toString()), "是\t否");
 					if (crop.maxHarvest == -1) {
@@ -4352,7 +4260,7 @@ public final class MenuScreen extends GameForm {
 				return switchTo(createMessage("已经正在投资"));
 			}
 			if (GameState.isKeyPressed(2)) {
-				return closeScreen();
+				return finish();
 			}
 		} else if (mode2 == 31) {
 			animFrame = (animFrame + 1) % 20;
@@ -4361,7 +4269,7 @@ public final class MenuScreen extends GameForm {
 			} else if (input.isRepeated(524288)) {
 				scrollOffset = GameState.clampRange(scrollOffset + 1, 0, items.size() - 7);
 			} else if (GameState.isKeyPressed(2)) {
-				return closeScreen();
+				return finish();
 			}
 		} else if (mode2 != 32 && mode2 != 33) {
 			if (mode2 == 34) {
@@ -4437,28 +4345,28 @@ public final class MenuScreen extends GameForm {
 						}
 					}
 					festival.cleared = true;
-					return closeScreen();
+					return finish();
 				}
 			} else if (mode2 == 36) {
 				if (parent != null) {
 					if (parent.choice == 1) {
-						return closeScreen();
+						return finish();
 					}
 					parent = null;
 				}
 				animFrame = (animFrame + 1) % 20;
-				moveCursor(indices.length, 7);
+				moveCursor(bounds2.length, 7);
 				if (input.isPressed(1048576)) {
-					if (indices.length > 0) {
+					if (bounds2.length > 0) {
 						parent = new MenuScreen(37);
-						parent.stage = null;
-						if (indices[cursor] != -1) {
-							parent.stage = gameState.stages[indices[cursor]];
+						parent.background = null;
+						if (bounds2[cursor] != -1) {
+							parent.background = gameState.stages[bounds2[cursor]];
 						}
 						return switchTo(parent);
 					}
 				} else if (GameState.isKeyPressed(2)) {
-					return closeScreen();
+					return finish();
 				}
 			} else if (mode2 == 37) {
 				animFrame = (animFrame + 1) % 20;
@@ -4470,13 +4378,13 @@ public final class MenuScreen extends GameForm {
 					selectedIndex2 = (selectedIndex2 + 1 + 2) % 2;
 				}
 				if (input.isPressed(1048576)) {
-					Facility facility = (Facility) items.elementAt(cursor);
+					Tile2 facility = (Tile2) items.elementAt(cursor);
 					gameState.mapView.focus(gameState.map.cells[facility.gridX][facility.gridY]);
 					choice = 1;
-					return closeScreen();
+					return finish();
 				}
 				if (GameState.isKeyPressed(2)) {
-					return closeScreen();
+					return finish();
 				}
 				// The sort screen gets this same items vector, so sorting there reorders this
 				// list.
@@ -4489,63 +4397,63 @@ public final class MenuScreen extends GameForm {
 				if (parent != null) {
 					if (parent.choice == 1) {
 						choice = 1;
-						return closeScreen();
+						return finish();
 					}
 					parent = null;
 				}
 				animFrame = (animFrame + 1) % 20;
-				moveCursor(indices.length, 7);
+				moveCursor(bounds2.length, 7);
 				if (input.isPressed(1048576)) {
-					if (indices.length > 0) {
+					if (bounds2.length > 0) {
 						parent = new MenuScreen(39);
-						parent.buildingType = gameState.itemDefs[indices[cursor]];
+						parent.buildingType = gameState.itemDefs[bounds2[cursor]];
 						return switchTo(parent);
 					}
 				} else if (GameState.isKeyPressed(2)) {
-					return closeScreen();
+					return finish();
 				}
 			} else if (mode2 == 39) {
 				animFrame = (animFrame + 1) % 20;
-				moveCursor(indices.length, 7);
+				moveCursor(bounds2.length, 7);
 				if (input.isPressed(1048576)) {
-					Unit placed = (Unit) gameState.placedUnits.elementAt(indices[cursor]);
+					Unit placed = (Unit) gameState.placedUnits.elementAt(bounds2[cursor]);
 					gameState.mapView.focus(placed);
 					choice = 1;
-					return closeScreen();
+					return finish();
 				}
 				if (GameState.isKeyPressed(2)) {
-					return closeScreen();
+					return finish();
 				}
 			} else if (mode2 == 40) {
 				animFrame = (animFrame + 1) % 20;
-				moveCursor(indices.length, 7);
+				moveCursor(bounds2.length, 7);
 				if (input.isPressed(1048576)) {
-					if (cursor < indices.length) {
-						Facility facility = (Facility) gameState.map.facilities.elementAt(indices[cursor]);
+					if (cursor < bounds2.length) {
+						Tile2 facility = (Tile2) gameState.map.facilities.elementAt(bounds2[cursor]);
 						gameState.mapView.focus(gameState.map.cells[facility.gridX][facility.gridY]);
-						transition.start(gameState.mapView);
-						return closeScreen();
+						display.showScreen(gameState.mapView);
+						return finish();
 					}
 				} else if (GameState.isKeyPressed(2)) {
-					return closeScreen();
+					return finish();
 				}
 			} else if (mode2 == 42) {
 				int tempIndex = selectedIndex2;
 				if (input.isRepeated(65536)) {
-					selectedIndex2 = (selectedIndex2 - 1 + indices.length) % indices.length;
+					selectedIndex2 = (selectedIndex2 - 1 + bounds2.length) % bounds2.length;
 				}
 				if (input.isRepeated(262144)) {
-					selectedIndex2 = (selectedIndex2 + 1 + indices.length) % indices.length;
+					selectedIndex2 = (selectedIndex2 + 1 + bounds2.length) % bounds2.length;
 				}
 				if (tempIndex != selectedIndex2) {
-					animIndex = startFrame;
+					animIndex = rank;
 					animIndex = 0;
 					animFrame = animIndex * 30;
 				}
 				// Each frame lasts 30 ticks: 20 shown and 10 with animIndex -1 as a gap. With 3
 				// frames animFrame cycles 0..89, tick 47 gives index 1 and tick 55 gives -1.
-				if (gameState.animations[indices[selectedIndex2]].frames.length > 1) {
-					int length = gameState.animations[indices[selectedIndex2]].frames.length;
+				if (gameState.animations[bounds2[selectedIndex2]].frames.length > 1) {
+					int length = gameState.animations[bounds2[selectedIndex2]].frames.length;
 					animFrame = (animFrame + 1) % (length * 30);
 					if (animFrame % 30 < 20) {
 						animIndex = animFrame / 30;
@@ -4554,12 +4462,12 @@ public final class MenuScreen extends GameForm {
 					}
 				}
 				if (GameState.isKeyPressed(2)) {
-					for (int i = 0; i < marks.length; i++) {
-						if (marks[i] > 0) {
+					for (int i = 0; i < buildingIds.length; i++) {
+						if (buildingIds[i] > 0) {
 							gameState.animations[i].isNew = false;
 						}
 					}
-					return closeScreen();
+					return finish();
 				}
 			} else if (mode2 == 43) {
 				// sort the list by the chosen column; marks hold each column's direction
@@ -4587,8 +4495,8 @@ public final class MenuScreen extends GameForm {
 					// the two stay aligned.
 					for (int i = 0; i < items.size() - 1; i++) {
 						for (int j = items.size() - 1; j > i; j--) {
-							Facility prev = (Facility) items.elementAt(j - 1);
-							Facility next = (Facility) items.elementAt(j);
+							Tile2 prev = (Tile2) items.elementAt(j - 1);
+							Tile2 next = (Tile2) items.elementAt(j);
 							int prevValue;
 							int nextValue;
 							if (sortKey == 0) {
@@ -4610,7 +4518,7 @@ public final class MenuScreen extends GameForm {
 								nextValue = 0;
 								prevValue = 0;
 							}
-							if (marks[sortKey] == 0 && prevValue < nextValue || marks[sortKey] == 1 && prevValue > nextValue) {
+							if (buildingIds[sortKey] == 0 && prevValue < nextValue || buildingIds[sortKey] == 1 && prevValue > nextValue) {
 								Object tmp = items.elementAt(j - 1);
 								items.setElementAt(items.elementAt(j), j - 1);
 								items.setElementAt(tmp, j);
@@ -4624,11 +4532,11 @@ public final class MenuScreen extends GameForm {
 					}
 					// The chosen column flips its direction and every other column resets to 0, so
 					// picking the same column again reverses the order.
-					for (int i = 0; i < marks.length; i++) {
+					for (int i = 0; i < buildingIds.length; i++) {
 						if (i == sortKey) {
-							marks[i] = (marks[sortKey] + 1) % 2;
+							buildingIds[i] = (buildingIds[sortKey] + 1) % 2;
 						} else {
-							marks[i] = 0;
+							buildingIds[i] = 0;
 						}
 					}
 					display.invalidate();
@@ -4637,7 +4545,7 @@ public final class MenuScreen extends GameForm {
 		} else {
 			// The list is built on the first call only. It holds just the boards whose entryState
 			// is 1.
-			if (indices == null) {
+			if (bounds2 == null) {
 				Vector vc = new Vector<>();
 				int current = gameState.getCurrentScoreboard();
 				for (int i = 0; i < gameState.scoreboards.length; i++) {
@@ -4650,12 +4558,12 @@ public final class MenuScreen extends GameForm {
 						vc.addElement(new Integer(i));
 					}
 				}
-				indices = GameState.toIntArray(vc);
-				marks = new int[indices.length];
+				bounds2 = GameState.toIntArray(vc);
+				buildingIds = new int[bounds2.length];
 			}
 			if (parent != null) {
 				if (parent.choice == 0) {
-					int index = indices[selectedIndex2];
+					int index = bounds2[selectedIndex2];
 					// On confirm, every board without flag 4 gets fresh member and result lists.
 					// Other joined boards without flag 4 are left, with their entry count reset,
 					// before the chosen board joins.
@@ -4676,36 +4584,36 @@ public final class MenuScreen extends GameForm {
 					Scoreboard scoreboard = gameState.scoreboards[index];
 					scoreboard.join();
 					gameState.startEvent(151, scoreboard.name, null);
-					for (int i = 0; i < marks.length; i++) {
-						if (marks[i] > 0) {
-							gameState.scoreboards[indices[i]].isNew = false;
+					for (int i = 0; i < buildingIds.length; i++) {
+						if (buildingIds[i] > 0) {
+							gameState.scoreboards[bounds2[i]].isNew = false;
 						}
 					}
-					return closeScreen();
+					return finish();
 				}
 				parent = null;
 			}
 			if (input.isRepeated(65536)) {
-				selectedIndex2 = (selectedIndex2 - 1 + indices.length) % indices.length;
+				selectedIndex2 = (selectedIndex2 - 1 + bounds2.length) % bounds2.length;
 			} else if (input.isRepeated(262144)) {
-				selectedIndex2 = (selectedIndex2 + 1) % indices.length;
+				selectedIndex2 = (selectedIndex2 + 1) % bounds2.length;
 			}
 			// Sign-up is accepted only in mode 33; mode 32 only browses.
 			if (mode2 == 33 && input.isPressed(1048576)) {
-				parent = createConfirm(formatLocalized("<0>\n申请参加", gameState.scoreboards[indices[selectedIndex2]].name), "是\t否");
+				parent = createPanel(formatLocalized("<0>\n申请参加", gameState.scoreboards[bounds2[selectedIndex2]].name), "是\t否");
 				return switchTo(parent);
 			}
 			if (GameState.isKeyPressed(2)) {
-				for (int i = 0; i < marks.length; i++) {
-					if (marks[i] > 0) {
-						gameState.scoreboards[indices[i]].isNew = false;
+				for (int i = 0; i < buildingIds.length; i++) {
+					if (buildingIds[i] > 0) {
+						gameState.scoreboards[bounds2[i]].isNew = false;
 					}
 				}
-				return closeScreen();
+				return finish();
 			}
 			// Code 7 opens the selected board's event without leaving the list.
 			if (GameState.isKeyPressed(7)) {
-				int index = indices[selectedIndex2];
+				int index = bounds2[selectedIndex2];
 				gameState.openEvent(gameState.scoreboards[index].eventId, null, null, 0);
 			}
 		}
@@ -4735,14 +4643,14 @@ public final class MenuScreen extends GameForm {
 		} else if (GameState.isKeyPressed(2) || (mode2 == 2 || mode2 == 4 || mode2 == 3) && input.isPressed(65536)) {
 			// Cancelling closes the screen with choice -1 and still returns null.
 			choice = -1;
-			closeScreen();
+			finish();
 		}
 		return arr;
 	}
 
 	// the upper bits of the request select which value is read
 	@Override
-	public final int readField(int request, int arg) {
+	public final int getOption(int request, int arg) {
 		// Only the bits above the low 16 select the field, so 0x20005 and 0x20000 both read
 		// cursor. Unknown fields are passed on with the low bits already stripped.
 		int field = ~0xffff & request;
@@ -4755,39 +4663,32 @@ public final class MenuScreen extends GameForm {
 			value = scrollOffset;
 			break;
 		case 327680:
-			value = subCursor;
+			value = activeLayer;
 			break;
 		default:
-			value = super.readField(field, arg);
+			value = super.getOption(field, arg);
 			break;
 		}
 		return value;
 	}
 
-    private static final String[] titles;
-    private String messageText;
     private int messageMode;
-    public int[] values;
-    public int delay;
     private boolean closing;
-    public int op_mode;
-    private int offsetX;
-    private int offsetY;
 
     @Override
     public final void draw(ColorUtil canvas) {
-        int drawX = offsetX;
-        int drawY = offsetY;
-        if (Screens.get(0) == Game.mainScreen) {
+        int drawX = originX;
+        int drawY = originY;
+        if (display.getScreen(0) == gameState.mainScreen) {
             // itemTable[op_mode][2] is this mode's vertical offset. It applies over the main
             // screen and also to the bottom band in mode 15.
-            drawY += itemTable[op_mode][2];
+            drawY += itemTable[mode2][2];
         }
         // center the 240x240 layout on larger displays
         if (Display.width() > 240 || Display.height() > 240) {
-            int baseType = Screens.get(0).type;
+            int baseType = display.getScreen(0).order;
             // Popups over a base screen of type 2 keep the uncentered origin, except in mode 43.
-            if (baseType != 2 || !isPopupScene() || op_mode == 43) {
+            if (baseType != 2 || !isPopupScene() || mode2 == 43) {
                 // A type 1 base on a taller display only shifts down 40 and is not centered
                 // horizontally.
                 if (baseType == 1 && Display.height() > 240) {
@@ -4798,13 +4699,13 @@ public final class MenuScreen extends GameForm {
                 }
             }
         }
-        Screen topScreen = Screens.top();
+        Screen topScreen = display.topScreen();
         // Mode 37 is pushed 25 px right while a menu in mode 43 is on top.
-        canvas.translate(op_mode == 37 && topScreen.type == 4 && ((MenuScreen) topScreen).op_mode == 43 ? drawX + 25 : drawX, drawY);
+        canvas.translate(mode2 == 37 && topScreen.order == 4 && ((MenuScreen) topScreen).mode2 == 43 ? drawX + 25 : drawX, drawY);
         // The finally block restores the translation even when a covered screen returns early.
         try {
             // Nothing is drawn while closing or while delay is still positive.
-            if (!closing && delay <= 0) {
+            if (!closing && hoverCount <= 0) {
                 // a covered screen is only drawn when every menu above it is a popup
                 visible: {
                     // Popups and the active state always draw. Otherwise this screen draws only if
@@ -4812,26 +4713,26 @@ public final class MenuScreen extends GameForm {
                     // screen between the top and this one is a popup menu. Any other top screen
                     // hides it.
                     if (!isPopupScene() && !GameState.isActive(this)) {
-                        Screen top = Screens.top();
-                        if (top.type == 4) {
+                        Screen top = display.topScreen();
+                        if (top.order == 4) {
                             MenuScreen topMenu = (MenuScreen) top;
-                            if (!topMenu.isPopupScene() && topMenu.op_mode != op_mode) {
+                            if (!topMenu.isPopupScene() && topMenu.mode2 != mode2) {
                                 return;
                             }
                             // Start just below the top screen and walk down. Reaching this screen
                             // or the bottom of the stack means nothing opaque covers it.
-                            int index = Screens.count() - 2;
+                            int index = display.screenCount() - 2;
                             while (true) {
                                 if (index < 0) {
                                     break visible;
                                 }
-                                Screen below = Screens.get(index);
+                                Screen below = display.getScreen(index);
                                 if (below == this) {
                                     break visible;
                                 }
                                 // A non-menu screen or a non-popup menu in between hides this
                                 // screen, so leave the loop and fall through to the return.
-                                if (below.type != 4 || !((MenuScreen) below).isPopupScene()) {
+                                if (below.order != 4 || !((MenuScreen) below).isPopupScene()) {
                                     break;
                                 }
                                 index--;
@@ -4841,13 +4742,13 @@ public final class MenuScreen extends GameForm {
                     }
                 }
                 Font font = canvas.getFont();
-                if (op_mode == 1 || op_mode == 8 || op_mode == 13) {
-                    Game.drawWindow(canvas, 210, 110, 0, "\u6d88\u606f");
-                    Game.drawPanel(canvas, 26, 90, 213, 148);
-                    TextBox.drawWrapped(canvas, messageText, 26.0F, 105.0F, 187.0F, 32.0F, ColorUtil.rgb(37, 35, 54), 6);
+                if (mode2 == 1 || mode2 == 8 || mode2 == 13) {
+                    gameState.drawWindow(canvas, 210, 110, 0, "\u6d88\u606f");
+                    gameState.drawPanel(canvas, 26, 90, 213, 148);
+                    TextBox.drawWrapped(canvas, saveMessage, 26.0F, 105.0F, 187.0F, 32.0F, ColorUtil.rgb(37, 35, 54), 6);
                     // Mode 8 shows its choices only when messageMode is 2. Modes 1 and 13 always
                     // show them.
-                    if (op_mode != 8 || messageMode == 2) {
+                    if (mode2 != 8 || messageMode == 2) {
                         float widest = 0.0F;
                         for (int i = 0; i < choices2.length; i++) {
                             float width = font.stringWidth(choices2[i]);
@@ -4870,13 +4771,13 @@ public final class MenuScreen extends GameForm {
                             // A single choice is answered with the confirm key. Several choices
                             // each get a tap area whose id 0x20000 | i sets the cursor.
                             if (choices2.length == 1) {
-                                EffectLayer.setConfirmKey();
+                                EffectLayer.spawnAtOrigin();
                             } else {
-                                EffectLayer.addArea(canvas, 2, (int) (x - boxWidth / 2.0F - 5.0F), 154, (int) (10.0F + boxWidth), 14, 0x20000 | i);
+                                EffectLayer.spawnEffect(canvas, 2, (int) (x - boxWidth / 2.0F - 5.0F), 154, (int) (10.0F + boxWidth), 14, 0x20000 | i);
                             }
                         }
                     }
-                } else if (op_mode == 2) {
+                } else if (mode2 == 2) {
                     if (isInteractive()) {
                         int hintRow = -1;
                         for (int i = 0; i < choices.length; i++) {
@@ -4895,9 +4796,9 @@ public final class MenuScreen extends GameForm {
                             // first team wins.
                             int minRemaining = Integer.MAX_VALUE;
                             int teamIndex = -1;
-                            for (int i = 0; i < Game.teams.length; i++) {
-                                if (Game.teams[i].status == 2) {
-                                    int remaining = Game.teams[i].goal - Game.teams[i].progress;
+                            for (int i = 0; i < gameState.teams.length; i++) {
+                                if (gameState.teams[i].status == 2) {
+                                    int remaining = gameState.teams[i].goal - gameState.teams[i].progress;
                                     if (remaining < minRemaining) {
                                         minRemaining = remaining;
                                         teamIndex = i;
@@ -4906,14 +4807,14 @@ public final class MenuScreen extends GameForm {
                             }
                             if (teamIndex != -1) {
                                 int rowY = hintRow * 25 + 5 + 3;
-                                GameState.drawBar(canvas, barX, rowY - 4, Game.sprites.frames[49], 0, barWidth, -1);
-                                Game.drawIcon(canvas, barX + 2, rowY - 2, Game.teams[teamIndex].icon);
+                                GameState.drawBar(canvas, barX, rowY - 4, gameState.sprites.frames[49], 0, barWidth, -1);
+                                gameState.drawIcon(canvas, barX + 2, rowY - 2, gameState.teams[teamIndex].icon);
                                 canvas.setColor(ColorUtil.rgb(255, 255, 255));
                                 // The percentage uses integer division, so progress 30 of goal 40
                                 // shows 75%.
-                                canvas.drawStyledString(FontStyle.parse("10,,+1"),
-                                        new StringBuilder(String.valueOf(Game.teams[teamIndex].name)).append(" ")
-                                        .append(Game.teams[teamIndex].progress * 100 / Game.teams[teamIndex].goal).append("%").toString(),
+                                canvas.drawStyledString(TextStyle.parse("10,,+1"),
+                                        new StringBuilder(String.valueOf(gameState.teams[teamIndex].name)).append(" ")
+                                        .append(gameState.teams[teamIndex].progress * 100 / gameState.teams[teamIndex].goal).append("%").toString(),
                                         barX + 18 + (barWidth - 18) / 2, rowY, 2);
                             }
                         }
@@ -4921,102 +4822,102 @@ public final class MenuScreen extends GameForm {
                     drawRows(canvas, 0);
                     if (isInteractive()) {
                         int margin = Display.margin();
-                        int infoX = 0 - offsetX;
-                        int infoY = Display.height() - offsetY - 3;
+                        int infoX = 0 - originX;
+                        int infoY = Display.height() - originY - 3;
                         int bandWidth = GameState.barWidth(Display.width(), margin * 2 + 240);
-                        if (Device.orientation() == 2) {
+                        if (app.currentOrientation() == 2) {
                             infoX += margin;
                         }
-                        ColorUtil overlay = Game.overlay(canvas);
-                        GameState.drawBar(overlay, infoX, infoY, Game.sprites.frames[12], 0, bandWidth - margin * 2, -1);
+                        ColorUtil overlay = gameState.overlay(canvas);
+                        GameState.drawBar(overlay, infoX, infoY, gameState.sprites.frames[12], 0, bandWidth - margin * 2, -1);
                         // Positions below are given on a 240 px layout and stretched to the band.
                         // A usable width of 480 gives scale 2, so the unit column sits at 130.
                         double scale = (bandWidth - margin * 2) / 240.0;
                         int activeUnits = 0;
-                        for (int i = 0; i < Game.units.size(); i++) {
-                            Unit unit = (Unit) Game.units.elementAt(i);
+                        for (int i = 0; i < gameState.units.size(); i++) {
+                            Unit unit = (Unit) gameState.units.elementAt(i);
                             // Counts only units in state 1 that have a target.
                             activeUnits = unit.state == 1 && unit.target != null ? activeUnits + 1 : activeUnits;
                         }
                         int freeTiles = 0;
-                        for (int i = 0; i < Game.board.tiles.size(); i++) {
+                        for (int i = 0; i < gameState.board.tiles.size(); i++) {
                             // Counts tiles whose occupant is in state 0.
-                            freeTiles = ((Tile2) Game.board.tiles.elementAt(i)).occupant().state == 0 ? freeTiles + 1 : freeTiles;
+                            freeTiles = ((Tile2) gameState.board.tiles.elementAt(i)).occupant().state == 0 ? freeTiles + 1 : freeTiles;
                         }
                         int rowY = infoY - 17;
                         int unitX = infoX + (int) (65.0 * scale);
-                        Game.sprites.draw(overlay, unitX - 56, rowY + 2, 80);
-                        Game.drawDigits(overlay, 11, String.valueOf(activeUnits), unitX - 13, rowY + 4, 0, 4);
-                        Game.sprites.draw(overlay, unitX - 10, rowY + 6, 56);
+                        gameState.sprites.draw(overlay, unitX - 56, rowY + 2, 80);
+                        gameState.drawDigits(overlay, 11, String.valueOf(activeUnits), unitX - 13, rowY + 4, 0, 4);
+                        gameState.sprites.draw(overlay, unitX - 10, rowY + 6, 56);
                         int tileX = infoX + (int) (125.0 * scale);
-                        Game.sprites.drawFrame(overlay, tileX - 52, rowY + 1, 15, 13);
-                        Game.drawDigits(overlay, 11, String.valueOf(freeTiles), tileX - 13, rowY + 4, 0, 4);
-                        Game.sprites.draw(overlay, tileX - 10, rowY + 6, 79);
-                        Game.sprites.draw(overlay, (int) (152.0 * scale) + infoX - (Localizer.isNativeLanguage() ? 0 : 3), rowY + 3, 81);
-                        Game.drawDigits(overlay, 82, String.valueOf(Game.score()), (int) (240.0 * scale) + infoX - 6, rowY + 2, 0, 4);
+                        gameState.sprites.drawFrame(overlay, tileX - 52, rowY + 1, 15, 13);
+                        gameState.drawDigits(overlay, 11, String.valueOf(freeTiles), tileX - 13, rowY + 4, 0, 4);
+                        gameState.sprites.draw(overlay, tileX - 10, rowY + 6, 79);
+                        gameState.sprites.draw(overlay, (int) (152.0 * scale) + infoX - (Localizer.isNativeLanguage() ? 0 : 3), rowY + 3, 81);
+                        gameState.drawDigits(overlay, 82, String.valueOf(gameState.score()), (int) (240.0 * scale) + infoX - 6, rowY + 2, 0, 4);
                         // Bit 8 of record value 6 adds a contest row above the info row. That
                         // moves rowY up by 13.
-                        if (BitOps.isSet(Game.record.values[6], 8)) {
-                            GameState.drawBar(overlay, infoX, rowY, Game.sprites.frames[12], 0, bandWidth - margin * 2, -1);
+                        if (BitOps.isSet(gameState.record.values[6], 8)) {
+                            GameState.drawBar(overlay, infoX, rowY, gameState.sprites.frames[12], 0, bandWidth - margin * 2, -1);
                             rowY -= 13;
-                            int contestIndex = Game.currentContest();
-                            Scoreboard contest = Game.contests[contestIndex];
+                            int contestIndex = gameState.currentContest();
+                            Scoreboard contest = gameState.contests[contestIndex];
                             overlay.setColor(ColorUtil.rgb(255, 255, 255));
-                            overlay.drawStyledText(FontStyle.parse("10,,+1"), format("<0> \u6295\u7968\u4e2d", contest.name), (int) (5.0 * scale) + infoX, rowY);
+                            overlay.drawStyledText(TextStyle.parse("10,,+1"), formatLocalized("<0> \u6295\u7968\u4e2d", contest.name), (int) (5.0 * scale) + infoX, rowY);
                             // Months wrap at 12. The + 12 keeps the month before values[38] in
                             // range, so 0 gives 11. The vote count shows in every month except
                             // values[38] and the month before it.
-                            if (Game.record.values[1] != Game.record.values[38] && Game.record.values[1] != (Game.record.values[38] - 1 + 12) % 12) {
+                            if (gameState.record.values[1] != gameState.record.values[38] && gameState.record.values[1] != (gameState.record.values[38] - 1 + 12) % 12) {
                                 // Cycles three frames, each held for 14 ticks.
-                                Game.sprites.drawFrame(overlay, (int) (160.0 * scale) + infoX, rowY - 4, 88, animTick / 14 % 3);
-                                Game.drawDigits(overlay, 31, String.valueOf(contest.votes), (int) (234.0 * scale) + infoX, rowY + 3, 0, 4);
+                                gameState.sprites.drawFrame(overlay, (int) (160.0 * scale) + infoX, rowY - 4, 88, animTick / 14 % 3);
+                                gameState.drawDigits(overlay, 31, String.valueOf(contest.votes), (int) (234.0 * scale) + infoX, rowY + 3, 0, 4);
                             } else {
-                                String voteMsg = Game.record.values[1] == Game.record.values[38] ? "\u672c\u6708\u53d1\u5e03"
+                                String voteMsg = gameState.record.values[1] == gameState.record.values[38] ? "\u672c\u6708\u53d1\u5e03"
                                         : "\u4e0b\u6708\u53d1\u5e03";
                                 overlay.setColor(ColorUtil.rgb(128, 128, 128));
-                                overlay.drawStyledString(FontStyle.parse("10,,+1"), voteMsg, infoX + (int) (216.0 * scale), rowY, 4);
+                                overlay.drawStyledString(TextStyle.parse("10,,+1"), voteMsg, infoX + (int) (216.0 * scale), rowY, 4);
                             }
                         }
                         // The flushed height grows when the contest row has moved rowY up.
-                        Game.flushOverlay(overlay, Display.height() - rowY + 10);
+                        gameState.flushOverlay(overlay, Display.height() - rowY + 10);
                     }
-                    EffectLayer.setMenuKeys(GestureConfig.of(2));
-                } else if (op_mode == 3) {
+                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
+                } else if (mode2 == 3) {
                     drawRows(canvas, 1);
-                    EffectLayer.setMenuKeys(GestureConfig.of(2));
-                } else if (op_mode == 4) {
+                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
+                } else if (mode2 == 4) {
                     drawRows(canvas, 1);
-                    EffectLayer.setMenuKeys(GestureConfig.of(2));
-                } else if (op_mode == 14) {
+                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
+                } else if (mode2 == 14) {
                     drawRows(canvas, 1);
-                    EffectLayer.setMenuKeys(GestureConfig.of(2));
-                } else if (op_mode == 43) {
+                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
+                } else if (mode2 == 43) {
                     drawRows(canvas, 2);
-                    EffectLayer.setMenuKeys(GestureConfig.of(2));
-                } else if (op_mode == 0) {
-                    ItemData item = Game.items[kind];
-                    Game.drawWindow(canvas, 204, 132, 0, "\u4f1a\u8bdd\u7a97\u53e3");
-                    Game.drawPanel(canvas, 26, 81, 213, 158);
-                    Game.sprites.frames[7].draw(canvas, 170.0F, 155.0F, Game.sprites.palette);
+                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
+                } else if (mode2 == 0) {
+                    ItemData item = gameState.items[kind];
+                    gameState.drawWindow(canvas, 204, 132, 0, "\u4f1a\u8bdd\u7a97\u53e3");
+                    gameState.drawPanel(canvas, 26, 81, 213, 158);
+                    gameState.sprites.frames[7].draw(canvas, 170.0F, 155.0F, gameState.sprites.palette);
                     panel.draw(canvas, 36.0F, 90.0F);
                     if (panel.hasMore()) {
-                        Game.sprites.frames[8].draw(canvas, 201.0F, 151.0F, Game.sprites.palette);
+                        gameState.sprites.frames[8].draw(canvas, 201.0F, 151.0F, gameState.sprites.palette);
                     }
                     canvas.setColor(ColorUtil.rgb(28, 61, 25));
                     canvas.drawString(item.name, 104.0F, 166.0F, 2);
                     // Items without a sprite index are drawn from their item data. The others
                     // animate through the face frames, driven by animTick.
                     if (item.spriteIndex == -1) {
-                        Game.drawItem(canvas, 186, 179, 2, 0, item);
+                        gameState.drawItem(canvas, 186, 179, 2, 0, item);
                     } else {
-                        Game.drawSprite(canvas, 186, 179, 0, animTick % Game.faceSprites.frames[0].frameCount(), item.spriteIndex);
+                        gameState.drawSprite(canvas, 186, 179, 0, animTick % gameState.faceSprites.frames[0].frameCount(), item.spriteIndex);
                     }
-                    EffectLayer.setConfirmKey();
-                } else if (op_mode == 5) {
+                    EffectLayer.spawnAtOrigin();
+                } else if (mode2 == 5) {
                     if (GameState.isActive(this)) {
-                        Game.drawWindow(canvas, 200, 170, 0, "\u4e8b\u4ef6");
-                        Game.drawPanel(canvas, 26, 54, 212, 199);
-                        int eventId = eventIds[page];
+                        gameState.drawWindow(canvas, 200, 170, 0, "\u4e8b\u4ef6");
+                        gameState.drawPanel(canvas, 26, 54, 212, 199);
+                        int eventId = eventIds[selectedIndex2];
                         eventAnims[eventId].frames[0].drawFrame(canvas, 29.0F, 58.0F, eventAnims[eventId].palette, animFrame2);
                         // animFrame2 wraps at the frame count. animFrame keeps growing and drives
                         // the text reveal.
@@ -5027,7 +4928,7 @@ public final class MenuScreen extends GameForm {
                         // appears.
                         int textHeight = animFrame * 3;
                         canvas.clipRect(28.0F, 146.0F, 182.0F, textHeight >= 49 ? 49 : textHeight);
-                        TextBox.drawWrapped(canvas, names[page], 28.0F, 146.0F, 182.0F, 44.0F,
+                        TextBox.drawWrapped(canvas, names[selectedIndex2], 28.0F, 146.0F, 182.0F, 44.0F,
                                 ColorUtil.rgb(37, 35, 54), 4);
                         canvas.clipRect(30.0F, 59.0F, 178.0F, 79.0F);
                         if (eventId == 0 || eventId == 1) {
@@ -5060,12 +4961,12 @@ public final class MenuScreen extends GameForm {
                         }
                         canvas.resetClip();
                         if (animFrame >= 17) {
-                            Game.sprites.frames[8].draw(canvas, 203.0F, 201.0F, Game.sprites.palette);
+                            gameState.sprites.frames[8].draw(canvas, 203.0F, 201.0F, gameState.sprites.palette);
                         }
-                        EffectLayer.setConfirmKey();
+                        EffectLayer.spawnAtOrigin();
                     }
-                } else if (op_mode == 6) {
-                    int[] coords = layoutText(canvas, 210, 210, "\u8bbe\u7f6e", 4, 4, 39, 80, 4);
+                } else if (mode2 == 6) {
+                    int[] coords = drawPanel(canvas, 210, 210, "\u8bbe\u7f6e", 4, 4, 39, 80, 4);
                     int labelLeft = coords[7] + 10;
                     int rowY = coords[4] + 10;
                     int tabLeft = labelLeft + 65;
@@ -5095,7 +4996,7 @@ public final class MenuScreen extends GameForm {
                         int areaLeft = labelLeft + 30;
                         // The row area starts at -120, so taps in the left margin still select the
                         // row.
-                        EffectLayer.addArea(canvas, 6, -120, rowY - 6, areaLeft + 120, 24, 0x20000 | row);
+                        EffectLayer.spawnEffect(canvas, 6, -120, rowY - 6, areaLeft + 120, 24, 0x20000 | row);
                         canvas.setRgb(30, 30, 30);
                         canvas.drawText(buttonLabels[row], (float) labelLeft, (float) rowY);
                         int selected = getOption(colorCodes[row], 0);
@@ -5106,7 +5007,7 @@ public final class MenuScreen extends GameForm {
                         }
                         if (row != 2 && row != 3) {
                             for (int j = 0; j < optionLabels[row].length; j++) {
-                                int[] opt = Game.columnBounds(tabLeft, valLeft, 2, j, 2);
+                                int[] opt = gameState.columnBounds(tabLeft, valLeft, 2, j, 2);
                                 boolean highlighted = false;
                                 // Row 5 highlights its first option when the stored value is -1
                                 // and its second option otherwise.
@@ -5127,11 +5028,11 @@ public final class MenuScreen extends GameForm {
                                 canvas.setRgb(30, 30, 30);
                                 // Row 1's first option is greyed out and gets no tap area while
                                 // config value 11 is 0.
-                                if (row == 1 && j == 0 && Game.config.values[11] == 0) {
+                                if (row == 1 && j == 0 && gameState.config.values[11] == 0) {
                                     canvas.setRgb(128, 128, 128);
                                 }
                                 canvas.drawString(optionLabels[row][j], opt[0] + (opt[1] - opt[0]) / 2, rowY, 2);
-                                if (row != 1 || j != 0 || Game.config.values[11] != 0) {
+                                if (row != 1 || j != 0 || gameState.config.values[11] != 0) {
                                     int active;
                                     if (row == 5) {
                                         if (j == 0) {
@@ -5149,33 +5050,33 @@ public final class MenuScreen extends GameForm {
                                         active = j;
                                     }
                                     if (j == 0) {
-                                        EffectLayer.addConfiguredArea(canvas, 6, areaLeft, rowY - 6, opt[1] + 2 - areaLeft, 24, optionValue(colorCodes[row], active),
-                                                new GestureConfig().withId(0x20000 | row));
+                                        EffectLayer.spawnEffect(canvas, 6, areaLeft, rowY - 6, opt[1] + 2 - areaLeft, 24, packBits(colorCodes[row], active),
+                                                new GestureConfig().withSteps(0x20000 | row));
                                     } else {
-                                        EffectLayer.addConfiguredArea(canvas, 6, opt[0] - 2, rowY - 6, 240, 24, optionValue(colorCodes[row], active),
-                                                new GestureConfig().withId(0x20000 | row));
+                                        EffectLayer.spawnEffect(canvas, 6, opt[0] - 2, rowY - 6, 240, 24, packBits(colorCodes[row], active),
+                                                new GestureConfig().withSteps(0x20000 | row));
                                     }
                                 }
                             }
                             // The arrows oscillate by 0 to 3 px, stepping every 5 ticks over a
                             // 20-tick cycle.
-                            Game.sprites.drawFrame(canvas, tabLeft - 7 - animTick % 20 / 5, rowY + 4, 9, 3);
-                            Game.sprites.drawFrame(canvas, valLeft + 0 + animTick % 20 / 5, rowY + 4, 9, 1);
+                            gameState.sprites.drawFrame(canvas, tabLeft - 7 - animTick % 20 / 5, rowY + 4, 9, 3);
+                            gameState.sprites.drawFrame(canvas, valLeft + 0 + animTick % 20 / 5, rowY + 4, 9, 1);
                         } else {
                             // Rows 2 and 3 show a number, with step areas on each side and a
                             // slider between them.
                             canvas.setColor(ColorUtil.rgb(30, 30, 30));
                             canvas.drawNumber((long) selected, (float) (tabLeft - 12), (float) rowY);
-                            EffectLayer.addConfiguredArea(canvas, 21, areaLeft, rowY - 6, tabLeft + 20 - areaLeft, 24, 0x20000 | row,
-                                    new GestureConfig().withId(65552));
-                            EffectLayer.addConfiguredArea(canvas, 20, valLeft - 20, rowY - 6, 240, 24, 0x20000 | row,
-                                    new GestureConfig().withId(65554));
+                            EffectLayer.spawnEffect(canvas, 21, areaLeft, rowY - 6, tabLeft + 20 - areaLeft, 24, 0x20000 | row,
+                                    new GestureConfig().withSteps(65552));
+                            EffectLayer.spawnEffect(canvas, 20, valLeft - 20, rowY - 6, 240, 24, 0x20000 | row,
+                                    new GestureConfig().withSteps(65554));
                             int optionKey = colorCodes[row];
                             GestureConfig slider = new GestureConfig();
-                            slider.params = new int[]{tabLeft + 25, 0, valLeft - tabLeft - 50, 0, 6, 0};
-                            slider.style = 0;
-                            slider.style = 4;
-                            EffectLayer.addConfiguredArea(canvas, 19, tabLeft + 25, rowY - 6, valLeft - tabLeft - 50, 24, optionKey, slider.withId(0x20000 | row));
+                            slider.bounds = new int[]{tabLeft + 25, 0, valLeft - tabLeft - 50, 0, 6, 0};
+                            slider.mode = 0;
+                            slider.mode = 4;
+                            EffectLayer.spawnEffect(canvas, 19, tabLeft + 25, rowY - 6, valLeft - tabLeft - 50, 24, optionKey, slider.withSteps(0x20000 | row));
                         }
                         row++;
                         rowY += 24;
@@ -5216,7 +5117,7 @@ public final class MenuScreen extends GameForm {
                         by += 18;
                         canvas.drawString("\u65cb\u8f6c\u753b\u9762", textX, by, 17);
                     }
-                } else if (op_mode == 7) {
+                } else if (mode2 == 7) {
                     int nl;
                     // Other languages widen the help window by 40 and move its left edges by 20.
                     if (!Localizer.isNativeLanguage()) {
@@ -5224,64 +5125,64 @@ public final class MenuScreen extends GameForm {
                     } else {
                         nl = 0;
                     }
-                    Game.drawWindow(canvas, nl + 180, 180, 0, "\u6e38\u620f\u8bf4\u660e " + (page + 1) + "/" + Game.helpPages.length);
-                    EffectLayer.addArrow(canvas, 44 - animFrame % 20 / 5 - nl / 2, 37, Game.sprites.frames[9], 3, 16);
+                    gameState.drawWindow(canvas, nl + 180, 180, 0, "\u6e38\u620f\u8bf4\u660e " + (selectedIndex2 + 1) + "/" + gameState.helpPages.length);
+                    EffectLayer.spawnPlacedEffect(canvas, 44 - animFrame % 20 / 5 - nl / 2, 37, gameState.sprites.frames[9], 3, 16);
                     int arrowX = animFrame % 20 / 5 + 193;
-                    EffectLayer.addArrow(canvas, nl / 2 + arrowX, 37, Game.sprites.frames[9], 1, 18);
-                    Game.drawPanel(canvas, 37 - nl / 2, 55, nl / 2 + 203, 202);
+                    EffectLayer.spawnPlacedEffect(canvas, nl / 2 + arrowX, 37, gameState.sprites.frames[9], 1, 18);
+                    gameState.drawPanel(canvas, 37 - nl / 2, 55, nl / 2 + 203, 202);
                     // The last help page shows the about screen instead of panel text.
-                    if (page == Game.helpPages.length - 1) {
+                    if (selectedIndex2 == gameState.helpPages.length - 1) {
                         canvas.setColor(ColorUtil.rgb(30, 30, 30));
                         canvas.drawString("\u5173\u4e8e\u672c\u6e38\u620f", 120.0F, 70.0F, 2);
-                        Game.drawStage(canvas, Game.stages[69], 90, 120);
-                        Game.drawItemLabel(canvas, 120, 130, 6, Game.items[57], 16);
-                        Game.iconSprites.draw(canvas, 120.0F, 121.0F, 11);
-                        Game.drawLogo(canvas, 120, 110, 11, 0);
-                        Game.sprites.drawFrame(canvas, 70.0F, 140.0F, 87, animTick / 2 % 2 + 1);
-                        Game.sprites.drawFrame(canvas, 170.0F, 140.0F, 87, animTick / 12 % 2 + 6);
+                        gameState.drawStage(canvas, gameState.stages[69], 90, 120);
+                        gameState.drawItemLabel(canvas, 120, 130, 6, gameState.items[57], 16);
+                        gameState.iconSprites.draw(canvas, 120.0F, 121.0F, 11);
+                        gameState.drawLogo(canvas, 120, 110, 11, 0);
+                        gameState.sprites.drawFrame(canvas, 70.0F, 140.0F, 87, animTick / 2 % 2 + 1);
+                        gameState.sprites.drawFrame(canvas, 170.0F, 140.0F, 87, animTick / 12 % 2 + 6);
                         canvas.drawString("\u6696\u6696\u6e29\u6cc9\u4e61", 120.0F, 162.0F, 2);
                         canvas.drawString("(C)Example Studio", 120.0F, 178.0F, 2);
                     } else {
                         panel.draw(canvas, 48 - nl / 2, 70.0F);
                     }
-                    EffectLayer.setPageKeys(GestureConfig.of(2));
-                } else if (op_mode == 9) {
-                    Game.drawWindow(canvas, 180, 180, 0, "\u6696\u6696\u671f\u520a " + (page + 1) + "/" + dayCount);
+                    EffectLayer.spawnForSource(GestureConfig.createWithMode(2));
+                } else if (mode2 == 9) {
+                    gameState.drawWindow(canvas, 180, 180, 0, "\u6696\u6696\u671f\u520a " + (selectedIndex2 + 1) + "/" + dayCount);
                     // Page arrows appear only when there is more than one page.
                     if (dayCount > 1) {
-                        EffectLayer.addArrow(canvas, 44 - animFrame % 20 / 5, 37, Game.sprites.frames[9], 3, 16);
-                        EffectLayer.addArrow(canvas, animFrame % 20 / 5 + 193, 37, Game.sprites.frames[9], 1, 18);
+                        EffectLayer.spawnPlacedEffect(canvas, 44 - animFrame % 20 / 5, 37, gameState.sprites.frames[9], 3, 16);
+                        EffectLayer.spawnPlacedEffect(canvas, animFrame % 20 / 5 + 193, 37, gameState.sprites.frames[9], 1, 18);
                     }
                     canvas.setColor(ColorUtil.rgb(30, 30, 30));
                     // Month and week are stored from zero and shown from one.
-                    String date = format("<0>\u6708 <1>\u5468",
-                            new StringBuilder(String.valueOf(Game.record.values[1] + 1)).append("\t")
-                            .append(Game.record.values[2] + 1).toString());
-                    canvas.drawStyledString(FontStyle.parse("10,+3,+5"), date, 165.0F, 57.0F, 4);
-                    Game.drawPanel(canvas, 37, 73, 203, 202);
-                    Game.sprites.frames[17].drawFrame(canvas, 40.0F, 72.0F, Game.sprites.palette, 0);
-                    Game.sprites.frames[17].drawFrame(canvas, 200.0F, 72.0F, Game.sprites.palette, 1);
+                    String date = formatLocalized("<0>\u6708 <1>\u5468",
+                            new StringBuilder(String.valueOf(gameState.record.values[1] + 1)).append("\t")
+                            .append(gameState.record.values[2] + 1).toString());
+                    canvas.drawStyledString(TextStyle.parse("10,+3,+5"), date, 165.0F, 57.0F, 4);
+                    gameState.drawPanel(canvas, 37, 73, 203, 202);
+                    gameState.sprites.frames[17].drawFrame(canvas, 40.0F, 72.0F, gameState.sprites.palette, 0);
+                    gameState.sprites.frames[17].drawFrame(canvas, 200.0F, 72.0F, gameState.sprites.palette, 1);
                     // Each page starts 108 further into the panel text (18 * 6), so page 2 starts
                     // at 216.
-                    panel.drawFrom(canvas, 47.0F, 85.0F, page * 18 * 6);
-                    EffectLayer.setPageKeys(GestureConfig.of(2));
-                } else if (op_mode == 11) {
-                    Game.drawWindow(canvas, 228, 166, 11, "\u901a\u5173\u5f97\u70b9");
-                    Game.drawPanel(canvas, 13, 85, 223, 195);
+                    panel.drawFrom(canvas, 47.0F, 85.0F, selectedIndex2 * 18 * 6);
+                    EffectLayer.spawnForSource(GestureConfig.createWithMode(2));
+                } else if (mode2 == 11) {
+                    gameState.drawWindow(canvas, 228, 166, 11, "\u901a\u5173\u5f97\u70b9");
+                    gameState.drawPanel(canvas, 13, 85, 223, 195);
                     canvas.setColor(ColorUtil.rgb(30, 30, 30));
                     canvas.drawString(new StringBuilder(String.valueOf(Localizer.translate("\u901a\u5173\u5f97\u70b9\u8ba1\u7b97")))
-                            .append(" ").append((char) (page + 65)).toString(), 120.0F, 70.0F, 2);
+                            .append(" ").append((char) (selectedIndex2 + 65)).toString(), 120.0F, 70.0F, 2);
                     int yi = 0;
                     int j = 0;
                     // levelEnds holds each page's exclusive end. The previous page's end is this
                     // page's start.
-                    if (page > 0) {
-                        j = levelEnds[page - 1];
+                    if (selectedIndex2 > 0) {
+                        j = levelEnds[selectedIndex2 - 1];
                     }
                     // Lines are revealed up to the cursor. The page's final entry is drawn
                     // centered at the bottom and ends the loop.
-                    for (; j <= cursor && j < levelEnds[page]; j++) {
-                        if (j == levelEnds[page] - 1) {
+                    for (; j <= cursor && j < levelEnds[selectedIndex2]; j++) {
+                        if (j == levelEnds[selectedIndex2] - 1) {
                             canvas.setColor(ColorUtil.rgb(30, 30, 30));
                             canvas.drawString(captions[j], 120.0F, 198.0F, 2);
                             break;
@@ -5294,23 +5195,23 @@ public final class MenuScreen extends GameForm {
                         }
                         if (j == 8) {
                             canvas.setColor(ColorUtil.rgb(0, 0, 60));
-                            canvas.drawText(Game.record.texts[4], 38.0F, (float) (yi * 16 + 94));
+                            canvas.drawText(gameState.record.texts[4], 38.0F, (float) (yi * 16 + 94));
                         }
                         if (j == 9) {
                             canvas.setColor(ColorUtil.rgb(0, 0, 60));
-                            canvas.drawText(Game.record.texts[5], 38.0F, (float) (yi * 16 + 94));
+                            canvas.drawText(gameState.record.texts[5], 38.0F, (float) (yi * 16 + 94));
                         }
                         canvas.setColor(ColorUtil.rgb(0, 0, 60));
-                        canvas.drawString(format("= + <0>P", GameState.formatNumber(currentValues[j])), 214.0F, yi * 16 + 94, 4);
+                        canvas.drawString(formatLocalized("= + <0>P", GameState.formatNumber(currentValues[j])), 214.0F, yi * 16 + 94, 4);
                         yi++;
                     }
                     // The next button and confirm key appear only after the cursor has passed the
                     // page's last entry.
-                    if (cursor == levelEnds[page]) {
+                    if (cursor == levelEnds[selectedIndex2]) {
                         drawButton(canvas, "\u4e0b\u4e00\u6b65", 223, 198, 4, 1, false);
-                        EffectLayer.setConfirmKey();
+                        EffectLayer.spawnAtOrigin();
                     }
-                } else if (op_mode == 15) {
+                } else if (mode2 == 15) {
                     animFrame++;
                     // The build menu opens over three frames, with sizes scaled by animFrame / 3.
                     // At frame 1 the outer frame is 54 wide (164 / 3).
@@ -5331,24 +5232,24 @@ public final class MenuScreen extends GameForm {
                         // The tab scale grows 333, 666, then 1000 at full size.
                         int scale = animFrame * 1000 / 3;
                         int tabX = i * 53 + 40;
-                        GameState.drawScaled(canvas, tabX, 30, Game.sprites.frames[4], Game.sprites.palette, 0, scale, scale);
+                        GameState.drawScaled(canvas, tabX, 30, gameState.sprites.frames[4], gameState.sprites.palette, 0, scale, scale);
                         if (i == activeLayer) {
-                            GameState.drawScaled(canvas, tabX, 30, Game.sprites.frames[4], Game.sprites.palette, 1, scale, scale);
+                            GameState.drawScaled(canvas, tabX, 30, gameState.sprites.frames[4], gameState.sprites.palette, 1, scale, scale);
                             canvas.setColor(ColorUtil.rgb(0, 0, 0));
                         } else {
                             canvas.setColor(ColorUtil.rgb(102, 102, 102));
                         }
                         canvas.drawString(scNavigation[i], tabX + 26 + 1, 34.0F, 2);
                         boolean hasNew = false;
-                        for (int b = 0; b < Game.stages.length; b++) {
+                        for (int b = 0; b < gameState.stages.length; b++) {
                             // A tab gets the new badge if any stage in its category is still new.
-                            if (Game.stages[b] != null && Game.stages[b].isNew && Game.stages[b].category == tabCategories[i]) {
+                            if (gameState.stages[b] != null && gameState.stages[b].isNew && gameState.stages[b].category == tabCategories[i]) {
                                 hasNew = true;
                                 break;
                             }
                         }
                         if (hasNew) {
-                            SpriteSet sprites = Game.sprites;
+                            SpriteSet sprites = gameState.sprites;
                             tabX += 3;
                             sprites.draw(canvas, tabX, 28.0F, 45);
                         }
@@ -5367,11 +5268,11 @@ public final class MenuScreen extends GameForm {
                         // The grid has two columns and three rows. scrollOffset counts rows, so
                         // the first visible entry is scrollOffset * 2.
                         if (cursor == scrollOffset * 2 + i) {
-                            Game.sprites.draw(canvas, ni * 78 + 43 - 1, no * 54 + 53 - 1, 43);
+                            gameState.sprites.draw(canvas, ni * 78 + 43 - 1, no * 54 + 53 - 1, 43);
                         }
-                        EffectLayer.addConfiguredArea(canvas, 11, ni * 78 + 40, no * 54 + 50, animFrame * 79 / 3, animFrame * 56 / 3,
+                        EffectLayer.spawnEffect(canvas, 11, ni * 78 + 40, no * 54 + 50, animFrame * 79 / 3, animFrame * 56 / 3,
                                 scrollOffset * 2 + i | 0x20000,
-                                GestureConfig.of(16).withPadding(ni == 0 ? 10 : 0, 0, 0, 0));
+                                GestureConfig.createWithMode(16).withRegion(ni == 0 ? 10 : 0, 0, 0, 0));
                         canvas.setColor(ColorUtil.rgb(41, 43, 83));
                         int pos = scrollOffset * 2 + i;
                         if (pos < groupedIndices[activeLayer].length) {
@@ -5383,9 +5284,9 @@ public final class MenuScreen extends GameForm {
                             // An entry[0] of -1 marks the demolish item. Other entries hold a
                             // stage index in entry[1].
                             if (entry[0] == -1) {
-                                Game.iconSprites.frames[2].draw(canvas, px, py, Game.iconSprites.palette);
+                                gameState.iconSprites.frames[2].draw(canvas, px, py, gameState.iconSprites.palette);
                             } else {
-                                Stage bs = Game.stages[entry[1]];
+                                Stage bs = gameState.stages[entry[1]];
                                 int drawOffX = bs.width() - 1;
                                 int drawOffY = bs.depth() - 1;
                                 // Offsets follow the stage's isometric footprint. A 2 by 1 stage
@@ -5395,46 +5296,46 @@ public final class MenuScreen extends GameForm {
                                 if (bs.id == 66 || bs.id == 65) {
                                     stageX -= 30;
                                 }
-                                Game.drawStage(canvas, bs, stageX, stageY);
-                                if (Game.stages[bs.id].isNew) {
-                                    Game.sprites.draw(canvas, ni * 78 + 43 + 2, i / 2 * 54 + 53 + 3, 45);
+                                gameState.drawStage(canvas, bs, stageX, stageY);
+                                if (gameState.stages[bs.id].isNew) {
+                                    gameState.sprites.draw(canvas, ni * 78 + 43 + 2, i / 2 * 54 + 53 + 3, 45);
                                 }
                                 // Stages with flag 64 show the count held in entry[0].
                                 if (bs.hasFlag(64)) {
                                     int countY = i / 2 * 54 + 49 + 4;
-                                    Game.drawDigits(canvas, 71, ":" + entry[0], ni * 78 + 43 + 73 - 2, countY + 3, 2, 4);
+                                    gameState.drawDigits(canvas, 71, ":" + entry[0], ni * 78 + 43 + 73 - 2, countY + 3, 2, 4);
                                 }
                             }
                             canvas.resetClip();
                         }
                     }
                     for (int i = 0; i < 3; i++) {
-                        EffectLayer.addConfiguredArea(canvas, 3, i * 53 + 40, 30, 54, 20, 0x50000 | i,
-                                new GestureConfig().withPadding(0, 0, 30, 0));
+                        EffectLayer.spawnEffect(canvas, 3, i * 53 + 40, 30, 54, 20, 0x50000 | i,
+                                new GestureConfig().withRegion(0, 0, 30, 0));
                     }
                     // The scrollbar id 0x40000 sets scrollOffset. It receives the row count
                     // rounded up, 3 visible rows and the cursor group 0x20000.
-                    EffectLayer.addConfiguredArea(canvas, 14, 197, 51, 3, 163, 262144,
-                            GestureConfig.ofValues(new int[]{(groupedIndices[activeLayer].length + 1) / 2, 3, 131072}));
-                    EffectLayer.addConfiguredArrow(canvas, 18, 48 - animTick % 20 / 5 - 5, 39, Game.sprites.frames[9], 3, 16,
-                            new GestureConfig().withPadding(20, 5, 20, 5));
-                    EffectLayer.addConfiguredArrow(canvas, 18, animTick % 20 / 5 + 192, 39, Game.sprites.frames[9], 1, 18,
-                            new GestureConfig().withPadding(5, 20, 20, 5));
+                    EffectLayer.spawnEffect(canvas, 14, 197, 51, 3, 163, 262144,
+                            GestureConfig.createWithData(new int[]{(groupedIndices[activeLayer].length + 1) / 2, 3, 131072}));
+                    EffectLayer.spawnPlacedEffect(canvas, 18, 48 - animTick % 20 / 5 - 5, 39, gameState.sprites.frames[9], 3, 16,
+                            new GestureConfig().withRegion(20, 5, 20, 5));
+                    EffectLayer.spawnPlacedEffect(canvas, 18, animTick % 20 / 5 + 192, 39, gameState.sprites.frames[9], 1, 18,
+                            new GestureConfig().withRegion(5, 20, 20, 5));
                     // Marker position inside the visible window. The cursor is expected to lie
                     // within it.
                     int selx = (cursor - scrollOffset * 2) % 2;
                     int sely = (cursor - scrollOffset * 2) / 2;
-                    Game.sprites.frames[0].draw(canvas, selx * 78 + 109, sely * 54 + 80 - 2, Game.sprites.palette);
+                    gameState.sprites.frames[0].draw(canvas, selx * 78 + 109, sely * 54 + 80 - 2, gameState.sprites.palette);
                     canvas.translate(0, 0);
                     int barX;
-                    if (Device.orientation() == 2) {
+                    if (app.currentOrientation() == 2) {
                         barX = Display.margin() + 0;
                     } else {
                         barX = 0;
                     }
                     int bandWidth = GameState.barWidth(Display.width(), Display.margin() * 2 + 240);
-                    ColorUtil overlay = Game.overlay(canvas);
-                    GameState.drawBar(overlay, barX, Display.height() - 22 - itemTable[op_mode][2], Game.sprites.frames[39], 0, bandWidth - Display.margin() * 2, -1);
+                    ColorUtil overlay = gameState.overlay(canvas);
+                    GameState.drawBar(overlay, barX, Display.height() - 22 - itemTable[mode2][2], gameState.sprites.frames[39], 0, bandWidth - Display.margin() * 2, -1);
                     if (cursor < groupedIndices[activeLayer].length) {
                         int[] entry = groupedIndices[activeLayer][cursor];
                         String name;
@@ -5444,25 +5345,25 @@ public final class MenuScreen extends GameForm {
                             name = "\u62c6\u9664";
                             price = -1;
                         } else {
-                            Stage bs = Game.stages[entry[1]];
+                            Stage bs = gameState.stages[entry[1]];
                             name = bs.name;
                             price = bs.price;
                         }
                         overlay.setColor(ColorUtil.rgb(255, 255, 255));
                         barX += 8;
-                        overlay.drawText(name, (float) barX, (float) (Display.height() - 17 + 1 - itemTable[op_mode][2]));
+                        overlay.drawText(name, (float) barX, (float) (Display.height() - 17 + 1 - itemTable[mode2][2]));
                         if (price != -1) {
                             int priceY = Display.height() - 17 + 1;
                             overlay.setColor(ColorUtil.rgb(255, 255, 255));
                             // Prices above money[0] are shown in red.
-                            if (price > Game.record.money[0]) {
+                            if (price > gameState.record.money[0]) {
                                 overlay.setColor(ColorUtil.rgb(200, 0, 0));
                             }
-                            overlay.drawString(formatMoney("\u5143", (long) price), bandWidth - Display.margin() - 8, priceY - itemTable[op_mode][2], 4);
+                            overlay.drawString(formatMoney("\u5143", (long) price), bandWidth - Display.margin() - 8, priceY - itemTable[mode2][2], 4);
                         }
                     }
-                    Game.flushOverlay(overlay, 30);
-                } else if (op_mode != 10 && op_mode != 12) {
+                    gameState.flushOverlay(overlay, 30);
+                } else if (mode2 != 10 && mode2 != 12) {
                     drawDetail(canvas);
                 }
             }
@@ -5476,25 +5377,25 @@ public final class MenuScreen extends GameForm {
      * centering, except mode 43.
      */
     public final boolean isPopupScene() {
-        return op_mode == 2 || op_mode == 4 || op_mode == 14 || op_mode == 3 || op_mode == 43;
+        return mode2 == 2 || mode2 == 4 || mode2 == 14 || mode2 == 3 || mode2 == 43;
     }
 
     @Override
     public final boolean acceptsEvent(GestureEvent evt) {
         GestureTarget target = evt.target;
         boolean forward;
-        if (op_mode == 15) {
+        if (mode2 == 15) {
             int dir;
-            switch (target.kind) {
+            switch (target.id) {
                 case 3:
                     // Tab areas are registered in draw with the id 0x50000 | tab index.
-                    if ((target.id & ~0xffff) == 327680) {
+                    if ((target.targetId & ~0xffff) == 327680) {
                         if (evt.action != 1 && evt.action != 2) {
                             dir = 0;
                         } else {
                             // Only actions 1 and 2 switch tabs. Tapping the tab that is already
                             // active gives 0 and leaves the view as it is.
-                            dir = (target.id & 0xffff) - this.activeLayer;
+                            dir = (target.targetId & 0xffff) - this.activeLayer;
                         }
                         // Tab events are consumed whatever their action, so they are never
                         // forwarded.
@@ -5508,12 +5409,12 @@ public final class MenuScreen extends GameForm {
                     // Only action 5 steps with an arrow. Id 16 is the left arrow and any other id
                     // steps right.
                     if (evt.action == 5) {
-                        Effect ex = Display.addEffect(0, target.x, target.y, target.id == 16 ? 2 : 3, target);
-                        if (target.id == 16) {
-                            ex.speed = -10.0F;
+                        Effect ex = EffectLayer.getInstance().createTimedEffect(0, target.x, target.y, target.targetId == 16 ? 2 : 3, target);
+                        if (target.targetId == 16) {
+                            ex.velocityX = -10.0F;
                             dir = -1;
                         } else {
-                            ex.speed = 10.0F;
+                            ex.velocityX = 10.0F;
                             dir = 1;
                         }
                         forward = false;
@@ -5545,16 +5446,16 @@ public final class MenuScreen extends GameForm {
                     // The left soft label depends on the first entry. A stage with flag 32 uses
                     // label 10 instead of this mode's default from itemTable.
                     if (cursor < groupedIndices[this.activeLayer].length && groupedIndices[this.activeLayer][cursor][0] != -1
-                            && Game.stages[groupedIndices[this.activeLayer][cursor][1]].hasFlag(32)) {
-                        setSoftLabels(GameState.labels[10], GameState.labels[itemTable[op_mode][1]]);
+                            && gameState.stages[groupedIndices[this.activeLayer][cursor][1]].hasFlag(32)) {
+                        setTitles(GameState.labels[10], GameState.labels[itemTable[mode2][1]]);
                     } else {
-                        setSoftLabels(GameState.labels[itemTable[op_mode][0]], GameState.labels[itemTable[op_mode][1]]);
+                        setTitles(GameState.labels[itemTable[mode2][0]], GameState.labels[itemTable[mode2][1]]);
                     }
                 }
                 // Highlights the newly active tab, but only if its area is registered.
-                GestureTarget sc = Display.findTarget(3, 0x50000 | this.activeLayer);
+                GestureTarget sc = EffectLayer.getInstance().findItemAt(3, 0x50000 | this.activeLayer);
                 if (sc != null) {
-                    Display.addEffect(1, sc.x, sc.y, -1, sc);
+                    EffectLayer.getInstance().createTimedEffect(1, sc.x, sc.y, -1, sc);
                 }
             }
         } else {
@@ -5564,7 +5465,7 @@ public final class MenuScreen extends GameForm {
     }
 
     @Override
-    public final void setCursorField(int index, int val) {
+    public final void setOption(int index, int val) {
         // Only the bits above 0xffff of index choose the field, and the value arrives separately
         // in val. 0x20000 sets cursor, 0x40000 sets scrollOffset and 0x50000 sets activeLayer.
         // Other groups are passed on to the superclass.
@@ -5580,14 +5481,12 @@ public final class MenuScreen extends GameForm {
                 activeLayer = val;
                 break;
             default:
-                super.setCursorField(group, val);
+                super.setOption(group, val);
                 break;
         }
     }
 
     private int currentRow;
-    public int targetIndex = -1;
-    private int selectedRow;
 
     @Override
     public final boolean load() {
@@ -5634,7 +5533,7 @@ public final class MenuScreen extends GameForm {
             }
 
         } else if (mode2 == 7) {
-            panel = new TextPanel((byte) 0);
+            panel = new TextBox((byte) 0);
             if (Localizer.isJapanese()) {
                 panel.setSize(146.0F, 124F);
                 panel.setColumns(6);
@@ -5645,7 +5544,7 @@ public final class MenuScreen extends GameForm {
             }
             panel.setColor(ColorUtil.rgb(30, 30, 30));
             panel.setText(gameState.descriptions[selectedIndex2]);
-            panel.layout();
+            panel.measure();
 
         } else if (mode2 == 8) {
             setInfo("\u6e38\u620f\u4fdd\u5b58\u4e2d", "");
@@ -5720,7 +5619,7 @@ public final class MenuScreen extends GameForm {
                 // sums because those sums were also stored in values.
                 if (i == 0) {
                     captions[i] = StringUtils.replace(Localizer.translate(labelKeys[i]), "<0>",
-                            formatCurrency("\u5143", values[i]));
+                            formatMoney("\u5143", values[i]));
                 } else {
                     captions[i] = StringUtils.replace(Localizer.translate(labelKeys[i]), "<0>",
                             GameState.formatNumber(values[i]));
@@ -5728,7 +5627,7 @@ public final class MenuScreen extends GameForm {
             }
 
         } else if (mode2 == 5) {
-            eventAnims = new ItemView[6];
+            eventAnims = new Animation[6];
             loadImage(0);
 
         } else if (mode2 == 14) {
@@ -5919,7 +5818,7 @@ public final class MenuScreen extends GameForm {
                 });
             }
         } else if (mode2 == 17 || mode2 == 35 || mode2 == 41) {
-            eventAnims = new ItemView[6];
+            eventAnims = new Animation[6];
             eventIds = new int[]{2};
             loadImage(0);
         } else if (mode2 == 20) {
@@ -5955,7 +5854,7 @@ public final class MenuScreen extends GameForm {
             // selectedRow stays unchanged when buildingType is not in the list.
             for (int i = 1; i < bounds2.length; i++) {
                 if (gameState.itemTypes[bounds2[i]] == buildingType) {
-                    selectedRow = i;
+                    cursor = i;
                     break;
                 }
             }
@@ -5998,7 +5897,7 @@ public final class MenuScreen extends GameForm {
             buildingIds = new int[gameState.crops.length];
             return true;
         } else if (mode2 == 24) {
-            cells = festival.computeSlots();
+            rewards = festival.computeSlots();
         } else if (mode2 == 25) {
             Tile2 tile = iconSet.getType();
 
@@ -6159,7 +6058,7 @@ public final class MenuScreen extends GameForm {
             }
 
         } else if (mode2 == 26) {
-            ItemView[] anims = new ItemView[6];
+            Animation[] anims = new Animation[6];
             eventAnims = anims;
             eventIds = new int[]{
                 3
@@ -6219,12 +6118,12 @@ public final class MenuScreen extends GameForm {
             return true;
 
         } else if (mode2 == 34) {
-            ItemView img[] = new ItemView[6];
+            Animation img[] = new Animation[6];
 
             eventAnims = img;
 
             items = new Vector();
-            String s = fillTemplate(
+            String s = formatLocalized(
                     "\u5728<co=0066cc><0></co>\u4e2d\n\u83b7\u5f97\u4e86<co=0066cc>\u7b2c1\u540d</co>!!",
                     festival.title);
             if (festival.extraCount != 0) {
@@ -6233,9 +6132,9 @@ public final class MenuScreen extends GameForm {
             items.addElement(s);
             // cells is not refilled in this mode, so it must already hold festival slots from an
             // earlier load.
-            items.addElement(fillTemplate(
+            items.addElement(formatLocalized(
                     "\u7cbe\u81f4\u7684\u5956\u676f\u548c<br>\u5956\u91d1 <co=0066cc><0></co>\u4ee5\u53ca\u9644\u52a0\u5956\u52b1<br>\u8d08\u5448\u3055\u308c\u307e\u3059!!",
-                    formatCurrency("\u5143", (long) cells[0][1])));
+                    formatMoney("\u5143", (long) rewards[0][1])));
 
             eventIds = (new int[]{
                 5
@@ -6491,7 +6390,7 @@ public final class MenuScreen extends GameForm {
         // repaints. The frame where it reaches 0 falls through to normal handling. Example:
         // hoverCount 3 gives two repaint-only frames, and input is read on the third.
         if (this.hoverCount > 0) {
-            screen.repaint();
+            display.invalidate();
             --this.hoverCount;
             if (this.hoverCount > 0) {
                 return true;
@@ -6502,14 +6401,14 @@ public final class MenuScreen extends GameForm {
         int heldCount = 0;
         // Counts how many of the four direction codes are held. With more than one, all input for
         // this frame is cleared, so a diagonal press never moves along two axes.
-        if (keyInput.isDown(131072)) ++heldCount;
-        if (keyInput.isDown(524288)) ++heldCount;
-        if (keyInput.isDown(65536)) ++heldCount;
-        if (keyInput.isDown(262144)) ++heldCount;
+        if (input.isDown(131072)) ++heldCount;
+        if (input.isDown(524288)) ++heldCount;
+        if (input.isDown(65536)) ++heldCount;
+        if (input.isDown(262144)) ++heldCount;
         if (heldCount <= 1) {
             ;
         } else {
-            keyInput.clear();
+            input.clear();
         }
 
         // The modulo keeps the tick non-negative; after MAX_VALUE - 1 it returns to 0 instead of
@@ -6518,29 +6417,29 @@ public final class MenuScreen extends GameForm {
 
         // A queued event runs once, and pendingEvent goes back to -1 either way.
         if (this.pendingEvent != -1) {
-            game.runEvent(this.pendingEvent);
+            gameState.runEvent(this.pendingEvent);
         }
         this.pendingEvent = -1;
-        game.softKeys.keys[0].reset();
-        game.softKeys.keys[1].reset();
+        gameState.softKeys.keys[0].reset();
+        gameState.softKeys.keys[1].reset();
 
         // Modes 1 and 13: the cursor wraps over choices2. Confirm copies the cursor into choice,
         // while command 2 dismisses with choice unchanged. Mode 13 also opens the game URL when
         // the first label is confirmed.
         if (this.mode2 == 1 || this.mode2 == 13) {
             // シンプルな選択肢
-            if (keyInput.isRepeat(262144)) {
+            if (input.isRepeated(262144)) {
                 this.cursor = (this.cursor + 1) % this.choices2.length;
-            } else if (keyInput.isRepeat(65536)) {
+            } else if (input.isRepeated(65536)) {
                 this.cursor = (this.cursor - 1 + this.choices2.length) % this.choices2.length;
-            } else if (keyInput.isPressed(1048576)) {
+            } else if (input.isPressed(1048576)) {
                 this.choice = this.cursor;
-                loop.dismiss();
+                loop.goBack();
                 if (this.mode2 == 13 && this.choice == 0) {
                     Links.open(ServerUrls.gameUrl);
                 }
             } else if (GameState.isCommand(2)) {
-                loop.dismiss();
+                loop.goBack();
             }
 
         } else if (this.mode2 == 2) {
@@ -6558,24 +6457,24 @@ public final class MenuScreen extends GameForm {
             if (selection != null) {
                 int selectedAction = selection[0];
                 if (selectedAction == 9) {
-                    this.open(new MenuScreen(15));
+                    this.switchTo(new MenuScreen(15));
                 } else if (selectedAction == 13) {
-                    this.open(new MenuScreen(20));
+                    this.switchTo(new MenuScreen(20));
                 } else if (selectedAction == 14) {
-                    this.open(new MenuScreen(22));
+                    this.switchTo(new MenuScreen(22));
                 } else if (selectedAction == 15) {
-                    this.open(new MenuScreen(29));
+                    this.switchTo(new MenuScreen(29));
                 } else if (selectedAction == 10) {
                     // Submenus 3 and 4 open 81 px to the right, level with the cursor row, at 25
                     // px per row. Example: cursor 2 puts the submenu at originY + 51.
-                    return this.open(new MenuScreen(3, this.originX + 81, this.originY + this.cursor * 25 + 1));
+                    return this.switchTo(new MenuScreen(3, this.originX + 81, this.originY + this.cursor * 25 + 1));
                 } else if (selectedAction == 0) {
-                    return this.open(new MenuScreen(4, this.originX + 81, this.originY + this.cursor * 25 + 1));
+                    return this.switchTo(new MenuScreen(4, this.originX + 81, this.originY + this.cursor * 25 + 1));
                 }
                 return GameState.closeFinishedLoans();
             }
             if (GameState.isCommand(3)) {
-                return this.open(new MenuScreen(8));
+                return this.switchTo(new MenuScreen(8));
             }
 
         } else if (this.mode2 == 3) {
@@ -6583,7 +6482,7 @@ public final class MenuScreen extends GameForm {
             // this frame without reading a selection.
             if (this.parent != null) {
                 if (this.parent.choice == 0) {
-                    this.close();
+                    this.finish();
                 }
                 this.parent = null;
                 return false;
@@ -6593,18 +6492,18 @@ public final class MenuScreen extends GameForm {
                 int selectedAction = selection[0];
                 int selectedIndex = selection[1];
                 if (selectedAction == 11) {
-                    this.open(new MenuScreen(18));
+                    this.switchTo(new MenuScreen(18));
                 } else if (selectedAction == 19) {
-                    this.open(new MenuScreen(36));
+                    this.switchTo(new MenuScreen(36));
                 } else if (selectedAction == 20) {
-                    this.open(new MenuScreen(38));
+                    this.switchTo(new MenuScreen(38));
                 } else if (selectedAction == 18) {
                     if (selectedIndex == 0) {
-                        return this.open(this.createMessage("エントリーしていません", ""));
+                        return this.switchTo(this.createMessage("エントリーしていません", ""));
                     }
-                    this.open(new MenuScreen(32));
+                    this.switchTo(new MenuScreen(32));
                 } else if (selectedAction == 21) {
-                    this.open(new MenuScreen(42));
+                    this.switchTo(new MenuScreen(42));
                 }
                 return GameState.closeFinishedLoans();
             }
@@ -6616,7 +6515,8 @@ public final class MenuScreen extends GameForm {
                 // In that case the game URL opens and the menu stays.
                 if (this.parent.choice == 0) {
                     if (this.parent.action != 99) {
-                        return screen.exit();
+                        display.requestExit();
+                        return true;
                     }
                     this.parent = null;
                     Links.open(ServerUrls.gameUrl);
@@ -6627,32 +6527,32 @@ public final class MenuScreen extends GameForm {
             if (selection != null) {
                 int selectedAction = selection[0];
                 if (selectedAction == 1) {
-                    this.open(new MenuScreen(8));
+                    this.switchTo(new MenuScreen(8));
                 } else if (selectedAction == 2) {
-                    this.open(new MenuScreen(6));
+                    this.switchTo(new MenuScreen(6));
                 } else if (selectedAction == 3) {
-                    this.open(new MenuScreen(7));
+                    this.switchTo(new MenuScreen(7));
                 } else if (selectedAction == 4) {
-                    this.open(new RankForm());
+                    this.switchTo(new RankForm());
                 } else if (selectedAction == 5) {
                     // The prompt is kept in parent, so its answer is handled at the top of this
                     // branch on a later frame.
                     this.parent = this.createSelected("结束游戏", "是\t否");
-                    return this.open(this.parent);
+                    return this.switchTo(this.parent);
                 } else if (selectedAction == 17) {
-                    return screen.show(game.mainScreen);
+                    return display.showScreen(gameState.mainScreen);
                 }
                 return GameState.closeFinishedLoans();
             }
             if (GameState.isCommand(6)) {
-                return screen.replace(null, new LineupForm());
+                return display.pushScreen(null, new LineupForm());
             }
 
         } else if (this.mode2 == 14) {
             // スタートメニュー
             if (this.parent != null) {
                 if (this.parent.choice == 0) {
-                    return this.close();
+                    return this.finish();
                 }
                 this.parent = null;
             }
@@ -6663,25 +6563,25 @@ public final class MenuScreen extends GameForm {
                     // choice records which start option (0, 1 or 2) was taken before any prompt.
                     // Answer 0 closes with that choice, and any other answer returns to this menu.
                     this.choice = 0;
-                    return this.close();
+                    return this.finish();
                 }
                 if (selectedAction == 7) {
                     this.choice = 1;
                     this.parent = this.createSelected("今のセーブデータに\n上書きされます", "是\t否");
-                    return this.open(this.parent);
+                    return this.switchTo(this.parent);
                 }
                 if (selectedAction == 8) {
                     this.choice = 2;
                     this.parent = this.createSelected("今のセーブデータは\n消えてしまいます", "是\t否");
-                    return this.open(this.parent);
+                    return this.switchTo(this.parent);
                 }
             }
 
         } else if (this.mode2 == 0) {
             // テキストを一行ずつ送り、尽きたら次のテキストへ進む
             this.panel.tick();
-            game.softKeys.keys[8].reset();
-            if (keyInput.isPressed(1048576)) {
+            gameState.softKeys.keys[8].reset();
+            if (input.isPressed(1048576)) {
                 if (this.panel.isComplete()) {
                     ++this.income;
                     if (this.income < this.lines.length) {
@@ -6693,7 +6593,7 @@ public final class MenuScreen extends GameForm {
                         // 3, then closes after B. Each row needs at least three fields, because
                         // lines[0] is shown straight away.
                         if (this.rowCount == -1) {
-                            return this.close();
+                            return this.finish();
                         }
                         String actionId = GameState.sharedTexts[this.rowCount];
                         String line = actionId;
@@ -6705,7 +6605,7 @@ public final class MenuScreen extends GameForm {
                         // A partner of -1 falls back to current.ints[8]. If that is also -1, kind
                         // becomes 0.
                         if (nextPartner == -1) {
-                            nextPartner = game.current.ints[8];
+                            nextPartner = gameState.current.ints[8];
                         }
                         this.kind = nextPartner != -1 ? nextPartner : 0;
                         this.rowCount = Integer.parseInt(values[1]);
@@ -6722,35 +6622,35 @@ public final class MenuScreen extends GameForm {
         } else if (this.mode2 == 5) {
             // Confirm is ignored until firstVisible reaches 17. Each confirm then loads the next
             // image, and the form closes past the last image or if loading fails.
-            if (this.firstVisible >= 17) {
-                game.softKeys.keys[8].reset();
-                if (keyInput.isPressed(1048576)) {
+            if (this.animFrame >= 17) {
+                gameState.softKeys.keys[8].reset();
+                if (input.isPressed(1048576)) {
                     ++this.selectedIndex2;
                     if (this.selectedIndex2 >= this.eventIds.length) {
-                        return this.close();
+                        return this.finish();
                     }
                     try {
                         this.loadImage(this.selectedIndex2);
                     } catch (Exception ex) {
-                        return this.close();
+                        return this.finish();
                     }
                 }
             }
 
         } else if (this.mode2 == 35 || this.mode2 == 17 || this.mode2 == 41) {
-            if (this.firstVisible >= 17) {
-                game.softKeys.keys[8].reset();
-                if (keyInput.isPressed(1048576)) {
-                    return this.close();
+            if (this.animFrame >= 17) {
+                gameState.softKeys.keys[8].reset();
+                if (input.isPressed(1048576)) {
+                    return this.finish();
                 }
             }
 
         } else if (this.mode2 == 6) {
             // ゲーム設定
-            this.firstVisible = (this.firstVisible + 1) % 20;
-            if (keyInput.isRepeat(131072)) { this.cursor = (this.cursor - 1 + this.buttonLabels.length) % this.buttonLabels.length; }
-            if (keyInput.isRepeat(524288)) { this.cursor = (this.cursor + 1) % this.buttonLabels.length; }
-            int oldValue = this.readField(this.colorCodes[this.cursor], 0);
+            this.animFrame = (this.animFrame + 1) % 20;
+            if (input.isRepeated(131072)) { this.cursor = (this.cursor - 1 + this.buttonLabels.length) % this.buttonLabels.length; }
+            if (input.isRepeated(524288)) { this.cursor = (this.cursor + 1) % this.buttonLabels.length; }
+            int oldValue = this.getOption(this.colorCodes[this.cursor], 0);
             // A toggle option's stored 0/1 is inverted for display, so stored 1 shows as 0. Row 5
             // stores -1 for off and a platform value for on, and is displayed as 0 for -1 and 1
             // otherwise.
@@ -6763,11 +6663,11 @@ public final class MenuScreen extends GameForm {
             }
             int newValue = oldValue;
             // Row 1 cannot be changed while records.ints[11] is 0.
-            if (this.cursor == 1 && game.records.ints[11] == 0) {
+            if (this.cursor == 1 && gameState.records.ints[11] == 0) {
                 newValue = oldValue;
             } else {
-                if (keyInput.isRepeat(65536)) { newValue = (newValue - 1 + this.optionCounts[this.cursor]) % this.optionCounts[this.cursor]; }
-                if (keyInput.isRepeat(262144)) { ++newValue; newValue %= this.optionCounts[this.cursor]; }
+                if (input.isRepeated(65536)) { newValue = (newValue - 1 + this.optionCounts[this.cursor]) % this.optionCounts[this.cursor]; }
+                if (input.isRepeated(262144)) { ++newValue; newValue %= this.optionCounts[this.cursor]; }
             }
             // Only a change is written, after the display conversion is reversed. For example, a
             // toggle displayed as 1 is stored as 0, and row 5 displayed as 0 is stored as -1.
@@ -6777,31 +6677,31 @@ public final class MenuScreen extends GameForm {
                     storedValue = (storedValue + 1) % 2;
                 }
                 if (this.cursor == 5) {
-                    storedValue = storedValue == 0 ? -1 : platform.currentValue();
+                    storedValue = storedValue == 0 ? -1 : app.currentOrientation();
                 }
-                this.setCursorField(this.colorCodes[this.cursor], storedValue);
+                this.setOption(this.colorCodes[this.cursor], storedValue);
             }
             if (GameState.isCommand(2)) {
                 // Save failures are ignored, and the form closes either way.
                 try {
-                    game.saveRecords();
+                    gameState.saveRecords();
                 } catch (Exception ex2) {}
-                return this.close();
+                return this.finish();
             }
 
         } else if (this.mode2 == 7) {
             // メッセージセレクタ
-            this.firstVisible = (this.firstVisible + 1) % 20;
+            this.animFrame = (this.animFrame + 1) % 20;
             this.animFrame2 = (this.animFrame2 + 1) % Integer.MAX_VALUE;
             int oldValue2 = this.selectedIndex2;
-            if (keyInput.isPressed(1048576) || keyInput.isRepeat(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1) % game.messages.length; }
-            if (keyInput.isRepeat(65536)) { this.selectedIndex2 = (this.selectedIndex2 - 1 + game.messages.length) % game.messages.length; }
+            if (input.isPressed(1048576) || input.isRepeated(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1) % gameState.messages.length; }
+            if (input.isRepeated(65536)) { this.selectedIndex2 = (this.selectedIndex2 - 1 + gameState.messages.length) % gameState.messages.length; }
             if (oldValue2 != this.selectedIndex2) {
-                this.panel.setText(game.messages[this.selectedIndex2]);
+                this.panel.setText(gameState.messages[this.selectedIndex2]);
                 this.panel.showAll();
             }
             if (GameState.isCommandOrKey(2, 1048576)) {
-                return this.close();
+                return this.finish();
             }
 
         } else {
@@ -6813,58 +6713,58 @@ public final class MenuScreen extends GameForm {
                     this.messageMode = 1;
                 } else if (this.messageMode == 1) {
                     try {
-                        game.saveGame();
+                        gameState.saveGame();
                         this.saveMessage = "游戏保存结束";
                     } catch (Exception ex3) {
-                        this.saveMessage = "游戏保存失败【" + game.saveInfo + "】" + ex3;
+                        this.saveMessage = "游戏保存失败【" + gameState.saveInfo + "】" + ex3;
                     }
                     this.messageMode = 2;
                 } else if (this.messageMode == 2 && GameState.isCommandOrKey(2, 1048576)) {
-                    return this.close();
+                    return this.finish();
                 }
 
             } else if (this.mode2 == 9) {
-                this.firstVisible = (this.firstVisible + 1) % 20;
+                this.animFrame = (this.animFrame + 1) % 20;
                 // The selection wraps over dayCount. Confirm steps forward and closes after the
                 // last day.
-                if (keyInput.isRepeat(65536)) { this.selectedIndex2 = (this.selectedIndex2 - 1 + this.dayCount) % this.dayCount; }
-                if (keyInput.isRepeat(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1 + this.dayCount) % this.dayCount; }
-                if (keyInput.isPressed(1048576)) {
+                if (input.isRepeated(65536)) { this.selectedIndex2 = (this.selectedIndex2 - 1 + this.dayCount) % this.dayCount; }
+                if (input.isRepeated(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1 + this.dayCount) % this.dayCount; }
+                if (input.isPressed(1048576)) {
                     ++this.selectedIndex2;
-                    if (this.selectedIndex2 >= this.dayCount) { return this.close(); }
+                    if (this.selectedIndex2 >= this.dayCount) { return this.finish(); }
                 }
-                if (GameState.isCommand(2)) { return this.close(); }
+                if (GameState.isCommand(2)) { return this.finish(); }
             } else if (this.mode2 == 10) {
                 // Closes after animIndex frames.
                 --this.animIndex;
-                if (this.animIndex <= 0) { return this.close(); }
+                if (this.animIndex <= 0) { return this.finish(); }
             } else if (this.mode2 == 11) {
                 // 数値を一項目ずつ目標値まで数え上げ、最後に記録を更新して保存する
                 if (this.cursor < this.levelEnds[this.selectedIndex2]) {
                     this.currentValues[this.cursor] = GameState.minLong(this.currentValues[this.cursor] + this.maxValues2[this.cursor], this.maxValues[this.cursor]);
-                    if (this.currentValues[this.cursor] >= this.maxValues[this.cursor] || keyInput.isPressed(1048576)) {
+                    if (this.currentValues[this.cursor] >= this.maxValues[this.cursor] || input.isPressed(1048576)) {
                         this.currentValues[this.cursor] = this.maxValues[this.cursor];
                         ++this.cursor;
                     }
-                } else if (keyInput.isPressed(1048576)) {
+                } else if (input.isPressed(1048576)) {
                     // After the second page the result is recorded. If maxValues[10] beats the
                     // best score, it becomes the best with the current name and save type 103.
                     // Otherwise the type is 104.
                     ++this.selectedIndex2;
                     if (this.selectedIndex2 >= 2) {
                         int saveType = 104;
-                        if (game.bestScore() < this.maxValues[10]) {
-                            game.setBestScore(this.maxValues[10]);
-                            game.records.texts[0] = game.current.texts[0];
+                        if (gameState.bestScore() < this.maxValues[10]) {
+                            gameState.setBestScore(this.maxValues[10]);
+                            gameState.records.texts[0] = gameState.current.texts[0];
                             saveType = 103;
                         }
-                        game.postEvent(saveType, game.current.texts[0] + "\t" + GameState.formatNumber(this.maxValues[10]), null);
-                        PackedRecord q = game.records;
+                        gameState.postEvent(saveType, gameState.current.texts[0] + "\t" + GameState.formatNumber(this.maxValues[10]), null);
+                        PackedRecord q = gameState.records;
                         // bytes[3] is created on first use with one byte per item. Entries only
                         // ever rise and are clamped to 0..100.
-                        if (q.bytes[3].length == 0) q.bytes[3] = new byte[game.items.length];
-                        for (int i = 0; i < game.items.length; ++i) {
-                            ItemData e = game.items[i];
+                        if (q.bytes[3].length == 0) q.bytes[3] = new byte[gameState.items.length];
+                        for (int i = 0; i < gameState.items.length; ++i) {
+                            ItemData e = gameState.items[i];
                             if (e.isSpecialActive() && q.bytes[3][i] < e.timeLeft) q.bytes[3][i] = (byte) GameState.clampRange(e.timeLeft, 0, 100);
                         }
                         // Each pair is a record index and a stage index. A stage with status 1
@@ -6872,35 +6772,35 @@ public final class MenuScreen extends GameForm {
                         int[][] _vals = {{12, 51}, {13, 35}, {14, 52}, {15, 54}, {16, 56}, {17, 55}};
                         for (int _i = 0; _i < _vals.length; ++_i) {
                             int _room = _vals[_i][1];
-                            if (game.stages[_room].status == 1) q.ints[_vals[_i][0]] = 1;
+                            if (gameState.stages[_room].status == 1) q.ints[_vals[_i][0]] = 1;
                         }
                         // Stages 65 and 66 copy upgrade levels into bytes[4] and bytes[5]. The
                         // source is the first placed tile, or the stage's extraData when none is
                         // placed. The loop runs over the record array's length, so the source must
                         // be at least that long.
-                        if (game.stages[65].status == 1) {
+                        if (gameState.stages[65].status == 1) {
                             Tile2 targetTile = null;
-                            if (game.map.tilesByStage[65].size() > 0) targetTile = (Tile2) game.map.tilesByStage[65].firstElement();
-                            Stage room = game.stages[65];
+                            if (gameState.map.tilesByStage[65].size() > 0) targetTile = (Tile2) gameState.map.tilesByStage[65].firstElement();
+                            Stage room = gameState.stages[65];
                             for (int i = 0; i < q.bytes[4].length; ++i) q.bytes[4][i] = (byte) (targetTile == null ? room.extraData[i] : targetTile.upgradeLevels[i]);
                         }
-                        if (game.stages[66].status == 1) {
+                        if (gameState.stages[66].status == 1) {
                             Tile2 targetTile = null;
-                            if (game.map.tilesByStage[66].size() > 0) targetTile = (Tile2) game.map.tilesByStage[66].firstElement();
-                            Stage room = game.stages[66];
+                            if (gameState.map.tilesByStage[66].size() > 0) targetTile = (Tile2) gameState.map.tilesByStage[66].firstElement();
+                            Stage room = gameState.stages[66];
                             for (int i = 0; i < q.bytes[5].length; ++i) q.bytes[5][i] = (byte) (targetTile == null ? room.extraData[i] : targetTile.upgradeLevels[i]);
                         }
-                        game.saveRecords();
-                        return this.close();
+                        gameState.saveRecords();
+                        return this.finish();
                     }
                 }
             } else if (this.mode2 == 15) {
                 // 二列の建設リスト: 上下で行、左右で列を移り、端からは隣のページへ
-                screen.repaint();
+                display.invalidate();
                 // Input is ignored until firstVisible reaches 3. maxCursor is always odd and at
                 // least 5, so both columns share a row count. Example: 8 entries give 7, 7 entries
                 // give 6 and then 7, and 3 entries give 5.
-                if (this.firstVisible >= 3) {
+                if (this.animFrame >= 3) {
                     int maxCursor = 5;
                     if (this.groupedIndices[this.activeLayer].length - 1 > 5) { maxCursor = this.groupedIndices[this.activeLayer].length - 1; }
                     if (maxCursor % 2 == 0) { ++maxCursor; }
@@ -6908,7 +6808,7 @@ public final class MenuScreen extends GameForm {
                     int oldCursor = this.cursor;
                     // Stepping past the first or last row wraps to the other end and keeps the
                     // column (cursor parity).
-                    if (keyInput.isRepeat(131072)) {
+                    if (input.isRepeated(131072)) {
                         if (this.cursor - 2 >= 0) {
                             this.cursor -= 2;
                         } else {
@@ -6917,7 +6817,7 @@ public final class MenuScreen extends GameForm {
                             if (this.cursor % 2 != parity) this.cursor = GameState.maxInt(this.cursor - 1, 0);
                         }
                     }
-                    if (keyInput.isRepeat(524288)) {
+                    if (input.isRepeated(524288)) {
                         if (this.cursor + 2 <= maxCursor) {
                             this.cursor += 2;
                         } else {
@@ -6932,14 +6832,14 @@ public final class MenuScreen extends GameForm {
                     // wrap. A page switch resets the scroll and puts the cursor in the top row of
                     // the column next to where the move came from: 1 when going back, 0 when going
                     // forward.
-                    if (keyInput.isRepeat(65536)) {
+                    if (input.isRepeated(65536)) {
                         if (this.cursor % 2 == 1) {
                             --this.cursor;
                         } else {
                             layerDelta = -1;
                         }
                     }
-                    if (keyInput.isRepeat(262144)) {
+                    if (input.isRepeated(262144)) {
                         if (this.cursor % 2 == 0) {
                             ++this.cursor;
                         } else {
@@ -6960,10 +6860,10 @@ public final class MenuScreen extends GameForm {
                     if (oldLayer != this.activeLayer || oldCursor != this.cursor) {
                         if (this.cursor >= this.groupedIndices[this.activeLayer].length
                             || this.groupedIndices[this.activeLayer][this.cursor][0] == -1
-                            || !game.stages[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
-                            this.setLabels(GameState.labelTexts[itemTable[this.mode2][0]], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            || !gameState.stages[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
+                            this.setTitles(GameState.labelTexts[itemTable[this.mode2][0]], GameState.labelTexts[itemTable[this.mode2][1]]);
                         } else {
-                            this.setLabels(GameState.labelTexts[10], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setTitles(GameState.labelTexts[10], GameState.labelTexts[itemTable[this.mode2][1]]);
                         }
                     }
                     // Keeps the cursor's row inside the three visible rows starting at
@@ -6975,92 +6875,92 @@ public final class MenuScreen extends GameForm {
                     if (row < this.scrollOffset) {
                         this.scrollOffset = row;
                     }
-                    if (keyInput.isPressed(1048576)) {
+                    if (input.isPressed(1048576)) {
                         if (this.cursor < this.groupedIndices[this.activeLayer].length) {
                             int[] selectedGroup = this.groupedIndices[this.activeLayer][this.cursor];
                             // A first value of -1 marks an entry that opens the builder without
                             // selecting a stage.
                             if (selectedGroup[0] == -1) {
-                                game.builder.reset();
-                                return screen.show(game.builder);
+                                gameState.builder.reset();
+                                return display.showScreen(gameState.builder);
                             }
-                            Stage selectedRoom = game.stages[selectedGroup[1]];
+                            Stage selectedRoom = gameState.stages[selectedGroup[1]];
                             int actionId = selectedRoom.startCoins;
                             // Flag-64 stages need a remaining buildLimits count. The cost is
                             // checked against funds[0] only when it is positive.
                             if (selectedRoom.hasFlag(64)) {
-                                if (game.buildLimits[selectedRoom.id] <= 0) {
-                                    return this.open(this.createMessage("不能覆盖建造\n请拆除已有建筑"));
+                                if (gameState.buildLimits[selectedRoom.id] <= 0) {
+                                    return this.switchTo(this.createMessage("不能覆盖建造\n请拆除已有建筑"));
                                 }
                             }
-                            if (actionId > 0 && actionId > game.current.funds[0]) {
-                                return this.open(this.createMessage("资金不足"));
+                            if (actionId > 0 && actionId > gameState.current.funds[0]) {
+                                return this.switchTo(this.createMessage("资金不足"));
                             }
-                            game.builder.select(selectedGroup[1]);
-                            game.builder.step = 0;
-                            screen.show(game.builder);
+                            gameState.builder.select(selectedGroup[1]);
+                            gameState.builder.step = 0;
+                            display.showScreen(gameState.builder);
                             // At most one tip per confirm. Event 175 covers width-2 stages other
                             // than 65 and 66. Bits 256 and 512 of current.ints[6] record that each
                             // builder-mode tip was shown, so each one appears only once.
-                            if (selectedRoom.width == 2 && selectedRoom.id != 65 && selectedRoom.id != 66 && !game.hasEvent(175)) {
-                                game.postEvent(175, null, null);
-                            } else if (game.builder.mode == 1 && !BitOps.hasBits(game.current.ints[6], 256)) {
+                            if (selectedRoom.width == 2 && selectedRoom.id != 65 && selectedRoom.id != 66 && !gameState.hasEvent(175)) {
+                                gameState.postEvent(175, null, null);
+                            } else if (gameState.builder.mode == 1 && !BitOps.hasBits(gameState.current.ints[6], 256)) {
                                 MenuScreen tipForm = this.createPanel("拖动画面选择建造地点。按住建筑移动可做细微调整。", "");
-                                this.open(tipForm);
-                                game.current.ints[6] |= 256;
-                            } else if (game.builder.mode == 2 && !BitOps.hasBits(game.current.ints[6], 512)) {
+                                this.switchTo(tipForm);
+                                gameState.current.ints[6] |= 256;
+                            } else if (gameState.builder.mode == 2 && !BitOps.hasBits(gameState.current.ints[6], 512)) {
                                 MenuScreen tipForm = this.createPanel("现在开始铺设走廊!!<br>点击要开始铺设的地方，拖拽画面延伸走廊。", "");
-                                this.open(tipForm);
-                                game.current.ints[6] |= 512;
+                                this.switchTo(tipForm);
+                                gameState.current.ints[6] |= 512;
                             }
                             return true;
                         }
                     } else if (GameState.isCommand(10)) {
                         if (this.cursor < this.groupedIndices[this.activeLayer].length
                             && this.groupedIndices[this.activeLayer][this.cursor][0] != -1
-                            && game.stages[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
+                            && gameState.stages[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
                             MenuScreen worldForm = new MenuScreen(16);
-                            worldForm.background = game.stages[this.groupedIndices[this.activeLayer][this.cursor][1]];
-                            return this.open(worldForm);
+                            worldForm.background = gameState.stages[this.groupedIndices[this.activeLayer][this.cursor][1]];
+                            return this.switchTo(worldForm);
                         }
                     }
                 }
                 if (GameState.isCommand(2)) {
-                    return this.close();
+                    return this.finish();
                 }
             } else if (this.mode2 == 16) {
                 // Any answer from the child closes this form as well. A child dismissed with -1
                 // resumes this one.
                 if (this.parent != null) {
                     if (this.parent.choice != -1) {
-                        return this.close();
+                        return this.finish();
                     }
                     this.parent = null;
                 }
-                this.firstVisible = (this.firstVisible + 1) % 20;
+                this.animFrame = (this.animFrame + 1) % 20;
                 // Page changes and scrolling need flag 32768 on background. Without it, only the
                 // confirm and command handling below applies.
                 boolean canEdit = this.background.hasFlag(32768);
                 if (canEdit) {
                     int oldCursor = this.selectedIndex2;
-                    if (keyInput.isRepeat(65536)) { this.selectedIndex2 = (this.selectedIndex2 - 1 + this.costs.length) % this.costs.length; }
-                    if (keyInput.isRepeat(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1) % this.costs.length; }
+                    if (input.isRepeated(65536)) { this.selectedIndex2 = (this.selectedIndex2 - 1 + this.costs.length) % this.costs.length; }
+                    if (input.isRepeated(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1) % this.costs.length; }
                     if (oldCursor != this.selectedIndex2) {
                         int needType = this.costs[this.selectedIndex2];
                         if (needType == 0 && this.iconSet != null) {
-                            this.setLabels(GameState.labelTexts[9], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setTitles(GameState.labelTexts[9], GameState.labelTexts[itemTable[this.mode2][1]]);
                         } else if (needType == 2) {
-                            this.setLabels(GameState.labelTexts[11], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setTitles(GameState.labelTexts[11], GameState.labelTexts[itemTable[this.mode2][1]]);
                         } else {
-                            this.setLabels(GameState.labelTexts[0], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setTitles(GameState.labelTexts[0], GameState.labelTexts[itemTable[this.mode2][1]]);
                         }
                         this.scrollOffset = 0;
                         // Page type 4 lists goods that have a nonzero count at this stage. Its
                         // scroll leaves 7 rows visible, while type 3 leaves 6.
                         if (this.costs[this.selectedIndex2] == 4) {
                             Vector coins = new Vector();
-                            for (int i = 0; i < game.goods.length; ++i) {
-                                UnitData c = game.goods[i];
+                            for (int i = 0; i < gameState.goods.length; ++i) {
+                                UnitData c = gameState.goods[i];
                                 if (this.background.goodsCounts[c.id] > 0) coins.addElement(new Integer(i));
                             }
                             this.bounds2 = GameState.toIntArray(coins);
@@ -7068,50 +6968,50 @@ public final class MenuScreen extends GameForm {
                     }
                     int needType = this.costs[this.selectedIndex2];
                     if (needType == 3) {
-                        if (keyInput.isRepeat(131072)) { this.scrollOffset = GameState.clampRange(this.scrollOffset - 1, 0, this.items.size() - 6); }
-                        else if (keyInput.isRepeat(524288)) { this.scrollOffset = GameState.clampRange(this.scrollOffset + 1, 0, this.items.size() - 6); }
+                        if (input.isRepeated(131072)) { this.scrollOffset = GameState.clampRange(this.scrollOffset - 1, 0, this.items.size() - 6); }
+                        else if (input.isRepeated(524288)) { this.scrollOffset = GameState.clampRange(this.scrollOffset + 1, 0, this.items.size() - 6); }
                     }
                     if (needType == 4) {
-                        if (keyInput.isRepeat(131072)) { this.scrollOffset = GameState.clampRange(this.scrollOffset - 1, 0, this.bounds2.length - 7); }
-                        else if (keyInput.isRepeat(524288)) { this.scrollOffset = GameState.clampRange(this.scrollOffset + 1, 0, this.bounds2.length - 7); }
+                        if (input.isRepeated(131072)) { this.scrollOffset = GameState.clampRange(this.scrollOffset - 1, 0, this.bounds2.length - 7); }
+                        else if (input.isRepeated(524288)) { this.scrollOffset = GameState.clampRange(this.scrollOffset + 1, 0, this.bounds2.length - 7); }
                     }
                     if (needType == 1) {
-                        if (keyInput.isRepeat(131072)) { this.cursor = (this.cursor - 1 + this.buildingIds.length) % this.buildingIds.length; }
-                        else if (keyInput.isRepeat(524288)) { this.cursor = (this.cursor + 1) % this.buildingIds.length; }
-                        if (keyInput.isPressed(1048576)) {
-                            if (game.topics[this.buildingIds[this.cursor]].kind == 1) {
-                                game.startEvent(game.topics[this.buildingIds[this.cursor]].eventId, null, null, 0);
+                        if (input.isRepeated(131072)) { this.cursor = (this.cursor - 1 + this.buildingIds.length) % this.buildingIds.length; }
+                        else if (input.isRepeated(524288)) { this.cursor = (this.cursor + 1) % this.buildingIds.length; }
+                        if (input.isPressed(1048576)) {
+                            if (gameState.topics[this.buildingIds[this.cursor]].kind == 1) {
+                                gameState.startEvent(gameState.topics[this.buildingIds[this.cursor]].eventId, null, null, 0);
                             }
                         }
                     }
                     if (needType == 2) {
                         // Type 2 scrolling wraps over entries, so entries must not be empty on
                         // this page.
-                        if (keyInput.isRepeat(131072)) { this.scrollOffset = (this.scrollOffset - 1 + this.entries.size()) % this.entries.size(); }
-                        else if (keyInput.isRepeat(524288)) { this.scrollOffset = (this.scrollOffset + 1) % this.entries.size(); }
+                        if (input.isRepeated(131072)) { this.scrollOffset = (this.scrollOffset - 1 + this.entries.size()) % this.entries.size(); }
+                        else if (input.isRepeated(524288)) { this.scrollOffset = (this.scrollOffset + 1) % this.entries.size(); }
                     }
                 } // if(canEdit)
-                if (keyInput.isPressed(1048576)) {
+                if (input.isPressed(1048576)) {
                     // Confirm on a type 0 page with a tile lists category 0 goods in stock and
                     // opens screen 28 with them. If there are none, a notice is shown.
                     if (this.iconSet != null && this.costs[this.selectedIndex2] == 0 && canEdit) {
                         Vector coins = new Vector();
-                        for (int i = 0; i < game.goodsStock.length; ++i) {
-                            if (game.goodsStock[i] > 0 && game.goods[i].category == 0) {
+                        for (int i = 0; i < gameState.goodsStock.length; ++i) {
+                            if (gameState.goodsStock[i] > 0 && gameState.goods[i].category == 0) {
                                 coins.addElement(new Integer(i));
                             }
                         }
-                        if (coins.size() == 0) return this.open(this.createMessage("没有物品"));
+                        if (coins.size() == 0) return this.switchTo(this.createMessage("没有物品"));
                         int[] itemIds = GameState.toIntArray(coins);
                         MenuScreen moveTarget = new MenuScreen(28);
                         moveTarget.bounds2 = itemIds;
                         moveTarget.iconSet = this.iconSet;
                         moveTarget.background = this.background;
-                        return this.open(moveTarget);
+                        return this.switchTo(moveTarget);
                     }
                 } else if (GameState.isCommand(9)) {
                     Tile2 selectedTile = this.iconSet.selected();
-                    String inputValue = new NameInputDialog("变更设施名", selectedTile.label).runModal(keyInput);
+                    String inputValue = new NameInputDialog("变更设施名", selectedTile.label).runModal(input);
                     // A new name flags the tile and may take a record. For width-2 stages,
                     // texts[4] follows the upgrade sum held in ints[33]; for all stages, texts[5]
                     // follows power held in ints[34]. Ties also take the new name.
@@ -7121,17 +7021,17 @@ public final class MenuScreen extends GameForm {
                         if (selectedTile.stage().width == 2) {
                             int upgradeSum = 0;
                             for (int i = 0; i < selectedTile.upgradeLevels.length; ++i) upgradeSum += selectedTile.upgradeLevels[i];
-                            if (game.current.ints[33] <= upgradeSum) { game.current.ints[33] = upgradeSum; game.current.texts[4] = selectedTile.label; }
+                            if (gameState.current.ints[33] <= upgradeSum) { gameState.current.ints[33] = upgradeSum; gameState.current.texts[4] = selectedTile.label; }
                         }
-                        if (game.current.ints[34] <= selectedTile.power) { game.current.ints[34] = selectedTile.power; game.current.texts[5] = selectedTile.label; }
+                        if (gameState.current.ints[34] <= selectedTile.power) { gameState.current.ints[34] = selectedTile.power; gameState.current.texts[5] = selectedTile.label; }
                     }
-                    screen.repaint();
+                    display.invalidate();
                 } else if (GameState.isCommand(2)) {
-                    return this.close();
+                    return this.finish();
                 } else if (GameState.isCommand(11)) {
                     Vector matchingRecipes = new Vector();
-                    for (int i = 0; i < game.recipes.length; ++i) {
-                        RoomData scene = game.recipes[i];
+                    for (int i = 0; i < gameState.recipes.length; ++i) {
+                        RoomData scene = gameState.recipes[i];
                         // Recipes with selectedIndex 0 are skipped. A recipe matches if this stage
                         // is among its rewards, or, with flag 1, among its costs. Screen 42 opens
                         // at the stage's position in the first match's rewards, or at 0 when it
@@ -7147,9 +7047,9 @@ public final class MenuScreen extends GameForm {
                         if (_match) matchingRecipes.addElement(new Integer(i));
                     }
                     if (matchingRecipes.size() == 0) {
-                        return this.open(this.createMessage("这种设施组合\n一个也没有"));
+                        return this.switchTo(this.createMessage("这种设施组合\n一个也没有"));
                     }
-                    RoomData scene = game.recipes[((Integer) matchingRecipes.firstElement()).intValue()];
+                    RoomData scene = gameState.recipes[((Integer) matchingRecipes.firstElement()).intValue()];
                     int targetIndex = 0;
                     for (int g = 0; g < scene.rewardIds.length; ++g) {
                         if (scene.rewardIds[g] == this.background.id) { targetIndex = g; break; }
@@ -7157,14 +7057,13 @@ public final class MenuScreen extends GameForm {
                     MenuScreen viewForm = new MenuScreen(42);
                     viewForm.bounds2 = GameState.toIntArray(matchingRecipes);
                     viewForm.animIndex = targetIndex;
-                    this.open(viewForm);
+                    this.switchTo(viewForm);
                 }
             }
         }
-        return this.afterUpdate();
+        return this.handleInput();
     }
 
-    private int firstVisible; // frame counter
     private String saveMessage; // result text of saving
     private String[] lines; // line array
     private int income; // line index
@@ -7175,9 +7074,6 @@ public final class MenuScreen extends GameForm {
     // image list
     private int[] eventIds;
     private int pendingEvent = -1;
-    public ItemData item;
-    public Crop crop;
-    public Notice notice;
     /**
      * An action of 99 makes a confirmed exit prompt open the game URL instead of exiting.
      */
@@ -7186,7 +7082,7 @@ public final class MenuScreen extends GameForm {
     public FormState savedState;
 
     @Override
-    public final boolean dispose() {
+    public final boolean unload() {
         if (eventAnims != null) {
             int i = eventAnims.length - 1;
             while (i >= 0) {
@@ -7201,10 +7097,10 @@ public final class MenuScreen extends GameForm {
         }
         // Put back the state saved before this form was opened
         if (savedState != null) {
-            Game.data.values[8] = savedState.savedValue;
+            gameState.data.values[8] = savedState.savedValue;
             // The saved value is written back before reopening, so the reopened form already sees
             // it restored.
-            Game.open(Game.lookup(savedState.targetId), savedState.firstParam, savedState.secondParam, savedState.thirdParam);
+            gameState.open(gameState.lookup(savedState.targetId), savedState.firstParam, savedState.secondParam, savedState.thirdParam);
         }
         return true;
     }

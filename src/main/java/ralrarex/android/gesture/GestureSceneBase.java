@@ -560,7 +560,7 @@ public abstract class GestureSceneBase {
 			for (int j = 0; j < pendingEvents.size(); j++) {
 				GestureEvent evt = (GestureEvent) pendingEvents.elementAt(j);
 				// Event 10 keeps its own coordinates.
-				if (evt.type != 10) {
+				if (evt.action != 10) {
 					evt.x = curX;
 					evt.y = curY;
 				}
@@ -597,7 +597,7 @@ public abstract class GestureSceneBase {
 	protected final GestureEvent findEventAt(int itemId, int eventType) {
 		for (int i = 0; i < pendingEvents.size(); i++) {
 			GestureEvent evt = (GestureEvent) pendingEvents.elementAt(i);
-			if (evt.target.id == itemId && (eventType == -1 || evt.type == eventType)) {
+			if (evt.target.id == itemId && (eventType == -1 || evt.action == eventType)) {
 				return evt;
 			}
 		}
@@ -607,7 +607,7 @@ public abstract class GestureSceneBase {
 	protected final GestureEvent findEventByKey(long targetKey, int eventType) {
 		for (int i = 0; i < pendingEvents.size(); i++) {
 			GestureEvent evt = (GestureEvent) pendingEvents.elementAt(i);
-			if (evt.target.getKey() == targetKey && (eventType == -1 || evt.type == eventType)) {
+			if (evt.target.getKey() == targetKey && (eventType == -1 || evt.action == eventType)) {
 				return evt;
 			}
 		}
@@ -686,6 +686,21 @@ public abstract class GestureSceneBase {
 	 */
 	public final void clearItems() {
 		items.removeAllElements();
+	}
+	
+	/**
+	 * True for an active scene, the one that shows the screens: after a screen change its touch
+	 * areas belong to a screen that is gone.
+	 */
+	public final boolean needsReset() {
+		return isActive();
+	}
+	
+	/**
+	 * Drops the touch areas until the next paint; targets still tracked get event 10.
+	 */
+	public void reset() {
+		clearItems();
 	}
 	
 

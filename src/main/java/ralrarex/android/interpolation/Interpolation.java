@@ -21,7 +21,7 @@ public final class Interpolation {
             float rate = current / time;
             // The sine argument is rate*180 (rate 0.5 gives 90) and is scaled by divisor/(100*pi);
             // divisor 0 gives plain linear, e.g. 0 to 100 at half time gives 50.
-            r = (MathTables.sin(((3.1415927f * rate) * 180.0f) / 3.1415927f) * (divisor / 314.15927f)) + rate;
+            r = (MathTables.sinDegrees(((3.1415927f * rate) * 180.0f) / 3.1415927f) * (divisor / 314.15927f)) + rate;
             r = (r * (to - from)) + from;
             if (from < to) {
                 if (r < from) {
@@ -51,7 +51,7 @@ public final class Interpolation {
         }
         int obj;
         float rate = ((float) current) / ((float) time);
-        float vt = ((rate + (MathTables.sin(((3.1415927f * rate) * 180.0f) / 3.1415927f) * (((float) divisor) / 314.15927f))) * ((float) (to - from))) + ((float) from);
+        float vt = ((rate + (MathTables.sinDegrees(((3.1415927f * rate) * 180.0f) / 3.1415927f) * (((float) divisor) / 314.15927f))) * ((float) (to - from))) + ((float) from);
         // The cast truncates toward zero before clamping.
         obj = (int) vt;
         if (from < to) {
@@ -80,7 +80,7 @@ public final class Interpolation {
         }
         long obj;
         float rate = ((float) current) / ((float) time);
-        float vt = ((rate + (MathTables.sin(((3.1415927f * rate) * 180.0f) / 3.1415927f) * (((float) divisor) / 314.15927f))) * ((float) (to - from))) + ((float) from);
+        float vt = ((rate + (MathTables.sinDegrees(((3.1415927f * rate) * 180.0f) / 3.1415927f) * (((float) divisor) / 314.15927f))) * ((float) (to - from))) + ((float) from);
         // Values pass through float, so large longs lose low-order precision before the cast.
         obj = (long) vt;
         if (from < to) {

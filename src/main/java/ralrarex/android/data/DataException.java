@@ -1,0 +1,7 @@
+package ralrarex.android.data;
+
+/**
+ * Game data that cannot be used.
+ */
+public class DataException extends RuntimeException {
+}

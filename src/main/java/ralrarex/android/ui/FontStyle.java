@@ -1,0 +1,5 @@
+package ralrarex.android.ui;
+
+/** Another name of TextStyle (FontStyle.parse). */
+public class FontStyle extends TextStyle {
+}
