@@ -38,7 +38,7 @@ public final class Tile2 {
     }
 
     private void updateSpawns() {
-        updateUnits(8, 20, false);
+        setHover(8, 20, false);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class Tile2 {
         // state itself.
         if (game == null) {
           game = GameState.getInstance();
-          stages = game.dataRecords;
+          stages = game.stages;
         }
         int startX = s.endX;
         int startY = s.startY;
@@ -81,10 +81,10 @@ public final class Tile2 {
         // When the map places a tile over (c, r), the footprint comes from that tile's bounds
         // instead of the stage. Its corner is the first cell flagged 32768, scanning row by row.
         // Its width and height are the flagged cells along that row and that column.
-        if (game.mapData.tileAt(c, r) != null) {
+        if (game.mapData.getLinkedObject(c, r) != null) {
           oy = -1;
           startY = 0;
-          int rect[] = game.mapData.boundsAt(c, r);
+          int rect[] = game.mapData.getBoundsAt(c, r);
           ox = -1;
           // The "oy == -1" and "ox == -1" tests stop both loops at the first flagged cell.
           for (int y = rect[1]; y <= rect[3] && oy == -1; y++) {
@@ -135,7 +135,7 @@ public final class Tile2 {
       */
      private int[] countTypes(boolean single) {
         if (typeCounts == null) {
-          typeCounts = new int[game.dataRecords.length];
+          typeCounts = new int[game.stages.length];
         }
         for (int i = 0; i < typeCounts.length; i++) {
           typeCounts[i] = 0;
@@ -154,7 +154,7 @@ public final class Tile2 {
             }
             int px = rect[0] + x;
             int py = rect[1] + y;
-            if (!game.mapData.inBounds(px, py)) {
+            if (!game.mapData.isInBounds(px, py)) {
               continue;
             }
             if (!game.mapData.tiles[py][px].isEmpty()) {
@@ -162,7 +162,7 @@ public final class Tile2 {
               Stage st = tile.getStage();
               boolean ok =true;
               if (st != null) {
-                Tile2 obj = tile.getUnitTile();
+                Tile2 obj = tile.getObject();
                 if (single) {
                   if (found.indexOf(obj) != -1) {
                     ok = false;
@@ -174,7 +174,7 @@ public final class Tile2 {
                   typeCounts[st.index]++;
                 }
               }
-              Tile2 t2 = tile.getSecondTile();
+              Tile2 t2 = tile.getAnchor();
               // A second tile is counted only when its stage differs from the cell's primary
               // stage, so one object is not counted twice under the same type.
               if (t2 != null && t2.stage != st) {
@@ -206,7 +206,7 @@ public final class Tile2 {
     private void init(int x, int y) {
         if (game == null) {
           game = GameState.getInstance();
-          stages = game.dataRecords;
+          stages = game.stages;
         }
         col = x;
         row = y;
@@ -218,8 +218,8 @@ public final class Tile2 {
         for (int i = 0; i < unitQueues.length; i++) {
           unitQueues[i] = new Vector();
         }
-        statBonus = new int[game.crops.length];
-        thresholds = new int[game.crops.length];
+        statBonus = new int[game.shopItems.length];
+        thresholds = new int[game.shopItems.length];
         idleTicks = Integer.MAX_VALUE;
         orderIndex = -1;
         usageCounts = new byte[game.companyList.length];
@@ -252,7 +252,7 @@ public final class Tile2 {
         if (index == -1) {
           tmp = null;
         } else {
-          tmp = game.dataRecords[index];
+          tmp = game.stages[index];
         }
         // Nothing happens when neither the stage nor the variant changes, so reloading the same
         // type keeps hover and press state.
@@ -277,9 +277,9 @@ public final class Tile2 {
           }
           // The map is rebuilt only once it is built and not in its initialized state. The same
           // test guards the rebuilds in spawnUnits and clearUnits.
-          if (!game.mapData.initialized && game.mapData.built) {
-            game.statusInfo.refresh();
-            game.mapData.rebuild();
+          if (!game.mapData.loading && game.mapData.refreshEnabled) {
+            game.statusInfo.resetDistances();
+            game.mapData.rebuildLists();
           }
         }
     }
@@ -288,7 +288,7 @@ public final class Tile2 {
      * the press slot and any other request targets the hover slot. A slot changes only when
      * compareRank accepts the new one.
      */
-    public final void updateUnits(int slot, int ttl, boolean force) {
+    public final void setHover(int slot, int ttl, boolean force) {
         if (pressTicks >= pressLimit) {
           pressIndex = -1;
         }
@@ -315,7 +315,7 @@ public final class Tile2 {
     public final void recordHit(Unit unit, int a, int b) {
         if (stage.hasFlag(32768)) {
           int TYPE_ID_INDEX;
-          TYPE_ID_INDEX = game.gameData.values[1];
+          TYPE_ID_INDEX = game.gameData.ints[1];
           if (lastSourceId != -1 && lastSourceId == unit.id && unitQueues[lastSourceSlot].size()!=0) {
             int data[] = (int[])unitQueues[lastSourceSlot].firstElement();
             if (data[1] < a) {
@@ -354,7 +354,7 @@ public final class Tile2 {
         // saved label read next replaces that label.
         setTile(typeIndex, variant);
         label = DataStreams.readString(s);
-        if (game.gameData.values[37] == 0) {
+        if (game.gameData.ints[37] == 0) {
           remaining = DataStreams.readInt(s);
           total = DataStreams.readInt(s);
         } else {
@@ -474,7 +474,7 @@ public final class Tile2 {
           if (remaining == 0) {
             spawnUnits();
             if (!hasFlag(1048576)) {
-              Tile2 t2 = game.mapData.tileAt(col, row);
+              Tile2 t2 = game.mapData.getLinkedObject(col, row);
               if (t2 == null) {
                 updateSpawns();
                 b = true;
@@ -486,7 +486,7 @@ public final class Tile2 {
               b = true;
             }
           } else if (old != getProgress()) {
-            game.statusInfo.refresh();
+            game.statusInfo.resetDistances();
           }
         }
         if (hoverIndex != -1) {
@@ -509,18 +509,18 @@ public final class Tile2 {
           if (idleTicks < Integer.MAX_VALUE) {
             idleTicks++;
             if (units.size() == 0) {
-              if (idleTicks >= game.config.params[7].value()) {
+              if (idleTicks >= game.param(7)) {
                 idleTicks = Integer.MAX_VALUE;
               }
             } else {
-              if (idleTicks >= game.config.params[40].value()) {
+              if (idleTicks >= game.param(40)) {
                 idleTicks = Integer.MAX_VALUE;
               }
             }
           }
         }
         if (orderIndex != -1) {
-          Crop crop = game.facilityList[orderIndex];
+          Crop crop = game.crops[orderIndex];
           // The order link is dropped once the facility reaches state 0, 1 or 3.
           if (crop.state == 3 || crop.state == 1 || crop.state == 0) {
             orderIndex = -1;
@@ -564,7 +564,7 @@ public final class Tile2 {
             unit.facing = 1;
             unit.delay = t.cooldown;
             unit.setMode(2);
-            unit.tile = this;
+            unit.targetTile = this;
             units.addElement(unit);
             game.units.addElement(unit);
           }
@@ -575,7 +575,7 @@ public final class Tile2 {
             unit.facing = 0;
             unit.delay = t.cooldown;
             unit.setMode(2);
-            unit.tile = this;
+            unit.targetTile = this;
             units.addElement(unit);
             game.units.addElement(unit);
           }
@@ -591,15 +591,15 @@ public final class Tile2 {
               game.mapData.tiles[py][px].spawnUnits();
             }
           }
-          if (!game.mapData.initialized && game.mapData.built) {
-            game.mapData.rebuild();
-            game.mapData.rebuildCache(true);
-            game.mapData.recount();
-            game.mapData.refreshFlags(true);
-            game.mapData.sync(true);
-            game.mapData.clearDirty();
-            game.mapData.updateLinks(true);
-            game.statusInfo.refresh();
+          if (!game.mapData.loading && game.mapData.refreshEnabled) {
+            game.mapData.rebuildLists();
+            game.mapData.animateStrength(true);
+            game.mapData.resetCounts();
+            game.mapData.animateChanges(true);
+            game.mapData.animateGrowth(true);
+            game.mapData.cleanupDead();
+            game.mapData.setFlagged(true);
+            game.statusInfo.resetDistances();
           }
         }
     }
@@ -625,7 +625,7 @@ public final class Tile2 {
           }
           for (int i = 0; i < game.units.size(); i++) {
             Unit unit = (Unit)game.units.elementAt(i);
-            if (unit.owner == this) {
+            if (unit.room == this) {
               unit.resetSteps();
               unit.clearQueue();
               unit.kill();
@@ -658,15 +658,15 @@ public final class Tile2 {
         }
         // Also recurses over the footprint, as spawnUnits does, before leaving the map's linked
         // list.
-        game.mapData.linkedTiles.removeElement(this);
-        if (!game.mapData.initialized && game.mapData.built) {
-          game.mapData.rebuild();
-          game.statusInfo.refresh();
+        game.mapData.objects.removeElement(this);
+        if (!game.mapData.loading && game.mapData.refreshEnabled) {
+          game.mapData.rebuildLists();
+          game.statusInfo.resetDistances();
         }
     }
 
     public final int getFirstStat() {
-        return getTile().baseAttack;
+        return getTile().bossHp;
     }
     public final int getSecondStat() {
         return getTile().baseDefense;
@@ -710,7 +710,7 @@ public final class Tile2 {
             }
             int px = rect[0] + x;
             int py = rect[1] + y;
-            if (!game.mapData.inBounds(px, py) || game.mapData.tiles[py][px].isEmpty()) {
+            if (!game.mapData.isInBounds(px, py) || game.mapData.tiles[py][px].isEmpty()) {
               continue;
             }
             Stage ct = game.mapData.tiles[py][px].getStage();
@@ -736,7 +736,7 @@ public final class Tile2 {
           }
         }
         Tile tile = game.mapData.tiles[row][col];
-        Tile2 t2 = tile.getSecondTile();
+        Tile2 t2 = tile.getAnchor();
         if (t2 != null) {
           // The second tile on this cell adds its full upgrade cost, with no tier division.
           power += t2.getTile().getUpgradeCost();
@@ -745,12 +745,12 @@ public final class Tile2 {
         if (hasFlag(32768)) {
           if (hasFlag(131072)) {
             // The ">=" lets a tie replace the holder of the highest power recorded in slot 34.
-            if (game.gameData.values[34] <= power) {
-              game.gameData.values[34] = power;
+            if (game.gameData.ints[34] <= power) {
+              game.gameData.ints[34] = power;
               if (flagged) {
-                game.gameData.texts[5] = t2.label;
+                game.gameData.strings[5] = label;
               } else {
-                game.gameData.texts[5] = new StringBuilder(String.valueOf(t2.getTile().title)).append(" ").append(t2.label).toString();
+                game.gameData.strings[5] = new StringBuilder(String.valueOf(getTile().title)).append(" ").append(label).toString();
               }
             }
           }
@@ -854,7 +854,7 @@ public final class Tile2 {
     }
     public final void refreshNeighbors() {
         dirty = false;
-        int[][][] freeRoutes = game.mapData.computeRoutes(col, row, true);
+        int[][][] freeRoutes = game.mapData.floodReachable(col, row, true);
         exits = game.collectTiles(game.mapData.tileIdsOf(0), freeRoutes);
         spawnValues = new int[exits.length];
         for (int i = 0; i < exits.length; i++) {
@@ -879,8 +879,8 @@ public final class Tile2 {
         for (int i = 0; i < fields.length; i++) {
           buildValues[i] = game.sumAt(freeRoutes, fields[i].col, fields[i].row)[0] / 10;
         }
-        int[][][] attackRoutes = game.mapData.computeRoutes(col, row, false);
-        int[][][] routes = game.mapData.routes;
+        int[][][] attackRoutes = game.mapData.floodReachable(col, row, false);
+        int[][][] routes = game.mapData.threatZones;
         Vector scriptsVec = new Vector();
         for (int i = 0; i < routes.length; i++) {
           for (int j = 0; j < routes[i].length; j++) {
@@ -911,7 +911,7 @@ public final class Tile2 {
         int usage[] = countTypes(true);
         boolean b = false;
         if (workCounts == null) {
-          workCounts = new int[game.dataRecords.length];
+          workCounts = new int[game.stages.length];
         }
         for (int i = 0; i < game.characterTypes.length; i++) {
           Notice c = game.characterTypes[i];
@@ -958,12 +958,12 @@ public final class Tile2 {
           n += levels[i];
         }
         // The ">=" lets a tie replace the holder of the highest total recorded in slot 33.
-        if (game.gameData.values[33] <= n) {
-          game.gameData.values[33] = n;
+        if (game.gameData.ints[33] <= n) {
+          game.gameData.ints[33] = n;
           if (flagged) {
-            game.gameData.texts[4] = label;
+            game.gameData.strings[4] = label;
           } else {
-            game.gameData.texts[4] = new StringBuilder(String.valueOf(t.title)).append(" ").append(label).toString();
+            game.gameData.strings[4] = new StringBuilder(String.valueOf(t.title)).append(" ").append(label).toString();
           }
         }
         return b;
@@ -1034,7 +1034,7 @@ public final class Tile2 {
                 if (ok) {
                   usageCounts[i] = 1;
                   // The map-wide tally only grows here. It is not cleared in this method.
-                  game.mapData.usageCounts[i]++;
+                  game.mapData.typeCounts[i]++;
                 }
               }
             }

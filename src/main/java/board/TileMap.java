@@ -13,7 +13,7 @@ import ralrarex.android.io.BitOps;
 import ralrarex.android.io.DataStreams;
 import ralrarex.android.io.StringUtils;
 import ralrarex.android.ui.Display;
-import ralrarex.android.ui.Panel;
+import ralrarex.android.ui.ImageArchive;
 
 public final class TileMap  {
 
@@ -94,7 +94,7 @@ public final class TileMap  {
             return cell;
         }
 
-        Stage stage = this.game.dataRecords[stageId];
+        Stage stage = this.game.stages[stageId];
 
         // Outside the play bounds only the single cell is set, with no footprint or objects.
         if(!this.isInBounds(col, row)) {
@@ -107,7 +107,7 @@ public final class TileMap  {
 
         for(int px = stage.pathGrid.length - 1; px >= 0; px--) {
             for(int py = stage.pathGrid[px].length - 1; py >= 0; py--) {
-                Stage part = this.game.dataRecords[stage.pathGrid[px][py]];
+                Stage part = this.game.stages[stage.pathGrid[px][py]];
                 // The anchor (col, row) is the bottom-right cell of the footprint. For example, a
                 // grid of 2 rows by 3 columns anchored at (10, 5) covers cols 8 to 10 and rows 4
                 // to 5. The loops start at the anchor cell.
@@ -214,8 +214,8 @@ public final class TileMap  {
         range[3] = this.tiles.length - 1;
 
         if(endCol != -1) {
-            Tile2 startObj = this.tiles[startRow][startCol].getLinkedObject();
-            Tile2 goalObj = this.tiles[endRow][endCol].getLinkedObject();
+            Tile2 startObj = this.tiles[startRow][startCol].getAnchor();
+            Tile2 goalObj = this.tiles[endRow][endCol].getAnchor();
 
             // When start and goal lie in the same object, the search is kept inside that object's
             // footprint. For example, an object at col 10 with max width 3 limits the columns to 8
@@ -258,9 +258,9 @@ public final class TileMap  {
                 goalSpawner = this.tiles[endRow][endCol].getObject();
             }
 
-            for(int d = 0; d < GameState.neighborOffsets.length; d++) {
-                int ncol = data[2] + GameState.neighborOffsets[d][0];
-                int nrow = data[3] + GameState.neighborOffsets[d][1];
+            for(int d = 0; d < GameState.directionOffsets.length; d++) {
+                int ncol = data[2] + GameState.directionOffsets[d][0];
+                int nrow = data[3] + GameState.directionOffsets[d][1];
                 if(ncol < range[0] || range[2] < ncol || nrow < range[1] || range[3] < nrow)
                     continue;
 
@@ -353,7 +353,7 @@ public final class TileMap  {
                 }
                 // Only the start node has no prev link, so this adds 1 to each first step whose
                 // direction does not match onPathDir.
-                if(onPathDir != -1 && data[4] == -1 && GameState.priorityTable[d] != onPathDir)
+                if(onPathDir != -1 && data[4] == -1 && d != onPathDir)
                     ecost++;
                 int heuristic = 0;
                 if(endCol != -1) {
@@ -417,7 +417,7 @@ public final class TileMap  {
         this.animateGrowth(false);
         this.cleanupDead();
         this.setFlagged(false);
-        this.game.statusInfo.update();
+        this.game.statusInfo.resetDistances();
     }
 
     private void computeViewport()
@@ -503,10 +503,10 @@ public final class TileMap  {
             if(dirs == 0) {
                 // A depth of 100 or more selects the right panel. For example, depth 103 reads
                 // entry 3 of the right panel.
-                int index = this.game.dataRecords[stage.minScore].depth;
-                Panel panel = this.game.leftPanel;
+                int index = this.game.stages[stage.minScore].depth;
+                ImageArchive panel = this.game.nearImage;
                 if(index >= 100)
-                    panel = this.game.rightPanel;
+                    panel = this.game.cityImage;
                 return panel.entries[index % 100].getCount() - 1;
             }
             else {
@@ -526,8 +526,8 @@ public final class TileMap  {
         if(cell.anchorCol != -1) {
             Tile anchor = this.tiles[cell.anchorRow][cell.anchorCol];
 
-            for(int i = 0; i < this.game.placedObjects.size(); i++) {
-                Unit m = (Unit)this.game.placedObjects.elementAt(i);
+            for(int i = 0; i < this.game.units.size(); i++) {
+                Unit m = (Unit)this.game.units.elementAt(i);
                 // Counts kind-1 units with flag 16 whose cell shares this tile's anchor. An
                 // unanchored tile gives 0.
                 if(m.kind == 1 && m.cell != null && m != skipMarker && BitOps.hasBits(m.flags, 16)) {
@@ -558,7 +558,7 @@ public final class TileMap  {
     public final Tile placeUnit(int typeId, int col, int row)
     {
         // Rotation comes from the type's spawnRate. A typeId of -1 clears the cell.
-        return placeTile(typeId, col, row, false, typeId != -1 ? this.game.dataRecords[typeId].spawnRate : 0);
+        return placeTile(typeId, col, row, false, typeId != -1 ? this.game.stages[typeId].spawnRate : 0);
     }
 
     public final void refresh()
@@ -688,7 +688,7 @@ public final class TileMap  {
                     // Single-cell stages are placed first and multi-cell ones second. Any
                     // footprint therefore overwrites single cells placed inside it.
                     if(s != null && s.startY == 1 && s.endX == 1)
-                        this.placeTile(s.index, col, row, true, c.getRotation());
+                        this.placeTile(s.index, col, row, true, c.variant());
                 }
             }
             for(int row = 0; row < this.tiles.length; row++) {
@@ -696,7 +696,7 @@ public final class TileMap  {
                     Tile c = this.tiles[row][col];
                     Stage s = c.getStage(false);
                     if(s != null && (s.startY > 1 || s.endX > 1)) {
-                        this.placeTile(s.index, col, row, true, c.getRotation());
+                        this.placeTile(s.index, col, row, true, c.variant());
                     }
                 }
             }
@@ -722,7 +722,7 @@ public final class TileMap  {
                     if(objsOnly && origVal != newVal && origVal != 0) {
                         Tile2 s = this.tiles[row][col].getObject();
 
-                        if(s != null && s.col == col && s.row == row && objsOnly && s.resolveType().hasFlag(32768)) {
+                        if(s != null && s.col == col && s.row == row && objsOnly && s.getTile().hasFlag(32768)) {
                             int state = 29;
 
                             if(origVal < newVal)
@@ -747,6 +747,16 @@ public final class TileMap  {
     public final Tile2[] getObjectsByKind(int kind)
     {
         return GameState.toArray(this.objectsByKind[kind]);
+    }
+
+    /** The cells on which the objects of a kind stand. */
+    public final Tile[] tileIdsOf(int kind)
+    {
+        Tile2 objs[] = this.getObjectsByKind(kind);
+        Tile cells[] = new Tile[objs.length];
+        for(int i = 0; i < objs.length; i++)
+            cells[i] = this.tiles[objs[i].row][objs[i].col];
+        return cells;
     }
 
     public final int[][][] findPathChecked(int startCol, int startRow, int endCol, int endRow, int onPathDir, boolean forShop)
@@ -835,7 +845,7 @@ public final class TileMap  {
                 int point[] = this.queue[this.queueHead];
                 this.queueHead = ++this.queueHead % this.queue.length;
                 this.queueSize--;
-                Tile2 s = this.game.mapData.tiles[point[3]][point[2]].getLinkedObject();
+                Tile2 s = this.game.mapData.tiles[point[3]][point[2]].getAnchor();
 
                 for(int nd = 0; nd < GameState.directionOffsets.length; nd++) {
                     int nx = point[2] + GameState.directionOffsets[nd][0];
@@ -855,7 +865,7 @@ public final class TileMap  {
                                 passable = s2 != null && BitOps.hasBits(s2.flags, 4) && !c2.isBlocked();
                             // A tile linked to the same object as the current tile is passable
                             // whatever its flags.
-                            if(!passable && s != null && c2.getLinkedObject() == s)
+                            if(!passable && s != null && c2.getAnchor() == s)
                                 passable = true;
                             if(passable) {
                                 destPoint[4] = point[2];
@@ -896,9 +906,9 @@ public final class TileMap  {
         for(int i = 0; i < this.typeCounts.length; i++) {
             // Companies with a positive count that are still in state 0 move to state 1 and are
             // marked changed.
-            if(this.typeCounts[i] > 0 && this.game.companyList[i].state == 0) {
-                this.game.companyList[i].setState(1);
-                this.game.companyList[i].changed = true;
+            if(this.typeCounts[i] > 0 && this.game.companyList[i].selectedIndex == 0) {
+                this.game.companyList[i].setSelectedIndex(1);
+                this.game.companyList[i].locked = true;
             }
         }
 
@@ -934,7 +944,7 @@ public final class TileMap  {
                         short col = Short.parseShort(parts[0]);
                         short row2 = Short.parseShort(parts[1]);
                         if(col != -1)
-                            this.tiles[j][k].links.addElement(new short[] { col, row2 });
+                            this.tiles[j][k].history.addElement(new short[] { col, row2 });
                     }
 
                 }
@@ -953,7 +963,7 @@ public final class TileMap  {
 
         for(int i = 0; i < this.objects.size(); i++) {
             Tile2 s = (Tile2)this.objects.elementAt(i);
-            if(s.resolveType().hasFlag(32768) && !s.isBuilding()) {
+            if(s.getTile().hasFlag(32768) && !s.isBuilding()) {
                 // Copies shopItems.length entries, so statBonus must be at least that long.
                 System.arraycopy(s.statBonus, 0, oldStats, 0, oldStats.length);
                 s.recalcBonuses();
@@ -1008,7 +1018,7 @@ public final class TileMap  {
     {
         for(int i = 0; i < this.objects.size(); i++) {
             Tile2 s = (Tile2)this.objects.elementAt(i);
-            if(s.resolveType().width == 0)
+            if(s.getTile().width == 0)
                 s.updateThresholds();
         }
 
@@ -1029,9 +1039,9 @@ public final class TileMap  {
             if(!s.isBuilding()) {
                 int oldStrength = 0;
 
-                if(s.upgradeLevels != null) {
-                    for(int j = 0; j < s.upgradeLevels.length; j++) {
-                        oldStrength += s.upgradeLevels[j];
+                if(s.levels != null) {
+                    for(int j = 0; j < s.levels.length; j++) {
+                        oldStrength += s.levels[j];
                     }
                 }
 
@@ -1041,9 +1051,9 @@ public final class TileMap  {
 
                 if(doAnim) {
                     int strength = 0;
-                    // upgradeLevels must be non-null after applyUpgrades when animating.
-                    for(int j = 0; j < s.upgradeLevels.length; j++) {
-                        strength += s.upgradeLevels[j];
+                    // levels must be non-null after applyUpgrades when animating.
+                    for(int j = 0; j < s.levels.length; j++) {
+                        strength += s.levels[j];
                     }
 
                     int state = -1;
@@ -1095,7 +1105,7 @@ public final class TileMap  {
     {
         for(int i = 0; i < this.objects.size(); i++) {
             Tile2 s = (Tile2)this.objects.elementAt(i);
-            if(s.resolveType().width == 9) {
+            if(s.getTile().width == 9) {
                 // A true argument only marks objects dirty for expireFlagged. A false argument
                 // refreshes them now.
                 if(onOff)
@@ -1111,7 +1121,7 @@ public final class TileMap  {
     {
         for(int i = 0; i < this.objects.size(); i++) {
             Tile2 s = (Tile2)this.objects.elementAt(i);
-            if(s.resolveType().width == 9 && s.dirty)
+            if(s.getTile().width == 9 && s.dirty)
                 s.refreshNeighbors();
         }
 
@@ -1173,7 +1183,7 @@ public final class TileMap  {
         if(this.loading)
             return;
         if(this.objectsByType == null) {
-            this.objectsByType = new Vector[this.game.dataRecords.length];
+            this.objectsByType = new Vector[this.game.stages.length];
         }
         for(i = 0; i < this.objectsByType.length; i++) {
             if(this.objectsByType[i] == null)
@@ -1202,7 +1212,7 @@ public final class TileMap  {
 
         for(i = 0; i < this.objects.size(); i++) {
             Tile2 s = (Tile2)this.objects.elementAt(i);
-            Stage type = s.resolveType();
+            Stage type = s.getTile();
             if(type.width != -1)
                 this.objectsByKind[type.width].addElement(s);
         }
@@ -1223,8 +1233,8 @@ public final class TileMap  {
 
         Vector objs = new Vector();
 
-        for(int i = 0; i < this.game.dataRecords.length; i++) {
-            if(this.game.dataRecords[i] != null && this.game.dataRecords[i].hasFlag(65536)) {
+        for(int i = 0; i < this.game.stages.length; i++) {
+            if(this.game.stages[i] != null && this.game.stages[i].hasFlag(65536)) {
                 for(int j = 0; j < this.objectsByType[i].size(); j++)
                     objs.addElement(this.objectsByType[i].elementAt(j));
 

@@ -112,7 +112,7 @@ public final class ItemData extends Entity {
         rankValue = Integer.parseInt(v[15]);
         limitValue = Integer.parseInt(v[16]);
         effectIds = GameState.parseIntArray(v[17]);
-        effectRanges = GameState.parseGrid(v[18]);
+        effectRanges = MapData.getInputStream(v[18]);
         boostIds = GameState.parseIntArray(v[19]);
         typeCount = Integer.parseInt(v[20]);
         extraIds = GameState.parseIntArray(v[21]);
@@ -183,7 +183,7 @@ public final class ItemData extends Entity {
         // index must be a valid column of cells[0]; setting a stage other than 1 never clears this
         // mark.
         if (this.stage == 1) {
-            game.graphicsCache.cells[0][index] = 1;
+            game.graphicsCache.blobs[0][index] = 1;
         }
     }
 

@@ -16,8 +16,7 @@ public final class Notice extends Entity
 	public boolean visible;
 	
 	/**
-	 * Eight tab-separated fields are read by position. icons and rects use MapData, while lines
-	 * and frames use GameState.parseGrid.
+	 * Eight tab-separated fields are read by position; the four grids use MapData.getInputStream.
 	 */
 	public Notice(int id, String data)
 	{
@@ -27,9 +26,9 @@ public final class Notice extends Entity
 		
 		this.text = fields[0];
         this.priority = Integer.parseInt(fields[1]);
-        this.lines = GameState.parseGrid(fields[2]);
+        this.lines = MapData.getInputStream(fields[2]);
         this.icons = MapData.getInputStream(fields[3]);
-        this.frames = GameState.parseGrid(fields[4]);
+        this.frames = MapData.getInputStream(fields[4]);
         this.tooltip = fields[5];
         this.rects = MapData.getInputStream(fields[6]);
         this.flags = Integer.parseInt(fields[7]);
@@ -41,7 +40,7 @@ public final class Notice extends Entity
         // A message is posted only on the change from 0 to 1 and only while gameData.gameData is
         // non-null. It starts with the first player id and a tab. handled is updated either way.
         if (this.handled == 0 && state == 1 && gameData.gameData != null)
-        	gameData.addMessage(this.icons, gameData.gameData.playerIds[0] + "\t" + this.text, null, 0);
+        	gameData.startEvent(this.icons, gameData.gameData.strings[0] + "\t" + this.text, null, 0);
         
         this.handled = state;
 	}

@@ -67,7 +67,7 @@ public final class Scoreboard extends Entity
         String[] slots = StringUtils.split(fields[7], "@", true);
         this.slotTable = new int[slots.length][][];
         for (int i = 0; i < this.slotTable.length; i++)
-        	this.slotTable[i] = GameState.parseGrid(slots[i]);
+        	this.slotTable[i] = MapData.getInputStream(slots[i]);
         this.tag = fields[8];
         this.primaryGrid = MapData.getInputStream(fields[9]);
         this.secondaryGrid = MapData.getInputStream(fields[10]);
@@ -223,7 +223,7 @@ public final class Scoreboard extends Entity
         this.weekStartTime = DataStreams.readLong(in);
         // Stops before the list section when settings[37] is non-zero and no week had started,
         // leaving the lists as they were.
-        if (gameData.gameData.settings[37] != 0 && !this.weekStarted)
+        if (gameData.gameData.ints[37] != 0 && !this.weekStarted)
             return;
 
         this.topEntries = new Vector();
@@ -415,10 +415,10 @@ public final class Scoreboard extends Entity
         this.recentEntries = new java.util.Vector();
 
         // Update the week index from settings[1] and the week offset
-        gameData.gameData.settings[38] = (gameData.gameData.settings[1] + this.weekOffset - 1 + 12) % 12;
+        gameData.gameData.ints[38] = (gameData.gameData.ints[1] + this.weekOffset - 1 + 12) % 12;
 
         // Advance it by one more once enough ticks have passed
         if (43800 <= gameData.currentTicks())
-        	gameData.gameData.settings[38] = (gameData.gameData.settings[38] + 1) % 12;
+        	gameData.gameData.ints[38] = (gameData.gameData.ints[38] + 1) % 12;
 	}
 }

@@ -16,7 +16,7 @@ public final class Stage extends Entity
 	public int depth;
 	public int[][] spawnGrid;
 	public int spawnRate;
-	public int spawnLimit;
+	public int maxStrength;
 	public String theme;
 	private int difficulty;
 	public int[][] pathGrid;
@@ -25,7 +25,7 @@ public final class Stage extends Entity
 	public int startY;
 	public int endX;
 	public int endY;
-	public int[] waveSizes;
+	public int[] upgradeLevels;
 	public int waveDelay;
 	public int waveCount;
 	public int stageRows;
@@ -37,7 +37,7 @@ public final class Stage extends Entity
 	public int lives;
 	public int startCoins;
 	public int bossHp;
-	public int bossSpeed;
+	public int baseDefense;
 	public int bossReward;
 	public int towerLimit;
 	public int upgradeLimit;
@@ -79,30 +79,30 @@ public final class Stage extends Entity
         this.width = Integer.parseInt(fields[3]);
         this.height = Integer.parseInt(fields[4]);
         this.depth = Integer.parseInt(fields[5]);
-        this.spawnGrid = GameState.parseGrid(fields[6]);
+        this.spawnGrid = MapData.getInputStream(fields[6]);
         this.spawnRate = Integer.parseInt(fields[7]);
-        this.spawnLimit = Integer.parseInt(fields[8]);
+        this.maxStrength = Integer.parseInt(fields[8]);
         this.theme = fields[9];
         this.difficulty = Integer.parseInt(fields[10]);
-        this.pathGrid = GameState.parseGrid(fields[11]);
-        this.blockGrid = GameState.parseGrid(fields[12]);
+        this.pathGrid = MapData.getInputStream(fields[11]);
+        this.blockGrid = MapData.getInputStream(fields[12]);
         this.startX = Integer.parseInt(fields[13]);
         this.startY = Integer.parseInt(fields[14]);
         this.endX = Integer.parseInt(fields[15]);
         this.endY = Integer.parseInt(fields[16]);
-        this.waveSizes = GameState.parseIntArray(fields[17]);
+        this.upgradeLevels = GameState.parseIntArray(fields[17]);
         this.waveDelay = Integer.parseInt(fields[18]);
         this.waveCount = Integer.parseInt(fields[19]);
         this.stageRows = Integer.parseInt(fields[20]);
         this.stageCols = Integer.parseInt(fields[21]);
         this.waveTypes = GameState.parseIntArray(fields[22]);
-        this.waveGrid = GameState.parseGrid(fields[23]);
+        this.waveGrid = MapData.getInputStream(fields[23]);
         this.rewardCoins = Integer.parseInt(fields[24]);
         this.music = fields[25];
         this.lives = Integer.parseInt(fields[26]);
         this.startCoins = Integer.parseInt(fields[27]);
         this.bossHp = Integer.parseInt(fields[28]);
-        this.bossSpeed = Integer.parseInt(fields[29]);
+        this.baseDefense = Integer.parseInt(fields[29]);
         this.bossReward = Integer.parseInt(fields[30]);
         this.towerLimit = Integer.parseInt(fields[31]);
         this.upgradeLimit = Integer.parseInt(fields[32]);
@@ -170,7 +170,7 @@ public final class Stage extends Entity
 
         // Sized from the current building list, and at most that many stored bytes are read. The
         // stored count must not exceed it for later fields to line up.
-        this.buildingFlags = new byte[GameState.getInstance().buildingList.length];
+        this.buildingFlags = new byte[GameState.getInstance().unitDefs.length];
         int limit = (int) DataStreams.readByte(in);
         for (int i = 0; i < limit && i < this.buildingFlags.length; i++)
             this.buildingFlags[i] = DataStreams.readByte(in);
@@ -218,7 +218,7 @@ public final class Stage extends Entity
 	public final int getUpgradeCost()
 	{
 		GameState gameData = GameState.getInstance();
-        int index = GameState.tierOf(gameData.gameData.settings[1]);
+        int index = GameState.tierOf(gameData.gameData.ints[1]);
         // towerCosts needs an entry for every tier that tierOf can return.
         int baseCost = this.towerCosts[index];
         // For example, a base cost of 200 at 50% gives 100, plus the cooldown. upgradeCosts needs

@@ -72,9 +72,9 @@ public final class UnitData extends Entity {
         String[] s = StringUtils.split(v[10], "@", true);
         stages = new int[s.length][][];
         for (int i = 0; i < stages.length; i++) {
-            stages[i] = game.GameState.parseGrid(s[i]);
+            stages[i] = MapData.getInputStream(s[i]);
         }
-        rangeTable = game.GameState.parseGrid(v[11]);
+        rangeTable = MapData.getInputStream(v[11]);
         gridB = MapData.getInputStream(v[12]);
         gridC = MapData.getInputStream(v[13]);
         description = v[14];
@@ -121,6 +121,6 @@ public final class UnitData extends Entity {
     /** Whether the event entry at baseCost has flag 1 set. */
     public final boolean isUnlocked() {
         // baseCost is used as an index into eventList, so it must be a valid event index.
-        return gameData.eventList[baseCost].hasFlag(1);
+        return gameData.events[baseCost].hasFlag(1);
     }
 }
