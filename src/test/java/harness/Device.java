@@ -1,21 +1,31 @@
 package harness;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +76,101 @@ public class Device extends ShadowSurfaceView {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Starts the activity that the intent names, as the system would after the splash, and returns
+     * it once created: the caller may write the app's files (see startGame) before it is shown.
+     */
+    public static org.robolectric.android.controller.ActivityController<? extends Activity> create(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).create();
+    }
+
+    /**
+     * Shows the created activity and plays the script: one step a line, "#" starts a comment.
+     * wait MS | tap X Y | drag X1 Y1 X2 Y2 | key NAME (KeyEvent name without KEYCODE_) |
+     * hold NAME | release NAME | back | answer yes|no | text STRING (types into the open dialog).
+     * Frames of the view go to target/frames, dialogs and started activities are printed, and
+     * the game runs until the script ends or the activity finishes.
+     */
+    public static void play(org.robolectric.android.controller.ActivityController<? extends Activity> controller, List<String> script) throws Exception {
+        Activity activity = controller.start().resume().visible().get();
+        AlertDialog shown = null;
+        for (String line : script) {
+            String[] w = line.replaceAll("#.*", "").trim().split("\\s+", 2);
+            if (w[0].isEmpty()) continue;
+            String arg = w.length > 1 ? w[1] : "";
+            String[] n = arg.split("\\s+");
+            long until = System.currentTimeMillis() + (w[0].equals("wait") ? Long.parseLong(arg) : 300);
+            View root = activity.getWindow().getDecorView();
+            switch (w[0]) {
+                case "tap": touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]); touch(root, MotionEvent.ACTION_UP, n[0], n[1]); break;
+                case "drag":
+                    touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]);
+                    touch(root, MotionEvent.ACTION_MOVE, n[2], n[3]);
+                    touch(root, MotionEvent.ACTION_UP, n[2], n[3]);
+                    break;
+                case "key": key(activity, KeyEvent.ACTION_DOWN, arg); key(activity, KeyEvent.ACTION_UP, arg); break;
+                case "hold": key(activity, KeyEvent.ACTION_DOWN, arg); break;
+                case "release": key(activity, KeyEvent.ACTION_UP, arg); break;
+                case "back": key(activity, KeyEvent.ACTION_DOWN, "BACK"); key(activity, KeyEvent.ACTION_UP, "BACK"); break;
+                case "answer":
+                    ShadowAlertDialog.getLatestAlertDialog().getButton(arg.equals("no")
+                            ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+                    break;
+                case "text": {
+                    EditText edit = findEdit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+                    edit.setText(arg);
+                    break;
+                }
+                case "wait": break;
+                default: throw new IllegalArgumentException("script: " + line);
+            }
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                if (latest != null && latest != shown && latest.isShowing()) {
+                    shown = latest;
+                    System.out.println("dialog: " + shadowOf(latest).getTitle() + " / " + shadowOf(latest).getMessage());
+                }
+                Intent started;
+                while ((started = shadowOf(activity).getNextStartedActivity()) != null)
+                    System.out.println("started: " + started);
+                if (root.getWidth() > 0) {
+                    Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                    root.draw(new Canvas(b));
+                    frame(b);
+                }
+                Thread.sleep(20);
+            } while (System.currentTimeMillis() < until && !activity.isFinishing());
+            if (activity.isFinishing()) { System.out.println("finished: " + activity.getComponentName().flattenToShortString()); break; }
+        }
+    }
+
+    public static List<String> script(String path) throws java.io.IOException {
+        return path == null ? java.util.Collections.singletonList("wait 8000") : Files.readAllLines(new File(path).toPath());
+    }
+
+    private static void touch(View root, int action, String x, String y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, Float.parseFloat(x), Float.parseFloat(y), 0);
+        root.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static void key(Activity activity, int action, String name) {
+        activity.dispatchKeyEvent(new KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_" + name)));
+    }
+
+    private static EditText findEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
     }
 
     static class Holder implements SurfaceHolder {

@@ -11,7 +11,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The README's start command: runs the launcher activity as a device would and writes its frames under target/frames. */
+/**
+ * The README's start command: runs the launcher activity as a device would, follows it into the
+ * activity it starts and plays the script given as -Dscript=FILE there (see Device.play); frames
+ * are written under target/frames.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Device.class)
@@ -22,6 +26,8 @@ public class StartHarness {
         Device.runSurface(splash, 30000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("started: " + (next == null ? "nothing" : next.getComponent().flattenToShortString()));
+        if (next != null && Boolean.getBoolean("follow"))
+            Device.play(Device.create(next), Device.script(System.getProperty("script")));
         System.out.println("frames: " + Device.frames.size() + " in target/frames");
     }
 }
