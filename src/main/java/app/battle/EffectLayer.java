@@ -137,10 +137,10 @@ public final class EffectLayer extends GestureSceneBase {
             return null;
         }
         if (gc == null) {
-            spawned.setOrder(x, y, frameIndex);
+            spawned.setOrderWithFlags(x, y, frameIndex);
         }
         else {
-            spawned.setOrder(x + gc.getTranslateX(), gc.getTranslateY() + y, frameIndex);
+            spawned.setOrderWithFlags(x + gc.getTranslateX(), gc.getTranslateY() + y, frameIndex);
         }
         return spawned;
     }
@@ -173,17 +173,17 @@ public final class EffectLayer extends GestureSceneBase {
     }
 
     private void applyStatus(final int key, final int value, final GestureTarget gestureTarget) {
-        final Displayable displayable = this.controller.getCurrentScreen();
+        final Displayable displayable = this.controller.getActiveScreen();
         // The high 16 bits select the status slot, and a zero slot is skipped. Each config step
         // then sets its own slot in the same way.
         final int statusKey = key & 0xFFFF0000;
         if (statusKey != 0x0) {
-            displayable.setValue(statusKey, value);
+            displayable.setOption(statusKey, value);
         }
         if (gestureTarget != null && gestureTarget.config != null && gestureTarget.config.steps != null) {
             final int[] steps = gestureTarget.config.steps;
             for (int i = 0; i < steps.length; ++i) {
-                displayable.setValue(steps[i] & 0xFFFF0000, BitOps.splitInt(steps[i])[1]);
+                displayable.setOption(steps[i] & 0xFFFF0000, BitOps.splitInt(steps[i])[1]);
             }
         }
     }
@@ -276,11 +276,11 @@ public final class EffectLayer extends GestureSceneBase {
                 if (targeted) {
                     // Taking hold of a scroll bar clears the picked source and restarts the
                     // outline pulse.
-                    reset();
+                    clearSource();
                 }
                 int[] bar;
                 if (type != 12 && type != 14) {
-                    bar = LineupForm.drawScrollBar(gc, x, y, height, this.readCounter(key), total - 1, visible, targeted);
+                    bar = LineupForm.drawListBox(gc, x, y, height, this.readCounter(key), total - 1, visible, targeted);
                 }
                 else {
                     final int position = this.readCounter(key);
@@ -431,9 +431,9 @@ public final class EffectLayer extends GestureSceneBase {
         }
         // During a screen change, a box is added only when both screens are at order 4 and both
         // are popup menu screens.
-        if (this.controller.getNextScreen() != this.controller.getCurrentScreen()) {
-            final Screen current = this.controller.getCurrentScreen();
-            final Screen next = this.controller.getNextScreen();
+        if (this.controller.topScreen() != this.controller.getActiveScreen()) {
+            final Screen current = this.controller.getActiveScreen();
+            final Screen next = this.controller.topScreen();
             if (current.order != next.order || current.order != 4 || !((MenuScreen)current).isPopupScene() || !((MenuScreen)next).isPopupScene()) {
                 return null;
             }
@@ -472,7 +472,7 @@ public final class EffectLayer extends GestureSceneBase {
                 GestureConfig itemConfig;
                 switch (type) {
                     case 8: {
-                        if (this.controller.getNextScreen() != this.controller.getCurrentScreen()) {
+                        if (this.controller.topScreen() != this.controller.getActiveScreen()) {
                             // During a screen change, the right margin is dropped.
                             right = width + x;
                         }
@@ -686,7 +686,7 @@ public final class EffectLayer extends GestureSceneBase {
 
     private int readCounter(final int key) {
         // Reads the slot in the high 16 bits of the key, defaulting to 0.
-        return this.controller.getCurrentScreen().getValue(key & 0xFFFF0000, 0);
+        return this.controller.getActiveScreen().getOption(key & 0xFFFF0000, 0);
     }
 
     public static EffectLayer getInstance() {
@@ -700,7 +700,7 @@ public final class EffectLayer extends GestureSceneBase {
         return EffectLayer.instance.spawnInternal(null, 2, 0, 0, EffectLayer.instance.getPercentX(), EffectLayer.instance.getPercentY(), 0, null);
     }
 
-    private static void reset() {
+    private static void clearSource() {
         if (EffectLayer.instance != null) {
             EffectLayer.instance.lastSourceId = -1L;
             EffectLayer.instance.frameCounter = 0;
@@ -729,7 +729,7 @@ public final class EffectLayer extends GestureSceneBase {
     protected final void dispatchEvent(final GestureEvent gestureEvent) {
         final GestureTarget target = gestureEvent.target;
         // A GameForm screen can veto any event before dispatch.
-        if (this.controller.getCurrentScreen() instanceof GameForm && !((GameForm)this.controller.getCurrentScreen()).acceptsEvent(gestureEvent)) {
+        if (this.controller.getActiveScreen() instanceof GameForm && !((GameForm)this.controller.getActiveScreen()).acceptsEvent(gestureEvent)) {
             return;
         }
         switch (target.id) {
@@ -755,11 +755,11 @@ public final class EffectLayer extends GestureSceneBase {
                         final int targetId = target.targetId;
                         final GestureTarget source = gestureEvent.target;
                         this.gameState.tapKey(1 << targetId);
-                        final Effect timedEffect = this.createTimedEffect(0, source.anchorX, source.anchorY, source.kind == 3 ? 2 : 3, source);
+                        final Effect timedEffect = this.createTimedEffect(0, source.priority, source.order, source.flags == 3 ? 2 : 3, source);
                         // Key 16 sends the effect the opposite way.
-                        timedEffect.velocity = 10.0f;
+                        timedEffect.velocityX = 10.0f;
                         if (targetId == 16) {
-                            timedEffect.velocity *= -1.0f;
+                            timedEffect.velocityX *= -1.0f;
                         }
                         break;
                     }
@@ -944,11 +944,11 @@ public final class EffectLayer extends GestureSceneBase {
                 int position;
                 switch (action) {
                     case 8: {
-                        position = this.readCounter(targetId) + gestureEvent.value;
+                        position = this.readCounter(targetId) + gestureEvent.valueY;
                         break;
                     }
                     case 9: {
-                        position = gestureEvent.value;
+                        position = gestureEvent.valueY;
                         break;
                     }
                     default: {
@@ -1049,19 +1049,19 @@ public final class EffectLayer extends GestureSceneBase {
                         // A touch on the background clears the picked source and the outline,
                         // unless a scroll bar or the picked source also takes this event.
                         if (this.findEventAt(12, 0) == null && this.findEventAt(14, 0) == null && this.findEventAt(15, 0) == null && (this.lastSourceId == -1L || this.findEventByKey(this.lastSourceId, 0) == null)) {
-                            reset();
+                            clearSource();
                         }
                         break;
                     }
                     case 1: {
                         if (this.lastSourceId != -1L && this.findEventAt(12, 1) == null && this.findEventAt(14, 1) == null && this.findEventAt(15, 1) == null && this.findEventByKey(this.lastSourceId, 1) == null) {
-                            reset();
+                            clearSource();
                         }
                         break;
                     }
                     case 7: {
                         if (this.lastSourceId != -1L && this.findEventByKey(this.lastSourceId, 7) == null) {
-                            reset();
+                            clearSource();
                         }
                         break;
                     }
@@ -1073,7 +1073,7 @@ public final class EffectLayer extends GestureSceneBase {
             case 19: {
                 switch (gestureEvent.action) {
                     case 9: {
-                        this.applyStatus(target.targetId, gestureEvent.amount, gestureEvent.target);
+                        this.applyStatus(target.targetId, gestureEvent.valueX, gestureEvent.target);
                         break;
                     }
                     default:
@@ -1246,10 +1246,10 @@ public final class EffectLayer extends GestureSceneBase {
                 ((CityPanel)firstScreen).buildBackground();
             }
         }
-        this.canvas = this.gameState.prepareCanvas(this.canvas);
+        this.canvas = this.gameState.getCanvas(this.canvas);
         this.canvas.setEffectPool(this.effectPool);
-        this.controller.paint(this.canvas);
-        this.gameState.paintOverlay(this.canvas);
+        this.controller.drawStack(this.canvas);
+        this.gameState.releaseCanvas(this.canvas);
         // The offscreen image is stretched from layer units to view pixels.
         colorUtil.drawImage(this.cachedImage, this.getOffsetX(), this.getOffsetY(), this.getViewWidth(), this.getViewHeight(), 0, 0, this.cachedImage.getWidth(), this.cachedImage.getHeight());
         if (StatusBar.getInstance().expanded) {
@@ -1277,7 +1277,7 @@ public final class EffectLayer extends GestureSceneBase {
 
     @Override
     public final void onDestroy() {
-        reset();
+        clearSource();
     }
 
     public final int getPercentX() {

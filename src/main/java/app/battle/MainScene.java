@@ -104,14 +104,14 @@ public final class MainScene extends ResourceSet {
 		int free = clientWidth - mainPanel.getViewHeight();
 		int subPanelMode;
 		// Mode 2 when less than the minimum is free, mode 1 when less than the default height;
-		// otherwise the mode comes from levelIcons[21], or 0 when that is unavailable.
+		// otherwise the mode comes from ints[21], or 0 when that is unavailable.
 		if (free < minFree)
 			subPanelMode = 2;
 		else if (free < defaultSubHeight)
 			subPanelMode = 1;
 		else if (state.graphicsCache != null
-				&& state.graphicsCache.levelIcons != null)
-			subPanelMode = state.graphicsCache.levelIcons[21];
+				&& state.graphicsCache.ints != null)
+			subPanelMode = state.graphicsCache.ints[21];
 		else
 			subPanelMode = 0;
 		if (subPanelMode != subPanel.getMode())
@@ -126,7 +126,7 @@ public final class MainScene extends ResourceSet {
 			if (subPanelHeight >= maxSubHeight)
 				subPanelHeight = maxSubHeight;
 		} else {
-			// Any mode other than 0 or 1, including values taken from levelIcons[21], gets no
+			// Any mode other than 0 or 1, including values taken from ints[21], gets no
 			// status height.
 			subPanelHeight = 0;
 		}
@@ -192,8 +192,8 @@ public final class MainScene extends ResourceSet {
 		EffectManager effectManager = EffectManager.getInstance();
 		colorUtil.setBackground(0, 0, 0);
 		colorUtil.setClip(0.0f, 0.0f,
-				display.getWidth(), display
-						.getHeight());
+				Display.getDisplayWidth(), display
+						.getDisplayHeight());
 		super.draw(colorUtil);
 		// Any exception from one effect is swallowed so it skips only that effect; expired effects
 		// are removed after the loop, not during drawing.
@@ -235,7 +235,7 @@ public final class MainScene extends ResourceSet {
 					GameState state = GameState.getInstance();
 					// frame[1] picks the image, frame[2..5] the source rectangle, frame[6] and
 					// frame[7] the draw offset.
-					int frame[] = state.mainPanel.atlases[4]
+					int frame[] = state.sprites.atlases[4]
 							.getFrame(1, 0);
 					// Alpha 180 minus 20 per step; step 7 gives 40.
 					int alpha = 180 - 20 * timeIndex;
@@ -251,7 +251,7 @@ public final class MainScene extends ResourceSet {
 						float dh = (float) frame[5] * scale;
 						colorUtil.setBlend(1, alpha, 255 - alpha);
 						colorUtil.drawSprite(
-								state.mainPanel.images[frame[1]],
+								state.sprites.images[frame[1]],
 								fx, fy, dw + zoom, dh + zoom,
 								frame[2], frame[3], frame[4],
 								frame[5]);
@@ -264,13 +264,13 @@ public final class MainScene extends ResourceSet {
 					// Drawn only for ground units still placed on the map and holding at least one
 					// pending entry.
 					if (unit.isGroundUnit()
-							&& state.placedObjects.indexOf(unit) != -1
-							&& unit.pendingCount > 0) {
+							&& state.units.indexOf(unit) != -1
+							&& unit.commandCount > 0) {
 					    // first pending entry whose type is 1
 					    int szUnitData[] = null;
-					    for (int i2 = 0; i2 < unit.pendingCount; i2++) {
-					        if (unit.pendingItems[i2][0] == 1) {
-					            szUnitData = unit.pendingItems[i2];
+					    for (int i2 = 0; i2 < unit.commandCount; i2++) {
+					        if (unit.drawCommands[i2][0] == 1) {
+					            szUnitData = unit.drawCommands[i2];
 					            break;
 					        }
 					    }
@@ -280,7 +280,7 @@ public final class MainScene extends ResourceSet {
                             // 2.0 by 0.3 per step.
                             int alpha = 128 - 15 * timeIndex;
                             if (alpha > 0) {
-                                int frame[] = unit.getRenderFrame();
+                                int frame[] = unit.bounds();
                                 if (frame != null) {
                                     Matrix savedMatrix = colorUtil.getMatrix();
                                     boolean bFiltered = colorUtil.isFiltering();
@@ -289,7 +289,7 @@ public final class MainScene extends ResourceSet {
                                     // The matrix and filtering flag are restored in finally so a
                                     // failing draw does not leave this transform on later drawing.
                                     try {
-                                        float scaleFromWindow = (float) state.statusInfo.scalePercent / 100;
+                                        float scaleFromWindow = (float) state.statusInfo.maxSize / 100;
                                         mtx = new Matrix();
                                         // Applied in order: panel scale, panel offset, zoom about
                                         // the unit's point on screen, window scale about the panel
@@ -339,11 +339,11 @@ public final class MainScene extends ResourceSet {
 					int dataArray[] = (int[]) effect.payload;
 					int posx = dataArray[0];
 					int posy = dataArray[1];
-					Stage stage = state.dataRecords[dataArray[2]];
+					Stage stage = state.stages[dataArray[2]];
 					int sx = GameState.tileX(posx, posy)
-							+ state.statusInfo.getOriginX();
+							+ state.statusInfo.offsetX();
 					int sy = GameState.tileY(posx, posy)
-							+ state.statusInfo.getOriginY();
+							+ state.statusInfo.offsetY();
 					// Centre of the stage footprint from half-tile sizes 30 and 15. Example: a 2x2
 					// stage gives xx = sx + 30 and yy = sy - waveDelay.
 					int xx = sx
@@ -363,7 +363,7 @@ public final class MainScene extends ResourceSet {
 						// Zoom grows from 1.0 by 0.05 per step; step 7 gives 1.35.
 						float zoom = 1.0f + 0.05f * timeIndex;
 						try {
-							float scaleFromWindow = (float) state.statusInfo.scalePercent / 100;
+							float scaleFromWindow = (float) state.statusInfo.maxSize / 100;
 							mtx = new Matrix();
 							mtx.postScale(scale, scale);
 							mtx.postTranslate(effect.target.getOffsetX(),
@@ -389,14 +389,14 @@ public final class MainScene extends ResourceSet {
 									sx,
 									sy
 											- state.mapData.tiles[posy][posx]
-													.getPixelHeight());
+													.elevation());
 							Tile tile = state.mapData.tiles[posy][posx];
-							state.iconPanel.drawIcon(
-									colorUtil, tile.offsetX
+							state.iconSprite.drawIcon(
+									colorUtil, tile.px
 											+ state.statusInfo
-													.getOriginX(),
-									state.statusInfo.getOriginY()
-											+ tile.spriteIndex
+													.offsetX(),
+									state.statusInfo.offsetY()
+											+ tile.py
 											- stage.waveDelay, 0, 0);
 							colorUtil.setBlend(0, 255, 0);
 						} finally {

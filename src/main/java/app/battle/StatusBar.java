@@ -347,7 +347,7 @@ public final class StatusBar extends GestureSceneBase {
 					config = GestureConfig.createWithMode(1);
 				}
 				String routesPath = uiState.getRightLabel();
-				Screen curScene = GameLoop.getInstance().getCurrentScreen();
+				Screen curScene = GameLoop.getInstance().getActiveScreen();
 				// The right key grows 10 to the left and 30 upward here. Its right and bottom
 				// edges stay put.
 				if (mode == MODE_BUSY && slotId == 1 && routesPath.equals(GameState.labelTexts[2])) {
@@ -378,8 +378,8 @@ public final class StatusBar extends GestureSceneBase {
 			drawSpriteAt(g, dx, dy, 50);
 		} else {
 			int batteryPercent = app.getBatteryLevel();
-			// 0% maps to sprite 36 and 50% to 43.
-			drawSpriteAt(g, dx, dy, batteryPercent * 14 / 100 + 36);
+			// 0% maps to sprite 36, 50% to 43 and a full battery to 49; 50 is the charging sprite.
+			drawSpriteAt(g, dx, dy, Math.min(batteryPercent * 14 / 100, 13) + 36);
 		}
 		return;
 		
@@ -401,17 +401,17 @@ public final class StatusBar extends GestureSceneBase {
 		switch (targetId) {
 			case 2: {
 				if (action == 5) {
-					uiState.clickKey(currentTarget.keyFlags);
+					uiState.tapKey(currentTarget.targetId);
 				}
 				GameLoop loop = GameLoop.getInstance();
-				Screen curScene = loop.getCurrentScreen();
+				Screen curScene = loop.getActiveScreen();
 				if (action == 0) {
 					lastTouchTime = System.currentTimeMillis();
 				}
 				// more than five seconds after the touch began, open the save transfer form
 				if (action == 13 && lastTouchTime > 0 && hasTargetWithId(targetId) && curScene.order == 1 && System.currentTimeMillis() - lastTouchTime > 5000) {
 					lastTouchTime = 0;
-					loop.showScreen(null, new SaveTransferForm());
+					loop.pushScreen(null, new SaveTransferForm());
 				}
 				if (action == 10 || action == 6) {
 					lastTouchTime = 0;
@@ -426,10 +426,10 @@ public final class StatusBar extends GestureSceneBase {
 			case 10:
 				// The key stays held from action 0 until action 6 or 10.
 				if (action == 0) {
-					uiState.pressKey(currentTarget.keyFlags);
+					uiState.pressKey(currentTarget.targetId);
 				}
 				if (action == 6 || action == 10) {
-					uiState.releaseKey(currentTarget.keyFlags);
+					uiState.releaseKey(currentTarget.targetId);
 				}
 				break;
 			case 11:
@@ -442,11 +442,11 @@ public final class StatusBar extends GestureSceneBase {
 				if (action == 5) {
 					GameState manager = GameState.getInstance();
 					mode = MODE_NORMAL;
-					// values[21] records the layout: 0 for normal, 1 for battle. If saving fails,
+					// ints[21] records the layout: 0 for normal, 1 for battle. If saving fails,
 					// the exception is dropped and the new mode still applies.
-					manager.graphicsCache.values[21] = 0;
+					manager.graphicsCache.ints[21] = 0;
 					try {
-						manager.flushSaves();
+						manager.saveGame();
 					} catch (Exception e) {
 
 					}
@@ -456,9 +456,9 @@ public final class StatusBar extends GestureSceneBase {
 				if (action == 5) {
 					GameState manager = GameState.getInstance();
 					mode = MODE_BATTLE;
-					manager.graphicsCache.values[21] = 1;
+					manager.graphicsCache.ints[21] = 1;
 					try {
-						manager.flushSaves();
+						manager.saveGame();
 					} catch (Exception e) {
 	
 					}
@@ -466,7 +466,7 @@ public final class StatusBar extends GestureSceneBase {
 				break;
 			default:
 				if (action == 5) {
-					uiState.clickKey(currentTarget.keyFlags);
+					uiState.tapKey(currentTarget.targetId);
 				}
 			break;
 		}
@@ -620,7 +620,7 @@ public final class StatusBar extends GestureSceneBase {
 							drawSpriteAt(g, 13, keyY - 20, 18);
 						}
 					}
-					Screen screen = loop.getCurrentScreen();
+					Screen screen = loop.getActiveScreen();
 					// Screens of order 4 are cast to MenuScreen here.
 					if (screen.order == 4 && ((MenuScreen) screen).isPopupScene()) {
 						drawClock(g, vx0 + 2, keyY - 20 + 1);

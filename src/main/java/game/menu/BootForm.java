@@ -62,8 +62,8 @@ public final class BootForm extends GameForm implements Runnable {
 	private void loadGameData() throws IOException {
 		this.progressMax = 25;
 		this.progressValue = 0;
-		if (Game.titleSprite != null)
-			Game.titleSprite.dispose();
+		if (gameState.titleSprite != null)
+			gameState.titleSprite.dispose();
 		byte[] archiveData = FileCache.forSlot(1).readEntry(0);
 		this.progressValue++;
 		DataArchive archive = null;
@@ -73,7 +73,7 @@ public final class BootForm extends GameForm implements Runnable {
 			try {
 				stream = archive.getInputStream("manual.txt");
 				byte[] bytes = DataStreams.readAll(stream);
-				Game.manualLines = StringUtils.splitTrimmed(new String(bytes), "|");
+				gameState.helpPages = StringUtils.splitTrimmed(new String(bytes), "|");
 			} finally {
 				if (stream != null)
 					stream.close();
@@ -96,14 +96,14 @@ public final class BootForm extends GameForm implements Runnable {
 				String[] entries = StringUtils.splitTrimmed(new String(bytes), "|");
 				// Each news entry must hold at least id, title and body separated by tabs. A
 				// shorter entry or a non-numeric id throws and fails the whole load.
-				Game.newsIds = new int[entries.length];
-				Game.newsTitles = new String[entries.length];
-				Game.newsBodies = new String[entries.length];
+				gameState.newsIds = new int[entries.length];
+				gameState.newsTitles = new String[entries.length];
+				gameState.newsBodies = new String[entries.length];
 				for (int i = 0; i < entries.length; i++) {
 					String[] fields = StringUtils.splitTrimmed(entries[i], "\t");
-					Game.newsIds[i] = Integer.parseInt(fields[0]);
-					Game.newsTitles[i] = fields[1];
-					Game.newsBodies[i] = fields[2];
+					gameState.newsIds[i] = Integer.parseInt(fields[0]);
+					gameState.newsTitles[i] = fields[1];
+					gameState.newsBodies[i] = fields[2];
 				}
 			} finally {
 				if (stream != null)
@@ -111,16 +111,16 @@ public final class BootForm extends GameForm implements Runnable {
 			}
 			this.progressValue++;
 			String[] eventLines = StringUtils.readLines(archive, "events.txt");
-			Game.events = new MapData[eventLines.length];
+			gameState.events = new MapData[eventLines.length];
 			for (int i = 0; i < eventLines.length; i++)
-				Game.events[i] = new MapData(eventLines[i]);
-			Game.events = (MapData[]) GameState.resizeTo(Game.events, 3);
+				gameState.events[i] = new MapData(eventLines[i]);
+			gameState.events = (MapData[]) GameState.resizeTo(gameState.events, 3);
 			this.progressValue++;
 			stream = null;
 			try {
 				stream = archive.getInputStream("evtmsgs.txt");
 				byte[] bytes = DataStreams.readAll(stream);
-				Game.eventMessages = StringUtils.splitTrimmed(new String(bytes), "|");
+				gameState.eventMessages = StringUtils.splitTrimmed(new String(bytes), "|");
 			} finally {
 				if (stream != null)
 					stream.close();
@@ -137,57 +137,57 @@ public final class BootForm extends GameForm implements Runnable {
 					stream.close();
 			}
 			this.progressValue++;
-			Game.characterNames = StringUtils.readLines(archive, "charas.txt");
-			Game.characters = new ItemData[Game.characterNames.length];
-			for (int i = 0; i < Game.characters.length; i++)
-				Game.characters[i] = new ItemData(i, Game.characterNames[i]);
-			Game.characters = (ItemData[]) GameState.resizeTo(Game.characters, 1);
+			gameState.characterNames = StringUtils.readLines(archive, "charas.txt");
+			gameState.characterList = new ItemData[gameState.characterNames.length];
+			for (int i = 0; i < gameState.characterList.length; i++)
+				gameState.characterList[i] = new ItemData(i, gameState.characterNames[i]);
+			gameState.characterList = (ItemData[]) GameState.resizeTo(gameState.characterList, 1);
 			this.progressValue++;
 			String[] lines = StringUtils.readLines(archive, "chips.txt");
-			Game.stages = new Stage[lines.length];
-			for (int i = 0; i < Game.stages.length; i++)
-				Game.stages[i] = new Stage(i, lines[i]);
-			Game.stages = (Stage[]) GameState.resizeTo(Game.stages, 2);
+			gameState.stages = new Stage[lines.length];
+			for (int i = 0; i < gameState.stages.length; i++)
+				gameState.stages[i] = new Stage(i, lines[i]);
+			gameState.stages = (Stage[]) GameState.resizeTo(gameState.stages, 2);
 			this.progressValue++;
 			lines = StringUtils.readLines(archive, "items.txt");
-			Game.units = new UnitData[lines.length];
+			gameState.unitDefs = new UnitData[lines.length];
 			for (int i = 0; i < lines.length; i++)
-				Game.units[i] = new UnitData(i, lines[i]);
-			Game.units = (UnitData[]) GameState.resizeTo(Game.units, 4);
+				gameState.unitDefs[i] = new UnitData(i, lines[i]);
+			gameState.unitDefs = (UnitData[]) GameState.resizeTo(gameState.unitDefs, 4);
 			this.progressValue++;
 			lines = StringUtils.readLines(archive, "category.txt");
-			Game.badges = new Badge[lines.length];
+			gameState.badges = new Badge[lines.length];
 			for (int i = 0; i < lines.length; i++)
-				Game.badges[i] = new Badge(i, lines[i]);
-			Game.badges = (Badge[]) GameState.resizeTo(Game.badges, 0);
+				gameState.badges[i] = new Badge(i, lines[i]);
+			gameState.badges = (Badge[]) GameState.resizeTo(gameState.badges, 0);
 			this.progressValue++;
 			lines = StringUtils.readLines(archive, "invests.txt");
-			Game.crops = new Crop[lines.length];
+			gameState.crops = new Crop[lines.length];
 			for (int i = 0; i < lines.length; i++)
-				Game.crops[i] = new Crop(i, lines[i]);
+				gameState.crops[i] = new Crop(i, lines[i]);
 			this.progressValue++;
 			lines = StringUtils.readLines(archive, "customerZones.txt");
-			Game.zones = new Zone[lines.length];
+			gameState.shopItems = new Zone[lines.length];
 			for (int i = 0; i < lines.length; i++)
-				Game.zones[i] = new Zone(i, lines[i]);
+				gameState.shopItems[i] = new Zone(i, lines[i]);
 			this.progressValue++;
 			lines = StringUtils.readLines(archive, "efficacies.txt");
-			Game.notices = new Notice[lines.length];
+			gameState.characterTypes = new Notice[lines.length];
 			for (int i = 0; i < lines.length; i++)
-				Game.notices[i] = new Notice(i, lines[i]);
+				gameState.characterTypes[i] = new Notice(i, lines[i]);
 			this.progressValue++;
 			lines = StringUtils.readLines(archive, "guideBooks.txt");
-			Game.scoreboards = new Scoreboard[lines.length];
+			gameState.scoreboards = new Scoreboard[lines.length];
 			for (int i = 0; i < lines.length; i++)
-				Game.scoreboards[i] = new Scoreboard(i, lines[i]);
+				gameState.scoreboards[i] = new Scoreboard(i, lines[i]);
 			this.progressValue++;
 			lines = StringUtils.readLines(archive, "combinations.txt");
-			Game.rooms = new RoomData[lines.length];
+			gameState.companyList = new RoomData[lines.length];
 			for (int i = 0; i < lines.length; i++)
-				Game.rooms[i] = new RoomData(i, lines[i]);
+				gameState.companyList[i] = new RoomData(i, lines[i]);
 			this.progressValue++;
 			// Reverse lookup: for each stage, its index in rowCounts, or -1
-			ItemData.valueTable = new int[Game.stages.length];
+			ItemData.valueTable = new int[gameState.stages.length];
 			for (int i = 0; i < ItemData.valueTable.length; i++) {
 				ItemData.valueTable[i] = -1;
 				for (int n = 0; n < ItemData.rowCounts.length; n++) {
@@ -201,72 +201,72 @@ public final class BootForm extends GameForm implements Runnable {
 			if (archive != null)
 				archive.clear();
 		}
-		if (Game.titleSprite != null)
-			Game.titleSprite.dispose();
-		Game.titleSprite = new Sprite();
-		Game.titleSprite.load(FileCache.read(1, 1));
+		if (gameState.titleSprite != null)
+			gameState.titleSprite.dispose();
+		gameState.titleSprite = new Sprite();
+		gameState.titleSprite.load(FileCache.read(1, 1));
 		this.progressValue++;
-		if (Game.fontSprite != null)
-			Game.fontSprite.dispose();
-		Game.fontSprite = new Sprite();
-		Game.fontSprite.load(FileCache.read(1, 9));
+		if (gameState.fontSprite != null)
+			gameState.fontSprite.dispose();
+		gameState.fontSprite = new Sprite();
+		gameState.fontSprite.load(FileCache.read(1, 9));
 		this.progressValue++;
-		if (Game.iconSprite != null)
-			Game.iconSprite.dispose();
-		Game.iconSprite = new Sprite();
-		Game.iconSprite.load(FileCache.read(1, 6));
+		if (gameState.iconSprite != null)
+			gameState.iconSprite.dispose();
+		gameState.iconSprite = new Sprite();
+		gameState.iconSprite.load(FileCache.read(1, 6));
 		this.progressValue++;
-		if (Game.lineupSprite != null)
-			Game.lineupSprite.dispose();
-		Game.lineupSprite = new Sprite();
-		Game.lineupSprite.load(FileCache.read(1, 11));
+		if (gameState.lineupSprite != null)
+			gameState.lineupSprite.dispose();
+		gameState.lineupSprite = new Sprite();
+		gameState.lineupSprite.load(FileCache.read(1, 11));
 		// One base cost per lineup layer: the negated field 7 of the last frame-0 entry whose
 		// field 1 is 0. A layer with no such entry keeps 0.
-		Game.baseCosts = new int[Game.lineupSprite.layers.length];
-		for (int i = 0; i < Game.baseCosts.length; i++) {
-			int[][] frameData = Game.lineupSprite.layers[i].getFrameData(0);
+		gameState.baseCosts = new int[gameState.lineupSprite.layers.length];
+		for (int i = 0; i < gameState.baseCosts.length; i++) {
+			int[][] frameData = gameState.lineupSprite.layers[i].getFrameData(0);
 			for (int n = 0; n < frameData.length; n++) {
 				if (frameData[n][1] == 0)
-					Game.baseCosts[i] = -frameData[n][7];
+					gameState.baseCosts[i] = -frameData[n][7];
 			}
 		}
 		this.progressValue++;
-		if (Game.tileSprite != null)
-			Game.tileSprite.dispose();
-		Game.tileSprite = new Sprite();
-		Game.tileSprite.load(FileCache.read(1, 12));
+		if (gameState.tileSprite != null)
+			gameState.tileSprite.dispose();
+		gameState.tileSprite = new Sprite();
+		gameState.tileSprite.load(FileCache.read(1, 12));
 		this.progressValue++;
-		if (Game.marqueeSprite != null)
-			Game.marqueeSprite.dispose();
-		Game.marqueeSprite = new Sprite();
-		Game.marqueeSprite.load(FileCache.read(1, 5));
+		if (gameState.marqueeSprite != null)
+			gameState.marqueeSprite.dispose();
+		gameState.marqueeSprite = new Sprite();
+		gameState.marqueeSprite.load(FileCache.read(1, 5));
 		this.progressValue++;
-		if (Game.frameSprite != null)
-			Game.frameSprite.dispose();
-		Game.frameSprite = new Sprite();
-		Game.frameSprite.load(FileCache.read(1, 7));
+		if (gameState.frameSprite != null)
+			gameState.frameSprite.dispose();
+		gameState.frameSprite = new Sprite();
+		gameState.frameSprite.load(FileCache.read(1, 7));
 		this.progressValue++;
 		LineupForm.loadAssets();
 		this.progressValue++;
-		if (Game.spriteSheet != null)
-			Game.spriteSheet.dispose();
-		Game.spriteSheet = null;
-		Game.spriteSheet = new Sprite();
-		Game.spriteSheet.load(GameState.tabNames[1][4]);
+		if (gameState.sprites != null)
+			gameState.sprites.dispose();
+		gameState.sprites = null;
+		gameState.sprites = new Sprite();
+		gameState.sprites.load(FileCache.read(1, 4));
 		int j;
 		for (j = 0; j < GameState.slotFlags.length; j++) {
-			Game.spriteSheet.parts[GameState.slotFlags[j]].resetFrame();
-			Game.spriteSheet.parts[GameState.slotFlags[j]].setFrame(0);
+			gameState.sprites.parts[GameState.slotFlags[j]].resetFrame();
+			gameState.sprites.parts[GameState.slotFlags[j]].setFrame(0);
 		}
 		for (j = 0; j < GameState.levelIds.length; j++)
-			Game.spriteSheet.parts[GameState.levelIds[j]].setFrame(1);
+			gameState.sprites.parts[GameState.levelIds[j]].setFrame(1);
 		this.progressValue++;
 		// An empty blob means no saved progress, so defaults are built instead of read.
-		if (Game.saveData.blobs[0].length == 0)
-			Game.saveData.blobs[0] = new byte[Game.characters.length];
-		if (Game.saveData.blobs[1].length == 0) {
-			for (int i = 0; i < Game.rooms.length; i++) {
-				RoomData room = Game.rooms[i];
+		if (gameState.graphicsCache.blobs[0].length == 0)
+			gameState.graphicsCache.blobs[0] = new byte[gameState.characterList.length];
+		if (gameState.graphicsCache.blobs[1].length == 0) {
+			for (int i = 0; i < gameState.companyList.length; i++) {
+				RoomData room = gameState.companyList[i];
 				room.locked = false;
 				room.setSelectedIndex(0);
 			}
@@ -274,18 +274,18 @@ public final class BootForm extends GameForm implements Runnable {
 			// Layout: one count byte, then a selectedIndex byte and a locked boolean per room.
 			// Reading stops at the smaller of count and the room total, so extra rooms keep the
 			// values their constructor gave them.
-			ByteArrayInputStream in = new ByteArrayInputStream(Game.saveData.blobs[1]);
+			ByteArrayInputStream in = new ByteArrayInputStream(gameState.graphicsCache.blobs[1]);
 			byte count = DataStreams.readByte(in);
-			for (int i = 0; (i < count) && (i < Game.rooms.length); i++) {
-				RoomData room = Game.rooms[i];
+			for (int i = 0; (i < count) && (i < gameState.companyList.length); i++) {
+				RoomData room = gameState.companyList[i];
 				room.selectedIndex = DataStreams.readByte(in);
 				room.locked = DataStreams.readBoolean(in);
 			}
 			in.close();
 		}
-		if (Game.saveData.blobs[2].length == 0) {
-			for (int i = 0; i < Game.notices.length; i++) {
-				Notice notice = Game.notices[i];
+		if (gameState.graphicsCache.blobs[2].length == 0) {
+			for (int i = 0; i < gameState.characterTypes.length; i++) {
+				Notice notice = gameState.characterTypes[i];
 				notice.visible = false;
 				notice.setHandled(0);
 				if (notice.hasFlag(1))
@@ -294,10 +294,10 @@ public final class BootForm extends GameForm implements Runnable {
 		} else {
 			// Layout: an int count, then a handled byte and a visible boolean per notice, read up
 			// to the smaller of count and the notice total.
-			ByteArrayInputStream in = new ByteArrayInputStream(Game.saveData.blobs[2]);
+			ByteArrayInputStream in = new ByteArrayInputStream(gameState.graphicsCache.blobs[2]);
 			int count = DataStreams.readInt(in);
-			for (int i = 0; (i < Game.notices.length) && (i < count); i++) {
-				Notice notice = Game.notices[i];
+			for (int i = 0; (i < gameState.characterTypes.length) && (i < count); i++) {
+				Notice notice = gameState.characterTypes[i];
 				notice.handled = DataStreams.readByte(in);
 				notice.visible = DataStreams.readBoolean(in);
 			}
@@ -341,22 +341,22 @@ public final class BootForm extends GameForm implements Runnable {
 	private void gotoStage(int stageId) {
 		int first = BootForm.stagePairs[stageId][0];
 		int second = BootForm.stagePairs[stageId][1];
-		this.setBgm(GameState.labelTexts[first], GameState.labelTexts[second]);
+		this.setTitles(GameState.labelTexts[first], GameState.labelTexts[second]);
 		this.stage = stageId;
 		this.tick = 0;
 	}
 
 	@Override
-	public final int getDirection(int x, int y) {
+	public final int getOption(int x, int y) {
 		return 0;
 	}
 
 	@Override
 	public final void draw(ColorUtil g) {
 		g.setColor(ColorUtil.rgb(70, 28, 142));
-		g.fillRect(0.0f, 0.0f, Board.screenWidth(), Board.screenHeight());
+		g.fillRect(0.0f, 0.0f, theme.getPercentX(), theme.getPercentY());
 		// Centers a 240×240 drawing area on the screen.
-		g.translate((Board.screenWidth() - 240) / 2, (Board.screenHeight() - 240) / 2);
+		g.translate((theme.getPercentX() - 240) / 2, (theme.getPercentY() - 240) / 2);
 		if (this.stage != 0) {
 			if (this.stage == 1) {
 				String[] text = { Localizer.localizeText("开罗汉化组出品") };
@@ -376,12 +376,12 @@ public final class BootForm extends GameForm implements Runnable {
 	}
 
 	@Override
-	public final void keyReleased(int keyCode, int keyState) {}
+	public final void setOption(int keyCode, int keyState) {}
 
 	@Override
 	public final boolean load() {
 		super.load();
-		if (!Game.isReady()) {
+		if (!gameState.isReady()) {
 			try {
 				FileCache cache = FileCache.forSlot(0);
 				// Runs only on first launch: reserves the cache records before the first save is
@@ -396,11 +396,11 @@ public final class BootForm extends GameForm implements Runnable {
 				// wrapped.
 				throw BootForm.rethrowUnchecked(t);
 			}
-			Game.initialize();
-			Game.saveGame();
+			gameState.initialize();
+			gameState.saveGame();
 		}
-		KeyInput.clearState();
-		KeyInput.pollKeys();
+		input.clear();
+		input.refresh();
 		this.background = new Sprite();
 		this.background.load(ResourceLoader.load("load.dat"));
 		this.animTick = 0;
@@ -419,47 +419,47 @@ public final class BootForm extends GameForm implements Runnable {
 		if (this.background != null)
 			this.background.layers[0].advance();
 		// Key 2 toggles network access at any point during boot.
-		if (KeyInput.isPressed(2))
+		if (input.isPressed(2))
 			ServerUrls.networkEnabled = !ServerUrls.networkEnabled;
 		// tick cycles 0..15 and drives the dot animation.
 		this.tick = (this.tick + 1) % 16;
 		if (this.stage == 3)
 			if (this.dialog != null) {
-				this.display.poll();
+				this.display.pauseAll();
 				// Bit 0x800 sends the user to the save-transfer screen, carrying the failure that
 				// caused the error.
-				if ((KeyInput.getState() & 0x800) != 0)
-					this.display.setScreen(new SaveTransferForm(this.exception));
+				if ((input.getKeyState() & 0x800) != 0)
+					this.display.addScreen(new SaveTransferForm(this.exception));
 				return true;
-			} else if (Game.titleSprite != null) {
+			} else if (gameState.titleSprite != null) {
 				this.dialog = MenuScreen.createMessage(this.errorText);
-				return this.display.setScreen(this.dialog);
+				return this.display.addScreen(this.dialog);
 			} else {
 				MessageBox box = new MessageBox(0, "错误");
-				box.setMessage(this.errorText);
+				box.setText(this.errorText);
 				box.show();
-				this.display.poll();
-				if ((KeyInput.getState() & 0x800) != 0)
-					this.display.setScreen(new SaveTransferForm(this.exception));
+				this.display.pauseAll();
+				if ((input.getKeyState() & 0x800) != 0)
+					this.display.addScreen(new SaveTransferForm(this.exception));
 				return true;
 			}
 		if (this.stage == 5)
-			return this.display.poll();
+			return this.display.pauseAll();
 		if (this.stage == 4)
 			if (this.serverResponse == null)
-				this.display.enterScreen(Game.gameState);
+				this.display.showScreen(gameState.statusInfo);
 			else {
 				String[] lines = StringUtils.splitTrimmed(new String(this.serverResponse), "\n");
 				// Server reports a version newer than 102
 				if (Integer.parseInt(lines[1]) > 102) {
 					// Setting the countdown to 1 makes the next boot decrement it to 0 and ask the
 					// server again.
-					Game.saveData.counters[5] = 1;
-					Game.saveGame();
-					this.display.setScreen(MenuScreen.createMessage("游戏版本升级"));
+					gameState.graphicsCache.ints[5] = 1;
+					gameState.saveGame();
+					this.display.addScreen(MenuScreen.createMessage("游戏版本升级"));
 					this.gotoStage(5);
 				} else
-					this.display.enterScreen(Game.gameState);
+					this.display.showScreen(gameState.statusInfo);
 			}
 		// Sleeping 50 ms here paces updates at about 20 per second.
 		Thread.sleep(50L);
@@ -495,16 +495,16 @@ public final class BootForm extends GameForm implements Runnable {
 				new FormState();
 				try {
 					// Raises counters[0] to at least 102 and never lowers it.
-					if (Game.saveData.counters[0] < 102) {
-						Game.saveData.counters[0] = 102;
-						Game.saveGame();
+					if (gameState.graphicsCache.ints[0] < 102) {
+						gameState.graphicsCache.ints[0] = 102;
+						gameState.saveGame();
 					}
 					// counters[5] counts down boots until the next server check. It is reset to 30
 					// after a successful request, so the server is asked roughly every 30
 					// launches.
-					Game.saveData.counters[5] -= 1;
-					Game.saveGame();
-					if (Game.saveData.counters[5] <= 0)
+					gameState.graphicsCache.ints[5] -= 1;
+					gameState.saveGame();
+					if (gameState.graphicsCache.ints[5] <= 0)
 						this.gotoStage(2);
 					else
 						this.gotoStage(1);
@@ -518,8 +518,8 @@ public final class BootForm extends GameForm implements Runnable {
 			if (this.stage == 2)
 				try {
 					this.serverResponse = GameState.requestData("-1", "0");
-					Game.saveData.counters[5] = 30;
-					Game.saveGame();
+					gameState.graphicsCache.ints[5] = 30;
+					gameState.saveGame();
 					this.gotoStage(1);
 				} catch (Exception ex) {
 					this.exception = ex;
@@ -530,7 +530,7 @@ public final class BootForm extends GameForm implements Runnable {
 			if (this.stage == 1)
 				try {
 					this.loadGameData();
-					Game.saveGame();
+					gameState.saveGame();
 				} catch (Exception ex) {
 					this.exception = ex;
 					this.errorText = "读取失败。" + "";
@@ -556,7 +556,7 @@ public final class BootForm extends GameForm implements Runnable {
 				} catch (InterruptedException ignored) {
 				}
 				this.waitFrames -= 1;
-				if (KeyInput.isPressed(1048576))
+				if (input.isPressed(1048576))
 					this.waitFrames = 0;
 			}
 			// The UI thread picks up stage 4 in update() and leaves this screen.

@@ -51,22 +51,22 @@ public class GameForm extends Screen {
 			result = 0;
 			break;
 		case 0x00060000:
-			result = gameState.gameData.options[10];
+			result = gameState.gameData.ints[10];
 			break;
 		case 0x00070000:
-			result = gameState.gameData.options[11];
+			result = gameState.gameData.ints[11];
 			break;
 		case 0x00080000:
-			result = gameState.graphicsCache.settings[3];
+			result = gameState.graphicsCache.ints[3];
 			break;
 		case 0x00090000:
-			result = gameState.graphicsCache.settings[4];
+			result = gameState.graphicsCache.ints[4];
 			break;
 		case 0x000A0000:
-			result = gameState.graphicsCache.settings[20];
+			result = gameState.graphicsCache.ints[20];
 			break;
 		case 0x000B0000:
-			result = gameState.graphicsCache.settings[19];
+			result = gameState.graphicsCache.ints[19];
 			break;
 		default:
 			result = 0;
@@ -85,8 +85,8 @@ public class GameForm extends Screen {
 
 	// 处理字符串
 	protected final boolean selectResource(String s, String s2) {
-		resourceLoader = MenuScreen.create(s, s2);
-		return showMenu(resourceLoader);
+		resourceLoader = MenuScreen.createPanel(s, s2);
+		return switchTo(resourceLoader);
 	}
 
 	// 处理事件
@@ -137,7 +137,7 @@ public class GameForm extends Screen {
 		boolean currencyMode = false;
 		// A settings[20] value of 1 switches every branch below to the dollar form, which divides
 		// the stored amount.
-		currencyMode = GameState.getInstance().graphicsCache.settings[20] == 1;
+		currencyMode = GameState.getInstance().graphicsCache.ints[20] == 1;
 		// Amounts in this unit are stored in tens of thousands: 123 gives "$12.3k" in dollar mode
 		// and "¥1,230k" otherwise.
 		if (unit.equals("万元") || unit.equals("万")) {
@@ -211,18 +211,18 @@ public class GameForm extends Screen {
 			layoutBounds = new int[8];
 		}
 		gameState.drawWindow(g, panelWidth, panelHeight, 0, title);
-		if(GameState.isActive(this))
+		if(GameLoop.isActive(this))
 		{
 			// blinkTick%20/5 steps 0 to 3 every 5 frames, making the arrows bob by up to 3 pixels.
 			blinkTick = (blinkTick+1)%2147483647;
 			// Bit 1 draws the left arrow, bit 2 the right arrow and bit 4 the inner box.
 			if(BitOps.hasBits(arrowMode, 1))
 			{
-				EffectLayer.drawSprite(g, 120-shakeOffset-6-blinkTick%20/5, (240-panelHeight)/2+7, gameState.mainPanel.animations[9], 3, 16);
+				EffectLayer.spawnPlacedEffect(g, 120-shakeOffset-6-blinkTick%20/5, (240-panelHeight)/2+7, gameState.sprites.frames[9], 3, 16);
 			}
 			if(BitOps.hasBits(arrowMode, 2))
 			{
-				EffectLayer.drawSprite(g, blinkTick%20/5+(shakeOffset+120+3), (240-panelHeight)/2+7, gameState.mainPanel.animations[9], 1, 18);
+				EffectLayer.spawnPlacedEffect(g, blinkTick%20/5+(shakeOffset+120+3), (240-panelHeight)/2+7, gameState.sprites.frames[9], 1, 18);
 			}
 		}
 		// The panel is centred in a 240-unit area. For width 200 and height 170: top 51, left 20,
@@ -252,63 +252,63 @@ public class GameForm extends Screen {
 		switch (parameter1 & 0xFFFF0000) {
 		case 0x00010000:
 			// Here the value is a bit position, so it must be between 0 and 31.
-			input.setFlags(1 << reader);
+			input.tapKey(1 << reader);
 			break;
 		case 0x00080000:
 			// The mixer is only touched when the level changes.
-			if (gameState.graphicsCache.settings[3] != reader) {
-				gameState.graphicsCache.settings[3] = reader;
+			if (gameState.graphicsCache.ints[3] != reader) {
+				gameState.graphicsCache.ints[3] = reader;
 
 				// Levels scale by 51, so level 5 gives 255. Level 0 also mutes the channel.
-				alphaAnimator.setVolume(0, gameState.graphicsCache.settings[3] * 51);
-				alphaAnimator.setMuted(0, gameState.graphicsCache.settings[3] == 0);
+				alphaAnimator.setVolume(0, gameState.graphicsCache.ints[3] * 51);
+				alphaAnimator.setMuted(0, gameState.graphicsCache.ints[3] == 0);
 				alphaAnimator.apply();
 			}
 			break;
 		case 0x00090000:
-			if (gameState.graphicsCache.settings[4] != reader) {
-				gameState.graphicsCache.settings[4] = reader;
-				alphaAnimator.setVolume(1, gameState.graphicsCache.settings[4] * 51);
-				alphaAnimator.setMuted(1, gameState.graphicsCache.settings[4] == 0);
+			if (gameState.graphicsCache.ints[4] != reader) {
+				gameState.graphicsCache.ints[4] = reader;
+				alphaAnimator.setVolume(1, gameState.graphicsCache.ints[4] * 51);
+				alphaAnimator.setMuted(1, gameState.graphicsCache.ints[4] == 0);
 				alphaAnimator.apply();
-				// Plays tracks[6] after the new channel 1 level has been applied.
-				alphaAnimator.play(gameState.menuPanels.tracks[6]);
+				// Plays sound 6 after the new channel 1 level has been applied.
+				gameState.playSound(6);
 			}
 			break;
 		case 0x000A0000:
-			gameState.graphicsCache.settings[20] = reader;
+			gameState.graphicsCache.ints[20] = reader;
 			// These cached status values are reset to -1 after the currency mode changes, since
 			// formatMoney reads settings[20].
-			gameState.statusInfo.cachedValue = -1;
-			gameState.statusInfo.cachedIndex = -1;
-			gameState.statusInfo.cachedCount = -1;
-			gameState.statusInfo.cachedMoney = -1;
-			gameState.statusInfo.cachedState = -1;
-			display.refresh();
+			gameState.statusInfo.cachedLevel = -1;
+			gameState.statusInfo.cachedStage = -1;
+			gameState.statusInfo.frameCount3 = -1;
+			gameState.statusInfo.startTime = -1;
+			gameState.statusInfo.cachedRank = -1;
+			display.invalidate();
 			break;
 		case 0x000B0000:
-			gameState.graphicsCache.settings[19] = reader;
+			gameState.graphicsCache.ints[19] = reader;
 			// A value of -1 selects language -1. Any other value restores the default language.
 			if (reader == -1) {
 				app.setLanguage(-1);
 			} else {
 				app.setLanguage(app.getDefaultLanguage());
 			}
-			gameState.statusInfo.clearCache();
-			display.refresh();
+			gameState.statusInfo.resetDistances();
+			display.invalidate();
 			if (input.getActiveView() != null) {
 				input.getActiveView().setDirty(true);
 			}
 			break;
 		case 0x00060000:
-			gameState.gameData.options[10] = reader;
+			gameState.gameData.ints[10] = reader;
 			// Only a value of 1 enables input.
 			input.setEnabled(reader == 1);
-			gameState.statusInfo.clearCache();
-			display.refresh();
+			gameState.statusInfo.resetDistances();
+			display.invalidate();
 			break;
 		case 0x00070000:
-			gameState.gameData.options[11] = reader;
+			gameState.gameData.ints[11] = reader;
 			break;
 		default:
 			break;
@@ -316,7 +316,7 @@ public class GameForm extends Screen {
 	};
 
 	@Override
-	public boolean initialize() {
+	public boolean load() {
 		app = IApplication.getInstance();
 		gameState = GameState.getInstance();
 		input = Display.getInstance();
@@ -324,8 +324,8 @@ public class GameForm extends Screen {
 		theme = MainScene.mainPanel;
 		sprites = MainScene.subPanel;
 		selectedIndex = -1;
-		input.reset();
-		EffectManager.getInstance().add(theme);
+		input.clear();
+		EffectManager.getInstance().removeFor(theme);
 		return true;
 	}
 
@@ -336,8 +336,8 @@ public class GameForm extends Screen {
 	}
 
 	@Override
-	public boolean finish() {
-		EffectManager.getInstance().add(theme);
+	public boolean unload() {
+		EffectManager.getInstance().removeFor(theme);
 		return true;
 	}
 
@@ -345,7 +345,7 @@ public class GameForm extends Screen {
 	protected final boolean isInteractive() {
 		// Returns false when another form is current, the keyguard restricts input, the app is not
 		// running, or the window has no focus.
-		if (this != GameLoop.getInstance().getCurrentForm())
+		if (this != GameLoop.getInstance().getActiveScreen())
 			return false;
 		IApplication app = this.app;
 		return (!((KeyguardManager) app

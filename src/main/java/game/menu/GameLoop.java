@@ -1,5 +1,6 @@
 package game.menu;
 
+import app.battle.MainScene;
 import game.GameState;
 import ralrarex.android.gesture.ResourceSet;
 import ralrarex.android.screen.Screen;
@@ -45,6 +46,15 @@ public final class GameLoop extends ScreenManager {
         return instance;
     }
 
+    /**
+     * Start-up: the shell's two scenes, then the first screen. GameState.getInstance() has
+     * already given FileCache the slot-1 file names.
+     */
+    public final void initialize(Screen first) {
+        MainScene.initialize();
+        pushScreen(null, first);
+    }
+
     public void setTargetFps(int fps) {
         // The value is stored one higher than requested and getFrameRate subtracts it back.
         // Example: setTargetFps(20) gives a frame time of 1000/21 = 47 ms.
@@ -87,7 +97,7 @@ public final class GameLoop extends ScreenManager {
         if (!paused) {
             try {
                 Display dis = Display.getInstance();
-                ResourceSet resources = dis.getResources();
+                ResourceSet resources = dis.getResourceSet();
                 // The loop polls resources on every pass so input keeps being read during the
                 // wait; when paused there is no wait at all.
                 while (System.currentTimeMillis() - startTime < frameTime) {

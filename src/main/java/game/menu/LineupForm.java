@@ -157,7 +157,7 @@ public final class LineupForm extends GameForm {
     }
 
     @Override
-    public final int getValue(int slot, int fallback) {
+    public final int getOption(int slot, int fallback) {
         // Only the upper 16 bits pick the value, so low bits such as a row index are ignored:
         // 0x20000 is the cursor and 0x40000 is the scroll offset.
         int key = slot & 0xFFFF0000;
@@ -168,7 +168,7 @@ public final class LineupForm extends GameForm {
             return scrollOffset;
         }
         // The masked key is passed up, not the original slot.
-        return super.getValue(key, fallback);
+        return super.getOption(key, fallback);
     }
 
     /**
@@ -215,12 +215,12 @@ public final class LineupForm extends GameForm {
             // Row control bound to the cursor value (key 0x20000); mode 64 outside list mode
             GestureConfig cl = new GestureConfig().withRegion(120, -10, 3, 3);
             if (this.mode != 0) cl.mode = 64;
-            // The id's upper bits 0x20000 route this control to the cursor through getValue and
-            // setValue, which ignore the low bits holding idx.
+            // The id's upper bits 0x20000 route this control to the cursor through getOption and
+            // setOption, which ignore the low bits holding idx.
             EffectLayer.spawnEffect(g, 11, 33, slot * 73 + 123 - 70, 254, 70, 0x20000 | idx, cl);
             int iconId = entry.index;
             // The icon for entry.index must have loaded in loadAssets.
-            g.drawImage(iconImages[iconId], slot * 73 + 131 - 70);
+            g.drawImage(iconImages[iconId], 41, slot * 73 + 131 - 70, 0, 0, iconImages[iconId].getWidth(), iconImages[iconId].getHeight());
             TextDraw.drawText(g, entry.name, 117, (int) ((slot * 55 + 135 - 80) * 1.34), 156, 30, ColorUtil.rgb(255, 255, 255), 6);
             idx++;
         }
@@ -254,9 +254,9 @@ public final class LineupForm extends GameForm {
             // Confirm button
             drawScaledSprite(g, 1, 96, 193, 147, 175, 127, 28);
 
-            EffectLayer.drawFrame(g, 96, 193, 127, 28);
+            EffectLayer.spawnEffect(g, 96, 193, 127, 28);
             // Pulsing highlight over the button
-            if (!Board.isIdle()) {
+            if (!g.isPaused()) {
                 // sCounter advances every two frames over a 16-step cycle. Example: step 0 gives
                 // pulse 0 and bH 192; step 15 gives pulse 30 and bH 12, so the highlight grows
                 // while its blend shifts.
@@ -291,8 +291,8 @@ public final class LineupForm extends GameForm {
     }
 
     @Override
-    public final void setValue(int slot, int value) {
-        // The same upper-16-bit key as in getValue picks the field to set.
+    public final void setOption(int slot, int value) {
+        // The same upper-16-bit key as in getOption picks the field to set.
         int key = slot & 0xFFFF0000;
         switch (key) {
         case 131072:
@@ -302,7 +302,7 @@ public final class LineupForm extends GameForm {
             scrollOffset = value;
             return;
         }
-        super.setValue(key, value);
+        super.setOption(key, value);
     }
 
     @Override
@@ -357,8 +357,8 @@ public final class LineupForm extends GameForm {
             // check.
             if (input.isPressed(1048576) && sel.amount != 0) {
                 Display.openLink(sel.description);
-            } else if (GameState.isActionTriggered(2)) {
-                return confirmSelection();
+            } else if (GameState.isKeyPressed(2)) {
+                return finish();
             }
         } else if (mode == 1) {
             // Mode 1: confirm overlay
@@ -374,16 +374,15 @@ public final class LineupForm extends GameForm {
                     Display.openLink(sel.description);
                     return true;
                 }
-            } else if (GameState.isActionTriggered(2)) {
+            } else if (GameState.isKeyPressed(2)) {
                 selectDefaultEntry();
             }
         }
 
-        display.refresh();
+        display.invalidate();
         return true;
     }
 
-    @Override
     public final boolean isActive() {
         return true;
     }

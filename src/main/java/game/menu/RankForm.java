@@ -39,12 +39,12 @@ public final class RankForm extends GameForm {
 	@Override
 	public final void draw(ColorUtil g) {
 		// Centres the 240-wide layout inside the theme and shifts it down by 13.
-		g.translate((theme.getWidth() - 240) / 2 + 0, (theme.getHeight() - 240) / 2 + 13);
+		g.translate((theme.getPercentX() - 240) / 2 + 0, (theme.getPercentY() - 240) / 2 + 13);
 		try {
 			Font font = g.getFont();
 
 			String text; // 标题
-			long score = gameState.readCashBalance();
+			long score = gameState.bestScore();
 			// 第二页使用另一项记录
 			if (pageIndex == 1) {
 				score = gameState.currentTime();
@@ -53,10 +53,10 @@ public final class RankForm extends GameForm {
 			if (mode == 0) {
 				// 显示页数
 				gameState.drawWindow(g, 200, 170, 0, "高分榜 " + (pageIndex + 1) + "/2");
-				EffectLayer.drawSprite(g, 44 - animFrame % 20 / 5, 42,
-						gameState.mainPanel.animations[9], 3, 16);
-				EffectLayer.drawSprite(g, animFrame % 20 / 5 + 193, 42,
-						gameState.mainPanel.animations[9], 1, 18);
+				EffectLayer.spawnPlacedEffect(g, 44 - animFrame % 20 / 5, 42,
+						gameState.sprites.frames[9], 3, 16);
+				EffectLayer.spawnPlacedEffect(g, animFrame % 20 / 5 + 193, 42,
+						gameState.sprites.frames[9], 1, 18);
 				// 按页选择标题
 				text = "最高通关得点";
 				if (pageIndex == 1) {
@@ -70,11 +70,11 @@ public final class RankForm extends GameForm {
 				rankImages.drawFrame(g, 29f, 78f, 2, scrollTick);
 				// Wraps at the frame count of animation 2.
 				scrollTick = (scrollTick + 1) % rankImages.animations[2].getFrameCount();
-				text = gameState.graphicsCache.names[pageIndex + 0];
+				text = gameState.graphicsCache.strings[pageIndex + 0];
 				// 显示第一名
 				if (!text.equals(GameState.defaultTexts[pageIndex+0])) //名称
 				{
-					int num = gameState.subPanel.animations[2].getFrameCount();
+					int num = gameState.charaSprites.animations[2].getFrameCount();
 					// 显示角色
 					int y = selectedRank == 53 ? 74 : 76;
 					gameState.drawCharacter(g, 120, y + 81, 2, animFrame % num, gameState.characterList[selectedRank]);
@@ -111,14 +111,14 @@ public final class RankForm extends GameForm {
 	 * 初始化
 	 */
 	@Override
-	public final boolean initialize() {
-		super.initialize();
+	public final boolean load() {
+		super.load();
 
 		Vector vector = new Vector();
 		// Candidates need a positive count, flag 1 set and flag 16 clear. One is picked at random,
 		// and the value stays -1 if none qualify.
-		for (int i = 0; i < gameState.graphicsCache.counts[0].length; ++i) {
-			if (gameState.graphicsCache.counts[0][i] > 0 && gameState.characterList[i].hasFlag(1) && !gameState.characterList[i].hasFlag(16)) {
+		for (int i = 0; i < gameState.graphicsCache.blobs[0].length; ++i) {
+			if (gameState.graphicsCache.blobs[0][i] > 0 && gameState.characterList[i].hasFlag(1) && !gameState.characterList[i].hasFlag(16)) {
 				vector.addElement(new Integer(i));
 			}
 		}
@@ -135,7 +135,7 @@ public final class RankForm extends GameForm {
 		if (positions != null) {
 			int left = positions[0];
 			int right = positions[1];
-			setLabels(GameState.labelTexts[left], GameState.labelTexts[right]);
+			setTitles(GameState.labelTexts[left], GameState.labelTexts[right]);
 		}
 
 		return true;
@@ -154,8 +154,8 @@ public final class RankForm extends GameForm {
 				pageIndex = (pageIndex - 1 + 2) % 2;
 			} else if (input.isPressed(262144)) {
 				pageIndex = (pageIndex + 1) % 2;
-			} else if (GameState.isTriggered(2)) {
-				return display.closeForm();
+			} else if (GameState.isKeyPressed(2)) {
+				return display.goBack();
 			}
 		}
 		return true;
@@ -165,11 +165,11 @@ public final class RankForm extends GameForm {
 	 * 释放资源
 	 */
 	@Override
-	public final boolean finish() {
+	public final boolean unload() {
 		if (rankImages != null) {
 			rankImages.dispose();
 		}
-		// Setting the field to null makes a second finish call skip dispose.
+		// Setting the field to null makes a second unload call skip dispose.
 		rankImages = null;
 		return true;
 	}

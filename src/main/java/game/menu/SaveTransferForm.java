@@ -65,7 +65,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
      */
     public SaveTransferForm(Throwable cause) {
         super(3);
-        this.errorReport = null;
+        this.errorReport = cause == null ? null : "";
         if(cause != null) {
             if(HttpFetcher.errorUrl != null) {
                 String fileName = HttpFetcher.errorUrl;
@@ -121,7 +121,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
      */
     private void buildChunks() {
         int slot = Integer.parseInt(((String[])this.entries.elementAt(this.pending))[0]);
-        String header = "dev=" + Game.deviceName + "\nver102\nerr=" + Game.records.texts[10] + "\n";
+        String header = "dev=" + GameState.deviceName + "\nver102\nerr=" + gameState.graphicsCache.strings[10] + "\n";
         String info;
         if(slot == -1) {
             info = header + "system";
@@ -214,9 +214,9 @@ public final class SaveTransferForm extends GameForm implements Runnable {
             }
 
             int index = slot % 10;
-            String title = Game.records.texts[(auto != 0 ? 6 : 2) + index];
-            String money = Game.records.texts[(auto != 0 ? 8 : 4) + index];
-            int date = Game.records.values[(auto != 0 ? 8 : 6) + index];
+            String title = gameState.graphicsCache.strings[(auto != 0 ? 6 : 2) + index];
+            String money = gameState.graphicsCache.strings[(auto != 0 ? 8 : 4) + index];
+            int date = gameState.graphicsCache.ints[(auto != 0 ? 8 : 6) + index];
             // A date of -1 marks an unused save slot. It gets a two-element entry, so it is drawn
             // grey and cannot be sent.
             if (date == -1) {
@@ -260,7 +260,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
         this.mode = newMode;
         int[] slots = modeSlots[this.mode];
         if(slots != null) {
-            this.setSoftLabels(GameState.labelTexts[slots[0]], GameState.labelTexts[slots[1]]);
+            this.setTitles(GameState.labelTexts[slots[0]], GameState.labelTexts[slots[1]]);
         }
     }
 
@@ -270,7 +270,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
      * which update treats as yes.
      */
     private void confirm(String message, String options) {
-        if(Game.sprites != null) {
+        if(gameState.sprites != null) {
             this.selectResource(message, options);
         } else {
             // a tab in the options means a yes/no dialog
@@ -290,7 +290,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
     }
 
     @Override
-    public final int getProperty(int what, int arg) {
+    public final int getOption(int what, int arg) {
         // The low 16 bits of the property id are cleared before the switch. 131072 (0x20000) is
         // the selection property, the same id that draw combines with the row index when it tags
         // row hit areas.
@@ -302,7 +302,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                 break;
             }
             default: {
-                value = super.getProperty(masked, arg);
+                value = super.getOption(masked, arg);
             }
         }
 
@@ -311,9 +311,9 @@ public final class SaveTransferForm extends GameForm implements Runnable {
 
     @Override
     public final void draw(ColorUtil g) {
-        g.setOrigin((this.theme.getWidth() - 240) / 2 + 0, (this.theme.getHeight() - 240) / 2 + 0);
+        g.setOrigin((this.theme.getPercentX() - 240) / 2 + 0, (this.theme.getPercentY() - 240) / 2 + 0);
         try {
-            if(GameState.isShowing(this)) {
+            if(GameLoop.isActive(this)) {
                 // The panel is 48 pixels plus 35 per save row and 19 per other row. Four save rows
                 // plus "send all" give 48 + 140 + 19 = 207.
                 int height = 48;
@@ -400,7 +400,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                         if(slot >= 0) {
                             y += 16;
                             try {
-                                Game.sprites.drawIcon(g, textX - 1, y - 8, 89, slot / 10);
+                                gameState.sprites.drawIcon(g, textX - 1, y - 8, 89, slot / 10);
                             } catch(Exception e) {
                             }
 
@@ -418,14 +418,14 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                             }
                         }
 
-                        if(this.selected == i && this.hasFocus()) {
+                        if(this.selected == i && this.isInteractive()) {
                             try {
-                                Game.sprites.cursors[1].draw(g, rowX - 8, cursorY + 9, Game.sprites.frame);
+                                gameState.sprites.cursors[1].draw(g, rowX - 8, cursorY + 9, gameState.sprites.frame);
                             } catch(Exception e) {
                             }
 
                             try {
-                                Game.sprites.cursors[1].advance();
+                                gameState.sprites.cursors[1].advance();
                             } catch(Exception e) {
                             }
                         }
@@ -490,7 +490,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
     }
 
     @Override
-    public final void setProperty(int property, int value) {
+    public final void setOption(int property, int value) {
         int masked = ~0xffff & property;
         switch(masked) {
             case 131072: {
@@ -498,7 +498,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                 break;
             }
             default: {
-                super.setProperty(masked, value);
+                super.setOption(masked, value);
             }
         }
     }
@@ -590,13 +590,13 @@ public final class SaveTransferForm extends GameForm implements Runnable {
         // Wraps before int overflow so tick stays non-negative for the % 16 in draw.
         this.tick = (this.tick + 1) % Integer.MAX_VALUE;
         if(this.mode == 0) {
-            if(Input.isKeyRepeated(131072)) {
+            if(input.isRepeated(131072)) {
                 // Adding the size before the modulo keeps the index non-negative when stepping up
                 // from row 0.
                 this.selected = ((this.selected - 1) + this.entries.size()) % this.entries.size();
-            } else if(Input.isKeyRepeated(524288)) {
+            } else if(input.isRepeated(524288)) {
                 this.selected = (this.selected + 1) % this.entries.size();
-            } else if(Input.isKeyPressed(1048576)) {
+            } else if(input.isPressed(1048576)) {
                 String[] entry = (String[])this.entries.elementAt(this.selected);
                 if(entry.length > 2) {
                     int slot = Integer.parseInt(entry[0]);
@@ -622,10 +622,10 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                         return true;
                     }
 
-                    Input.showText(this.errorReport);
+                    input.showText(this.errorReport);
                 }
-            } else if(GameState.isCommandPressed(2)) {
-                return this.close();
+            } else if(GameState.isKeyPressed(2)) {
+                return this.finish();
             }
         } else if(this.mode == 1) {
             // While the worker runs, the form only waits. finished is read only after the worker
@@ -637,16 +637,16 @@ public final class SaveTransferForm extends GameForm implements Runnable {
             if(this.finished) {
                 // After a successful upload, this clears the text that buildChunks sends as "err="
                 // in the info header.
-                Game.records.texts[10] = "";
+                gameState.graphicsCache.strings[10] = "";
                 try {
-                    Game.save();
+                    gameState.saveGame();
                 } catch(Exception e) {
                 }
 
                 MessageBox box = new MessageBox(0, "完成");
                 box.setText("传送完毕。\n感谢您的使用。\n今后还请多多关照星河乐园。");
                 box.show();
-                return this.close();
+                return this.finish();
             }
 
             this.confirm("发生错误\n是否重试？", "是\t否");
@@ -679,10 +679,10 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                                 record.parseFrom(data);
                                 // The date is packed as ints[0] * 10000 + ints[1] * 100 + ints[2],
                                 // so {3, 4, 1} becomes 30401. draw unpacks it the same way.
-                                Game.records.values[6] = record.ints[0] * 100 * 100 + record.ints[1] * 100 + record.ints[2];
-                                Game.records.texts[4] = String.valueOf(record.longs[0]);
-                                Game.records.texts[2] = record.strings[0];
-                                Game.save();
+                                gameState.graphicsCache.ints[6] = record.ints[0] * 100 * 100 + record.ints[1] * 100 + record.ints[2];
+                                gameState.graphicsCache.strings[4] = String.valueOf(record.longs[0]);
+                                gameState.graphicsCache.strings[2] = record.strings[0];
+                                gameState.saveGame();
                             } catch(Exception e) {
                             }
                         }
@@ -712,16 +712,16 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                                         record.parseFrom(data);
                                         int auto = i == 3 || i == 4 ? 1 : 0;
                                         int index = i == 3 || i == 1 ? 0 : 1;
-                                        Game.records.values[(auto != 0 ? 8 : 6) + index] = record.ints[0] * 100 * 100 + record.ints[1] * 100 + record.ints[2];
-                                        Game.records.texts[(auto != 0 ? 8 : 4) + index] = String.valueOf(record.longs[0]);
-                                        Game.records.texts[(auto != 0 ? 6 : 2) + index] = record.strings[0];
+                                        gameState.graphicsCache.ints[(auto != 0 ? 8 : 6) + index] = record.ints[0] * 100 * 100 + record.ints[1] * 100 + record.ints[2];
+                                        gameState.graphicsCache.strings[(auto != 0 ? 8 : 4) + index] = String.valueOf(record.longs[0]);
+                                        gameState.graphicsCache.strings[(auto != 0 ? 6 : 2) + index] = record.strings[0];
                                     } catch(Exception e) {
                                     }
                                 }
                             }
 
                             try {
-                                Game.save();
+                                gameState.saveGame();
                             } catch(Exception e) {
                             }
                         }
@@ -745,10 +745,10 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                         FileCache.write(this.received);
                         PackedRecord record = new PackedRecord(GameState.defaultUnits, GameState.statusFlags, GameState.maxValues, GameState.emptyMessages, GameState.bufferSizes);
                         record.parseFrom(this.received);
-                        Game.records.values[6] = record.ints[0] * 100 * 100 + record.ints[1] * 100 + record.ints[2];
-                        Game.records.texts[4] = String.valueOf(record.longs[0]);
-                        Game.records.texts[2] = record.strings[0];
-                        Game.save();
+                        gameState.graphicsCache.ints[6] = record.ints[0] * 100 * 100 + record.ints[1] * 100 + record.ints[2];
+                        gameState.graphicsCache.strings[4] = String.valueOf(record.longs[0]);
+                        gameState.graphicsCache.strings[2] = record.strings[0];
+                        gameState.saveGame();
                     }
                 } catch(Exception e) {
                 }
@@ -756,7 +756,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                 MessageBox box = new MessageBox(0, "完成");
                 box.setText("接收完成。");
                 box.show();
-                return this.close();
+                return this.finish();
             }
 
             this.confirm("发生错误\n是否重试？", "是\t否");
@@ -766,7 +766,6 @@ public final class SaveTransferForm extends GameForm implements Runnable {
         return true;
     }
 
-    @Override
     public final boolean isBlocking() {
         return true;
     }
