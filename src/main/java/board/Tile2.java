@@ -17,6 +17,8 @@ public final class Tile2 {
 
     public int   col,  row, hoverIndex, hoverTicks, hoverLimit, pressIndex, pressTicks, pressLimit, power, peakX, peakY, baseAttack, baseDefense, baseHealth, bonusA, bonusB;
     public int     idleTicks, remaining, total, orderIndex, counter, statBonus[], thresholds[], levels[];
+    /** The very array levels is (the names TileMap and the map screen use): efficacy levels of a bath. */
+    public int upgradeLevels[], demand[];
     public boolean active, dirty, flagged;
     public byte    usageCounts[]; //活动计数
     public Vector  units, unitQueues[]; //单位与动作队列
@@ -38,7 +40,7 @@ public final class Tile2 {
     }
 
     private void updateSpawns() {
-        setHover(8, 20, false);
+        updateUnits(8, 20, false);
     }
 
     /**
@@ -62,7 +64,7 @@ public final class Tile2 {
 
     /**
      * Returns {left, top, width, height} for the footprint plus a two-cell ring on every side. The
-     * tile's (c, r) is the footprint's bottom-right cell, with s.endX columns and s.startY rows.
+     * tile's (c, r) is the footprint's bottom-right cell, with s.startY columns and s.endX rows.
      * For a 2x2 stage at (10,10), the footprint starts at (9,9) and the result is {7, 7, 6, 6},
      * covering x and y 7 to 12. The result is the static tmp array and is overwritten by the next
      * call.
@@ -72,19 +74,19 @@ public final class Tile2 {
         // state itself.
         if (game == null) {
           game = GameState.getInstance();
-          stages = game.stages;
+          stages = game.dataRecords;
         }
-        int startX = s.endX;
-        int startY = s.startY;
+        int startX = s.startY;
+        int startY = s.endX;
         int ox = c - (startX - 1);
         int oy = r - (startY - 1);
         // When the map places a tile over (c, r), the footprint comes from that tile's bounds
         // instead of the stage. Its corner is the first cell flagged 32768, scanning row by row.
         // Its width and height are the flagged cells along that row and that column.
-        if (game.mapData.getLinkedObject(c, r) != null) {
+        if (game.mapData.tileAt(c, r) != null) {
           oy = -1;
           startY = 0;
-          int rect[] = game.mapData.getBoundsAt(c, r);
+          int rect[] = game.mapData.boundsAt(c, r);
           ox = -1;
           // The "oy == -1" and "ox == -1" tests stop both loops at the first flagged cell.
           for (int y = rect[1]; y <= rect[3] && oy == -1; y++) {
@@ -154,7 +156,7 @@ public final class Tile2 {
             }
             int px = rect[0] + x;
             int py = rect[1] + y;
-            if (!game.mapData.isInBounds(px, py)) {
+            if (!game.mapData.inBounds(px, py)) {
               continue;
             }
             if (!game.mapData.tiles[py][px].isEmpty()) {
@@ -162,7 +164,7 @@ public final class Tile2 {
               Stage st = tile.getStage();
               boolean ok =true;
               if (st != null) {
-                Tile2 obj = tile.getObject();
+                Tile2 obj = tile.getUnitTile();
                 if (single) {
                   if (found.indexOf(obj) != -1) {
                     ok = false;
@@ -174,7 +176,7 @@ public final class Tile2 {
                   typeCounts[st.index]++;
                 }
               }
-              Tile2 t2 = tile.getAnchor();
+              Tile2 t2 = tile.getSecondTile();
               // A second tile is counted only when its stage differs from the cell's primary
               // stage, so one object is not counted twice under the same type.
               if (t2 != null && t2.stage != st) {
@@ -206,7 +208,7 @@ public final class Tile2 {
     private void init(int x, int y) {
         if (game == null) {
           game = GameState.getInstance();
-          stages = game.stages;
+          stages = game.dataRecords;
         }
         col = x;
         row = y;
@@ -252,7 +254,7 @@ public final class Tile2 {
         if (index == -1) {
           tmp = null;
         } else {
-          tmp = game.stages[index];
+          tmp = game.dataRecords[index];
         }
         // Nothing happens when neither the stage nor the variant changes, so reloading the same
         // type keeps hover and press state.
@@ -271,13 +273,14 @@ public final class Tile2 {
           }
           if (st.width == 2) {
             levels = new int[game.characterTypes.length];
+            upgradeLevels = demand = levels;
             for (int i = 0; i < levels.length; i++) {
               levels[i] = st.extraData[i];
             }
           }
           // The map is rebuilt only once it is built and not in its initialized state. The same
           // test guards the rebuilds in spawnUnits and clearUnits.
-          if (!game.mapData.loading && game.mapData.refreshEnabled) {
+          if (!game.mapData.loading && game.mapData.live) {
             game.statusInfo.resetDistances();
             game.mapData.rebuildLists();
           }
@@ -288,7 +291,7 @@ public final class Tile2 {
      * the press slot and any other request targets the hover slot. A slot changes only when
      * compareRank accepts the new one.
      */
-    public final void setHover(int slot, int ttl, boolean force) {
+    public final void updateUnits(int slot, int ttl, boolean force) {
         if (pressTicks >= pressLimit) {
           pressIndex = -1;
         }
@@ -307,6 +310,7 @@ public final class Tile2 {
           hoverTicks = 0;
         }
     }
+    public final void setHover(int slot, int ttl, boolean force) { updateUnits(slot, ttl, force); }
     /**
      * Only stages flagged 32768 record hits. Repeated hits from the same unit merge into the head
      * entry of the slot used last time, keeping the larger a and b. Any other hit inserts
@@ -315,7 +319,7 @@ public final class Tile2 {
     public final void recordHit(Unit unit, int a, int b) {
         if (stage.hasFlag(32768)) {
           int TYPE_ID_INDEX;
-          TYPE_ID_INDEX = game.gameData.ints[1];
+          TYPE_ID_INDEX = game.gameData.values[1];
           if (lastSourceId != -1 && lastSourceId == unit.id && unitQueues[lastSourceSlot].size()!=0) {
             int data[] = (int[])unitQueues[lastSourceSlot].firstElement();
             if (data[1] < a) {
@@ -354,7 +358,7 @@ public final class Tile2 {
         // saved label read next replaces that label.
         setTile(typeIndex, variant);
         label = DataStreams.readString(s);
-        if (game.gameData.ints[37] == 0) {
+        if (game.gameData.values[37] == 0) {
           remaining = DataStreams.readInt(s);
           total = DataStreams.readInt(s);
         } else {
@@ -474,7 +478,7 @@ public final class Tile2 {
           if (remaining == 0) {
             spawnUnits();
             if (!hasFlag(1048576)) {
-              Tile2 t2 = game.mapData.getLinkedObject(col, row);
+              Tile2 t2 = game.mapData.tileAt(col, row);
               if (t2 == null) {
                 updateSpawns();
                 b = true;
@@ -542,7 +546,7 @@ public final class Tile2 {
     }
     public final int getStat(int type) {
         // Combined level is clamped to 50 and bucketed in fives, so the stat is 0 to 10.
-        return GameState.minInt(getTile().upgradeLevels[type] + statBonus[type], 50) / 5;
+        return GameState.minInt(getTile().slotCounts[type] + statBonus[type], 50) / 5;
     }
     public final Stage getType() {
         return stage;
@@ -584,21 +588,21 @@ public final class Tile2 {
           }
           // Recurses over the footprint, which runs left and up from (col, row). A 2x2 stage at
           // (10,10) visits (10,10), (9,10), (10,9) and (9,9).
-          for (int y = 0; y < t.startY; y++) {
-            for (int x = 0; x < t.endX; x++) {
+          for (int y = 0; y < t.endX; y++) {
+            for (int x = 0; x < t.startY; x++) {
               int px = col - x;
               int py = row - y;
               game.mapData.tiles[py][px].spawnUnits();
             }
           }
-          if (!game.mapData.loading && game.mapData.refreshEnabled) {
+          if (!game.mapData.loading && game.mapData.live) {
             game.mapData.rebuildLists();
-            game.mapData.animateStrength(true);
-            game.mapData.resetCounts();
-            game.mapData.animateChanges(true);
-            game.mapData.animateGrowth(true);
-            game.mapData.cleanupDead();
-            game.mapData.setFlagged(true);
+            game.mapData.rebuildCache(true);
+            game.mapData.recount();
+            game.mapData.refreshFlags(true);
+            game.mapData.sync(true);
+            game.mapData.clearDirty();
+            game.mapData.updateLinks(true);
             game.statusInfo.resetDistances();
           }
         }
@@ -649,8 +653,8 @@ public final class Tile2 {
           game.releaseUnit(unit);
         }
         units.removeAllElements();
-        for (int y = 0; y < t.startY; y++) {
-          for (int x = 0; x < t.endX; x++) {
+        for (int y = 0; y < t.endX; y++) {
+          for (int x = 0; x < t.startY; x++) {
             int px = col - x;
             int py = row - y;
             game.mapData.tiles[py][px].clearUnits();
@@ -659,14 +663,14 @@ public final class Tile2 {
         // Also recurses over the footprint, as spawnUnits does, before leaving the map's linked
         // list.
         game.mapData.objects.removeElement(this);
-        if (!game.mapData.loading && game.mapData.refreshEnabled) {
+        if (!game.mapData.loading && game.mapData.live) {
           game.mapData.rebuildLists();
           game.statusInfo.resetDistances();
         }
     }
 
     public final int getFirstStat() {
-        return getTile().bossHp;
+        return getTile().baseAttack;
     }
     public final int getSecondStat() {
         return getTile().baseDefense;
@@ -710,7 +714,7 @@ public final class Tile2 {
             }
             int px = rect[0] + x;
             int py = rect[1] + y;
-            if (!game.mapData.isInBounds(px, py) || game.mapData.tiles[py][px].isEmpty()) {
+            if (!game.mapData.inBounds(px, py) || game.mapData.tiles[py][px].isEmpty()) {
               continue;
             }
             Stage ct = game.mapData.tiles[py][px].getStage();
@@ -736,7 +740,7 @@ public final class Tile2 {
           }
         }
         Tile tile = game.mapData.tiles[row][col];
-        Tile2 t2 = tile.getAnchor();
+        Tile2 t2 = tile.getSecondTile();
         if (t2 != null) {
           // The second tile on this cell adds its full upgrade cost, with no tier division.
           power += t2.getTile().getUpgradeCost();
@@ -745,8 +749,8 @@ public final class Tile2 {
         if (hasFlag(32768)) {
           if (hasFlag(131072)) {
             // The ">=" lets a tie replace the holder of the highest power recorded in slot 34.
-            if (game.gameData.ints[34] <= power) {
-              game.gameData.ints[34] = power;
+            if (game.gameData.values[34] <= power) {
+              game.gameData.values[34] = power;
               if (flagged) {
                 game.gameData.strings[5] = label;
               } else {
@@ -795,7 +799,7 @@ public final class Tile2 {
         // a raw bonus of 23: 23/5 = 4, the cap is 10 - 7 = 3, and the bonus becomes 15.
         for (int i = 0; i < statBonus.length; i++) {
           statBonus[i] = statBonus[i] / 5;
-          statBonus[i] = GameState.minInt(statBonus[i], 10 - t.upgradeLevels[i] / 5);
+          statBonus[i] = GameState.minInt(statBonus[i], 10 - t.slotCounts[i] / 5);
           statBonus[i] = statBonus[i] * 5;
         }
     }
@@ -854,7 +858,7 @@ public final class Tile2 {
     }
     public final void refreshNeighbors() {
         dirty = false;
-        int[][][] freeRoutes = game.mapData.floodReachable(col, row, true);
+        int[][][] freeRoutes = game.mapData.computeRoutes(col, row, true);
         exits = game.collectTiles(game.mapData.tileIdsOf(0), freeRoutes);
         spawnValues = new int[exits.length];
         for (int i = 0; i < exits.length; i++) {
@@ -879,7 +883,7 @@ public final class Tile2 {
         for (int i = 0; i < fields.length; i++) {
           buildValues[i] = game.sumAt(freeRoutes, fields[i].col, fields[i].row)[0] / 10;
         }
-        int[][][] attackRoutes = game.mapData.floodReachable(col, row, false);
+        int[][][] attackRoutes = game.mapData.computeRoutes(col, row, false);
         int[][][] routes = game.mapData.threatZones;
         Vector scriptsVec = new Vector();
         for (int i = 0; i < routes.length; i++) {
@@ -904,6 +908,7 @@ public final class Tile2 {
         Stage t = getTile();
         if (levels == null) {
           levels = new int[game.characterTypes.length];
+          upgradeLevels = demand = levels;
         }
         for (int i = 0; i < levels.length; i++) {
           levels[i] = t.extraData[i];
@@ -958,8 +963,8 @@ public final class Tile2 {
           n += levels[i];
         }
         // The ">=" lets a tie replace the holder of the highest total recorded in slot 33.
-        if (game.gameData.ints[33] <= n) {
-          game.gameData.ints[33] = n;
+        if (game.gameData.values[33] <= n) {
+          game.gameData.values[33] = n;
           if (flagged) {
             game.gameData.strings[4] = label;
           } else {
@@ -1053,6 +1058,17 @@ public final class Tile2 {
     public final int getDefenseValue() {
         return baseDefense + getTile().missCount + computeLimitA();
     }
+    /** Popularity as the facility lists show it. */
+    public final int popularity() { return getCapacity(); }
+    /** Uses logged over the last twelve months. */
+    public final int yearlyUsers() { return countQueued(); }
+    public final Stage resolveType() { return getTile(); }
+    /** A new month: its log slot drops the uses of a year ago. */
+    public final void setIdle(int month) { clearQueue(month); }
+    /** Lift of the icon over the building: the stage's draw offset. */
+    public final int iconOffset() { return getTile().waveDelay; }
+    /** A whole-stage object is drawn once, from its anchor; a single part at each of its cells. */
+    public final boolean drawsAllTiles() { return stage.pathGrid.length * stage.pathGrid[0].length <= 1; }
     public final int getTotalAttack() {
         return getTile().towerLimit + getAttackValue();
     }

@@ -13,7 +13,7 @@ import ralrarex.android.io.BitOps;
 import ralrarex.android.io.DataStreams;
 import ralrarex.android.io.StringUtils;
 import ralrarex.android.ui.Display;
-import ralrarex.android.ui.ImageArchive;
+import ralrarex.android.ui.Sprite;
 
 public final class TileMap  {
 
@@ -61,7 +61,7 @@ public final class TileMap  {
     public boolean loading;
     private int queueHead;
     private int queueSize;
-    public boolean refreshEnabled;
+    public boolean live;
 
     // =========================================================================
     // Constructor
@@ -75,7 +75,7 @@ public final class TileMap  {
         this.loading = false;
         this.queue = new int[256][];
         this.boundsScratch = new int[4];
-        this.refreshEnabled = true;
+        this.live = true;
         this.threatZones = null;
         this.game = GameState.getInstance();
         this.view = Display.getInstance();
@@ -94,7 +94,7 @@ public final class TileMap  {
             return cell;
         }
 
-        Stage stage = this.game.stages[stageId];
+        Stage stage = this.game.dataRecords[stageId];
 
         // Outside the play bounds only the single cell is set, with no footprint or objects.
         if(!this.isInBounds(col, row)) {
@@ -107,7 +107,7 @@ public final class TileMap  {
 
         for(int px = stage.pathGrid.length - 1; px >= 0; px--) {
             for(int py = stage.pathGrid[px].length - 1; py >= 0; py--) {
-                Stage part = this.game.stages[stage.pathGrid[px][py]];
+                Stage part = this.game.dataRecords[stage.pathGrid[px][py]];
                 // The anchor (col, row) is the bottom-right cell of the footprint. For example, a
                 // grid of 2 rows by 3 columns anchored at (10, 5) covers cols 8 to 10 and rows 4
                 // to 5. The loops start at the anchor cell.
@@ -214,8 +214,8 @@ public final class TileMap  {
         range[3] = this.tiles.length - 1;
 
         if(endCol != -1) {
-            Tile2 startObj = this.tiles[startRow][startCol].getAnchor();
-            Tile2 goalObj = this.tiles[endRow][endCol].getAnchor();
+            Tile2 startObj = this.tiles[startRow][startCol].getLinkedObject();
+            Tile2 goalObj = this.tiles[endRow][endCol].getLinkedObject();
 
             // When start and goal lie in the same object, the search is kept inside that object's
             // footprint. For example, an object at col 10 with max width 3 limits the columns to 8
@@ -503,8 +503,8 @@ public final class TileMap  {
             if(dirs == 0) {
                 // A depth of 100 or more selects the right panel. For example, depth 103 reads
                 // entry 3 of the right panel.
-                int index = this.game.stages[stage.minScore].depth;
-                ImageArchive panel = this.game.nearImage;
+                int index = this.game.dataRecords[stage.minScore].depth;
+                Sprite panel = this.game.nearImage;
                 if(index >= 100)
                     panel = this.game.cityImage;
                 return panel.entries[index % 100].getCount() - 1;
@@ -558,7 +558,7 @@ public final class TileMap  {
     public final Tile placeUnit(int typeId, int col, int row)
     {
         // Rotation comes from the type's spawnRate. A typeId of -1 clears the cell.
-        return placeTile(typeId, col, row, false, typeId != -1 ? this.game.stages[typeId].spawnRate : 0);
+        return placeTile(typeId, col, row, false, typeId != -1 ? this.game.dataRecords[typeId].spawnRate : 0);
     }
 
     public final void refresh()
@@ -688,7 +688,7 @@ public final class TileMap  {
                     // Single-cell stages are placed first and multi-cell ones second. Any
                     // footprint therefore overwrites single cells placed inside it.
                     if(s != null && s.startY == 1 && s.endX == 1)
-                        this.placeTile(s.index, col, row, true, c.variant());
+                        this.placeTile(s.index, col, row, true, c.getRotation());
                 }
             }
             for(int row = 0; row < this.tiles.length; row++) {
@@ -696,7 +696,7 @@ public final class TileMap  {
                     Tile c = this.tiles[row][col];
                     Stage s = c.getStage(false);
                     if(s != null && (s.startY > 1 || s.endX > 1)) {
-                        this.placeTile(s.index, col, row, true, c.variant());
+                        this.placeTile(s.index, col, row, true, c.getRotation());
                     }
                 }
             }
@@ -722,7 +722,7 @@ public final class TileMap  {
                     if(objsOnly && origVal != newVal && origVal != 0) {
                         Tile2 s = this.tiles[row][col].getObject();
 
-                        if(s != null && s.col == col && s.row == row && objsOnly && s.getTile().hasFlag(32768)) {
+                        if(s != null && s.col == col && s.row == row && objsOnly && s.resolveType().hasFlag(32768)) {
                             int state = 29;
 
                             if(origVal < newVal)
@@ -845,7 +845,7 @@ public final class TileMap  {
                 int point[] = this.queue[this.queueHead];
                 this.queueHead = ++this.queueHead % this.queue.length;
                 this.queueSize--;
-                Tile2 s = this.game.mapData.tiles[point[3]][point[2]].getAnchor();
+                Tile2 s = this.game.mapData.tiles[point[3]][point[2]].getLinkedObject();
 
                 for(int nd = 0; nd < GameState.directionOffsets.length; nd++) {
                     int nx = point[2] + GameState.directionOffsets[nd][0];
@@ -865,7 +865,7 @@ public final class TileMap  {
                                 passable = s2 != null && BitOps.hasBits(s2.flags, 4) && !c2.isBlocked();
                             // A tile linked to the same object as the current tile is passable
                             // whatever its flags.
-                            if(!passable && s != null && c2.getAnchor() == s)
+                            if(!passable && s != null && c2.getLinkedObject() == s)
                                 passable = true;
                             if(passable) {
                                 destPoint[4] = point[2];
@@ -907,7 +907,7 @@ public final class TileMap  {
             // Companies with a positive count that are still in state 0 move to state 1 and are
             // marked changed.
             if(this.typeCounts[i] > 0 && this.game.companyList[i].selectedIndex == 0) {
-                this.game.companyList[i].setSelectedIndex(1);
+                this.game.companyList[i].setState(1);
                 this.game.companyList[i].locked = true;
             }
         }
@@ -963,7 +963,7 @@ public final class TileMap  {
 
         for(int i = 0; i < this.objects.size(); i++) {
             Tile2 s = (Tile2)this.objects.elementAt(i);
-            if(s.getTile().hasFlag(32768) && !s.isBuilding()) {
+            if(s.resolveType().hasFlag(32768) && !s.isBuilding()) {
                 // Copies shopItems.length entries, so statBonus must be at least that long.
                 System.arraycopy(s.statBonus, 0, oldStats, 0, oldStats.length);
                 s.recalcBonuses();
@@ -1018,7 +1018,7 @@ public final class TileMap  {
     {
         for(int i = 0; i < this.objects.size(); i++) {
             Tile2 s = (Tile2)this.objects.elementAt(i);
-            if(s.getTile().width == 0)
+            if(s.resolveType().width == 0)
                 s.updateThresholds();
         }
 
@@ -1039,9 +1039,9 @@ public final class TileMap  {
             if(!s.isBuilding()) {
                 int oldStrength = 0;
 
-                if(s.levels != null) {
-                    for(int j = 0; j < s.levels.length; j++) {
-                        oldStrength += s.levels[j];
+                if(s.upgradeLevels != null) {
+                    for(int j = 0; j < s.upgradeLevels.length; j++) {
+                        oldStrength += s.upgradeLevels[j];
                     }
                 }
 
@@ -1051,9 +1051,9 @@ public final class TileMap  {
 
                 if(doAnim) {
                     int strength = 0;
-                    // levels must be non-null after applyUpgrades when animating.
-                    for(int j = 0; j < s.levels.length; j++) {
-                        strength += s.levels[j];
+                    // upgradeLevels must be non-null after applyUpgrades when animating.
+                    for(int j = 0; j < s.upgradeLevels.length; j++) {
+                        strength += s.upgradeLevels[j];
                     }
 
                     int state = -1;
@@ -1105,7 +1105,7 @@ public final class TileMap  {
     {
         for(int i = 0; i < this.objects.size(); i++) {
             Tile2 s = (Tile2)this.objects.elementAt(i);
-            if(s.getTile().width == 9) {
+            if(s.resolveType().width == 9) {
                 // A true argument only marks objects dirty for expireFlagged. A false argument
                 // refreshes them now.
                 if(onOff)
@@ -1121,7 +1121,7 @@ public final class TileMap  {
     {
         for(int i = 0; i < this.objects.size(); i++) {
             Tile2 s = (Tile2)this.objects.elementAt(i);
-            if(s.getTile().width == 9 && s.dirty)
+            if(s.resolveType().width == 9 && s.dirty)
                 s.refreshNeighbors();
         }
 
@@ -1150,6 +1150,21 @@ public final class TileMap  {
         // Width is taken from row 0. An empty map gives 0.
         return this.tiles.length > 0 ? this.tiles[0].length : 0;
     }
+
+    public final boolean isInside(int col, int row) { return isInBounds(col, row); }
+    public final boolean inBounds(int col, int row) { return isInBounds(col, row); }
+    public final Tile2 tileAt(int col, int row) { return getLinkedObject(col, row); }
+    public final int[] boundsAt(int col, int row) { return getBoundsAt(col, row); }
+    public final int[][][] computeRoutes(int startCol, int startRow, boolean includeThreatZones) { return floodReachable(startCol, startRow, includeThreatZones); }
+    public final void setBusy(boolean doAnim) { animateStrength(doAnim); }
+    public final void rebuildCache(boolean doAnim) { animateStrength(doAnim); }
+    public final void setDimmed(boolean objsOnly) { animateChanges(objsOnly); }
+    public final void refreshFlags(boolean objsOnly) { animateChanges(objsOnly); }
+    public final void setFrozen(boolean doAnim) { animateGrowth(doAnim); }
+    public final void sync(boolean doAnim) { animateGrowth(doAnim); }
+    public final void recount() { resetCounts(); }
+    public final void clearDirty() { cleanupDead(); }
+    public final void updateLinks(boolean onOff) { setFlagged(onOff); }
 
     public final Tile2 getLinkedObject(int col, int row)
     {
@@ -1212,7 +1227,7 @@ public final class TileMap  {
 
         for(i = 0; i < this.objects.size(); i++) {
             Tile2 s = (Tile2)this.objects.elementAt(i);
-            Stage type = s.getTile();
+            Stage type = s.resolveType();
             if(type.width != -1)
                 this.objectsByKind[type.width].addElement(s);
         }
@@ -1234,7 +1249,7 @@ public final class TileMap  {
         Vector objs = new Vector();
 
         for(int i = 0; i < this.game.stages.length; i++) {
-            if(this.game.stages[i] != null && this.game.stages[i].hasFlag(65536)) {
+            if(this.game.dataRecords[i] != null && this.game.dataRecords[i].hasFlag(65536)) {
                 for(int j = 0; j < this.objectsByType[i].size(); j++)
                     objs.addElement(this.objectsByType[i].elementAt(j));
 

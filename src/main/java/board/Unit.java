@@ -50,6 +50,16 @@ public final class Unit {
         return game.characterList[typeIndex];
     }
 
+    /** Its type, which says whether it may stay on. */
+    public final ItemData getOwner() {
+        return profile();
+    }
+
+    /** Skill n, from its type's list: a guest with skill 4 stays another night. */
+    public final boolean tryUseSkill(int n) {
+        return GameState.indexOf(profile().effectIds, n) != -1;
+    }
+
     public final void setMode(int mode) {
         this.mode = mode;
     }
@@ -81,6 +91,11 @@ public final class Unit {
 
     public final boolean isGroundUnit() {
         return !dead && !inside;
+    }
+
+    /** Drawn on the map: not gone and not inside a building. */
+    public final boolean isDrawable() {
+        return isGroundUnit();
     }
 
     public final void enqueueRaw(int[] xy) {
@@ -316,6 +331,8 @@ public final class Unit {
         drawCommands[0] = new int[] { 1, -1, (int) y, typeIndex, frame, drawX, drawY };
         commandCount = 1;
     }
+
+    public final int[] getRenderFrame() { return bounds(); }
 
     public final int anchorX() {
         return drawX;

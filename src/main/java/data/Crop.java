@@ -29,6 +29,8 @@ public final class Crop extends Entity
 	public int[][] seedPatterns;
 	public int[][] rewardPatterns;
 	public int stageCount;
+	/** Icon; 1 = its guest comes the next day at 11:00; the character it is about. */
+	public int category, timing, guestIndex;
 	
 	/**
 	 * Reads a tab-separated record by fixed position, fields 0 to 19. A missing field throws on
@@ -62,6 +64,9 @@ public final class Crop extends Entity
         this.requiredLevel = Integer.parseInt(fields[17]);
         this.description = fields[18];
         this.flags = Integer.parseInt(fields[19]);
+        category = unlockLevel;
+        timing = sellPrice;
+        guestIndex = maxHarvest != -1 ? maxHarvest : requiredLevel;
 		
 		// Reset runtime state
 		this.progress = 0;

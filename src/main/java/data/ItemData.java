@@ -41,6 +41,12 @@ public final class ItemData extends Entity {
     public int[][] linkGroups;
     public int[][] linkTargets;
     private String tooltip;
+    /** Customer-segment column of Tile2.thresholds it looks at; 1 = arrives and leaves an hour early. */
+    public int preference, schedule;
+    /** Face frame, -1 = none; order in the group picker; non-zero when it has periodic events. */
+    public int portrait, order, quantity;
+    /** Event rules: settings[1] non-zero to have them; stages {months between, -, months it lasts, chance 0-2}. */
+    public int[] settings, stages;
 
     /** Cached reference to the game state singleton. */
     private static game.GameState game;
@@ -74,9 +80,10 @@ public final class ItemData extends Entity {
     /** Saved and restored with the rest of the state. */
     private int savedStage;
 
-    private int counterA;
+    /** Its periodic event: months since the last one, and the months it lasts (0 = none). */
+    public int monthCounter;
 
-    private int counterB;
+    public int eventLength;
 
     /**
      * Creates a new ItemData from a tab-separated line.
@@ -112,7 +119,7 @@ public final class ItemData extends Entity {
         rankValue = Integer.parseInt(v[15]);
         limitValue = Integer.parseInt(v[16]);
         effectIds = GameState.parseIntArray(v[17]);
-        effectRanges = MapData.getInputStream(v[18]);
+        effectRanges = GameState.parseGrid(v[18]);
         boostIds = GameState.parseIntArray(v[19]);
         typeCount = Integer.parseInt(v[20]);
         extraIds = GameState.parseIntArray(v[21]);
@@ -124,6 +131,13 @@ public final class ItemData extends Entity {
         tooltip = v[25];
         // flags must be set before the flag-2 check below, because hasFlag reads it.
         flags = Integer.parseInt(v[26]);
+        preference = priority;
+        schedule = cooldown;
+        portrait = rangeValue;
+        order = slotCount;
+        quantity = levelValue;
+        settings = boostIds;
+        stages = extraIds;
         // Entries with flag 2 default durationBase to 10 when it is not set.
         if (hasFlag(2) && durationBase <= 0) {
             durationBase = 10;
@@ -152,8 +166,8 @@ public final class ItemData extends Entity {
         bonusCount = 0;
         maxTurns = limitValue;
         isReady = false;
-        counterA = 0;
-        counterB = 0;
+        monthCounter = 0;
+        eventLength = 0;
         score = 0;
         valueX = 0;
         valueY = 0;
@@ -213,8 +227,8 @@ public final class ItemData extends Entity {
         flagCount = DataStreams.readInt(s);
         bonusCount = DataStreams.readInt(s);
         maxTurns = DataStreams.readInt(s);
-        counterA = DataStreams.readInt(s);
-        counterB = DataStreams.readInt(s);
+        monthCounter = DataStreams.readInt(s);
+        eventLength = DataStreams.readInt(s);
         valueX = DataStreams.readInt(s);
         valueY = DataStreams.readInt(s);
         hasLinks = DataStreams.readBoolean(s);
@@ -237,8 +251,8 @@ public final class ItemData extends Entity {
         DataStreams.writeInt(s, flagCount);
         DataStreams.writeInt(s, bonusCount);
         DataStreams.writeInt(s, maxTurns);
-        DataStreams.writeInt(s, counterA);
-        DataStreams.writeInt(s, counterB);
+        DataStreams.writeInt(s, monthCounter);
+        DataStreams.writeInt(s, eventLength);
         DataStreams.writeInt(s, valueX);
         DataStreams.writeInt(s, valueY);
         DataStreams.writeBoolean(s, hasLinks);
@@ -284,6 +298,15 @@ public final class ItemData extends Entity {
             mask |= 1 << bitIndex;
         }
         return mask;
+    }
+
+    /** Active and already come into play: its guests can be targeted and counted. */
+    public final boolean isAvailable() {
+        return isSpecialActive() && stage != 0;
+    }
+
+    public final boolean isUnlocked() {
+        return isAvailable();
     }
 
     /** Returns true if flag 1 is set and flags 16 and 32 are not. */

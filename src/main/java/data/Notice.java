@@ -26,9 +26,9 @@ public final class Notice extends Entity
 		
 		this.text = fields[0];
         this.priority = Integer.parseInt(fields[1]);
-        this.lines = MapData.getInputStream(fields[2]);
+        this.lines = GameState.parseGrid(fields[2]);
         this.icons = MapData.getInputStream(fields[3]);
-        this.frames = MapData.getInputStream(fields[4]);
+        this.frames = GameState.parseGrid(fields[4]);
         this.tooltip = fields[5];
         this.rects = MapData.getInputStream(fields[6]);
         this.flags = Integer.parseInt(fields[7]);

@@ -40,6 +40,9 @@ public final class Scoreboard extends Entity
 	public int[] plotScores;
 	public java.util.Vector recentEntries;
 	private int[][][] slotTable;
+	/** Copies sold (10,000s), stores, cover frame, description. */
+	public int circulation, stores, cover;
+	public String description;
 
 	/**
 	 * Shared by all instances and fetched once, by the first constructor call.
@@ -67,11 +70,15 @@ public final class Scoreboard extends Entity
         String[] slots = StringUtils.split(fields[7], "@", true);
         this.slotTable = new int[slots.length][][];
         for (int i = 0; i < this.slotTable.length; i++)
-        	this.slotTable[i] = MapData.getInputStream(slots[i]);
+        	this.slotTable[i] = GameState.parseGrid(slots[i]);
         this.tag = fields[8];
         this.primaryGrid = MapData.getInputStream(fields[9]);
         this.secondaryGrid = MapData.getInputStream(fields[10]);
         this.flags = Integer.parseInt(fields[11]);
+        circulation = minLevel;
+        stores = maxLevel;
+        cover = bonusPercent;
+        description = tag;
 	}
 	
 	// Finds the bracket of the score in levelThresholds, falling back to the nearest lower bracket that has slots

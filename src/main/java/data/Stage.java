@@ -16,7 +16,7 @@ public final class Stage extends Entity
 	public int depth;
 	public int[][] spawnGrid;
 	public int spawnRate;
-	public int maxStrength;
+	public int spawnLimit;
 	public String theme;
 	private int difficulty;
 	public int[][] pathGrid;
@@ -25,7 +25,7 @@ public final class Stage extends Entity
 	public int startY;
 	public int endX;
 	public int endY;
-	public int[] upgradeLevels;
+	public int[] waveSizes;
 	public int waveDelay;
 	public int waveCount;
 	public int stageRows;
@@ -37,7 +37,7 @@ public final class Stage extends Entity
 	public int lives;
 	public int startCoins;
 	public int bossHp;
-	public int baseDefense;
+	public int bossSpeed;
 	public int bossReward;
 	public int towerLimit;
 	public int upgradeLimit;
@@ -53,7 +53,7 @@ public final class Stage extends Entity
 	public int status;
 	public int hitCount;
 	public int missCount;
-	public int timeLeft;
+	public int income;
 	public int maxTime;
 	public int scoreBase;
 	public boolean dirty;
@@ -62,6 +62,16 @@ public final class Stage extends Entity
 	public int cooldown;
 	public byte[] buildingFlags;
 	public int[] extraData;
+	/** Construction time; monthly upkeep; second stat; build-menu tab 0-2 and order; listed in the build menu when not empty. */
+	public int maxStrength, baseAttack, baseDefense, category, sortKey;
+	public int[] members;
+	/** Price above which raising it by goods counts a fifth; ground types it may stand on. */
+	public int primaryLimit;
+	public int[] allowedGround;
+	/** Lamp frame base; staff work animation length and frame time; {x, y} of a room's light. */
+	public int[] frameOffsets;
+	public int duration, frameTime;
+	public int[][] lightPos;
 	
 	/**
 	 * stageId comes from the caller, while index is field 0 of the record. 42 tab-separated fields
@@ -79,30 +89,30 @@ public final class Stage extends Entity
         this.width = Integer.parseInt(fields[3]);
         this.height = Integer.parseInt(fields[4]);
         this.depth = Integer.parseInt(fields[5]);
-        this.spawnGrid = MapData.getInputStream(fields[6]);
+        this.spawnGrid = GameState.parseGrid(fields[6]);
         this.spawnRate = Integer.parseInt(fields[7]);
-        this.maxStrength = Integer.parseInt(fields[8]);
+        this.spawnLimit = Integer.parseInt(fields[8]);
         this.theme = fields[9];
         this.difficulty = Integer.parseInt(fields[10]);
-        this.pathGrid = MapData.getInputStream(fields[11]);
-        this.blockGrid = MapData.getInputStream(fields[12]);
+        this.pathGrid = GameState.parseGrid(fields[11]);
+        this.blockGrid = GameState.parseGrid(fields[12]);
         this.startX = Integer.parseInt(fields[13]);
         this.startY = Integer.parseInt(fields[14]);
         this.endX = Integer.parseInt(fields[15]);
         this.endY = Integer.parseInt(fields[16]);
-        this.upgradeLevels = GameState.parseIntArray(fields[17]);
+        this.waveSizes = GameState.parseIntArray(fields[17]);
         this.waveDelay = Integer.parseInt(fields[18]);
         this.waveCount = Integer.parseInt(fields[19]);
         this.stageRows = Integer.parseInt(fields[20]);
         this.stageCols = Integer.parseInt(fields[21]);
         this.waveTypes = GameState.parseIntArray(fields[22]);
-        this.waveGrid = MapData.getInputStream(fields[23]);
+        this.waveGrid = GameState.parseGrid(fields[23]);
         this.rewardCoins = Integer.parseInt(fields[24]);
         this.music = fields[25];
         this.lives = Integer.parseInt(fields[26]);
         this.startCoins = Integer.parseInt(fields[27]);
         this.bossHp = Integer.parseInt(fields[28]);
-        this.baseDefense = Integer.parseInt(fields[29]);
+        this.bossSpeed = Integer.parseInt(fields[29]);
         this.bossReward = Integer.parseInt(fields[30]);
         this.towerLimit = Integer.parseInt(fields[31]);
         this.upgradeLimit = Integer.parseInt(fields[32]);
@@ -115,6 +125,18 @@ public final class Stage extends Entity
         this.maxScore = Integer.parseInt(fields[39]);
         this.layoutGrid = MapData.getInputStream(fields[40]);
         this.flags = Integer.parseInt(fields[41]);
+        maxStrength = spawnLimit;
+        baseAttack = bossHp;
+        baseDefense = bossSpeed;
+        category = difficulty;
+        sortKey = startX;
+        members = unlockTowers;
+        primaryLimit = endY;
+        allowedGround = unlockUpgrades;
+        frameOffsets = waveSizes;
+        duration = stageCols;
+        frameTime = rewardCoins;
+        lightPos = blockGrid;
         
         // Set default path/spawn points
         if (this.pathGrid.length == 0)
@@ -159,7 +181,7 @@ public final class Stage extends Entity
         this.pendingCount = DataStreams.readInt(in);
         this.scoreBase = DataStreams.readInt(in);
         this.status = DataStreams.readInt(in);
-        this.timeLeft = DataStreams.readInt(in);
+        this.income = DataStreams.readInt(in);
         this.maxTime = DataStreams.readInt(in);
         this.cooldown = DataStreams.readInt(in);
         this.dirty = DataStreams.readBoolean(in);
@@ -192,7 +214,7 @@ public final class Stage extends Entity
         DataStreams.writeInt(out, this.pendingCount);
         DataStreams.writeInt(out, this.scoreBase);
         DataStreams.writeInt(out, this.status);
-        DataStreams.writeInt(out, this.timeLeft);
+        DataStreams.writeInt(out, this.income);
         DataStreams.writeInt(out, this.maxTime);
         DataStreams.writeInt(out, this.cooldown);
         DataStreams.writeBoolean(out, this.dirty);
@@ -226,6 +248,11 @@ public final class Stage extends Entity
         int upgradeCost = gameData.isNight() ? this.upgradeCosts[1] * baseCost / 100 : this.upgradeCosts[0] * baseCost / 100;
 
         return upgradeCost + this.cooldown;
+	}
+	
+	public final boolean hasAttribute(int flag)
+	{
+		return hasFlag(flag);
 	}
 	
 	public final int getMaxWidth()

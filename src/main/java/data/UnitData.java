@@ -24,6 +24,10 @@ public final class UnitData extends Entity {
     public String description;
     private int[] unitIds;
     private int[][] rangeTable;
+    /** 0 = kept in the item stock when bought; 1 = sold in the shop; frame of its icon. */
+    public int kind, mode, icon;
+    /** Bought in this game; used on facilities. */
+    public int owned, useCount;
 
     /** Cached reference to the game state singleton. */
     private static game.GameState gameData;
@@ -79,6 +83,9 @@ public final class UnitData extends Entity {
         gridC = MapData.getInputStream(v[13]);
         description = v[14];
         flags = Integer.parseInt(v[15]);
+        kind = maxValue;
+        mode = tier;
+        icon = category;
     }
 
     /**
@@ -108,6 +115,8 @@ public final class UnitData extends Entity {
         done = false;
         lastIndex = 0;
         bias = stats[0];
+        owned = 0;
+        useCount = 0;
     }
 
     /**

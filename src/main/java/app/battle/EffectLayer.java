@@ -137,16 +137,54 @@ public final class EffectLayer extends GestureSceneBase {
             return null;
         }
         if (gc == null) {
-            spawned.setOrderWithFlags(x, y, frameIndex);
+            spawned.setOrder(x, y, frameIndex);
         }
         else {
-            spawned.setOrderWithFlags(x + gc.getTranslateX(), gc.getTranslateY() + y, frameIndex);
+            spawned.setOrder(x + gc.getTranslateX(), gc.getTranslateY() + y, frameIndex);
         }
         return spawned;
     }
 
     public static GestureTarget spawnPlacedEffect(final ColorUtil gc, final int x, final int y, final SpriteFrames spriteFrames, final int frameIndex, final int key) {
         return spawnPlacedEffect(gc, 1, x, y, spriteFrames, frameIndex, key, null);
+    }
+
+    // The names the forms call spawnPlacedEffect and spawnEffect by.
+    public static GestureTarget drawSprite(final ColorUtil gc, final int x, final int y, final SpriteFrames spriteFrames, final int frameIndex, final int key) {
+        return spawnPlacedEffect(gc, x, y, spriteFrames, frameIndex, key);
+    }
+
+    public static GestureTarget drawFrame(final ColorUtil gc, final int x, final int y, final int width, final int height) {
+        return spawnEffect(gc, x, y, width, height);
+    }
+
+    // MenuScreen's names for spawnEffect, spawnDefault, spawnAtOrigin and spawnForSource.
+    public static GestureTarget addConfiguredArea(final ColorUtil gc, final int type, final int x, final int y, final int width, final int height, final int key, final GestureConfig config) {
+        return spawnEffect(gc, type, x, y, width, height, key, config);
+    }
+
+    public static GestureTarget addTouchArea(final ColorUtil gc, final int type, final int x, final int y, final int width, final int height, final int key) {
+        return spawnEffect(gc, type, x, y, width, height, key);
+    }
+
+    public static GestureTarget addTouchAreaWithGesture(final ColorUtil gc, final int type, final int x, final int y, final int width, final int height, final int key, final GestureConfig config) {
+        return spawnEffect(gc, type, x, y, width, height, key, config);
+    }
+
+    public static GestureTarget addArea(final ColorUtil gc, final int type, final int x, final int y, final int width, final int height, final int key) {
+        return spawnEffect(gc, type, x, y, width, height, key);
+    }
+
+    public static GestureTarget setMenuKeys(final GestureConfig config) {
+        return spawnDefault(config);
+    }
+
+    public static GestureTarget setConfirmKey() {
+        return spawnAtOrigin();
+    }
+
+    public static GestureTarget setPageKeys(final GestureConfig config) {
+        return spawnForSource(config);
     }
 
     private void handleAction(final int action, final int targetId, final GestureEvent gestureEvent) {
@@ -173,7 +211,7 @@ public final class EffectLayer extends GestureSceneBase {
     }
 
     private void applyStatus(final int key, final int value, final GestureTarget gestureTarget) {
-        final Displayable displayable = this.controller.getActiveScreen();
+        final Displayable displayable = this.controller.getCurrentScreen();
         // The high 16 bits select the status slot, and a zero slot is skipped. Each config step
         // then sets its own slot in the same way.
         final int statusKey = key & 0xFFFF0000;
@@ -280,7 +318,7 @@ public final class EffectLayer extends GestureSceneBase {
                 }
                 int[] bar;
                 if (type != 12 && type != 14) {
-                    bar = LineupForm.drawListBox(gc, x, y, height, this.readCounter(key), total - 1, visible, targeted);
+                    bar = LineupForm.drawScrollBar(gc, x, y, height, this.readCounter(key), total - 1, visible, targeted);
                 }
                 else {
                     final int position = this.readCounter(key);
@@ -431,9 +469,9 @@ public final class EffectLayer extends GestureSceneBase {
         }
         // During a screen change, a box is added only when both screens are at order 4 and both
         // are popup menu screens.
-        if (this.controller.topScreen() != this.controller.getActiveScreen()) {
-            final Screen current = this.controller.getActiveScreen();
-            final Screen next = this.controller.topScreen();
+        if (this.controller.getNextScreen() != this.controller.getCurrentScreen()) {
+            final Screen current = this.controller.getCurrentScreen();
+            final Screen next = this.controller.getNextScreen();
             if (current.order != next.order || current.order != 4 || !((MenuScreen)current).isPopupScene() || !((MenuScreen)next).isPopupScene()) {
                 return null;
             }
@@ -472,7 +510,7 @@ public final class EffectLayer extends GestureSceneBase {
                 GestureConfig itemConfig;
                 switch (type) {
                     case 8: {
-                        if (this.controller.topScreen() != this.controller.getActiveScreen()) {
+                        if (this.controller.getNextScreen() != this.controller.getCurrentScreen()) {
                             // During a screen change, the right margin is dropped.
                             right = width + x;
                         }
@@ -729,7 +767,7 @@ public final class EffectLayer extends GestureSceneBase {
     protected final void dispatchEvent(final GestureEvent gestureEvent) {
         final GestureTarget target = gestureEvent.target;
         // A GameForm screen can veto any event before dispatch.
-        if (this.controller.getActiveScreen() instanceof GameForm && !((GameForm)this.controller.getActiveScreen()).acceptsEvent(gestureEvent)) {
+        if (this.controller.getCurrentScreen() instanceof GameForm && !((GameForm)this.controller.getCurrentScreen()).acceptsEvent(gestureEvent)) {
             return;
         }
         switch (target.id) {
@@ -1246,10 +1284,10 @@ public final class EffectLayer extends GestureSceneBase {
                 ((CityPanel)firstScreen).buildBackground();
             }
         }
-        this.canvas = this.gameState.getCanvas(this.canvas);
+        this.canvas = this.gameState.prepareCanvas(this.canvas);
         this.canvas.setEffectPool(this.effectPool);
-        this.controller.drawStack(this.canvas);
-        this.gameState.releaseCanvas(this.canvas);
+        this.controller.paint(this.canvas);
+        this.gameState.paintOverlay(this.canvas);
         // The offscreen image is stretched from layer units to view pixels.
         colorUtil.drawImage(this.cachedImage, this.getOffsetX(), this.getOffsetY(), this.getViewWidth(), this.getViewHeight(), 0, 0, this.cachedImage.getWidth(), this.cachedImage.getHeight());
         if (StatusBar.getInstance().expanded) {
@@ -1287,6 +1325,19 @@ public final class EffectLayer extends GestureSceneBase {
 
     public final int getPercentY() {
         return this.getViewHeight() * 100 / this.getScale();
+    }
+
+    // The forms' names for getPercentX and getPercentY (CityPanel's getScreenWidth too).
+    public final int getWidth() {
+        return getPercentX();
+    }
+
+    public final int getScreenWidth() {
+        return getPercentX();
+    }
+
+    public final int getHeight() {
+        return getPercentY();
     }
 
     public final int getHudOffset() {

@@ -192,8 +192,8 @@ public final class MainScene extends ResourceSet {
 		EffectManager effectManager = EffectManager.getInstance();
 		colorUtil.setBackground(0, 0, 0);
 		colorUtil.setClip(0.0f, 0.0f,
-				Display.getDisplayWidth(), display
-						.getDisplayHeight());
+				display.getWidth(), display
+						.getHeight());
 		super.draw(colorUtil);
 		// Any exception from one effect is swallowed so it skips only that effect; expired effects
 		// are removed after the loop, not during drawing.
@@ -280,7 +280,7 @@ public final class MainScene extends ResourceSet {
                             // 2.0 by 0.3 per step.
                             int alpha = 128 - 15 * timeIndex;
                             if (alpha > 0) {
-                                int frame[] = unit.bounds();
+                                int frame[] = unit.getRenderFrame();
                                 if (frame != null) {
                                     Matrix savedMatrix = colorUtil.getMatrix();
                                     boolean bFiltered = colorUtil.isFiltering();
@@ -341,9 +341,9 @@ public final class MainScene extends ResourceSet {
 					int posy = dataArray[1];
 					Stage stage = state.stages[dataArray[2]];
 					int sx = GameState.tileX(posx, posy)
-							+ state.statusInfo.offsetX();
+							+ state.statusInfo.getOriginX();
 					int sy = GameState.tileY(posx, posy)
-							+ state.statusInfo.offsetY();
+							+ state.statusInfo.getOriginY();
 					// Centre of the stage footprint from half-tile sizes 30 and 15. Example: a 2x2
 					// stage gives xx = sx + 30 and yy = sy - waveDelay.
 					int xx = sx
@@ -389,13 +389,13 @@ public final class MainScene extends ResourceSet {
 									sx,
 									sy
 											- state.mapData.tiles[posy][posx]
-													.elevation());
+													.getPixelHeight());
 							Tile tile = state.mapData.tiles[posy][posx];
 							state.iconSprite.drawIcon(
 									colorUtil, tile.px
 											+ state.statusInfo
-													.offsetX(),
-									state.statusInfo.offsetY()
+													.getOriginX(),
+									state.statusInfo.getOriginY()
 											+ tile.py
 											- stage.waveDelay, 0, 0);
 							colorUtil.setBlend(0, 255, 0);

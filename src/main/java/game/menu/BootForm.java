@@ -142,12 +142,14 @@ public final class BootForm extends GameForm implements Runnable {
 			for (int i = 0; i < gameState.characterList.length; i++)
 				gameState.characterList[i] = new ItemData(i, gameState.characterNames[i]);
 			gameState.characterList = (ItemData[]) GameState.resizeTo(gameState.characterList, 1);
+			gameState.guestTypes = gameState.itemTypes = gameState.characterList;
 			this.progressValue++;
 			String[] lines = StringUtils.readLines(archive, "chips.txt");
 			gameState.stages = new Stage[lines.length];
 			for (int i = 0; i < gameState.stages.length; i++)
 				gameState.stages[i] = new Stage(i, lines[i]);
 			gameState.stages = (Stage[]) GameState.resizeTo(gameState.stages, 2);
+			gameState.facilityTypes = gameState.dataRecords = gameState.stages;
 			this.progressValue++;
 			lines = StringUtils.readLines(archive, "items.txt");
 			gameState.unitDefs = new UnitData[lines.length];
@@ -253,6 +255,7 @@ public final class BootForm extends GameForm implements Runnable {
 		gameState.sprites = null;
 		gameState.sprites = new Sprite();
 		gameState.sprites.load(FileCache.read(1, 4));
+		gameState.mainPanel = gameState.icons = gameState.sprites;
 		int j;
 		for (j = 0; j < GameState.slotFlags.length; j++) {
 			gameState.sprites.parts[GameState.slotFlags[j]].resetFrame();
@@ -341,22 +344,30 @@ public final class BootForm extends GameForm implements Runnable {
 	private void gotoStage(int stageId) {
 		int first = BootForm.stagePairs[stageId][0];
 		int second = BootForm.stagePairs[stageId][1];
-		this.setTitles(GameState.labelTexts[first], GameState.labelTexts[second]);
+		this.setBgm(GameState.labelTexts[first], GameState.labelTexts[second]);
 		this.stage = stageId;
 		this.tick = 0;
 	}
 
+	private void setBgm(String left, String right) {
+		this.setTitles(left, right);
+	}
+
 	@Override
 	public final int getOption(int x, int y) {
+		return getDirection(x, y);
+	}
+
+	public final int getDirection(int x, int y) {
 		return 0;
 	}
 
 	@Override
 	public final void draw(ColorUtil g) {
 		g.setColor(ColorUtil.rgb(70, 28, 142));
-		g.fillRect(0.0f, 0.0f, theme.getPercentX(), theme.getPercentY());
+		g.fillRect(0.0f, 0.0f, Board.screenWidth(), Board.screenHeight());
 		// Centers a 240×240 drawing area on the screen.
-		g.translate((theme.getPercentX() - 240) / 2, (theme.getPercentY() - 240) / 2);
+		g.translate((Board.screenWidth() - 240) / 2, (Board.screenHeight() - 240) / 2);
 		if (this.stage != 0) {
 			if (this.stage == 1) {
 				String[] text = { Localizer.localizeText("开罗汉化组出品") };
@@ -376,7 +387,11 @@ public final class BootForm extends GameForm implements Runnable {
 	}
 
 	@Override
-	public final void setOption(int keyCode, int keyState) {}
+	public final void setOption(int keyCode, int keyState) {
+		keyReleased(keyCode, keyState);
+	}
+
+	public final void keyReleased(int keyCode, int keyState) {}
 
 	@Override
 	public final boolean load() {
@@ -425,26 +440,26 @@ public final class BootForm extends GameForm implements Runnable {
 		this.tick = (this.tick + 1) % 16;
 		if (this.stage == 3)
 			if (this.dialog != null) {
-				this.display.pauseAll();
+				this.display.poll();
 				// Bit 0x800 sends the user to the save-transfer screen, carrying the failure that
 				// caused the error.
 				if ((input.getKeyState() & 0x800) != 0)
-					this.display.addScreen(new SaveTransferForm(this.exception));
+					this.display.setScreen(new SaveTransferForm(this.exception));
 				return true;
 			} else if (gameState.titleSprite != null) {
 				this.dialog = MenuScreen.createMessage(this.errorText);
-				return this.display.addScreen(this.dialog);
+				return this.display.setScreen(this.dialog);
 			} else {
 				MessageBox box = new MessageBox(0, "错误");
-				box.setText(this.errorText);
+				box.setMessage(this.errorText);
 				box.show();
-				this.display.pauseAll();
+				this.display.poll();
 				if ((input.getKeyState() & 0x800) != 0)
-					this.display.addScreen(new SaveTransferForm(this.exception));
+					this.display.setScreen(new SaveTransferForm(this.exception));
 				return true;
 			}
 		if (this.stage == 5)
-			return this.display.pauseAll();
+			return this.display.poll();
 		if (this.stage == 4)
 			if (this.serverResponse == null)
 				this.display.showScreen(gameState.statusInfo);
@@ -456,7 +471,7 @@ public final class BootForm extends GameForm implements Runnable {
 					// server again.
 					gameState.graphicsCache.ints[5] = 1;
 					gameState.saveGame();
-					this.display.addScreen(MenuScreen.createMessage("游戏版本升级"));
+					this.display.setScreen(MenuScreen.createMessage("游戏版本升级"));
 					this.gotoStage(5);
 				} else
 					this.display.showScreen(gameState.statusInfo);

@@ -14,10 +14,14 @@ import game2.NameInputDialog;
 import game.GameState;
 import java.io.IOException;
 import java.util.Vector;
+import game.scene.Background;
 
 import app.battle.EffectLayer;
 import ralrarex.android.data.FileCache;
+import ralrarex.android.anim.Tween;
+import ralrarex.android.draw.Effect;
 import ralrarex.android.e.math.Vector3;
+import ralrarex.android.geom.Rects;
 import ralrarex.android.geometry.GeometryUtil;
 import ralrarex.android.gesture.GestureConfig;
 import ralrarex.android.gesture.GestureEvent;
@@ -29,10 +33,13 @@ import ralrarex.android.io.StringUtils;
 import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.DrawBounds;
 import ralrarex.android.ui.Font;
+import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.ImageArchive;
+import ralrarex.android.ui.ImagePack;
 import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Sprite;
+import ralrarex.android.util.Bits;
 
 /**
  * City map panel that spawns units toward homes through gates, checks building placement and
@@ -95,6 +102,11 @@ public final class CityPanel extends GameForm {
         new NameInputDialog();
     }
 
+    private static String format(String template, String value) { return formatLocalized(template, value); }
+    private static String formatText(String template, String value) { return formatLocalized(template, value); }
+    private static String formatNumber(String unit, long amount) { return formatMoney(unit, amount); }
+    private static String formatAmount(String unit, long amount) { return formatMoney(unit, amount); }
+
     /**
      * Creates a unit of type params[0], gives it a home and a gate to walk to, and adds it to
      * gameState.units. params[2] sets the group unless it is -1. params[3] == 1 spawns at
@@ -104,7 +116,7 @@ public final class CityPanel extends GameForm {
     private Unit spawnUnit(int[] params, Tile avoidTile) {
         gameState.mapData.refresh();
         Tile2[] gates = gameState.mapData.getObjectsByKind(9);
-        ItemData type = gameState.unitTypes[params[0]];
+        ItemData type = gameState.characterList[params[0]];
         Unit unit = new Unit(1, type.index);
         int col;
         int row;
@@ -170,7 +182,7 @@ public final class CityPanel extends GameForm {
                 home = fallback;
             }
             if (home != null && home.linkedUnit == null) {
-                unit.home = home;
+                unit.targetTile = home;
                 home.linkedUnit = unit;
             }
             if (home != null) {
@@ -217,7 +229,7 @@ public final class CityPanel extends GameForm {
                     }
                 }
                 if (candidates.size() > 0) {
-                    target = (Tile2) candidates.elementAt(GameState.randomBelow(candidates.size()));
+                    target = (Tile2) candidates.elementAt(GameState.random(candidates.size()));
                 } else {
                     target = null;
                 }
@@ -254,8 +266,8 @@ public final class CityPanel extends GameForm {
                 row = gameState.mapData.threatZones[0][0][1];
             }
         }
-        unit.posX = GameState.tileX(col, row) + 30;
-        unit.posY = GameState.tileY(col, row) + 15;
+        unit.x = GameState.tileX(col, row) + 30;
+        unit.y = GameState.tileY(col, row) + 15;
         unit.speed = 1;
         unit.flags |= 0x1000;
         if (params[2] != -1) {
@@ -272,9 +284,9 @@ public final class CityPanel extends GameForm {
             shift = 0;
         }
         // Times in seconds of the day, jittered by up to half an hour
-        unit.departTime = (shift + 23) * 60 * 60 + GameState.randomBelow(3600) - 1800;
+        unit.departTime = (shift + 23) * 60 * 60 + GameState.random(3600) - 1800;
         shift += 10;
-        unit.arriveTime = shift * 60 * 60 + GameState.randomBelow(3600) - 1800;
+        unit.arriveTime = shift * 60 * 60 + GameState.random(3600) - 1800;
         // The schedule starts at the arrival time.
         unit.scheduleTime = unit.arriveTime;
         if (target != null) {
@@ -296,12 +308,12 @@ public final class CityPanel extends GameForm {
      */
     private boolean canPlaceBuilding(int stageId, int col, int row) {
         Tile[][] tiles = gameState.mapData.tiles;
-        Stage mainRec = gameState.dataRecords[stageId];
+        Stage mainRec = gameState.stages[stageId];
         for (int r = 0; r < mainRec.pathGrid.length; ++r) {
             for (int c = 0; c < mainRec.pathGrid[r].length; ++c) {
                 int targetCol = col - (mainRec.pathGrid[r].length - 1) + c;
                 int targetRow = row - (mainRec.pathGrid.length - 1) + r;
-                Stage subsRec = gameState.dataRecords[mainRec.pathGrid[r][c]];
+                Stage subsRec = gameState.stages[mainRec.pathGrid[r][c]];
                 for (int rr = 0; rr < subsRec.endX; ++rr) {
                     for (int cc = 0; cc < subsRec.startY; ++cc) {
                         int checkCol = targetCol - cc;
@@ -354,7 +366,7 @@ public final class CityPanel extends GameForm {
         int startX = startPos[0], startY = startPos[1];
         // maxSize must be non-zero; for example, maxSize 100 gives a margin of 20.
         int checkWidth = 2000 / maxSize;
-        int[] origin = gameState.tileToWorld(sx, sy);
+        int[] origin = gameState.cellToPixel(sx, sy);
         origin[0] += 30;
         int[] pos1 = gameState.worldToView(origin[0], origin[1] - checkWidth);
         int exOnMap = pos1[0], eyOnMap = pos1[1];
@@ -387,8 +399,8 @@ public final class CityPanel extends GameForm {
      * gives decor frame 5.
      */
     private Sprite getBuildingImage(Stage rec) {
-        return rec.depth < 100 ? gameState.buildingSheet.frames[rec.depth]
-                : gameState.decorSheet.frames[rec.depth % 100];
+        return rec.depth < 100 ? gameState.nearImage.sprites[rec.depth]
+                : gameState.cityImage.sprites[rec.depth % 100];
     }
 
     /**
@@ -405,17 +417,17 @@ public final class CityPanel extends GameForm {
         Tile[][] cellData2 = gameState.mapData.tiles;
 
         gameState.clearActions();
-        boolean isNight = GameState.isNight(gameState.currentTicks());
+        boolean isNight = GameState.isNightHour(gameState.currentTicks());
 
         // Visible tile range, clamped to the map
-        int startCol = GameState.max(gameState.screenToTile(scrollX, scrollY)[0], 0);
-        int endCol = GameState.min(gameState.screenToTile(areaWidth + scrollX, areaHeight + scrollY)[0] + 1,
+        int startCol = GameState.maxInt(gameState.screenToTile(scrollX, scrollY)[0], 0);
+        int endCol = GameState.minInt(gameState.screenToTile(areaWidth + scrollX, areaHeight + scrollY)[0] + 1,
                 gameState.mapData.getWidth() - 1);
         // The first row comes from the top-right corner and the last from the bottom-left, while
         // columns use the top-left and bottom-right corners. Each end gets one extra tile of
         // margin.
-        int startRow = GameState.max(gameState.screenToTile(areaWidth + scrollX, scrollY)[1], 0);
-        int endRow = GameState.min(gameState.screenToTile(scrollX, areaHeight + scrollY)[1] + 1,
+        int startRow = GameState.maxInt(gameState.screenToTile(areaWidth + scrollX, scrollY)[1], 0);
+        int endRow = GameState.minInt(gameState.screenToTile(scrollX, areaHeight + scrollY)[1] + 1,
                 gameState.mapData.getHeight() - 1);
 
         for (int i = startRow; i <= endRow; i++) {
@@ -459,20 +471,20 @@ public final class CityPanel extends GameForm {
                 }
 
                 if (cell.isPath()) {
-                    Stage rec = gameState.dataRecords[0];
+                    Stage rec = gameState.stages[0];
                     int direction = cell.pathFrame();
 
                     for (int r = 0; r < stage.endX; ++r) {
                         for (int c = 0; c < stage.startY; ++c) {
                             Tile subCell = gameState.mapData.tiles[i - (stage.endX - 1) + r][j - (stage.startY - 1) + c];
                             int tileDX = subCell.px + dx, tileDY = subCell.py + dy;
-                            int[] coords = gameState.getBounds(gameState.buildingSheet.frames[rec.depth], tileDX, tileDY);
+                            int[] coords = gameState.bounds(gameState.nearImage.sprites[rec.depth], tileDX, tileDY);
                             if (GeometryUtil.rectsOverlap(rx, ry, rx0, ry0, coords[0], coords[1], coords[2], coords[3])) {
 
                                 // The key stays unique only while rows and columns are below 100;
                                 // for example, record 3 at row 12, column 7 gives 31207. Depth is
                                 // the tile's screen y plus 15.
-                                gameState.queueDraw(2, rec.index * 10000 + i * 100 + j, tileDY + 15,
+                                gameState.enqueue(2, rec.index * 10000 + i * 100 + j, tileDY + 15,
                                         rec.depth, direction, tileDX, tileDY, isLightOn);
                             }
                         }
@@ -480,14 +492,14 @@ public final class CityPanel extends GameForm {
                 } else {
                     for (int r = 0; r < stage.pathGrid.length; ++r) {
                         for (int c = 0; c < stage.pathGrid[r].length; ++c) {
-                            Stage rec = gameState.dataRecords[stage.pathGrid[r][c]];
+                            Stage rec = gameState.stages[stage.pathGrid[r][c]];
                             Sprite image = getBuildingImage(rec);
                             Tile subCell = gameState.mapData.tiles[i - (stage.pathGrid.length - 1) + r][j - (stage.pathGrid[r].length - 1) + c];
                             int tileDX = subCell.px + dx, tileDY = subCell.py + dy;
-                            int[] coords = gameState.getBounds(image, tileDX, tileDY);
+                            int[] coords = gameState.bounds(image, tileDX, tileDY);
                             if (GeometryUtil.rectsOverlap(rx, ry, rx0, ry0, coords[0], coords[1], coords[2], coords[3])) {
                                 // Depth here also subtracts the record's waveDelay.
-                                gameState.queueDraw(2, rec.index * 10000 + i * 100 + j,
+                                gameState.enqueue(2, rec.index * 10000 + i * 100 + j,
                                         tileDY + 15 - rec.waveDelay, rec.depth, cell.variant(), tileDX, tileDY, isLightOn);
                             }
                         }
@@ -500,9 +512,9 @@ public final class CityPanel extends GameForm {
                 }
             }
         }
-        gameState.flushActions();
+        gameState.sortActions();
 
-        gameState.drawActions(g);
+        gameState.drawQueue(g, false, 65535);
     }
 
     // Size of the map area; replaced by the view size while the map is drawn offscreen.
@@ -518,7 +530,7 @@ public final class CityPanel extends GameForm {
     private int counter;
     private int offsetX;
     private int offsetY;
-    // Marks how far the last draw or update pass got.
+    // Marks how far the last draw got.
     private int gestureState;
     private Image offscreenSurface;
     private ColorUtil offscreenCanvas;
@@ -539,18 +551,18 @@ public final class CityPanel extends GameForm {
         this.gestureState = 1;
         this.gestureState = 2;
         boolean night = this.gameState.isNight();
-        boolean highlight = this.gameState.gameData.ints[10] == 1;
+        boolean highlight = this.gameState.gameData.values[10] == 1;
         int baseX = 0 - this.scrollX;
         int baseY = 24 - this.scrollY;
-        for (int i = 0; i < this.gameState.placedObjects.size(); i++) {
-            Unit unit = (Unit) this.gameState.placedObjects.elementAt(i);
+        for (int i = 0; i < this.gameState.units.size(); i++) {
+            Unit unit = (Unit) this.gameState.units.elementAt(i);
             unit.active = false;
-            int px = (int) unit.posX + baseX - 40;
-            int py = (int) unit.posY + baseY - unit.posZ - 80;
+            int px = (int) unit.x + baseX - 40;
+            int py = (int) unit.y + baseY - unit.posZ - 80;
             // A unit is animated only while its 80 by 85 box, offset by -40 and -80 from its
             // position, touches the map area below the 24-pixel header. The active flag is cleared
             // first for every unit, so the unit pass below draws only units accepted this frame.
-            if (px + 80 >= 0 && 24 <= py + 85 && getProgress() + 0 >= px && getScaledViewHeight() + 24 >= py) {
+            if (px + 80 >= 0 && 24 <= py + 85 && viewWidth() + 0 >= px && viewHeight() + 24 >= py) {
                 unit.active = true;
                 unit.animate();
                 unit.prepareDraw(baseX, baseY);
@@ -559,7 +571,7 @@ public final class CityPanel extends GameForm {
         // The queue is cleared here and cleared again inside the offscreen pass, so only entries
         // added after the second clear are drawn.
         this.gameState.clearActions();
-        int[] cell = getLastTileCoords();
+        int[] cell = queryCell();
         boolean outside;
         if (this.gameState.mapData.isInside(cell[0], cell[1])) {
             outside = false;
@@ -576,8 +588,8 @@ public final class CityPanel extends GameForm {
         this.gestureState = 3;
         // The view surfaces are 100/60 of the screen plus one pixel. A 480 by 320 screen gives 801
         // by 534.
-        int width = theme.getPercentX() * 100 / 60 + 1;
-        int height = theme.getPercentY() * 100 / 60 + 1;
+        int width = Screen.width() * 100 / 60 + 1;
+        int height = Screen.height() * 100 / 60 + 1;
         // Both surface pairs are created and released together, so checking viewSurface alone is
         // enough. Any change of screen size rebuilds them black and calls resetDistances.
         if (this.viewSurface == null || this.viewSurface.getWidth() != width || this.viewSurface.getHeight() != height) {
@@ -599,13 +611,13 @@ public final class CityPanel extends GameForm {
         }
         // Modes 0 to 6 draw the map. Any other mode skips straight to the hint and status drawing.
         if (this.mode == 0 || this.mode == 1 || this.mode == 3 || this.mode == 2 || this.mode == 4 || this.mode == 5 || this.mode == 6) {
-            if (theme.hasTargetWithId(17)) {
+            if (Screen.hasOption(17)) {
                 EffectLayer.spawnEffect(g, 17, -1000, -1000, 2000, 2000, 0, GestureConfig.createDefault().withTapMode());
             } else {
-                EffectLayer.spawnEffect(g, 17, 0, 24, areaWidth, areaHeight, 0, GestureConfig.createDefault());
+                Background.draw(g, 17, 0, 24, areaWidth, areaHeight, 0, Effect.create());
             }
             if (this.mode == 0) {
-                EffectLayer.spawnEffect(g, 4, 0, -200, areaWidth, 234, 22, GestureConfig.createWithMode(32));
+                Background.draw(g, 4, 0, -200, areaWidth, 234, 22, Effect.create(32));
             }
             this.gestureState = 4;
             // The header image is rebuilt whenever the screen width differs from the viewport
@@ -619,7 +631,7 @@ public final class CityPanel extends GameForm {
             this.gestureState = 5;
             // Only the top 24 rows of the viewport image are copied. They form the header, and all
             // map drawing starts at y 24.
-            g.drawSprite(this.gameState.surface, 0.0f, 0.0f, 0, 0, this.gameState.surface.getWidth(), 24);
+            g.drawImage(this.gameState.surface, 0.0f, 0.0f, 0, 0, this.gameState.surface.getWidth(), 24);
             // areaWidth and areaHeight are static, so this method swaps in the view size for the
             // offscreen pass and the finally block restores them even if drawing throws. Every use
             // of them after the try, and every other reader of these statics, sees the screen area
@@ -629,8 +641,8 @@ public final class CityPanel extends GameForm {
             ColorUtil canvas = g;
             try {
                 canvas = this.input.getCanvas(this.viewCanvas);
-                areaWidth = getProgress();
-                areaHeight = getScaledViewHeight();
+                areaWidth = viewWidth();
+                areaHeight = viewHeight();
                 // The offscreen surface is copied in as the bottom layer before any queued sprite
                 // is drawn.
                 canvas.drawImage(this.offscreenSurface, 0.0f, 24.0f, 0, 24, areaWidth, areaHeight);
@@ -664,10 +676,10 @@ public final class CityPanel extends GameForm {
                 // is at the top-left corner and the largest at the bottom-right. The smallest row
                 // is at the top-right and the largest at the bottom-left. The maxima get one extra
                 // cell, and all four are clamped to the map.
-                int colMin = GameState.max(this.gameState.screenToTile(this.scrollX, this.scrollY)[0], 0);
-                int colMax = GameState.min(this.gameState.screenToTile(areaWidth + this.scrollX, areaHeight + this.scrollY)[0] + 1, this.gameState.mapData.getWidth() - 1);
-                int rowMin = GameState.max(this.gameState.screenToTile(areaWidth + this.scrollX, this.scrollY)[1], 0);
-                int rowMax = GameState.min(this.gameState.screenToTile(this.scrollX, areaHeight + this.scrollY)[1] + 1, this.gameState.mapData.getHeight() - 1);
+                int colMin = GameState.max(this.gameState.toCell(this.scrollX, this.scrollY)[0], 0);
+                int colMax = GameState.minInt(this.gameState.screenToTile(areaWidth + this.scrollX, areaHeight + this.scrollY)[0] + 1, this.gameState.mapData.getWidth() - 1);
+                int rowMin = GameState.max(this.gameState.toCell(areaWidth + this.scrollX, this.scrollY)[1], 0);
+                int rowMax = GameState.minInt(this.gameState.screenToTile(this.scrollX, areaHeight + this.scrollY)[1] + 1, this.gameState.mapData.getHeight() - 1);
                 for (int rowIndex = rowMin; rowIndex <= rowMax; rowIndex++) {
                     for (int colIndex = colMin; colIndex <= colMax; colIndex++) {
                         Tile tile = tiles[rowIndex][colIndex];
@@ -701,7 +713,7 @@ public final class CityPanel extends GameForm {
                                 Stage ground = this.gameState.dataRecords[0];
                                 int frame = tile.pathFrame();
                                 int[] bounds = this.gameState.bounds(this.gameState.nearImage.sprites[ground.depth], tx, ty);
-                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                                if (Rects.intersects(0, 24, areaWidth, areaHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                     // The second argument packs id, row and column as id*10000 +
                                     // row*100 + col, so it stays distinct only while row and
                                     // column are below 100. For example, id 5 at row 12, column 7
@@ -735,7 +747,7 @@ public final class CityPanel extends GameForm {
                                             // Parts with flag 2 queue no body sprite of their own.
                                             // Flag 8192 adds a second entry on layer 6, placed 16
                                             // deeper.
-                                            if (!BitOps.hasBits(part.flags, 2)) {
+                                            if (!Bits.has(part.flags, 2)) {
                                                 int bx = range[0];
                                                 int by = range[1];
                                                 int bw = range[2];
@@ -749,7 +761,7 @@ public final class CityPanel extends GameForm {
                                                             py + 15 - part.waveDelay, part.depth, tile.variant(), px, py, shaded);
                                                 }
                                             }
-                                            if (BitOps.hasBits(part.flags, 8192)) {
+                                            if (Bits.has(part.flags, 8192)) {
                                                 this.gameState.enqueue(6, part.index * 10000 + row * 100 + col,
                                                         py + 15 - part.waveDelay + 16, part.depth, tile.variant(), px, py, shaded);
                                             }
@@ -763,7 +775,7 @@ public final class CityPanel extends GameForm {
                                                 Sprite lamp = this.gameState.effectSheet.sprites[12];
                                                 if (part.index != 103 && part.index != 104) {
                                                     int[] lampRange = this.gameState.bounds(lamp, px + 28, py + 10);
-                                                    if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
+                                                    if (Rects.intersects(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
                                                             lampRange[2], lampRange[3])) {
                                                         this.gameState.enqueue(3, row * 100 + col, py + 15 - part.waveDelay + 13,
                                                                 12, part.frameOffsets[0], px + 28, py + 10, shaded);
@@ -784,7 +796,7 @@ public final class CityPanel extends GameForm {
                                                     int lx = px + 2;
                                                     int ly = py + 11;
                                                     int[] lampRange = this.gameState.bounds(lamp, lx, ly);
-                                                    if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
+                                                    if (Rects.intersects(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
                                                             lampRange[2], lampRange[3])) {
                                                         this.gameState.enqueue(3, row * 100 + col, py + 15 - part.waveDelay + 13,
                                                                 12, part.frameOffsets[0] + 2, lx, ly, shaded);
@@ -800,9 +812,9 @@ public final class CityPanel extends GameForm {
                                                 // found is reset to null after every miss, so it
                                                 // ends as null when no unit in state 7 belongs to
                                                 // this tile's owner.
-                                                for (int i = 0; i < this.gameState.placedObjects.size(); i++) {
-                                                    found = (Unit) this.gameState.placedObjects.elementAt(i);
-                                                    if (found.state == 7 && found.facility == tile.owner()) {
+                                                for (int i = 0; i < this.gameState.units.size(); i++) {
+                                                    found = (Unit) this.gameState.units.elementAt(i);
+                                                    if (found.state == 7 && found.homeTile == tile.owner()) {
                                                         break;
                                                     }
                                                     found = null;
@@ -812,7 +824,7 @@ public final class CityPanel extends GameForm {
                                                     int fy = py + 15 - 4;
                                                     Sprite flag = this.gameState.effectSheet.sprites[13];
                                                     int[] flagRange = this.gameState.bounds(flag, fx, fy);
-                                                    if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, flagRange[0], flagRange[1],
+                                                    if (Rects.intersects(0, 24, areaWidth, areaHeight, flagRange[0], flagRange[1],
                                                             flagRange[2], flagRange[3])) {
                                                         this.gameState.enqueue(3, row * 100 + col, fy + 15 - part.waveDelay, 13, 0,
                                                                 fx, fy, shaded);
@@ -833,10 +845,10 @@ public final class CityPanel extends GameForm {
                                                     // waiting. Both are checked across all visitors.
                                                     for (int i = 0; i < owner.units.size(); i++) {
                                                         Unit visitor = (Unit) owner.units.elementAt(i);
-                                                        if (BitOps.hasBits(visitor.flags, 128)) {
+                                                        if (Bits.has(visitor.flags, 128)) {
                                                             idle = false;
                                                         }
-                                                        if (BitOps.hasBits(visitor.flags, 64)) {
+                                                        if (Bits.has(visitor.flags, 64)) {
                                                             waiting = true;
                                                         }
                                                     }
@@ -853,7 +865,7 @@ public final class CityPanel extends GameForm {
                                                         if (owner.idleTicks < Integer.MAX_VALUE) {
                                                             by -= 8;
                                                             int progress = owner.idleTicks;
-                                                            int level = Interpolation.interpolateInt(by, by - 15,
+                                                            int level = Tween.interpolate(by, by - 15,
                                                                     this.gameState.effectSheet.sprites[40].frameCount() - 10, progress, 50);
                                                             this.gameState.enqueue(3, row * 100 + col, py + 15 + 2, 40, progress, bx,
                                                                     level, shaded);
@@ -1104,11 +1116,11 @@ public final class CityPanel extends GameForm {
                                                         int jx;
                                                         int jy;
                                                         if (phase <= 6) {
-                                                            jx = cx + Interpolation.interpolateInt(-16, 14, 6, phase, 50);
-                                                            jy = cy + Interpolation.interpolateInt(-8, 7, 6, phase, 50);
+                                                            jx = cx + Tween.interpolate(-16, 14, 6, phase, 50);
+                                                            jy = cy + Tween.interpolate(-8, 7, 6, phase, 50);
                                                         } else {
-                                                            jx = cx + Interpolation.interpolateInt(14, -16, 6, phase - 6, 50);
-                                                            jy = cy + Interpolation.interpolateInt(7, -8, 6, phase - 6, 50);
+                                                            jx = cx + Tween.interpolate(14, -16, 6, phase - 6, 50);
+                                                            jy = cy + Tween.interpolate(7, -8, 6, phase - 6, 50);
                                                         }
                                                         int step = (time - 6 + 12) % 12;
                                                         // Hop height for each step of the jump.
@@ -1161,7 +1173,7 @@ public final class CityPanel extends GameForm {
                             int cy = ty + (-(sizeX - 1) * 15 / 2 - (depth - 1) * 15 / 2);
                             if (facility.hoverIndex != -1) {
                                 int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[4], cx + 30, cy + 29 + iconY);
-                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                                if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                                     this.gameState.enqueue(0, facility.hoverTicks, cy + 60, 4, facility.hoverIndex, cx + 30,
                                             cy + 29 + iconY);
                                 }
@@ -1174,7 +1186,7 @@ public final class CityPanel extends GameForm {
                                 }
                             } else if (this.mode == 0 && facility.pressIndex != -1) {
                                 int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[4], cx + 30, cy + 29 + iconY);
-                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                                if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                                     this.gameState.enqueue(0, facility.pressTicks, cy + 60, 4, facility.pressIndex,
                                             cx + 30, cy + 29 + iconY);
                                 }
@@ -1183,13 +1195,13 @@ public final class CityPanel extends GameForm {
                     }
                 }
                 this.gestureState = 13;
-                for (int i = 0; i < this.gameState.placedObjects.size(); i++) {
-                    Unit unit = (Unit) this.gameState.placedObjects.elementAt(i);
+                for (int i = 0; i < this.gameState.units.size(); i++) {
+                    Unit unit = (Unit) this.gameState.units.elementAt(i);
                     if (unit.active) {
                         int ax = unit.anchorX();
                         int ay = unit.anchorY();
                         int[] range = unit.bounds();
-                        if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3]) && unit.isDrawable()) {
+                        if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3]) && unit.isDrawable()) {
                             for (int k = 0; k < unit.commandCount; k++) {
                                 int[] cmd = unit.drawCommands[k];
                                 // An unset key of -1 is replaced by the unit's list index and
@@ -1202,7 +1214,7 @@ public final class CityPanel extends GameForm {
                                 boolean lit = unit.state == 9 && this.gameState.isNight();
                                 this.gameState.enqueue(cmd[0], cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], lit);
                             }
-                            if (BitOps.hasBits(unit.flags, 2048)) {
+                            if (Bits.has(unit.flags, 2048)) {
                                 this.gameState.enqueue(3, 0, unit.drawCommands[0][2] - 1, 39,
                                         this.frameCounter % this.gameState.effectSheet.sprites[39].frameCount(), unit.drawCommands[0][5],
                                         unit.drawCommands[0][6], false);
@@ -1213,9 +1225,9 @@ public final class CityPanel extends GameForm {
                             }
                         }
                         int barY = unit.drawY + (24 - this.scrollY) - 2 - 5;
-                        if (unit.kind > 0 && (unit.highlightTime > 0 || this.hoverGuest == unit) && !unit.type().hasFlag(32)) {
+                        if (unit.kind > 0 && (unit.highlightTime > 0 || this.hoverGuest == unit) && !unit.profile().hasFlag(32)) {
                             int[] barRange = this.gameState.bounds(this.gameState.iconSheet.sprites[64], ax + ox, barY - 1);
-                            if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, barRange[0] - 10, barRange[1], barRange[2] + 20,
+                            if (Rects.intersects(0, 24, areaWidth, areaHeight, barRange[0] - 10, barRange[1], barRange[2] + 20,
                                     barRange[3])) {
                                 this.gameState.enqueue(5, i, ay + oy + 60 + 1, 0, 0, ax + ox, barY);
                             }
@@ -1233,7 +1245,7 @@ public final class CityPanel extends GameForm {
                                 iconY = iy;
                             }
                             int[] iconRange = this.gameState.bounds(this.gameState.effectSheet.sprites[4], ix, iconY);
-                            if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, iconRange[0], iconRange[1], iconRange[2], iconRange[3])) {
+                            if (Rects.intersects(0, 24, areaWidth, areaHeight, iconRange[0], iconRange[1], iconRange[2], iconRange[3])) {
                                 this.gameState.enqueue(0, unit.iconTimer, ay + oy + 60, 4, unit.iconId, ix, iconY);
                             }
                         }
@@ -1268,7 +1280,7 @@ public final class CityPanel extends GameForm {
                         } else {
                             drawCursor = showCursor;
                         }
-                    } else if (cursorBuilding != null && !BitOps.hasBits(cursorBuilding.flags, 32)) {
+                    } else if (cursorBuilding != null && !Bits.has(cursorBuilding.flags, 32)) {
                         drawCursor = false;
                     } else {
                         drawCursor = showCursor;
@@ -1277,11 +1289,11 @@ public final class CityPanel extends GameForm {
                     drawCursor = showCursor;
                 }
                 this.gestureState = 16;
-                boolean grid = this.gameState.gameData.ints[12] == 1;
+                boolean grid = this.gameState.gameData.values[12] == 1;
                 // In mode 1, a build type of category 5 forces the grid on whatever option value
                 // 12 holds. Modes 2 and 3 show the grid only before a range start is chosen.
                 // placeable must have the same shape as tiles.
-                if ((this.mode == 1 && this.gameState.dataRecords[this.buildItem].width == 5 ? true : grid)
+                if ((this.mode == 1 && this.gameState.stages[this.buildItem].width == 5 ? true : grid)
                         && (this.mode == 1 || this.mode == 2 && this.pickIndex == -1 || this.mode == 3 && this.pickIndex == -1)) {
                     for (int r = 0; r < tiles.length; r++) {
                         int c = 0;
@@ -1293,7 +1305,7 @@ public final class CityPanel extends GameForm {
                         while (c < tiles[r].length) {
                             if (this.cellEnabled[r][c]) {
                                 int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[1], gx + ox, gy + oy);
-                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                                if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                                     Tile gridTile = this.gameState.mapData.tiles[r][c];
                                     this.gameState.enqueue(3, r * 100 + c, gy + oy + 15, 1, 0, gx + ox,
                                             gy + oy - gridTile.elevation());
@@ -1305,8 +1317,8 @@ public final class CityPanel extends GameForm {
                         }
                     }
                 }
-                if (this.mode == 1 && this.gameState.dataRecords[this.buildItem].hasFlag(1048576) && cursorTile != null) {
-                    int[] area = Tile2.floorRect(this.gameState.dataRecords[this.buildItem], cursorTile.col, cursorTile.row);
+                if (this.mode == 1 && this.gameState.stages[this.buildItem].hasFlag(1048576) && cursorTile != null) {
+                    int[] area = Tile2.floorRect(this.gameState.stages[this.buildItem], cursorTile.col, cursorTile.row);
                     for (int r = 0; r < area[3]; r++) {
                         for (int c = 0; c < area[2]; c++) {
                             // Only the outer two-tile ring of the area is drawn. For a 6x6 area,
@@ -1345,7 +1357,7 @@ public final class CityPanel extends GameForm {
                 // Three queue passes run in this order: the combined mask, then the optional
                 // highlight blend, then mask 289. The pulse and ghost building drawn between them
                 // land above the first pass and below the last.
-                this.gameState.drawQueue(canvas, false, BitOps.clearBits(65535, 289));
+                this.gameState.drawQueue(canvas, false, Bits.combine(65535, 289));
                 this.gestureState = 20;
                 if (this.mode == 1 || this.mode == 2 || this.mode == 3 && this.pickIndex != -1) {
                     // The pulse runs 14 steps ahead of pulsePhase and grows by 2% per step, from 1.1
@@ -1363,7 +1375,7 @@ public final class CityPanel extends GameForm {
                     }
                     int[] rect = this.gameState.effectSheet.sprites[sheetIndex].frameRect(frame, 0);
                     float scale = phase * 0.02f + 1.1f;
-                    int alpha = Interpolation.interpolateInt(128, 0, 20, phase, 0);
+                    int alpha = Tween.interpolate(128, 0, 20, phase, 0);
                     int w = (int) (rect[4] * scale);
                     int h = (int) (scale * rect[5]);
                     canvas.setAlpha(1, alpha);
@@ -1385,7 +1397,7 @@ public final class CityPanel extends GameForm {
                 if (drawCursor && this.mode == 1 && this.blinkPhase < 10) {
                     int cx = cell[0];
                     int cy = cell[1];
-                    Stage stage = this.gameState.dataRecords[this.buildItem];
+                    Stage stage = this.gameState.stages[this.buildItem];
                     int sx = GameState.tileX(cx, cy) + ox;
                     int sy = GameState.tileY(cx, cy) + oy;
                     this.gameState.drawBuilding(canvas, stage, sx, sy - this.gameState.mapData.tiles[cy][cx].elevation());
@@ -1404,9 +1416,9 @@ public final class CityPanel extends GameForm {
                     int gy = cell[1] * 15 + cell[0] * 15;
                     int lx = gx + ox;
                     int ly = gy + oy;
-                    Stage stage = this.gameState.dataRecords[this.buildItem];
+                    Stage stage = this.gameState.stages[this.buildItem];
                     int count = this.gameState.stock[stage.index];
-                    if (stage.hasFlag(64)) {
+                    if (stage.hasAttribute(64)) {
                         String text = ":" + count;
                         lx += 60;
                         this.gameState.drawText(canvas, 71, text, lx + 11, ly - 14, 2, 4);
@@ -1422,7 +1434,7 @@ public final class CityPanel extends GameForm {
                     int[] effect = (int[]) this.gameState.effects.elementAt(i);
                     if (effect[2] >= 0) {
                         int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[5], effect[0] + ox, effect[1] + oy);
-                        if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                        if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                             this.gameState.effectSheet.sprites[5].draw(canvas, effect[0] + ox, effect[1] + oy,
                                     this.gameState.effectSheet.palette, effect[2]);
                         }
@@ -1436,14 +1448,14 @@ public final class CityPanel extends GameForm {
                 this.gestureState = 28;
                 this.gestureState = 29;
                 if (this.mode == 2 || this.mode == 3 && this.pickIndex != -1) {
-                    Vector cells = findReachableCells();
+                    Vector cells = rangeCells();
                     for (int i = 0; i < cells.size(); i++) {
                         int[] pos = (int[]) cells.elementAt(i);
                         Tile t = this.gameState.mapData.tiles[pos[1]][pos[0]];
                         int tx = t.px + ox;
                         int ty = t.py - t.elevation() + oy;
                         int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[43], tx, ty);
-                        if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                        if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                             this.gameState.effectSheet.sprites[43].draw(canvas, tx, ty, this.gameState.effectSheet.palette, 4);
                         }
                     }
@@ -1454,8 +1466,8 @@ public final class CityPanel extends GameForm {
                 }
                 this.gestureState = 31;
                 if (GameState.isTouchMode(this) && !this.dragging2 && overlays && this.hoverGuest != null) {
-                    this.gameState.iconSheet.draw(canvas, (int) this.hoverGuest.posX + ox,
-                            (int) (this.hoverGuest.posY - 32.0f - this.hoverGuest.posZ + oy), 36);
+                    this.gameState.iconSheet.draw(canvas, (int) this.hoverGuest.x + ox,
+                            (int) (this.hoverGuest.y - 32.0f - this.hoverGuest.posZ + oy), 36);
                 }
                 if (GameState.isTouchMode(this) && this.cooldown > 0 && !this.dragging2 && overlays) {
                     int cx = cell[0];
@@ -1504,13 +1516,13 @@ public final class CityPanel extends GameForm {
                                 }
                             }
                             if (bestIndex != -1) {
-                                this.gameState.effectSheet.draw(canvas, this.gameState.gameData.ints[4] + ox - 12,
-                                        this.gameState.gameData.ints[5] + oy - 10, 42, this.gameState.goods[bestIndex].icon);
+                                this.gameState.effectSheet.draw(canvas, this.gameState.gameData.values[4] + ox - 12,
+                                        this.gameState.gameData.ints[5] + oy - 10, 42, this.gameState.unitDefs[bestIndex].icon);
                             }
                         }
                     }
-                    this.gameState.iconSheet.draw(canvas, this.gameState.gameData.ints[4] + ox,
-                            this.gameState.gameData.ints[5] + oy, 35, frame);
+                    this.gameState.iconSheet.draw(canvas, this.gameState.gameData.values[4] + ox,
+                            this.gameState.gameData.values[5] + oy, 35, frame);
                 }
                 this.gestureState = 32;
                 Sprite.clearViewport();
@@ -1523,22 +1535,22 @@ public final class CityPanel extends GameForm {
                 // 24 at areaWidth by areaHeight, scaling when the sizes differ. It sits in
                 // finally, so whatever reached the view surface is still shown when drawing fails
                 // partway.
-                g.drawImage(this.viewSurface, 0.0f, 24.0f, areaWidth, areaHeight, 0, 24, getProgress(), getScaledViewHeight());
+                g.drawImage(this.viewSurface, 0.0f, 24.0f, areaWidth, areaHeight, 0, 24, viewWidth(), viewHeight());
             }
         }
         g.setClip(0.0f, 24.0f, areaWidth, areaHeight);
-        if ((this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 6) && theme.hasTargetWithId(17) && !this.dirty
+        if ((this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 6) && Screen.hasOption(17) && !this.dirty
                 && this.moveEnabled) {
             this.hintTimer++;
             int alpha = 255;
             // The hint stays fully opaque for 20 frames and then fades over the next 20. It is
             // drawn only while alpha is above 0.
             if (this.hintTimer > 20) {
-                alpha = Interpolation.interpolateInt(255, 0, 20, this.hintTimer - 20, 0);
+                alpha = Tween.interpolate(255, 0, 20, this.hintTimer - 20, 0);
             }
             if (alpha > 0) {
                 g.setAlpha(1, alpha);
-                int[] hintCell = getLastTileCoords();
+                int[] hintCell = queryCell();
                 int[] pixel = this.gameState.cellToPixel(hintCell[0], hintCell[1]);
                 // The hint is centred on the cell, 30 and 15 pixels in, and mapped to the screen
                 // by the zoom percentage below the 24-pixel header. At zoom 150, a point 100
@@ -1578,42 +1590,42 @@ public final class CityPanel extends GameForm {
         g.reset();
         this.gestureState = 33;
         // The status bar is at least 240 pixels wide plus both margins, even on narrower screens.
-        int barWidth = GameState.max(theme.getPercentX(), Display.margin() * 2 + 240);
+        int barWidth = GameState.max(Screen.width(), Screen.margin() * 2 + 240);
         ColorUtil ui = this.gameState.beginUi(g);
         // Only mode 1 reaches this body, whatever the touch mode.
         if ((!GameState.isTouchMode(this) || this.mode != 0 && this.mode != 4) && this.mode == 1) {
-            Stage stage = this.gameState.dataRecords[this.buildItem];
+            Stage stage = this.gameState.stages[this.buildItem];
             String name = stage.title;
             int price = stage.startCoins;
-            GameState.drawStretched(ui, Display.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
-                    barWidth - Display.margin() * 2, -1);
+            GameState.drawStretched(ui, Screen.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
+                    barWidth - Screen.margin() * 2, -1);
             if (this.placeCooldown > 0) {
                 String text = format("<0>正在建造中", name);
-                ui.setColor(ColorUtil.rgb(255, 255, 255));
-                ui.drawString(text, (float) (Display.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.drawString(text, (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
             } else if (!outside && this.cellEnabled[cell[1]][cell[0]]) {
-                ui.setColor(ColorUtil.rgb(255, 255, 255));
+                ui.setColor(Graphics.rgb(255, 255, 255));
                 // Both coordinates are passed as one tab-separated argument.
-                ui.drawString(format("住所(<0>,<1>)", cell[0] + "\t" + cell[1]), (float) (Display.margin() + 8),
+                ui.drawString(format("住所(<0>,<1>)", cell[0] + "\t" + cell[1]), (float) (Screen.margin() + 8),
                         (float) (areaHeight + 24 - 17 + 1));
                 if (price != -1) {
                     String text = formatNumber("元", (long) price);
                     // The price turns red when it exceeds money[0] and cyan otherwise.
                     if (price > this.gameState.gameData.longs[0]) {
-                        ui.setColor(ColorUtil.rgb(200, 0, 0));
+                        ui.setColor(Graphics.rgb(200, 0, 0));
                     } else {
-                        ui.setColor(ColorUtil.rgb(0, 200, 200));
+                        ui.setColor(Graphics.rgb(0, 200, 200));
                     }
-                    ui.drawStringAligned(text, barWidth - Display.margin() - 8, areaHeight + 24 - 17 + 1, 4);
+                    ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
                 }
             } else {
-                ui.setColor(ColorUtil.rgb(255, 255, 255));
-                ui.drawString("此地不能建造", (float) (Display.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.drawString("此地不能建造", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
             }
         }
         if (this.mode == 3) {
-            GameState.drawStretched(ui, Display.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
-                    barWidth - Display.margin() * 2, -1);
+            GameState.drawStretched(ui, Screen.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
+                    barWidth - Screen.margin() * 2, -1);
             int cost;
             if (this.pickIndex == -1) {
                 String name = null;
@@ -1635,47 +1647,47 @@ public final class CityPanel extends GameForm {
                     removeCost = -1;
                 }
                 if (name != null) {
-                    ui.setColor(ColorUtil.rgb(255, 255, 255));
-                    ui.drawString(format("拆除『<0>』", name), (float) (Display.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                    ui.setColor(Graphics.rgb(255, 255, 255));
+                    ui.drawString(format("拆除『<0>』", name), (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
                 }
                 cost = removeCost;
             } else {
-                ui.setColor(ColorUtil.rgb(255, 255, 255));
-                ui.drawString("拆到哪里？", (float) (Display.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.drawString("拆到哪里？", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
                 cost = sumByType(this.selectedType);
             }
             // Only a positive removal cost is shown, so both -1 and 0 stay hidden.
             if (cost > 0) {
                 String text = formatNumber("元", (long) cost);
                 if (cost > this.gameState.gameData.longs[0]) {
-                    ui.setColor(ColorUtil.rgb(200, 0, 0));
+                    ui.setColor(Graphics.rgb(200, 0, 0));
                 } else {
-                    ui.setColor(ColorUtil.rgb(0, 200, 200));
+                    ui.setColor(Graphics.rgb(0, 200, 200));
                 }
-                ui.drawStringAligned(text, barWidth - Display.margin() - 8, areaHeight + 24 - 17 + 1, 4);
+                ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
             }
         }
         if (this.mode == 2) {
-            String name = this.gameState.dataRecords[this.buildItem].title;
+            String name = this.gameState.stages[this.buildItem].title;
             int cost = sumVisibleZ(this.buildItem);
-            GameState.drawStretched(ui, Display.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
-                    barWidth - Display.margin() * 2, -1);
+            GameState.drawStretched(ui, Screen.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
+                    barWidth - Screen.margin() * 2, -1);
             if (this.pickIndex == -1) {
-                ui.setColor(ColorUtil.rgb(255, 255, 255));
-                ui.drawString(format("从哪开始铺设<0>？", name), (float) (Display.margin() + 8),
+                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.drawString(format("从哪开始铺设<0>？", name), (float) (Screen.margin() + 8),
                         (float) (areaHeight + 24 - 17 + 1));
             } else {
-                ui.setColor(ColorUtil.rgb(255, 255, 255));
-                ui.drawString("铺设到哪里？", (float) (Display.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.drawString("铺设到哪里？", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
                 // Any paving cost other than -1 is shown, including 0.
                 if (cost != -1) {
                     String text = formatNumber("元", (long) cost);
                     if (cost > this.gameState.gameData.longs[0]) {
-                        ui.setColor(ColorUtil.rgb(200, 0, 0));
+                        ui.setColor(Graphics.rgb(200, 0, 0));
                     } else {
-                        ui.setColor(ColorUtil.rgb(0, 200, 200));
+                        ui.setColor(Graphics.rgb(0, 200, 200));
                     }
-                    ui.drawStringAligned(text, barWidth - Display.margin() - 8, areaHeight + 24 - 17 + 1, 4);
+                    ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
                 }
             }
         }
@@ -1711,27 +1723,27 @@ public final class CityPanel extends GameForm {
 		private void advanceTime(int seconds) {
 			// The old clock fields must be read before the addition, because every threshold test
 			// below compares these snapshots with the new values.
-			int prevTime = this.gameState.gameData.ints[3];
-			int prevYear = this.gameState.gameData.ints[0];
-			int prevMonth = this.gameState.gameData.ints[1];
-			int prevDayPart = this.gameState.gameData.ints[2];
-			this.gameState.gameData.ints[3] += seconds;
+			int prevTime = this.gameState.vars.values[3];
+			int prevYear = this.gameState.vars.values[0];
+			int prevMonth = this.gameState.vars.values[1];
+			int prevDayPart = this.gameState.vars.values[2];
+			this.gameState.vars.values[3] += seconds;
 			// This is a loop so that one call can roll over several day-parts. values[2] runs 0..3
 			// and values[1] runs 0..11, and each overflow carries into the next field.
-			while (this.gameState.gameData.ints[3] >= 86400) {
-			this.gameState.gameData.ints[2]++;
-			this.gameState.gameData.ints[3] -= 86400;
-			if (this.gameState.gameData.ints[2] >= 4) {
-			this.gameState.gameData.ints[2] = 0;
-			this.gameState.gameData.ints[1]++;
-			if (this.gameState.gameData.ints[1] >= 12) {
-			this.gameState.gameData.ints[1] = 0;
-			this.gameState.gameData.ints[0]++;
+			while (this.gameState.vars.values[3] >= 86400) {
+			this.gameState.vars.values[2]++;
+			this.gameState.vars.values[3] -= 86400;
+			if (this.gameState.vars.values[2] >= 4) {
+			this.gameState.vars.values[2] = 0;
+			this.gameState.vars.values[1]++;
+			if (this.gameState.vars.values[1] >= 12) {
+			this.gameState.vars.values[1] = 0;
+			this.gameState.vars.values[0]++;
 				}
 			}
 		 }
 			int prevTicks = GameState.timeToTicks(prevDayPart, prevTime);
-			int ticks = this.gameState.currentTicks();
+			int ticks = this.gameState.getTicks();
 			int prevHour = prevTicks / 3600;
 			int hour = ticks / 3600;
 			// hour falls back only when the tick count wraps. This method only ever sets
@@ -1740,18 +1752,18 @@ public final class CityPanel extends GameForm {
 				saveRequested = true;
 			// The image is reloaded only when the new month also changes tierOf. The old pack is
 			// released and dropped before the new one loads.
-			if (prevMonth != this.gameState.gameData.ints[1] && gameState.mapId != GameState.tierOf(this.gameState.gameData.ints[1])) { // season change detected
+			if (prevMonth != this.gameState.vars.values[1] && gameState.mapId != GameState.tierOf(this.gameState.vars.values[1])) { // season change detected
 				if (this.gameState.cityImage != null)
 					this.gameState.cityImage.release();
 				this.gameState.cityImage = null;
-				this.gameState.mapId = GameState.tierOf(this.gameState.gameData.ints[1]);
-				this.gameState.cityImage = new ImageArchive("img" + this.gameState.mapId + ".inf",null);
-				this.gameState.cityImage.setData(FileCache.read(1, 8));
+				this.gameState.mapId = GameState.tierOf(this.gameState.vars.values[1]);
+				this.gameState.cityImage = new ImagePack("img" + this.gameState.mapId + ".inf",null);
+				this.gameState.cityImage.load(FileCache.read(1, 8));
 				GameState.runGc();
 				resetDistances();
 				gameState.mapData.refresh();
 				if (!this.gameState.isFlagSet(156)) {
-					int season = GameState.tierOf(this.gameState.gameData.ints[1]);
+					int season = GameState.tierOf(this.gameState.vars.values[1]);
 					String seasonNames[] = { Localizer.localizeText("春"), Localizer.localizeText("夏"), Localizer.localizeText("秋"), Localizer.localizeText("冬") };
 					// Only one season event fires. In season 0, type 56 takes precedence over 51;
 					// seasons 2 and 3 fire none.
@@ -1763,12 +1775,12 @@ public final class CityPanel extends GameForm {
 						this.gameState.triggerEvent(156, this.gameState.stages[53].title + "\t" + seasonNames[season], null);
 				}
 			}
-			if (GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)) != GameState.isNightHour(GameState.timeToTicks(this.gameState.gameData.ints[2], this.gameState.gameData.ints[3]))) {
+			if (GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)) != GameState.isNightHour(GameState.timeToTicks(this.gameState.vars.values[2], this.gameState.vars.values[3]))) {
 				resetDistances();
 				this.gameState.mapData.refresh();
 				flashFrame = 0;
 			}
-			if (prevMonth != this.gameState.gameData.ints[1]) {
+			if (prevMonth != this.gameState.vars.values[1]) {
 				for (int i = 0; i < this.gameState.weekTallies[0].length; i++) {
 					for (int j = 0; j < this.gameState.weekTallies[0][i].length; j++)
 						this.gameState.weekTallies[0][i][j] = 0;
@@ -1776,15 +1788,15 @@ public final class CityPanel extends GameForm {
 				}
 				this.gameState.resetCounters(-1, 3, prevMonth);
 			}
-			if (prevYear != this.gameState.gameData.ints[0]) {
+			if (prevYear != this.gameState.vars.values[0]) {
 				for (int i = 0; i < this.gameState.weekTallies[1].length; i++) {
 					for (int j = 0; j < this.gameState.weekTallies[1][i].length; j++)
 						this.gameState.weekTallies[1][i][j] = 0;
 
 				}
 			}
-			if (prevMonth != this.gameState.gameData.ints[1]) {
-				for (int i = 0; i < this.gameState.mapData.objects.size(); i++)
+			if (prevMonth != this.gameState.vars.values[1]) {
+				for (int i = 0; i < this.gameState.map.objects.size(); i++)
 					((Tile2) this.gameState.mapData.objects.elementAt(i)).setIdle(this.gameState.gameData.ints[1]);
 
 			}
@@ -1801,10 +1813,10 @@ public final class CityPanel extends GameForm {
 							// stored in values[30] unless the board has flag 4.
 							this.gameState.finishWeek(this.gameState.findNextWeek());
 						} else if (board.weekStartTime == board.weekOffset - 1 && !board.hasFlag(4))
-							this.gameState.gameData.ints[30] = i;
+							this.gameState.vars.values[30] = i;
 					}
 				}
-				if (!this.gameState.isFlagSet(141) && BitOps.hasBits(this.gameState.gameData.ints[6], 4))
+				if (!this.gameState.isFlagSet(141) && BitOps.hasBits(this.gameState.vars.values[6], 4))
 					this.gameState.triggerEvent(141, null, null);
 				// prevMonth is zero-based, so prevMonth + 1 is the month number of the month
 				// before this call.
@@ -1812,19 +1824,19 @@ public final class CityPanel extends GameForm {
 					this.gameState.triggerEvent(147, null, new int[] { 4 });
 				if (!this.gameState.isFlagSet(115) && prevMonth + 1 == 6) {
 					this.gameState.triggerEvent(115, null, null);
-					this.gameState.gameData.ints[6] |= 8;
+					this.gameState.vars.values[6] |= 8;
 				}
 				if (!this.gameState.isFlagSet(118) && prevMonth + 1 == 7) {
 					this.gameState.triggerEvent(118, null, null);
-					this.gameState.gameData.ints[6] |= 2;
+					this.gameState.vars.values[6] |= 2;
 				}
 				// The three checks share flag, so at most one of events 157, 158 and 159 fires per
 				// call, in that order.
-				if (BitOps.hasBits(this.gameState.gameData.ints[6], 8)) {
+				if (BitOps.hasBits(this.gameState.vars.values[6], 8)) {
 					boolean flag = false;
 					if (!this.gameState.isFlagSet(157)) {
-						for (int i = 0; i < this.gameState.mapData.objects.size() && !flag; i++) {
-							Tile2 tile = (Tile2) this.gameState.mapData.objects.elementAt(i);
+						for (int i = 0; i < this.gameState.map.objects.size() && !flag; i++) {
+							Tile2 tile = (Tile2) this.gameState.map.objects.elementAt(i);
 							if (tile.getTile().width == 2) {
 								int levelSum = 0;
 								for (int j = 0; j < tile.upgradeLevels.length; j++)
@@ -1839,8 +1851,8 @@ public final class CityPanel extends GameForm {
 							this.gameState.triggerEvent(157, null, null);
 					}
 					if (!flag && !this.gameState.isFlagSet(158)) {
-						for (int i = 0; i < this.gameState.mapData.objects.size() && !flag; i++) {
-							Stage s = ((Tile2) this.gameState.mapData.objects.elementAt(i)).getType();
+						for (int i = 0; i < this.gameState.map.objects.size() && !flag; i++) {
+							Stage s = ((Tile2) this.gameState.map.objects.elementAt(i)).getType();
 							if (s.width == 3 && s.hitCount >= s.towerLimit * 3)
 								flag = true;
 						}
@@ -1849,8 +1861,8 @@ public final class CityPanel extends GameForm {
 							this.gameState.triggerEvent(158, null, null);
 					}
 					if (!flag && !this.gameState.isFlagSet(159)) {
-						for (int i = 0; i < this.gameState.mapData.objects.size() && !flag; i++) {
-							Tile2 tile = (Tile2) this.gameState.mapData.objects.elementAt(i);
+						for (int i = 0; i < this.gameState.map.objects.size() && !flag; i++) {
+							Tile2 tile = (Tile2) this.gameState.map.objects.elementAt(i);
 							if (tile.power >= 91)
 								flag = true;
 						}
@@ -1879,14 +1891,14 @@ public final class CityPanel extends GameForm {
 						this.gameState.triggerEvent(176, null, null);
 				}
 			}
-			if (this.gameState.gameData.ints[25] > 0) {
-				this.gameState.gameData.ints[26] += seconds;
+			if (this.gameState.vars.values[25] > 0) {
+				this.gameState.vars.values[26] += seconds;
 				// 345600 is 4 × 86400, the four day-parts that make a month in the loop above.
 				// Each time it is reached, values[25] halves by integer division, so 1 drops to 0
 				// and the decay stops; seconds past the mark are discarded.
-				if (this.gameState.gameData.ints[26] >= 345600) {
-					this.gameState.gameData.ints[26] = 0;
-					this.gameState.gameData.ints[25] /= 2;
+				if (this.gameState.vars.values[26] >= 345600) {
+					this.gameState.vars.values[26] = 0;
+					this.gameState.vars.values[25] /= 2;
 				}
 			}
 			// At hour 4, every kind-0 tile and its unit first drop their link, so no link from the
@@ -1896,7 +1908,7 @@ public final class CityPanel extends GameForm {
 				for (int i = 0; i < kindObjects.length; i++) {
 					Tile2 tile = kindObjects[i];
 					if (tile.linkedUnit != null)
-						tile.linkedUnit.linkedTile = null;
+						tile.linkedUnit.targetTile = null;
 					tile.linkedUnit = null;
 				}
 				Vector vector = new Vector();
@@ -1910,8 +1922,8 @@ public final class CityPanel extends GameForm {
 							// Units whose skill 4 succeeds are linked at once and never enter the
 							// random draw.
 							if (unit.tryUseSkill(4)) {
-								unit.ownerTile.linkedUnit = unit;
-								unit.linkedTile = unit.ownerTile;
+								unit.room.linkedUnit = unit;
+								unit.targetTile = unit.room;
 							} else {
 								vector.addElement(unit);
 							}
@@ -1922,7 +1934,7 @@ public final class CityPanel extends GameForm {
 				// Work power is scaled by (190 - rank + a roll of 0..19) percent. For rank 50 and
 				// a roll of 10, power 400 becomes 400 * 150 / 100 = 600, which allows up to 30
 				// picks.
-				power = power * (100 - GameState.rankOf(this.gameState.gameData.ints[1]) + 100- 10 + GameState.randomBelow(20)) / 100;
+				power = power * (100 - GameState.rankOf(this.gameState.vars.values[1]) + 100- 10 + GameState.randomBelow(20)) / 100;
 				// The cap of half the candidates is taken before the priority filter below, so
 				// picks can exceed what is left; the draw loop stops when the vector empties.
 				int picks = GameState.minInt(power / 20, vector.size() / 2);
@@ -1946,36 +1958,36 @@ public final class CityPanel extends GameForm {
 				while (picks > 0 && vector.size() > 0) {
 					int index = GameState.randomBelow(vector.size());
 					Unit unit = (Unit) vector.elementAt(index);
-					unit.ownerTile.linkedUnit = unit;
-					unit.linkedTile = unit.ownerTile;
+					unit.room.linkedUnit = unit;
+					unit.targetTile = unit.room;
 					vector.removeElementAt(index);
 					picks--;
 				}
 			}
-			if (BitOps.hasBits(gameState.gameData.ints[6], 4)) {
+			if (BitOps.hasBits(gameState.vars.values[6], 4)) {
 				// In months 0, 3, 6 and 9, crossing hour 16 arms values[27]. Spawns are then tried
 				// on calls with an empty queue until one returns 0 or three return nonzero.
-				if (this.gameState.gameData.ints[1] % 3 == 0 && prevHour < 16 && 16 <= hour) {
-					gameState.gameData.ints[27] = 1;
-					gameState.gameData.ints[28] = 0;
+				if (this.gameState.vars.values[1] % 3 == 0 && prevHour < 16 && 16 <= hour) {
+					gameState.vars.values[27] = 1;
+					gameState.vars.values[28] = 0;
 				}
-				if (gameState.gameData.ints[27] == 1 && gameState.queue.size() == 0) {
+				if (gameState.vars.values[27] == 1 && gameState.queue.size() == 0) {
 					if (this.gameState.spawnNext(true, true, 2) == 0) {
-						gameState.gameData.ints[27] = 0;
+						gameState.vars.values[27] = 0;
 					} else {
-						gameState.gameData.ints[28]++;
-						if (gameState.gameData.ints[28] >= 3)
-							gameState.gameData.ints[27] = 0;
+						gameState.vars.values[28]++;
+						if (gameState.vars.values[28] >= 3)
+							gameState.vars.values[27] = 0;
 					}
 				}
 				// values[19] counts calls, not seconds. After a spawn returning more than 0, the
 				// next attempt waits 65 calls; otherwise it waits 25.
-				gameState.gameData.ints[19]--;
-				if (gameState.gameData.ints[19] <= 0 && gameState.queue.size() == 0) {
+				gameState.vars.values[19]--;
+				if (gameState.vars.values[19] <= 0 && gameState.queue.size() == 0) {
 					if (this.gameState.spawnNext(true, true, 1) > 0)
-						gameState.gameData.ints[19] = 65;
+						gameState.vars.values[19] = 65;
 					else
-						gameState.gameData.ints[19] = 25;
+						gameState.vars.values[19] = 25;
 				}
 				for (int i = 0; i < this.gameState.crops.length; i++) {
 					Crop crop = this.gameState.crops[i];
@@ -2007,14 +2019,14 @@ public final class CityPanel extends GameForm {
 					}
 					if (crop.sellPrice == 0) {
 						crop.state = 3;
-						this.gameState.showMessage(0, this.formatLocalized("『<co=008000><0></co>』完成", crop.name));
+						this.gameState.addMessage(0, this.formatLocalized("『<co=008000><0></co>』完成", crop.name));
 
 						if (crop.yieldAmount == -1) {
-							this.gameState.gameData.ints[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
-							FormState form = new FormState(gameState.lookupName(crop.wiltPatterns), 0, 50, this.gameState.gameData.ints[8], null, null);
-							gameState.reports.addElement(form);
+							this.gameState.vars.values[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
+							FormState form = new FormState(gameState.lookupName(crop.wiltPatterns), 0, 50, this.gameState.vars.values[8], null, null);
+							gameState.scheduled.addElement(form);
 						} else {
-							this.gameState.gameData.ints[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
+							this.gameState.vars.values[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
 							this.gameState.startEvent(crop.wiltPatterns, null, null, 0);
 						}
 						// The timer resets only while stages remain. Once stageCount reaches
@@ -2026,12 +2038,12 @@ public final class CityPanel extends GameForm {
 				}
 
 			}
-			if (prevMonth != this.gameState.gameData.ints[1]) {
+			if (prevMonth != this.gameState.vars.values[1]) {
 				int upkeep = gameState.getUpkeep();
 				if (upkeep > 0) {
 					this.gameState.spend(upkeep);
 					this.gameState.record(1, 3, upkeep);
-					this.gameState.showMessage(0, this.formatLocalized("用去维护费<0> ", this.formatMoney("元", (long) upkeep)));
+					this.gameState.addMessage(0, this.formatLocalized("用去维护费<0> ", this.formatMoney("元", (long) upkeep)));
 				}
 				for (int i = 0; i < this.gameState.stages.length; i++) {
 					if (gameState.stages[i] == null)
@@ -2044,19 +2056,19 @@ public final class CityPanel extends GameForm {
 					stage.maxTime = 0;
 				}
 
-				for (int i = 0; i < this.gameState.mapData.objects.size(); i++) {
-					Tile2 obj = (Tile2) this.gameState.mapData.objects.elementAt(i);
+				for (int i = 0; i < this.gameState.map.objects.size(); i++) {
+					Tile2 obj = (Tile2) this.gameState.map.objects.elementAt(i);
 					// bonusA keeps last month's bonusB net of the first stat, and bonusB restarts
 					// from zero.
 					obj.bonusA = obj.bonusB - obj.getFirstStat();
 					obj.bonusB = 0;
 				}
 
-				if (BitOps.hasBits(this.gameState.gameData.ints[6], 2)) {
+				if (BitOps.hasBits(this.gameState.vars.values[6], 2)) {
 					for (int i = 0; i < this.gameState.unitDefs.length; i++) {
 						UnitData unitType = this.gameState.unitDefs[i];
 						if (unitType.hasFlag(8) && unitType.quantity != 0 && unitType.settings[1] != 0) {
-							int limit = unitType.stages[0] + this.gameState.gameData.ints[35];
+							int limit = unitType.stages[0] + this.gameState.vars.values[35];
 							unitType.monthCounter ++;
 							if (unitType.monthCounter == unitType.stages[2] && unitType.eventLength > 0)
 								unitType.eventLength = 0;
@@ -2068,7 +2080,7 @@ public final class CityPanel extends GameForm {
 									// When values[35] is 2, the range shifts up by one. With
 									// stages[0] = 3, limit goes from 5 to 4, and eventLength falls
 									// in 2..5 instead of 1..5.
-									if (this.gameState.gameData.ints[35] == 2) {
+									if (this.gameState.vars.values[35] == 2) {
 										limit--;
 										base++;
 									}
@@ -2084,7 +2096,7 @@ public final class CityPanel extends GameForm {
 			}
 			// Each visible non-building whose footprint has no neighbouring flag-4 tile restarts
 			// hover 21 with limit 40.
-			if (prevDayPart != this.gameState.gameData.ints[2] || prevTime < 43200 && 43200 <= this.gameState.gameData.ints[3]) {
+			if (prevDayPart != this.gameState.vars.values[2] || prevTime < 43200 && 43200 <= this.gameState.vars.values[3]) {
 				Tile2 visible[] = gameState.mapData.getVisibleObjects();
 				for (int i = 0; i < visible.length; i++) {
 					if (visible[i].isBuilding())
@@ -2118,9 +2130,9 @@ public final class CityPanel extends GameForm {
 				layoutItems();
 			// Moves by one per call within 0..40, whatever the number of seconds.
 			if (!this.gameState.isNight())
-				this.gameState.gameData.ints[16] = GameState.clampRange(this.gameState.gameData.ints[16] + 1, 0, 40);
+				this.gameState.vars.values[16] = GameState.clampRange(this.gameState.vars.values[16] + 1, 0, 40);
 			else
-				this.gameState.gameData.ints[16] = GameState.clampRange(this.gameState.gameData.ints[16] - 1, 0, 40);
+				this.gameState.vars.values[16] = GameState.clampRange(this.gameState.vars.values[16] - 1, 0, 40);
 			if (prevHour != hour && hour == 0) {
 				for (int i = 0; i < this.gameState.units.size(); i++) {
 					Unit unit = (Unit) this.gameState.units.elementAt(i);
@@ -2129,7 +2141,7 @@ public final class CityPanel extends GameForm {
 				}
 
 			}
-			if (GameState.isNightHour(this.gameState.currentTicks()) != GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)))
+			if (GameState.isNightHour(this.gameState.getTicks()) != GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)))
 				resetDistances();
 	}
 	/**
@@ -2138,13 +2150,13 @@ public final class CityPanel extends GameForm {
 	 * on a short map.
 	 */
 	private void centerOn(int i, int j) {
-		TileMap map = this.gameState.mapData;
+		TileMap map = this.gameState.map;
 		int right = map.viewLeft + map.viewWidth;
 		int bottom = map.viewTop + map.viewHeight;
-		this.gameState.gameData.ints[4] = GameState.clampRange(i, map.viewLeft, right - 3 * 2);
-		this.gameState.gameData.ints[5] = GameState.clampRange(j, map.viewTop, bottom - 3 * 2);
-		scrollX = GameState.clampRange(this.gameState.gameData.ints[4] - getProgress() / 2, map.viewLeft, right - getProgress());
-		scrollY = GameState.maxInt(this.gameState.gameData.ints[5] - getScaledViewHeight() / 2, map.viewTop);
+		this.gameState.vars.values[4] = GameState.clampRange(i, map.viewLeft, right - 3 * 2);
+		this.gameState.vars.values[5] = GameState.clampRange(j, map.viewTop, bottom - 3 * 2);
+		scrollX = GameState.clampRange(this.gameState.vars.values[4] - getProgress() / 2, map.viewLeft, right - getProgress());
+		scrollY = GameState.maxInt(this.gameState.vars.values[5] - getScaledViewHeight() / 2, map.viewTop);
 		scrollY = GameState.minInt(scrollY, bottom - getScaledViewHeight());
 	}
 	/**
@@ -2156,13 +2168,15 @@ public final class CityPanel extends GameForm {
         for (int k = 0; k < vector.size(); k++) {
             int y = ((int[]) vector.elementAt(k))[1];
             int x = ((int[]) vector.elementAt(k))[0];
-            Tile tile = gameState.mapData.tiles[y][x];
+            Tile tile = gameState.map.tiles[y][x];
             if (canPlaceBuilding(gameState.stages[stageId].index, tile.col, tile.row))
                 total += gameState.stages[stageId].startCoins;
         }
 
         return total;
     }
+	private void nearestFreeCell(String left, String right) { setTitles(left, right); }
+
 	/**
 	 * Returns the shared cellBuffer, so callers must copy the pair before the next call. Of the
 	 * lower, right and diagonal neighbours, the first whose direction moves locateCell to another
@@ -2196,14 +2210,14 @@ public final class CityPanel extends GameForm {
 	 * Clamps the scroll position as in centerOn, then stores the view centre as the focus.
 	 */
 	private void setViewPosition(int i, int j) {
-		TileMap map = this.gameState.mapData;
+		TileMap map = this.gameState.map;
 		int right = map.viewLeft + map.viewWidth;
 		int bottom = map.viewTop + map.viewHeight;
 		scrollX = GameState.clampRange(i, map.viewLeft, right - getProgress());
 		scrollY = GameState.maxInt(j, map.viewTop);
 		scrollY = GameState.minInt(scrollY, bottom - getScaledViewHeight());
-		this.gameState.gameData.ints[4] = scrollX + getProgress() / 2;
-		this.gameState.gameData.ints[5] = scrollY + getScaledViewHeight() / 2;
+		this.gameState.vars.values[4] = scrollX + getProgress() / 2;
+		this.gameState.vars.values[5] = scrollY + getScaledViewHeight() / 2;
 	}
 	/**
 	 * Sums getCount over reachable tiles of kind i; the result is 0 when none match.
@@ -2214,7 +2228,7 @@ public final class CityPanel extends GameForm {
 		for (int k = 0; k < vector.size(); k ++) {
 			int y = ((int[]) vector.elementAt(k))[1];
 			int x = ((int[]) vector.elementAt(k))[0];
-			Tile tile = gameState.mapData.tiles[y][x];
+			Tile tile = gameState.map.tiles[y][x];
 			total = tile.kind() == i ? tile.removalCost() + total : total;
 		}
 		return total;
@@ -2403,11 +2417,11 @@ public final class CityPanel extends GameForm {
 			int[] iconRect = gameState.board.sprites[5].getFrameRect(0, 0);
 			barCanvas.drawRegion(skyImage, 0.0F, 0.0F, 0, 0, 26, iconRect[5]);
 			int tileWidth;
-			for (int column = 26; column < theme.getPercentX(); column += tileWidth) {
-				tileWidth = GameState.clampRange(iconRect[4] - 2 - 26, 1, theme.getPercentX() - column);
+			for (int column = 26; column < theme.getScreenWidth(); column += tileWidth) {
+				tileWidth = GameState.clampRange(iconRect[4] - 2 - 26, 1, theme.getScreenWidth() - column);
 				barCanvas.drawRegion(skyImage, column, 0.0F, 26, 0, tileWidth, iconRect[5]);
 			}
-			barCanvas.drawRegion(skyImage, theme.getPercentX() - 2, 0.0F, iconRect[4] - 2, 0, 2, iconRect[5]);
+			barCanvas.drawRegion(skyImage, theme.getScreenWidth() - 2, 0.0F, iconRect[4] - 2, 0, 2, iconRect[5]);
 		}
 		int extraPx = !Localizer.isJapanese() && 100 <= gameState.gameData.ints[0] + 1 ? 10 : 0;
 		if (cachedLevel != gameState.gameData.ints[0]) {
@@ -2435,7 +2449,7 @@ public final class CityPanel extends GameForm {
 			}
 			cachedStage = gameState.gameData.ints[1];
 		}
-		int currentTime = gameState.currentSeconds();
+		int currentTime = gameState.getGameTime();
 		// Game time is in seconds. Example: 50400 gives hour 14, drawn as 2 with sprite frame 1
 		// because it is not below 43200.
 		int hour = currentTime / 3600;
@@ -2457,7 +2471,7 @@ public final class CityPanel extends GameForm {
 		if (flashFrame == Integer.MAX_VALUE) {
 			int rank = GameState.tierOf(gameState.gameData.ints[1]);
 			// At night rank 4 replaces the stage tier.
-			if (gameState.isNight()) {
+			if (gameState.isNightTime()) {
 				rank = 4;
 			}
 			if (cachedRank != rank) {
@@ -2467,7 +2481,7 @@ public final class CityPanel extends GameForm {
 		} else {
 			int topRank;
 			int bottomRank;
-			boolean isNight2 = gameState.isNight();
+			boolean isNight2 = gameState.isNightTime();
 			if (isNight2) {
 				topRank = 4;
 				bottomRank = GameState.tierOf(gameState.gameData.ints[1]);
@@ -2488,7 +2502,7 @@ public final class CityPanel extends GameForm {
 			cachedRank = -1;
 		}
 		if (startTime != gameState.gameData.longs[0]) {
-			barCanvas.drawRegion(skyImage, theme.getPercentX() - 5 - 100 + extraPx, 5.0F, 135, 5, 100 - extraPx, 14);
+			barCanvas.drawRegion(skyImage, theme.getScreenWidth() - 5 - 100 + extraPx, 5.0F, 135, 5, 100 - extraPx, 14);
 			// Negative money is drawn in red and right-aligned 8 px from the screen edge.
 			if (gameState.gameData.longs[0] >= 0L) {
 				barCanvas.setColor(ColorUtil.rgb(255, 255, 255));
@@ -2496,7 +2510,7 @@ public final class CityPanel extends GameForm {
 				barCanvas.setColor(ColorUtil.rgb(255, 0, 0));
 			}
 			String moneyText = formatMoney("\u5143", gameState.gameData.longs[0]);
-			barCanvas.drawString(moneyText, theme.getPercentX() - 8 - font.stringWidth(moneyText), 6.0F);
+			barCanvas.drawString(moneyText, theme.getScreenWidth() - 8 - font.stringWidth(moneyText), 6.0F);
 			startTime = gameState.gameData.longs[0];
 		}
 		input.releaseCanvas(barCanvas);
@@ -2641,7 +2655,7 @@ public final class CityPanel extends GameForm {
 		for (int tileIndex = 0; tileIndex < cropTiles.length; tileIndex++) {
 			Tile2 tile = cropTiles[tileIndex];
 			// Tiles whose linked unit points back to them also count toward intValues[21].
-			if (tile.linkedUnit != null && tile.linkedUnit.tile == tile) {
+			if (tile.linkedUnit != null && tile.linkedUnit.targetTile == tile) {
 				gameState.gameData.ints[21]++;
 			}
 		}
@@ -2783,17 +2797,21 @@ public final class CityPanel extends GameForm {
     /** 最近几次的拖动量 */
     private ObjectList textCache = new ObjectList();
 
+	private int[] queryCell() { return getLastTileCoords(); }
+
 	/**
 	 * 取得当前坐标所在的地图块的编号
 	 */
 	private int[] getLastTileCoords() {
 		int[] bases = nearestFreeCell(
-			gameState.gameData.ints[4], 
-			gameState.gameData.ints[5]);
+			gameState.gameData.values[4],
+			gameState.gameData.values[5]);
 		lastTileCoords[0] = bases[0];
 		lastTileCoords[1] = bases[1];
 		return lastTileCoords;
 	}	
+
+	private Vector rangeCells() { return findReachableCells(); }
 
 	/**
 	 * 从起点到当前地图块之间, 沿跨度较大的方向取一条直线上有内容的地图块
@@ -2802,10 +2820,10 @@ public final class CityPanel extends GameForm {
 		int[] xy = getLastTileCoords();
 		Vector v = new Vector();
 		if(pickIndex != -1) {		
-			int lx = GameState.minInt(pickIndex, xy[0]);
-			int ty = GameState.minInt(gold, xy[1]);
-			int rx = GameState.maxInt(pickIndex, xy[0]);
-			int by = GameState.maxInt(gold, xy[1]);
+			int lx = GameState.minOf(pickIndex, xy[0]);
+			int ty = GameState.minOf(gold, xy[1]);
+			int rx = GameState.maxOf(pickIndex, xy[0]);
+			int by = GameState.maxOf(gold, xy[1]);
 			int flag;
 			// Only the longer axis is kept, so the result is a straight line through the start
 			// cell. The third value records the chosen axis: 4 for horizontal, 0 for vertical.
@@ -2946,20 +2964,22 @@ public final class CityPanel extends GameForm {
 	}	
  
 	private int getPanelHeight() {
-		return theme.getPercentX() > HIGH_RESOLUTION ? 75 : 60;
+		return Board.getScreenWidth() > HIGH_RESOLUTION ? 75 : 60;
 	}
+
+	private int viewHeight() { return getScaledViewHeight(); }
 
 	private int getScaledViewHeight() {
 		// For example, a screen 344 high at maxSize 200 gives (344-24)*100/200 = 160 map units.
-		return (theme.getPercentY() - MAP_Y) * 100 / maxSize;
+		return (Board.getScreenHeight() - MAP_Y) * 100 / maxSize;
 	}
 
 	/**
 	 * 取得当前坐标处距离最近的单位
 	 */
 	private Unit findUnitAt() {
-		int x = gameState.gameData.ints[4];
-		int y = gameState.gameData.ints[5];
+		int x = gameState.gameData.values[4];
+		int y = gameState.gameData.values[5];
 		int min = Integer.MAX_VALUE;
 		Unit min_o, o;
 		min_o = null;
@@ -2968,8 +2988,8 @@ public final class CityPanel extends GameForm {
 			// The hit box is 22x34 above the unit's feet. Among hits, the unit whose point 15
 			// above its feet is nearest wins. On a tie, the earlier unit is kept.
 			if(o.isGroundUnit()
-				&& o.type == 1
-				&& GeometryUtil.containsPoint(x, y, (int)o.x - 11, (int)(o.y - 34 - o.offsetY), 22, 34)) {
+				&& o.kind == 1
+				&& GeometryUtil.containsPoint(x, y, (int)o.x - 11, (int)(o.y - 34 - o.posZ), 22, 34)) {
 				int hx = (int)(o.x - x);
 				int hy = (int)(o.y - 15 - y);
 				if(hx * hx + hy * hy >= min)
@@ -3008,6 +3028,8 @@ public final class CityPanel extends GameForm {
 		return super.getOption(x, y);
 	}
 	
+	private boolean selectLayer(MenuScreen m) { return switchTo(m); }
+
 	public final ImageArchive selectLayer(Stage stage) {
 		return stage.depth < 100 ?  
 				gameState.nearImage : gameState.cityImage;
@@ -3021,8 +3043,8 @@ public final class CityPanel extends GameForm {
 		endMarker = target;
 		anchorTile = null;
 		animFrame = 0;
-		anchorX = gameState.gameData.ints[4];
-		anchorY = gameState.gameData.ints[5];
+		anchorX = gameState.gameData.values[4];
+		anchorY = gameState.gameData.values[5];
 		setMode(4);
 		dragging2 = true;
 	}
@@ -3032,8 +3054,8 @@ public final class CityPanel extends GameForm {
 		endMarker = null;
 		anchorTile = tile;
 		animFrame = 0;
-		anchorX = gameState.gameData.ints[4];
-		anchorY = gameState.gameData.ints[5];
+		anchorX = gameState.gameData.values[4];
+		anchorY = gameState.gameData.values[5];
 		setMode(4);
 		dragging2 = false;		
 	}
@@ -3062,6 +3084,8 @@ public final class CityPanel extends GameForm {
 		inputPhase = -1;
 	}
 	
+	private boolean queueCommand(MenuScreen m) { return switchTo(m); }
+
 	/**
 	 * 将命令加入队列
 	 */
@@ -3110,8 +3134,8 @@ public final class CityPanel extends GameForm {
 			introTicks = 0;
 			
 			if(mode == 0) {
-				gameState.gameData.ints[4] = x;
-				gameState.gameData.ints[5] = y;
+				gameState.gameData.values[4] = x;
+				gameState.gameData.values[5] = y;
 				it = findUnitAt();
 
 				if(it != null) {
@@ -3119,7 +3143,7 @@ public final class CityPanel extends GameForm {
 						hoverGuest = it;
 						selectionTimer = 6;
 						dragging2 = false;												
-						theme.createTimedEffect(2, 0, 0, -1, null).payload = hoverGuest;
+						Board.createEvent(2, 0, 0, -1, null).payload = hoverGuest;
 					}
 				} else {
 					// 点击到空地时取消所选单位
@@ -3188,16 +3212,16 @@ public final class CityPanel extends GameForm {
 						input.tapKey(1048576);
 					}
 					else if(dragging2 == false) {
-						gameState.gameData.ints[4] = (scrollX + getProgress()/2);
-						gameState.gameData.ints[5] = (scrollY + getScaledViewHeight()/2);
+						gameState.gameData.values[4] = (scrollX + getProgress()/2);
+						gameState.gameData.values[5] = (scrollY + getScaledViewHeight()/2);
 						selectObject(hoverGuest);
 						// Bit 0x0400 of values[6] makes the tracking hint appear only once.
-						if(!BitOps.hasBits(gameState.gameData.ints[6],
+						if(!BitOps.hasBits(gameState.gameData.values[6],
 							0x0400)) {
-							switchTo(MenuScreen.createPanel(
+							queueCommand(MenuScreen.createPanel(
 								"开始追踪人物。<br>再次点击人物可查看详情。",
 								""));
-							gameState.gameData.ints[6] |= 0x0400;
+							gameState.gameData.values[6] |= 0x0400;
 						}
 						
 					} else {
@@ -3205,7 +3229,7 @@ public final class CityPanel extends GameForm {
 						int my = scrollY + ((o.y - MAP_Y) * 100 / maxSize);
 						it = hoverGuest;
 						if(it.isGroundUnit() 
-							&& GeometryUtil.containsPoint(mx, my, (int)it.x - 13,(int)(it.y - 38 - it.offsetY), 26,38))
+							&& GeometryUtil.containsPoint(mx, my, (int)it.x - 13,(int)(it.y - 38 - it.posZ), 26,38))
 							input.tapKey(1048576);
 					}
 				} 
@@ -3213,7 +3237,7 @@ public final class CityPanel extends GameForm {
 					input.tapKey(1048576);
 					if(mode == 1){
 						int[] xy = getLastTileCoords();
-						theme.createTimedEffect(3, 0, 0, -1, null).payload = new int[] {
+						Board.createEvent(3, 0, 0, -1, null).payload = new int[] {
 							xy[0], xy[1], 
 							buildItem};
 					}					
@@ -3224,15 +3248,15 @@ public final class CityPanel extends GameForm {
 						scrollY + ((o.y - MAP_Y) * 100 / maxSize) );
 				
 					// 将当前坐标设为视野中央
-					gameState.gameData.ints[4] = (scrollX + getProgress()/2);
-					gameState.gameData.ints[5] = (scrollY + getScaledViewHeight()/2);
+					gameState.gameData.values[4] = (scrollX + getProgress()/2);
+					gameState.gameData.values[5] = (scrollY + getScaledViewHeight()/2);
 					Tile tile = gameState.mapData.tiles[xy[1]][xy[0]];
 					hoverGuest = null;
 					endMarker = null;
 					anchorTile = tile;
 					animFrame = 0;
-					anchorX = gameState.gameData.ints[4];
-					anchorY = gameState.gameData.ints[5];
+					anchorX = gameState.gameData.values[4];
+					anchorY = gameState.gameData.values[5];
 					dragging2 = false;					
 					dirty = true;
 				}				
@@ -3255,15 +3279,15 @@ public final class CityPanel extends GameForm {
 				if(mode == 1 || mode == 2 
 					|| mode == 3
 					|| mode == 6) {
-					centerOn(gameState.gameData.ints[4] - (int)dx, gameState.gameData.ints[5] - (int)dy);
+					centerOn(gameState.gameData.values[4] - (int)dx, gameState.gameData.values[5] - (int)dy);
 				} else {
 					setViewPosition(scrollX - (int)dx, scrollY - (int)dy);
 				}
 				
 			}
 			if(moveEnabled){
-				gameState.gameData.ints[4] = x;
-				gameState.gameData.ints[5] = y;
+				gameState.gameData.values[4] = x;
+				gameState.gameData.values[5] = y;
 			}
 
 			if(mode == 1 || mode == 2 || mode == 3
@@ -3314,7 +3338,7 @@ public final class CityPanel extends GameForm {
 			gameState.cityImage.release();
 		gameState.cityImage = null;
 		gameState.mapId 
-			= GameState.tierOf(gameState.gameData.ints[1]);
+			= GameState.tierOf(gameState.gameData.values[1]);
 
 		gameState.cityImage = new ImageArchive(
 			"img" + gameState.mapId + ".inf", null);
@@ -3326,11 +3350,11 @@ public final class CityPanel extends GameForm {
 	    buildBackground();
 		mainMenuScreen = new MenuScreen(
 			2, 5, 25);
-		centerOn(gameState.gameData.ints[4], gameState.gameData.ints[5]);
+		centerOn(gameState.gameData.values[4], gameState.gameData.values[5]);
 
 		setMode(0);
 		eventQueue = new Vector();
-		if(gameState.gameData.ints[18] == 0) {
+		if(gameState.gameData.values[18] == 0) {
 			layoutItems();
 		}	
 
@@ -3347,7 +3371,7 @@ public final class CityPanel extends GameForm {
 		if(n != null) {
 			int x1 = n[0];
 			int y1 = n[1];
-			setTitles(
+			nearestFreeCell(
 				GameState.labelTexts[x1], 
 				GameState.labelTexts[y1]);
 		}
@@ -3368,6 +3392,8 @@ public final class CityPanel extends GameForm {
   private int columnSteps;
   private int rowSteps;
   private Vector eventQueue;
+  private int updateState;
+  private int updateStep;
   private Crop reservingGuest;
   private int reservationResult;
   private boolean focusing;
@@ -3385,10 +3411,10 @@ public final class CityPanel extends GameForm {
     // fast mode runs two simulation passes per frame
     int passes = gameState.gameData.ints[11] == 1 ? 2 : 1;
     int passCount = this.mode != 0 ? 1 : passes;
-    // inputPhase stays 1 while a frame is in progress and becomes -1 only after a full frame. The
-    // early returns below leave it at 1. gestureState records how far the current pass got.
-    this.inputPhase = 1;
-    this.gestureState = 0;
+    // updateState stays 1 while a frame is in progress and becomes -1 only after a full frame. The
+    // early returns below leave it at 1. updateStep records how far the current pass got.
+    this.updateState = 1;
+    this.updateStep = 0;
 
     // quickStep is a one-shot flag and is cleared as soon as it is read. It forces a single pass
     // and skips the whole simulation block under the `!quick` check.
@@ -3400,11 +3426,11 @@ public final class CityPanel extends GameForm {
 
     // The menu keys are checked before any pass runs. Returning here skips the simulation, the
     // pending save and the reset of updateState.
-    if (GameState.isKeyPressed(4)) {
-      return switchTo(this.mainMenuScreen);
+    if (GameState.isPressed(4)) {
+      return selectLayer(this.mainMenuScreen);
     }
-    if (GameState.isKeyPressed(3)) {
-      return switchTo(new MenuScreen(8));
+    if (GameState.isPressed(3)) {
+      return selectLayer(new MenuScreen(8));
     }
 
     passLoop:
@@ -3414,13 +3440,13 @@ public final class CityPanel extends GameForm {
       areaWidth = (theme.getPercentX() - 0);
       areaHeight = (theme.getPercentY() - 24);
 
-      this.gestureState = 1;
+      this.updateStep = 1;
       gameState.hoverIndex = -1;
       gameState.hoverTarget = null;
       gameState.hoverX = -1;
       gameState.hoverY = -1;
       gameState.refreshView(gameState.viewMode());
-      this.gestureState = 2;
+      this.updateStep = 2;
       // The first pass clears pendingScreen. A later pass sees it non-null only if it was set
       // again during this frame, and then that pass does nothing more.
       if (this.pendingScreen != null) {
@@ -3429,7 +3455,7 @@ public final class CityPanel extends GameForm {
         }
         this.pendingScreen = null;
       }
-      this.gestureState = 3;
+      this.updateStep = 3;
 
       // The modulo keeps the counter non-negative. At MAX_VALUE - 1 the next value is MAX_VALUE %
       // MAX_VALUE = 0, not an overflow.
@@ -3437,18 +3463,18 @@ public final class CityPanel extends GameForm {
       // The hour is taken before time advances in this pass. Scheduled tasks compare against this
       // value, not against hourAfter.
       int hour = gameState.currentSeconds() / 3600;
-      this.gestureState = 4;
-      this.gestureState = 5;
+      this.updateStep = 4;
+      this.updateStep = 5;
       // An extra pass stops as soon as another layer is on top of this one.
       if ((pass > 0) && (display.topScreen() != this)) {
         continue;
       }
 
       gameState.tick();
-      this.gestureState = 6;
-      this.gestureState = 7;
-      this.gestureState = 8;
-      this.gestureState = 9;
+      this.updateStep = 6;
+      this.updateStep = 7;
+      this.updateStep = 8;
+      this.updateStep = 9;
       // The camera pan lasts 6 frames (animFrame 0 to 5) and goes 5 interpolation steps toward the
       // target. A unit target sits 10 pixels plus its height above its feet. A tile target is
       // offset 30, 15 from the tile's screen corner.
@@ -3457,7 +3483,7 @@ public final class CityPanel extends GameForm {
         int targetY;
         if (this.endMarker != null) {
           targetX = (int)this.endMarker.x;
-          targetY = (int)this.endMarker.y - 10 - this.endMarker.height;
+          targetY = (int)this.endMarker.y - 10 - this.endMarker.posZ;
         } else {
           targetX = this.anchorTile.px + 30;
           targetY = this.anchorTile.py + 15;
@@ -3485,7 +3511,7 @@ public final class CityPanel extends GameForm {
       // and loops back. Frames 29-39 idle, and frame 40 finishes.
       if (this.mode == 5) {
         // map edge shrinking animation
-        TileMap map = gameState.mapData;
+        TileMap map = gameState.map;
         Tile pivot;
         if (this.rowSteps > 0) {
           int span = map.maxCol - map.minCol;
@@ -3517,7 +3543,7 @@ public final class CityPanel extends GameForm {
         }
 
         if (this.animFrame == 20) {
-          gameState.mapData.refreshEnabled = false;
+          gameState.map.live = false;
 
           // The range runs one past each end so the corner tiles are included.
           for (int k = first - 1; k <= last + 1; k++) {
@@ -3554,16 +3580,16 @@ public final class CityPanel extends GameForm {
                 variant = saved[1];
               }
 
-              edge.setTile(kind, variant);
+              edge.set(kind, variant);
             }
           }
 
-          gameState.mapData.refreshEnabled = true;
+          gameState.map.live = true;
 
           resetDistances();
         }
         if (this.animFrame == 23) {
-          gameState.mapData.refreshEnabled = false;
+          gameState.map.live = false;
           for (int k = first - 1; k <= last + 1; k++) {
             Tile outer;
             if (this.rowSteps > 0) {
@@ -3577,10 +3603,10 @@ public final class CityPanel extends GameForm {
             short[] saved = (short[])outer.history.firstElement();
             outer.history.removeElementAt(0);
 
-            outer.setTile(saved[0], saved[1]);
+            outer.set(saved[0], saved[1]);
           }
 
-          gameState.mapData.refreshEnabled = true;
+          gameState.map.live = true;
 
           resetDistances();
         }
@@ -3633,8 +3659,8 @@ public final class CityPanel extends GameForm {
           }
         }
 
-        this.gestureState = 10;
-        if (!gameState.isFlagSet(142)) {
+        this.updateStep = 10;
+        if (!gameState.isEventDone(142)) {
           for (int i = 0; i < gameState.itemCounts.length; i++) {
             if ((gameState.itemCounts[i] > 0) && (gameState.characterList[i].level == 0)) {
               gameState.triggerEvent(142, null, null);
@@ -3643,14 +3669,14 @@ public final class CityPanel extends GameForm {
           }
         }
 
-        if (!gameState.isFlagSet(113)) {
+        if (!gameState.isEventDone(113)) {
           // values[20] counts consecutive passes with funds under 50000, capped at 100. Event 113
           // fires once the count reaches 100. Funds of 50000 or more reset the count.
           if (gameState.gameData.longs[0] < 50000L) {
             gameState.gameData.ints[20] = GameState.minInt(gameState.gameData.ints[20] + 1, 100);
             if (gameState.gameData.ints[20] >= 100) {
               gameState.triggerEvent(113, null, null);
-              gameState.showMessage(0, formatLocalized("得到临时收入 <co=000080><0></co>", formatMoney("元", 150000L)));
+              gameState.showMessage(0, formatText("得到临时收入 <co=000080><0></co>", formatAmount("元", 150000L)));
             }
           } else {
             gameState.gameData.ints[20] = 0;
@@ -3660,7 +3686,7 @@ public final class CityPanel extends GameForm {
         // At most one achievement fires per pass. `continue passLoop` skips the rest of the pass,
         // including postUpdate.
         for (int i = 0; i < gameState.achievements.length; i++) {
-          if ((gameState.achievements[i] != null) && (!gameState.isFlagSet(gameState.achievements[i].eventId)) &&
+          if ((gameState.achievements[i] != null) && (!gameState.isEventDone(gameState.achievements[i].eventId)) &&
             (gameState.isMet(gameState.achievements[i].condition))) {
             gameState.triggerEvent(gameState.achievements[i].eventId, null, null);
             continue passLoop;
@@ -3710,12 +3736,12 @@ public final class CityPanel extends GameForm {
           break;
         }
 
-        this.gestureState = 11;
+        this.updateStep = 11;
         // Time does not advance while queued events remain or any mode other than 0 is active.
         if ((this.eventQueue.size() > 0) || (this.mode != 0)) {
           continue;
         }
-        this.gestureState = 12;
+        this.updateStep = 12;
         if (!quick) {
           // At most one deferred dialog opens per pass, and only when no dialog is open. An empty
           // text opens the dialog with the flag set and shows no message.
@@ -3737,9 +3763,9 @@ public final class CityPanel extends GameForm {
             Scoreboard board = gameState.scoreboards[gameState.gameData.ints[30]];
             if (board.weekStarted) {
               if (board.weekStartTime == board.weekOffset) {
-                gameState.showMessage(0, formatLocalized("本月是<co=000080><0></co>的发售日", board.title));
+                gameState.showMessage(0, formatText("本月是<co=000080><0></co>的发售日", board.title));
               } else if (board.weekStartTime == board.weekOffset - 1) {
-                gameState.showMessage(0, formatLocalized("下月是<co=000080><0></co>的发售日", board.title));
+                gameState.showMessage(0, formatText("下月是<co=000080><0></co>的发售日", board.title));
               }
             }
             gameState.gameData.ints[30] = -1;
@@ -3768,7 +3794,7 @@ public final class CityPanel extends GameForm {
             }
           }
 
-          this.gestureState = 13;
+          this.updateStep = 13;
           // The clocks advance once per frame, not once per pass.
           if (pass == 0) {
             gameState.clocks.entries[0].advance();
@@ -3842,24 +3868,24 @@ public final class CityPanel extends GameForm {
 
                 if (arrival[2] != -1) {
                   MenuScreen screen = new MenuScreen(26);
-                  screen.item = gameState.characterList[gameState.crops[arrival[2]].maxHarvest];
-                  screen.crop = gameState.crops[arrival[2]];
+                  screen.buildingType = gameState.characterList[gameState.crops[arrival[2]].maxHarvest];
+                  screen.border = gameState.crops[arrival[2]];
 
-                  switchTo(screen);
+                  selectLayer(screen);
                   // A reservation is released when the spawned guest did not end up in its
                   // reserved room.
-                  if ((roomTile != null) && ((unit.room == null) || (unit.room != roomTile.owner()))) {
-                    roomTile.owner().reservedGuest = -1;
+                  if ((roomTile != null) && ((unit.room == null) || (unit.room != roomTile.building()))) {
+                    roomTile.building().reservedGuest = -1;
                   }
                   selectObject(unit);
                 }
               } else {
                 // A failed walk-in retries after 40-59 passes. A reserved guest is dropped
                 // instead, and its room is freed.
-                arrival[1] = (GameState.randomBelow(20) + 40);
+                arrival[1] = (GameState.random(20) + 40);
                 if (arrival[2] != -1) {
                   if (roomTile != null) {
-                    roomTile.owner().reservedGuest = -1;
+                    roomTile.building().reservedGuest = -1;
                   }
 
                   gameState.layout.removeElementAt(i);
@@ -3870,12 +3896,12 @@ public final class CityPanel extends GameForm {
 
           // This is a 1-in-(76 - rate*38/100) chance per pass. A rate of 0 gives 1 in 76, and a
           // rate of 100 gives 1 in 38.
-          if (GameState.randomBelow(38 -
+          if (GameState.random(38 -
             GameState.seasonRate(gameState.gameData.ints[1]) * 38 / 100 + 38) == 0) {
             spawnPathMarker();
           }
 
-          this.gestureState = 14;
+          this.updateStep = 14;
 
           // This check fires once, guarded by values[13], on the pass whose step crosses 86400
           // while values[0..2] are 15, 2 and 3. The state is committed before the event and the
@@ -3887,10 +3913,10 @@ public final class CityPanel extends GameForm {
 
             gameState.commit();
             gameState.triggerEvent(102, new StringBuilder(String.valueOf(gameState.gameData.strings[0])).append("\t").append(15).toString(), null);
-            switchTo(new MenuScreen(11));
+            selectLayer(new MenuScreen(11));
             continue;
           }
-          this.gestureState = 15;
+          this.updateStep = 15;
           boolean visited = false;
           if ((secondsBefore < 47700) && (47700 <= secondsAfter)) {
             visited = gameState.tryVisit(2, true, true);
@@ -3914,14 +3940,14 @@ public final class CityPanel extends GameForm {
             }
           }
 
-          this.gestureState = 16;
-          this.gestureState = 17;
-          this.gestureState = 18;
+          this.updateStep = 16;
+          this.updateStep = 17;
+          this.updateStep = 18;
           // Every unit thinks before any unit moves, so all decisions use the same pre-move state.
           for (int i = 0; i < gameState.units.size(); i++) {
             ((Unit)gameState.units.elementAt(i)).think();
           }
-          this.gestureState = 19;
+          this.updateStep = 19;
           for (int i = 0; i < gameState.units.size(); i++) {
             ((Unit)gameState.units.elementAt(i)).move();
           }
@@ -3969,10 +3995,10 @@ public final class CityPanel extends GameForm {
           if ((this.hoverGuest != null) && (gameState.units.indexOf(this.hoverGuest) == -1)) {
             this.hoverGuest = null;
           }
-          this.gestureState = 20;
+          this.updateStep = 20;
           // If any building changed, the map caches are rebuilt once, in this order, after all
           // refreshes.
-          gameState.mapData.refreshEnabled = false;
+          gameState.map.live = false;
           boolean changed = false;
           for (int b = 0; b < gameState.mapData.objects.size(); b++) {
             if (((Tile2)gameState.mapData.objects.elementAt(b)).tick()) {
@@ -3980,7 +4006,7 @@ public final class CityPanel extends GameForm {
             }
           }
 
-          gameState.mapData.refreshEnabled = true;
+          gameState.map.live = true;
           if (changed) {
             gameState.mapData.rebuildLists();
             gameState.mapData.animateStrength(true);
@@ -3992,9 +4018,9 @@ public final class CityPanel extends GameForm {
             resetDistances();
           }
 
-          this.gestureState = 21;
+          this.updateStep = 21;
 
-          this.gestureState = 22;
+          this.updateStep = 22;
           // Pointer input is read only on the first pass, so double speed never doubles a tap.
           if ((pass == 0) && (this.mode == 0)) {
             this.selectionTimer -= 1;
@@ -4009,7 +4035,7 @@ public final class CityPanel extends GameForm {
                   // once the 6-pass selectionTimer runs out.
                   int[] cell = getLastTileCoords();
                   if ((gameState.mapData.isValidTile(cell[0], cell[1])) &&
-                    (gameState.mapData.tiles[cell[1]][cell[0]].hasFlag(32))) {
+                    (gameState.map.tiles[cell[1]][cell[0]].hasFlag(32))) {
                     this.hoverGuest = null;
                   }
                   if (this.selectionTimer <= 0) {
@@ -4033,7 +4059,7 @@ public final class CityPanel extends GameForm {
               if (this.hoverGuest == null) {
                 this.dragging2 = false;
               } else {
-                centerOn((int)this.hoverGuest.x, (int)(this.hoverGuest.y - 10.0F - this.hoverGuest.height));
+                centerOn((int)this.hoverGuest.x, (int)(this.hoverGuest.y - 10.0F - this.hoverGuest.posZ));
               }
             }
 
@@ -4043,10 +4069,10 @@ public final class CityPanel extends GameForm {
               if (this.hoverGuest != null) {
                 if (this.dragging2) {
                   MenuScreen screen = new MenuScreen(21);
-                  screen.unit = this.hoverGuest;
-                  screen.item = this.hoverGuest.profile();
+                  screen.drawer = this.hoverGuest;
+                  screen.buildingType = this.hoverGuest.profile();
 
-                  switchTo(screen);
+                  selectLayer(screen);
                   continue;
                 }
                 selectObject(this.hoverGuest);
@@ -4054,11 +4080,11 @@ public final class CityPanel extends GameForm {
               }
               int[] cell = getLastTileCoords();
               if (gameState.mapData.isInBounds(cell[0], cell[1])) {
-                Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
+                Tile tile = gameState.map.tiles[cell[1]][cell[0]];
                 if (tile.hasFlag(32)) {
                   MenuScreen screen = new MenuScreen(16);
                   screen.iconSet = tile;
-                  switchTo(screen);
+                  selectLayer(screen);
                   continue;
                 }
               }
@@ -4082,17 +4108,17 @@ public final class CityPanel extends GameForm {
 
             if (!outside) {
               if (!this.cellEnabled[cell[1]][cell[0]]) {
-                switchTo(MenuScreen.createMessage("此地不能建造"));
+                selectLayer(MenuScreen.message("此地不能建造"));
                 continue;
               }
               if (stage.startCoins > gameState.gameData.longs[0]) {
-                switchTo(MenuScreen.createMessage("资金不足"));
+                selectLayer(MenuScreen.message("资金不足"));
                 continue;
               }
               gameState.spend(stage.startCoins);
               gameState.record(1, 2, stage.startCoins);
 
-              Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
+              Tile tile = gameState.map.tiles[cell[1]][cell[0]];
               // The current look of a non-empty tile without flag 4 is saved, so it can be
               // restored later.
               if ((tile.kind() != -1) && (!tile.hasFlag(4))) {
@@ -4101,11 +4127,11 @@ public final class CityPanel extends GameForm {
               // Attribute-64 items use up stock, clamped at 0. Running out leaves placement mode.
               // Otherwise prepareItem marks the valid cells again.
               if (stage.hasFlag(64)) {
-                gameState.stock[this.buildItem] = GameState.maxInt(gameState.stock[this.buildItem] - 1, 0);
+                gameState.stock[this.buildItem] = GameState.max(gameState.stock[this.buildItem] - 1, 0);
               }
               gameState.mapData.placeUnit(this.buildItem, cell[0], cell[1]);
 
-              if ((gameState.stages[this.buildItem].hasFlag(64)) && (gameState.stock[this.buildItem] <= 0)) {
+              if ((gameState.stages[this.buildItem].hasAttribute(64)) && (gameState.stock[this.buildItem] <= 0)) {
                 setMode(0);
               } else {
                 prepareItem(this.buildItem);
@@ -4115,10 +4141,10 @@ public final class CityPanel extends GameForm {
               this.placeCooldown = 40;
               clearTargetFlag();
             }
-          } else if (GameState.isKeyPressed(2)) {
+          } else if (GameState.isPressed(2)) {
             gameState.clearHint();
             setMode(0);
-          } else if (GameState.isKeyPressed(12)) {
+          } else if (GameState.isPressed(12)) {
             // switch between the paired variants of an item
             int item = this.buildItem;
             // Items 64 and 102 swap with each other, and so do 63 and 101. Any other item is
@@ -4142,19 +4168,21 @@ public final class CityPanel extends GameForm {
             if (this.pickIndex != -1) {
               int cost = sumByType(this.selectedType);
               if ((cost <= 0) || (cost <= gameState.gameData.longs[0])) {
-                gameState.mapData.refreshEnabled = false;
+                gameState.spend(cost);
+                gameState.record(1, 2, cost);
+                gameState.map.live = false;
 
                 Vector cells = findReachableCells();
 
                 for (int i = 0; i < cells.size(); i++) {
                   int[] position = (int[])cells.elementAt(i);
-                  Tile tile = gameState.mapData.tiles[position[1]][position[0]];
+                  Tile tile = gameState.map.tiles[position[1]][position[0]];
                   Stage definition = tile.getStage();
                   if ((definition != null) && (definition.index == this.selectedType)) {
                     gameState.mapData.clearTile(tile);
                   }
                 }
-                gameState.mapData.refreshEnabled = true;
+                gameState.map.live = true;
                 gameState.mapData.resetCounts();
                 gameState.mapData.animateStrength(true);
                 gameState.mapData.animateChanges(true);
@@ -4170,7 +4198,7 @@ public final class CityPanel extends GameForm {
               }
             } else if (!((cell[1] < 0) || (this.cellEnabled.length <= cell[1]) || (cell[0] < 0) || (this.cellEnabled[0].length <= cell[0]))
               && (this.cellEnabled[cell[1]][cell[0]])) {
-              Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
+              Tile tile = gameState.map.tiles[cell[1]][cell[0]];
               if (tile.hasFlag(256)) {
                 this.selectedType = tile.kind();
                 this.pickIndex = cell[0];
@@ -4203,10 +4231,10 @@ public final class CityPanel extends GameForm {
               noFunds = false;
             }
             if (noFunds) {
-              switchTo(MenuScreen.createMessage("资金不足"));
+              selectLayer(MenuScreen.message("资金不足"));
               continue;
             }
-          } else if (GameState.isKeyPressed(2)) {
+          } else if (GameState.isPressed(2)) {
             gameState.clearHint();
             setMode(0);
           }
@@ -4222,19 +4250,19 @@ public final class CityPanel extends GameForm {
             if (this.pickIndex != -1) {
               int cost = sumVisibleZ(this.buildItem);
               if (cost > gameState.gameData.longs[0]) {
-                switchTo(MenuScreen.createMessage("资金不足"));
+                selectLayer(MenuScreen.message("资金不足"));
                 continue;
               }
               gameState.spend(cost);
               gameState.record(1, 2, cost);
 
-              gameState.mapData.refreshEnabled = false;
+              gameState.map.live = false;
 
               Vector cells = findReachableCells();
 
               for (int i = 0; i < cells.size(); i++) {
                 int[] position = (int[])cells.elementAt(i);
-                Tile tile = gameState.mapData.tiles[position[1]][position[0]];
+                Tile tile = gameState.map.tiles[position[1]][position[0]];
 
                 if (canPlaceBuilding(gameState.stages[this.buildItem].index, tile.col, tile.row)) {
                   if ((tile.kind() != -1) && (!tile.hasFlag(4))) {
@@ -4243,7 +4271,7 @@ public final class CityPanel extends GameForm {
                   gameState.mapData.placeUnit(this.buildItem, position[0], position[1]);
                 }
               }
-              gameState.mapData.refreshEnabled = true;
+              gameState.map.live = true;
               gameState.mapData.resetCounts();
               gameState.mapData.animateStrength(true);
               gameState.mapData.animateChanges(true);
@@ -4256,17 +4284,17 @@ public final class CityPanel extends GameForm {
             } else if (!outside) {
               this.pickIndex = cell[0];
               this.gold = cell[1];
-              setTitles(GameState.labelTexts[0], GameState.labelTexts[13]);
+              nearestFreeCell(GameState.labelTexts[0], GameState.labelTexts[13]);
             }
-          } else if (GameState.isKeyPressed(2)) {
+          } else if (GameState.isPressed(2)) {
             gameState.clearHint();
             setMode(0);
-          } else if (GameState.isKeyPressed(13)) {
+          } else if (GameState.isPressed(13)) {
             gameState.clearHint();
             this.pickIndex = -1;
             this.gold = -1;
 
-            setTitles(GameState.labelTexts[0], GameState.labelTexts[2]);
+            nearestFreeCell(GameState.labelTexts[0], GameState.labelTexts[2]);
           }
         }
       } else if ((this.mode == 6) && (pass == 0)) {
@@ -4274,11 +4302,11 @@ public final class CityPanel extends GameForm {
         int[] cell = getLastTileCoords();
         if (this.input.isTriggered(1048576)) {
           if (gameState.mapData.isInBounds(cell[0], cell[1])) {
-            Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
+            Tile tile = gameState.map.tiles[cell[1]][cell[0]];
             if (tile.getStage().width == 0) {
-              Tile2 room = tile.owner();
+              Tile2 room = tile.building();
               if (room.reservedGuest != -1) {
-                switchTo(MenuScreen.createMessage("已经有预约客人"));
+                selectLayer(MenuScreen.message("已经有预约客人"));
                 continue;
               }
 
@@ -4286,7 +4314,7 @@ public final class CityPanel extends GameForm {
               // connect to some category-9 tile.
               gameState.mapData.expireFlagged();
               if (!containsCell(gameState.mapData.getObjectsByKind(9), tile)) {
-                switchTo(MenuScreen.createMessage("房间和玄关不相连"));
+                selectLayer(MenuScreen.message("房间和玄关不相连"));
                 continue;
               }
 
@@ -4301,7 +4329,7 @@ public final class CityPanel extends GameForm {
               continue;
             }
           }
-        } else if (GameState.isKeyPressed(2)) {
+        } else if (GameState.isPressed(2)) {
           gameState.clearHint();
           setMode(0);
           display.insertScreenAtBottom(this);
@@ -4312,15 +4340,15 @@ public final class CityPanel extends GameForm {
       }
 
       if (pass == 0) {
-        if (GameState.isKeyPressed(4)) {
-          switchTo(this.mainMenuScreen);
+        if (GameState.isPressed(4)) {
+          selectLayer(this.mainMenuScreen);
           continue;
         }
-        if (GameState.isKeyPressed(3)) {
-          switchTo(new MenuScreen(8));
+        if (GameState.isPressed(3)) {
+          selectLayer(new MenuScreen(8));
           continue;
         }
-        if (GameState.isKeyPressed(7)) {
+        if (GameState.isPressed(7)) {
           // values[12] toggles between 0 and 1. The hint that follows depends on whether a build
           // mode is active.
           gameState.gameData.ints[12] = ((gameState.gameData.ints[12] + 1) % 2);
@@ -4336,10 +4364,10 @@ public final class CityPanel extends GameForm {
           }
         }
       }
-      this.gestureState = 23;
+      this.updateStep = 23;
       // postUpdate runs only for passes that reach the end. Every `continue` above skips it.
       gameState.postUpdate();
-      this.gestureState = 24;
+      this.updateStep = 24;
     }
 
     // A requested save runs once per frame, after all passes.
@@ -4347,7 +4375,7 @@ public final class CityPanel extends GameForm {
       gameState.saveGame(true);
       this.saveRequested = false;
     }
-    this.inputPhase = -1;
+    this.updateState = -1;
     return true;
   }
 
@@ -4368,14 +4396,15 @@ public final class CityPanel extends GameForm {
 		display.showScreen(this);
 	}
 	@Override
-	public final boolean unload(){
+	public final boolean unload() { return close(); }
+	public final boolean close(){
     	if(gameState.canvas != null){
     		gameState.canvas.release();
         }
     	// Both fields are nulled so a later buildBackground creates fresh ones.
     	gameState.canvas = null;
     	if(gameState.surface != null){
-    		gameState.surface.release();
+    		gameState.surface.recycle();
         }
     	gameState.surface = null;
     	app.countPending();
@@ -4398,7 +4427,7 @@ public final class CityPanel extends GameForm {
         {
             // Must run after setMode above, since offsets[mode] picks the label for the mode just
             // chosen.
-            setTitles(GameState.labelTexts[12], GameState.labelTexts[offsets[mode][1]]);
+            nearestFreeCell(GameState.labelTexts[12], GameState.labelTexts[offsets[mode][1]]);
         }
         int size[] = new int[2];
         size[0] = gameState.mapData.getWidth();
@@ -4428,10 +4457,10 @@ public final class CityPanel extends GameForm {
         if(gameState.surface != null)
         {
         	gameState.canvas.release();
-        	gameState.surface.release();
+        	gameState.surface.recycle();
         }
-        gameState.surface = Sprite.create(theme.getPercentX(), 24);
-        gameState.canvas = gameState.surface.getGraphics();
+        gameState.surface = Sprite.create(Board.getScreenWidth(), 24);
+        gameState.canvas = gameState.surface.getCanvas();
         cachedLevel = -1;
         cachedStage = -1;
         frameCount3 = -1;
@@ -4440,23 +4469,23 @@ public final class CityPanel extends GameForm {
         ColorUtil g = gameState.canvas;
         g.setColor(ColorUtil.rgb(0, 0, 0));
         g.fillRect(0.0F, 0.0F, gameState.surface.getWidth(), gameState.surface.getHeight());
-        int cell[] = gameState.board.sprites[5].getFrameRect(0, 0);
-        Image gdata = gameState.board.tileImages[cell[1]];
+        int cell[] = gameState.board.layers[5].sample(0, 0);
+        Sprite gdata = gameState.board.tileImages[cell[1]];
         // The left 26-pixel cap is drawn once; the loop below starts at 26.
-        g.drawRegion(gdata, 0.0F, 0.0F, 0, 0, 26, cell[5]);
+        g.drawSprite(gdata, 0.0F, 0.0F, 0, 0, 26, cell[5]);
         // repeat the middle section of the frame across the screen width
         int k;
-        for(int i = 26; i < theme.getPercentX(); i += k)
+        for(int i = 26; i < Board.getScreenWidth(); i += k)
         {
             // Clamping to at least 1 keeps the loop advancing; the upper bound stops the last
             // strip at the screen edge. With cell[4] = 60 and width 100, strips of 32 start at 26
             // and 58, then 10 at 90.
-            k = GameState.clampRange((cell[4] - 2) - 26, 1, theme.getPercentX() - i);
-            g.drawRegion(gdata, i, 0.0F, 26, 0, k, cell[5]);
+            k = GameState.clampRange((cell[4] - 2) - 26, 1, Board.getScreenWidth() - i);
+            g.drawSprite(gdata, i, 0.0F, 26, 0, k, cell[5]);
         }
 
         // The right 2-pixel edge comes from the last 2 source columns, drawn over the final strip.
-        g.drawRegion(gdata, theme.getPercentX() - 2, 0.0F, cell[4] - 2, 0, 2, cell[5]);
+        g.drawSprite(gdata, Board.getScreenWidth() - 2, 0.0F, cell[4] - 2, 0, 2, cell[5]);
         resetDistances();
     }
 	public final boolean enterPlacement()
@@ -4474,9 +4503,9 @@ public final class CityPanel extends GameForm {
             {
             	Tile tile = gameState.mapData.tiles[j][i];
                 Stage city = tile.getStage();
-                if(tile.getAnchor() != null)
+                if(tile.getOverlay() != null)
                 {
-                    city = tile.getAnchor().getType();
+                    city = tile.getOverlay().getType();
                 }
                 cellEnabled[j][i] = false;
                 // isOpen takes the inner index first, while cells is indexed outer first.
@@ -4502,10 +4531,11 @@ public final class CityPanel extends GameForm {
         dirty = false;
         return true;
     }
+	private int viewWidth() { return getProgress(); }
 	public final int getProgress()
     {
         // A maxSize of 0 throws ArithmeticException. Width 480 with maxSize 960 gives 50.
-        return (theme.getPercentX() - 0) * 100 / maxSize;
+        return (Board.getScreenWidth() - 0) * 100 / maxSize;
     }
 	public final int offsetX() { return 0 - scrollX; }
     /**

@@ -43,6 +43,19 @@ public class GameForm extends Screen {
 	// 读取设定值
 	@Override
 	public int getOption(int reader, int state) {
+		return readOption(reader, state);
+	}
+
+	// LineupForm's and SaveTransferForm's names for getOption, called through super
+	public int getValue(int reader, int state) {
+		return readOption(reader, state);
+	}
+
+	public int getProperty(int reader, int state) {
+		return readOption(reader, state);
+	}
+
+	private int readOption(int reader, int state) {
 		int result = 0;
 		// Only the top 16 bits choose the setting, and the low 16 bits are ignored. Unknown keys
 		// read as 0.
@@ -57,16 +70,16 @@ public class GameForm extends Screen {
 			result = gameState.gameData.ints[11];
 			break;
 		case 0x00080000:
-			result = gameState.graphicsCache.ints[3];
+			result = gameState.graphicsCache.settings[3];
 			break;
 		case 0x00090000:
-			result = gameState.graphicsCache.ints[4];
+			result = gameState.graphicsCache.settings[4];
 			break;
 		case 0x000A0000:
-			result = gameState.graphicsCache.ints[20];
+			result = gameState.graphicsCache.settings[20];
 			break;
 		case 0x000B0000:
-			result = gameState.graphicsCache.ints[19];
+			result = gameState.graphicsCache.settings[19];
 			break;
 		default:
 			result = 0;
@@ -85,8 +98,13 @@ public class GameForm extends Screen {
 
 	// 处理字符串
 	protected final boolean selectResource(String s, String s2) {
-		resourceLoader = MenuScreen.createPanel(s, s2);
-		return switchTo(resourceLoader);
+		resourceLoader = MenuScreen.create(s, s2);
+		return showMenu(resourceLoader);
+	}
+
+	// Opens screen over this one
+	protected final boolean showMenu(Screen screen) {
+		return switchTo(screen);
 	}
 
 	// 处理事件
@@ -137,7 +155,7 @@ public class GameForm extends Screen {
 		boolean currencyMode = false;
 		// A settings[20] value of 1 switches every branch below to the dollar form, which divides
 		// the stored amount.
-		currencyMode = GameState.getInstance().graphicsCache.ints[20] == 1;
+		currencyMode = GameState.getInstance().graphicsCache.settings[20] == 1;
 		// Amounts in this unit are stored in tens of thousands: 123 gives "$12.3k" in dollar mode
 		// and "¥1,230k" otherwise.
 		if (unit.equals("万元") || unit.equals("万")) {
@@ -211,7 +229,7 @@ public class GameForm extends Screen {
 			layoutBounds = new int[8];
 		}
 		gameState.drawWindow(g, panelWidth, panelHeight, 0, title);
-		if(GameLoop.isActive(this))
+		if(GameState.isActive(this))
 		{
 			// blinkTick%20/5 steps 0 to 3 every 5 frames, making the arrows bob by up to 3 pixels.
 			blinkTick = (blinkTick+1)%2147483647;
@@ -247,36 +265,49 @@ public class GameForm extends Screen {
 	// 写入设定值
 	@Override
 	public void setOption(int parameter1, int reader) {
+		writeOption(parameter1, reader);
+	}
+
+	// LineupForm's and SaveTransferForm's names for setOption, called through super
+	public void setValue(int parameter1, int reader) {
+		writeOption(parameter1, reader);
+	}
+
+	public void setProperty(int parameter1, int reader) {
+		writeOption(parameter1, reader);
+	}
+
+	private void writeOption(int parameter1, int reader) {
 		ScreenLock alphaAnimator = ScreenLock.getInstance();
 		// Like getOption, only the top 16 bits of the key choose the setting.
 		switch (parameter1 & 0xFFFF0000) {
 		case 0x00010000:
 			// Here the value is a bit position, so it must be between 0 and 31.
-			input.tapKey(1 << reader);
+			input.setFlags(1 << reader);
 			break;
 		case 0x00080000:
 			// The mixer is only touched when the level changes.
-			if (gameState.graphicsCache.ints[3] != reader) {
-				gameState.graphicsCache.ints[3] = reader;
+			if (gameState.graphicsCache.settings[3] != reader) {
+				gameState.graphicsCache.settings[3] = reader;
 
 				// Levels scale by 51, so level 5 gives 255. Level 0 also mutes the channel.
-				alphaAnimator.setVolume(0, gameState.graphicsCache.ints[3] * 51);
-				alphaAnimator.setMuted(0, gameState.graphicsCache.ints[3] == 0);
+				alphaAnimator.setVolume(0, gameState.graphicsCache.settings[3] * 51);
+				alphaAnimator.setMuted(0, gameState.graphicsCache.settings[3] == 0);
 				alphaAnimator.apply();
 			}
 			break;
 		case 0x00090000:
-			if (gameState.graphicsCache.ints[4] != reader) {
-				gameState.graphicsCache.ints[4] = reader;
-				alphaAnimator.setVolume(1, gameState.graphicsCache.ints[4] * 51);
-				alphaAnimator.setMuted(1, gameState.graphicsCache.ints[4] == 0);
+			if (gameState.graphicsCache.settings[4] != reader) {
+				gameState.graphicsCache.settings[4] = reader;
+				alphaAnimator.setVolume(1, gameState.graphicsCache.settings[4] * 51);
+				alphaAnimator.setMuted(1, gameState.graphicsCache.settings[4] == 0);
 				alphaAnimator.apply();
 				// Plays sound 6 after the new channel 1 level has been applied.
 				gameState.playSound(6);
 			}
 			break;
 		case 0x000A0000:
-			gameState.graphicsCache.ints[20] = reader;
+			gameState.graphicsCache.settings[20] = reader;
 			// These cached status values are reset to -1 after the currency mode changes, since
 			// formatMoney reads settings[20].
 			gameState.statusInfo.cachedLevel = -1;
@@ -284,18 +315,18 @@ public class GameForm extends Screen {
 			gameState.statusInfo.frameCount3 = -1;
 			gameState.statusInfo.startTime = -1;
 			gameState.statusInfo.cachedRank = -1;
-			display.invalidate();
+			display.refresh();
 			break;
 		case 0x000B0000:
-			gameState.graphicsCache.ints[19] = reader;
+			gameState.graphicsCache.settings[19] = reader;
 			// A value of -1 selects language -1. Any other value restores the default language.
 			if (reader == -1) {
 				app.setLanguage(-1);
 			} else {
 				app.setLanguage(app.getDefaultLanguage());
 			}
-			gameState.statusInfo.resetDistances();
-			display.invalidate();
+			gameState.statusInfo.clearCache();
+			display.refresh();
 			if (input.getActiveView() != null) {
 				input.getActiveView().setDirty(true);
 			}
@@ -304,8 +335,8 @@ public class GameForm extends Screen {
 			gameState.gameData.ints[10] = reader;
 			// Only a value of 1 enables input.
 			input.setEnabled(reader == 1);
-			gameState.statusInfo.resetDistances();
-			display.invalidate();
+			gameState.statusInfo.clearCache();
+			display.refresh();
 			break;
 		case 0x00070000:
 			gameState.gameData.ints[11] = reader;
@@ -317,6 +348,11 @@ public class GameForm extends Screen {
 
 	@Override
 	public boolean load() {
+		return initialize();
+	}
+
+	// RankForm overrides initialize, the others load
+	public boolean initialize() {
 		app = IApplication.getInstance();
 		gameState = GameState.getInstance();
 		input = Display.getInstance();
@@ -324,8 +360,8 @@ public class GameForm extends Screen {
 		theme = MainScene.mainPanel;
 		sprites = MainScene.subPanel;
 		selectedIndex = -1;
-		input.clear();
-		EffectManager.getInstance().removeFor(theme);
+		input.reset();
+		EffectManager.getInstance().add(theme);
 		return true;
 	}
 
@@ -337,7 +373,7 @@ public class GameForm extends Screen {
 
 	@Override
 	public boolean unload() {
-		EffectManager.getInstance().removeFor(theme);
+		EffectManager.getInstance().add(theme);
 		return true;
 	}
 
@@ -345,7 +381,7 @@ public class GameForm extends Screen {
 	protected final boolean isInteractive() {
 		// Returns false when another form is current, the keyguard restricts input, the app is not
 		// running, or the window has no focus.
-		if (this != GameLoop.getInstance().getActiveScreen())
+		if (this != GameLoop.getInstance().getCurrentForm())
 			return false;
 		IApplication app = this.app;
 		return (!((KeyguardManager) app

@@ -1,10 +1,13 @@
 package game.menu;
 
+import java.io.IOException;
+
 import app.battle.MainScene;
 import game.GameState;
 import ralrarex.android.gesture.ResourceSet;
 import ralrarex.android.screen.Screen;
 import ralrarex.android.screen.ScreenManager;
+import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.Display;
 
 /**
@@ -97,7 +100,7 @@ public final class GameLoop extends ScreenManager {
         if (!paused) {
             try {
                 Display dis = Display.getInstance();
-                ResourceSet resources = dis.getResourceSet();
+                ResourceSet resources = dis.getResources();
                 // The loop polls resources on every pass so input keeps being read during the
                 // wait; when paused there is no wait at all.
                 while (System.currentTimeMillis() - startTime < frameTime) {
@@ -139,6 +142,23 @@ public final class GameLoop extends ScreenManager {
 
         super.onStop();
     }
+
+    // The names the forms, the scenes and Main call ScreenManager's members by.
+    public final Screen getCurrentScreen() { return getActiveScreen(); }
+    public final Screen getCurrentForm() { return getActiveScreen(); }
+    public final Screen getNextScreen() { return topScreen(); }
+    public final void paint(ColorUtil ui) { drawStack(ui); }
+    public final boolean showScreen(Screen screen, Screen current) { return pushScreen(screen, current); }
+    public final boolean push(Screen screen, Screen current) { return pushScreen(screen, current); }
+    public final boolean setScreen(Screen scr) { return addScreen(scr); }
+    public final boolean poll() { return pauseAll(); }
+    public final boolean clear() { return pauseAll(); }
+    public final boolean closeForm() { return goBack(); }
+    public final boolean dismiss() { return goBack(); }
+    public final void refresh() { invalidate(); }
+    public final int size() { return screenCount(); }
+    public final Screen getEntry(int index) { return getScreen(index); }
+    public final boolean update() throws IOException, InterruptedException { return runFrame(); }
 
     /** Returns the value last passed to setTargetFps. */
     public final int getFrameRate() {

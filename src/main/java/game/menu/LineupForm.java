@@ -111,6 +111,11 @@ public final class LineupForm extends GameForm {
         g.drawImageRegion(backgroundImages[1], destX, destY, destW, destH, (int) (srcX * sc + 0.1), (int) (srcY * sc + 0.1), (int) (srcW * sc + 0.1), (int) (srcH * sc + 0.1));
     }
 
+    // EffectLayer's name for drawListBox
+    public static int[] drawScrollBar(ColorUtil g, int x, int baseX, int segmentWidth, int currentIndex, int totalItems, int tabCount, boolean drawFrame) {
+        return drawListBox(g, x, baseX, segmentWidth, currentIndex, totalItems, tabCount, drawFrame);
+    }
+
     /** Reusable return buffer for drawListBox (avoids per-frame int[] allocation). */
     private static int[] boxBuffer = new int[2];
 
@@ -158,6 +163,11 @@ public final class LineupForm extends GameForm {
 
     @Override
     public final int getOption(int slot, int fallback) {
+        return getValue(slot, fallback);
+    }
+
+    @Override
+    public final int getValue(int slot, int fallback) {
         // Only the upper 16 bits pick the value, so low bits such as a row index are ignored:
         // 0x20000 is the cursor and 0x40000 is the scroll offset.
         int key = slot & 0xFFFF0000;
@@ -168,7 +178,7 @@ public final class LineupForm extends GameForm {
             return scrollOffset;
         }
         // The masked key is passed up, not the original slot.
-        return super.getOption(key, fallback);
+        return super.getValue(key, fallback);
     }
 
     /**
@@ -215,8 +225,8 @@ public final class LineupForm extends GameForm {
             // Row control bound to the cursor value (key 0x20000); mode 64 outside list mode
             GestureConfig cl = new GestureConfig().withRegion(120, -10, 3, 3);
             if (this.mode != 0) cl.mode = 64;
-            // The id's upper bits 0x20000 route this control to the cursor through getOption and
-            // setOption, which ignore the low bits holding idx.
+            // The id's upper bits 0x20000 route this control to the cursor through getValue and
+            // setValue, which ignore the low bits holding idx.
             EffectLayer.spawnEffect(g, 11, 33, slot * 73 + 123 - 70, 254, 70, 0x20000 | idx, cl);
             int iconId = entry.index;
             // The icon for entry.index must have loaded in loadAssets.
@@ -254,7 +264,7 @@ public final class LineupForm extends GameForm {
             // Confirm button
             drawScaledSprite(g, 1, 96, 193, 147, 175, 127, 28);
 
-            EffectLayer.spawnEffect(g, 96, 193, 127, 28);
+            EffectLayer.drawFrame(g, 96, 193, 127, 28);
             // Pulsing highlight over the button
             if (!g.isPaused()) {
                 // sCounter advances every two frames over a 16-step cycle. Example: step 0 gives
@@ -292,7 +302,12 @@ public final class LineupForm extends GameForm {
 
     @Override
     public final void setOption(int slot, int value) {
-        // The same upper-16-bit key as in getOption picks the field to set.
+        setValue(slot, value);
+    }
+
+    @Override
+    public final void setValue(int slot, int value) {
+        // The same upper-16-bit key as in getValue picks the field to set.
         int key = slot & 0xFFFF0000;
         switch (key) {
         case 131072:
@@ -302,7 +317,7 @@ public final class LineupForm extends GameForm {
             scrollOffset = value;
             return;
         }
-        super.setOption(key, value);
+        super.setValue(key, value);
     }
 
     @Override
@@ -357,8 +372,8 @@ public final class LineupForm extends GameForm {
             // check.
             if (input.isPressed(1048576) && sel.amount != 0) {
                 Display.openLink(sel.description);
-            } else if (GameState.isKeyPressed(2)) {
-                return finish();
+            } else if (GameState.isActionTriggered(2)) {
+                return confirmSelection();
             }
         } else if (mode == 1) {
             // Mode 1: confirm overlay
@@ -374,13 +389,17 @@ public final class LineupForm extends GameForm {
                     Display.openLink(sel.description);
                     return true;
                 }
-            } else if (GameState.isKeyPressed(2)) {
+            } else if (GameState.isActionTriggered(2)) {
                 selectDefaultEntry();
             }
         }
 
-        display.invalidate();
+        display.refresh();
         return true;
+    }
+
+    private boolean confirmSelection() {
+        return finish();
     }
 
     public final boolean isActive() {

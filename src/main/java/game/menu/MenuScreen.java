@@ -9,6 +9,7 @@ import java.util.Vector;
 import ralrarex.android.io.BitOps;
 import ralrarex.android.io.StringUtils;
 import ralrarex.android.ui.Animation;
+import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Display;
 import ralrarex.android.ui.TextBox;
 
@@ -33,14 +34,19 @@ import ralrarex.android.gesture.GestureEvent;
 import ralrarex.android.gesture.GestureTarget;
 import ralrarex.android.screen.Screen;
 import ralrarex.android.ui.Font;
+import ralrarex.android.ui.FontStyle;
 import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.ItemView;
 import ralrarex.android.ui.ScreenLock;
+import ralrarex.android.ui.TextPanel;
 import net.pelratra.android.onsen_jamod.Main;
 import game2.NameInputDialog;
 import ralrarex.android.io.PackedRecord;
 import ralrarex.android.ui.Links;
 import ralrarex.util.ServerUrls;
 import board.FormState;
+import input.TouchArea;
+import touch.TouchPanel;
 
 /**
  * Screen type is chosen by mode: the message factory uses 0, the summary factory uses 9, and mode
@@ -116,7 +122,7 @@ public final class MenuScreen extends GameForm {
     private boolean[] flags;
     private int[] counters;
     private String[] names;
-    private Animation[] eventAnims;
+    private ItemView[] eventAnims;
     private int phase;
     private String[] captions;
     private long[] maxValues;
@@ -151,7 +157,7 @@ public final class MenuScreen extends GameForm {
 
     public static MenuScreen createMessage(int type, String s) {
         GameState state = GameState.getInstance();
-        String text = GameState.texts[type];
+        String text = GameState.sharedTexts[type];
         // Fields are tab separated: face, message type, then one field per displayed line. At
         // least three fields are needed, or building lines fails. A null s leaves the template
         // unchanged.
@@ -159,7 +165,7 @@ public final class MenuScreen extends GameForm {
         int face = Integer.parseInt(parts[0]);
         // A face of -1 means the one stored in save.values[8]. If that is also -1, face 0 is used.
         if (face == -1) {
-            face = state.save.values[8];
+            face = state.gameData.ints[8];
         }
         int faceId = face == -1 ? 0 : face;
         MenuScreen m = new MenuScreen();
@@ -177,7 +183,7 @@ public final class MenuScreen extends GameForm {
         m.panel = new TextBox((byte) 0);
         m.panel.setSize(172.0F, 60.0F);
         m.panel.alignCenter();
-        m.panel.setColor(ColorUtil.rgb(0x25, 0x23, 0x36));
+        m.panel.setColor(Graphics.rgb(0x25, 0x23, 0x36));
         m.panel.setPadding(4);
         m.panel.setText(m.lines[m.income]);
         return m;
@@ -192,22 +198,22 @@ public final class MenuScreen extends GameForm {
         int x = 0;
         int y = 0;
         // The box is moved left or up so that its right or bottom edge stays on the board.
-        if (g.getOriginX() + w > Display.width()) {
-            x = Display.width() - w - g.getOriginX();
+        if (g.getOriginX() + w > Board.getWidth()) {
+            x = Board.getWidth() - w - g.getOriginX();
         }
-        if (g.getOriginY() + h > Display.height()) {
-            y = Display.height() - h - g.getOriginY();
+        if (g.getOriginY() + h > Board.getHeight()) {
+            y = Board.getHeight() - h - g.getOriginY();
         }
 
-        g.setColor(ColorUtil.rgb(51, 25, 18));
+        g.setColor(Graphics.rgb(51, 25, 18));
         // Width and height scale with animFrame, so the box grows over three frames and reaches
         // full size at animFrame 3.
         g.fillRect(x, y, w * this.animFrame / 3, h * this.animFrame / 3);
 
-        g.setColor(ColorUtil.rgb(108, 57, 46));
+        g.setColor(Graphics.rgb(108, 57, 46));
         g.fillRect(x, y, (w - 1) * this.animFrame / 3, (h - 1) * this.animFrame / 3);
 
-        g.setColor(ColorUtil.rgb(90, 43, 32));
+        g.setColor(Graphics.rgb(90, 43, 32));
         g.fillRect(x, y, (w - 1) * this.animFrame / 3, 0);
 
         for (int i = 0; i < this.choices.length; i++) {
@@ -215,7 +221,7 @@ public final class MenuScreen extends GameForm {
 
             // Sprite scale follows the same growth: 1000 at animFrame 3.
             int h2 = (1000) * this.animFrame / 3;
-            GameState.drawSprite(g, x + 1, y + 1 + i * 25, gameState.sprites.frames[26],
+            GameState.drawScaled(g, x + 1, y + 1 + i * 25, gameState.sprites.frames[26],
                     gameState.sprites.bitmap, p * 2 + ((i == this.cursor ? 1 : 0)), h2, h2);
 
             int x1 = x + 5 + 5;
@@ -255,7 +261,7 @@ public final class MenuScreen extends GameForm {
 
                 // The low bits of the tag carry the row index. Mode 2 rows register as area 8 and
                 // other modes as area 9.
-                EffectLayer.spawnEffect(g, 8, x, y + i * 25, w, 25, 0x20000 | i);
+                TouchArea.register(g, 8, x, y + i * 25, w, 25, 0x20000 | i);
             } else {
                 textX = x1;
                 if (this.mode2 == 14) {
@@ -265,7 +271,7 @@ public final class MenuScreen extends GameForm {
                     textX -= 6;
                 }
 
-                EffectLayer.spawnEffect(g, 9, x, y + i * 25, w, 25, 0x20000 | i);
+                TouchArea.register(g, 9, x, y + i * 25, w, 25, 0x20000 | i);
             }
 
             if (i == this.cursor) {
@@ -275,9 +281,9 @@ public final class MenuScreen extends GameForm {
 
             // 文字
             if (xi[1] == 0) {
-                g.setColor(ColorUtil.rgb(104, 120, 131));
+                g.setColor(Graphics.rgb(104, 120, 131));
             } else {
-                g.setColor(ColorUtil.rgb(2, 10, 28));
+                g.setColor(Graphics.rgb(2, 10, 28));
             }
             if (this.mode2 == 2) {
                 g.drawText(labels[xi[0]], textX, textY, 2);
@@ -291,26 +297,26 @@ public final class MenuScreen extends GameForm {
             if (t == 9) {
                 has_suc = false;
                 // Each scan stops at the first entry that sets the mark.
-                for (int j = 0; j < gameState.buildings.length && (!has_suc); j++) {
-                    if (gameState.buildings[j] != null) {
-                        has_suc = gameState.buildings[j].isNew;
+                for (int j = 0; j < gameState.stages.length && (!has_suc); j++) {
+                    if (gameState.stages[j] != null) {
+                        has_suc = gameState.stages[j].dirty;
                     }
                 }
             }
             if (t == 13) {
-                for (int j = 0; j < gameState.guests.length && (!has_suc); j++) {
+                for (int j = 0; j < gameState.characterList.length && (!has_suc); j++) {
                     // Only active guests count.
-                    if ((gameState.guests[j] != null) && (gameState.guests[j].isActive())) {
-                        has_suc = gameState.guests[j].isNew;
+                    if ((gameState.characterList[j] != null) && (gameState.characterList[j].isSpecialActive())) {
+                        has_suc = gameState.characterList[j].isReady;
                     }
                 }
             }
 
             if (t == 14) {
-                for (int j = 0; j < gameState.shopItems.length && (!has_suc); j++) {
-                    if (gameState.shopItems[j] != null) {
+                for (int j = 0; j < gameState.unitDefs.length && (!has_suc); j++) {
+                    if (gameState.unitDefs[j] != null) {
                         // A shop entry marks the row only when it is unlocked and still in stock.
-                        if ((gameState.shopItems[j].unlocked) && (gameState.shopItems[j].stock > 0)) {
+                        if ((gameState.unitDefs[j].isUnlocked()) && (gameState.unitDefs[j].currentValue > 0)) {
                             has_suc = true;
                         } else {
                             has_suc = false;
@@ -319,26 +325,26 @@ public final class MenuScreen extends GameForm {
                 }
             }
             if (t == 15) {
-                for (int j = 0; j < gameState.investments.length && (!has_suc); j++) {
-                    if (gameState.investments[j] != null) {
-                        has_suc = gameState.investments[j].isNew;
+                for (int j = 0; j < gameState.crops.length && (!has_suc); j++) {
+                    if (gameState.crops[j] != null) {
+                        has_suc = gameState.crops[j].ready;
                     }
                 }
             }
             if ((t == 10) || (t == 21)) {
-                for (int j = 0; j < gameState.compatEntries.length && (!has_suc); j++) {
-                    if (gameState.compatEntries[j] != null) {
-                        has_suc = gameState.compatEntries[j].isNew;
+                for (int j = 0; j < gameState.companyList.length && (!has_suc); j++) {
+                    if (gameState.companyList[j] != null) {
+                        has_suc = gameState.companyList[j].locked;
                     }
                 }
             }
 
             // Label 10 also checks guide entries once bit 8 of record value 6 is set. If the mark
             // is already on, this scan is skipped.
-            if (((t == 10) || (t == 18)) && (BitOps.hasBits(gameState.record.values[6], 8))) {
-                for (int j = 0; j < gameState.guideEntries.length && (!has_suc); j++) {
-                    if (gameState.guideEntries[j] != null) {
-                        has_suc = gameState.guideEntries[j].isNew;
+            if (((t == 10) || (t == 18)) && (BitOps.hasBits(gameState.gameData.ints[6], 8))) {
+                for (int j = 0; j < gameState.scoreboards.length && (!has_suc); j++) {
+                    if (gameState.scoreboards[j] != null) {
+                        has_suc = gameState.scoreboards[j].active;
                     }
                 }
             }
@@ -347,7 +353,7 @@ public final class MenuScreen extends GameForm {
             }
 
             // 光标
-            if ((i == this.cursor) && (GameState.isActiveFor(this))) {
+            if ((i == this.cursor) && (GameState.isActive(this))) {
                 int offx = 0;
                 if (p == 2) {
                     offx = 3;
@@ -367,7 +373,7 @@ public final class MenuScreen extends GameForm {
      * Only x[4], x[5] and x[6] are read, so x needs at least seven entries.
      */
     private static final void drawScrollBar(ColorUtil g, int[] x, int total, int visible, int key) {
-        EffectLayer.spawnEffect(g, 12, x[5] + 2, x[4] + 1, 3, x[6] - x[4] - 2 + (0),
+        TouchArea.register(g, 12, x[5] + 2, x[4] + 1, 3, x[6] - x[4] - 2 + (0),
                 0x40000, GestureConfig.createWithData(new int[]{total, visible, key}));
     }
 
@@ -377,7 +383,7 @@ public final class MenuScreen extends GameForm {
     }
 
     public static final MenuScreen createSummary(int type, String s) {
-        String text = StringUtils.replaceTokens(GameState.getInstance().notices[type], s);
+        String text = StringUtils.replaceTokens(GameState.getInstance().newsBodies[type], s);
         MenuScreen m = new MenuScreen();
         m.mode2 = 9;
         m.originX = 0;
@@ -387,7 +393,7 @@ public final class MenuScreen extends GameForm {
         m.saveMessage = text;
         m.panel = new TextBox();
         m.panel.setSize(146.0F, 106.0F);
-        m.panel.setColor(ColorUtil.rgb(0x25, 0x23, 0x36));
+        m.panel.setColor(Graphics.rgb(0x25, 0x23, 0x36));
         m.panel.setPadding(6);
         m.panel.setText(text);
 
@@ -422,7 +428,7 @@ public final class MenuScreen extends GameForm {
 			case 35:
 			case 41:
 				// Detail windows draw only while this form is the current one.
-				if (GameState.isCurrentForm(this)) {
+				if (GameState.isActive(this)) {
 					// Titles are chosen by mode2; any other mode2 in this branch leaves it empty.
 					String title = mode2 == 17 ? "新设施" : "";
 
@@ -561,7 +567,7 @@ public final class MenuScreen extends GameForm {
 						// 旅馆名称
 
 						g.setColor(ColorUtil.rgb(30, 30, 30));
-						g.drawTextAligned(gameState.gameData.texts[0], 120f, cY, 2);
+						g.drawTextAligned(gameState.gameData.strings[0], 120f, cY, 2);
 
 						// 奖杯
 						int ttt = y[4] + 7 + 6;
@@ -572,24 +578,24 @@ public final class MenuScreen extends GameForm {
 						ttt += 50;
 						int trophyX = ch + 6;
 
-						for (int i = 0; i < gameState.investorList.length; i++) {
+						for (int i = 0; i < gameState.badges.length; i++) {
 							int xx = trophyX + i * 24;
 
-							if (gameState.investorList[i].obtained) // 已获得?
+							if (gameState.badges[i].obtained) // 已获得?
 							{
-								gameState.drawTrophy(g, gameState.investorList[i], xx, ttt, animTick);
+								gameState.drawTrophy(g, gameState.badges[i], xx, ttt, animTick);
 							} else {
 								// 阴影
 								g.setFilterColor(0, 0, 0);
 
 								// 阴影对象
 
-								int[] face = gameState.sprites.animations[77].getPart(gameState.investorList[i].iconIndex, 0);
+								int[] face = gameState.sprites.animations[77].getPart(gameState.badges[i].iconIndex, 0);
 								// Part 0's [5] value moves the silhouette down and is taken off
 								// the source height, trimming its top.
 								int shrink = face[5];
 
-								int[] xxx = gameState.sprites.animations[77].getPart(gameState.investorList[i].iconIndex, 2);
+								int[] xxx = gameState.sprites.animations[77].getPart(gameState.badges[i].iconIndex, 2);
 
 								g.drawImageRegion(gameState.sprites.images[xxx[1]], xxx[6] + xx, xxx[7] + ttt + shrink, xxx[2], xxx[3] + shrink, xxx[4], xxx[5] - shrink);
 								// The black filter is set only around each unobtained silhouette.
@@ -626,7 +632,7 @@ public final class MenuScreen extends GameForm {
 
 						// Touch ids are 0x20000 plus the row: 131072, 131073 and 131074 for the
 						// three selectable rows. Other lists build the same ids with 0x20000 | i.
-						EffectLayer.spawnEffect(g, 3, l1X, ttt - 1, xVar, 14, 131072);
+						EffectLayer.addTouchArea(g, 3, l1X, ttt - 1, xVar, 14, 131072);
 
 						// 景色最高值
 						int bonus = 0;
@@ -634,8 +640,8 @@ public final class MenuScreen extends GameForm {
 						// Keeps the highest power among tiles carrying both flags 131072 and
 						// 0x8000. If none qualify, or all have power 0 or less, bonus stays 0 and
 						// "--" is shown.
-						for (int i = 0; i < gameState.mapData.tiles.size(); i++) {
-							Tile2 space = (Tile2) gameState.mapData.tiles.elementAt(i);
+						for (int i = 0; i < gameState.mapData.objects.size(); i++) {
+							Tile2 space = (Tile2) gameState.mapData.objects.elementAt(i);
 
 							if (space.hasFlag(131072) && space.hasFlag(0x8000) && bonus < space.power) {
 								bonus = space.power;
@@ -658,8 +664,8 @@ public final class MenuScreen extends GameForm {
 						int lodgers = 0;
 
 						// A guest counts as a lodger only with state 1 and a non-null room.
-						for (int i = 0; i < gameState.placedObjects.size(); i++) {
-							Unit drawer = (Unit) gameState.placedObjects.elementAt(i);
+						for (int i = 0; i < gameState.units.size(); i++) {
+							Unit drawer = (Unit) gameState.units.elementAt(i);
 
 							if (drawer.state == 1) {
 								if (drawer.room != null) {
@@ -678,7 +684,7 @@ public final class MenuScreen extends GameForm {
 							g.fillRect(l1X, cY - 1, xVar, 14f);
 						}
 
-						EffectLayer.spawnEffect(g, 3, l1X, cY - 1, xVar, 14, 131073);
+						EffectLayer.addTouchArea(g, 3, l1X, cY - 1, xVar, 14, 131073);
 
 						g.setColor(ColorUtil.rgb(30, 30, 30));
 
@@ -701,7 +707,7 @@ public final class MenuScreen extends GameForm {
 							g.fillRect(l1X, cY - 1, xVar, 14f);
 						}
 
-						EffectLayer.spawnEffect(g, 3, l1X, cY - 1, xVar, 14, 131074);
+						EffectLayer.addTouchArea(g, 3, l1X, cY - 1, xVar, 14, 131074);
 
 						g.setColor(ColorUtil.rgb(30, 30, 30));
 
@@ -728,8 +734,8 @@ public final class MenuScreen extends GameForm {
 						// Only companies with status 1 contribute. mapData.counts is read by the
 						// same index, so it must be at least as long as companyList.
 						for (int i = 0; i < gameState.companyList.length; i++) {
-							if (gameState.companyList[i].status == 1) {
-								constant += gameState.mapData.counts[i];
+							if (gameState.companyList[i].selectedIndex == 1) {
+								constant += gameState.mapData.typeCounts[i];
 							}
 						}
 
@@ -737,7 +743,7 @@ public final class MenuScreen extends GameForm {
 						g.drawTextAligned(formatCountText("<0>个", constant), y[5] - 10, cY, 4);
 
 						// 底部
-						cY = offsetPlus4(y[6]);
+						cY = footerY(y[6]);
 
 						// 描述
 						g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -764,7 +770,7 @@ public final class MenuScreen extends GameForm {
 						g.drawText("支出", (float) (x + 166), (float) cY);
 
 						// 目录
-						drawScrollBar(g, y, 2, 1, 131072);
+						drawListScroll(g, y, 2, 1, 131072);
 
 						int bY = y[7] + 10;
 						int h = y[4];
@@ -807,14 +813,14 @@ public final class MenuScreen extends GameForm {
 							// 项目文本
 							g.setColor(ColorUtil.rgb(60, 100, 200));
 
-							g.drawStyledTextAligned(TextStyle.parse("10,,+1"), label, xx, hi, 4);
+							g.drawStyledTextAligned(textStyle("10,,+1"), label, xx, hi, 4);
 
 							int[] pos1 = gameState.layoutColumn(xx + 5, y[5] - 10, 5, 0, 2);
 
 							if (BitOps.hasBits(GameState.expenseCategories[i], 1)) // 显示?
 							{
 								g.setColor(ColorUtil.rgb(30, 30, 230));
-								g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("\\", temp1), pos1[1], hi, 4);
+								g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("\\", temp1), pos1[1], hi, 4);
 							}
 
 							int[] pos2 = gameState.layoutColumn(bY + 43, y[5] - 10, 5, 1, 2);
@@ -822,7 +828,7 @@ public final class MenuScreen extends GameForm {
 							if (BitOps.hasBits(GameState.expenseCategories[i], 2)) // 显示?
 							{
 								g.setColor(ColorUtil.rgb(230, 30, 30));
-								g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("\\", temp2), pos2[1], hi, 4);
+								g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("\\", temp2), pos2[1], hi, 4);
 							}
 
 							// 分隔线
@@ -831,7 +837,7 @@ public final class MenuScreen extends GameForm {
 							g.drawLine(bY + 24, hi + 12, y[5] - 6, hi + 12);
 						}
 
-						cY = offsetPlus4(y[6]);
+						cY = footerY(y[6]);
 						// 来客人数
 						g.setColor(ColorUtil.rgb(30, 30, 30));
 						g.drawText("来客", (float) (bY + 100), (float) cY);
@@ -851,7 +857,7 @@ public final class MenuScreen extends GameForm {
 						g.drawTextAligned("使用金额", y[5] - 10, cY, 4);
 
 						// 目录
-						drawScrollBar(g, y, gameState.historyLog.size() + 1, 7, 0xffffffff);
+						drawListScroll(g, y, gameState.historyLog.size() + 1, 7, 0xffffffff);
 
 						int t1 = y[4] + 7 + 4;
 
@@ -906,21 +912,21 @@ public final class MenuScreen extends GameForm {
 
 									// 客人名称
 									g.setColor(ColorUtil.rgb(30, 30, 30));
-									g.drawStyledText(TextStyle.parse("10,,+1"), gameState.characterList[dol].name, ch + 30 + 10 + 10, t1);
+									g.drawStyledText(textStyle("10,,+1"), gameState.characterList[dol].name, ch + 30 + 10 + 10, t1);
 
 									if (nnn[2] == 0) // 入住?
 									{
-										g.drawStyledTextAligned(TextStyle.parse("10,,+1"), "入住", y[5] - 10, t1, 4);
+										g.drawStyledTextAligned(textStyle("10,,+1"), "入住", y[5] - 10, t1, 4);
 									}
 
 									if (nnn[2] == 1) // 使用金额
 									{
-										g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("元", (long) nnn[3]), y[5] - 10, t1, 4);
+										g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("元", (long) nnn[3]), y[5] - 10, t1, 4);
 									}
 
 									if (nnn[2] == 2) // 连住?
 									{
-										g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatCountText("连住第 <0>天", nnn[3]), y[5] - 10, t1, 4);
+										g.drawStyledTextAligned(textStyle("10,,+1"), formatCountText("连住第 <0>天", nnn[3]), y[5] - 10, t1, 4);
 									}
 								}
 
@@ -928,7 +934,7 @@ public final class MenuScreen extends GameForm {
 								t1 += 18;
 							}
 						}
-						cY = offsetPlus4(y[6]);
+						cY = footerY(y[6]);
 						g.setColor(ColorUtil.rgb(60, 100, 200));
 						// 描述
 						g.drawTextAligned(formatCountText("住宿记录最多显示 <0>条", 60), 120f, cY, 2);
@@ -947,7 +953,7 @@ public final class MenuScreen extends GameForm {
 				int ch = x[7] + 10;
 				int cY = innerOffset(x[4]);
 
-				gameState.drawCharacter(g, ch + 6, cY + 12, 1, 0, gameState.characterList[4].avatar);
+				gameState.drawCharacter(g, ch + 6, cY + 12, 1, 0, gameState.characterList[4].portrait);
 				// 文本
 				g.setColor(ColorUtil.rgb(60, 100, 200));
 				g.drawTextAligned("更改宣传的客户群对象", ch + 20, cY, 1);
@@ -962,16 +968,16 @@ public final class MenuScreen extends GameForm {
 				gameState.sprites.drawIconFrame(g, ch + 5 - 3, cY + 11, 69, 0);
 				gameState.sprites.drawIconFrame(g, ch + 5 - 10, cY + 75, 68, 0);
 
-				for (int i = 0; i < gameState.activeSlots.length; i++) {
+				for (int i = 0; i < gameState.slots.length; i++) {
 					// 索引
 					ItemData dol = null;
 
-					if (gameState.activeSlots[i] != -1) {
-						dol = gameState.characterList[gameState.activeSlots[i]];
+					if (gameState.slots[i] != -1) {
+						dol = gameState.characterList[gameState.slots[i]];
 					}
 
 					// 坐标
-					int[] pos = gameState.layoutColumn(ch + 25 + 5, x[5] - 5, 2, i, gameState.activeSlots.length);
+					int[] pos = gameState.layoutColumn(ch + 25 + 5, x[5] - 5, 2, i, gameState.slots.length);
 					int w = (pos[1] - pos[0]) / 2;
 					int xx = pos[0] + w;
 					int yy = cY + 80 - 19;
@@ -991,7 +997,7 @@ public final class MenuScreen extends GameForm {
 
 					// The touch area is larger than the highlight: 66x160, starting 33 left of and
 					// 92 above the character position.
-					EffectLayer.spawnEffect(g, 3, xx - 23 - 10, yy - 32 - 60, 66, 160, 0x20000 | i);
+					EffectLayer.addTouchArea(g, 3, xx - 23 - 10, yy - 32 - 60, 66, 160, 0x20000 | i);
 
 					// 角色
 					if (dol != null) {
@@ -1035,10 +1041,10 @@ public final class MenuScreen extends GameForm {
 				}
 
 				// 底部
-				cY = offsetPlus4(x[6]);
+				cY = footerY(x[6]);
 
 				// 索引
-				int vvv = gameState.activeSlots[cursor];
+				int vvv = gameState.slots[cursor];
 				ItemData dol = null;
 
 				if (vvv != -1) {
@@ -1100,45 +1106,45 @@ public final class MenuScreen extends GameForm {
 
 					// 客人
 					g.setColor(ColorUtil.rgb(60, 100, 200));
-					g.drawStyledText(TextStyle.parse("10,,+1"), "客人", 100f, cY);
+					g.drawStyledText(textStyle("10,,+1"), "客人", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), gameState.shopItems[cc.kind].label, x[5] - 10, cY, 4);
+					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), gameState.shopItems[cc.kind].zoneName, x[5] - 10, cY, 4);
 					cY += 16;
 
 					// 住宿次数
 					g.setColor(ColorUtil.rgb(60, 100, 200));
-					g.drawStyledText(TextStyle.parse("10,,+1"), "住宿 ", 100f, cY);
+					g.drawStyledText(textStyle("10,,+1"), "住宿 ", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatCountText("<0>回", cc.score), x[5] - 10, cY, 4);
+					g.drawStyledTextAligned(textStyle("10,,+1"), formatCountText("<0>回", cc.score), x[5] - 10, cY, 4);
 					cY += 16;
 
 					// 所持金
 					g.setColor(ColorUtil.rgb(60, 100, 200));
-					g.drawStyledText(TextStyle.parse("10,,+1"), "所持金", 100f, cY);
+					g.drawStyledText(textStyle("10,,+1"), "所持金", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("元", (long) drawer.money), x[5] - 10, cY, 4);
+					g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("元", (long) drawer.money), x[5] - 10, cY, 4);
 					cY += 16;
 
 					// 人气
 					g.setColor(ColorUtil.rgb(60, 100, 200));
-					g.drawStyledText(TextStyle.parse("10,,+1"), "人气", 100f, cY);
+					g.drawStyledText(textStyle("10,,+1"), "人气", 100f, cY);
 
 					cY += 16;
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
 					// cY was already advanced, so the value is drawn one row up (minus 16) to line
 					// up with the "人气" label.
-					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), GameState.formatValue((long) cc.timeLeft), x[5] - 10, cY - 2 - 16, 4);
+					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), GameState.formatNumber((long) cc.timeLeft), x[5] - 10, cY - 2 - 16, 4);
 
 					// 满足值
 					g.setColor(ColorUtil.rgb(60, 100, 200));
-					g.drawStyledText(TextStyle.parse("10,,+1"), "满足值", 100f, cY);
+					g.drawStyledText(textStyle("10,,+1"), "满足值", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), "" + cc.bonusCount + "/" + cc.getDuration(), x[5] - 10, cY - 2, 4);
+					g.drawStyledTextAligned(textStyle("10,,+1"), "" + cc.bonusCount + "/" + cc.getDuration(), x[5] - 10, cY - 2, 4);
 
 					// 满足值条
 
@@ -1162,7 +1168,7 @@ public final class MenuScreen extends GameForm {
 					}
 
 					// 底部
-					cY = offsetPlus4(x[6]);
+					cY = footerY(x[6]);
 
 					// 描述
 					g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -1181,7 +1187,7 @@ public final class MenuScreen extends GameForm {
 					g.drawTextAligned("费用", x[5] - 10, cY, 4);
 					g.drawTextAligned("满足", x[5] - 80, cY, 4);
 
-					drawScrollBar(g, x, ih, 7, 0xffffffff);
+					drawListScroll(g, x, ih, 7, 0xffffffff);
 
 					// 目录
 					int vvv = x[4] + 7;
@@ -1241,7 +1247,7 @@ public final class MenuScreen extends GameForm {
 					}
 
 					// 描述
-					cY = offsetPlus4(x[6]);
+					cY = footerY(x[6]);
 
 					g.setColor(ColorUtil.rgb(60, 100, 200));
 					g.drawTextAligned("使用过的设施记录", 120f, cY, 2);
@@ -1258,7 +1264,7 @@ public final class MenuScreen extends GameForm {
 				int cY = innerOffset(y[4]);
 
 				// 目录
-				drawScrollBar(g, y, items.size(), 5, 131072);
+				drawListScroll(g, y, items.size(), 5, 131072);
 
 				g.setColor(ColorUtil.rgb(60, 100, 200));
 				g.drawTextAligned("价格", y[5] - 10, cY, 4);
@@ -1274,7 +1280,7 @@ public final class MenuScreen extends GameForm {
 				for (int i = scrollOffset; (i < (scrollOffset + 5)) && (i < items.size()); i++) {
 					// items holds Integer indices into buildingList, not the items themselves.
 					int idx = ((Integer) (items.elementAt(i))).intValue(); // 数据索引
-					UnitData ming = gameState.buildingList[idx];
+					UnitData ming = gameState.unitDefs[idx];
 
 					if (cursor == i) // 选定?
 					{
@@ -1282,11 +1288,11 @@ public final class MenuScreen extends GameForm {
 						g.fillRect(ch - 1, cY - 1, y[5] - 10 - ch + 2, 14f);
 					}
 
-					EffectLayer.spawnEffect(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 2, 14, 0x20000 | i, GestureConfig.createWithMode(16));
+					EffectLayer.addTouchAreaWithGesture(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 2, 14, 0x20000 | i, GestureConfig.createWithMode(16));
 
 					// 名称
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledText(TextStyle.parse("10,,+1"), ming.name, ch + 20, cY);
+					g.drawStyledText(textStyle("10,,+1"), ming.name, ch + 20, cY);
 
 					// 价格
 					int price = ming.getEffectValue();
@@ -1294,11 +1300,11 @@ public final class MenuScreen extends GameForm {
 					g.setColor(ColorUtil.rgb(30, 30, 30));
 
 					// 资金不足时红色
-					if (gameState.gameData.money[0] < price) {
+					if (gameState.gameData.longs[0] < price) {
 						g.setColor(ColorUtil.rgb(200, 0, 0));
 					}
 
-					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("元", (long) price), y[5] - 10, cY, 4);
+					g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("元", (long) price), y[5] - 10, cY, 4);
 
 					// 种类
 					gameState.drawCategoryIcon(g, ch, cY - 3, ming.category);
@@ -1308,8 +1314,8 @@ public final class MenuScreen extends GameForm {
 					}
 
 					// 库存
-					if ((ming.startValue != -1) && (!ming.hasFlag(2))) {
-						gameState.drawNumber(g, 31, String.valueOf(ming.startValue), y[5] - 80, cY + 2, 0, 4);
+					if ((ming.currentValue != -1) && (!ming.hasFlag(2))) {
+						gameState.drawNumber(g, 31, String.valueOf(ming.currentValue), y[5] - 80, cY + 2, 0, 4);
 					}
 
 					// 选择图标
@@ -1344,20 +1350,20 @@ public final class MenuScreen extends GameForm {
 				// When the list is empty the cursor is out of range, ming stays null and no
 				// description is drawn.
 				if (cursor < items.size()) {
-					ming = gameState.buildingList[((Integer) (items.elementAt(cursor))).intValue()];
+					ming = gameState.unitDefs[((Integer) (items.elementAt(cursor))).intValue()];
 				}
 
 				if (ming != null) {
 					// 项目描述
-					TextBox.drawStyledWrapped(TextStyle.parse("10,,+1"), g, ming.description, y[7] + 10, cY, y[5] - y[7] - 20, 32f, ColorUtil.rgb(30, 30, 30), 4);
+					TextBox.drawStyledWrapped(textStyle("10,,+1"), g, ming.description, y[7] + 10, cY, y[5] - y[7] - 20, 32f, ColorUtil.rgb(30, 30, 30), 4);
 
 					if (!ming.hasFlag(2)) // 显示?
 					{
 						g.setColor(ColorUtil.rgb(60, 100, 200));
-						g.drawStyledText(TextStyle.parse("-1,+10"), "所有数", 130f, cY + 16);
+						g.drawStyledText(textStyle("-1,+10"), "所有数", 130f, cY + 16);
 
 						// 持有数
-						int have = gameState.ownedCounts[ming.index];
+						int have = gameState.itemCounts[ming.index];
 
 						// Items with baseCost 1 show visitCounts at gridA[0][1] instead of the
 						// owned count.
@@ -1370,7 +1376,7 @@ public final class MenuScreen extends GameForm {
 				}
 
 				// 底部
-				cY = offsetPlus4(y[6]);
+				cY = footerY(y[6]);
 
 				// 描述
 				g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -1412,7 +1418,7 @@ public final class MenuScreen extends GameForm {
 				}
 
 				// 目录
-				drawScrollBar(g, h, bounds2.length, 5, 131072);
+				drawListScroll(g, h, bounds2.length, 5, 131072);
 
 				int ckf = h[4] + 7 + 3;
 
@@ -1425,7 +1431,7 @@ public final class MenuScreen extends GameForm {
 						ItemData dol = (bounds2[posValue] != -1) ? gameState.characterList[bounds2[posValue]] : null;
 
 						// 当前设定中的客户群?
-						boolean cdf = GameState.indexOf(gameState.activeSlots, bounds2[posValue]) != -1;
+						boolean cdf = GameState.indexOf(gameState.slots, bounds2[posValue]) != -1;
 
 						if (cdf) {
 							g.setColor(ColorUtil.rgb(200, 255, 200));
@@ -1440,7 +1446,7 @@ public final class MenuScreen extends GameForm {
 
 						}
 
-						EffectLayer.spawnEffect(g, 11, ch - 1, ckf - 1, h[5] - 10 - ch + 1, 18 + 1, 0x20000 | posValue, GestureConfig.createWithMode(16));
+						EffectLayer.addTouchAreaWithGesture(g, 11, ch - 1, ckf - 1, h[5] - 10 - ch + 1, 18 + 1, 0x20000 | posValue, GestureConfig.createWithMode(16));
 
 						if (dol == null) {
 							g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -1474,7 +1480,7 @@ public final class MenuScreen extends GameForm {
 									pri = 4;
 								} else if (dol.level <= 10) {
 									pri = 5;
-								} else if (dol.level <= 20) {
+								} else {
 									pri = 6;
 								}
 
@@ -1530,7 +1536,7 @@ public final class MenuScreen extends GameForm {
 
 				// 底部
 
-				cY = offsetPlus4(h[6]);
+				cY = footerY(h[6]);
 
 				// bounds2[cursor] is read without a length check, so this page expects the cursor
 				// to point into bounds2.
@@ -1541,7 +1547,7 @@ public final class MenuScreen extends GameForm {
 
 					if ((dol != null) && (dol.typeCount != -1)) {
 						// typeCount of -1 means no type name is shown.
-						g.drawTextAligned(ItemData.typeNames[dol.typeCount], (135 - ch) / 2 + ch, cY, 2);
+						g.drawTextAligned(ItemData.effectNames[dol.typeCount], (135 - ch) / 2 + ch, cY, 2);
 					}
 
 				} else {
@@ -1572,7 +1578,7 @@ public final class MenuScreen extends GameForm {
 				ch = y[7] + 10;
 				cY = innerOffset(y[4]);
 
-				drawScrollBar(g, y, bounds2.length, 6, 131072);
+				drawListScroll(g, y, bounds2.length, 6, 131072);
 
 				g.setColor(ColorUtil.rgb(60, 100, 200));
 				g.drawTextAligned("要实行哪种投资呢", 120f, cY, 2);
@@ -1585,7 +1591,7 @@ public final class MenuScreen extends GameForm {
 				}
 
 				for (int i = scrollOffset; (i < (scrollOffset + 6)) && (i < bounds2.length); i++) {
-					Crop plan = gameState.investments[bounds2[i]];
+					Crop plan = gameState.crops[bounds2[i]];
 
 					if (cursor == i) // 选定?
 					{
@@ -1593,23 +1599,23 @@ public final class MenuScreen extends GameForm {
 						g.fillRect(ch - 1, cY - 1, y[5] - 10 - ch + 1, 14f);
 					}
 
-					EffectLayer.spawnEffect(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 1, 14, 0x20000 | i, GestureConfig.createWithMode(16));
+					EffectLayer.addTouchAreaWithGesture(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 1, 14, 0x20000 | i, GestureConfig.createWithMode(16));
 
 					gameState.drawCategoryIcon(g, ch, cY - 3, plan.category);
 
-					if (plan.isNew) {
+					if (plan.ready) {
 						gameState.sprites.drawIcon(g, ch - 6, cY - 2, 45);
 					}
 
 					// 名称
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledText(TextStyle.parse("10,,+1"), plan.name, ch + 20, cY);
+					g.drawStyledText(textStyle("10,,+1"), plan.name, ch + 20, cY);
 
 					// Plan states: 1 shows cost, 2 shows progress, 3 shows "完了", 4 shows "实行中".
 					// Progress is integer percent; for example progress 3 of total 8 gives 37%.
 					if (plan.state == 2) {
 						// 进度
-						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), plan.progress * 100 / plan.total + "%", y[5] - 10, cY, 4);
+						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), plan.progress * 100 / plan.growSeconds + "%", y[5] - 10, cY, 4);
 
 						int barW = y[5] - 10 - (ch + 20);
 
@@ -1620,7 +1626,7 @@ public final class MenuScreen extends GameForm {
 
 						// Green fill uses the inner bar width (barW - 2) scaled by progress/total.
 						// Nothing is drawn while it rounds to 0.
-						int done = (barW - 2) * plan.progress / plan.total;
+						int done = (barW - 2) * plan.progress / plan.growSeconds;
 
 						if (done > 0) {
 							g.setColor(ColorUtil.rgb(100, 255, 100));
@@ -1628,18 +1634,18 @@ public final class MenuScreen extends GameForm {
 						}
 					} else if (plan.state == 1) {
 						// 资金不足时红色
-						if (gameState.gameData.money[0] >= plan.cost) {
+						if (gameState.gameData.longs[0] >= plan.price) {
 							g.setColor(ColorUtil.rgb(0, 0, 200));
 						} else {
 							g.setColor(ColorUtil.rgb(200, 0, 0));
 						}
 
-						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("元", (long) plan.cost), y[5] - 10, cY, 4);
+						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("元", (long) plan.price), y[5] - 10, cY, 4);
 					} else if (plan.state == 3) {
 						g.setColor(ColorUtil.rgb(128, 128, 128));
-						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), "完了", y[5] - 10, cY, 4);
+						g.drawStyledTextAligned(textStyle("10,,+1"), "完了", y[5] - 10, cY, 4);
 					} else if (plan.state == 4) {
-						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), "实行中", y[5] - 10, cY, 4);
+						g.drawStyledTextAligned(textStyle("10,,+1"), "实行中", y[5] - 10, cY, 4);
 					}
 
 					if (cursor == i) {
@@ -1648,17 +1654,17 @@ public final class MenuScreen extends GameForm {
 
 					cY += 18;
 
-					if (plan.isNew) {
+					if (plan.ready) {
 						buildingIds[plan.index]++;
 					}
 				}
 
 				// 底部
-				cY = offsetPlus4(y[6]);
+				cY = footerY(y[6]);
 
 				// The footer reads bounds2[cursor] only when the list is non-empty.
 				if (bounds2.length > 0) {
-					if (gameState.investments[bounds2[cursor]].state == 3) {
+					if (gameState.crops[bounds2[cursor]].state == 3) {
 						g.setColor(ColorUtil.rgb(60, 100, 200));
 						g.drawTextAligned("投资计划已完成", 120f, cY, 2);
 					} else {
@@ -1667,8 +1673,8 @@ public final class MenuScreen extends GameForm {
 
 						// Counting starts at index 1, so investments[0] is never included in the
 						// finished count.
-						for (int i = 1; i < gameState.investments.length; i++) {
-							if (gameState.investments[i].state == 3) {
+						for (int i = 1; i < gameState.crops.length; i++) {
+							if (gameState.crops[i].state == 3) {
 								finished++;
 							}
 						}
@@ -1692,10 +1698,10 @@ public final class MenuScreen extends GameForm {
 	 */
 	public static MenuScreen createMessage(String text) {
 
-		return createPanel(text, "");
+		return createTitledMessage(text, "");
 	}
 
-	public static MenuScreen createPanel(String head, String text) {
+	public static MenuScreen createTitledMessage(String head, String text) {
 
 		MenuScreen me = new MenuScreen();
 
@@ -1723,11 +1729,11 @@ public final class MenuScreen extends GameForm {
      * read differently per kind. Branches that return skip nothing after them, because the rest of
      * the method lies only in else branches. Kinds not matched here fall through to drawDefault.
      */
-    private void drawScreen(ColorUtil g) {
+    private void drawPages(ColorUtil g) {
         if (mode2 == 24) {
-            int[] frame = drawPanel(g, 218, 186,
-                    formatLocalized("<0>\u3000<1>\u6708\u53f7",
-                    new StringBuilder(String.valueOf(festival.name)).append("\t").append(this.gameState.status.date[1] + 1).toString()), 8, 8,
+            int[] frame = drawWindow(g, 218, 186,
+                    formatText("<0>\u3000<1>\u6708\u53f7",
+                    new StringBuilder(String.valueOf(festival.title)).append("\t").append(this.gameState.gameData.ints[1] + 1).toString()), 8, 8,
                     21, 0, 4);
             // The scroll bar and the confirm button appear only once the result phase is reached
             // and before the player has answered.
@@ -1740,15 +1746,15 @@ public final class MenuScreen extends GameForm {
             // top-voter list.
             if (cursor == 0) {
                 g.setColor(ColorUtil.rgb(255, 255, 255));
-                g.drawCentered(this.gameState.status.dateText[0], top - 5, ColorUtil.rgb(60, 200, 100));
+                g.drawCentered(this.gameState.gameData.strings[0], top - 5, ColorUtil.rgb(60, 200, 100));
                 int y = top + 4;
                 this.gameState.icons.drawFrame(g, (104 - left) / 2 + left, y + 96, 57, 0);
                 // The rising rank icons animate only after the intro phase, and only when this
                 // issue scored more points than the last one. Otherwise static frames 0 and 3 are
                 // shown.
-                if (phase != 0 && festival.lastPoints < festival.points) {
-                    this.gameState.icons.drawFrame(g, left + 30, y + 94, 87, animFrame / 2 % 2 + 1);
-                    this.gameState.icons.drawFrame(g, left + 48, y + 94, 87, animFrame / 14 % 2 + 4);
+                if (phase != 0 && festival.lastTime < festival.lastScoreSum) {
+                    this.gameState.sprites.drawFrame(g, left + 30, y + 94, 87, animFrame / 2 % 2 + 1);
+                    this.gameState.sprites.drawFrame(g, left + 48, y + 94, 87, animFrame / 14 % 2 + 4);
                 } else {
                     this.gameState.icons.drawFrame(g, left + 30, y + 94, 87, 0);
                     this.gameState.icons.drawFrame(g, left + 48, y + 94, 87, 3);
@@ -1757,12 +1763,12 @@ public final class MenuScreen extends GameForm {
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u7efc\u5408\u6392\u540d", 114.0F, (float) rankY);
                 if (phase == 1) {
-                    String rankText = String.valueOf(festival.rank);
+                    String rankText = String.valueOf(festival.topScore);
                     // The icon moves 5 pixels further left for every extra digit of the rank. A
                     // one-digit rank uses the base offset, and rank 12 sits 5 pixels left of it.
                     int iconX = frame[5] - 10 - 14 - 4 - (rankText.length() - 1) * 5;
                     this.gameState.icons.drawFrame(g, iconX, rankY + 4, 85,
-                            GameState.min(animFrame * 2, this.gameState.icons.sprites[85].frameCount() - 1));
+                            GameState.minInt(animFrame * 2, this.gameState.sprites.sprites[85].frameCount() - 1));
                     this.gameState.drawNumber(g, 24, rankText, frame[5] - 10 - 14, rankY, 0, 4);
                 }
                 g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -1773,7 +1779,7 @@ public final class MenuScreen extends GameForm {
                 g.setColor(ColorUtil.rgb(64, 64, 64));
                 // A lastRank of -1 means there is no previous issue to compare with, and a
                 // placeholder is shown instead of a number.
-                g.drawString(festival.lastRank == -1 ? "--" : new StringBuilder(String.valueOf(festival.lastRank)).append("\u3003").toString(), frame[5] - 10,
+                g.drawString(festival.lastPhase == -1 ? "--" : new StringBuilder(String.valueOf(festival.lastPhase)).append("\u3003").toString(), frame[5] - 10,
                         lastRankY, 4);
                 int pointsY = lastRankY + 20;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -1788,13 +1794,13 @@ public final class MenuScreen extends GameForm {
                 g.drawString("\u4e0a\u6b21", 138.0F, (float) lastPointsY);
                 g.setColor(ColorUtil.rgb(64, 64, 64));
                 // lastPoints is a long and uses the same -1 marker as lastRank.
-                g.drawString(festival.lastPoints == -1L ? "--" : new StringBuilder(String.valueOf(festival.lastPoints)).append("\u3003").toString(), frame[5] - 10,
+                g.drawString(festival.lastTime == -1L ? "--" : new StringBuilder(String.valueOf(festival.lastTime)).append("\u3003").toString(), frame[5] - 10,
                         lastPointsY, 4);
-                int footY = offsetPlus4(frame[6]);
+                int footY = footerY(frame[6]);
                 if (phase == 1 && !tipPending) {
                     g.setColor(ColorUtil.rgb(0, 0, 0));
                     int[] button = drawButton(g, "\u4e86\u89e3", 120, footY, 2, 10, true);
-                    EffectLayer.spawnEffect(g, button[0], button[1], button[2], button[3]);
+                    TouchPanel.addButton(g, button[0], button[1], button[2], button[3]);
                 }
             } else {
                 int startY = frame[4] + 7 + 4 + 4;
@@ -1803,28 +1809,28 @@ public final class MenuScreen extends GameForm {
                 // Lists at most three voters. Each entry is an Object[] holding a place string and
                 // an int[] of {guest type index, points}. Each voter row takes 44 pixels: 16 for
                 // the name line plus 28 for the vote line.
-                while (rank < festival.topVoters.size() && rank < 3) {
-                    Object[] entry = (Object[]) festival.topVoters.elementAt(rank);
+                while (rank < festival.topEntries.size() && rank < 3) {
+                    Object[] entry = (Object[]) festival.topEntries.elementAt(rank);
                     String place = (String) entry[0];
                     int[] vote = (int[]) entry[1];
-                    ItemData voter = this.gameState.guestTypes[vote[0]];
+                    ItemData voter = this.gameState.characterList[vote[0]];
                     g.setColor(ColorUtil.rgb(60, 100, 200));
-                    g.drawString(formatCountText("<0>\u4f4d", rank + 1), (float) left, (float) (rowY + 8 + 1));
+                    g.drawString(format("<0>\u4f4d", rank + 1), (float) left, (float) (rowY + 8 + 1));
                     g.setClip(0.0F, rowY, 240.0F, 28.0F);
-                    this.gameState.drawGuest(g, left + 37, rowY + 16 + 12, 22, 0, voter);
+                    this.gameState.drawCharacter(g, left + 37, rowY + 16 + 12, 22, 0, voter);
                     g.clearClip();
                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                    g.drawRichText(TextStyle.parse("10,,+1"), formatLocalized("\u5728<co=3c64c8><0></co>", place), left + 56, rowY);
+                    g.drawRichText(fontStyle("10,,+1"), formatText("\u5728<co=3c64c8><0></co>", place), left + 56, rowY);
                     int voteY = rowY + 16;
                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                    g.drawRichText(TextStyle.parse("10,,+1"),
-                            formatLocalized("<co=3c64c8><0></co>\u6295\u4e86<co=3c64c8><1>P</co>",
+                    g.drawRichText(fontStyle("10,,+1"),
+                            formatText("<co=3c64c8><0></co>\u6295\u4e86<co=3c64c8><1>P</co>",
                             new StringBuilder(String.valueOf(voter.name)).append("\t").append(vote[1]).toString()), left + 56,
                             voteY);
                     rank++;
                     rowY = voteY + 28;
                 }
-                int footY = offsetPlus4(frame[6]);
+                int footY = footerY(frame[6]);
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u9ad8\u5206\u6295\u7968\u8005TOP3", 120.0F, footY, 2);
             }
@@ -1840,7 +1846,7 @@ public final class MenuScreen extends GameForm {
                 // rate. The modulo keeps it within the current animation's frame count.
                 animFrame2 = (animFrame2 + 1) % eventAnims[animId].parts[0].frameCount();
                 int groundY = y + 80;
-                this.gameState.drawGuest(g, 140, groundY, 2, animTick % this.gameState.characters.sprites[2].frameCount(), buildingType);
+                this.gameState.drawCharacter(g, 140, groundY, 2, animTick % this.gameState.charaSprites.sprites[2].frameCount(), buildingType);
                 int motion;
                 // The second guest swaps between motion 21 and motion 13 every 16 ticks.
                 if (animTick % 32 < 16) {
@@ -1848,20 +1854,20 @@ public final class MenuScreen extends GameForm {
                 } else {
                     motion = 13;
                 }
-                this.gameState.drawGuest(g, 100, groundY, motion, animTick % this.gameState.characters.sprites[motion].frameCount(), this.gameState.guestTypes[2]);
+                this.gameState.drawCharacter(g, 100, groundY, motion, animTick % this.gameState.charaSprites.sprites[motion].frameCount(), this.gameState.characterList[2]);
                 this.gameState.drawEffect(g, 140, groundY - 30, 6, animTick);
                 int textY = frame[6] - 34;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString(formatLocalized("<0>", buildingType.name), 120.0F, textY, 2);
                 g.drawString("\u6765\u4e86", 120.0F, textY + 16, 2);
                 this.gameState.icons.sprites[8].draw(g, frame[5] - 5, frame[6] + 4, this.gameState.icons.flags);
-                EffectLayer.spawnAtOrigin();
+                TouchPanel.addScreenTap();
             }
         } else {
             if (mode2 == 28) {
-                int[] frame = drawPanel(g, 218, 186, "\u7269\u54c1\u4e00\u89c8", 8, 24, 21, 80, 4);
+                int[] frame = drawWindow(g, 218, 186, "\u7269\u54c1\u4e00\u89c8", 8, 24, 21, 80, 4);
                 int left = frame[7] + 10;
-                int headY = innerOffset(frame[4]);
+                int headY = headerY(frame[4]);
                 drawScrollBar(g, frame, bounds2.length, 5, 131072);
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString(background.title, (float) left, (float) headY);
@@ -1874,7 +1880,7 @@ public final class MenuScreen extends GameForm {
                 // drawScrollBar.
                 while (index < scrollOffset + 5 && index < bounds2.length) {
                     int itemIndex = bounds2[index];
-                    UnitData item = this.gameState.items[itemIndex];
+                    UnitData item = this.gameState.unitDefs[itemIndex];
                     if (cursor == index) {
                         g.setColor(ColorUtil.rgb(200, 200, 255));
                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
@@ -1884,12 +1890,12 @@ public final class MenuScreen extends GameForm {
                     EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index, GestureConfig.createWithMode(16));
                     g.setColor(ColorUtil.rgb(30, 30, 30));
                     // Items with a count of zero or less are drawn grey but remain touchable.
-                    if (this.gameState.itemCounts[item.id] <= 0) {
+                    if (this.gameState.itemCounts[item.index] <= 0) {
                         g.setColor(ColorUtil.rgb(128, 128, 128));
                     }
                     g.drawString(item.name, (float) (left + 20), (float) rowY);
-                    g.drawString(formatCountText("<0>\u4e2a", this.gameState.itemCounts[item.id]), frame[5] - 10, rowY, 4);
-                    this.gameState.drawItemIcon(g, left, rowY - 3, item.icon);
+                    g.drawString(formatCountText("<0>\u4e2a", this.gameState.itemCounts[item.index]), frame[5] - 10, rowY, 4);
+                    this.gameState.drawCategoryIcon(g, left, rowY - 3, item.category);
                     if (cursor == index) {
                         this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
                     }
@@ -1904,19 +1910,19 @@ public final class MenuScreen extends GameForm {
                 // When ids is empty, cursor 0 is not below its length, so no description or use
                 // count is drawn.
                 if (cursor < bounds2.length) {
-                    selected = this.gameState.items[bounds2[cursor]];
+                    selected = this.gameState.unitDefs[bounds2[cursor]];
                 } else {
                     selected = null;
                 }
                 if (selected != null) {
-                    TextBox.drawText(TextStyle.parse("10,,+1"), g, selected.description, frame[7] + 10, infoY, frame[5] - frame[7] - 20, 32.0F,
+                    TextBox.drawText(fontStyle("10,,+1"), g, selected.description, frame[7] + 10, infoY, frame[5] - frame[7] - 20, 32.0F,
                             ColorUtil.rgb(30, 30, 30), 4);
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString("\u4f7f\u7528\u6b21\u6570", frame[5] - 10 - 42, infoY + 16, 4);
                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                    g.drawString(formatCountText("<0> \u6b21", background.itemUses[selected.id]), frame[5] - 10, infoY + 16, 4);
+                    g.drawString(formatCountText("<0> \u6b21", background.buildingFlags[selected.index]), frame[5] - 10, infoY + 16, 4);
                 }
-                int footY = offsetPlus4(frame[6]);
+                int footY = footerY(frame[6]);
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u70b9\u51fb\u4f7f\u7528\u7269\u54c1", 120.0F, footY, 2);
                 return;
@@ -1927,30 +1933,30 @@ public final class MenuScreen extends GameForm {
                 int scrollMode = bounds2.length > 1 ? 7 : 4;
                 int[] frame = drawPanel(g, 218, 202, "\u6295\u8d44\u8ba1\u5212\u4e66 " + (selectedIndex2 + 1) + "/" + bounds2.length, 8, 8, 21, 80,
                         scrollMode);
-                Crop shown = this.gameState.plans[bounds2[selectedIndex2]];
+                Crop shown = this.gameState.crops[bounds2[selectedIndex2]];
                 int left = frame[7] + 10;
                 int y = frame[4] + 7 + 6;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u300e " + shown.name + " \u300f", 120.0F, y, 2);
-                if (shown.isNew) {
+                if (shown.ready) {
                     this.gameState.icons.draw(g, left - 5, y + 2 - 10, 45);
                     // Runs on every frame a new plan is drawn, so counts[plan id] grows by one per
                     // redraw, not once per view.
-                    buildingIds[shown.id]++;
+                    buildingIds[shown.index]++;
                 }
                 y += 22;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u6982\u8981", (float) left, (float) y);
                 int summaryY = y + 16;
-                TextBox.drawText(g, shown.summary, left, summaryY, frame[5] - 10 - left, 48.0F, ColorUtil.rgb(30, 30, 30));
+                TextBox.drawText(g, shown.description, left, summaryY, frame[5] - 10 - left, 48.0F, ColorUtil.rgb(30, 30, 30));
                 g.setColor(ColorUtil.rgb(30, 30, 30));
                 g.drawString(this.gameState.guestTypes[shown.guestIndex].name, frame[5] - 50, summaryY + 48 + 2, 4);
                 int guestX = frame[5] - 10 - 20;
                 int guestY = summaryY + 48 + 12 + 2;
                 if (this.gameState.guestTypes[shown.guestIndex].portrait != -1) {
-                    this.gameState.drawPortrait(g, guestX, guestY, 1, 0, this.gameState.guestTypes[shown.guestIndex].portrait);
+                    this.gameState.drawCharacter(g, guestX, guestY, 1, 0, this.gameState.characterList[shown.guestIndex].portrait);
                 } else {
-                    this.gameState.drawGuest(g, guestX, guestY, 28, 0, this.gameState.guestTypes[shown.guestIndex]);
+                    this.gameState.drawCharacter(g, guestX, guestY, 28, 0, this.gameState.characterList[shown.guestIndex]);
                 }
                 int rowY = frame[6] - 32 - 4;
                 if (shown.timing == 0) {
@@ -1960,14 +1966,14 @@ public final class MenuScreen extends GameForm {
                     // Worked values: weeks 6 gives 1 month plus 2; weeks 8 gives the month-only
                     // text (2); weeks 3 gives the week-only text. weeks 0 leaves durationText
                     // empty, so an empty string is drawn.
-                    int weeks = shown.duration / 86400;
+                    int weeks = shown.growSeconds / 86400;
                     if (weeks / 4 > 0 && weeks % 4 > 0) {
-                        durationText = formatLocalized("\u7ea6 <0>\u4e2a\u6708 \u548c <1>\u5468",
+                        durationText = formatText("\u7ea6 <0>\u4e2a\u6708 \u548c <1>\u5468",
                                 new StringBuilder(String.valueOf(weeks / 4)).append("\t").append(weeks % 4).toString());
                     } else if (weeks / 4 > 0 && weeks % 4 == 0) {
-                        durationText = formatCountText("\u7ea6 <0>\u4e2a\u6708", weeks / 4);
+                        durationText = format("\u7ea6 <0>\u4e2a\u6708", weeks / 4);
                     } else if (weeks / 4 == 0 && weeks % 4 > 0) {
-                        durationText = formatCountText("\u7ea6 <0>\u5468", weeks % 4);
+                        durationText = format("\u7ea6 <0>\u5468", weeks % 4);
                     }
                     g.setColor(ColorUtil.rgb(30, 30, 30));
                     g.drawString(durationText, frame[5] - 10, rowY, 4);
@@ -1975,7 +1981,7 @@ public final class MenuScreen extends GameForm {
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString("\u9884\u8ba1\u65f6\u95f4", (float) left, (float) rowY);
                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                    g.drawString(formatCountText("\u4ece\u7b2c\u4e8c\u5929\u65e5 AM<0>\u70b9\u5f00\u59cb", 11), frame[5] - 10, rowY, 4);
+                    g.drawString(formatCountText("\u4ece\u7b2c\u4e8c\u5929 AM<0>\u70b9\u5f00\u59cb", 11), frame[5] - 10, rowY, 4);
                 }
                 rowY += 16;
                 // Plans with condition 2 or 4 show an icon instead of a cost row. rowY moves down
@@ -1984,28 +1990,28 @@ public final class MenuScreen extends GameForm {
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString("\u8d39\u7528", (float) left, (float) rowY);
                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                    if (this.gameState.status.money[0] < shown.cost) {
+                    if (this.gameState.gameData.longs[0] < shown.price) {
                         g.setColor(ColorUtil.rgb(200, 0, 0));
                     }
-                    g.drawString(formatMoney("\u5143", (long) shown.cost), frame[5] - 10, rowY, 4);
+                    g.drawString(formatMoney("\u5143", (long) shown.price), frame[5] - 10, rowY, 4);
                 } else {
                     rowY++;
                     this.gameState.icons.draw(g, 120.0F, rowY + 2, 73);
                 }
-                int footY = offsetPlus4(frame[6]);
+                int footY = footerY(frame[6]);
                 g.setColor(ColorUtil.rgb(0, 0, 0));
                 // The button is greyed when money is short or when the condition is 2 or 4. The
                 // touch area below is added in every case.
-                if (this.gameState.status.money[0] < shown.cost || shown.condition == 2 || shown.condition == 4) {
+                if (this.gameState.gameData.longs[0] < shown.price || shown.condition == 2 || shown.condition == 4) {
                     g.setColor(ColorUtil.rgb(128, 128, 128));
                 }
                 int[] button = drawButton(g, "\u51b3\u5b9a\u6295\u8d44", 120, footY, 2, 10, true);
-                EffectLayer.spawnEffect(g, button[0], button[1], button[2], button[3]);
+                TouchPanel.addButton(g, button[0], button[1], button[2], button[3]);
             } else {
                 if (mode2 == 31) {
-                    int[] frame = drawPanel(g, 218, 186, "\u7ef4\u62a4\u8d39\u660e\u7ec6", 8, 24, 21, 80, 4);
+                    int[] frame = drawWindow(g, 218, 186, "\u7ef4\u62a4\u8d39\u660e\u7ec6", 8, 24, 21, 80, 4);
                     int left = frame[7] + 10;
-                    int headY = innerOffset(frame[4]);
+                    int headY = headerY(frame[4]);
                     drawScrollBar(g, frame, items.size(), 7, -1);
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString("\u540d\u79f0", (float) (frame[7] + 10), (float) headY);
@@ -2023,11 +2029,11 @@ public final class MenuScreen extends GameForm {
                             // Each row is {facility type index, count, cost}.
                             int[] cost = (int[]) items.elementAt(index);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
-                            g.drawString(TextStyle.parse("10,,+1"), this.gameState.facilityTypes[cost[0]].title, left, rowY);
+                            g.drawString(TextStyle.parse("10,,+1"), this.gameState.stages[cost[0]].title, left, rowY);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
-                            g.drawString(TextStyle.parse("10,,+1"), String.valueOf(cost[1]), frame[5] - 86, rowY, 4);
+                            g.drawString(fontStyle("10,,+1"), String.valueOf(cost[1]), frame[5] - 86, rowY, 4);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
-                            g.drawString(TextStyle.parse("10,,+1"), formatMoney("\u5143", (long) cost[2]), frame[5] - 10, rowY, 4);
+                            g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) cost[2]), frame[5] - 10, rowY, 4);
                             nextY = rowY + 16;
                         } else {
                             nextY = rowY;
@@ -2035,7 +2041,7 @@ public final class MenuScreen extends GameForm {
                         row++;
                         rowY = nextY;
                     }
-                    int footY = offsetPlus4(frame[6]);
+                    int footY = footerY(frame[6]);
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString("\u5408\u8ba1", (float) (frame[7] + 10), (float) footY);
                     g.setColor(ColorUtil.rgb(0, 0, 0));
@@ -2048,10 +2054,10 @@ public final class MenuScreen extends GameForm {
                 if (mode2 != 32 && mode2 != 33) {
                     if (mode2 == 34) {
                         if (GameState.isActive(this)) {
-                            this.gameState.drawDialog(g, 200, 170, 0,
-                                    new StringBuilder(String.valueOf(festival.name)).append(localizeText("\u8868\u5f70\u5927\u4f1a"))
+                            this.gameState.drawWindow(g, 200, 170, 0,
+                                    new StringBuilder(String.valueOf(festival.title)).append(localizeText("\u8868\u5f70\u5927\u4f1a"))
                                     .toString());
-                            this.gameState.drawPanel(g, 26, 54, 212, 199);
+                            this.gameState.drawInnerBox(g, 26, 54, 212, 199);
                             int animId = eventIds[0];
                             // The background switches to frame 1 only while phase 1 is running
                             // with a positive timer.
@@ -2061,7 +2067,7 @@ public final class MenuScreen extends GameForm {
                                 // one per tick. The same value drives the rising frame (clamped to
                                 // 0..3) and the podium offset below.
                                 int rise = GameState.max(phaseTimer - 20, 0);
-                                eventAnims[animId].draw(g, 120.0F, 117.0F, 3, GameState.clamp(rise, 0, 3));
+                                eventAnims[animId].draw(g, 120.0F, 117.0F, 3, GameState.clampRange(rise, 0, 3));
                                 g.setClip(0.0F, 0.0F, 240.0F, 117.0F);
                                 // Equals max(63 - rise, 0). The podium starts at 117 + 63 = 180,
                                 // inside the hidden area of the clip set above. It climbs one
@@ -2174,13 +2180,13 @@ public final class MenuScreen extends GameForm {
                             if (phase == 1 && phaseTimer >= 17) {
                                 this.gameState.icons.sprites[8].draw(g, 203.0F, 203.0F, this.gameState.icons.flags);
                             }
-                            EffectLayer.spawnAtOrigin();
+                            TouchPanel.addScreenTap();
                         }
                     } else {
                         if (mode2 == 31) {
-                            int[] frame = drawPanel(g, 218, 186, "\u7ef4\u62a4\u8d39\u660e\u7ec6", 8, 24, 21, 80, 4);
+                            int[] frame = drawWindow(g, 218, 186, "\u7ef4\u62a4\u8d39\u660e\u7ec6", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
-                            int headY = innerOffset(frame[4]);
+                            int headY = headerY(frame[4]);
                             drawScrollBar(g, frame, items.size(), 7, -1);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u540d\u79f0", (float) (frame[7] + 10), (float) headY);
@@ -2195,11 +2201,11 @@ public final class MenuScreen extends GameForm {
                                 if (index < items.size()) {
                                     int[] cost = (int[]) items.elementAt(index);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(TextStyle.parse("10,,+1"), this.gameState.facilityTypes[cost[0]].title, left, rowY);
+                                    g.drawString(TextStyle.parse("10,,+1"), this.gameState.stages[cost[0]].title, left, rowY);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(TextStyle.parse("10,,+1"), String.valueOf(cost[1]), frame[5] - 86, rowY, 4);
+                                    g.drawString(fontStyle("10,,+1"), String.valueOf(cost[1]), frame[5] - 86, rowY, 4);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(TextStyle.parse("10,,+1"), formatMoney("\u5143", (long) cost[2]), frame[5] - 10, rowY, 4);
+                                    g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) cost[2]), frame[5] - 10, rowY, 4);
                                     nextY = rowY + 16;
                                 } else {
                                     nextY = rowY;
@@ -2207,7 +2213,7 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = offsetPlus4(frame[6]);
+                            int footY = footerY(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u5408\u8ba1", (float) (frame[7] + 10), (float) footY);
                             g.setColor(ColorUtil.rgb(0, 0, 0));
@@ -2216,9 +2222,9 @@ public final class MenuScreen extends GameForm {
                             return;
                         }
                         if (mode2 == 36) {
-                            int[] frame = drawPanel(g, 218, 186, "\u8bbe\u65bd\u4e00\u89c8", 8, 24, 21, 80, 4);
+                            int[] frame = drawWindow(g, 218, 186, "\u8bbe\u65bd\u4e00\u89c8", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
-                            int headY = innerOffset(frame[4]);
+                            int headY = headerY(frame[4]);
                             drawScrollBar(g, frame, bounds2.length, 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u540d\u79f0", (float) (frame[7] + 10), (float) headY);
@@ -2235,7 +2241,7 @@ public final class MenuScreen extends GameForm {
                                     // An id of -1 marks the summary row, which has no type and is
                                     // drawn with the highlight colour.
                                     if (bounds2[index] != -1) {
-                                        type = this.gameState.facilityTypes[bounds2[index]];
+                                        type = this.gameState.stages[bounds2[index]];
                                     } else {
                                         type = null;
                                     }
@@ -2243,7 +2249,7 @@ public final class MenuScreen extends GameForm {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     String title = "\u5168\u90e8";
                                     if (type != null) {
                                         title = type.title;
@@ -2253,7 +2259,7 @@ public final class MenuScreen extends GameForm {
                                     } else {
                                         g.setColor(ColorUtil.rgb(60, 100, 200));
                                     }
-                                    g.drawString(TextStyle.parse("10,,+1"), title, left, rowY);
+                                    g.drawString(fontStyle("10,,+1"), title, left, rowY);
                                     int built = 0;
                                     int buildingCount;
                                     int income;
@@ -2263,34 +2269,34 @@ public final class MenuScreen extends GameForm {
                                         for (int i = 0; i < bounds2.length; i++) {
                                             int typeId = bounds2[i];
                                             if (typeId != -1) {
-                                                built += this.gameState.town.facilitiesByType[typeId].size();
+                                                built += this.gameState.mapData.objectsByType[typeId].size();
                                                 incomeSum += this.gameState.facilityTypes[typeId].income;
                                             }
                                         }
                                         // Types 101 and 102 never appear in ids themselves. The
                                         // summary row adds their buildings and income on top of
                                         // the listed types.
-                                        buildingCount = built + (this.gameState.town.facilitiesByType[102].size() + this.gameState.town.facilitiesByType[101].size());
+                                        buildingCount = built + (this.gameState.mapData.objectsByType[102].size() + this.gameState.mapData.objectsByType[101].size());
                                         income = this.gameState.facilityTypes[102].income + this.gameState.facilityTypes[101].income + incomeSum;
                                     } else {
-                                        buildingCount = this.gameState.town.facilitiesByType[type.id].size();
+                                        buildingCount = this.gameState.mapData.objectsByType[type.index].size();
                                         int typeIncome = type.income;
                                         // Type 63 also counts the buildings and income of type
                                         // 101, and type 64 does the same for type 102. The footer
                                         // total applies the same pairing.
-                                        if (type.id == 63) {
-                                            buildingCount += this.gameState.town.facilitiesByType[101].size();
+                                        if (type.index == 63) {
+                                            buildingCount += this.gameState.mapData.objectsByType[101].size();
                                             typeIncome += this.gameState.facilityTypes[101].income;
                                         }
-                                        if (type.id == 64) {
-                                            buildingCount += this.gameState.town.facilitiesByType[102].size();
+                                        if (type.index == 64) {
+                                            buildingCount += this.gameState.mapData.objectsByType[102].size();
                                             income = typeIncome + this.gameState.facilityTypes[102].income;
                                         } else {
                                             income = typeIncome;
                                         }
                                     }
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(TextStyle.parse("10,,+1"), formatCountText("<0>\u4e2a", buildingCount), frame[5] - 90, rowY, 4);
+                                    g.drawString(fontStyle("10,,+1"), format("<0>\u4e2a", buildingCount), frame[5] - 90, rowY, 4);
                                     // Negative income is drawn in red, both in rows and in the
                                     // footer.
                                     if (income < 0) {
@@ -2298,7 +2304,7 @@ public final class MenuScreen extends GameForm {
                                     } else {
                                         g.setColor(ColorUtil.rgb(30, 30, 30));
                                     }
-                                    g.drawString(TextStyle.parse("10,,+1"), formatMoney("\u5143", (long) income), frame[5] - 10, rowY, 4);
+                                    g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) income), frame[5] - 10, rowY, 4);
                                     if (cursor == index) {
                                         this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
                                     }
@@ -2309,7 +2315,7 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = offsetPlus4(frame[6]);
+                            int footY = footerY(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u5408\u8ba1", (float) left, (float) footY);
                             int total = 0;
@@ -2317,14 +2323,14 @@ public final class MenuScreen extends GameForm {
                             // and for the paired types 101 and 102 alike.
                             for (int i = 0; i < bounds2.length; i++) {
                                 if (bounds2[i] != -1) {
-                                    Stage type = this.gameState.facilityTypes[bounds2[i]];
+                                    Stage type = this.gameState.stages[bounds2[i]];
                                     if (type.income != -1) {
                                         total += type.income;
                                     }
-                                    if (type.id == 63 && this.gameState.facilityTypes[101].income != -1) {
+                                    if (type.index == 63 && this.gameState.stages[101].income != -1) {
                                         total += this.gameState.facilityTypes[101].income;
                                     }
-                                    if (type.id == 64 && this.gameState.facilityTypes[102].income != -1) {
+                                    if (type.index == 64 && this.gameState.stages[102].income != -1) {
                                         total += this.gameState.facilityTypes[102].income;
                                     }
                                 }
@@ -2332,7 +2338,7 @@ public final class MenuScreen extends GameForm {
                             g.setColor(ColorUtil.rgb(30, 30, 30));
                             // One slot in ids is the summary row, so the kind count is length
                             // minus one, floored at 0 for an empty list.
-                            g.drawString(formatCountText("<0>\u79cd\u7c7b", GameState.max(bounds2.length - 1, 0)), left + 65, footY, 4);
+                            g.drawString(formatCountText("<0>\u79cd\u7c7b", GameState.maxInt(bounds2.length - 1, 0)), left + 65, footY, 4);
                             if (total < 0) {
                                 g.setColor(ColorUtil.rgb(200, 0, 0));
                             } else {
@@ -2343,11 +2349,11 @@ public final class MenuScreen extends GameForm {
                         }
                         if (mode2 == 37) {
                             String title = background != null ? background.title : localizeText("\u5168\u90e8\u8bbe\u65bd");
-                            int[] frame = drawPanel(g, 218, 186,
+                            int[] frame = drawWindow(g, 218, 186,
                                     new StringBuilder(String.valueOf(title)).append(localizeText("\u4e00\u89c8 ")).append(selectedIndex2 + 1)
                                     .append("/").append(2).toString(), 8, 24, 21, 80, 7);
                             int left = frame[7] + 10;
-                            int headY = innerOffset(frame[4]);
+                            int headY = headerY(frame[4]);
                             drawScrollBar(g, frame, items.size(), 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             if (selectedIndex2 == 0) {
@@ -2368,34 +2374,34 @@ public final class MenuScreen extends GameForm {
                                 int nextY;
                                 if (index < items.size()) {
                                     Tile2 item = (Tile2) items.elementAt(index);
-                                    String name = item.name;
+                                    String name = item.label;
                                     if (cursor == index) {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(TextStyle.parse("10,,+1"), name, left, rowY);
+                                    g.drawString(fontStyle("10,,+1"), name, left, rowY);
                                     if (selectedIndex2 == 0) {
                                         g.setColor(ColorUtil.rgb(30, 30, 30));
-                                        g.drawString(TextStyle.parse("10,,+1"), String.valueOf(item.popularity()), frame[5] - 100, rowY, 4);
+                                        g.drawString(fontStyle("10,,+1"), String.valueOf(item.popularity()), frame[5] - 100, rowY, 4);
                                         // A scenery value of 0 is shown as a placeholder instead
                                         // of a number. The same rule applies in the scenery
                                         // ranking list.
-                                        if (item.scenery == 0) {
-                                            g.drawString(TextStyle.parse("10,,+1"), "--", frame[5] - 65, rowY, 4);
+                                        if (item.power == 0) {
+                                            g.drawString(fontStyle("10,,+1"), "--", frame[5] - 65, rowY, 4);
                                         } else {
-                                            this.gameState.drawNumber(g, 74, String.valueOf(item.scenery), frame[5] - 65, rowY, 0, 4);
+                                            this.gameState.drawNumber(g, 74, String.valueOf(item.power), frame[5] - 65, rowY, 0, 4);
                                         }
                                         g.setColor(ColorUtil.rgb(30, 30, 30));
-                                        g.drawString(TextStyle.parse("10,,+1"), formatMoney("\u5143", (long) item.price()), frame[5] - 10, rowY, 4);
+                                        g.drawString(TextStyle.parse("10,,+1"), formatMoney("\u5143", (long) item.getTotalAttack()), frame[5] - 10, rowY, 4);
                                     } else {
                                         g.setColor(ColorUtil.rgb(30, 30, 30));
-                                        g.drawString(TextStyle.parse("10,,+1"), formatCountText("<0>\u4eba", item.yearlyUsers()), frame[5] - 90, rowY, 4);
+                                        g.drawString(fontStyle("10,,+1"), format("<0>\u4eba", item.yearlyUsers()), frame[5] - 90, rowY, 4);
                                         if (item.lastRevenue < 0) {
                                             g.setColor(ColorUtil.rgb(200, 0, 0));
                                         }
-                                        g.drawString(TextStyle.parse("10,,+1"), formatMoney("\u5143", (long) item.lastRevenue), frame[5] - 10, rowY, 4);
+                                        g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) item.lastRevenue), frame[5] - 10, rowY, 4);
                                     }
                                     // The cursor arrow is drawn only while this screen is active,
                                     // unlike the row highlight above.
@@ -2409,7 +2415,7 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = offsetPlus4(frame[6]);
+                            int footY = footerY(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             // With a facility set, the footer shows the tap hint and returns.
                             // Otherwise it shows the selected row's type and its (x, y) position.
@@ -2421,17 +2427,17 @@ public final class MenuScreen extends GameForm {
                             // cursor must index a valid row, because elementAt has no fallback
                             // here.
                             Tile2 selected = (Tile2) items.elementAt(cursor);
-                            g.drawString(selected.type().title, (float) left, (float) footY);
+                            g.drawString(selected.getTile().title, (float) left, (float) footY);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
-                            g.drawString(formatLocalized("\u4f4f\u6240(<0>,<1>)",
-                                    new StringBuilder(String.valueOf(selected.x)).append("\t").append(selected.y).toString()),
+                            g.drawString(formatText("\u4f4f\u6240(<0>,<1>)",
+                                    new StringBuilder(String.valueOf(selected.col)).append("\t").append(selected.row).toString()),
                                     frame[5] - 10, footY, 4);
                             return;
                         }
                         if (mode2 == 38) {
-                            int[] frame = drawPanel(g, 218, 186, "\u4f4f\u5ba2\u4e00\u89c8", 8, 24, 21, 80, 4);
+                            int[] frame = drawWindow(g, 218, 186, "\u4f4f\u5ba2\u4e00\u89c8", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
-                            int headY = innerOffset(frame[4]);
+                            int headY = headerY(frame[4]);
                             drawScrollBar(g, frame, bounds2.length, 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u540d\u79f0", (float) (frame[7] + 10 + 30), (float) headY);
@@ -2444,13 +2450,13 @@ public final class MenuScreen extends GameForm {
                                 int index = scrollOffset + row;
                                 int nextY;
                                 if (index < bounds2.length) {
-                                    ItemData type = this.gameState.guestTypes[bounds2[index]];
+                                    ItemData type = this.gameState.characterList[bounds2[index]];
                                     if (cursor == index) {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
-                                    this.gameState.drawGuestIcon(g, left + 8, rowY + 12, 28, type, 0);
+                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    this.gameState.drawCharacterPose(g, left + 8, rowY + 12, 28, type, 0);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
                                     g.drawString(type.name, (float) (left + 30), (float) rowY);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -2469,7 +2475,7 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = offsetPlus4(frame[6]);
+                            int footY = footerY(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u5408\u8ba1", (float) left, (float) footY);
                             int total = 0;
@@ -2478,13 +2484,13 @@ public final class MenuScreen extends GameForm {
                             }
                             g.setColor(ColorUtil.rgb(30, 30, 30));
                             g.drawString(formatCountText("<0>\u79cd\u7c7b", bounds2.length), left + 65, footY, 4);
-                            g.drawString(formatCountText("<0>\u4eba", total), frame[5] - 10, footY, 4);
+                            g.drawString(format("<0>\u4eba", total), frame[5] - 10, footY, 4);
                             return;
                         }
                         if (mode2 == 39) {
                             int[] frame = drawPanel(g, 218, 186, formatLocalized("<0>\u4e00\u89c8", buildingType.name), 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
-                            int headY = innerOffset(frame[4]);
+                            int headY = headerY(frame[4]);
                             drawScrollBar(g, frame, bounds2.length, 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u623f\u95f4", (float) (frame[7] + 10), (float) headY);
@@ -2498,20 +2504,20 @@ public final class MenuScreen extends GameForm {
                                 int nextY;
                                 if (index < bounds2.length) {
                                     // ids holds indices into gameState.guests, not guest type ids.
-                                    Unit visitor = (Unit) this.gameState.guests.elementAt(bounds2[index]);
+                                    Unit visitor = (Unit) this.gameState.units.elementAt(bounds2[index]);
                                     if (cursor == index) {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
                                     // A guest without a room gets an empty name cell; the rest of
                                     // the row is still drawn.
                                     if (visitor.room != null) {
-                                        g.drawString(visitor.room.name, (float) left, (float) rowY);
+                                        g.drawString(visitor.room.label, (float) left, (float) rowY);
                                     }
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(formatCountText("\u7b2c<0>\u5929", visitor.day), frame[5] - 75, rowY, 4);
+                                    g.drawString(formatCountText("\u7b2c<0>\u5929", visitor.stayDays), frame[5] - 75, rowY, 4);
                                     g.drawString(formatMoney("\u5143", (long) visitor.money), frame[5] - 10, rowY, 4);
                                     if (cursor == index) {
                                         this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
@@ -2523,15 +2529,15 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = offsetPlus4(frame[6]);
+                            int footY = footerY(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u70b9\u51fb\u8ffd\u8e2a\u8be5\u4eba", 120.0F, footY, 2);
                             return;
                         }
                         if (mode2 == 40) {
-                            int[] frame = drawPanel(g, 218, 186, "\u666f\u8272\u6392\u884c\u699c", 8, 24, 21, 80, 4);
+                            int[] frame = drawWindow(g, 218, 186, "\u666f\u8272\u6392\u884c\u699c", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
-                            int headY = innerOffset(frame[4]);
+                            int headY = headerY(frame[4]);
                             drawScrollBar(g, frame, bounds2.length, 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u8bbe\u65bd\u666f\u8272TOP10", 120.0F, headY, 2);
@@ -2544,26 +2550,26 @@ public final class MenuScreen extends GameForm {
                                 if (index < bounds2.length) {
                                     // ids holds indices into town.facilities, already in ranking
                                     // order; the place number shown is the list position plus one.
-                                    Tile2 item = (Tile2) this.gameState.town.facilities.elementAt(bounds2[index]);
-                                    String name = item.name;
+                                    Tile2 item = (Tile2) this.gameState.mapData.objects.elementAt(bounds2[index]);
+                                    String name = item.label;
                                     // Facilities without a custom name are labelled with their
                                     // type title followed by the name.
-                                    String label = !item.hasCustomName
-                                            ? new StringBuilder(String.valueOf(item.type().title)).append(" ").append(name)
+                                    String label = !item.flagged
+                                            ? new StringBuilder(String.valueOf(item.getTile().title)).append(" ").append(name)
                                             .toString() : name;
                                     if (cursor == index) {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     g.setColor(ColorUtil.rgb(60, 100, 200));
-                                    g.drawString(formatCountText("<0>\u4f4d", index + 1), (float) left, (float) rowY);
+                                    g.drawString(format("<0>\u4f4d", index + 1), (float) left, (float) rowY);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
                                     g.drawString(label, (float) (left + 24), (float) rowY);
-                                    if (item.scenery == 0) {
+                                    if (item.power == 0) {
                                         g.drawString("--", frame[5] - 10, rowY, 4);
                                     } else {
-                                        this.gameState.drawNumber(g, 74, String.valueOf(item.scenery), frame[5] - 10, rowY, 0, 4);
+                                        this.gameState.drawNumber(g, 74, String.valueOf(item.power), frame[5] - 10, rowY, 0, 4);
                                     }
                                     if (cursor == index) {
                                         this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
@@ -2575,43 +2581,43 @@ public final class MenuScreen extends GameForm {
                                 row++;
                                 rowY = nextY;
                             }
-                            int footY = offsetPlus4(frame[6]);
+                            int footY = footerY(frame[6]);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u70b9\u51fb\u79fb\u52a8\u5230\u8be5\u8bbe\u65bd", 120.0F, footY, 2);
                             return;
                         }
                         if (mode2 == 42) {
                             int scrollMode = bounds2.length > 1 ? 7 : 4;
-                            int[] frame = drawPanel(g, 218, 154,
+                            int[] frame = drawWindow(g, 218, 154,
                                     new StringBuilder(String.valueOf(localizeText("\u76f8\u6027\u8f9e\u5178 "))).append(" ")
                                     .append(selectedIndex2 + 1).append("/").append(bounds2.length).toString(), 8, 24, 21, 80, scrollMode);
-                            int headY = innerOffset(frame[4]);
-                            RoomData combo = this.gameState.combos[bounds2[selectedIndex2]];
-                            String title = combo.baseName();
-                            for (int i = 0; i < combo.partners.length; i++) {
+                            int headY = headerY(frame[4]);
+                            RoomData combo = this.gameState.companyList[bounds2[selectedIndex2]];
+                            String title = combo.getName();
+                            for (int i = 0; i < combo.costIds.length; i++) {
                                 title = new StringBuilder(String.valueOf(title)).append(localizeText(" \u548c "))
-                                        .append(this.gameState.facilityTypes[combo.partners[i]].title).toString();
+                                        .append(this.gameState.stages[combo.costIds[i]].title).toString();
                             }
                             g.setColor(ColorUtil.rgb(30, 30, 30));
                             g.drawString(title, 120.0F, headY, 2);
-                            if (combo.isNew) {
+                            if (combo.locked) {
                                 this.gameState.icons.draw(g, frame[7] + 10, frame[4] + 5, 45);
                             }
                             int cellTop = frame[4] + 7;
                             // One cell for the base plus one per partner. For example, two
                             // partners give three equal columns.
-                            int cellCount = combo.partners.length + 1;
+                            int cellCount = combo.costIds.length + 1;
                             for (int cell = 0; cell < cellCount; cell++) {
-                                int[] bounds = this.gameState.columnBounds(frame[7] + 10, frame[5] - 10, 10, cell, cellCount);
+                                int[] bounds = this.gameState.layoutColumn(frame[7] + 10, frame[5] - 10, 10, cell, cellCount);
                                 int typeId = -1;
                                 // param picks which of combo.baseIds fills the first cell. A param
                                 // of -1 leaves that cell as the placeholder text. Cells 1 and up
                                 // always show combo.partners in order.
                                 if (animIndex != -1) {
-                                    typeId = combo.baseIds[animIndex];
+                                    typeId = combo.rewardIds[animIndex];
                                 }
                                 if (cell > 0) {
-                                    typeId = combo.partners[cell - 1];
+                                    typeId = combo.costIds[cell - 1];
                                 }
                                 g.setClip(bounds[0], cellTop, bounds[1] - bounds[0], 60.0F);
                                 if (typeId == -1) {
@@ -2620,28 +2626,28 @@ public final class MenuScreen extends GameForm {
                                     g.drawString("\u6216", (bounds[1] - bounds[0]) / 2 + cellLeft, cellTop + 60 - 29, 2);
                                 } else {
                                     GameState state = this.gameState;
-                                    Stage type = this.gameState.facilityTypes[typeId];
+                                    Stage type = this.gameState.stages[typeId];
                                     int cellLeft = bounds[0];
                                     state.drawFacility(g, type, (bounds[1] - bounds[0]) / 2 + cellLeft - 30, cellTop + 60 - 29);
                                 }
                                 g.clearClip();
                             }
                             int bonusY = frame[6] - 20;
-                            String bonus = "<co=3c64c8>" + combo.bonusName() + "</co> " + combo.bonusText;
+                            String bonus = "<co=3c64c8>" + combo.getDescription() + "</co> " + combo.label;
                             g.setColor(ColorUtil.rgb(30, 30, 30));
                             g.drawRichText(bonus, 120.0F, bonusY, 2);
-                            int footY = offsetPlus4(frame[6]);
+                            int footY = footerY(frame[6]);
                             // buildable starts at 1 if any base type has buildState 1. It stays 1
                             // only while every partner also has buildState 1, and the partner loop
                             // stops at the first one that does not.
                             int buildable = 0;
-                            for (int i = 0; i < combo.baseIds.length; i++) {
-                                if (this.gameState.facilityTypes[combo.baseIds[i]].buildState == 1) {
+                            for (int i = 0; i < combo.rewardIds.length; i++) {
+                                if (this.gameState.stages[combo.rewardIds[i]].status == 1) {
                                     buildable = 1;
                                 }
                             }
-                            for (int i = 0; i < combo.partners.length && buildable != 0; i++) {
-                                if (this.gameState.facilityTypes[combo.partners[i]].buildState == 1) {
+                            for (int i = 0; i < combo.costIds.length && buildable != 0; i++) {
+                                if (this.gameState.stages[combo.costIds[i]].status == 1) {
                                     buildable = 1;
                                 } else {
                                     buildable = 0;
@@ -2653,17 +2659,17 @@ public final class MenuScreen extends GameForm {
                             } else {
                                 // Only once the combo is buildable does the footer report how many
                                 // exist, with a separate text for zero.
-                                int existing = this.gameState.town.comboCounts[bounds2[selectedIndex2]];
+                                int existing = this.gameState.mapData.typeCounts[bounds2[selectedIndex2]];
                                 g.setColor(ColorUtil.rgb(60, 100, 200));
                                 if (existing <= 0) {
                                     g.drawString("\u65c5\u9986\u5185\u4e0d\u5b58\u5728", 120.0F, footY, 2);
                                 } else {
-                                    g.drawString(formatCountText("\u65c5\u9986\u5185\u6709 <0>\u4e2a\u5b58\u5728", existing), 120.0F, footY, 2);
+                                    g.drawString(format("\u65c5\u9986\u5185\u6709 <0>\u4e2a\u5b58\u5728", existing), 120.0F, footY, 2);
                                 }
                             }
                             // Runs on every redraw, so counts[combo id] grows per frame while the
                             // page is shown.
-                            buildingIds[combo.id]++;
+                            buildingIds[combo.index]++;
                             return;
                         }
                         drawDefault(g);
@@ -2672,17 +2678,17 @@ public final class MenuScreen extends GameForm {
                     int scrollMode = bounds2.length > 1 ? 7 : 4;
                     int[] frame = drawPanel(g, 218, 176, "\u65c5\u6e38\u6307\u5357 " + (selectedIndex2 + 1) + "/" + bounds2.length, 8, 24, 21, 80,
                             scrollMode);
-                    Scoreboard shown = this.gameState.magazines[bounds2[selectedIndex2]];
+                    Scoreboard shown = this.gameState.scoreboards[bounds2[selectedIndex2]];
                     int left = frame[7] + 10;
-                    int headY = innerOffset(frame[4]);
+                    int headY = headerY(frame[4]);
                     g.setColor(ColorUtil.rgb(60, 100, 200));
-                    g.drawString(shown.name, 120.0F, headY, 2);
+                    g.drawString(shown.title, 120.0F, headY, 2);
                     int y = frame[4] + 7 + 10;
                     this.gameState.covers.drawFrame(g, left + 5, y - 2, 0, shown.cover);
                     if (shown.ranked) {
                         this.gameState.drawMagazineMark(g, shown, left + 5 + 10, y - 2 + 46, animTick);
                     }
-                    if (shown.isNew) {
+                    if (shown.active) {
                         this.gameState.icons.draw(g, left + 5, y - 2, 45);
                     }
                     g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -2692,31 +2698,31 @@ public final class MenuScreen extends GameForm {
                     g.setColor(ColorUtil.rgb(30, 30, 30));
                     // Circulation is shown as stored in compact-unit mode, and multiplied by 10
                     // otherwise.
-                    if (isChineseLocale()) {
-                        g.drawString(formatCountText("<0>\u4e07\u90e8", shown.circulation), frame[5] - 15, y, 4);
+                    if (isCompactUnit()) {
+                        g.drawString(format("<0>\u4e07\u90e8", shown.circulation), frame[5] - 15, y, 4);
                     } else {
-                        g.drawString(formatCountText("<0>\u4e07\u90e8", shown.circulation * 10), frame[5] - 15, y, 4);
+                        g.drawString(format("<0>\u4e07\u90e8", shown.circulation * 10), frame[5] - 15, y, 4);
                     }
-                    g.drawString(formatCountText("<0>\u5e97\u94fa", shown.stores), frame[5] - 15, y + 17, 4);
-                    String rankText = formatCountText("<0> \u4f4d ", shown.rank);
+                    g.drawString(format("<0>\u5e97\u94fa", shown.stores), frame[5] - 15, y + 17, 4);
+                    String rankText = formatCountText("<0> \u4f4d ", shown.topScore);
                     // A rank of -1 replaces the number with the not-ranked text, drawn grey.
-                    if (shown.rank == -1) {
+                    if (shown.topScore == -1) {
                         rankText = "\u672a\u520a\u767b";
                         g.setColor(ColorUtil.rgb(128, 128, 128));
                     }
                     g.drawString(rankText, frame[5] - 15, y + 34, 4);
-                    TextBox.drawText(TextStyle.parse("10,,+1"), g, shown.description, frame[7] + 10, y + 50, frame[5] - 10 - (frame[7] + 10),
+                    TextBox.drawText(fontStyle("10,,+1"), g, shown.description, frame[7] + 10, y + 50, frame[5] - 10 - (frame[7] + 10),
                             48.0F, ColorUtil.rgb(30, 30, 30), 6);
-                    int footY = offsetPlus4(frame[6]);
+                    int footY = footerY(frame[6]);
                     // Kind 33 adds the apply button. Kind 32 only shows a status line, and only
                     // while an application is pending.
                     if (mode2 == 33) {
                         g.setColor(ColorUtil.rgb(0, 0, 0));
                         int[] button = drawButton(g, "\u7533\u8bf7", 120, footY, 2, 10, true);
-                        EffectLayer.spawnEffect(g, button[0], button[1], button[2], button[3]);
+                        TouchPanel.addButton(g, button[0], button[1], button[2], button[3]);
                     } else {
                         g.setColor(ColorUtil.rgb(60, 100, 200));
-                        if (shown.applying) {
+                        if (shown.weekStarted) {
                             g.drawString("\u76ee\u524d\u7533\u8bf7\u4e2d", 120.0F, footY, 2);
                         }
                     }
@@ -2792,7 +2798,7 @@ public final class MenuScreen extends GameForm {
                 cursor = (cursor + 1) % count;
             }
             // Keeps the moved cursor inside the visible window of rows.
-            scrollToRow(count, visible);
+            scrollToCursor(count, visible);
         }
     }
 
@@ -2821,7 +2827,7 @@ public final class MenuScreen extends GameForm {
       boolean inEvent = this.background.hasFlag(32768);
       Tile2 tile;
       if (this.iconSet != null) {
-         tile = this.iconSet.getDetail();
+         tile = this.iconSet.getObject();
       } else {
          tile = null;
       }
@@ -2904,14 +2910,14 @@ public final class MenuScreen extends GameForm {
             // A tile's scenery replaces the stage's own value, and zero is shown as "--".
             int scenery = this.background.getUpgradeCost();
             if (tile != null) {
-               scenery = tile.scenery;
+               scenery = tile.power;
             }
 
             if (scenery == 0) {
                canvas.setColor(ColorUtil.rgb(30, 30, 30));
                canvas.drawString(TextStyle.parse("10,,+1"), "--", labelX - 13, sumY, 4);
             } else {
-               this.gameState.drawNumberAligned(canvas, 74, String.valueOf(scenery), labelX - 13, sumY, 0, 4);
+               this.gameState.drawNumber(canvas, 74, String.valueOf(scenery), labelX - 13, sumY, 0, 4);
             }
 
             totalY = sumY + 16;
@@ -2967,7 +2973,7 @@ public final class MenuScreen extends GameForm {
 
             if (useEffectText != null) {
                canvas.setColor(ColorUtil.rgb(0, 0, 0));
-               int[] rect = this.drawButton(canvas, useEffectText, 120, hintY, 2, 1, true);
+               int[] rect = this.layoutText(canvas, useEffectText, 120, hintY, 2, 1, true);
                EffectLayer.spawnEffect(canvas, 2, rect[0], rect[1], rect[2], rect[3], 0, GestureConfig.createWithMode(2));
             }
          }
@@ -2992,14 +2998,14 @@ public final class MenuScreen extends GameForm {
             canvas.drawRect(layout[7] + 10, rowY, dividerWidth, extraHeight + 16);
             int key = this.buildingIds[row];
             // A key of -1 marks an empty row. The name and levels are drawn only for status 1.
-            if (key != -1 && this.gameState.characterTypes[key].status == 1) {
+            if (key != -1 && this.gameState.characterTypes[key].handled == 1) {
                canvas.setColor(ColorUtil.rgb(96, 64, 32));
-               canvas.drawString(this.gameState.characterTypes[key].name, layout[7] + 10 + dividerWidth / 2 + 1, rowY + 3, 2);
+               canvas.drawString(this.gameState.characterTypes[key].text, layout[7] + 10 + dividerWidth / 2 + 1, rowY + 3, 2);
                int levelX = layout[7] + 10 + dividerWidth + 5;
 
                for(int level = 0; level < 3; ++level) {
                   int bonusFrame = 0;
-                  if (tile != null && level < tile.upgradeLevels[key]) {
+                  if (tile != null && level < tile.levels[key]) {
                      bonusFrame = 6;
                   }
 
@@ -3013,7 +3019,7 @@ public final class MenuScreen extends GameForm {
             }
 
             if (this.cursor == row) {
-               this.gameState.mainPanel.sprites[1].draw(canvas, col1 - 10, rowY + 6, this.gameState.mainPanel.timer);
+               this.gameState.sprites.sprites[1].draw(canvas, col1 - 10, rowY + 6, this.gameState.sprites.timer);
             }
 
             rowY += 16;
@@ -3021,9 +3027,9 @@ public final class MenuScreen extends GameForm {
 
          int footerY = layout[6] + 4;
          // cursor must be a valid index into buildingIds here.
-         if (this.buildingIds[this.cursor] != -1 && this.gameState.characterTypes[this.buildingIds[this.cursor]].status != 0) {
+         if (this.buildingIds[this.cursor] != -1 && this.gameState.characterTypes[this.buildingIds[this.cursor]].handled != 0) {
             canvas.setColor(ColorUtil.rgb(30, 30, 30));
-            canvas.drawMultilineString(this.gameState.characterTypes[this.buildingIds[this.cursor]].tier, 120.0F, footerY, 2);
+            canvas.drawMultilineString(this.gameState.characterTypes[this.buildingIds[this.cursor]].tooltip, 120.0F, footerY, 2);
          } else {
             canvas.setColor(ColorUtil.rgb(60, 100, 200));
             this.gameState.mainPanel.drawFrame(canvas, col1, footerY + 1, 76, 1);
@@ -3032,7 +3038,7 @@ public final class MenuScreen extends GameForm {
             canvas.drawString("奖励", 160.0F, (float)footerY);
          }
       } else if (choice == 2) {
-         drawScrollBar(canvas, layout, this.entries.size(), 1, -1);
+         drawBadge(canvas, layout, this.entries.size(), 1, -1);
          if (this.scrollOffset == 0) {
             canvas.setColor(ColorUtil.rgb(30, 30, 30));
             canvas.drawString("根据相性指数人气和费用提升", 120.0F, labelY, 2);
@@ -3132,7 +3138,7 @@ public final class MenuScreen extends GameForm {
                      key = company.rewardIds[0];
                   }
 
-                  canvas.drawString(TextStyle.parse("10,-2,+1"), this.gameState.dataRecords[key].name + (i < company.costIds.length - 1 ? Localizer.localizeText(" 和") : ""), col1, rowY);
+                  canvas.drawString(TextStyle.parse("10,-2,+1"), this.gameState.stages[key].title + (i < company.costIds.length - 1 ? Localizer.localizeText(" 和") : ""), col1, rowY);
                   rowY += 16;
                }
 
@@ -3151,7 +3157,7 @@ public final class MenuScreen extends GameForm {
             canvas.drawString("使用客人记录", (float)col1, (float)labelY);
             canvas.drawString(TextStyle.parse("-1,+20"), "满足", layout[5] - 80, labelY, 4);
             canvas.drawString("费用", layout[5] - 10, labelY, 4);
-            drawScrollBar(canvas, layout, this.items.size(), 6, -1);
+            drawBadge(canvas, layout, this.items.size(), 6, -1);
             int rowY = layout[4] + 7;
 
             for(int i = this.scrollOffset; i < this.scrollOffset + 6 && i < this.items.size(); ++i) {
@@ -3166,7 +3172,7 @@ public final class MenuScreen extends GameForm {
                   canvas.drawString(this.formatCountText("<0>月", item[0] + 1), (float)(col1 + 6), (float)rowY);
                } else {
                   int iconMode = this.background.width == 2 ? 12 : 4;
-                  this.gameState.drawCharacter(canvas, col1 + 6, rowY + 12, 28, this.gameState.characterList[item[0]], iconMode);
+                  this.gameState.drawCharacterPose(canvas, col1 + 6, rowY + 12, 28, this.gameState.characterList[item[0]], iconMode);
                   canvas.setColor(ColorUtil.rgb(30, 30, 30));
                   canvas.drawString(this.gameState.characterList[item[0]].name, (float)(col1 + 15), (float)rowY);
                   if (item[2] != -1) {
@@ -3219,7 +3225,7 @@ public final class MenuScreen extends GameForm {
             canvas.setColor(ColorUtil.rgb(0, 0, 0));
             canvas.drawString("使用物品", (float)(col1 + 20), (float)labelY);
             canvas.drawString("次数", layout[5] - 10, labelY, 4);
-            drawScrollBar(canvas, layout, this.bounds2.length, 7, -1);
+            drawBadge(canvas, layout, this.bounds2.length, 7, -1);
             int rowY = layout[4] + 7;
 
             // On this page bounds2 holds building indices, and each one indexes both buildingList
@@ -3227,13 +3233,13 @@ public final class MenuScreen extends GameForm {
             // popularity deltas instead, so its meaning depends on mode2 and the page.
             for(int i = this.scrollOffset; i < this.scrollOffset + 7 && i < this.bounds2.length; ++i) {
                int key = this.bounds2[i];
-               UnitData facility = this.gameState.buildingList[key];
+               UnitData facility = this.gameState.unitDefs[key];
                canvas.setColor(ColorUtil.rgb(30, 30, 30));
                canvas.drawString(facility.name, (float)(col1 + 20), (float)rowY);
                canvas.setColor(ColorUtil.rgb(30, 30, 30));
-               canvas.drawString(this.formatCountText("<0>个", this.background.itemUseCounts[key]), layout[5] - 10, rowY, 4);
+               canvas.drawString(this.formatCountText("<0>个", this.background.buildingFlags[key]), layout[5] - 10, rowY, 4);
                canvas.setColor(ColorUtil.rgb(30, 30, 30));
-               this.gameState.drawItemIcon(canvas, col1, rowY - 3, facility.category);
+               this.gameState.drawCategoryIcon(canvas, col1, rowY - 3, facility.category);
                rowY += 16;
             }
 
@@ -3357,7 +3363,7 @@ public final class MenuScreen extends GameForm {
                canvas.setColor(ColorUtil.rgb(30, 30, 30));
                canvas.drawString("没有效果…", 120.0F, footerY, 2);
                this.gameState.mainPanel.sprites[8].advance();
-               this.gameState.mainPanel.sprites[8].draw(canvas, layout[5] - 5, layout[2] - 5, this.gameState.mainPanel.timer);
+               this.gameState.sprites.sprites[8].draw(canvas, layout[5] - 5, layout[2] - 5, this.gameState.sprites.timer);
             }
          } else {
             if (this.animFrame >= 97) {
@@ -3395,7 +3401,7 @@ public final class MenuScreen extends GameForm {
 
             if (this.animFrame >= 103) {
                this.gameState.mainPanel.sprites[8].advance();
-               this.gameState.mainPanel.sprites[8].draw(canvas, layout[5] - 5, layout[2] - 5, this.gameState.mainPanel.timer);
+               this.gameState.sprites.sprites[8].draw(canvas, layout[5] - 5, layout[2] - 5, this.gameState.sprites.timer);
             }
          }
       } else {
@@ -3509,7 +3515,7 @@ public final class MenuScreen extends GameForm {
                   if (resultValue != -99) {
                      if (this.animFrame < 40 && this.animFrame % 14 >= 6) {
                         canvas.setColor(ColorUtil.rgb(0, 0, 255));
-                        if (this.gameState.characterTypes[key].status == 0) {
+                        if (this.gameState.characterTypes[key].handled == 0) {
                            // A building whose status is 0 is announced as newly found instead of
                            // showing a numeric gain.
                            canvas.drawString("新发现!!", layout[7] + 10 + dividerWidth / 2 + 1, rowY + 3, 2);
@@ -3520,9 +3526,9 @@ public final class MenuScreen extends GameForm {
 
                      if (this.animFrame >= 40) {
                         int slide = this.animFrame - 40;
-                        if (this.gameState.characterTypes[key].status == 0) {
+                        if (this.gameState.characterTypes[key].handled == 0) {
                            canvas.setColor(ColorUtil.rgb(0, 0, 255));
-                           canvas.drawString(this.gameState.characterTypes[key].name, layout[7] + 10 + dividerWidth / 2 + 1, rowY + 3 + GameState.maxInt(14 - slide, 0), 2);
+                           canvas.drawString(this.gameState.characterTypes[key].text, layout[7] + 10 + dividerWidth / 2 + 1, rowY + 3 + GameState.maxInt(14 - slide, 0), 2);
                            // The newly found name slides up into place while the row's normal name
                            // position is pushed up by the same amount. It reaches its final place
                            // after 14 frames.
@@ -3543,9 +3549,9 @@ public final class MenuScreen extends GameForm {
                      }
                   }
 
-                  if (this.gameState.characterTypes[key].status != 0) {
+                  if (this.gameState.characterTypes[key].handled != 0) {
                      canvas.setColor(ColorUtil.rgb(96, 64, 32));
-                     canvas.drawString(this.gameState.characterTypes[key].name, layout[7] + 10 + dividerWidth / 2 + 1, structureY, 2);
+                     canvas.drawString(this.gameState.characterTypes[key].text, layout[7] + 10 + dividerWidth / 2 + 1, structureY, 2);
                      int levelX = layout[7] + 10 + dividerWidth + 5;
 
                      for(int level = 0; level < 3; ++level) {
@@ -3598,9 +3604,9 @@ public final class MenuScreen extends GameForm {
             // "了解" is shown when items holds only the type and the targets. Anything beyond those
             // two elements selects "更加!!" instead.
             if (this.items.size() - 2 <= 0) {
-               this.drawButton(canvas, "了解", 120, footerY, 2, 10, true);
+               this.layoutText(canvas, "了解", 120, footerY, 2, 10, true);
             } else {
-               this.drawButton(canvas, "更加!!", 120, footerY, 2, 10, true);
+               this.layoutText(canvas, "更加!!", 120, footerY, 2, 10, true);
             }
          }
       }
@@ -3725,7 +3731,7 @@ public final class MenuScreen extends GameForm {
 		if (mode2 == 18) {
 			if (parent != null) {
 				if (parent.choice == 1) {
-					return finish();
+					return closeScreen();
 				}
 				parent = null;
 			}
@@ -3769,13 +3775,13 @@ public final class MenuScreen extends GameForm {
 				if (input.isRepeated(131072)) {
 					// The bound leaves 7 rows visible over history plus one extra row. With 10
 					// entries the offset stops at 4.
-					scrollOffset = GameState.clampRange(scrollOffset - 1, 0, gameState.history.size() + 1 - 7);
+					scrollOffset = GameState.clampRange(scrollOffset - 1, 0, gameState.historyLog.size() + 1 - 7);
 				} else if (input.isRepeated(524288)) {
-					scrollOffset = GameState.clampRange(scrollOffset + 1, 0, gameState.history.size() + 1 - 7);
+					scrollOffset = GameState.clampRange(scrollOffset + 1, 0, gameState.historyLog.size() + 1 - 7);
 				}
 			}
 			if (GameState.isKeyPressed(2)) {
-				return finish();
+				return closeScreen();
 			}
 		} else if (mode2 == 20) {
 			if (parent != null) {
@@ -3806,13 +3812,13 @@ public final class MenuScreen extends GameForm {
 			if (input.isPressed(1048576)) {
 				int index = gameState.slots[cursor];
 				// A slot value of -1 means empty and opens the picker with no building.
-				ItemData sb = index != -1 ? gameState.itemDefs[index] : null;
+				ItemData sb = index != -1 ? gameState.characterList[index] : null;
 				parent = new MenuScreen(23);
 				parent.buildingType = sb;
 				return switchTo(parent);
 			}
 			if (GameState.isKeyPressed(2)) {
-				return finish();
+				return closeScreen();
 			}
 		} else if (mode2 == 21) {
 			int tempIndex = selectedIndex2;
@@ -3831,7 +3837,7 @@ public final class MenuScreen extends GameForm {
 			}
 			// selectedIndex2 moves only while unit is set, so reaching 1 this way needs a unit.
 			if (selectedIndex2 == 1) {
-				int size = drawer.members.size() + 1;
+				int size = drawer.usageLog.size() + 1;
 				if (input.isRepeated(131072)) {
 					scrollOffset = GameState.clampRange(scrollOffset - 1, 0, size - 7);
 				} else if (input.isRepeated(524288)) {
@@ -3839,10 +3845,10 @@ public final class MenuScreen extends GameForm {
 				}
 			}
 			if (GameState.isKeyPressed(2)) {
-				return finish();
+				return closeScreen();
 			}
 			if (input.isPressed(1048576)) {
-				return finish();
+				return closeScreen();
 			}
 		} else if (mode2 == 23) {
 			boolean done = false;
@@ -3852,13 +3858,13 @@ public final class MenuScreen extends GameForm {
 					int index = GameState.indexOf(gameState.slots, bounds2[cursor]);
 					// A building already placed in a different slot is refused unless it is the
 					// one this slot holds.
-					if (buildingType != gameState.itemDefs[bounds2[cursor]] && index != -1) {
-						return switchTo(createPanel("已设定", ""));
+					if (buildingType != gameState.characterList[bounds2[cursor]] && index != -1) {
+						return switchTo(createConfirm("已设定", ""));
 					}
 				}
 				buildingType = null;
 				if (bounds2[cursor] != -1) {
-					buildingType = gameState.itemDefs[bounds2[cursor]];
+					buildingType = gameState.characterList[bounds2[cursor]];
 				}
 				choice = 0;
 				done = true;
@@ -3873,10 +3879,10 @@ public final class MenuScreen extends GameForm {
 				// Entries marked on open lose their new flag when the picker closes either way.
 				for (int i = 0; i < buildingIds.length; i++) {
 					if (buildingIds[i] > 0 && bounds2[i] != -1) {
-						gameState.itemDefs[bounds2[i]].isNew = false;
+						gameState.characterList[bounds2[i]].isReady = false;
 					}
 				}
-				return finish();
+				return closeScreen();
 			}
 		} else if (mode2 == 22) {
 			if (parent != null) {
@@ -3893,15 +3899,15 @@ public final class MenuScreen extends GameForm {
 				if (items.size() > 0) {
 					// items holds Integer indexes into unitDefs.
 					UnitData u = gameState.unitDefs[((Integer) items.elementAt(cursor)).intValue()];
-					int price = u.getPrice();
-					if (gameState.saveData.money[0] < price) {
-						return switchTo(createPanel("金额不足", ""));
+					int price = u.getEffectValue();
+					if (gameState.gameData.longs[0] < price) {
+						return switchTo(createConfirm("金额不足", ""));
 					}
 					gameState.payMoney(price);
 					gameState.record(1, 0, price);
 					u.owned++;
-					if (u.stock > 0) {
-						u.stock--;
+					if (u.currentValue > 0) {
+						u.currentValue--;
 					}
 					if (u.kind == 0) {
 						gameState.itemCounts[u.index]++;
@@ -3918,8 +3924,8 @@ public final class MenuScreen extends GameForm {
 					// from 300. It is capped at 10,000,000 and then rounded down to a multiple of
 					// 100. For example, params[2]=150 with 260 owned adds 600, and 12,345 becomes
 					// 12,945, which rounds to 12,900.
-					if (u.params[2] > 0) {
-						int add = u.params[2];
+					if (u.stats[2] > 0) {
+						int add = u.stats[2];
 						if (count >= 300) {
 							add *= 6;
 						} else if (count >= 250) {
@@ -3927,10 +3933,10 @@ public final class MenuScreen extends GameForm {
 						} else if (count >= 200) {
 							add *= 2;
 						}
-						u.salary = GameState.minInt(add + u.salary, 10000000);
-						u.salary = u.salary / 100 * 100;
+						u.bias = GameState.minInt(add + u.bias, 10000000);
+						u.bias = u.bias / 100 * 100;
 					}
-					if (u.stock == 0) {
+					if (u.currentValue == 0) {
 						// Walking backwards lets removeElementAt drop every matching entry without
 						// skipping the one after it.
 						for (int i = items.size() - 1; i >= 0; i--) {
@@ -3941,22 +3947,22 @@ public final class MenuScreen extends GameForm {
 					}
 					// The event opened here is kept so that events 171 and 137 start only when it
 					// returned null.
-					MenuScreen m2 = gameState.openEvent(u.gridA, null, null, 0);
+					MenuScreen m2 = gameState.startEvent(u.gridA, null, null, 0);
 					if (items.size() == 0) {
 						gameState.startEvent(120, null, null);
 						for (int i = 0; i < buildingIds.length; i++) {
 							if (buildingIds[i] > 0) {
-								gameState.unitDefs[i].isNew = false;
+								gameState.unitDefs[i].done = false;
 							}
 						}
-						return finish();
+						return closeScreen();
 					}
 					// This keeps the cursor inside the shortened list.
 					cursor = GameState.minInt(cursor, items.size() - 1);
 					scrollToRow(items.size(), 5);
-					if (gameState.saveData.flags[35] == 0 && !gameState.isEventSeen(170) && count >= 55) {
+					if (gameState.gameData.ints[35] == 0 && !gameState.isEventSeen(170) && count >= 55) {
 						gameState.startEvent(170, null, null);
-					} else if (gameState.saveData.flags[35] == 1 && !gameState.isEventSeen(171) && count >= 150) {
+					} else if (gameState.gameData.ints[35] == 1 && !gameState.isEventSeen(171) && count >= 150) {
 						if (m2 == null) {
 							gameState.startEvent(171, null, null);
 						}
@@ -3970,10 +3976,10 @@ public final class MenuScreen extends GameForm {
 				}
 				for (int i = 0; i < buildingIds.length; i++) {
 					if (buildingIds[i] > 0) {
-						gameState.unitDefs[i].isNew = false;
+						gameState.unitDefs[i].done = false;
 					}
 				}
-				return finish();
+				return closeScreen();
 			}
 		} else if (mode2 == 29) {
 			animFrame = (animFrame + 1) % 20;
@@ -3991,7 +3997,7 @@ public final class MenuScreen extends GameForm {
 					}
 					if (gameState.crops[bounds2[cursor]].state == 1) {
 						if (running >= 3) {
-							return switchTo(createPanel("已经在进行三个投资了", ""));
+							return switchTo(createConfirm("已经在进行三个投资了", ""));
 						}
 						parent = new MenuScreen(30);
 						parent.border = gameState.crops[bounds2[cursor]];
@@ -4005,11 +4011,11 @@ public final class MenuScreen extends GameForm {
 						gameState.crops[i].ready = false;
 					}
 				}
-				return finish();
+				return closeScreen();
 			}
 		} else if (mode2 == 24) {
 			// count the result up, then hand out the prizes
-			long target = 100L * festival.points;
+			long target = 100L * festival.lastScoreSum;
 			animFrame++;
 			if (phase == 0 && animFrame >= 10) {
 				// target is points times 100, so the shorter count durations apply only when
@@ -4024,17 +4030,17 @@ public final class MenuScreen extends GameForm {
 				// Counting starts after a 10-frame delay. Phase 1 begins only after the count has
 				// held for another 10 frames.
 				int elapsed = animFrame - 10;
-				animIndex = (int) Interpolation.ease(0L, target, duration, elapsed, 60);
+				animIndex = (int) Interpolation.interpolateLong(0L, target, duration, elapsed, 60);
 				if (elapsed >= duration + 10) {
 					phase = 1;
 					animFrame = 0;
 					gameState.playSound(15);
 					// Bit 0x800 of flags[6] is set here, before the tip shows, so the tip appears
 					// only once per save.
-					if (!BitOps.isSet(gameState.saveData.flags[6], 2048)) {
+					if (!BitOps.hasBits(gameState.gameData.ints[6], 2048)) {
 						tipPending = true;
 						tipTimer = 0;
-						gameState.saveData.flags[6] |= 0x800;
+						gameState.gameData.ints[6] |= 0x800;
 					}
 				}
 			}
@@ -4042,7 +4048,7 @@ public final class MenuScreen extends GameForm {
 			// count ends.
 			if (tipPending) {
 				if (++tipTimer >= 40) {
-					switchTo(createPanel("\u5f97\u5206\u8fd8\u662f\u633a\u9ad8\u7684\u561b!!<br>\u5411\u4e0b\u62c9\u52a8\u6eda\u52a8\u6761\u67e5\u770b\u8be6\u7ec6\u6295\u7968\u5185\u5bb9\u3002",
+					switchTo(createTip("\u5f97\u5206\u8fd8\u662f\u633a\u9ad8\u7684\u561b!!<br>\u5411\u4e0b\u62c9\u52a8\u6eda\u52a8\u6761\u67e5\u770b\u8be6\u7ec6\u6295\u7968\u5185\u5bb9\u3002",
 							""));
 					tipPending = false;
 				}
@@ -4073,9 +4079,9 @@ public final class MenuScreen extends GameForm {
 							}
 						}
 						gameState.startEvent(116,
-								new StringBuilder(String.valueOf(festival.name)).append("\t").append(formatMoney("元", (long) prize))
+								new StringBuilder(String.valueOf(festival.title)).append("\t").append(formatMoney("元", (long) prize))
 								.toString(), new int[]{prize});
-						gameState.startEvent(149, new StringBuilder(String.valueOf(festival.name)).append(festival.name).toString(), null);
+						gameState.triggerEvent(149, new StringBuilder(String.valueOf(festival.title)).append("\t").append(festival.title).toString(), null);
 					} else {
 						// This branch hands prize payout to a mode-34 screen, which pays the
 						// rewards and marks the festival cleared.
@@ -4090,8 +4096,8 @@ public final class MenuScreen extends GameForm {
 								gameState.startEvent(173, null, null);
 							}
 						} else {
-							gameState.openEvent(festival.talkId,
-									new StringBuilder(String.valueOf(gameState.saveData.names[0])).append("\t").append(festival.name).toString(),
+							gameState.startEvent(festival.primaryGrid,
+									new StringBuilder(String.valueOf(gameState.gameData.strings[0])).append("\t").append(festival.title).toString(),
 									null, 0);
 						}
 					}
@@ -4104,7 +4110,7 @@ public final class MenuScreen extends GameForm {
 						}
 						switchTo(new MenuScreen(33));
 					}
-					return finish();
+					return closeScreen();
 				}
 			}
 		} else if (mode2 == 25) {
@@ -4135,14 +4141,14 @@ public final class MenuScreen extends GameForm {
 							return true;
 						}
 						if (input.isPressed(1048576)) {
-							return finish();
+							return closeScreen();
 						}
 					}
 					return true;
 				}
 				if (animFrame >= 103 && input.isPressed(1048576)) {
 					if (items.size() == 0) {
-						return finish();
+						return closeScreen();
 					}
 					animFrame = 0;
 					selectedIndex2 = 1;
@@ -4157,36 +4163,36 @@ public final class MenuScreen extends GameForm {
 				// then raises it. Type 5 uses only the first row and keeps stamina at 0 or above.
 				if (type == 2) {
 					for (int i = 0; i < effects.length; i++) {
-						this.background.params[effects[i][0]] += effects[i][1];
+						this.background.slotCounts[effects[i][0]] += effects[i][1];
 					}
 				} else if (type == 1) {
 					for (int i = 0; i < effects.length; i++) {
-						if (gameState.abilityDefs[effects[i][0]].state == 0) {
-							gameState.setAbilityLearned(effects[i][0], true);
+						if (gameState.characterTypes[effects[i][0]].handled == 0) {
+							gameState.grantSkill(effects[i][0], true);
 						}
-						this.background.abilities[effects[i][0]] += effects[i][1];
+						this.background.extraData[effects[i][0]] += effects[i][1];
 					}
 				} else if (type == 5) {
 					Stage current = this.background;
-					int value = this.background.stamina;
-					current.stamina = GameState.maxInt(effects[0][1] + value, 0);
+					int value = this.background.cooldown;
+					current.cooldown = GameState.maxInt(effects[0][1] + value, 0);
 				}
 				// Each step consumes one type and its rows. The map is released only when no pairs
 				// remain.
 				items.removeElementAt(0);
 				items.removeElementAt(0);
 				if (items.size() == 0) {
-					gameState.map.setBusy(false);
-					gameState.map.setDimmed(false);
-					gameState.map.setFrozen(false);
-					return finish();
+					gameState.mapData.setBusy(false);
+					gameState.mapData.setDimmed(false);
+					gameState.mapData.setFrozen(false);
+					return closeScreen();
 				}
 				animFrame = 0;
 			}
 		} else if (mode2 == 26) {
-			gameState.screen.layers[8].update();
+			gameState.sprites.layers[8].update();
 			if (input.isPressed(1048576)) {
-				return finish();
+				return closeScreen();
 			}
 		} else if (mode2 == 28) {
 			animFrame = (animFrame + 1) % 20;
@@ -4206,7 +4212,7 @@ public final class MenuScreen extends GameForm {
 				return switchTo(parent);
 			}
 			if (GameState.isKeyPressed(2)) {
-				return finish();
+				return closeScreen();
 			}
 		} else if (mode2 == 30) {
 			if (parent != null) {
@@ -4215,24 +4221,24 @@ public final class MenuScreen extends GameForm {
 				// call only closes.
 				if (parent.action == 2) {
 					parent = null;
-					return finish();
+					return closeScreen();
 				}
 				// Crops whose maxHarvest is not -1 are confirmed through the map view. The others
 				// are invested in directly on "yes".
 				if (parent.action == 1 && parent.choice == 0) {
 					parent.action = 2;
-					display.showScreen(gameState.mapView);
-					CityPanel view = gameState.mapView;
+					display.showScreen(gameState.statusInfo);
+					CityPanel view = gameState.statusInfo;
 					// command[0] stays 0, and only the crop index is set.
 					int[] command = new int[2];
 					command[1] = crop.index;
-					view.execute(command);
+					view.queueCommand(command);
 					return true;
 				}
 				if (parent.action == 0 && parent.choice == 0) {
 					parent = null;
 					gameState.invest(crop);
-					return finish();
+					return closeScreen();
 				}
 			}
 			if (input.isRepeated(65536)) {
@@ -4244,10 +4250,10 @@ public final class MenuScreen extends GameForm {
 			if (input.isPressed(1048576)) {
 				Crop crop = gameState.crops[bounds2[selectedIndex2]];
 				if (crop.state != 2 && crop.state != 4) {
-					if (crop.price > gameState.saveData.money[0]) {
+					if (crop.price > gameState.gameData.longs[0]) {
 						return switchTo(createMessage("资金不足"));
 					}
-					parent = createPanel(formatLocalized("向『<0>』企划<br>投资<1>",
+					parent = createConfirm(formatLocalized("向『<0>』企划<br>投资<1>",
 							new StringBuilder(String.valueOf(crop.name)).append("\t").append(formatMoney("元", (long) crop.price))
 							.toString()), "是\t否");
 					if (crop.maxHarvest == -1) {
@@ -4260,7 +4266,7 @@ public final class MenuScreen extends GameForm {
 				return switchTo(createMessage("已经正在投资"));
 			}
 			if (GameState.isKeyPressed(2)) {
-				return finish();
+				return closeScreen();
 			}
 		} else if (mode2 == 31) {
 			animFrame = (animFrame + 1) % 20;
@@ -4269,12 +4275,12 @@ public final class MenuScreen extends GameForm {
 			} else if (input.isRepeated(524288)) {
 				scrollOffset = GameState.clampRange(scrollOffset + 1, 0, items.size() - 7);
 			} else if (GameState.isKeyPressed(2)) {
-				return finish();
+				return closeScreen();
 			}
 		} else if (mode2 != 32 && mode2 != 33) {
 			if (mode2 == 34) {
 				phaseTimer++;
-				gameState.screen.layers[8].update();
+				gameState.sprites.layers[8].update();
 				if (phase == 0 && phaseTimer == 40) {
 					gameState.playSound(11);
 				}
@@ -4345,12 +4351,12 @@ public final class MenuScreen extends GameForm {
 						}
 					}
 					festival.cleared = true;
-					return finish();
+					return closeScreen();
 				}
 			} else if (mode2 == 36) {
 				if (parent != null) {
 					if (parent.choice == 1) {
-						return finish();
+						return closeScreen();
 					}
 					parent = null;
 				}
@@ -4366,7 +4372,7 @@ public final class MenuScreen extends GameForm {
 						return switchTo(parent);
 					}
 				} else if (GameState.isKeyPressed(2)) {
-					return finish();
+					return closeScreen();
 				}
 			} else if (mode2 == 37) {
 				animFrame = (animFrame + 1) % 20;
@@ -4379,12 +4385,12 @@ public final class MenuScreen extends GameForm {
 				}
 				if (input.isPressed(1048576)) {
 					Tile2 facility = (Tile2) items.elementAt(cursor);
-					gameState.mapView.focus(gameState.map.cells[facility.gridX][facility.gridY]);
+					gameState.statusInfo.selectTile(gameState.mapData.tiles[facility.row][facility.col]);
 					choice = 1;
-					return finish();
+					return closeScreen();
 				}
 				if (GameState.isKeyPressed(2)) {
-					return finish();
+					return closeScreen();
 				}
 				// The sort screen gets this same items vector, so sorting there reorders this
 				// list.
@@ -4397,7 +4403,7 @@ public final class MenuScreen extends GameForm {
 				if (parent != null) {
 					if (parent.choice == 1) {
 						choice = 1;
-						return finish();
+						return closeScreen();
 					}
 					parent = null;
 				}
@@ -4406,36 +4412,36 @@ public final class MenuScreen extends GameForm {
 				if (input.isPressed(1048576)) {
 					if (bounds2.length > 0) {
 						parent = new MenuScreen(39);
-						parent.buildingType = gameState.itemDefs[bounds2[cursor]];
+						parent.buildingType = gameState.characterList[bounds2[cursor]];
 						return switchTo(parent);
 					}
 				} else if (GameState.isKeyPressed(2)) {
-					return finish();
+					return closeScreen();
 				}
 			} else if (mode2 == 39) {
 				animFrame = (animFrame + 1) % 20;
 				moveCursor(bounds2.length, 7);
 				if (input.isPressed(1048576)) {
-					Unit placed = (Unit) gameState.placedUnits.elementAt(bounds2[cursor]);
-					gameState.mapView.focus(placed);
+					Unit placed = (Unit) gameState.units.elementAt(bounds2[cursor]);
+					gameState.statusInfo.selectObject(placed);
 					choice = 1;
-					return finish();
+					return closeScreen();
 				}
 				if (GameState.isKeyPressed(2)) {
-					return finish();
+					return closeScreen();
 				}
 			} else if (mode2 == 40) {
 				animFrame = (animFrame + 1) % 20;
 				moveCursor(bounds2.length, 7);
 				if (input.isPressed(1048576)) {
 					if (cursor < bounds2.length) {
-						Tile2 facility = (Tile2) gameState.map.facilities.elementAt(bounds2[cursor]);
-						gameState.mapView.focus(gameState.map.cells[facility.gridX][facility.gridY]);
-						display.showScreen(gameState.mapView);
-						return finish();
+						Tile2 facility = (Tile2) gameState.mapData.objects.elementAt(bounds2[cursor]);
+						gameState.statusInfo.selectTile(gameState.mapData.tiles[facility.row][facility.col]);
+						display.showScreen(gameState.statusInfo);
+						return closeScreen();
 					}
 				} else if (GameState.isKeyPressed(2)) {
-					return finish();
+					return closeScreen();
 				}
 			} else if (mode2 == 42) {
 				int tempIndex = selectedIndex2;
@@ -4452,8 +4458,8 @@ public final class MenuScreen extends GameForm {
 				}
 				// Each frame lasts 30 ticks: 20 shown and 10 with animIndex -1 as a gap. With 3
 				// frames animFrame cycles 0..89, tick 47 gives index 1 and tick 55 gives -1.
-				if (gameState.animations[bounds2[selectedIndex2]].frames.length > 1) {
-					int length = gameState.animations[bounds2[selectedIndex2]].frames.length;
+				if (gameState.companyList[bounds2[selectedIndex2]].rewardIds.length > 1) {
+					int length = gameState.companyList[bounds2[selectedIndex2]].rewardIds.length;
 					animFrame = (animFrame + 1) % (length * 30);
 					if (animFrame % 30 < 20) {
 						animIndex = animFrame / 30;
@@ -4464,10 +4470,10 @@ public final class MenuScreen extends GameForm {
 				if (GameState.isKeyPressed(2)) {
 					for (int i = 0; i < buildingIds.length; i++) {
 						if (buildingIds[i] > 0) {
-							gameState.animations[i].isNew = false;
+							gameState.companyList[i].locked = false;
 						}
 					}
-					return finish();
+					return closeScreen();
 				}
 			} else if (mode2 == 43) {
 				// sort the list by the chosen column; marks hold each column's direction
@@ -4500,20 +4506,20 @@ public final class MenuScreen extends GameForm {
 							int prevValue;
 							int nextValue;
 							if (sortKey == 0) {
-								prevValue = prev.getRank();
-								nextValue = next.getRank();
+								prevValue = prev.popularity();
+								nextValue = next.popularity();
 							} else if (sortKey == 1) {
-								prevValue = prev.rating;
-								nextValue = next.rating;
+								prevValue = prev.power;
+								nextValue = next.power;
 							} else if (sortKey == 2) {
-								prevValue = prev.getIncome();
-								nextValue = next.getIncome();
+								prevValue = prev.getTotalAttack();
+								nextValue = next.getTotalAttack();
 							} else if (sortKey == 3) {
-								prevValue = prev.getCost();
-								nextValue = next.getCost();
+								prevValue = prev.yearlyUsers();
+								nextValue = next.yearlyUsers();
 							} else if (sortKey == 4) {
-								prevValue = prev.age;
-								nextValue = next.age;
+								prevValue = prev.lastRevenue;
+								nextValue = next.lastRevenue;
 							} else {
 								nextValue = 0;
 								prevValue = 0;
@@ -4554,7 +4560,7 @@ public final class MenuScreen extends GameForm {
 						// takes.
 						selectedIndex2 = vc.size();
 					}
-					if (gameState.scoreboards[i].entryState == 1) {
+					if (gameState.scoreboards[i].phase == 1) {
 						vc.addElement(new Integer(i));
 					}
 				}
@@ -4570,26 +4576,26 @@ public final class MenuScreen extends GameForm {
 					for (int i = 0; i < gameState.scoreboards.length; i++) {
 						Scoreboard scoreboard = gameState.scoreboards[i];
 						if (!scoreboard.hasFlag(4)) {
-							scoreboard.members = new Vector<>();
-							scoreboard.results = new Vector<>();
+							scoreboard.topEntries = new Vector<>();
+							scoreboard.recentEntries = new Vector<>();
 						}
 					}
 					for (int i = 0; i < gameState.scoreboards.length; i++) {
 						Scoreboard scoreboard = gameState.scoreboards[i];
-						if (i != index && scoreboard.joined && !scoreboard.hasFlag(4)) {
-							scoreboard.joined = false;
-							scoreboard.entryCount = 0;
+						if (i != index && scoreboard.weekStarted && !scoreboard.hasFlag(4)) {
+							scoreboard.weekStarted = false;
+							scoreboard.weekStartTime = 0;
 						}
 					}
 					Scoreboard scoreboard = gameState.scoreboards[index];
-					scoreboard.join();
-					gameState.startEvent(151, scoreboard.name, null);
+					scoreboard.startNewWeek();
+					gameState.triggerEvent(151, scoreboard.title, null);
 					for (int i = 0; i < buildingIds.length; i++) {
 						if (buildingIds[i] > 0) {
-							gameState.scoreboards[bounds2[i]].isNew = false;
+							gameState.scoreboards[bounds2[i]].active = false;
 						}
 					}
-					return finish();
+					return closeScreen();
 				}
 				parent = null;
 			}
@@ -4600,21 +4606,21 @@ public final class MenuScreen extends GameForm {
 			}
 			// Sign-up is accepted only in mode 33; mode 32 only browses.
 			if (mode2 == 33 && input.isPressed(1048576)) {
-				parent = createPanel(formatLocalized("<0>\n申请参加", gameState.scoreboards[bounds2[selectedIndex2]].name), "是\t否");
+				parent = createPanel(formatLocalized("<0>\n申请参加", gameState.scoreboards[bounds2[selectedIndex2]].title), "是\t否");
 				return switchTo(parent);
 			}
 			if (GameState.isKeyPressed(2)) {
 				for (int i = 0; i < buildingIds.length; i++) {
 					if (buildingIds[i] > 0) {
-						gameState.scoreboards[bounds2[i]].isNew = false;
+						gameState.scoreboards[bounds2[i]].active = false;
 					}
 				}
-				return finish();
+				return closeScreen();
 			}
 			// Code 7 opens the selected board's event without leaving the list.
 			if (GameState.isKeyPressed(7)) {
 				int index = bounds2[selectedIndex2];
-				gameState.openEvent(gameState.scoreboards[index].eventId, null, null, 0);
+				gameState.startEvent(gameState.scoreboards[index].secondaryGrid, null, null, 0);
 			}
 		}
 		return true;
@@ -4643,7 +4649,7 @@ public final class MenuScreen extends GameForm {
 		} else if (GameState.isKeyPressed(2) || (mode2 == 2 || mode2 == 4 || mode2 == 3) && input.isPressed(65536)) {
 			// Cancelling closes the screen with choice -1 and still returns null.
 			choice = -1;
-			finish();
+			closeScreen();
 		}
 		return arr;
 	}
@@ -4679,7 +4685,7 @@ public final class MenuScreen extends GameForm {
     public final void draw(ColorUtil canvas) {
         int drawX = originX;
         int drawY = originY;
-        if (display.getScreen(0) == gameState.mainScreen) {
+        if (display.getScreen(0) == gameState.statusInfo) {
             // itemTable[op_mode][2] is this mode's vertical offset. It applies over the main
             // screen and also to the bottom band in mode 15.
             drawY += itemTable[mode2][2];
@@ -4699,7 +4705,7 @@ public final class MenuScreen extends GameForm {
                 }
             }
         }
-        Screen topScreen = display.topScreen();
+        Screen topScreen = Screens.top();
         // Mode 37 is pushed 25 px right while a menu in mode 43 is on top.
         canvas.translate(mode2 == 37 && topScreen.order == 4 && ((MenuScreen) topScreen).mode2 == 43 ? drawX + 25 : drawX, drawY);
         // The finally block restores the translation even when a covered screen returns early.
@@ -4713,7 +4719,7 @@ public final class MenuScreen extends GameForm {
                     // screen between the top and this one is a popup menu. Any other top screen
                     // hides it.
                     if (!isPopupScene() && !GameState.isActive(this)) {
-                        Screen top = display.topScreen();
+                        Screen top = Screens.top();
                         if (top.order == 4) {
                             MenuScreen topMenu = (MenuScreen) top;
                             if (!topMenu.isPopupScene() && topMenu.mode2 != mode2) {
@@ -4721,12 +4727,12 @@ public final class MenuScreen extends GameForm {
                             }
                             // Start just below the top screen and walk down. Reaching this screen
                             // or the bottom of the stack means nothing opaque covers it.
-                            int index = display.screenCount() - 2;
+                            int index = Screens.count() - 2;
                             while (true) {
                                 if (index < 0) {
                                     break visible;
                                 }
-                                Screen below = display.getScreen(index);
+                                Screen below = Screens.get(index);
                                 if (below == this) {
                                     break visible;
                                 }
@@ -4744,7 +4750,7 @@ public final class MenuScreen extends GameForm {
                 Font font = canvas.getFont();
                 if (mode2 == 1 || mode2 == 8 || mode2 == 13) {
                     gameState.drawWindow(canvas, 210, 110, 0, "\u6d88\u606f");
-                    gameState.drawPanel(canvas, 26, 90, 213, 148);
+                    gameState.drawInnerBox(canvas, 26, 90, 213, 148);
                     TextBox.drawWrapped(canvas, saveMessage, 26.0F, 105.0F, 187.0F, 32.0F, ColorUtil.rgb(37, 35, 54), 6);
                     // Mode 8 shows its choices only when messageMode is 2. Modes 1 and 13 always
                     // show them.
@@ -4771,9 +4777,9 @@ public final class MenuScreen extends GameForm {
                             // A single choice is answered with the confirm key. Several choices
                             // each get a tap area whose id 0x20000 | i sets the cursor.
                             if (choices2.length == 1) {
-                                EffectLayer.spawnAtOrigin();
+                                EffectLayer.setConfirmKey();
                             } else {
-                                EffectLayer.spawnEffect(canvas, 2, (int) (x - boxWidth / 2.0F - 5.0F), 154, (int) (10.0F + boxWidth), 14, 0x20000 | i);
+                                EffectLayer.addArea(canvas, 2, (int) (x - boxWidth / 2.0F - 5.0F), 154, (int) (10.0F + boxWidth), 14, 0x20000 | i);
                             }
                         }
                     }
@@ -4796,9 +4802,9 @@ public final class MenuScreen extends GameForm {
                             // first team wins.
                             int minRemaining = Integer.MAX_VALUE;
                             int teamIndex = -1;
-                            for (int i = 0; i < gameState.teams.length; i++) {
-                                if (gameState.teams[i].status == 2) {
-                                    int remaining = gameState.teams[i].goal - gameState.teams[i].progress;
+                            for (int i = 0; i < gameState.crops.length; i++) {
+                                if (gameState.crops[i].state == 2) {
+                                    int remaining = gameState.crops[i].growSeconds - gameState.crops[i].progress;
                                     if (remaining < minRemaining) {
                                         minRemaining = remaining;
                                         teamIndex = i;
@@ -4808,13 +4814,13 @@ public final class MenuScreen extends GameForm {
                             if (teamIndex != -1) {
                                 int rowY = hintRow * 25 + 5 + 3;
                                 GameState.drawBar(canvas, barX, rowY - 4, gameState.sprites.frames[49], 0, barWidth, -1);
-                                gameState.drawIcon(canvas, barX + 2, rowY - 2, gameState.teams[teamIndex].icon);
+                                gameState.drawCategoryIcon(canvas, barX + 2, rowY - 2, gameState.crops[teamIndex].category);
                                 canvas.setColor(ColorUtil.rgb(255, 255, 255));
                                 // The percentage uses integer division, so progress 30 of goal 40
                                 // shows 75%.
-                                canvas.drawStyledString(TextStyle.parse("10,,+1"),
-                                        new StringBuilder(String.valueOf(gameState.teams[teamIndex].name)).append(" ")
-                                        .append(gameState.teams[teamIndex].progress * 100 / gameState.teams[teamIndex].goal).append("%").toString(),
+                                canvas.drawStyledString(FontStyle.parse("10,,+1"),
+                                        new StringBuilder(String.valueOf(gameState.crops[teamIndex].name)).append(" ")
+                                        .append(gameState.crops[teamIndex].progress * 100 / gameState.crops[teamIndex].growSeconds).append("%").toString(),
                                         barX + 18 + (barWidth - 18) / 2, rowY, 2);
                             }
                         }
@@ -4837,67 +4843,67 @@ public final class MenuScreen extends GameForm {
                         for (int i = 0; i < gameState.units.size(); i++) {
                             Unit unit = (Unit) gameState.units.elementAt(i);
                             // Counts only units in state 1 that have a target.
-                            activeUnits = unit.state == 1 && unit.target != null ? activeUnits + 1 : activeUnits;
+                            activeUnits = unit.state == 1 && unit.targetTile != null ? activeUnits + 1 : activeUnits;
                         }
                         int freeTiles = 0;
-                        for (int i = 0; i < gameState.board.tiles.size(); i++) {
+                        for (int i = 0; i < gameState.mapData.objects.size(); i++) {
                             // Counts tiles whose occupant is in state 0.
-                            freeTiles = ((Tile2) gameState.board.tiles.elementAt(i)).occupant().state == 0 ? freeTiles + 1 : freeTiles;
+                            freeTiles = ((Tile2) gameState.mapData.objects.elementAt(i)).linkedUnit.state == 0 ? freeTiles + 1 : freeTiles;
                         }
                         int rowY = infoY - 17;
                         int unitX = infoX + (int) (65.0 * scale);
                         gameState.sprites.draw(overlay, unitX - 56, rowY + 2, 80);
-                        gameState.drawDigits(overlay, 11, String.valueOf(activeUnits), unitX - 13, rowY + 4, 0, 4);
+                        gameState.drawNumber(overlay, 11, String.valueOf(activeUnits), unitX - 13, rowY + 4, 0, 4);
                         gameState.sprites.draw(overlay, unitX - 10, rowY + 6, 56);
                         int tileX = infoX + (int) (125.0 * scale);
                         gameState.sprites.drawFrame(overlay, tileX - 52, rowY + 1, 15, 13);
-                        gameState.drawDigits(overlay, 11, String.valueOf(freeTiles), tileX - 13, rowY + 4, 0, 4);
+                        gameState.drawNumber(overlay, 11, String.valueOf(freeTiles), tileX - 13, rowY + 4, 0, 4);
                         gameState.sprites.draw(overlay, tileX - 10, rowY + 6, 79);
-                        gameState.sprites.draw(overlay, (int) (152.0 * scale) + infoX - (Localizer.isNativeLanguage() ? 0 : 3), rowY + 3, 81);
-                        gameState.drawDigits(overlay, 82, String.valueOf(gameState.score()), (int) (240.0 * scale) + infoX - 6, rowY + 2, 0, 4);
+                        gameState.sprites.draw(overlay, (int) (152.0 * scale) + infoX - (Localizer.isJapanese() ? 0 : 3), rowY + 3, 81);
+                        gameState.drawNumber(overlay, 82, String.valueOf(gameState.computeTotal()), (int) (240.0 * scale) + infoX - 6, rowY + 2, 0, 4);
                         // Bit 8 of record value 6 adds a contest row above the info row. That
                         // moves rowY up by 13.
-                        if (BitOps.isSet(gameState.record.values[6], 8)) {
+                        if (BitOps.hasBits(gameState.gameData.ints[6], 8)) {
                             GameState.drawBar(overlay, infoX, rowY, gameState.sprites.frames[12], 0, bandWidth - margin * 2, -1);
                             rowY -= 13;
-                            int contestIndex = gameState.currentContest();
-                            Scoreboard contest = gameState.contests[contestIndex];
+                            int contestIndex = gameState.getCurrentScoreboard();
+                            Scoreboard contest = gameState.scoreboards[contestIndex];
                             overlay.setColor(ColorUtil.rgb(255, 255, 255));
-                            overlay.drawStyledText(TextStyle.parse("10,,+1"), formatLocalized("<0> \u6295\u7968\u4e2d", contest.name), (int) (5.0 * scale) + infoX, rowY);
+                            overlay.drawStyledText(FontStyle.parse("10,,+1"), formatLocalized("<0> \u6295\u7968\u4e2d", contest.title), (int) (5.0 * scale) + infoX, rowY);
                             // Months wrap at 12. The + 12 keeps the month before values[38] in
                             // range, so 0 gives 11. The vote count shows in every month except
                             // values[38] and the month before it.
-                            if (gameState.record.values[1] != gameState.record.values[38] && gameState.record.values[1] != (gameState.record.values[38] - 1 + 12) % 12) {
+                            if (gameState.gameData.ints[1] != gameState.gameData.ints[38] && gameState.gameData.ints[1] != (gameState.gameData.ints[38] - 1 + 12) % 12) {
                                 // Cycles three frames, each held for 14 ticks.
                                 gameState.sprites.drawFrame(overlay, (int) (160.0 * scale) + infoX, rowY - 4, 88, animTick / 14 % 3);
-                                gameState.drawDigits(overlay, 31, String.valueOf(contest.votes), (int) (234.0 * scale) + infoX, rowY + 3, 0, 4);
+                                gameState.drawNumber(overlay, 31, String.valueOf(contest.totalScore), (int) (234.0 * scale) + infoX, rowY + 3, 0, 4);
                             } else {
-                                String voteMsg = gameState.record.values[1] == gameState.record.values[38] ? "\u672c\u6708\u53d1\u5e03"
+                                String voteMsg = gameState.gameData.ints[1] == gameState.gameData.ints[38] ? "\u672c\u6708\u53d1\u5e03"
                                         : "\u4e0b\u6708\u53d1\u5e03";
                                 overlay.setColor(ColorUtil.rgb(128, 128, 128));
-                                overlay.drawStyledString(TextStyle.parse("10,,+1"), voteMsg, infoX + (int) (216.0 * scale), rowY, 4);
+                                overlay.drawStyledString(FontStyle.parse("10,,+1"), voteMsg, infoX + (int) (216.0 * scale), rowY, 4);
                             }
                         }
                         // The flushed height grows when the contest row has moved rowY up.
                         gameState.flushOverlay(overlay, Display.height() - rowY + 10);
                     }
-                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
+                    EffectLayer.setMenuKeys(GestureConfig.of(2));
                 } else if (mode2 == 3) {
                     drawRows(canvas, 1);
-                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
+                    EffectLayer.setMenuKeys(GestureConfig.of(2));
                 } else if (mode2 == 4) {
                     drawRows(canvas, 1);
-                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
+                    EffectLayer.setMenuKeys(GestureConfig.of(2));
                 } else if (mode2 == 14) {
                     drawRows(canvas, 1);
-                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
+                    EffectLayer.setMenuKeys(GestureConfig.of(2));
                 } else if (mode2 == 43) {
                     drawRows(canvas, 2);
-                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
+                    EffectLayer.setMenuKeys(GestureConfig.of(2));
                 } else if (mode2 == 0) {
-                    ItemData item = gameState.items[kind];
+                    ItemData item = gameState.characterList[kind];
                     gameState.drawWindow(canvas, 204, 132, 0, "\u4f1a\u8bdd\u7a97\u53e3");
-                    gameState.drawPanel(canvas, 26, 81, 213, 158);
+                    gameState.drawInnerBox(canvas, 26, 81, 213, 158);
                     gameState.sprites.frames[7].draw(canvas, 170.0F, 155.0F, gameState.sprites.palette);
                     panel.draw(canvas, 36.0F, 90.0F);
                     if (panel.hasMore()) {
@@ -4907,16 +4913,16 @@ public final class MenuScreen extends GameForm {
                     canvas.drawString(item.name, 104.0F, 166.0F, 2);
                     // Items without a sprite index are drawn from their item data. The others
                     // animate through the face frames, driven by animTick.
-                    if (item.spriteIndex == -1) {
-                        gameState.drawItem(canvas, 186, 179, 2, 0, item);
+                    if (item.portrait == -1) {
+                        gameState.drawCharacter(canvas, 186, 179, 2, 0, item);
                     } else {
-                        gameState.drawSprite(canvas, 186, 179, 0, animTick % gameState.faceSprites.frames[0].frameCount(), item.spriteIndex);
+                        gameState.drawCharacter(canvas, 186, 179, 0, animTick % gameState.faceSprites.frames[0].frameCount(), item.portrait);
                     }
-                    EffectLayer.spawnAtOrigin();
+                    EffectLayer.setConfirmKey();
                 } else if (mode2 == 5) {
                     if (GameState.isActive(this)) {
                         gameState.drawWindow(canvas, 200, 170, 0, "\u4e8b\u4ef6");
-                        gameState.drawPanel(canvas, 26, 54, 212, 199);
+                        gameState.drawInnerBox(canvas, 26, 54, 212, 199);
                         int eventId = eventIds[selectedIndex2];
                         eventAnims[eventId].frames[0].drawFrame(canvas, 29.0F, 58.0F, eventAnims[eventId].palette, animFrame2);
                         // animFrame2 wraps at the frame count. animFrame keeps growing and drives
@@ -4963,10 +4969,10 @@ public final class MenuScreen extends GameForm {
                         if (animFrame >= 17) {
                             gameState.sprites.frames[8].draw(canvas, 203.0F, 201.0F, gameState.sprites.palette);
                         }
-                        EffectLayer.spawnAtOrigin();
+                        EffectLayer.setConfirmKey();
                     }
                 } else if (mode2 == 6) {
-                    int[] coords = drawPanel(canvas, 210, 210, "\u8bbe\u7f6e", 4, 4, 39, 80, 4);
+                    int[] coords = layoutText(canvas, 210, 210, "\u8bbe\u7f6e", 4, 4, 39, 80, 4);
                     int labelLeft = coords[7] + 10;
                     int rowY = coords[4] + 10;
                     int tabLeft = labelLeft + 65;
@@ -4996,7 +5002,7 @@ public final class MenuScreen extends GameForm {
                         int areaLeft = labelLeft + 30;
                         // The row area starts at -120, so taps in the left margin still select the
                         // row.
-                        EffectLayer.spawnEffect(canvas, 6, -120, rowY - 6, areaLeft + 120, 24, 0x20000 | row);
+                        EffectLayer.addArea(canvas, 6, -120, rowY - 6, areaLeft + 120, 24, 0x20000 | row);
                         canvas.setRgb(30, 30, 30);
                         canvas.drawText(buttonLabels[row], (float) labelLeft, (float) rowY);
                         int selected = getOption(colorCodes[row], 0);
@@ -5007,7 +5013,7 @@ public final class MenuScreen extends GameForm {
                         }
                         if (row != 2 && row != 3) {
                             for (int j = 0; j < optionLabels[row].length; j++) {
-                                int[] opt = gameState.columnBounds(tabLeft, valLeft, 2, j, 2);
+                                int[] opt = gameState.layoutColumn(tabLeft, valLeft, 2, j, 2);
                                 boolean highlighted = false;
                                 // Row 5 highlights its first option when the stored value is -1
                                 // and its second option otherwise.
@@ -5028,11 +5034,11 @@ public final class MenuScreen extends GameForm {
                                 canvas.setRgb(30, 30, 30);
                                 // Row 1's first option is greyed out and gets no tap area while
                                 // config value 11 is 0.
-                                if (row == 1 && j == 0 && gameState.config.values[11] == 0) {
+                                if (row == 1 && j == 0 && gameState.graphicsCache.ints[11] == 0) {
                                     canvas.setRgb(128, 128, 128);
                                 }
                                 canvas.drawString(optionLabels[row][j], opt[0] + (opt[1] - opt[0]) / 2, rowY, 2);
-                                if (row != 1 || j != 0 || gameState.config.values[11] != 0) {
+                                if (row != 1 || j != 0 || gameState.graphicsCache.ints[11] != 0) {
                                     int active;
                                     if (row == 5) {
                                         if (j == 0) {
@@ -5050,11 +5056,11 @@ public final class MenuScreen extends GameForm {
                                         active = j;
                                     }
                                     if (j == 0) {
-                                        EffectLayer.spawnEffect(canvas, 6, areaLeft, rowY - 6, opt[1] + 2 - areaLeft, 24, packBits(colorCodes[row], active),
-                                                new GestureConfig().withSteps(0x20000 | row));
+                                        EffectLayer.addConfiguredArea(canvas, 6, areaLeft, rowY - 6, opt[1] + 2 - areaLeft, 24, optionValue(colorCodes[row], active),
+                                                new GestureConfig().withId(0x20000 | row));
                                     } else {
-                                        EffectLayer.spawnEffect(canvas, 6, opt[0] - 2, rowY - 6, 240, 24, packBits(colorCodes[row], active),
-                                                new GestureConfig().withSteps(0x20000 | row));
+                                        EffectLayer.addConfiguredArea(canvas, 6, opt[0] - 2, rowY - 6, 240, 24, optionValue(colorCodes[row], active),
+                                                new GestureConfig().withId(0x20000 | row));
                                     }
                                 }
                             }
@@ -5067,16 +5073,16 @@ public final class MenuScreen extends GameForm {
                             // slider between them.
                             canvas.setColor(ColorUtil.rgb(30, 30, 30));
                             canvas.drawNumber((long) selected, (float) (tabLeft - 12), (float) rowY);
-                            EffectLayer.spawnEffect(canvas, 21, areaLeft, rowY - 6, tabLeft + 20 - areaLeft, 24, 0x20000 | row,
-                                    new GestureConfig().withSteps(65552));
-                            EffectLayer.spawnEffect(canvas, 20, valLeft - 20, rowY - 6, 240, 24, 0x20000 | row,
-                                    new GestureConfig().withSteps(65554));
+                            EffectLayer.addConfiguredArea(canvas, 21, areaLeft, rowY - 6, tabLeft + 20 - areaLeft, 24, 0x20000 | row,
+                                    new GestureConfig().withId(65552));
+                            EffectLayer.addConfiguredArea(canvas, 20, valLeft - 20, rowY - 6, 240, 24, 0x20000 | row,
+                                    new GestureConfig().withId(65554));
                             int optionKey = colorCodes[row];
                             GestureConfig slider = new GestureConfig();
                             slider.bounds = new int[]{tabLeft + 25, 0, valLeft - tabLeft - 50, 0, 6, 0};
                             slider.mode = 0;
                             slider.mode = 4;
-                            EffectLayer.spawnEffect(canvas, 19, tabLeft + 25, rowY - 6, valLeft - tabLeft - 50, 24, optionKey, slider.withSteps(0x20000 | row));
+                            EffectLayer.addConfiguredArea(canvas, 19, tabLeft + 25, rowY - 6, valLeft - tabLeft - 50, 24, optionKey, slider.withId(0x20000 | row));
                         }
                         row++;
                         rowY += 24;
@@ -5129,14 +5135,14 @@ public final class MenuScreen extends GameForm {
                     EffectLayer.spawnPlacedEffect(canvas, 44 - animFrame % 20 / 5 - nl / 2, 37, gameState.sprites.frames[9], 3, 16);
                     int arrowX = animFrame % 20 / 5 + 193;
                     EffectLayer.spawnPlacedEffect(canvas, nl / 2 + arrowX, 37, gameState.sprites.frames[9], 1, 18);
-                    gameState.drawPanel(canvas, 37 - nl / 2, 55, nl / 2 + 203, 202);
+                    gameState.drawInnerBox(canvas, 37 - nl / 2, 55, nl / 2 + 203, 202);
                     // The last help page shows the about screen instead of panel text.
                     if (selectedIndex2 == gameState.helpPages.length - 1) {
                         canvas.setColor(ColorUtil.rgb(30, 30, 30));
                         canvas.drawString("\u5173\u4e8e\u672c\u6e38\u620f", 120.0F, 70.0F, 2);
-                        gameState.drawStage(canvas, gameState.stages[69], 90, 120);
-                        gameState.drawItemLabel(canvas, 120, 130, 6, gameState.items[57], 16);
-                        gameState.iconSprites.draw(canvas, 120.0F, 121.0F, 11);
+                        gameState.drawFacility(canvas, gameState.stages[69], 90, 120);
+                        gameState.drawCharacterPose(canvas, 120, 130, 6, gameState.characterList[57], 16);
+                        gameState.iconSprite.draw(canvas, 120.0F, 121.0F, 11);
                         gameState.drawLogo(canvas, 120, 110, 11, 0);
                         gameState.sprites.drawFrame(canvas, 70.0F, 140.0F, 87, animTick / 2 % 2 + 1);
                         gameState.sprites.drawFrame(canvas, 170.0F, 140.0F, 87, animTick / 12 % 2 + 6);
@@ -5145,7 +5151,7 @@ public final class MenuScreen extends GameForm {
                     } else {
                         panel.draw(canvas, 48 - nl / 2, 70.0F);
                     }
-                    EffectLayer.spawnForSource(GestureConfig.createWithMode(2));
+                    EffectLayer.setPageKeys(GestureConfig.of(2));
                 } else if (mode2 == 9) {
                     gameState.drawWindow(canvas, 180, 180, 0, "\u6696\u6696\u671f\u520a " + (selectedIndex2 + 1) + "/" + dayCount);
                     // Page arrows appear only when there is more than one page.
@@ -5155,20 +5161,20 @@ public final class MenuScreen extends GameForm {
                     }
                     canvas.setColor(ColorUtil.rgb(30, 30, 30));
                     // Month and week are stored from zero and shown from one.
-                    String date = formatLocalized("<0>\u6708 <1>\u5468",
-                            new StringBuilder(String.valueOf(gameState.record.values[1] + 1)).append("\t")
-                            .append(gameState.record.values[2] + 1).toString());
-                    canvas.drawStyledString(TextStyle.parse("10,+3,+5"), date, 165.0F, 57.0F, 4);
-                    gameState.drawPanel(canvas, 37, 73, 203, 202);
+                    String date = format("<0>\u6708 <1>\u5468",
+                            new StringBuilder(String.valueOf(gameState.gameData.ints[1] + 1)).append("\t")
+                            .append(gameState.gameData.ints[2] + 1).toString());
+                    canvas.drawStyledString(FontStyle.parse("10,+3,+5"), date, 165.0F, 57.0F, 4);
+                    gameState.drawInnerBox(canvas, 37, 73, 203, 202);
                     gameState.sprites.frames[17].drawFrame(canvas, 40.0F, 72.0F, gameState.sprites.palette, 0);
                     gameState.sprites.frames[17].drawFrame(canvas, 200.0F, 72.0F, gameState.sprites.palette, 1);
                     // Each page starts 108 further into the panel text (18 * 6), so page 2 starts
                     // at 216.
                     panel.drawFrom(canvas, 47.0F, 85.0F, selectedIndex2 * 18 * 6);
-                    EffectLayer.spawnForSource(GestureConfig.createWithMode(2));
+                    EffectLayer.setPageKeys(GestureConfig.of(2));
                 } else if (mode2 == 11) {
                     gameState.drawWindow(canvas, 228, 166, 11, "\u901a\u5173\u5f97\u70b9");
-                    gameState.drawPanel(canvas, 13, 85, 223, 195);
+                    gameState.drawInnerBox(canvas, 13, 85, 223, 195);
                     canvas.setColor(ColorUtil.rgb(30, 30, 30));
                     canvas.drawString(new StringBuilder(String.valueOf(Localizer.translate("\u901a\u5173\u5f97\u70b9\u8ba1\u7b97")))
                             .append(" ").append((char) (selectedIndex2 + 65)).toString(), 120.0F, 70.0F, 2);
@@ -5195,21 +5201,21 @@ public final class MenuScreen extends GameForm {
                         }
                         if (j == 8) {
                             canvas.setColor(ColorUtil.rgb(0, 0, 60));
-                            canvas.drawText(gameState.record.texts[4], 38.0F, (float) (yi * 16 + 94));
+                            canvas.drawText(gameState.gameData.strings[4], 38.0F, (float) (yi * 16 + 94));
                         }
                         if (j == 9) {
                             canvas.setColor(ColorUtil.rgb(0, 0, 60));
-                            canvas.drawText(gameState.record.texts[5], 38.0F, (float) (yi * 16 + 94));
+                            canvas.drawText(gameState.gameData.strings[5], 38.0F, (float) (yi * 16 + 94));
                         }
                         canvas.setColor(ColorUtil.rgb(0, 0, 60));
-                        canvas.drawString(formatLocalized("= + <0>P", GameState.formatNumber(currentValues[j])), 214.0F, yi * 16 + 94, 4);
+                        canvas.drawString(format("= + <0>P", GameState.formatNumber(currentValues[j])), 214.0F, yi * 16 + 94, 4);
                         yi++;
                     }
                     // The next button and confirm key appear only after the cursor has passed the
                     // page's last entry.
                     if (cursor == levelEnds[selectedIndex2]) {
                         drawButton(canvas, "\u4e0b\u4e00\u6b65", 223, 198, 4, 1, false);
-                        EffectLayer.spawnAtOrigin();
+                        EffectLayer.setConfirmKey();
                     }
                 } else if (mode2 == 15) {
                     animFrame++;
@@ -5243,13 +5249,13 @@ public final class MenuScreen extends GameForm {
                         boolean hasNew = false;
                         for (int b = 0; b < gameState.stages.length; b++) {
                             // A tab gets the new badge if any stage in its category is still new.
-                            if (gameState.stages[b] != null && gameState.stages[b].isNew && gameState.stages[b].category == tabCategories[i]) {
+                            if (gameState.stages[b] != null && gameState.stages[b].dirty && gameState.stages[b].category == tabCategories[i]) {
                                 hasNew = true;
                                 break;
                             }
                         }
                         if (hasNew) {
-                            SpriteSet sprites = gameState.sprites;
+                            Sprite sprites = gameState.sprites;
                             tabX += 3;
                             sprites.draw(canvas, tabX, 28.0F, 45);
                         }
@@ -5270,9 +5276,9 @@ public final class MenuScreen extends GameForm {
                         if (cursor == scrollOffset * 2 + i) {
                             gameState.sprites.draw(canvas, ni * 78 + 43 - 1, no * 54 + 53 - 1, 43);
                         }
-                        EffectLayer.spawnEffect(canvas, 11, ni * 78 + 40, no * 54 + 50, animFrame * 79 / 3, animFrame * 56 / 3,
+                        EffectLayer.addConfiguredArea(canvas, 11, ni * 78 + 40, no * 54 + 50, animFrame * 79 / 3, animFrame * 56 / 3,
                                 scrollOffset * 2 + i | 0x20000,
-                                GestureConfig.createWithMode(16).withRegion(ni == 0 ? 10 : 0, 0, 0, 0));
+                                GestureConfig.of(16).withPadding(ni == 0 ? 10 : 0, 0, 0, 0));
                         canvas.setColor(ColorUtil.rgb(41, 43, 83));
                         int pos = scrollOffset * 2 + i;
                         if (pos < groupedIndices[activeLayer].length) {
@@ -5284,43 +5290,43 @@ public final class MenuScreen extends GameForm {
                             // An entry[0] of -1 marks the demolish item. Other entries hold a
                             // stage index in entry[1].
                             if (entry[0] == -1) {
-                                gameState.iconSprites.frames[2].draw(canvas, px, py, gameState.iconSprites.palette);
+                                gameState.iconSprite.frames[2].draw(canvas, px, py, gameState.iconSprite.palette);
                             } else {
                                 Stage bs = gameState.stages[entry[1]];
-                                int drawOffX = bs.width() - 1;
-                                int drawOffY = bs.depth() - 1;
+                                int drawOffX = bs.getMaxWidth() - 1;
+                                int drawOffY = bs.getMaxHeight() - 1;
                                 // Offsets follow the stage's isometric footprint. A 2 by 1 stage
                                 // moves 15 right and 3 down.
                                 int stageX = px - (-drawOffX + drawOffY) * 30 / 2;
                                 int stageY = py - (-drawOffX - drawOffY) * 15 / 4;
-                                if (bs.id == 66 || bs.id == 65) {
+                                if (bs.index == 66 || bs.index == 65) {
                                     stageX -= 30;
                                 }
-                                gameState.drawStage(canvas, bs, stageX, stageY);
-                                if (gameState.stages[bs.id].isNew) {
+                                gameState.drawFacility(canvas, bs, stageX, stageY);
+                                if (gameState.stages[bs.index].dirty) {
                                     gameState.sprites.draw(canvas, ni * 78 + 43 + 2, i / 2 * 54 + 53 + 3, 45);
                                 }
                                 // Stages with flag 64 show the count held in entry[0].
                                 if (bs.hasFlag(64)) {
                                     int countY = i / 2 * 54 + 49 + 4;
-                                    gameState.drawDigits(canvas, 71, ":" + entry[0], ni * 78 + 43 + 73 - 2, countY + 3, 2, 4);
+                                    gameState.drawNumber(canvas, 71, ":" + entry[0], ni * 78 + 43 + 73 - 2, countY + 3, 2, 4);
                                 }
                             }
                             canvas.resetClip();
                         }
                     }
                     for (int i = 0; i < 3; i++) {
-                        EffectLayer.spawnEffect(canvas, 3, i * 53 + 40, 30, 54, 20, 0x50000 | i,
-                                new GestureConfig().withRegion(0, 0, 30, 0));
+                        EffectLayer.addConfiguredArea(canvas, 3, i * 53 + 40, 30, 54, 20, 0x50000 | i,
+                                new GestureConfig().withPadding(0, 0, 30, 0));
                     }
                     // The scrollbar id 0x40000 sets scrollOffset. It receives the row count
                     // rounded up, 3 visible rows and the cursor group 0x20000.
-                    EffectLayer.spawnEffect(canvas, 14, 197, 51, 3, 163, 262144,
+                    EffectLayer.addConfiguredArea(canvas, 14, 197, 51, 3, 163, 262144,
                             GestureConfig.createWithData(new int[]{(groupedIndices[activeLayer].length + 1) / 2, 3, 131072}));
                     EffectLayer.spawnPlacedEffect(canvas, 18, 48 - animTick % 20 / 5 - 5, 39, gameState.sprites.frames[9], 3, 16,
-                            new GestureConfig().withRegion(20, 5, 20, 5));
+                            new GestureConfig().withPadding(20, 5, 20, 5));
                     EffectLayer.spawnPlacedEffect(canvas, 18, animTick % 20 / 5 + 192, 39, gameState.sprites.frames[9], 1, 18,
-                            new GestureConfig().withRegion(5, 20, 20, 5));
+                            new GestureConfig().withPadding(5, 20, 20, 5));
                     // Marker position inside the visible window. The cursor is expected to lie
                     // within it.
                     int selx = (cursor - scrollOffset * 2) % 2;
@@ -5346,8 +5352,8 @@ public final class MenuScreen extends GameForm {
                             price = -1;
                         } else {
                             Stage bs = gameState.stages[entry[1]];
-                            name = bs.name;
-                            price = bs.price;
+                            name = bs.title;
+                            price = bs.startCoins;
                         }
                         overlay.setColor(ColorUtil.rgb(255, 255, 255));
                         barX += 8;
@@ -5356,7 +5362,7 @@ public final class MenuScreen extends GameForm {
                             int priceY = Display.height() - 17 + 1;
                             overlay.setColor(ColorUtil.rgb(255, 255, 255));
                             // Prices above money[0] are shown in red.
-                            if (price > gameState.record.money[0]) {
+                            if (price > gameState.gameData.longs[0]) {
                                 overlay.setColor(ColorUtil.rgb(200, 0, 0));
                             }
                             overlay.drawString(formatMoney("\u5143", (long) price), bandWidth - Display.margin() - 8, priceY - itemTable[mode2][2], 4);
@@ -5447,9 +5453,9 @@ public final class MenuScreen extends GameForm {
                     // label 10 instead of this mode's default from itemTable.
                     if (cursor < groupedIndices[this.activeLayer].length && groupedIndices[this.activeLayer][cursor][0] != -1
                             && gameState.stages[groupedIndices[this.activeLayer][cursor][1]].hasFlag(32)) {
-                        setTitles(GameState.labels[10], GameState.labels[itemTable[mode2][1]]);
+                        setTitles(GameState.labelTexts[10], GameState.labelTexts[itemTable[mode2][1]]);
                     } else {
-                        setTitles(GameState.labels[itemTable[mode2][0]], GameState.labels[itemTable[mode2][1]]);
+                        setTitles(GameState.labelTexts[itemTable[mode2][0]], GameState.labelTexts[itemTable[mode2][1]]);
                     }
                 }
                 // Highlights the newly active tab, but only if its area is registered.
@@ -5498,8 +5504,8 @@ public final class MenuScreen extends GameForm {
         // mode2 must be a valid row of itemTable, because this lookup runs before any branch.
         int titleId = itemTable[mode2][0];
         int bodyId = itemTable[mode2][1];
-        String name = GameState.labels[titleId];
-        String info = GameState.labels[bodyId];
+        String name = GameState.labelTexts[titleId];
+        String info = GameState.labelTexts[bodyId];
         setTitles(name, info);
 
         if (mode2 == 2) {
@@ -5507,10 +5513,10 @@ public final class MenuScreen extends GameForm {
 
             addEntry(9);
             addEntry(13);
-            if (BitOps.hasBits(gameState.save.stats[6], 2)) {
+            if (BitOps.hasBits(gameState.gameData.ints[6], 2)) {
                 addEntry(14);
             }
-            if (BitOps.hasBits(gameState.save.stats[6], 4)) {
+            if (BitOps.hasBits(gameState.gameData.ints[6], 4)) {
                 addEntry(15);
             }
             addEntry(10);
@@ -5528,12 +5534,12 @@ public final class MenuScreen extends GameForm {
             addEntry(11);
             addEntry(21);
 
-            if (BitOps.hasBits(gameState.save.stats[6], 8)) {
+            if (BitOps.hasBits(gameState.gameData.ints[6], 8)) {
                 addEntry(18);
             }
 
         } else if (mode2 == 7) {
-            panel = new TextBox((byte) 0);
+            panel = new TextPanel((byte) 0);
             if (Localizer.isJapanese()) {
                 panel.setSize(146.0F, 124F);
                 panel.setColumns(6);
@@ -5543,8 +5549,8 @@ public final class MenuScreen extends GameForm {
                 panel.setPadding(10);
             }
             panel.setColor(ColorUtil.rgb(30, 30, 30));
-            panel.setText(gameState.descriptions[selectedIndex2]);
-            panel.measure();
+            panel.setText(gameState.helpPages[selectedIndex2]);
+            panel.layout();
 
         } else if (mode2 == 8) {
             setInfo("\u6e38\u620f\u4fdd\u5b58\u4e2d", "");
@@ -5558,10 +5564,10 @@ public final class MenuScreen extends GameForm {
             maxValues = new long[11];
             currentValues = new long[11];
 
-            values[0] = gameState.save.amounts[0];
+            values[0] = gameState.gameData.longs[0];
 
-            for (int i = 0; i < gameState.rooms.length; i++) {
-                if (gameState.rooms[i].state == 1) {
+            for (int i = 0; i < gameState.companyList.length; i++) {
+                if (gameState.companyList[i].selectedIndex == 1) {
                     values[1]++;
                 }
             }
@@ -5570,24 +5576,24 @@ public final class MenuScreen extends GameForm {
                     values[2]++;
                 }
             }
-            for (int i = 0; i < gameState.itemTypes.length; i++) {
+            for (int i = 0; i < gameState.characterList.length; i++) {
                 ItemData utype = gameState.itemTypes[i];
                 if (utype.kind != 0 && utype.isAvailable()) {
                     values[3]++;
                 }
             }
 
-            values[4] = gameState.save.stats[22];
+            values[4] = gameState.gameData.ints[22];
             values[6] = gameState.computeTotal();
 
-            for (int i = 0; i < gameState.awards.length; i++) {
-                if (gameState.awards[i].earned) {
+            for (int i = 0; i < gameState.badges.length; i++) {
+                if (gameState.badges[i].obtained) {
                     values[7]++;
                 }
             }
 
-            values[8] = gameState.save.stats[33];
-            values[9] = gameState.save.stats[34];
+            values[8] = gameState.gameData.ints[33];
+            values[9] = gameState.gameData.ints[34];
 
             // Weighting must run before the two sums below, so that they add weighted values and
             // already see maxValues[0] scaled down.
@@ -5619,7 +5625,7 @@ public final class MenuScreen extends GameForm {
                 // sums because those sums were also stored in values.
                 if (i == 0) {
                     captions[i] = StringUtils.replace(Localizer.translate(labelKeys[i]), "<0>",
-                            formatMoney("\u5143", values[i]));
+                            formatCurrency("\u5143", values[i]));
                 } else {
                     captions[i] = StringUtils.replace(Localizer.translate(labelKeys[i]), "<0>",
                             GameState.formatNumber(values[i]));
@@ -5627,7 +5633,7 @@ public final class MenuScreen extends GameForm {
             }
 
         } else if (mode2 == 5) {
-            eventAnims = new Animation[6];
+            eventAnims = new ItemView[6];
             loadImage(0);
 
         } else if (mode2 == 14) {
@@ -5648,7 +5654,7 @@ public final class MenuScreen extends GameForm {
                     if (room.members.length != 0) {
                         // A negative group is clamped into group 0. A group of 3 or more would
                         // fall outside vArray.
-                        int type = GameState.max(room.group, 0);
+                        int type = GameState.maxInt(room.category, 0);
                         vArray[type].addElement(new Integer(i));
                     }
                 }
@@ -5680,7 +5686,7 @@ public final class MenuScreen extends GameForm {
                 for (int j = 0; j < ((Vector)vArray[i]).size(); j++) {
                     int k = ((Integer)vArray[i].elementAt(j)).intValue();
                     groupedIndices[i][j + specialType] = (new int[]{
-                        gameState.stageKinds[k], k
+                        gameState.buildLimits[k], k
                     });
                 }
 
@@ -5705,7 +5711,7 @@ public final class MenuScreen extends GameForm {
                 // If recalcBonuses() returns something, its resolved type replaces the progress
                 // stage. When iconSet is null, background must already be set, because it is read
                 // on the next lines.
-                background = iconSet.getProgress();
+                background = iconSet.getStage();
 
                 if (iconSet.recalcBonuses() != null) {
                     background = iconSet.recalcBonuses().resolveType();
@@ -5721,11 +5727,11 @@ public final class MenuScreen extends GameForm {
                 tile = iconSet.getType();
             }
             if (tile != null && background.hasFlag(32768)) {
-                setTitles(GameState.labels[9], GameState.labels[bodyId]);
+                setTitles(GameState.labelTexts[9], GameState.labelTexts[bodyId]);
 
                 items = new Vector();
 
-                int zone = gameState.save.stats[1];
+                int zone = gameState.gameData.ints[1];
 
                 // Walk the twelve slots backwards from the current one
                 for (int k = 0; k < 12; k++) {
@@ -5733,28 +5739,28 @@ public final class MenuScreen extends GameForm {
                     // walk starts at the current slot and moves backwards with wraparound.
                     int j = (zone - k + 12) % 12;
 
-                    if (tile.history[j].size() != 0) {
+                    if (tile.unitQueues[j].size() != 0) {
                         // Each non-empty slot adds a one-element int[] header holding its slot
                         // number, followed by that slot's history entries.
                         items.addElement(new int[]{
                             j
                         });
 
-                        for (int m = 0; m < tile.history[j].size(); m++) {
-                            items.addElement(tile.history[j].elementAt(m));
+                        for (int m = 0; m < tile.unitQueues[j].size(); m++) {
+                            items.addElement(tile.unitQueues[j].elementAt(m));
                         }
                     }
                 }
 
             }
-            if (background.type == 2) {
+            if (background.width == 2) {
                 buildingIds = new int[7];
 
                 int cooked = 0;
                 // Fills up to seven slots with goods indices and marks the rest -1. With 4 goods
                 // the result is {0, 1, 2, 3, -1, -1, -1}.
                 for (int i = 0; i < buildingIds.length; i++) {
-                    if (cooked < gameState.goods.length) {
+                    if (cooked < gameState.characterTypes.length) {
                         buildingIds[i] = cooked;
                     } else {
                         buildingIds[i] = -1;
@@ -5773,14 +5779,14 @@ public final class MenuScreen extends GameForm {
                 int remainingCapacity = 0;
 
                 // Split the stocked rooms into rows of at most seven slots
-                for (int i = 0; i < tile.stock.length; i++) {
-                    if (tile.stock[i] > 0) {
-                        RoomData map = gameState.rooms[i];
+                for (int i = 0; i < tile.usageCounts.length; i++) {
+                    if (tile.usageCounts[i] > 0) {
+                        RoomData map = gameState.companyList[i];
 
                         // A new row begins when this room's slots would push the row past seven.
                         // Slot counts 3, 3 and 2 give the rows [3, 3] and [2]. A room with more
                         // than seven slots still gets a row of its own.
-                        if (map.slots.length + remainingCapacity > 7) {
+                        if (map.ids.length + remainingCapacity > 7) {
                             entries.addElement(GameState.toIntArray(buildingRow));
 
                             buildingRow.removeAllElements();
@@ -5789,7 +5795,7 @@ public final class MenuScreen extends GameForm {
                         }
                         buildingRow.addElement(new Integer(i));
 
-                        remainingCapacity += map.slots.length;
+                        remainingCapacity += map.ids.length;
                     }
                 }
                 // The final partial row is kept. An empty row is added when nothing was emitted,
@@ -5799,7 +5805,7 @@ public final class MenuScreen extends GameForm {
                 }
             }
             if (iconSet == null) {
-                if (background.type == 2) {
+                if (background.width == 2) {
                     costs = (new int[]{
                         0, 1, 2, 4
                     });
@@ -5808,7 +5814,7 @@ public final class MenuScreen extends GameForm {
                         0, 2, 4
                     });
                 }
-            } else if (background.type == 2) {
+            } else if (background.width == 2) {
                 costs = (new int[]{
                     0, 1, 2, 3, 4
                 });
@@ -5818,7 +5824,7 @@ public final class MenuScreen extends GameForm {
                 });
             }
         } else if (mode2 == 17 || mode2 == 35 || mode2 == 41) {
-            eventAnims = new Animation[6];
+            eventAnims = new ItemView[6];
             eventIds = new int[]{2};
             loadImage(0);
         } else if (mode2 == 20) {
@@ -5826,17 +5832,15 @@ public final class MenuScreen extends GameForm {
                 gameState.showHint(154, null, null);
             }
         } else if (mode2 == 23) {
-            for (int i = 0; i < gameState.itemTypes.length; i++) {
+            for (int i = 0; i < gameState.characterList.length; i++) {
                 ItemData ut = gameState.itemTypes[i];
                 if (ut.isAvailable() && ut.kind == 1) {
                     list.addElement(new Integer(i));
                 }
             }
-            if (buildingType != null) {
-                // The -1 marker at index 0 is kept in place by the sort below, which never moves
-                // index 0.
-                list.insertElementAt(new Integer(-1), 0);
-            }
+            // The -1 marker at index 0 is kept in place by the sort below, which never moves
+            // index 0.
+            list.insertElementAt(new Integer(-1), 0);
             bounds2 = GameState.toIntArray(list);
             buildingIds = new int[bounds2.length];
 
@@ -5862,14 +5866,14 @@ public final class MenuScreen extends GameForm {
             return true;
         } else if (mode2 == 22) {
             items = new Vector();
-            for (int i = 0; i < gameState.units.length; i++) {
-                UnitData unitData = gameState.units[i];
-                if (unitData != null && unitData.isActive() && unitData.mode == 1 && unitData.count != 0) {
+            for (int i = 0; i < gameState.unitDefs.length; i++) {
+                UnitData unitData = gameState.unitDefs[i];
+                if (unitData != null && unitData.isUnlocked() && unitData.mode == 1 && unitData.currentValue != 0) {
                     items.addElement(new Integer(i));
                 }
             }
 
-            buildingIds = new int[gameState.units.length];
+            buildingIds = new int[gameState.unitDefs.length];
 
             if (!gameState.isHintShown(119)) {
                 gameState.showHint(119, null, null);
@@ -5901,7 +5905,7 @@ public final class MenuScreen extends GameForm {
         } else if (mode2 == 25) {
             Tile2 tile = iconSet.getType();
 
-            int point = font.indexOf(background.id);
+            int point = font.indexOfValue(background.index);
 
             Vector rankChanges = new Vector();
             Vector skillChanges = new Vector();
@@ -5911,20 +5915,20 @@ public final class MenuScreen extends GameForm {
             bounds2 = new int[2];
 
             if (point != -1) {
-                for (int i = 0; i < font.effects[point].length; i++) {
-                    int[] sources = font.effects[point][i];
+                for (int i = 0; i < font.stages[point].length; i++) {
+                    int[] sources = font.stages[point][i];
                     int amount = sources[1];
 
                     // Effects with a non-negative source apply only on the first visit. The -1 and
                     // -2 effects repeat, decaying with each visit.
-                    if (sources[0] >= 0 && background.visitCounts[font.id] > 0) {
+                    if (sources[0] >= 0 && background.buildingFlags[font.index] > 0) {
                         continue;
                     }
                     // Each earlier visit reduces the effect to 75%
                     if (!font.hasFlag(4)) {
                         // Each earlier visit cuts the amount to 75%, truncating. 100 becomes 75
                         // and then 56 after two visits. Flag 4 on font turns the decay off.
-                        for (int j = 0; j < background.visitCounts[font.id]; j++) {
+                        for (int j = 0; j < background.buildingFlags[font.index]; j++) {
                             amount = (amount * 75) / 100;
                         }
                     }
@@ -5943,13 +5947,13 @@ public final class MenuScreen extends GameForm {
                     } else if (sources[0] < 1000) {
                         // Params are capped at 50. With a param of 48, an amount of 5 gains only
                         // 2.
-                        int toTip = GameState.min(amount, 50 - background.params[sources[0]]);
+                        int toTip = GameState.minInt(amount, 50 - background.slotCounts[sources[0]]);
 
                         if (toTip != 0) {
-                            int next = background.params[sources[0]] + toTip;
+                            int next = background.slotCounts[sources[0]] + toTip;
                             // Apply directly unless a step of five is crossed
-                            if (background.params[sources[0]] / 5 == next / 5) {
-                                background.params[sources[0]] = next;
+                            if (background.slotCounts[sources[0]] / 5 == next / 5) {
+                                background.slotCounts[sources[0]] = next;
                             } else {
                                 rankChanges.addElement(new int[]{sources[0] % 1000, toTip});
                             }
@@ -5958,9 +5962,9 @@ public final class MenuScreen extends GameForm {
                     } else if (sources[0] < 2000) {
                         // Skills are capped at 3. An entry is still recorded with zero gain when
                         // that good's count is 0.
-                        int skillGain = GameState.min(amount, 3 - background.skills[sources[0] % 1000]);
+                        int skillGain = GameState.minInt(amount, 3 - background.extraData[sources[0] % 1000]);
 
-                        if (skillGain != 0 || gameState.goods[sources[0] % 1000].count == 0) {
+                        if (skillGain != 0 || gameState.characterTypes[sources[0] % 1000].handled == 0) {
                             skillChanges.addElement(new int[]{
                                 sources[0] % 1000, skillGain
                             });
@@ -5974,7 +5978,7 @@ public final class MenuScreen extends GameForm {
             }
             // Gains beyond the limit are reduced to a fifth
             if (bounds2[0] > 0) {
-                int spaceAvailable = background.primaryBase + background.primaryBonus;
+                int spaceAvailable = background.towerLimit + background.hitCount;
                 int balance = background.primaryLimit;
 
                 // For example, with base+bonus 90, limit 100 and gain 30, the excess is 10 and the
@@ -5990,21 +5994,21 @@ public final class MenuScreen extends GameForm {
 
             // This cap keeps each gain at or below the current total, so one visit can at most
             // double it.
-            bounds2[0] = GameState.min(bounds2[0], background.primaryBase + background.primaryBonus);
-            bounds2[1] = GameState.min(bounds2[1], background.secondaryBase + background.secondaryBonus);
+            bounds2[0] = GameState.minInt(bounds2[0], background.towerLimit + background.hitCount);
+            bounds2[1] = GameState.minInt(bounds2[1], background.upgradeLimit + background.missCount);
 
             // This snapshot is taken before the bonuses are added and is compared with the one
             // taken after.
             int[] worldLoc = new int[] {
-                background.primaryBase + tile.primaryModifier(),
-                background.secondaryBase + tile.secondaryModifier(),
+                background.towerLimit + tile.getAttackValue(),
+                background.upgradeLimit + tile.getDefenseValue(),
                 0, 0
             };
-            background.primaryBonus += bounds2[0];
-            background.secondaryBonus += bounds2[1];
+            background.hitCount += bounds2[0];
+            background.missCount += bounds2[1];
 
-            worldLoc[2] = background.primaryBase + tile.primaryModifier();
-            worldLoc[3] = background.secondaryBase + tile.secondaryModifier();
+            worldLoc[2] = background.towerLimit + tile.getAttackValue();
+            worldLoc[3] = background.upgradeLimit + tile.getDefenseValue();
 
             // bounds2 becomes the change in the modified totals, not the raw bonus that was added.
             bounds2[0] = worldLoc[2] - worldLoc[0];
@@ -6040,7 +6044,7 @@ public final class MenuScreen extends GameForm {
             }
 
             // The visit count is capped at 99 so it fits the byte store.
-            background.visitCounts[font.id] = (byte)GameState.min(background.visitCounts[font.id] + 1, 99);
+            background.buildingFlags[font.index] = (byte)GameState.minInt(background.buildingFlags[font.index] + 1, 99);
 
             font.useCount++;
 
@@ -6049,7 +6053,7 @@ public final class MenuScreen extends GameForm {
             int cooked = 0;
 
             for (int i = 0; i < buildingIds.length; i++) {
-                if (cooked < gameState.goods.length) {
+                if (cooked < gameState.characterTypes.length) {
                     buildingIds[i] = cooked;
                 } else {
                     buildingIds[i] = -1;
@@ -6058,7 +6062,7 @@ public final class MenuScreen extends GameForm {
             }
 
         } else if (mode2 == 26) {
-            Animation[] anims = new Animation[6];
+            ItemView[] anims = new ItemView[6];
             eventAnims = anims;
             eventIds = new int[]{
                 3
@@ -6082,8 +6086,8 @@ public final class MenuScreen extends GameForm {
             int visibleList[] = new int[gameState.stages.length];
 
             for (int i = 0; i < gameState.stages.length; i++) {
-                if (gameState.stages[i] != null && gameState.roster.groups[i].size() != 0 && gameState.stages[i].fee != 0) {
-                    visibleList[i] += gameState.roster.groups[i].size();
+                if (gameState.stages[i] != null && gameState.mapData.objectsByType[i].size() != 0 && gameState.stages[i].bossHp != 0) {
+                    visibleList[i] += gameState.mapData.objectsByType[i].size();
                 }
             }
 
@@ -6096,9 +6100,9 @@ public final class MenuScreen extends GameForm {
                 // animIndex and rank are added to, not reset, so any value they held before load
                 // adds in.
                 animIndex += visibleList[i];
-                rank +=  gameState.stages[i].fee * visibleList[i];
+                rank +=  gameState.stages[i].bossHp * visibleList[i];
                 // Each row is {stage index, member count, fee × count}.
-                items.addElement(new int[] { i, visibleList[i], gameState.stages[i].fee * visibleList[i] });
+                items.addElement(new int[] { i, visibleList[i], gameState.stages[i].bossHp * visibleList[i] });
             }
 
             // Sorted by ascending sortKey, and stable for equal keys.
@@ -6118,21 +6122,21 @@ public final class MenuScreen extends GameForm {
             return true;
 
         } else if (mode2 == 34) {
-            Animation img[] = new Animation[6];
+            ItemView img[] = new ItemView[6];
 
             eventAnims = img;
 
             items = new Vector();
-            String s = formatLocalized(
+            String s = fillTemplate(
                     "\u5728<co=0066cc><0></co>\u4e2d\n\u83b7\u5f97\u4e86<co=0066cc>\u7b2c1\u540d</co>!!",
                     festival.title);
             if (festival.extraCount != 0) {
                 s = (new StringBuilder(String.valueOf(Localizer.translate("\u540c\u65f6\uff0c")))).append(s).toString();
             }
             items.addElement(s);
-            // cells is not refilled in this mode, so it must already hold festival slots from an
-            // earlier load.
-            items.addElement(formatLocalized(
+            // rewards is not refilled in this mode: the mode-24 screen that opens it hands over its
+            // festival slots.
+            items.addElement(fillTemplate(
                     "\u7cbe\u81f4\u7684\u5956\u676f\u548c<br>\u5956\u91d1 <co=0066cc><0></co>\u4ee5\u53ca\u9644\u52a0\u5956\u52b1<br>\u8d08\u5448\u3055\u308c\u307e\u3059!!",
                     formatMoney("\u5143", (long) rewards[0][1])));
 
@@ -6140,7 +6144,7 @@ public final class MenuScreen extends GameForm {
                 5
             });
             Main.currentScreen = null;
-            ScreenLock.getInstance().lock(0, 0);
+            ScreenLock.getInstance().set(0, 0);
             loadImage(0);
 
         } else if (mode2 == 36) {
@@ -6148,8 +6152,8 @@ public final class MenuScreen extends GameForm {
             deck = new Vector();
             for (int i = 0; i < gameState.stages.length; i++) {
                 Stage room = gameState.stages[i];
-                if (room == null || !room.hasFlag(32768) || !room.hasFlag(131072) || gameState.roster.groups[i].size() <= 0
-                        || room.id == 102 || room.id == 101) {
+                if (room == null || !room.hasFlag(32768) || !room.hasFlag(131072) || gameState.mapData.objectsByType[i].size() <= 0
+                        || room.index == 102 || room.index == 101) {
                     continue;
                 }
 
@@ -6184,24 +6188,24 @@ public final class MenuScreen extends GameForm {
             items = new Vector();
 
             if (background == null) {
-                for (int i = 0; i < gameState.roster.members.size(); i++) {
-                    Tile2 tile = (Tile2) gameState.roster.members.elementAt(i);
+                for (int i = 0; i < gameState.mapData.objects.size(); i++) {
+                    Tile2 tile = (Tile2) gameState.mapData.objects.elementAt(i);
                     if (tile.hasFlag(32768) && tile.hasFlag(131072)) {
                         items.addElement(tile);
                     }
                 }
 
             } else {
-                for (int i = 0; i < gameState.roster.groups[background.id].size(); i++) {
-                    items.addElement(gameState.roster.groups[background.id].elementAt(i));
+                for (int i = 0; i < gameState.mapData.objectsByType[background.index].size(); i++) {
+                    items.addElement(gameState.mapData.objectsByType[background.index].elementAt(i));
                 }
 
                 Vector shapeList = null;
-                if (background.id == 63) {
-                    shapeList = gameState.roster.groups[101];
+                if (background.index == 63) {
+                    shapeList = gameState.mapData.objectsByType[101];
                 }
-                if (background.id == 64) {
-                    shapeList = gameState.roster.groups[64];
+                if (background.index == 64) {
+                    shapeList = gameState.mapData.objectsByType[102];
                 }
 
                 if (shapeList != null) {
@@ -6220,7 +6224,7 @@ public final class MenuScreen extends GameForm {
                     v1 = (Tile2) items.elementAt(k-1);
                     v2 = (Tile2) items.elementAt(k);
 
-                    if (v1.score < v2.score) {
+                    if (v1.power < v2.power) {
                         Object otmp = items.elementAt(k);
                         items.setElementAt(items.elementAt(k-1), k);
                         items.setElementAt(otmp, k-1);
@@ -6231,12 +6235,12 @@ public final class MenuScreen extends GameForm {
             return true;
 
         } else if (mode2 == 38) {
-            int[] count = new int[gameState.itemTypes.length];
+            int[] count = new int[gameState.characterList.length];
 
-            for (int i = 0; i < gameState.unitList.size(); i++) {
-                Unit charaState = (Unit) gameState.unitList.elementAt(i);
+            for (int i = 0; i < gameState.units.size(); i++) {
+                Unit charaState = (Unit) gameState.units.elementAt(i);
 
-                if (charaState.state == 1 && charaState.target == null && charaState.amount > 0 && charaState.owner != null) {
+                if (charaState.state == 1 && charaState.targetTile == null && charaState.amount > 0 && charaState.owner != null) {
                     count[ charaState.itemId ]++;
                 }
             }
@@ -6293,12 +6297,12 @@ public final class MenuScreen extends GameForm {
         } else if (mode2 == 39) {
             Vector indexes = new Vector();
 
-            for (int i = 0; i < gameState.unitList.size(); i++) {
-                Unit charaState = (Unit) gameState.unitList.elementAt(i);
+            for (int i = 0; i < gameState.units.size(); i++) {
+                Unit charaState = (Unit) gameState.units.elementAt(i);
 
-                if (charaState.state == 1 && charaState.target == null && charaState.amount > 0 && charaState.owner != null) {
+                if (charaState.state == 1 && charaState.targetTile == null && charaState.amount > 0 && charaState.owner != null) {
                     // buildingType must be non-null in this mode.
-                    if (charaState.itemId == buildingType.id) {
+                    if (charaState.itemId == buildingType.index) {
                         indexes.addElement(new Integer(i));
                     }
                 }
@@ -6312,8 +6316,8 @@ public final class MenuScreen extends GameForm {
 
             Vector visibleList = new Vector();
 
-            for (int i = 0; i < gameState.roster.members.size(); i++) {
-                Tile2 tile = (Tile2) gameState.roster.members.elementAt(i);
+            for (int i = 0; i < gameState.mapData.objects.size(); i++) {
+                Tile2 tile = (Tile2) gameState.mapData.objects.elementAt(i);
                 Stage room = tile.resolveType();
 
                 if (room.hasFlag(131072) && room.hasFlag(32768)) {
@@ -6327,10 +6331,10 @@ public final class MenuScreen extends GameForm {
                 for (int k = sorted.length-1; k > i; k--) {
                     Tile2 v1;
                     Tile2 v2;
-                    v1 = (Tile2) gameState.roster.members.elementAt(sorted[k-1]);
-                    v2 = (Tile2) gameState.roster.members.elementAt(sorted[k]);
+                    v1 = (Tile2) gameState.mapData.objects.elementAt(sorted[k-1]);
+                    v2 = (Tile2) gameState.mapData.objects.elementAt(sorted[k]);
 
-                    if (v1.score < v2.score) {
+                    if (v1.power < v2.power) {
                         int otmp = sorted[k];
                         sorted[k] = sorted[k-1];
                         sorted[k-1] = otmp;
@@ -6350,15 +6354,15 @@ public final class MenuScreen extends GameForm {
             // A bounds2 supplied before load is kept. Only a null one is rebuilt from the rooms in
             // state 1.
             if (bounds2 == null) {
-                for (int i = 0; i < gameState.rooms.length; i++) {
-                    if (gameState.rooms[i].state == 1) {
+                for (int i = 0; i < gameState.companyList.length; i++) {
+                    if (gameState.companyList[i].selectedIndex == 1) {
                         list.addElement(new Integer(i));
                     }
                 }
                 bounds2 = GameState.toIntArray(list);
             }
 
-            buildingIds = new int[gameState.rooms.length];
+            buildingIds = new int[gameState.companyList.length];
 
             rank = animIndex;
             // For example, an animIndex of 2 gives a starting frame of 60.
@@ -6374,7 +6378,7 @@ public final class MenuScreen extends GameForm {
             originX = 0;
             // The menu is anchored to the bottom of the display. With a height of 480 and 5
             // choices, originY is 480 - 128 - 14 = 338.
-            originY = display.getHeight() - (choices.length * 25 + 3) - 14;
+            originY = Display.height() - (choices.length * 25 + 3) - 14;
 
             buildingIds = new int[5];
         }
@@ -6417,7 +6421,7 @@ public final class MenuScreen extends GameForm {
 
         // A queued event runs once, and pendingEvent goes back to -1 either way.
         if (this.pendingEvent != -1) {
-            gameState.runEvent(this.pendingEvent);
+            gameState.triggerEvent(this.pendingEvent, null, null);
         }
         this.pendingEvent = -1;
         gameState.softKeys.keys[0].reset();
@@ -6434,12 +6438,12 @@ public final class MenuScreen extends GameForm {
                 this.cursor = (this.cursor - 1 + this.choices2.length) % this.choices2.length;
             } else if (input.isPressed(1048576)) {
                 this.choice = this.cursor;
-                loop.goBack();
+                loop.dismiss();
                 if (this.mode2 == 13 && this.choice == 0) {
                     Links.open(ServerUrls.gameUrl);
                 }
             } else if (GameState.isCommand(2)) {
-                loop.goBack();
+                loop.dismiss();
             }
 
         } else if (this.mode2 == 2) {
@@ -6450,31 +6454,31 @@ public final class MenuScreen extends GameForm {
                 int lastChoice = this.parent.choice;
                 this.parent = null;
                 if (lastChoice == -1) {
-                    return GameState.closeFinishedLoans();
+                    return true;
                 }
             }
             int[] selection = this.takeSelection();
             if (selection != null) {
                 int selectedAction = selection[0];
                 if (selectedAction == 9) {
-                    this.switchTo(new MenuScreen(15));
+                    this.open(new MenuScreen(15));
                 } else if (selectedAction == 13) {
-                    this.switchTo(new MenuScreen(20));
+                    this.open(new MenuScreen(20));
                 } else if (selectedAction == 14) {
-                    this.switchTo(new MenuScreen(22));
+                    this.open(new MenuScreen(22));
                 } else if (selectedAction == 15) {
-                    this.switchTo(new MenuScreen(29));
+                    this.open(new MenuScreen(29));
                 } else if (selectedAction == 10) {
                     // Submenus 3 and 4 open 81 px to the right, level with the cursor row, at 25
                     // px per row. Example: cursor 2 puts the submenu at originY + 51.
-                    return this.switchTo(new MenuScreen(3, this.originX + 81, this.originY + this.cursor * 25 + 1));
+                    return this.open(new MenuScreen(3, this.originX + 81, this.originY + this.cursor * 25 + 1));
                 } else if (selectedAction == 0) {
-                    return this.switchTo(new MenuScreen(4, this.originX + 81, this.originY + this.cursor * 25 + 1));
+                    return this.open(new MenuScreen(4, this.originX + 81, this.originY + this.cursor * 25 + 1));
                 }
-                return GameState.closeFinishedLoans();
+                return true;
             }
             if (GameState.isCommand(3)) {
-                return this.switchTo(new MenuScreen(8));
+                return this.open(new MenuScreen(8));
             }
 
         } else if (this.mode2 == 3) {
@@ -6482,7 +6486,7 @@ public final class MenuScreen extends GameForm {
             // this frame without reading a selection.
             if (this.parent != null) {
                 if (this.parent.choice == 0) {
-                    this.finish();
+                    this.close();
                 }
                 this.parent = null;
                 return false;
@@ -6492,20 +6496,20 @@ public final class MenuScreen extends GameForm {
                 int selectedAction = selection[0];
                 int selectedIndex = selection[1];
                 if (selectedAction == 11) {
-                    this.switchTo(new MenuScreen(18));
+                    this.open(new MenuScreen(18));
                 } else if (selectedAction == 19) {
-                    this.switchTo(new MenuScreen(36));
+                    this.open(new MenuScreen(36));
                 } else if (selectedAction == 20) {
-                    this.switchTo(new MenuScreen(38));
+                    this.open(new MenuScreen(38));
                 } else if (selectedAction == 18) {
                     if (selectedIndex == 0) {
-                        return this.switchTo(this.createMessage("エントリーしていません", ""));
+                        return this.open(this.createMessage("エントリーしていません", ""));
                     }
-                    this.switchTo(new MenuScreen(32));
+                    this.open(new MenuScreen(32));
                 } else if (selectedAction == 21) {
-                    this.switchTo(new MenuScreen(42));
+                    this.open(new MenuScreen(42));
                 }
-                return GameState.closeFinishedLoans();
+                return true;
             }
 
         } else if (this.mode2 == 4) {
@@ -6527,22 +6531,22 @@ public final class MenuScreen extends GameForm {
             if (selection != null) {
                 int selectedAction = selection[0];
                 if (selectedAction == 1) {
-                    this.switchTo(new MenuScreen(8));
+                    this.open(new MenuScreen(8));
                 } else if (selectedAction == 2) {
-                    this.switchTo(new MenuScreen(6));
+                    this.open(new MenuScreen(6));
                 } else if (selectedAction == 3) {
-                    this.switchTo(new MenuScreen(7));
+                    this.open(new MenuScreen(7));
                 } else if (selectedAction == 4) {
-                    this.switchTo(new RankForm());
+                    this.open(new RankForm());
                 } else if (selectedAction == 5) {
                     // The prompt is kept in parent, so its answer is handled at the top of this
                     // branch on a later frame.
                     this.parent = this.createSelected("结束游戏", "是\t否");
-                    return this.switchTo(this.parent);
+                    return this.open(this.parent);
                 } else if (selectedAction == 17) {
-                    return display.showScreen(gameState.mainScreen);
+                    return display.showScreen(gameState.statusInfo);
                 }
-                return GameState.closeFinishedLoans();
+                return true;
             }
             if (GameState.isCommand(6)) {
                 return display.pushScreen(null, new LineupForm());
@@ -6552,7 +6556,7 @@ public final class MenuScreen extends GameForm {
             // スタートメニュー
             if (this.parent != null) {
                 if (this.parent.choice == 0) {
-                    return this.finish();
+                    return this.close();
                 }
                 this.parent = null;
             }
@@ -6563,17 +6567,17 @@ public final class MenuScreen extends GameForm {
                     // choice records which start option (0, 1 or 2) was taken before any prompt.
                     // Answer 0 closes with that choice, and any other answer returns to this menu.
                     this.choice = 0;
-                    return this.finish();
+                    return this.close();
                 }
                 if (selectedAction == 7) {
                     this.choice = 1;
                     this.parent = this.createSelected("今のセーブデータに\n上書きされます", "是\t否");
-                    return this.switchTo(this.parent);
+                    return this.open(this.parent);
                 }
                 if (selectedAction == 8) {
                     this.choice = 2;
                     this.parent = this.createSelected("今のセーブデータは\n消えてしまいます", "是\t否");
-                    return this.switchTo(this.parent);
+                    return this.open(this.parent);
                 }
             }
 
@@ -6593,7 +6597,7 @@ public final class MenuScreen extends GameForm {
                         // 3, then closes after B. Each row needs at least three fields, because
                         // lines[0] is shown straight away.
                         if (this.rowCount == -1) {
-                            return this.finish();
+                            return this.close();
                         }
                         String actionId = GameState.sharedTexts[this.rowCount];
                         String line = actionId;
@@ -6605,7 +6609,7 @@ public final class MenuScreen extends GameForm {
                         // A partner of -1 falls back to current.ints[8]. If that is also -1, kind
                         // becomes 0.
                         if (nextPartner == -1) {
-                            nextPartner = gameState.current.ints[8];
+                            nextPartner = gameState.gameData.ints[8];
                         }
                         this.kind = nextPartner != -1 ? nextPartner : 0;
                         this.rowCount = Integer.parseInt(values[1]);
@@ -6627,12 +6631,12 @@ public final class MenuScreen extends GameForm {
                 if (input.isPressed(1048576)) {
                     ++this.selectedIndex2;
                     if (this.selectedIndex2 >= this.eventIds.length) {
-                        return this.finish();
+                        return this.close();
                     }
                     try {
                         this.loadImage(this.selectedIndex2);
                     } catch (Exception ex) {
-                        return this.finish();
+                        return this.close();
                     }
                 }
             }
@@ -6641,7 +6645,7 @@ public final class MenuScreen extends GameForm {
             if (this.animFrame >= 17) {
                 gameState.softKeys.keys[8].reset();
                 if (input.isPressed(1048576)) {
-                    return this.finish();
+                    return this.close();
                 }
             }
 
@@ -6650,7 +6654,7 @@ public final class MenuScreen extends GameForm {
             this.animFrame = (this.animFrame + 1) % 20;
             if (input.isRepeated(131072)) { this.cursor = (this.cursor - 1 + this.buttonLabels.length) % this.buttonLabels.length; }
             if (input.isRepeated(524288)) { this.cursor = (this.cursor + 1) % this.buttonLabels.length; }
-            int oldValue = this.getOption(this.colorCodes[this.cursor], 0);
+            int oldValue = this.readField(this.colorCodes[this.cursor], 0);
             // A toggle option's stored 0/1 is inverted for display, so stored 1 shows as 0. Row 5
             // stores -1 for off and a platform value for on, and is displayed as 0 for -1 and 1
             // otherwise.
@@ -6663,7 +6667,7 @@ public final class MenuScreen extends GameForm {
             }
             int newValue = oldValue;
             // Row 1 cannot be changed while records.ints[11] is 0.
-            if (this.cursor == 1 && gameState.records.ints[11] == 0) {
+            if (this.cursor == 1 && gameState.graphicsCache.ints[11] == 0) {
                 newValue = oldValue;
             } else {
                 if (input.isRepeated(65536)) { newValue = (newValue - 1 + this.optionCounts[this.cursor]) % this.optionCounts[this.cursor]; }
@@ -6679,14 +6683,14 @@ public final class MenuScreen extends GameForm {
                 if (this.cursor == 5) {
                     storedValue = storedValue == 0 ? -1 : app.currentOrientation();
                 }
-                this.setOption(this.colorCodes[this.cursor], storedValue);
+                this.setCursorField(this.colorCodes[this.cursor], storedValue);
             }
             if (GameState.isCommand(2)) {
                 // Save failures are ignored, and the form closes either way.
                 try {
-                    gameState.saveRecords();
+                    gameState.saveGame();
                 } catch (Exception ex2) {}
-                return this.finish();
+                return this.close();
             }
 
         } else if (this.mode2 == 7) {
@@ -6694,14 +6698,14 @@ public final class MenuScreen extends GameForm {
             this.animFrame = (this.animFrame + 1) % 20;
             this.animFrame2 = (this.animFrame2 + 1) % Integer.MAX_VALUE;
             int oldValue2 = this.selectedIndex2;
-            if (input.isPressed(1048576) || input.isRepeated(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1) % gameState.messages.length; }
-            if (input.isRepeated(65536)) { this.selectedIndex2 = (this.selectedIndex2 - 1 + gameState.messages.length) % gameState.messages.length; }
+            if (input.isPressed(1048576) || input.isRepeated(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1) % gameState.helpPages.length; }
+            if (input.isRepeated(65536)) { this.selectedIndex2 = (this.selectedIndex2 - 1 + gameState.helpPages.length) % gameState.helpPages.length; }
             if (oldValue2 != this.selectedIndex2) {
-                this.panel.setText(gameState.messages[this.selectedIndex2]);
+                this.panel.setText(gameState.helpPages[this.selectedIndex2]);
                 this.panel.showAll();
             }
             if (GameState.isCommandOrKey(2, 1048576)) {
-                return this.finish();
+                return this.close();
             }
 
         } else {
@@ -6713,14 +6717,14 @@ public final class MenuScreen extends GameForm {
                     this.messageMode = 1;
                 } else if (this.messageMode == 1) {
                     try {
-                        gameState.saveGame();
+                        gameState.saveGame(false);
                         this.saveMessage = "游戏保存结束";
                     } catch (Exception ex3) {
                         this.saveMessage = "游戏保存失败【" + gameState.saveInfo + "】" + ex3;
                     }
                     this.messageMode = 2;
                 } else if (this.messageMode == 2 && GameState.isCommandOrKey(2, 1048576)) {
-                    return this.finish();
+                    return this.close();
                 }
 
             } else if (this.mode2 == 9) {
@@ -6731,13 +6735,13 @@ public final class MenuScreen extends GameForm {
                 if (input.isRepeated(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1 + this.dayCount) % this.dayCount; }
                 if (input.isPressed(1048576)) {
                     ++this.selectedIndex2;
-                    if (this.selectedIndex2 >= this.dayCount) { return this.finish(); }
+                    if (this.selectedIndex2 >= this.dayCount) { return this.close(); }
                 }
-                if (GameState.isCommand(2)) { return this.finish(); }
+                if (GameState.isCommand(2)) { return this.close(); }
             } else if (this.mode2 == 10) {
                 // Closes after animIndex frames.
                 --this.animIndex;
-                if (this.animIndex <= 0) { return this.finish(); }
+                if (this.animIndex <= 0) { return this.close(); }
             } else if (this.mode2 == 11) {
                 // 数値を一項目ずつ目標値まで数え上げ、最後に記録を更新して保存する
                 if (this.cursor < this.levelEnds[this.selectedIndex2]) {
@@ -6755,17 +6759,17 @@ public final class MenuScreen extends GameForm {
                         int saveType = 104;
                         if (gameState.bestScore() < this.maxValues[10]) {
                             gameState.setBestScore(this.maxValues[10]);
-                            gameState.records.texts[0] = gameState.current.texts[0];
+                            gameState.graphicsCache.strings[0] = gameState.gameData.strings[0];
                             saveType = 103;
                         }
-                        gameState.postEvent(saveType, gameState.current.texts[0] + "\t" + GameState.formatNumber(this.maxValues[10]), null);
-                        PackedRecord q = gameState.records;
+                        gameState.triggerEvent(saveType, gameState.gameData.strings[0] + "\t" + GameState.formatNumber(this.maxValues[10]), null);
+                        PackedRecord q = gameState.graphicsCache;
                         // bytes[3] is created on first use with one byte per item. Entries only
                         // ever rise and are clamped to 0..100.
-                        if (q.bytes[3].length == 0) q.bytes[3] = new byte[gameState.items.length];
-                        for (int i = 0; i < gameState.items.length; ++i) {
-                            ItemData e = gameState.items[i];
-                            if (e.isSpecialActive() && q.bytes[3][i] < e.timeLeft) q.bytes[3][i] = (byte) GameState.clampRange(e.timeLeft, 0, 100);
+                        if (q.blobs[3].length == 0) q.blobs[3] = new byte[gameState.characterList.length];
+                        for (int i = 0; i < gameState.characterList.length; ++i) {
+                            ItemData e = gameState.characterList[i];
+                            if (e.isSpecialActive() && q.blobs[3][i] < e.timeLeft) q.blobs[3][i] = (byte) GameState.clampRange(e.timeLeft, 0, 100);
                         }
                         // Each pair is a record index and a stage index. A stage with status 1
                         // sets that record flag to 1, and nothing here clears it.
@@ -6780,18 +6784,18 @@ public final class MenuScreen extends GameForm {
                         // be at least that long.
                         if (gameState.stages[65].status == 1) {
                             Tile2 targetTile = null;
-                            if (gameState.map.tilesByStage[65].size() > 0) targetTile = (Tile2) gameState.map.tilesByStage[65].firstElement();
+                            if (gameState.mapData.objectsByType[65].size() > 0) targetTile = (Tile2) gameState.mapData.objectsByType[65].firstElement();
                             Stage room = gameState.stages[65];
-                            for (int i = 0; i < q.bytes[4].length; ++i) q.bytes[4][i] = (byte) (targetTile == null ? room.extraData[i] : targetTile.upgradeLevels[i]);
+                            for (int i = 0; i < q.blobs[4].length; ++i) q.blobs[4][i] = (byte) (targetTile == null ? room.extraData[i] : targetTile.levels[i]);
                         }
                         if (gameState.stages[66].status == 1) {
                             Tile2 targetTile = null;
-                            if (gameState.map.tilesByStage[66].size() > 0) targetTile = (Tile2) gameState.map.tilesByStage[66].firstElement();
+                            if (gameState.mapData.objectsByType[66].size() > 0) targetTile = (Tile2) gameState.mapData.objectsByType[66].firstElement();
                             Stage room = gameState.stages[66];
-                            for (int i = 0; i < q.bytes[5].length; ++i) q.bytes[5][i] = (byte) (targetTile == null ? room.extraData[i] : targetTile.upgradeLevels[i]);
+                            for (int i = 0; i < q.blobs[5].length; ++i) q.blobs[5][i] = (byte) (targetTile == null ? room.extraData[i] : targetTile.levels[i]);
                         }
-                        gameState.saveRecords();
-                        return this.finish();
+                        gameState.saveGame();
+                        return this.close();
                     }
                 }
             } else if (this.mode2 == 15) {
@@ -6861,9 +6865,9 @@ public final class MenuScreen extends GameForm {
                         if (this.cursor >= this.groupedIndices[this.activeLayer].length
                             || this.groupedIndices[this.activeLayer][this.cursor][0] == -1
                             || !gameState.stages[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
-                            this.setTitles(GameState.labelTexts[itemTable[this.mode2][0]], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setLabels(GameState.labelTexts[itemTable[this.mode2][0]], GameState.labelTexts[itemTable[this.mode2][1]]);
                         } else {
-                            this.setTitles(GameState.labelTexts[10], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setLabels(GameState.labelTexts[10], GameState.labelTexts[itemTable[this.mode2][1]]);
                         }
                     }
                     // Keeps the cursor's row inside the three visible rows starting at
@@ -6881,37 +6885,37 @@ public final class MenuScreen extends GameForm {
                             // A first value of -1 marks an entry that opens the builder without
                             // selecting a stage.
                             if (selectedGroup[0] == -1) {
-                                gameState.builder.reset();
-                                return display.showScreen(gameState.builder);
+                                gameState.statusInfo.enterPlacement();
+                                return display.showScreen(gameState.statusInfo);
                             }
                             Stage selectedRoom = gameState.stages[selectedGroup[1]];
                             int actionId = selectedRoom.startCoins;
                             // Flag-64 stages need a remaining buildLimits count. The cost is
                             // checked against funds[0] only when it is positive.
                             if (selectedRoom.hasFlag(64)) {
-                                if (gameState.buildLimits[selectedRoom.id] <= 0) {
-                                    return this.switchTo(this.createMessage("不能覆盖建造\n请拆除已有建筑"));
+                                if (gameState.buildLimits[selectedRoom.index] <= 0) {
+                                    return this.open(this.createMessage("不能覆盖建造\n请拆除已有建筑"));
                                 }
                             }
-                            if (actionId > 0 && actionId > gameState.current.funds[0]) {
-                                return this.switchTo(this.createMessage("资金不足"));
+                            if (actionId > 0 && actionId > gameState.gameData.longs[0]) {
+                                return this.open(this.createMessage("资金不足"));
                             }
-                            gameState.builder.select(selectedGroup[1]);
-                            gameState.builder.step = 0;
-                            display.showScreen(gameState.builder);
+                            gameState.statusInfo.prepareItem(selectedGroup[1]);
+                            gameState.statusInfo.hintTimer = 0;
+                            display.showScreen(gameState.statusInfo);
                             // At most one tip per confirm. Event 175 covers width-2 stages other
                             // than 65 and 66. Bits 256 and 512 of current.ints[6] record that each
                             // builder-mode tip was shown, so each one appears only once.
-                            if (selectedRoom.width == 2 && selectedRoom.id != 65 && selectedRoom.id != 66 && !gameState.hasEvent(175)) {
-                                gameState.postEvent(175, null, null);
-                            } else if (gameState.builder.mode == 1 && !BitOps.hasBits(gameState.current.ints[6], 256)) {
+                            if (selectedRoom.width == 2 && selectedRoom.index != 65 && selectedRoom.index != 66 && !gameState.isEventSeen(175)) {
+                                gameState.triggerEvent(175, null, null);
+                            } else if (gameState.statusInfo.mode == 1 && !BitOps.hasBits(gameState.gameData.ints[6], 256)) {
                                 MenuScreen tipForm = this.createPanel("拖动画面选择建造地点。按住建筑移动可做细微调整。", "");
-                                this.switchTo(tipForm);
-                                gameState.current.ints[6] |= 256;
-                            } else if (gameState.builder.mode == 2 && !BitOps.hasBits(gameState.current.ints[6], 512)) {
+                                this.open(tipForm);
+                                gameState.gameData.ints[6] |= 256;
+                            } else if (gameState.statusInfo.mode == 2 && !BitOps.hasBits(gameState.gameData.ints[6], 512)) {
                                 MenuScreen tipForm = this.createPanel("现在开始铺设走廊!!<br>点击要开始铺设的地方，拖拽画面延伸走廊。", "");
-                                this.switchTo(tipForm);
-                                gameState.current.ints[6] |= 512;
+                                this.open(tipForm);
+                                gameState.gameData.ints[6] |= 512;
                             }
                             return true;
                         }
@@ -6921,19 +6925,19 @@ public final class MenuScreen extends GameForm {
                             && gameState.stages[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
                             MenuScreen worldForm = new MenuScreen(16);
                             worldForm.background = gameState.stages[this.groupedIndices[this.activeLayer][this.cursor][1]];
-                            return this.switchTo(worldForm);
+                            return this.open(worldForm);
                         }
                     }
                 }
                 if (GameState.isCommand(2)) {
-                    return this.finish();
+                    return this.close();
                 }
             } else if (this.mode2 == 16) {
                 // Any answer from the child closes this form as well. A child dismissed with -1
                 // resumes this one.
                 if (this.parent != null) {
                     if (this.parent.choice != -1) {
-                        return this.finish();
+                        return this.close();
                     }
                     this.parent = null;
                 }
@@ -6948,20 +6952,20 @@ public final class MenuScreen extends GameForm {
                     if (oldCursor != this.selectedIndex2) {
                         int needType = this.costs[this.selectedIndex2];
                         if (needType == 0 && this.iconSet != null) {
-                            this.setTitles(GameState.labelTexts[9], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setLabels(GameState.labelTexts[9], GameState.labelTexts[itemTable[this.mode2][1]]);
                         } else if (needType == 2) {
-                            this.setTitles(GameState.labelTexts[11], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setLabels(GameState.labelTexts[11], GameState.labelTexts[itemTable[this.mode2][1]]);
                         } else {
-                            this.setTitles(GameState.labelTexts[0], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setLabels(GameState.labelTexts[0], GameState.labelTexts[itemTable[this.mode2][1]]);
                         }
                         this.scrollOffset = 0;
                         // Page type 4 lists goods that have a nonzero count at this stage. Its
                         // scroll leaves 7 rows visible, while type 3 leaves 6.
                         if (this.costs[this.selectedIndex2] == 4) {
                             Vector coins = new Vector();
-                            for (int i = 0; i < gameState.goods.length; ++i) {
-                                UnitData c = gameState.goods[i];
-                                if (this.background.goodsCounts[c.id] > 0) coins.addElement(new Integer(i));
+                            for (int i = 0; i < gameState.unitDefs.length; ++i) {
+                                UnitData c = gameState.unitDefs[i];
+                                if (this.background.buildingFlags[c.index] > 0) coins.addElement(new Integer(i));
                             }
                             this.bounds2 = GameState.toIntArray(coins);
                         }
@@ -6979,8 +6983,8 @@ public final class MenuScreen extends GameForm {
                         if (input.isRepeated(131072)) { this.cursor = (this.cursor - 1 + this.buildingIds.length) % this.buildingIds.length; }
                         else if (input.isRepeated(524288)) { this.cursor = (this.cursor + 1) % this.buildingIds.length; }
                         if (input.isPressed(1048576)) {
-                            if (gameState.topics[this.buildingIds[this.cursor]].kind == 1) {
-                                gameState.startEvent(gameState.topics[this.buildingIds[this.cursor]].eventId, null, null, 0);
+                            if (gameState.characterTypes[this.buildingIds[this.cursor]].handled == 1) {
+                                gameState.startEvent(gameState.characterTypes[this.buildingIds[this.cursor]].icons, null, null, 0);
                             }
                         }
                     }
@@ -6996,21 +7000,21 @@ public final class MenuScreen extends GameForm {
                     // opens screen 28 with them. If there are none, a notice is shown.
                     if (this.iconSet != null && this.costs[this.selectedIndex2] == 0 && canEdit) {
                         Vector coins = new Vector();
-                        for (int i = 0; i < gameState.goodsStock.length; ++i) {
-                            if (gameState.goodsStock[i] > 0 && gameState.goods[i].category == 0) {
+                        for (int i = 0; i < gameState.itemCounts.length; ++i) {
+                            if (gameState.itemCounts[i] > 0 && gameState.unitDefs[i].category == 0) {
                                 coins.addElement(new Integer(i));
                             }
                         }
-                        if (coins.size() == 0) return this.switchTo(this.createMessage("没有物品"));
+                        if (coins.size() == 0) return this.open(this.createMessage("没有物品"));
                         int[] itemIds = GameState.toIntArray(coins);
                         MenuScreen moveTarget = new MenuScreen(28);
                         moveTarget.bounds2 = itemIds;
                         moveTarget.iconSet = this.iconSet;
                         moveTarget.background = this.background;
-                        return this.switchTo(moveTarget);
+                        return this.open(moveTarget);
                     }
                 } else if (GameState.isCommand(9)) {
-                    Tile2 selectedTile = this.iconSet.selected();
+                    Tile2 selectedTile = this.iconSet.getObject();
                     String inputValue = new NameInputDialog("变更设施名", selectedTile.label).runModal(input);
                     // A new name flags the tile and may take a record. For width-2 stages,
                     // texts[4] follows the upgrade sum held in ints[33]; for all stages, texts[5]
@@ -7018,50 +7022,50 @@ public final class MenuScreen extends GameForm {
                     if (inputValue != null && !selectedTile.label.equals(inputValue)) {
                         selectedTile.label = inputValue;
                         selectedTile.flagged = true;
-                        if (selectedTile.stage().width == 2) {
+                        if (selectedTile.getType().width == 2) {
                             int upgradeSum = 0;
-                            for (int i = 0; i < selectedTile.upgradeLevels.length; ++i) upgradeSum += selectedTile.upgradeLevels[i];
-                            if (gameState.current.ints[33] <= upgradeSum) { gameState.current.ints[33] = upgradeSum; gameState.current.texts[4] = selectedTile.label; }
+                            for (int i = 0; i < selectedTile.levels.length; ++i) upgradeSum += selectedTile.levels[i];
+                            if (gameState.gameData.ints[33] <= upgradeSum) { gameState.gameData.ints[33] = upgradeSum; gameState.gameData.strings[4] = selectedTile.label; }
                         }
-                        if (gameState.current.ints[34] <= selectedTile.power) { gameState.current.ints[34] = selectedTile.power; gameState.current.texts[5] = selectedTile.label; }
+                        if (gameState.gameData.ints[34] <= selectedTile.power) { gameState.gameData.ints[34] = selectedTile.power; gameState.gameData.strings[5] = selectedTile.label; }
                     }
                     display.invalidate();
                 } else if (GameState.isCommand(2)) {
-                    return this.finish();
+                    return this.close();
                 } else if (GameState.isCommand(11)) {
                     Vector matchingRecipes = new Vector();
-                    for (int i = 0; i < gameState.recipes.length; ++i) {
-                        RoomData scene = gameState.recipes[i];
+                    for (int i = 0; i < gameState.companyList.length; ++i) {
+                        RoomData scene = gameState.companyList[i];
                         // Recipes with selectedIndex 0 are skipped. A recipe matches if this stage
                         // is among its rewards, or, with flag 1, among its costs. Screen 42 opens
                         // at the stage's position in the first match's rewards, or at 0 when it
                         // matched only as a cost.
                         if (scene.selectedIndex == 0) continue;
                         boolean _match = false;
-                        if (GameState.indexOf(scene.rewardIds, this.background.id) != -1) _match = true;
+                        if (GameState.indexOf(scene.rewardIds, this.background.index) != -1) _match = true;
                         if (!_match && scene.hasFlag(1)) {
                             for (int g = 0; g < scene.costIds.length && !_match; ++g) {
-                                if (scene.costIds[g] == this.background.id) _match = true;
+                                if (scene.costIds[g] == this.background.index) _match = true;
                             }
                         }
                         if (_match) matchingRecipes.addElement(new Integer(i));
                     }
                     if (matchingRecipes.size() == 0) {
-                        return this.switchTo(this.createMessage("这种设施组合\n一个也没有"));
+                        return this.open(this.createMessage("这种设施组合\n一个也没有"));
                     }
-                    RoomData scene = gameState.recipes[((Integer) matchingRecipes.firstElement()).intValue()];
+                    RoomData scene = gameState.companyList[((Integer) matchingRecipes.firstElement()).intValue()];
                     int targetIndex = 0;
                     for (int g = 0; g < scene.rewardIds.length; ++g) {
-                        if (scene.rewardIds[g] == this.background.id) { targetIndex = g; break; }
+                        if (scene.rewardIds[g] == this.background.index) { targetIndex = g; break; }
                     }
                     MenuScreen viewForm = new MenuScreen(42);
                     viewForm.bounds2 = GameState.toIntArray(matchingRecipes);
                     viewForm.animIndex = targetIndex;
-                    this.switchTo(viewForm);
+                    this.open(viewForm);
                 }
             }
         }
-        return this.handleInput();
+        return this.afterUpdate();
     }
 
     private String saveMessage; // result text of saving
@@ -7097,10 +7101,10 @@ public final class MenuScreen extends GameForm {
         }
         // Put back the state saved before this form was opened
         if (savedState != null) {
-            gameState.data.values[8] = savedState.savedValue;
+            gameState.gameData.ints[8] = savedState.slot;
             // The saved value is written back before reopening, so the reopened form already sees
             // it restored.
-            gameState.open(gameState.lookup(savedState.targetId), savedState.firstParam, savedState.secondParam, savedState.thirdParam);
+            gameState.startEvent(gameState.lookup(savedState.targetId), (String) savedState.first, savedState.second, savedState.extra);
         }
         return true;
     }
@@ -7109,4 +7113,40 @@ public final class MenuScreen extends GameForm {
     public final String toString() {
         return "SubForm:" + mode2;
     }
+
+    // Other names the pieces use for the methods above.
+    private boolean open(Screen s) { return switchTo(s); }
+    private boolean close() { return finish(); }
+    private boolean closeScreen() { return finish(); }
+    private boolean afterUpdate() { return handleInput(); }
+    private static TextStyle textStyle(String s) { return TextStyle.parse(s); }
+    private static TextStyle fontStyle(String s) { return TextStyle.parse(s); }
+    private static int footerY(int v) { return offsetPlus4(v); }
+    private static int headerY(int v) { return innerOffset(v); }
+    private static String format(String s, int v) { return formatCountText(s, v); }
+    private static String format(String s, String v) { return formatLocalized(s, v); }
+    private static String formatText(String s, String v) { return formatLocalized(s, v); }
+    private static String fillTemplate(String s, String v) { return formatLocalized(s, v); }
+    private static String formatCurrency(String unit, long amount) { return formatMoney(unit, amount); }
+    private static int optionValue(int high, int low) { return packBits(high, low); }
+    private static boolean isCompactUnit() { return isChineseLocale(); }
+    private int[] drawWindow(ColorUtil g, int w, int h, String title, int th, int top, int bottom, int shake, int arrow) {
+        return drawPanel(g, w, h, title, th, top, bottom, shake, arrow);
+    }
+    private int[] layoutText(ColorUtil g, int w, int h, String title, int th, int top, int bottom, int shake, int arrow) {
+        return drawPanel(g, w, h, title, th, top, bottom, shake, arrow);
+    }
+    private int[] layoutText(ColorUtil g, String s, int x, int y, int width, int height, boolean draw) {
+        return drawButton(g, s, x, y, width, height, draw);
+    }
+    private static void drawListScroll(ColorUtil g, int[] x, int total, int visible, int key) { drawScrollBar(g, x, total, visible, key); }
+    private static void drawBadge(ColorUtil g, int[] x, int total, int visible, int key) { drawScrollBar(g, x, total, visible, key); }
+    private void drawScreen(ColorUtil g) { drawPages(g); }
+    private void scrollToCursor(int total, int visible) { scrollToRow(total, visible); }
+    private void setLabels(String t1, String t2) { setTitles(t1, t2); }
+    private int readField(int request, int arg) { return getOption(request, arg); }
+    private void setCursorField(int index, int val) { setOption(index, val); }
+    public static MenuScreen createPanel(String head, String text) { return createTitledMessage(head, text); }
+    private static MenuScreen createConfirm(String head, String text) { return createPanel(head, text); }
+    private static MenuScreen createTip(String head, String text) { return createPanel(head, text); }
 }

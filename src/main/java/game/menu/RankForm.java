@@ -39,12 +39,12 @@ public final class RankForm extends GameForm {
 	@Override
 	public final void draw(ColorUtil g) {
 		// Centres the 240-wide layout inside the theme and shifts it down by 13.
-		g.translate((theme.getPercentX() - 240) / 2 + 0, (theme.getPercentY() - 240) / 2 + 13);
+		g.translate((theme.getWidth() - 240) / 2 + 0, (theme.getHeight() - 240) / 2 + 13);
 		try {
 			Font font = g.getFont();
 
 			String text; // 标题
-			long score = gameState.bestScore();
+			long score = gameState.readCashBalance();
 			// 第二页使用另一项记录
 			if (pageIndex == 1) {
 				score = gameState.currentTime();
@@ -53,9 +53,9 @@ public final class RankForm extends GameForm {
 			if (mode == 0) {
 				// 显示页数
 				gameState.drawWindow(g, 200, 170, 0, "高分榜 " + (pageIndex + 1) + "/2");
-				EffectLayer.spawnPlacedEffect(g, 44 - animFrame % 20 / 5, 42,
+				EffectLayer.drawSprite(g, 44 - animFrame % 20 / 5, 42,
 						gameState.sprites.frames[9], 3, 16);
-				EffectLayer.spawnPlacedEffect(g, animFrame % 20 / 5 + 193, 42,
+				EffectLayer.drawSprite(g, animFrame % 20 / 5 + 193, 42,
 						gameState.sprites.frames[9], 1, 18);
 				// 按页选择标题
 				text = "最高通关得点";
@@ -111,8 +111,8 @@ public final class RankForm extends GameForm {
 	 * 初始化
 	 */
 	@Override
-	public final boolean load() {
-		super.load();
+	public final boolean initialize() {
+		super.initialize();
 
 		Vector vector = new Vector();
 		// Candidates need a positive count, flag 1 set and flag 16 clear. One is picked at random,
@@ -135,7 +135,7 @@ public final class RankForm extends GameForm {
 		if (positions != null) {
 			int left = positions[0];
 			int right = positions[1];
-			setTitles(GameState.labelTexts[left], GameState.labelTexts[right]);
+			setLabels(GameState.labelTexts[left], GameState.labelTexts[right]);
 		}
 
 		return true;
@@ -154,8 +154,8 @@ public final class RankForm extends GameForm {
 				pageIndex = (pageIndex - 1 + 2) % 2;
 			} else if (input.isPressed(262144)) {
 				pageIndex = (pageIndex + 1) % 2;
-			} else if (GameState.isKeyPressed(2)) {
-				return display.goBack();
+			} else if (GameState.isTriggered(2)) {
+				return display.closeForm();
 			}
 		}
 		return true;
@@ -172,6 +172,10 @@ public final class RankForm extends GameForm {
 		// Setting the field to null makes a second unload call skip dispose.
 		rankImages = null;
 		return true;
+	}
+
+	private void setLabels(String left, String right) {
+		setTitles(left, right);
 	}
 
 	/**

@@ -260,7 +260,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
         this.mode = newMode;
         int[] slots = modeSlots[this.mode];
         if(slots != null) {
-            this.setTitles(GameState.labelTexts[slots[0]], GameState.labelTexts[slots[1]]);
+            this.setSoftLabels(GameState.labelTexts[slots[0]], GameState.labelTexts[slots[1]]);
         }
     }
 
@@ -291,6 +291,11 @@ public final class SaveTransferForm extends GameForm implements Runnable {
 
     @Override
     public final int getOption(int what, int arg) {
+        return getProperty(what, arg);
+    }
+
+    @Override
+    public final int getProperty(int what, int arg) {
         // The low 16 bits of the property id are cleared before the switch. 131072 (0x20000) is
         // the selection property, the same id that draw combines with the row index when it tags
         // row hit areas.
@@ -302,7 +307,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                 break;
             }
             default: {
-                value = super.getOption(masked, arg);
+                value = super.getProperty(masked, arg);
             }
         }
 
@@ -311,9 +316,9 @@ public final class SaveTransferForm extends GameForm implements Runnable {
 
     @Override
     public final void draw(ColorUtil g) {
-        g.setOrigin((this.theme.getPercentX() - 240) / 2 + 0, (this.theme.getPercentY() - 240) / 2 + 0);
+        g.setOrigin((this.theme.getWidth() - 240) / 2 + 0, (this.theme.getHeight() - 240) / 2 + 0);
         try {
-            if(GameLoop.isActive(this)) {
+            if(GameState.isShowing(this)) {
                 // The panel is 48 pixels plus 35 per save row and 19 per other row. Four save rows
                 // plus "send all" give 48 + 140 + 19 = 207.
                 int height = 48;
@@ -418,7 +423,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                             }
                         }
 
-                        if(this.selected == i && this.isInteractive()) {
+                        if(this.selected == i && this.hasFocus()) {
                             try {
                                 gameState.sprites.cursors[1].draw(g, rowX - 8, cursorY + 9, gameState.sprites.frame);
                             } catch(Exception e) {
@@ -491,6 +496,11 @@ public final class SaveTransferForm extends GameForm implements Runnable {
 
     @Override
     public final void setOption(int property, int value) {
+        setProperty(property, value);
+    }
+
+    @Override
+    public final void setProperty(int property, int value) {
         int masked = ~0xffff & property;
         switch(masked) {
             case 131072: {
@@ -498,7 +508,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                 break;
             }
             default: {
-                super.setOption(masked, value);
+                super.setProperty(masked, value);
             }
         }
     }
@@ -624,8 +634,8 @@ public final class SaveTransferForm extends GameForm implements Runnable {
 
                     input.showText(this.errorReport);
                 }
-            } else if(GameState.isKeyPressed(2)) {
-                return this.finish();
+            } else if(GameState.isCommandPressed(2)) {
+                return this.close();
             }
         } else if(this.mode == 1) {
             // While the worker runs, the form only waits. finished is read only after the worker
@@ -646,7 +656,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                 MessageBox box = new MessageBox(0, "完成");
                 box.setText("传送完毕。\n感谢您的使用。\n今后还请多多关照星河乐园。");
                 box.show();
-                return this.finish();
+                return this.close();
             }
 
             this.confirm("发生错误\n是否重试？", "是\t否");
@@ -756,7 +766,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                 MessageBox box = new MessageBox(0, "完成");
                 box.setText("接收完成。");
                 box.show();
-                return this.finish();
+                return this.close();
             }
 
             this.confirm("发生错误\n是否重试？", "是\t否");
@@ -851,6 +861,19 @@ public final class SaveTransferForm extends GameForm implements Runnable {
         }
 
         this.worker = null;
+    }
+
+    // This form's names for setTitles, isInteractive and finish.
+    private void setSoftLabels(String left, String right) {
+        this.setTitles(left, right);
+    }
+
+    private boolean hasFocus() {
+        return this.isInteractive();
+    }
+
+    private boolean close() {
+        return this.finish();
     }
 
     @Override

@@ -176,4 +176,12 @@ public final class Localizer {
         Localizer.localeIndex = 0;
         return Localizer.localeIndex;
     }
+
+    public static String translate(String text) {
+        return localizeText(text);
+    }
+
+    public static boolean isNativeLanguage() {
+        return isJapanese();
+    }
 }

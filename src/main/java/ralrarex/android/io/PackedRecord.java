@@ -19,6 +19,9 @@ public final class PackedRecord {
   
   /* Packed values as integers. */
   public int[] ints;
+
+  /* The names the game's records give ints: always the same array. */
+  public int[] values, settings;
   
   /* Packed values as long integers. */
   public long[] longs;
@@ -103,6 +106,7 @@ public final class PackedRecord {
         checkSize(input, size, 4);
         if (this.ints == null)
           this.ints = new int[size];
+        this.values = this.settings = this.ints;
         
         for (int n = 0; n < size; n++) {
           int num = DataStreams.readInt(input);
@@ -237,6 +241,7 @@ public final class PackedRecord {
       this.ints = new int[packed.length];
       System.arraycopy(packed, 0, this.ints, 0, this.ints.length);
     }
+    this.values = this.settings = this.ints;
   }
   
   /**

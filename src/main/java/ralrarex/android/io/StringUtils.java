@@ -335,4 +335,8 @@ public final class StringUtils {
   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     throw (T) thrown;
   }
+
+  public static String replace(String i, String token, String replace) {
+    return replaceAll(i, token, replace);
+  }
 }

@@ -39,7 +39,7 @@ public class Main extends IApplication {
         if (currentScreen == null) {
             // The lock value is settings[3] scaled by 51, e.g. 5 gives 255; any non-null screen
             // clears it.
-            lock.set(0, gameState.graphicsCache.ints[3] * 51);
+            lock.set(0, gameState.graphicsCache.settings[3] * 51);
         } else {
             lock.set(0, 0);
         }
@@ -96,9 +96,9 @@ public class Main extends IApplication {
         try {
             // Runs until the screen stack is empty; an InterruptedSignal ends the frame early but
             // not the screen check below.
-            while (gameLoop.screenCount() > 0) {
+            while (gameLoop.size() > 0) {
                 try {
-                    gameLoop.runFrame();
+                    gameLoop.update();
                 } catch (InterruptedSignal e) {
 
                 }
@@ -115,8 +115,8 @@ public class Main extends IApplication {
                 // Append the error and the current screen stack to the stored error log
                 String sb = "";
                 int i = 0;
-                while (i < gameLoop.screenCount()) {
-                    sb = new StringBuilder(String.valueOf(sb)).append(gameLoop.getScreen(i)).append("\n").toString();
+                while (i < gameLoop.size()) {
+                    sb = new StringBuilder(String.valueOf(sb)).append(gameLoop.getEntry(i)).append("\n").toString();
                     i++;
                 }
                 String[] strings = gameState.graphicsCache.strings;
@@ -128,11 +128,11 @@ public class Main extends IApplication {
                 }
                 try {
                     // A save failure is ignored so the error message is still shown.
-                    gameState.saveGame();
+                    gameState.flushSaves();
                 } catch (Exception e) {
                 }
                 MessageBox msg = new MessageBox(0, "错误");
-                msg.setText(new StringBuilder("发生错误。").append("").toString());
+                msg.setMessage(new StringBuilder("发生错误。").append("").toString());
                 msg.show();
                 // Holding key bit 2048 when the message is dismissed opens the report form.
                 if ((display.getKeyState() & 2048) != 0) {
@@ -140,7 +140,7 @@ public class Main extends IApplication {
                 }
             } else {
                 MessageBox msg2 = new MessageBox(0, "错误");
-                msg2.setText(new StringBuilder("发生错误。").append("").toString());
+                msg2.setMessage(new StringBuilder("发生错误。").append("").toString());
                 msg2.show();
                 if ((display.getKeyState() & 2048) != 0) {
                     showReport = true;
@@ -149,11 +149,11 @@ public class Main extends IApplication {
             if (showReport) {
                 // Replaces the whole stack with the report form and keeps updating it, ignoring
                 // its exceptions, until it closes.
-                gameLoop.pauseAll();
-                gameLoop.pushScreen(null, new SaveTransferForm(error));
-                while (gameLoop.screenCount() > 0) {
+                gameLoop.clear();
+                gameLoop.push(null, new SaveTransferForm(error));
+                while (gameLoop.size() > 0) {
                     try {
-                        gameLoop.runFrame();
+                        gameLoop.update();
                     } catch (Exception ignored) {
                     }
                 }
