@@ -281,7 +281,7 @@ public final class Tile2 {
           // The map is rebuilt only once it is built and not in its initialized state. The same
           // test guards the rebuilds in spawnUnits and clearUnits.
           if (!game.mapData.loading && game.mapData.live) {
-            game.statusInfo.resetDistances();
+            game.statusInfo.refresh();
             game.mapData.rebuildLists();
           }
         }
@@ -490,7 +490,7 @@ public final class Tile2 {
               b = true;
             }
           } else if (old != getProgress()) {
-            game.statusInfo.resetDistances();
+            game.statusInfo.refresh();
           }
         }
         if (hoverIndex != -1) {
@@ -603,7 +603,7 @@ public final class Tile2 {
             game.mapData.sync(true);
             game.mapData.clearDirty();
             game.mapData.updateLinks(true);
-            game.statusInfo.resetDistances();
+            game.statusInfo.refresh();
           }
         }
     }
@@ -665,7 +665,7 @@ public final class Tile2 {
         game.mapData.objects.removeElement(this);
         if (!game.mapData.loading && game.mapData.live) {
           game.mapData.rebuildLists();
-          game.statusInfo.resetDistances();
+          game.statusInfo.refresh();
         }
     }
 

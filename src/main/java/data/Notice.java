@@ -16,7 +16,8 @@ public final class Notice extends Entity
 	public boolean visible;
 	
 	/**
-	 * Eight tab-separated fields are read by position; the four grids use MapData.getInputStream.
+	 * Eight tab-separated fields are read by position. icons and rects use MapData, while lines
+	 * and frames use GameState.parseGrid.
 	 */
 	public Notice(int id, String data)
 	{

@@ -76,9 +76,9 @@ public final class UnitData extends Entity {
         String[] s = StringUtils.split(v[10], "@", true);
         stages = new int[s.length][][];
         for (int i = 0; i < stages.length; i++) {
-            stages[i] = MapData.getInputStream(s[i]);
+            stages[i] = game.GameState.parseGrid(s[i]);
         }
-        rangeTable = MapData.getInputStream(v[11]);
+        rangeTable = game.GameState.parseGrid(v[11]);
         gridB = MapData.getInputStream(v[12]);
         gridC = MapData.getInputStream(v[13]);
         description = v[14];

@@ -1,8 +1,11 @@
 package game.menu;
 
-import ralrarex.android.ui.Display;
+import app.battle.Effect;
+import app.battle.MainScene;
+import ralrarex.android.gesture.GestureTarget;
 
-// Another name the menu code uses for the display size: every method delegates to Display.
+// Another name the forms use for the layer the screens are painted on: every method delegates,
+// to Display or to the main touch layer (MainScene.mainPanel, a form's theme).
 final class Board {
     static int getWidth() {
         return Display.width();
@@ -10,5 +13,25 @@ final class Board {
 
     static int getHeight() {
         return Display.height();
+    }
+
+    static int getScreenWidth() {
+        return Display.width();
+    }
+
+    static int getScreenHeight() {
+        return Display.height();
+    }
+
+    static int screenWidth() {
+        return Display.width();
+    }
+
+    static int screenHeight() {
+        return Display.height();
+    }
+
+    static Effect createEvent(int kind, int x, int y, int frameIndex, GestureTarget target) {
+        return MainScene.mainPanel.createTimedEffect(kind, x, y, frameIndex, target);
     }
 }

@@ -160,9 +160,9 @@ public final class CityPanel extends GameForm {
                     // skipped. With an avoidTile, every owned building other than it is skipped.
                     if (avoidTile != null && avoidTile.col == building.col && avoidTile.row == building.row) {
                         appeal = Integer.MAX_VALUE;
-                    } else if (avoidTile == null && building.reservedGuest != -1 && building.linkedUnit != null
-                            && building.linkedUnit.groupId == building.reservedGuest
-                            || avoidTile != null && building.reservedGuest != -1
+                    } else if (avoidTile == null && building.orderIndex != -1 && building.linkedUnit != null
+                            && building.linkedUnit.groupId == building.orderIndex
+                            || avoidTile != null && building.orderIndex != -1
                             && (avoidTile.col != building.col || avoidTile.row != building.row)) {
                         continue;
                     }
@@ -767,7 +767,7 @@ public final class CityPanel extends GameForm {
                                             }
                                         }
                                         // The marker is queued whether or not the part is visible.
-                                        if (part.width == 0 && owner.markerId != -1) {
+                                        if (part.width == 0 && owner.orderIndex != -1) {
                                             this.gameState.enqueue(4, row * 100 + col, py + 15 + 2, 86, 0, px + 30, py - 25, shaded);
                                         }
                                         if (visible) {
@@ -2052,7 +2052,7 @@ public final class CityPanel extends GameForm {
 					// Sets the new month's budget to last month's maxTime less bossHp per placed
 					// object of that type, e.g. 1000 - 50 × 4 = 800. maxTime is then zeroed to
 					// collect the new month's total.
-					stage.timeLeft= stage.maxTime - stage.bossHp * gameState.mapData.objectsByType[i].size();
+					stage.income= stage.maxTime - stage.bossHp * gameState.mapData.objectsByType[i].size();
 					stage.maxTime = 0;
 				}
 
@@ -2065,8 +2065,8 @@ public final class CityPanel extends GameForm {
 				}
 
 				if (BitOps.hasBits(this.gameState.vars.values[6], 2)) {
-					for (int i = 0; i < this.gameState.unitDefs.length; i++) {
-						UnitData unitType = this.gameState.unitDefs[i];
+					for (int i = 0; i < this.gameState.characterList.length; i++) {
+						ItemData unitType = this.gameState.characterList[i];
 						if (unitType.hasFlag(8) && unitType.quantity != 0 && unitType.settings[1] != 0) {
 							int limit = unitType.stages[0] + this.gameState.vars.values[35];
 							unitType.monthCounter ++;
@@ -3855,7 +3855,7 @@ public final class CityPanel extends GameForm {
 
                 for (int b = 0; b < gameState.mapData.objects.size(); b++) {
                   Tile2 building = (Tile2)gameState.mapData.objects.elementAt(b);
-                  if ((building.getTile().width == 0) && (building.reservedGuest == guestId)) {
+                  if ((building.getTile().width == 0) && (building.orderIndex == guestId)) {
                     roomTile = gameState.mapData.tiles[building.row][building.col];
                     break;
                   }
@@ -3875,7 +3875,7 @@ public final class CityPanel extends GameForm {
                   // A reservation is released when the spawned guest did not end up in its
                   // reserved room.
                   if ((roomTile != null) && ((unit.room == null) || (unit.room != roomTile.building()))) {
-                    roomTile.building().reservedGuest = -1;
+                    roomTile.building().orderIndex = -1;
                   }
                   selectObject(unit);
                 }
@@ -3885,7 +3885,7 @@ public final class CityPanel extends GameForm {
                 arrival[1] = (GameState.random(20) + 40);
                 if (arrival[2] != -1) {
                   if (roomTile != null) {
-                    roomTile.building().reservedGuest = -1;
+                    roomTile.building().orderIndex = -1;
                   }
 
                   gameState.layout.removeElementAt(i);
@@ -4305,7 +4305,7 @@ public final class CityPanel extends GameForm {
             Tile tile = gameState.map.tiles[cell[1]][cell[0]];
             if (tile.getStage().width == 0) {
               Tile2 room = tile.building();
-              if (room.reservedGuest != -1) {
+              if (room.orderIndex != -1) {
                 selectLayer(MenuScreen.message("已经有预约客人"));
                 continue;
               }
@@ -4318,7 +4318,7 @@ public final class CityPanel extends GameForm {
                 continue;
               }
 
-              room.reservedGuest = this.reservingGuest.index;
+              room.orderIndex = this.reservingGuest.index;
               gameState.confirmReservation(this.reservingGuest);
 
               gameState.clearHint();
@@ -4542,6 +4542,10 @@ public final class CityPanel extends GameForm {
      * 24 matches the height of the strip built in buildBackground.
      */
     public final int offsetY() { return 24 - scrollY; }
+	public final int getOriginX() { return offsetX(); }
+	public final int getOriginY() { return offsetY(); }
+	public final void clearCache() { resetDistances(); }
+	public final void refresh() { resetDistances(); }
 	@Override
 	public final String toString()
     {

@@ -10,7 +10,6 @@ import ralrarex.android.io.BitOps;
 import ralrarex.android.io.StringUtils;
 import ralrarex.android.ui.Animation;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.Display;
 import ralrarex.android.ui.TextBox;
 
 import data.Notice;
@@ -1986,7 +1985,7 @@ public final class MenuScreen extends GameForm {
                 rowY += 16;
                 // Plans with condition 2 or 4 show an icon instead of a cost row. rowY moves down
                 // one pixel to align it.
-                if (shown.condition != 2 && shown.condition != 4) {
+                if (shown.state != 2 && shown.state != 4) {
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString("\u8d39\u7528", (float) left, (float) rowY);
                     g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -2002,7 +2001,7 @@ public final class MenuScreen extends GameForm {
                 g.setColor(ColorUtil.rgb(0, 0, 0));
                 // The button is greyed when money is short or when the condition is 2 or 4. The
                 // touch area below is added in every case.
-                if (this.gameState.gameData.longs[0] < shown.price || shown.condition == 2 || shown.condition == 4) {
+                if (this.gameState.gameData.longs[0] < shown.price || shown.state == 2 || shown.state == 4) {
                     g.setColor(ColorUtil.rgb(128, 128, 128));
                 }
                 int[] button = drawButton(g, "\u51b3\u5b9a\u6295\u8d44", 120, footY, 2, 10, true);
@@ -2398,10 +2397,10 @@ public final class MenuScreen extends GameForm {
                                     } else {
                                         g.setColor(ColorUtil.rgb(30, 30, 30));
                                         g.drawString(fontStyle("10,,+1"), format("<0>\u4eba", item.yearlyUsers()), frame[5] - 90, rowY, 4);
-                                        if (item.lastRevenue < 0) {
+                                        if (item.bonusA < 0) {
                                             g.setColor(ColorUtil.rgb(200, 0, 0));
                                         }
-                                        g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) item.lastRevenue), frame[5] - 10, rowY, 4);
+                                        g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) item.bonusA), frame[5] - 10, rowY, 4);
                                     }
                                     // The cursor arrow is drawn only while this screen is active,
                                     // unlike the row highlight above.
@@ -2685,7 +2684,7 @@ public final class MenuScreen extends GameForm {
                     g.drawString(shown.title, 120.0F, headY, 2);
                     int y = frame[4] + 7 + 10;
                     this.gameState.covers.drawFrame(g, left + 5, y - 2, 0, shown.cover);
-                    if (shown.ranked) {
+                    if (shown.finished) {
                         this.gameState.drawMagazineMark(g, shown, left + 5 + 10, y - 2 + 46, animTick);
                     }
                     if (shown.active) {
@@ -4059,14 +4058,14 @@ public final class MenuScreen extends GameForm {
 				if (input.isPressed(1048576)) {
 					int finished = 0;
 					for (int i = 0; i < gameState.scoreboards.length; i++) {
-						if (gameState.scoreboards[i].cleared || gameState.scoreboards[i].status == 1) {
+						if (gameState.scoreboards[i].finished || gameState.scoreboards[i].topScore == 1) {
 							finished++;
 						}
 					}
 					// A reward row with -1 in column 0 is money, and any other row is a unit index
 					// and a count. Here the money amount goes to event 116 instead of being paid
 					// out.
-					if (festival.status != 1 || festival.cleared) {
+					if (festival.topScore != 1 || festival.finished) {
 						int prize = 0;
 						for (int i = 0; i < rewards.length; i++) {
 							if (rewards[i][0] == -1) {
@@ -4090,7 +4089,7 @@ public final class MenuScreen extends GameForm {
 						m2.festival = festival;
 						switchTo(m2);
 						if (finished == gameState.scoreboards.length) {
-							if (gameState.stages[65].level == 0) {
+							if (gameState.stages[65].status == 0) {
 								gameState.startEvent(172, null, null);
 							} else {
 								gameState.startEvent(173, null, null);
@@ -4350,7 +4349,7 @@ public final class MenuScreen extends GameForm {
 									.append(rewards[i][1]).toString()));
 						}
 					}
-					festival.cleared = true;
+					festival.finished = true;
 					return closeScreen();
 				}
 			} else if (mode2 == 36) {
@@ -4518,8 +4517,8 @@ public final class MenuScreen extends GameForm {
 								prevValue = prev.yearlyUsers();
 								nextValue = next.yearlyUsers();
 							} else if (sortKey == 4) {
-								prevValue = prev.lastRevenue;
-								nextValue = next.lastRevenue;
+								prevValue = prev.bonusA;
+								nextValue = next.bonusA;
 							} else {
 								nextValue = 0;
 								prevValue = 0;
@@ -5719,7 +5718,7 @@ public final class MenuScreen extends GameForm {
             }
 
             // Budget is 100 per level, so level 3 gives 300.
-            budget = background.level * 100;
+            budget = background.status * 100;
             accumulated = 0;
 
             Tile2 tile = null;
@@ -6130,7 +6129,7 @@ public final class MenuScreen extends GameForm {
             String s = fillTemplate(
                     "\u5728<co=0066cc><0></co>\u4e2d\n\u83b7\u5f97\u4e86<co=0066cc>\u7b2c1\u540d</co>!!",
                     festival.title);
-            if (festival.extraCount != 0) {
+            if (festival.weekCount != 0) {
                 s = (new StringBuilder(String.valueOf(Localizer.translate("\u540c\u65f6\uff0c")))).append(s).toString();
             }
             items.addElement(s);
@@ -6240,7 +6239,7 @@ public final class MenuScreen extends GameForm {
             for (int i = 0; i < gameState.units.size(); i++) {
                 Unit charaState = (Unit) gameState.units.elementAt(i);
 
-                if (charaState.state == 1 && charaState.targetTile == null && charaState.amount > 0 && charaState.owner != null) {
+                if (charaState.state == 1 && charaState.targetTile == null && charaState.amount > 0 && charaState.room != null) {
                     count[ charaState.itemId ]++;
                 }
             }
@@ -6300,7 +6299,7 @@ public final class MenuScreen extends GameForm {
             for (int i = 0; i < gameState.units.size(); i++) {
                 Unit charaState = (Unit) gameState.units.elementAt(i);
 
-                if (charaState.state == 1 && charaState.targetTile == null && charaState.amount > 0 && charaState.owner != null) {
+                if (charaState.state == 1 && charaState.targetTile == null && charaState.amount > 0 && charaState.room != null) {
                     // buildingType must be non-null in this mode.
                     if (charaState.itemId == buildingType.index) {
                         indexes.addElement(new Integer(i));
@@ -7149,4 +7148,6 @@ public final class MenuScreen extends GameForm {
     public static MenuScreen createPanel(String head, String text) { return createTitledMessage(head, text); }
     private static MenuScreen createConfirm(String head, String text) { return createPanel(head, text); }
     private static MenuScreen createTip(String head, String text) { return createPanel(head, text); }
+    public static MenuScreen create(String head, String text) { return createPanel(head, text); }
+    public static MenuScreen message(String text) { return createMessage(text); }
 }

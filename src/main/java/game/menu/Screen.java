@@ -1,7 +1,6 @@
 package game.menu;
 
 import app.battle.MainScene;
-import ralrarex.android.ui.Display;
 
 // Another name the map screen uses for the display and its touch layer: every method delegates,
 // margin to Display, the others to the main touch layer (MainScene.mainPanel, a form's theme).

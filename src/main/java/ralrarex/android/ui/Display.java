@@ -146,6 +146,15 @@ public final class Display {
 		g.restore();
 	}
 
+	// EffectLayer's names for getCanvas and releaseCanvas.
+	public ColorUtil prepareCanvas(ColorUtil g) {
+		return getCanvas(g);
+	}
+
+	public void paintOverlay(ColorUtil g) {
+		releaseCanvas(g);
+	}
+
 	/**
 	 * The screen option "picture first" (true) or "speed first": smooth scaling of images.
 	 */
@@ -159,6 +168,14 @@ public final class Display {
 
 	public int getDisplayHeight() {
 		return view.getHeight();
+	}
+
+	public int getWidth() {
+		return getDisplayWidth();
+	}
+
+	public int getHeight() {
+		return getDisplayHeight();
 	}
 
 	/**
@@ -221,6 +238,10 @@ public final class Display {
 		return listeners.isEmpty() ? null : (ResourceSet) listeners.firstElement();
 	}
 
+	public ResourceSet getResources() {
+		return getResourceSet();
+	}
+
 	/**
 	 * The soft key labels.
 	 */
@@ -264,6 +285,10 @@ public final class Display {
 	public synchronized void clear() {
 		pressed = released = 0;
 		down = hit = up = repeat = 0;
+	}
+
+	public void reset() {
+		clear();
 	}
 
 	/**
@@ -312,6 +337,10 @@ public final class Display {
 	public void tapKey(int bits) {
 		pressKey(bits);
 		releaseKey(bits);
+	}
+
+	public void setFlags(int bits) {
+		tapKey(bits);
 	}
 
 	/**

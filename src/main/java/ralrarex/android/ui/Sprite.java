@@ -32,7 +32,7 @@ public class Sprite implements SpriteFrames {
 	/** The bitmap of a plain image. */
 	android.graphics.Bitmap bmp;
 	/** A sheet's images (shared by its animations), under the names its callers use. */
-	public Image[] images, palette, flags, bitmap, timer, frame;
+	public Image[] images, palette, flags, bitmap, timer, frame, tileImages;
 	/** A sheet's animations, under the names its callers use. */
 	public Sprite[] sprites, animations, frames, layers, parts, atlases, cursors, entries;
 	/** An animation: rows[frame][part] = the part's 8 ints. */
@@ -129,7 +129,7 @@ public class Sprite implements SpriteFrames {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		palette = flags = bitmap = timer = frame = images;
+		palette = flags = bitmap = timer = frame = tileImages = images;
 		animations = frames = layers = parts = atlases = cursors = entries = sprites;
 	}
 
