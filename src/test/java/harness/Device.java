@@ -95,7 +95,7 @@ public class Device extends ShadowSurfaceView {
      * the game runs until the script ends or the activity finishes.
      */
     public static void play(org.robolectric.android.controller.ActivityController<? extends Activity> controller, List<String> script) throws Exception {
-        Activity activity = controller.start().resume().visible().get();
+        Activity activity = controller.start().resume().visible().windowFocusChanged(true).get();
         AlertDialog shown = null;
         for (String line : script) {
             String[] w = line.replaceAll("#.*", "").trim().split("\\s+", 2);
@@ -139,7 +139,13 @@ public class Device extends ShadowSurfaceView {
                     System.out.println("started: " + started);
                 if (root.getWidth() > 0) {
                     Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                    root.draw(new Canvas(b));
+                    Canvas c = new Canvas(b);
+                    root.draw(c);
+                    View dialog = shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : null;
+                    if (dialog != null && dialog.getWidth() > 0) {
+                        c.translate((b.getWidth() - dialog.getWidth()) / 2f, (b.getHeight() - dialog.getHeight()) / 2f);
+                        dialog.draw(c);
+                    }
                     frame(b);
                 }
                 Thread.sleep(20);

@@ -26,7 +26,7 @@ public class StartHarness {
         Device.runSurface(splash, 30000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("started: " + (next == null ? "nothing" : next.getComponent().flattenToShortString()));
-        if (next != null && Boolean.getBoolean("follow"))
+        if (next != null)
             Device.play(Device.create(next), Device.script(System.getProperty("script")));
         System.out.println("frames: " + Device.frames.size() + " in target/frames");
     }
