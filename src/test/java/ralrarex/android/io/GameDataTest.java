@@ -42,7 +42,7 @@ public class GameDataTest {
         DataArchive data = new DataArchive(FileCache.read(1, 0));
         // Record tables, with the columns their parsers read: no blank line, none short.
         String[] tables = { "events", "charas", "chips", "items", "category", "invests", "customerZones", "efficacies", "guideBooks", "combinations", "softkey", "text" };
-        int[] columns = { 5, 27, 42, 16, 3, 20, 3, 8, 12, 5, 2, 2 };
+        int[] columns = { 5, 27, 42, 16, 5, 20, 3, 8, 12, 5, 2, 2 };
         for (int i = 0; i < tables.length; i++)
             for (String line : StringUtils.readLines(data, tables[i] + ".txt"))
                 assertTrue(tables[i] + ": " + line, StringUtils.split(line, "\t", true).length >= columns[i]);
@@ -50,6 +50,11 @@ public class GameDataTest {
         assertEquals(7, StringUtils.readLines(data, "customerZones.txt").length);
         for (String n : new String[] { "manual", "talk", "news", "evtmsgs", "strtbl" })
             assertTrue(n, data.getBytes(n + ".txt").length > 0);
+        // The guide result shows news entry 10; strtbl.txt: the map on lines 0-1, the tunables 7 and 40.
+        assertTrue(StringUtils.splitTrimmed(new String(data.getBytes("news.txt")), "|").length > 10);
+        String[] strtbl = StringUtils.split(new String(data.getBytes("strtbl.txt")), "\n", true);
+        assertEquals(48, StringUtils.split(strtbl[1], "\t", true).length);
+        assertTrue(Integer.parseInt(strtbl[7]) < 40 && Integer.parseInt(strtbl[40]) < 40);
         DataArchive sounds = new DataArchive(FileCache.read(1, 2));
         for (int i = 0; i < 16; i++)
             assertEquals("RIFF", new String(sounds.getBytes(i + ".wav"), 0, 4));
@@ -58,6 +63,16 @@ public class GameDataTest {
             s.load(FileCache.read(1, n));
             assertTrue(NAMES[n], s.sprites.length > 0 && s.sprites[0].getFrameData(0).length > 0);
         }
+        // Frames the screens draw: UI sheet animations {anim, frames}, trophies with three parts, the header sheet.
+        Sprite ui = new Sprite(), header = new Sprite();
+        ui.load(FileCache.read(1, 4));
+        header.load(FileCache.read(1, 7));
+        for (int[] a : new int[][] { { 4, 35 }, { 15, 14 }, { 40, 40 }, { 43, 5 }, { 76, 7 }, { 87, 8 }, { 99, 1 } })
+            assertTrue("sheet " + a[0], ui.sprites[a[0]].frameCount() >= a[1]);
+        assertEquals(3, ui.sprites[77].getFrameData(3).length);
+        for (int[] a : new int[][] { { 25, 2 }, { 27, 2 }, { 29, 11 }, { 37, 5 } })
+            assertTrue("frame " + a[0], header.sprites[a[0]].frameCount() >= a[1]);
+        assertEquals(240, header.sprites[5].getFrame(0, 0)[4]);
         for (int n : new int[] { 0, 1, 2, 3, 5 }) {
             SpriteSheet s = new SpriteSheet("img" + n + ".inf", "seb" + n + ".inf");
             s.load(FileCache.read(1, 3));
