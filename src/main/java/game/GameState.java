@@ -22,6 +22,7 @@ import game.menu.CityPanel;
 import game.menu.GameForm;
 import game.menu.GameLoop;
 import game.menu.MenuScreen;
+import game.menu.TitleForm;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -86,6 +87,8 @@ public final class GameState {
 	private static final int[] monthRates = { 60, 40, 70, 60, 90, 50, 70, 100, 60, 70, 40, 80 };
 
 	public Screen gameInfo = new BootForm();
+	/** The title screen with the start menu, shown after the boot. */
+	public Screen mainScreen = new TitleForm();
 	/** The map screen, made with the hub. */
 	public CityPanel statusInfo;
 	/** System record (settings, save summaries, records). */

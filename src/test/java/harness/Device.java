@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the device's part for the app under Robolectric and no more: each SurfaceView gets a
  * surface whose canvas is a bitmap, its callbacks are called as a device would, and the frames
- * shown are kept (a few a second) and written as PNG under target/frames.
+ * shown are kept (each change, up to twenty a second) and written as PNG under target/frames.
  */
 @Implements(SurfaceView.class)
 public class Device extends ShadowSurfaceView {
@@ -47,10 +47,10 @@ public class Device extends ShadowSurfaceView {
         return holder;
     }
 
-    /** Keeps a copy of the frame and writes it as PNG, at most four a second. */
+    /** Keeps a copy of the frame and writes it as PNG when it changed, at most twenty a second. */
     public static synchronized void frame(Bitmap shown) {
         long now = System.currentTimeMillis();
-        if (now - lastFrame < 250) return;
+        if (now - lastFrame < 50 || !frames.isEmpty() && shown.sameAs(frames.get(frames.size() - 1))) return;
         lastFrame = now;
         Bitmap copy = shown.copy(Bitmap.Config.ARGB_8888, false);
         frames.add(copy);
@@ -80,7 +80,7 @@ public class Device extends ShadowSurfaceView {
 
     /**
      * Starts the activity that the intent names, as the system would after the splash, and returns
-     * it once created: the caller may write the app's files (see startGame) before it is shown.
+     * it once created: the caller may write the app's files (see BehindCheck) before it is shown.
      */
     public static org.robolectric.android.controller.ActivityController<? extends Activity> create(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

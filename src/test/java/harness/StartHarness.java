@@ -14,7 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: runs the launcher activity as a device would, follows it into the
  * activity it starts and plays the script given as -Dscript=FILE there (see Device.play); frames
- * are written under target/frames.
+ * are written under target/frames. With -Dbehind=true the try starts behind the licence check
+ * (see BehindCheck); by default it is a fresh install.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,12 +23,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartHarness {
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("server"))
+            gameserver.SaveServer.start(java.net.URI.create(ralrarex.util.ServerUrls.saveScoreUrl).getPort());
         Main splash = Robolectric.buildActivity(Main.class).setup().get();
         Device.runSurface(splash, 30000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("started: " + (next == null ? "nothing" : next.getComponent().flattenToShortString()));
-        if (next != null)
-            Device.play(Device.create(next), Device.script(System.getProperty("script")));
+        if (next != null) {
+            org.robolectric.android.controller.ActivityController<? extends android.app.Activity> game = Device.create(next);
+            if (Boolean.getBoolean("behind"))
+                BehindCheck.write();
+            Device.play(game, Device.script(System.getProperty("script")));
+        }
         System.out.println("frames: " + Device.frames.size() + " in target/frames");
     }
 }

@@ -462,7 +462,7 @@ public final class BootForm extends GameForm implements Runnable {
 			return this.display.poll();
 		if (this.stage == 4)
 			if (this.serverResponse == null)
-				this.display.showScreen(gameState.statusInfo);
+				this.display.showScreen(gameState.mainScreen);
 			else {
 				String[] lines = StringUtils.splitTrimmed(new String(this.serverResponse), "\n");
 				// Server reports a version newer than 102
@@ -474,7 +474,7 @@ public final class BootForm extends GameForm implements Runnable {
 					this.display.setScreen(MenuScreen.createMessage("游戏版本升级"));
 					this.gotoStage(5);
 				} else
-					this.display.showScreen(gameState.statusInfo);
+					this.display.showScreen(gameState.mainScreen);
 			}
 		// Sleeping 50 ms here paces updates at about 20 per second.
 		Thread.sleep(50L);

@@ -6543,7 +6543,7 @@ public final class MenuScreen extends GameForm {
                     this.parent = this.createSelected("结束游戏", "是\t否");
                     return this.open(this.parent);
                 } else if (selectedAction == 17) {
-                    return display.showScreen(gameState.statusInfo);
+                    return display.showScreen(gameState.mainScreen);
                 }
                 return true;
             }

@@ -15,10 +15,17 @@ public class h {
 	}
 
 	/**
-	 * Checks access: reports the response code, then refuses.
+	 * Checks access: returns at once and, as the library does once its server has answered,
+	 * reports the response code from a thread of its own about a second later, then refuses.
 	 */
-	public void a(r callback) {
-		callback.a(NOT_LICENSED);
-		callback.b();
+	public void a(final r callback) {
+		new Thread(() -> {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+			callback.a(NOT_LICENSED);
+			callback.b();
+		}).start();
 	}
 }

@@ -551,8 +551,9 @@ public class ScreenManager implements Runnable
 						try
 						{
 							this.currentScreen = dlg;
-							// A pending pop request only clears the flag; this frame does no other
+							// A pending pop request closes the top screen; this frame does no other
 							// work.
+							popScreen(dlg);
 							popRequested = false;
 						} finally
 						{

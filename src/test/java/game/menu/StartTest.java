@@ -1,0 +1,117 @@
+package game.menu;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import game.GameState;
+import harness.BehindCheck;
+import harness.Device;
+import harness.NewProcess;
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import ralrarex.android.data.FileCache;
+import ralrarex.android.io.DataStreams;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The game activity as the splash starts it, each test a new start of the app. */
+@RunWith(NewProcess.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Device.class)
+public class StartTest {
+    private ActivityController<? extends Activity> game;
+
+    private void start() throws Exception {
+        game = Device.create(new Intent().setClassName("net.pelratra.android.onsen_jamod", "net.pelratra.android.onsen_jamod.Main"));
+    }
+
+    private void play(int ms) throws Exception {
+        Device.play(game, Collections.singletonList("wait " + ms));
+    }
+
+    private static void assertDialog(String title, String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("a dialog", dialog);
+        assertEquals(title, shadowOf(dialog).getTitle());
+        assertEquals(message, shadowOf(dialog).getMessage());
+    }
+
+    @After
+    public void end() {
+        game.pause().stop().destroy();
+    }
+
+    @Test
+    public void bootLoadsTheDataToTheTitleBehindTheCheck() throws Exception {
+        start();
+        BehindCheck.write();
+        play(5000);
+        GameState gameState = GameState.getInstance();
+        assertTrue(gameState.stages.length > 0 && gameState.titleSprite != null);
+        GameLoop loop = GameLoop.getInstance();
+        assertSame(gameState.mainScreen, loop.getScreen(0));
+        assertEquals(14, ((MenuScreen) loop.topScreen()).mode2);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void freshInstallEndsInTheLicenceError() throws Exception {
+        start();
+        play(4000);
+        assertDialog("错误", "认证失败。");
+        assertNull(GameState.getInstance().titleSprite);
+    }
+
+    @Test
+    public void brokenTableFailsTheLoad() throws Exception {
+        start();
+        BehindCheck.write();
+        // Slot 1 without file names reads the app's files: its entry 0, the data archive, is one
+        // whose news table has a row without title and body.
+        FileCache.setFileNames(null);
+        String[] names = { "manual.txt", "talk.txt", "news.txt" };
+        byte[][] texts = { "help".getBytes(), "0\t-1\thello".getBytes(), "1".getBytes() };
+        ByteArrayOutputStream payload = new ByteArrayOutputStream(), dat = new ByteArrayOutputStream();
+        int[] offsets = new int[3];
+        for (int i = 0; i < 3; i++) {
+            offsets[i] = payload.size();
+            DataStreams.writeInt(payload, texts[i].length);
+            DataStreams.writeRaw(payload, texts[i]);
+        }
+        DataStreams.writeInt(dat, 0);
+        DataStreams.writeInt(dat, payload.size());
+        DataStreams.writeInt(dat, 3);
+        for (String name : names) {
+            DataStreams.writeInt(dat, name.length());
+            DataStreams.writeRaw(dat, name.getBytes());
+        }
+        for (int v : offsets) DataStreams.writeInt(dat, v);
+        for (byte[] t : texts) DataStreams.writeInt(dat, t.length);
+        DataStreams.writeRaw(dat, new byte[3]);
+        DataStreams.writeRaw(dat, payload.toByteArray());
+        FileCache.forSlot(1).writeEntry(0, dat.toByteArray());
+        play(4000);
+        assertDialog("错误", "读取失败。");
+    }
+
+    @Test
+    public void throwInAScreenShowsTheErrorDialog() throws Exception {
+        start();
+        GameLoop.getInstance().push(null, new GameForm(5) {
+            @Override
+            public boolean load() {
+                throw new IllegalStateException("a screen fails");
+            }
+        });
+        play(3000);
+        assertDialog("错误", "发生错误。");
+    }
+}
