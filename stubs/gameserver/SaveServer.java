@@ -22,6 +22,7 @@ import java.util.TreeMap;
  * Download: GET ...&load=save.bin&size=1 answers the size of the user's newest uploaded save (its
  * "save" chunks joined in order), GET ...&load=save.bin&pos=P&len=L its bytes from P.
  * Start: java -cp target/classes gameserver.SaveServer [port] (8080 by default, as ServerUrls).
+ * Each request is logged on standard output.
  */
 public final class SaveServer {
 	private static final byte[] TRAILER = { 0x49, (byte) 0x96, 0x02, (byte) 0xD2 };
@@ -94,6 +95,7 @@ public final class SaveServer {
 				reply = Arrays.copyOfRange(save, pos, Math.min(save.length, pos + Integer.parseInt(q.get("len"))));
 			}
 		}
+		System.out.println("save server: " + ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery() + ", " + body.length + " bytes in, " + reply.length + " out");
 		ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(reply);

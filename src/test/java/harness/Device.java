@@ -102,8 +102,10 @@ public class Device extends ShadowSurfaceView {
             if (w[0].isEmpty()) continue;
             String arg = w.length > 1 ? w[1] : "";
             String[] n = arg.split("\\s+");
-            long until = System.currentTimeMillis() + (w[0].equals("wait") ? Long.parseLong(arg) : 300);
+            long until = System.currentTimeMillis() + (w[0].equals("wait") ? Long.parseLong(arg) : 600);
             View root = activity.getWindow().getDecorView();
+            if (w[0].equals("answer") || w[0].equals("text"))
+                awaitDialog(activity);
             switch (w[0]) {
                 case "tap": touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]); touch(root, MotionEvent.ACTION_UP, n[0], n[1]); break;
                 case "drag":
@@ -151,6 +153,17 @@ public class Device extends ShadowSurfaceView {
                 Thread.sleep(20);
             } while (System.currentTimeMillis() < until && !activity.isFinishing());
             if (activity.isFinishing()) { System.out.println("finished: " + activity.getComponentName().flattenToShortString()); break; }
+        }
+    }
+
+    /** A step that answers a dialog waits for one to show, as a person would, up to 30 s. */
+    private static void awaitDialog(Activity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        AlertDialog d;
+        while (((d = ShadowAlertDialog.getLatestAlertDialog()) == null || !d.isShowing())
+                && System.currentTimeMillis() < end && !activity.isFinishing()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
     }
 

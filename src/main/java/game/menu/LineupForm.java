@@ -350,11 +350,11 @@ public final class LineupForm extends GameForm {
             // Mode 0: navigate entries
             int count = entries.length;
             if (count > 0) {
-                if (input.isDown(131072)) {
+                if (input.isRepeated(131072)) {
                     // Movement wraps around: moving up from the first entry selects the last one,
                     // and moving down from the last selects the first.
                     cursor = (cursor - 1 + count) % count;
-                } else if (input.isDown(524288)) {
+                } else if (input.isRepeated(524288)) {
                     cursor = (cursor + 1) % count;
                 }
                 int sel = cursor;

@@ -3,11 +3,13 @@ package game.menu;
 import game2.NameInputDialog;
 import ralrarex.android.data.FileCache;
 import ralrarex.android.ui.ColorUtil;
+import ralrarex.android.ui.MessageBox;
 
 /**
  * The title screen (GameState.mainScreen), shown after the boot and by "回标题页": the title sheet
  * with the start menu (MenuScreen mode 14) over it. Its choice: 0 continue the newest save (none: a
- * new game), 1 a new game under the inn name asked for, 2 delete the saves; then the map screen.
+ * new game; a save that does not read is refused), 1 a new game under the inn name asked for (an
+ * empty name is refused), 2 delete the saves; then the map screen.
  */
 public final class TitleForm extends GameForm {
 	private MenuScreen menu;
@@ -46,11 +48,17 @@ public final class TitleForm extends GameForm {
 					entry = 1 + k;
 			if (entry > 0 && gameState.loadGame(entry))
 				return display.showScreen(gameState.statusInfo);
-			choice = 1;
+			if (entry > 0) {
+				// A save that does not read (its checksum fails) is refused with the load's message.
+				MessageBox box = new MessageBox(0, "错误");
+				box.setText("读取失败。");
+				box.show();
+			} else
+				choice = 1;
 		}
 		if (choice == 1) {
 			String name = new NameInputDialog("旅馆名", "").runModal(input);
-			if (name != null) {
+			if (name != null && name.length() > 0) {
 				gameState.newGame(name, 0);
 				return display.showScreen(gameState.statusInfo);
 			}

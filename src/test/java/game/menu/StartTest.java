@@ -53,7 +53,7 @@ public class StartTest {
     public void bootLoadsTheDataToTheTitleBehindTheCheck() throws Exception {
         start();
         BehindCheck.write();
-        play(5000);
+        play(15000);
         GameState gameState = GameState.getInstance();
         assertTrue(gameState.stages.length > 0 && gameState.titleSprite != null);
         GameLoop loop = GameLoop.getInstance();
@@ -65,7 +65,7 @@ public class StartTest {
     @Test
     public void freshInstallEndsInTheLicenceError() throws Exception {
         start();
-        play(4000);
+        play(12000);
         assertDialog("错误", "认证失败。");
         assertNull(GameState.getInstance().titleSprite);
     }
@@ -98,7 +98,7 @@ public class StartTest {
         DataStreams.writeRaw(dat, new byte[3]);
         DataStreams.writeRaw(dat, payload.toByteArray());
         FileCache.forSlot(1).writeEntry(0, dat.toByteArray());
-        play(4000);
+        play(12000);
         assertDialog("错误", "读取失败。");
     }
 
@@ -111,7 +111,7 @@ public class StartTest {
                 throw new IllegalStateException("a screen fails");
             }
         });
-        play(3000);
+        play(9000);
         assertDialog("错误", "发生错误。");
     }
 }

@@ -1,0 +1,140 @@
+package game.menu;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import game.GameState;
+import harness.BehindCheck;
+import harness.Device;
+import harness.NewProcess;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import ralrarex.android.data.FileCache;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Title, new game, save and continue, each test a new start of the app behind the licence check. */
+@RunWith(NewProcess.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Device.class)
+public class SaveTest {
+    private ActivityController<? extends Activity> game;
+    private final GameState gameState = GameState.getInstance();
+
+    /** Starts behind the check and plays steps from the title. */
+    private void start(String... steps) throws Exception {
+        game = Device.create(new Intent().setClassName("net.pelratra.android.onsen_jamod", "net.pelratra.android.onsen_jamod.Main"));
+        BehindCheck.write();
+        waitFor(() -> mode() == 14);
+        play(steps);
+    }
+
+    private int mode() {
+        Object top = GameLoop.getInstance() == null ? null : GameLoop.getInstance().topScreen();
+        return top instanceof MenuScreen ? ((MenuScreen) top).mode2 : -1;
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++)
+            play("wait 200");
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** 继续 or 重新开始 on the title, up to the name input, which gets name. */
+    private void name(String name) throws Exception {
+        play("key DPAD_CENTER");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        play("text " + name, "answer yes", "wait 500");
+    }
+
+    private void play(String... steps) throws Exception {
+        Device.play(game, Arrays.asList(steps));
+    }
+
+    /** From the title: 继续 with no save asks the name, then the map and its welcome talk, then the save screen. */
+    private void newGameAndSave() throws Exception {
+        name("汤宿");
+        waitFor(() -> mode() == 0);
+        for (int i = 0; i < 20 && mode() == 0; i++)
+            play("key DPAD_CENTER", "wait 200");
+        play("key SOFT_LEFT");
+        waitFor(() -> mode() == 8);
+        waitFor(() -> gameState.graphicsCache.ints[6] >= 0);
+        play("key DPAD_CENTER", "wait 300");
+    }
+
+    /** Back to the title as the menu's 回标题页 does. */
+    private void toTitle() throws Exception {
+        GameLoop.getInstance().push(null, new GameForm(5) {
+            @Override
+            public boolean update() {
+                return display.showScreen(gameState.mainScreen);
+            }
+        });
+        waitFor(() -> mode() == 14);
+    }
+
+    @After
+    public void end() {
+        game.pause().stop().destroy();
+    }
+
+    @Test
+    public void newGameOpensTheMap() throws Exception {
+        start();
+        name("");
+        waitFor(() -> mode() == 14);
+        assertNull("an empty name is refused", gameState.gameData);
+        name("汤宿");
+        waitFor(() -> GameLoop.getInstance().getScreen(0) == gameState.statusInfo);
+        assertSame(gameState.statusInfo, GameLoop.getInstance().getScreen(0));
+        assertEquals("汤宿", gameState.gameData.strings[0]);
+        assertEquals(300000, gameState.gameData.longs[0]);
+    }
+
+    @Test
+    public void saveThenContinueRestoresMoneyDateAndName() throws Exception {
+        start();
+        newGameAndSave();
+        int[] v = gameState.gameData.ints;
+        int date = v[0] * 10000 + v[1] * 100 + v[2];
+        long money = gameState.gameData.longs[0];
+        assertEquals(date, gameState.graphicsCache.ints[6]);
+        assertEquals("汤宿", gameState.graphicsCache.strings[2]);
+        assertEquals(String.valueOf(money), gameState.graphicsCache.strings[4]);
+        gameState.gameData.longs[0] = 1;
+        gameState.gameData.strings[0] = "x";
+        toTitle();
+        play("key DPAD_CENTER");
+        waitFor(() -> GameLoop.getInstance().getScreen(0) == gameState.statusInfo);
+        assertSame(gameState.statusInfo, GameLoop.getInstance().getScreen(0));
+        v = gameState.gameData.ints;
+        assertEquals(date, v[0] * 10000 + v[1] * 100 + v[2]);
+        assertEquals(money, gameState.gameData.longs[0]);
+        assertEquals("汤宿", gameState.gameData.strings[0]);
+    }
+
+    @Test
+    public void damagedSaveIsRefused() throws Exception {
+        start();
+        newGameAndSave();
+        toTitle();
+        // One byte of the manual save's file (slot 0, entry 1) changed: its checksum no longer fits.
+        java.io.File file = game.get().getFileStreamPath("0001");
+        byte[] b = java.nio.file.Files.readAllBytes(file.toPath());
+        b[b.length / 2] ^= 1;
+        java.nio.file.Files.write(file.toPath(), b);
+        play("key DPAD_CENTER");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("错误", shadowOf(dialog).getTitle());
+        assertEquals("读取失败。", shadowOf(dialog).getMessage());
+    }
+}

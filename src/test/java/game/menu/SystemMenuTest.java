@@ -1,0 +1,101 @@
+package game.menu;
+
+import android.app.Activity;
+import android.content.Intent;
+import game.GameState;
+import harness.BehindCheck;
+import harness.Device;
+import harness.NewProcess;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.*;
+
+/** The main menu's system submenu (mode 4) as the map opens it, behind the licence check. */
+@RunWith(NewProcess.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Device.class)
+public class SystemMenuTest {
+    private ActivityController<? extends Activity> game;
+
+    /** New game from the title, its welcome talk read, then 菜单 → 系统 (the last row). */
+    private void openSystemMenu(String... then) throws Exception {
+        game = Device.create(new Intent().setClassName("net.pelratra.android.onsen_jamod", "net.pelratra.android.onsen_jamod.Main"));
+        BehindCheck.write();
+        List<String> steps = new ArrayList<>(Arrays.asList("wait 4000", "key DPAD_CENTER", "wait 1500", "text Onsen", "answer yes", "wait 3000"));
+        for (int i = 0; i < 5; i++) steps.addAll(Arrays.asList("key DPAD_CENTER", "wait 400"));
+        steps.addAll(Arrays.asList("wait 600", "key SOFT_RIGHT", "wait 1000", "key DPAD_UP", "wait 500", "key DPAD_CENTER", "wait 1000"));
+        steps.addAll(Arrays.asList(then));
+        Device.play(game, steps);
+    }
+
+    private static MenuScreen top() {
+        return (MenuScreen) GameLoop.getInstance().topScreen();
+    }
+
+    @After
+    public void end() {
+        if (!game.get().isDestroyed()) game.pause().stop().destroy();
+    }
+
+    @Test
+    public void quitOnYesEndsTheGame() throws Exception {
+        openSystemMenu();
+        assertEquals(4, top().mode2);
+        // 结束游戏 is the last row; its prompt preselects 否.
+        Device.play(game, Arrays.asList("key DPAD_UP", "wait 500", "key DPAD_CENTER", "wait 800", "key DPAD_LEFT", "wait 500", "key DPAD_CENTER", "wait 800", "answer yes", "wait 2000"));
+        assertTrue(game.get().isFinishing());
+    }
+
+    @Test
+    public void settingsAreKeptInTheSystemRecord() throws Exception {
+        openSystemMenu("key DPAD_DOWN", "wait 500", "key DPAD_CENTER", "wait 800");
+        assertEquals(6, top().mode2);
+        GameState gameState = GameState.getInstance();
+        int bgm = gameState.graphicsCache.settings[3];
+        // Row 2 is the BGM level; 返回 saves and closes.
+        Device.play(game, Arrays.asList("key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_RIGHT", "wait 500", "key SOFT_RIGHT", "wait 1000"));
+        assertEquals(4, top().mode2);
+        assertEquals(bgm + 1, gameState.graphicsCache.settings[3]);
+        gameState.graphicsCache.settings[3] = 0;
+        assertTrue(gameState.isReady());
+        assertEquals(bgm + 1, gameState.graphicsCache.settings[3]);
+    }
+
+    private static int field(Object screen, String name) throws Exception {
+        java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(screen);
+    }
+
+    @Test
+    public void helpPagesTurn() throws Exception {
+        openSystemMenu("key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_CENTER", "wait 800");
+        MenuScreen help = top();
+        assertEquals(7, help.mode2);
+        assertTrue(GameState.getInstance().helpPages.length > 1);
+        Device.play(game, Arrays.asList("key DPAD_RIGHT", "wait 500"));
+        assertEquals(1, field(help, "selectedIndex2"));
+        Device.play(game, Arrays.asList("key SOFT_RIGHT", "wait 800"));
+        assertEquals(4, top().mode2);
+    }
+
+    @Test
+    public void rankFormShowsBothPages() throws Exception {
+        openSystemMenu("key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_CENTER", "wait 800");
+        Object rank = GameLoop.getInstance().topScreen();
+        assertTrue(rank instanceof RankForm);
+        Device.play(game, Arrays.asList("key DPAD_RIGHT", "wait 500"));
+        assertEquals(1, field(rank, "pageIndex"));
+        Device.play(game, Arrays.asList("key DPAD_RIGHT", "wait 500", "key SOFT_RIGHT", "wait 800"));
+        assertEquals(0, field(rank, "pageIndex"));
+        assertEquals(4, top().mode2);
+    }
+}
