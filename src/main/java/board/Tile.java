@@ -72,8 +72,10 @@ public final class Tile {
         return object;
     }
 
+    /** The cell shows the object that claims it; the builder has saved the look it had. */
     public final void setObject(Tile2 o) {
         object = o;
+        setTile(o.getTypeId(), o.getVariant());
     }
 
     /** The whole-stage object of this cell's anchor, or null outside a multi-cell stage. */
@@ -121,9 +123,12 @@ public final class Tile {
         pending = false;
     }
 
-    /** The object over this cell was removed; the ground under it stays. */
+    /** The object over this cell was removed: the saved look comes back. */
     public final void clearUnits() {
-        object = null;
+        if (object != null) {
+            object = null;
+            reset();
+        }
         building = null;
         pending = false;
         anchorCol = anchorRow = -1;

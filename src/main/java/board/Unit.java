@@ -173,7 +173,7 @@ public final class Unit {
     public final void think() {
         if (dead || mode != 1 || steps.size() > 0 || game.gameData == null)
             return;
-        int now = game.gameData.ints[3];
+        int now = game.currentSeconds();
         waitTime++;
         if (state == 7) {
             if (stateTime >= profile().getDuration())
@@ -235,7 +235,7 @@ public final class Unit {
     /** Pays the facility's price, rates it and logs the use. */
     private void finishVisit(int now) {
         Tile2 t = homeTile;
-        int fee = t.getAttackValue(), rating = t.getDefenseValue();
+        int fee = t.getTotalAttack(), rating = t.getDefenseValue();
         t.recordHit(this, fee, rating);
         money += fee;
         game.gameData.longs[0] += fee;

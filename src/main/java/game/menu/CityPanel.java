@@ -183,6 +183,7 @@ public final class CityPanel extends GameForm {
             }
             if (home != null && home.linkedUnit == null) {
                 unit.targetTile = home;
+                unit.room = home;
                 home.linkedUnit = unit;
             }
             if (home != null) {
@@ -1383,7 +1384,7 @@ public final class CityPanel extends GameForm {
                     Tile target;
                     // Once a range start is chosen in modes 2 and 3, the pulse stays on the start
                     // tile instead of following the cursor.
-                    if (this.mode != 2 && (this.mode != 3 || this.pickIndex == -1)) {
+                    if (this.pickIndex == -1 || this.mode != 2 && this.mode != 3) {
                         target = t;
                     } else {
                         target = this.gameState.mapData.tiles[this.gold][this.pickIndex];

@@ -4847,6 +4847,7 @@ public final class MenuScreen extends GameForm {
                         int freeTiles = 0;
                         for (int i = 0; i < gameState.mapData.objects.size(); i++) {
                             // Counts tiles whose occupant is in state 0.
+                            if (((Tile2) gameState.mapData.objects.elementAt(i)).linkedUnit == null) continue;
                             freeTiles = ((Tile2) gameState.mapData.objects.elementAt(i)).linkedUnit.state == 0 ? freeTiles + 1 : freeTiles;
                         }
                         int rowY = infoY - 17;
@@ -5526,6 +5527,7 @@ public final class MenuScreen extends GameForm {
             addEntry(2);
             addEntry(3);
             addEntry(4);
+            addEntry(17);
             addEntry(5);
 
         } else if (mode2 == 3) {

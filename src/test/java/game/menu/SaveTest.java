@@ -70,14 +70,13 @@ public class SaveTest {
         play("key DPAD_CENTER", "wait 300");
     }
 
-    /** Back to the title as the menu's 回标题页 does. */
+    /** Back to the map, then 菜单 → 系统 (the last row) → 回标题页 (the row before the last). */
     private void toTitle() throws Exception {
-        GameLoop.getInstance().push(null, new GameForm(5) {
-            @Override
-            public boolean update() {
-                return display.showScreen(gameState.mainScreen);
-            }
-        });
+        for (int i = 0; i < 10 && GameLoop.getInstance().topScreen() != gameState.statusInfo; i++)
+            play("key SOFT_RIGHT", "wait 500");
+        play("key SOFT_RIGHT", "wait 1000", "key DPAD_UP", "wait 500", "key DPAD_CENTER", "wait 1000");
+        waitFor(() -> mode() == 4);
+        play("key DPAD_UP", "wait 500", "key DPAD_UP", "wait 500", "key DPAD_CENTER", "wait 500");
         waitFor(() -> mode() == 14);
     }
 
@@ -136,5 +135,20 @@ public class SaveTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("错误", shadowOf(dialog).getTitle());
         assertEquals("读取失败。", shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void deleteEmptiesTheSlot() throws Exception {
+        start();
+        newGameAndSave();
+        toTitle();
+        // 删除 is the third row; its prompt preselects 否.
+        play("key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_CENTER", "wait 800");
+        waitFor(() -> mode() == 1);
+        play("key DPAD_LEFT", "wait 500", "key DPAD_CENTER", "wait 500");
+        waitFor(() -> gameState.graphicsCache.ints[6] == -1);
+        play("key DPAD_CENTER");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("旅馆名", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 }

@@ -1,0 +1,295 @@
+package board;
+
+import android.app.Activity;
+import android.content.Intent;
+import data.Stage;
+import game.GameState;
+import game.menu.CityPanel;
+import game.menu.GameLoop;
+import game.menu.MenuScreen;
+import harness.BehindCheck;
+import harness.Device;
+import harness.NewProcess;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.*;
+
+/**
+ * The map (jobs 6 and 7) as a player reaches it: the game activity behind the licence check, the
+ * title's start menu, a new inn, then the map screen with its main menu, build menu and keys.
+ */
+@RunWith(NewProcess.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Device.class)
+public class MapTest {
+    private ActivityController<? extends Activity> game;
+    private GameState state;
+
+    /** Presses a key (a KeyEvent name without KEYCODE_), then lets the game run until done holds. */
+    private boolean press(String key, BooleanSupplier done, int ms) throws Exception {
+        Device.play(game, Collections.singletonList("key " + key));
+        return runUntil(done, ms);
+    }
+
+    /** Lets the game run until done holds; false when ms pass first. */
+    private boolean runUntil(BooleanSupplier done, int ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); )
+            if (System.currentTimeMillis() > end) return false;
+            else Device.play(game, Collections.singletonList("wait 100"));
+        return true;
+    }
+
+    private Object top() {
+        return GameLoop.getInstance().topScreen();
+    }
+
+    private CityPanel map() {
+        return state.statusInfo;
+    }
+
+    /** The menu window on top in that mode, or null. */
+    private MenuScreen menu(int mode) {
+        Object t = top();
+        return t instanceof MenuScreen && ((MenuScreen) t).mode2 == mode ? (MenuScreen) t : null;
+    }
+
+    /** A talk (0) or a message (1) on top. */
+    private boolean talk() {
+        return menu(0) != null || menu(1) != null;
+    }
+
+    /** Confirms the talks, tips and messages until the map is on top. */
+    private void toMap() throws Exception {
+        for (int i = 0; i < 30 && talk(); i++)
+            press("DPAD_CENTER", () -> !talk(), 600);
+        assertSame("the map on top", map(), top());
+    }
+
+    /** Back (right soft key) until the map is on top and out of placement; talks are confirmed. */
+    private void backToMap() throws Exception {
+        for (int i = 0; i < 20 && (top() != map() || map().mode != 0); i++)
+            press(talk() ? "DPAD_CENTER" : "SOFT_RIGHT", () -> false, 500);
+        settle();
+        assertEquals(0, map().mode);
+    }
+
+    /** New game from the title: its first entry with no save yet asks the inn's name. */
+    @Before
+    public void newInn() throws Exception {
+        game = Device.create(new Intent().setClassName("net.pelratra.android.onsen_jamod", "net.pelratra.android.onsen_jamod.Main"));
+        BehindCheck.write();
+        state = GameState.getInstance();
+        assertTrue("the title", runUntil(() -> menu(14) != null, 20000));
+        Device.play(game, java.util.Arrays.asList("key DPAD_CENTER", "wait 1000", "text 汤之宿", "answer yes"));
+        assertTrue("the map", runUntil(() -> GameLoop.getInstance().getScreen(0) == map(), 10000));
+        assertEquals("汤之宿", state.gameData.strings[0]);
+        settle();
+        assertEquals(300000, state.gameData.longs[0]);
+    }
+
+    @After
+    public void end() {
+        game.pause().stop().destroy();
+    }
+
+    /**
+     * Main menu (the right soft key), its first entry (build), then the build menu's cell: page
+     * (0 environment with the road first and demolish second, 1 facilities, 2 shops) and cell,
+     * two cells a row, reached with the arrow keys, and confirmed.
+     */
+    private void chooseInBuildMenu(int page, int cell) throws Exception {
+        // Back from placement may already open the main menu: the key is the menu key there.
+        for (int i = 0; i < 20 && menu(2) == null; i++)
+            press(talk() ? "DPAD_CENTER" : "SOFT_RIGHT", () -> menu(2) != null, 1000);
+        // A menu takes keys once it has opened (three frames): a key before that is lost.
+        for (int i = 0; i < 3 && menu(2) != null; i++)
+            press("DPAD_CENTER", () -> menu(2) == null, 1500);
+        MenuScreen build = menu(15);
+        assertNotNull("the build menu", build);
+        for (int i = 0; i < 40 && build.getOption(0x50000, 0) != page; i++)
+            stepIn(build, "DPAD_RIGHT");
+        for (int i = 0; i < 10 && build.getOption(0x20000, 0) % 2 != cell % 2; i++)
+            stepIn(build, "DPAD_RIGHT");
+        for (int i = 0; i < 10 && build.getOption(0x20000, 0) != cell; i++)
+            stepIn(build, "DPAD_DOWN");
+        assertEquals(page, build.getOption(0x50000, 0));
+        assertEquals(cell, build.getOption(0x20000, 0));
+        for (int i = 0; i < 3 && menu(15) == build; i++)
+            press("DPAD_CENTER", () -> menu(15) != build, 2000);
+    }
+
+    private void stepIn(MenuScreen m, String key) throws Exception {
+        int was = m.getOption(0x50000, 0) * 100 + m.getOption(0x20000, 0);
+        press(key, () -> m.getOption(0x50000, 0) * 100 + m.getOption(0x20000, 0) != was, 1500);
+    }
+
+    /** Chooses a facility, past its first-time tip: the map is in placement mode. */
+    private void choose(int page, int cell) throws Exception {
+        chooseInBuildMenu(page, cell);
+        settle();
+    }
+
+    /**
+     * Confirms talks until the map is the only screen: closed windows leave one a frame, and each
+     * drops the keys not yet taken.
+     */
+    private void settle() throws Exception {
+        for (int i = 0; i < 10 && GameLoop.getInstance().screenCount() > 1; i++) {
+            toMap();
+            runUntil(() -> GameLoop.getInstance().screenCount() == 1 || talk(), 3000);
+        }
+        toMap();
+        assertEquals(1, GameLoop.getInstance().screenCount());
+    }
+
+    private Tile cursorCell() {
+        int[] c = state.screenToTile(state.gameData.ints[4], state.gameData.ints[5]);
+        return state.mapData.tiles[c[1]][c[0]];
+    }
+
+    private Tile2 objectAt(Tile cell) {
+        for (Object o : state.mapData.objects.toArray())
+            if (((Tile2) o).col == cell.col && ((Tile2) o).row == cell.row) return (Tile2) o;
+        return null;
+    }
+
+    /**
+     * Confirm in placement until money moves: builds (or demolishes) at the cursor. A key can be
+     * lost while a closed window leaves the stack, so it is pressed again while nothing happened.
+     */
+    private boolean tap(long money) throws Exception {
+        for (int i = 0; i < 3 && state.gameData.longs[0] == money; i++)
+            press("DPAD_CENTER", () -> state.gameData.longs[0] != money, 2000);
+        return state.gameData.longs[0] != money;
+    }
+
+    @Test
+    public void placedFacilityIsPaidForStandsAndGuestsUseItAndPay() throws Exception {
+        Stage room = state.stages[5], bath = state.stages[8];
+        // A guest room first (the inn is closed without one), on the cell under the cursor.
+        choose(1, 0);
+        assertEquals(1, map().mode);
+        Tile roomCell = cursorCell();
+        assertEquals("grass under the cursor", 4, roomCell.kind());
+        assertTrue(tap(300000));
+        assertEquals(300000 - room.startCoins, state.gameData.longs[0]);
+        assertEquals("the cell shows the room", room.index, roomCell.kind());
+        Tile2 placed = objectAt(roomCell);
+        assertNotNull(placed);
+        assertSame(room, placed.getType());
+        assertEquals("the grass it stands on is kept", 4, ((short[]) roomCell.history.firstElement())[0]);
+        backToMap();
+
+        // An open-air bath a cell further down.
+        for (int i = 0; i < 10; i++)
+            press("DPAD_DOWN", () -> false, 60);
+        choose(1, 3);
+        Tile bathCell = cursorCell();
+        assertNotSame(roomCell, bathCell);
+        long before = state.gameData.longs[0];
+        assertTrue(tap(before));
+        assertEquals(before - bath.startCoins, state.gameData.longs[0]);
+        assertEquals(bath.index, bathCell.kind());
+        Tile2 spring = objectAt(bathCell);
+        assertNotNull(spring);
+        backToMap();
+
+        // Guests come, bathe and pay the bath's price.
+        assertTrue("a guest has bathed", runUntil(() -> spring.countQueued() > 0, 120000));
+        Unit guest = null;
+        for (Object u : state.units.toArray())
+            if (((Unit) u).kind == 1 && ((Unit) u).money > 0) guest = (Unit) u;
+        assertNotNull("a guest who paid", guest);
+        Object[] use = (Object[]) guest.usageLog.firstElement();
+        assertEquals(spring.label, use[0]);
+        int fee = ((int[]) use[1])[1];
+        assertTrue("the fee holds the bath's base price", fee >= bath.towerLimit && bath.towerLimit > 0);
+        assertTrue("the bath's takings", bath.maxTime >= fee);
+    }
+
+    @Test
+    public void facilityRefusedWhereItDoesNotFitOrMoneyIsShort() throws Exception {
+        Stage room = state.stages[5];
+        choose(1, 0);
+        Tile cell = cursorCell();
+        assertTrue(tap(300000));
+        long money = state.gameData.longs[0];
+        assertEquals(300000 - room.startCoins, money);
+        int objects = state.mapData.objects.size();
+        // The same cell again: taken.
+        assertTrue("the refusal", press("DPAD_CENTER", () -> menu(1) != null, 3000));
+        assertEquals(money, state.gameData.longs[0]);
+        assertEquals(objects, state.mapData.objects.size());
+        assertEquals(room.index, cell.kind());
+        backToMap();
+
+        // Too little money: the build menu refuses the room.
+        state.gameData.longs[0] = room.startCoins - 1;
+        chooseInBuildMenu(1, 0);
+        assertNotNull("a message over the build menu", menu(1));
+        assertEquals(room.startCoins - 1, state.gameData.longs[0]);
+        assertEquals(objects, state.mapData.objects.size());
+        assertEquals(0, map().mode);
+    }
+
+    @Test
+    public void roadLaidAndFacilityDemolished() throws Exception {
+        Stage room = state.stages[5], road = state.stages[0];
+        choose(1, 0);
+        Tile cell = cursorCell();
+        assertTrue(tap(300000));
+        assertEquals(room.index, cell.kind());
+
+        // Demolish (the build menu's second cell): the grass comes back.
+        long money = state.gameData.longs[0];
+        choose(0, 1);
+        assertEquals(3, map().mode);
+        assertTrue(tap(money));
+        assertNull(objectAt(cell));
+        assertEquals("grass again", 4, cell.kind());
+        assertEquals(0, cell.history.size());
+        assertEquals(money - room.sellLimit, state.gameData.longs[0]);
+
+        // A road (the first cell), laid by two taps: from the cell to the cell.
+        money = state.gameData.longs[0];
+        choose(0, 0);
+        assertEquals(2, map().mode);
+        press("DPAD_CENTER", () -> false, 300);
+        assertTrue(tap(money));
+        assertEquals(road.index, cell.kind());
+        assertTrue(cell.isPath());
+        assertEquals(money - road.startCoins, state.gameData.longs[0]);
+
+        // Roads go by area: a tap picks the road, a second removes it.
+        money = state.gameData.longs[0];
+        choose(0, 1);
+        press("DPAD_CENTER", () -> false, 300);
+        assertTrue(tap(money));
+        assertEquals(4, cell.kind());
+        assertEquals(money - road.sellLimit, state.gameData.longs[0]);
+    }
+
+    @Test
+    public void timeRunsTheCalendarAcrossAMonth() throws Exception {
+        int[] v = state.gameData.ints;
+        assertEquals(0, v[0]);
+        assertEquals(0, v[1]);
+        boolean[] weeks = new boolean[4];
+        assertTrue("a month passes", runUntil(() -> {
+            weeks[v[2]] |= v[1] == 0;
+            return v[1] == 1;
+        }, 150000));
+        assertTrue("each week of the month", weeks[0] && weeks[1] && weeks[2] && weeks[3]);
+        assertEquals(0, v[0]);
+        assertEquals(0, v[2]);
+        assertTrue(state.currentSeconds() < 6 * 3600);
+    }
+}
