@@ -98,4 +98,33 @@ public class SystemMenuTest {
         assertEquals(0, field(rank, "pageIndex"));
         assertEquals(4, top().mode2);
     }
+
+    @Test
+    public void fifteenYearsEndInTheScoreWhoseBestIsKept() throws Exception {
+        openSystemMenu("key SOFT_RIGHT", "wait 800", "key SOFT_RIGHT", "wait 1000");
+        GameState gameState = GameState.getInstance();
+        assertSame(gameState.statusInfo, GameLoop.getInstance().topScreen());
+        // The last day of the fifteenth year.
+        int[] v = gameState.gameData.ints;
+        v[0] = 15;
+        v[1] = 2;
+        v[2] = 3;
+        v[3] = 60000;
+        MenuScreen score = null;
+        for (int i = 0; i < 150 && score == null; i++) {
+            Device.play(game, Arrays.asList(i % 5 == 4 ? "key DPAD_CENTER" : "wait 200"));
+            Object t = GameLoop.getInstance().topScreen();
+            score = t instanceof MenuScreen && ((MenuScreen) t).mode2 == 11 ? (MenuScreen) t : null;
+        }
+        assertNotNull("the final score", score);
+        for (int i = 0; i < 60 && GameLoop.getInstance().topScreen() == score; i++)
+            Device.play(game, Arrays.asList("key DPAD_CENTER", "wait 300"));
+        assertNotSame(score, GameLoop.getInstance().topScreen());
+        long best = gameState.bestScore();
+        assertTrue(best > 0);
+        assertEquals("Onsen", gameState.graphicsCache.strings[0]);
+        gameState.setBestScore(0);
+        assertTrue(gameState.isReady());
+        assertEquals(best, gameState.bestScore());
+    }
 }
