@@ -9,14 +9,21 @@ import harness.NewProcess;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import android.app.AlertDialog;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import ralrarex.android.ui.ScreenLock;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The main menu's system submenu (mode 4) as the map opens it, behind the licence check. */
 @RunWith(NewProcess.class)
@@ -126,5 +133,28 @@ public class SystemMenuTest {
         gameState.setBestScore(0);
         assertTrue(gameState.isReady());
         assertEquals(best, gameState.bestScore());
+    }
+
+    @Test
+    public void soundEffectsPlayAtTheSetLevelAndStopWhileADialogTakesAVolumeKey() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        openSystemMenu("key DPAD_DOWN", "wait 500", "key DPAD_CENTER", "wait 800");
+        assertEquals(6, top().mode2);
+        int se = GameState.getInstance().graphicsCache.settings[4];
+        // Row 3 is the sound effects' level: a change plays sound 6 at the new level.
+        Device.play(game, Arrays.asList("key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_LEFT", "wait 500"));
+        assertEquals(se - 1, GameState.getInstance().graphicsCache.settings[4]);
+        java.lang.reflect.Field f = ScreenLock.class.getDeclaredField("players");
+        f.setAccessible(true);
+        MediaPlayer effect = ((MediaPlayer[]) f.get(ScreenLock.getInstance()))[1];
+        assertTrue(effect.isPlaying());
+        assertEquals((se - 1) * 51 / 255f, shadowOf(effect).getLeftVolume(), 0.001f);
+        // From 设置 up to the quit row; the quit prompt's dialog takes the volume key: the sound pauses.
+        Device.play(game, Arrays.asList("key SOFT_RIGHT", "wait 1000", "key DPAD_UP", "wait 500", "key DPAD_UP", "wait 500", "key DPAD_CENTER", "wait 800", "key DPAD_LEFT", "wait 500", "key DPAD_CENTER", "wait 800"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(effect.isPlaying());
     }
 }
