@@ -1362,7 +1362,7 @@ public final class MenuScreen extends GameForm {
 						g.drawStyledText(textStyle("-1,+10"), "所有数", 130f, cY + 16);
 
 						// 持有数
-						int have = gameState.itemCounts[ming.index];
+						int have = gameState.goodsStock[ming.index];
 
 						// Items with baseCost 1 show visitCounts at gridA[0][1] instead of the
 						// owned count.
@@ -1889,11 +1889,11 @@ public final class MenuScreen extends GameForm {
                     EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index, GestureConfig.createWithMode(16));
                     g.setColor(ColorUtil.rgb(30, 30, 30));
                     // Items with a count of zero or less are drawn grey but remain touchable.
-                    if (this.gameState.itemCounts[item.index] <= 0) {
+                    if (this.gameState.goodsStock[item.index] <= 0) {
                         g.setColor(ColorUtil.rgb(128, 128, 128));
                     }
                     g.drawString(item.name, (float) (left + 20), (float) rowY);
-                    g.drawString(formatCountText("<0>\u4e2a", this.gameState.itemCounts[item.index]), frame[5] - 10, rowY, 4);
+                    g.drawString(formatCountText("<0>\u4e2a", this.gameState.goodsStock[item.index]), frame[5] - 10, rowY, 4);
                     this.gameState.drawCategoryIcon(g, left, rowY - 3, item.category);
                     if (cursor == index) {
                         this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
@@ -3909,7 +3909,7 @@ public final class MenuScreen extends GameForm {
 						u.currentValue--;
 					}
 					if (u.kind == 0) {
-						gameState.itemCounts[u.index]++;
+						gameState.goodsStock[u.index]++;
 					}
 					// The total is taken after owned was incremented, so it includes this
 					// purchase.
@@ -4198,7 +4198,7 @@ public final class MenuScreen extends GameForm {
 			moveCursor(bounds2.length, 5);
 			if (input.isPressed(1048576)) {
 				UnitData u = gameState.unitDefs[bounds2[cursor]];
-				if (gameState.itemCounts[u.index] <= 0) {
+				if (gameState.goodsStock[u.index] <= 0) {
 					return switchTo(createMessage("没有此物品"));
 				}
 				parent = new MenuScreen(25);
@@ -4207,7 +4207,7 @@ public final class MenuScreen extends GameForm {
 				parent.background = this.background;
 				// The item is used up before the effect screen opens, and its count never goes
 				// below 0.
-				gameState.itemCounts[u.index] = GameState.maxInt(gameState.itemCounts[u.index] - 1, 0);
+				gameState.goodsStock[u.index] = GameState.maxInt(gameState.goodsStock[u.index] - 1, 0);
 				return switchTo(parent);
 			}
 			if (GameState.isKeyPressed(2)) {
@@ -6241,8 +6241,8 @@ public final class MenuScreen extends GameForm {
             for (int i = 0; i < gameState.units.size(); i++) {
                 Unit charaState = (Unit) gameState.units.elementAt(i);
 
-                if (charaState.state == 1 && charaState.targetTile == null && charaState.amount > 0 && charaState.room != null) {
-                    count[ charaState.itemId ]++;
+                if (charaState.state == 1 && charaState.targetTile == null && charaState.stayDays > 0 && charaState.room != null) {
+                    count[ charaState.typeIndex ]++;
                 }
             }
 
@@ -6301,9 +6301,9 @@ public final class MenuScreen extends GameForm {
             for (int i = 0; i < gameState.units.size(); i++) {
                 Unit charaState = (Unit) gameState.units.elementAt(i);
 
-                if (charaState.state == 1 && charaState.targetTile == null && charaState.amount > 0 && charaState.room != null) {
+                if (charaState.state == 1 && charaState.targetTile == null && charaState.stayDays > 0 && charaState.room != null) {
                     // buildingType must be non-null in this mode.
-                    if (charaState.itemId == buildingType.index) {
+                    if (charaState.typeIndex == buildingType.index) {
                         indexes.addElement(new Integer(i));
                     }
                 }
@@ -7001,8 +7001,8 @@ public final class MenuScreen extends GameForm {
                     // opens screen 28 with them. If there are none, a notice is shown.
                     if (this.iconSet != null && this.costs[this.selectedIndex2] == 0 && canEdit) {
                         Vector coins = new Vector();
-                        for (int i = 0; i < gameState.itemCounts.length; ++i) {
-                            if (gameState.itemCounts[i] > 0 && gameState.unitDefs[i].category == 0) {
+                        for (int i = 0; i < gameState.goodsStock.length; ++i) {
+                            if (gameState.goodsStock[i] > 0 && gameState.unitDefs[i].category == 0) {
                                 coins.addElement(new Integer(i));
                             }
                         }
