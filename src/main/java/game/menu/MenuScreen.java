@@ -6241,8 +6241,8 @@ public final class MenuScreen extends GameForm {
             for (int i = 0; i < gameState.units.size(); i++) {
                 Unit charaState = (Unit) gameState.units.elementAt(i);
 
-                if (charaState.state == 1 && charaState.targetTile == null && charaState.amount > 0 && charaState.room != null) {
-                    count[ charaState.itemId ]++;
+                if (charaState.state == 1 && charaState.targetTile == null && charaState.stayDays > 0 && charaState.room != null) {
+                    count[ charaState.typeIndex ]++;
                 }
             }
 
@@ -6301,9 +6301,9 @@ public final class MenuScreen extends GameForm {
             for (int i = 0; i < gameState.units.size(); i++) {
                 Unit charaState = (Unit) gameState.units.elementAt(i);
 
-                if (charaState.state == 1 && charaState.targetTile == null && charaState.amount > 0 && charaState.room != null) {
+                if (charaState.state == 1 && charaState.targetTile == null && charaState.stayDays > 0 && charaState.room != null) {
                     // buildingType must be non-null in this mode.
-                    if (charaState.itemId == buildingType.index) {
+                    if (charaState.typeIndex == buildingType.index) {
                         indexes.addElement(new Integer(i));
                     }
                 }
