@@ -36,7 +36,10 @@ public class SystemMenuTest {
     private void openSystemMenu(String... then) throws Exception {
         game = Device.create(new Intent().setClassName("net.pelratra.android.onsen_jamod", "net.pelratra.android.onsen_jamod.Main"));
         BehindCheck.write();
-        List<String> steps = new ArrayList<>(Arrays.asList("wait 4000", "key DPAD_CENTER", "wait 1500", "text Onsen", "answer yes", "wait 3000"));
+        // The title's start menu first: a key before it opens is lost.
+        for (int i = 0; i < 150 && !(GameLoop.getInstance() != null && GameLoop.getInstance().topScreen() instanceof MenuScreen && top().mode2 == 14); i++)
+            Device.play(game, Arrays.asList("wait 200"));
+        List<String> steps = new ArrayList<>(Arrays.asList("wait 500", "key DPAD_CENTER", "wait 1500", "text Onsen", "answer yes", "wait 3000"));
         for (int i = 0; i < 5; i++) steps.addAll(Arrays.asList("key DPAD_CENTER", "wait 400"));
         steps.addAll(Arrays.asList("wait 600", "key SOFT_RIGHT", "wait 1000", "key DPAD_UP", "wait 500", "key DPAD_CENTER", "wait 1000"));
         steps.addAll(Arrays.asList(then));

@@ -128,7 +128,9 @@ public class TransferTest {
         });
         BehindCheck.write();
         // Title: continue with no save starts a new game under the name asked for; the welcome talk.
-        Device.play(game, Arrays.asList("wait 9000", "key ENTER", "wait 1500", "text 松の湯", "answer yes", "wait 5000",
+        for (int i = 0; i < 150 && !(GameLoop.getInstance() != null && GameLoop.getInstance().topScreen() instanceof MenuScreen && ((MenuScreen) GameLoop.getInstance().topScreen()).mode2 == 14); i++)
+            Device.play(game, Arrays.asList("wait 200"));
+        Device.play(game, Arrays.asList("wait 500", "key ENTER", "wait 1500", "text 松の湯", "answer yes", "wait 5000",
                 "key ENTER", "wait 1000", "key ENTER", "wait 1000", "key ENTER", "wait 1000", "key ENTER", "wait 2000",
                 // Menu, its last row (system), the game menu's soft key for the link list; its second row.
                 "key SOFT_RIGHT", "wait 1000", "key DPAD_UP", "key ENTER", "wait 1000", "key SOFT_LEFT", "wait 1500",
