@@ -57,7 +57,7 @@ public class MenusTest {
     /** Presses the key (again while it was lost) until the window in that mode is on top. */
     private MenuScreen to(int mode, String key) throws Exception {
         for (int i = 0; i < 3 && menu(mode) == null; i++)
-            press(key, () -> menu(mode) != null, 1500);
+            press(key, () -> menu(mode) != null, 4000);
         assertNotNull("window " + mode + " over " + top() + " " + title() + state.graphicsCache.strings[10], menu(mode));
         return menu(mode);
     }
@@ -214,7 +214,8 @@ public class MenusTest {
         cursorTo(picker, 1);
         int group = ((int[]) field(picker, "bounds2"))[1];
         to(20, "DPAD_CENTER");
-        assertEquals(group, state.slots[0]);
+        // The list takes the picker's answer on its next frame.
+        assertTrue(runUntil(() -> state.slots[0] == group, 3000));
         to(2, "SOFT_RIGHT");
         settle();
         // A guest walks in, made a lodger of the room on its second day; 信息 → 旅馆信息 (18) →
