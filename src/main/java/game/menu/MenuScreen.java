@@ -5532,6 +5532,7 @@ public final class MenuScreen extends GameForm {
 
         } else if (mode2 == 3) {
             addEntry(19);
+            addEntry(20);
             addEntry(11);
             addEntry(21);
 

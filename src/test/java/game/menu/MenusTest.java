@@ -218,8 +218,8 @@ public class MenusTest {
         assertTrue(runUntil(() -> state.slots[0] == group, 3000));
         to(2, "SOFT_RIGHT");
         settle();
-        // A guest walks in, made a lodger of the room on its second day; 信息 → 旅馆信息 (18) →
-        // 住客一览 (38) → its type (39) → the guest, followed on the map: a confirm shows its info (21).
+        // A guest walks in, made a lodger of the room on its second day; 信息 →
+        // 住宿一览 (38) → its type (39) → the guest, followed on the map: a confirm shows its info (21).
         Tile cell = buildRoom();
         assertTrue(state.tryVisit(0, true, false));
         board.Unit guest = (board.Unit) state.units.lastElement();
@@ -227,10 +227,7 @@ public class MenusTest {
         guest.stayDays = 2;
         mainMenu(10);
         to(3, "DPAD_CENTER");
-        row(11);
-        to(18, "DPAD_CENTER");
-        runUntil(() -> false, 300);
-        press("DPAD_DOWN", () -> false, 300);
+        row(20);
         MenuScreen types = to(38, "DPAD_CENTER");
         assertArrayEquals(new int[] { guest.typeIndex }, (int[]) field(types, "bounds2"));
         runUntil(() -> false, 300);
