@@ -15,8 +15,8 @@ public final class Unit {
     public int state, stateTime, stateFlag, actionFrame, activity, delay, timeLeft, waitTime, waitState = -1, idleTicks, priority;
     /** Seconds of the day. */
     public int arriveTime, departTime, scheduleTime;
-    /** Nights stayed (0 with flag 4096 = day trip), money spent, rows of the usage log. */
-    public int stayDays, role, money, amount, itemId = -1, jobId = -1;
+    /** Nights stayed (0 with flag 4096 = day trip), money spent. */
+    public int stayDays, role, money, jobId = -1;
     public int drawX, drawY, balloonFrame, highlightTime, iconId = -1, iconTimer, commandCount;
     public float x, y;
     public boolean active;
