@@ -89,7 +89,8 @@ public class Device extends ShadowSurfaceView {
 
     /**
      * Shows the created activity and plays the script: one step a line, "#" starts a comment.
-     * wait MS | tap X Y | drag X1 Y1 X2 Y2 | key NAME (KeyEvent name without KEYCODE_) |
+     * wait MS | tap X Y | drag X1 Y1 X2 Y2 | press X Y | lift X Y (a touch that stays down between) |
+     * key NAME (KeyEvent name without KEYCODE_) |
      * hold NAME | release NAME | back | answer yes|no | text STRING (types into the open dialog).
      * Frames of the view go to target/frames, dialogs and started activities are printed, and
      * the game runs until the script ends or the activity finishes.
@@ -113,6 +114,8 @@ public class Device extends ShadowSurfaceView {
                     touch(root, MotionEvent.ACTION_MOVE, n[2], n[3]);
                     touch(root, MotionEvent.ACTION_UP, n[2], n[3]);
                     break;
+                case "press": touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]); break;
+                case "lift": touch(root, MotionEvent.ACTION_UP, n[0], n[1]); break;
                 case "key": key(activity, KeyEvent.ACTION_DOWN, arg); key(activity, KeyEvent.ACTION_UP, arg); break;
                 case "hold": key(activity, KeyEvent.ACTION_DOWN, arg); break;
                 case "release": key(activity, KeyEvent.ACTION_UP, arg); break;

@@ -137,4 +137,17 @@ public class TransferTest {
                 "key DPAD_DOWN", "key ENTER", "wait 1000"));
         assertEquals(Arrays.asList("http://127.0.0.1:8080/game?pid=25"), views);
     }
+
+    @Test
+    public void siteKeyHeldWhileTheLinkListOpensOpensTheTransferScreen() throws Exception {
+        BehindCheck.write();
+        for (int i = 0; i < 150 && !(GameLoop.getInstance() != null && GameLoop.getInstance().topScreen() instanceof MenuScreen && ((MenuScreen) GameLoop.getInstance().topScreen()).mode2 == 14); i++)
+            Device.play(game, Arrays.asList("wait 200"));
+        // The system menu's 网站 key (keypad slot 2) is touched and held over 5 s; the soft key opens the link list under it.
+        Device.play(game, Arrays.asList("wait 500", "key ENTER", "wait 1500", "text 松の湯", "answer yes", "wait 5000",
+                "key ENTER", "wait 1000", "key ENTER", "wait 1000", "key ENTER", "wait 1000", "key ENTER", "wait 2000",
+                "key SOFT_RIGHT", "wait 1000", "key DPAD_UP", "key ENTER", "wait 1000",
+                "press 40 405", "wait 6000", "key SOFT_LEFT", "wait 1500", "lift 40 405", "wait 500"));
+        assertTrue(GameLoop.getInstance().topScreen() instanceof SaveTransferForm);
+    }
 }
