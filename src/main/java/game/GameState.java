@@ -714,8 +714,8 @@ public final class GameState {
 		return v >= c[1];
 	}
 
-	// ---- events: events.txt gives each event its windows (cells: rows {talk.txt entry}, or
-	// {news.txt entry, 1} for a newsletter) and the events that follow it (links); an event script
+	// ---- events: events.txt gives each event its windows (cells: rows, see window) and the
+	// events that follow it (links); an event script
 	// (int[][]) is a list of event ids; flag 1 of an event = seen
 
 	public boolean isFlagSet(int id) {
@@ -788,7 +788,7 @@ public final class GameState {
 		MenuScreen first = null;
 		for (int i = 0; i < e.cells.length; i++) {
 			int[] row = (int[]) e.cells[i].clone();
-			MenuScreen m = row.length > 1 && row[1] == 1 ? MenuScreen.createSummary(row[0], args == null ? "" : args) : MenuScreen.createMessage(row[0], args);
+			MenuScreen m = window(row, args);
 			windows.put(row, m);
 			pendingDialogs.addElement(new Object[] { row, new Integer(icon), "" });
 			if (first == null)
@@ -800,6 +800,31 @@ public final class GameState {
 				first = m;
 		}
 		return first;
+	}
+
+	/**
+	 * The window of an event row: {talk.txt entry}, {news.txt entry, 1}, {evtmsgs.txt entry, 5} for
+	 * its pictures, or an announcement that also does what it tells: {facility id, 17} can now be
+	 * built, {guest type id, 35} starts coming, {efficacy id, 41} was found.
+	 */
+	private MenuScreen window(int[] row, String args) {
+		int kind = row.length > 1 ? row[1] : 0;
+		if (kind == 0)
+			return MenuScreen.createMessage(row[0], args);
+		if (kind == 1)
+			return MenuScreen.createSummary(row[0], args == null ? "" : args);
+		if (kind == 5)
+			return MenuScreen.parse(eventMessages[row[0]], args);
+		MenuScreen m = new MenuScreen(kind);
+		if (kind == 17) {
+			m.background = stages[row[0]];
+			m.background.markDirty();
+		} else if (kind == 35) {
+			m.bounds2 = new int[] { row[0] };
+			characterList[row[0]].setStage(1);
+		} else
+			m.frame = characterTypes[row[0]];
+		return m;
 	}
 
 	/** Opens the window of a queued dialog row (the map screen calls it when no dialog is up). */

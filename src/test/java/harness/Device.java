@@ -91,7 +91,8 @@ public class Device extends ShadowSurfaceView {
      * Shows the created activity and plays the script: one step a line, "#" starts a comment.
      * wait MS | tap X Y | drag X1 Y1 X2 Y2 | press X Y | lift X Y (a touch that stays down between) |
      * key NAME (KeyEvent name without KEYCODE_) |
-     * hold NAME | release NAME | back | answer yes|no | text STRING (types into the open dialog).
+     * hold NAME | release NAME | back | answer yes|no | text STRING (types into the open dialog) |
+     * date YEAR MONTH WEEK SECOND (the game's calendar, a try's shortcut through time).
      * Frames of the view go to target/frames, dialogs and started activities are printed, and
      * the game runs until the script ends or the activity finishes.
      */
@@ -127,6 +128,12 @@ public class Device extends ShadowSurfaceView {
                 case "text": {
                     EditText edit = findEdit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
                     edit.setText(arg);
+                    break;
+                }
+                case "date": {
+                    // The calendar moved as time passing would: year, month, week, second of the day.
+                    int[] v = game.GameState.getInstance().gameData.ints;
+                    for (int i = 0; i < 4; i++) v[i] = Integer.parseInt(n[i]);
                     break;
                 }
                 case "wait": break;

@@ -15,7 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: runs the launcher activity as a device would, follows it into the
  * activity it starts and plays the script given as -Dscript=FILE there (see Device.play); frames
  * are written under target/frames. With -Dbehind=true the try starts behind the licence check
- * (see BehindCheck); by default it is a fresh install.
+ * (see BehindCheck); by default it is a fresh install. With -Dfiles=DIR the app's files are
+ * taken from DIR and kept there when the run ends, so that a next run is a restart of the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,10 @@ public class StartHarness {
     public void start() throws Exception {
         if (Boolean.getBoolean("server"))
             gameserver.SaveServer.start(java.net.URI.create(ralrarex.util.ServerUrls.saveScoreUrl).getPort());
+        java.io.File kept = System.getProperty("files") == null ? null : new java.io.File(System.getProperty("files"));
+        java.io.File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
+        if (kept != null && kept.isDirectory())
+            copy(kept, files);
         Main splash = Robolectric.buildActivity(Main.class).setup().get();
         Device.runSurface(splash, 30000);
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -36,5 +41,15 @@ public class StartHarness {
             Device.play(game, Device.script(System.getProperty("script")));
         }
         System.out.println("frames: " + Device.frames.size() + " in target/frames");
+        if (kept != null)
+            copy(files, kept);
+    }
+
+    /** The app's files, as the device keeps them from one start to the next. */
+    private static void copy(java.io.File from, java.io.File to) throws java.io.IOException {
+        to.mkdirs();
+        for (java.io.File f : from.listFiles())
+            if (f.isFile())
+                java.nio.file.Files.copy(f.toPath(), new java.io.File(to, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 }

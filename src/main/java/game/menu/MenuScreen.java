@@ -6509,6 +6509,11 @@ public final class MenuScreen extends GameForm {
                     }
                     this.open(new MenuScreen(32));
                 } else if (selectedAction == 21) {
+                    // The dictionary lists the combinations found so far; with none it has no page.
+                    int known = 0;
+                    for (int i = 0; i < gameState.companyList.length; i++)
+                        if (gameState.companyList[i].selectedIndex == 1) known++;
+                    if (known == 0) return this.open(this.createMessage("这种设施组合\n一个也没有"));
                     this.open(new MenuScreen(42));
                 }
                 return true;

@@ -303,7 +303,10 @@ public class MenusTest {
         assertEquals(1, ((int[]) field(sort, "buildingIds"))[1]);
         to(37, "SOFT_RIGHT");
         to(3, "DPAD_CENTER");
-        // 相性辞典 (42): the known combinations, turned with left and right.
+        // 相性辞典 (42): none known yet gives a message; then the known combinations, turned with left and right.
+        row(21);
+        to(1, "DPAD_CENTER");
+        to(3, "DPAD_CENTER");
         state.companyList[0].selectedIndex = state.companyList[1].selectedIndex = 1;
         row(21);
         MenuScreen dict = to(42, "DPAD_CENTER");
@@ -368,14 +371,29 @@ public class MenusTest {
         MenuScreen news = await(9);
         for (int i = 0; i < 10 && menu(9) == news; i++) press("DPAD_CENTER", () -> menu(9) != news, 800);
         settle();
-        GameLoop.getInstance().addScreen(MenuScreen.parse("0&一\t1&二", null));
+        // Guests increase (160): two pictures, then its talk.
+        state.triggerEvent(160, null, null);
         MenuScreen pictures = await(5);
+        assertEquals(2, ((int[]) field(pictures, "eventIds")).length);
         for (int i = 0; i < 10 && menu(5) == pictures; i++) press("DPAD_CENTER", () -> menu(5) != pictures, 800);
+        settle();
+        // The announcements do what they tell: a facility can be built, a group comes, an efficacy is found.
+        assertEquals(0, state.stages[63].status);
+        assertFalse(state.characterList[53].isAvailable());
+        state.triggerEvent(191, null, null);
+        state.triggerEvent(190, null, null);
+        state.grantSkill(1, true);
         for (int mode : new int[] { 17, 35, 41 }) {
-            GameLoop.getInstance().addScreen(new MenuScreen(mode));
-            MenuScreen a = await(mode);
-            for (int i = 0; i < 10 && menu(mode) == a; i++) press("DPAD_CENTER", () -> menu(mode) != a, 800);
+            MenuScreen a = null;
+            for (int i = 0; i < 20 && (a = menu(mode)) == null; i++)
+                if (talk()) press("DPAD_CENTER", () -> menu(mode) != null, 800);
+                else runUntil(() -> menu(mode) != null || talk(), 800);
+            assertNotNull("window " + mode, a);
+            MenuScreen shown = a;
+            for (int i = 0; i < 10 && menu(mode) == shown; i++) press("DPAD_CENTER", () -> menu(mode) != shown, 800);
         }
+        assertEquals(1, state.stages[63].status);
+        assertTrue(state.characterList[53].isAvailable());
         settle();
         // The group plan (the last): its room chosen on the map (mode 6), then its guest arrives (26).
         data.Crop plan = state.crops[state.crops.length - 1];
