@@ -24,8 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartHarness {
     @Test
     public void start() throws Exception {
-        if (Boolean.getBoolean("server"))
-            gameserver.SaveServer.start(java.net.URI.create(ralrarex.util.ServerUrls.saveScoreUrl).getPort());
+        gameserver.SaveServer server = Boolean.getBoolean("server")
+                ? gameserver.SaveServer.start(java.net.URI.create(ralrarex.util.ServerUrls.saveScoreUrl).getPort()) : null;
         java.io.File kept = System.getProperty("files") == null ? null : new java.io.File(System.getProperty("files"));
         java.io.File files = org.robolectric.RuntimeEnvironment.getApplication().getFilesDir();
         if (kept != null && kept.isDirectory())
@@ -43,6 +43,10 @@ public class StartHarness {
         System.out.println("frames: " + Device.frames.size() + " in target/frames");
         if (kept != null)
             copy(files, kept);
+        if (server != null) {
+            byte[] save = server.upload("android_id", "save");
+            System.out.println("save server holds: " + (save == null ? "no save" : "a save of " + save.length + " bytes"));
+        }
     }
 
     /** The app's files, as the device keeps them from one start to the next. */

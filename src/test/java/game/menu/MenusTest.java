@@ -80,8 +80,9 @@ public class MenusTest {
 
     /** Confirms talks and messages until the map is the only screen. */
     private void settle() throws Exception {
-        for (int i = 0; i < 60 && (GameLoop.getInstance().screenCount() > 1 || talk()); i++)
-            press(talk() ? "DPAD_CENTER" : "SOFT_RIGHT", () -> false, 400);
+        for (int i = 0; i < 60 && (GameLoop.getInstance().screenCount() > 1 || talk() || state.pendingDialogs.size() > 0); i++)
+            if (talk() || GameLoop.getInstance().screenCount() > 1) press(talk() ? "DPAD_CENTER" : "SOFT_RIGHT", () -> false, 400);
+            else runUntil(() -> false, 400);
         assertSame(state.statusInfo, top());
     }
 
