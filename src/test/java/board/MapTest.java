@@ -10,7 +10,6 @@ import game.menu.MenuScreen;
 import harness.BehindCheck;
 import harness.Device;
 import harness.NewProcess;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -33,18 +32,12 @@ public class MapTest {
     private ActivityController<? extends Activity> game;
     private GameState state;
 
-    /** Presses a key (a KeyEvent name without KEYCODE_), then lets the game run until done holds. */
     private boolean press(String key, BooleanSupplier done, int ms) throws Exception {
-        Device.play(game, Collections.singletonList("key " + key));
-        return runUntil(done, ms);
+        return Device.press(game, key, done, ms);
     }
 
-    /** Lets the game run until done holds; false when ms pass first. */
     private boolean runUntil(BooleanSupplier done, int ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); )
-            if (System.currentTimeMillis() > end) return false;
-            else Device.play(game, Collections.singletonList("wait 100"));
-        return true;
+        return Device.runUntil(game, done, ms);
     }
 
     private Object top() {

@@ -166,6 +166,20 @@ public class Device extends ShadowSurfaceView {
         }
     }
 
+    /** Lets the game run until done holds; false when ms pass first. */
+    public static boolean runUntil(org.robolectric.android.controller.ActivityController<? extends Activity> game, java.util.function.BooleanSupplier done, int ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); )
+            if (System.currentTimeMillis() > end) return false;
+            else play(game, java.util.Collections.singletonList("wait 100"));
+        return true;
+    }
+
+    /** Presses a key (a KeyEvent name without KEYCODE_), then lets the game run until done holds. */
+    public static boolean press(org.robolectric.android.controller.ActivityController<? extends Activity> game, String key, java.util.function.BooleanSupplier done, int ms) throws Exception {
+        play(game, java.util.Collections.singletonList("key " + key));
+        return runUntil(game, done, ms);
+    }
+
     /** A step that answers a dialog waits for one to show, as a person would, up to 30 s. */
     private static void awaitDialog(Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;

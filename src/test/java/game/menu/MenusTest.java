@@ -9,7 +9,6 @@ import harness.BehindCheck;
 import harness.Device;
 import harness.NewProcess;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -33,16 +32,11 @@ public class MenusTest {
     private GameState state;
 
     private boolean runUntil(BooleanSupplier done, int ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); )
-            if (System.currentTimeMillis() > end) return false;
-            else Device.play(game, Collections.singletonList("wait 100"));
-        return true;
+        return Device.runUntil(game, done, ms);
     }
 
-    /** Presses a key, then lets the game run until done holds (false when ms pass first). */
     private boolean press(String key, BooleanSupplier done, int ms) throws Exception {
-        Device.play(game, Collections.singletonList("key " + key));
-        return runUntil(done, ms);
+        return Device.press(game, key, done, ms);
     }
 
     private Object top() {
