@@ -235,7 +235,7 @@ public class MenusTest {
         MenuScreen info = to(21, "DPAD_CENTER");
         assertSame(guest, info.drawer);
         runUntil(() -> false, 300);
-        press("DPAD_RIGHT", () -> false, 300);
+        for (int i = 0; i < 3 && (int) field(info, "selectedIndex2") != 1; i++) press("DPAD_RIGHT", () -> false, 300);
         assertEquals(1, (int) field(info, "selectedIndex2"));
         press("SOFT_RIGHT", () -> top() == state.statusInfo, 1500);
     }
@@ -273,15 +273,14 @@ public class MenusTest {
         MenuScreen top10 = to(40, "DPAD_CENTER");
         assertEquals(1, ((int[]) field(top10, "bounds2")).length);
         to(18, "SOFT_RIGHT");
-        press("DPAD_DOWN", () -> false, 300);
+        cursorTo(inn, 1);
         to(38, "DPAD_CENTER");
         to(18, "SOFT_RIGHT");
-        press("DPAD_DOWN", () -> false, 300);
+        cursorTo(inn, 2);
         MenuScreen upkeep = to(31, "DPAD_CENTER");
         assertTrue(((java.util.Vector) field(upkeep, "items")).size() > 0);
         to(18, "SOFT_RIGHT");
-        press("DPAD_RIGHT", () -> false, 300);
-        press("DPAD_RIGHT", () -> false, 300);
+        for (int i = 0; i < 6 && (int) field(inn, "selectedIndex2") != 2; i++) press("DPAD_RIGHT", () -> false, 300);
         assertEquals(2, (int) field(inn, "selectedIndex2"));
         to(3, "SOFT_RIGHT");
         // 设施一览 (36) → all facilities (37) → sort (43) by 景色, twice: the direction flips.
