@@ -38,7 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(SurfaceView.class)
 public class Device extends ShadowSurfaceView {
     public static final int WIDTH = 480, HEIGHT = 800;
+    /** The first frames, kept for the tests to look at; a long try writes the rest only as files. */
     public static final List<Bitmap> frames = new ArrayList<>();
+    public static int written;
+    private static Bitmap last;
+    /** With this set, each window that comes on top is printed with the first frame after it (MenuScreen's name gives its mode). */
+    public static boolean tellWindows;
+    private static String window;
     private static long lastFrame;
     private final Holder holder = new Holder();
 
@@ -50,11 +56,11 @@ public class Device extends ShadowSurfaceView {
     /** Keeps a copy of the frame and writes it as PNG when it changed, at most twenty a second. */
     public static synchronized void frame(Bitmap shown) {
         long now = System.currentTimeMillis();
-        if (now - lastFrame < 50 || !frames.isEmpty() && shown.sameAs(frames.get(frames.size() - 1))) return;
+        if (now - lastFrame < 50 || last != null && shown.sameAs(last)) return;
         lastFrame = now;
-        Bitmap copy = shown.copy(Bitmap.Config.ARGB_8888, false);
-        frames.add(copy);
-        File file = new File("target/frames/" + String.format("%04d.png", frames.size()));
+        Bitmap copy = last = shown.copy(Bitmap.Config.ARGB_8888, false);
+        if (frames.size() < 300) frames.add(copy);
+        File file = new File("target/frames/" + String.format("%04d.png", ++written));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             copy.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -92,7 +98,10 @@ public class Device extends ShadowSurfaceView {
      * wait MS | tap X Y | drag X1 Y1 X2 Y2 | press X Y | lift X Y (a touch that stays down between) |
      * key NAME (KeyEvent name without KEYCODE_) |
      * hold NAME | release NAME | back | answer yes|no | text STRING (types into the open dialog) |
-     * date YEAR MONTH WEEK SECOND (the game's calendar, a try's shortcut through time).
+     * date YEAR MONTH WEEK SECOND (the game's calendar, a try's shortcut through time) |
+     * await MODE|map (up to 20 s, until the window of that mode or the bare map is on top) |
+     * to MODE|map NAME (the key pressed, again while it was lost, until that window is on top) |
+     * settle (talks confirmed, other windows closed, until the bare map is on top).
      * Frames of the view go to target/frames, dialogs and started activities are printed, and
      * the game runs until the script ends or the activity finishes.
      */
@@ -136,6 +145,15 @@ public class Device extends ShadowSurfaceView {
                     for (int i = 0; i < 4; i++) v[i] = Integer.parseInt(n[i]);
                     break;
                 }
+                case "await": runUntil(controller, () -> at(arg), 20000); break;
+                case "to":
+                    for (int i = 0; i < 3 && !at(n[0]); i++) {
+                        key(activity, KeyEvent.ACTION_DOWN, n[1]);
+                        key(activity, KeyEvent.ACTION_UP, n[1]);
+                        runUntil(controller, () -> at(n[0]), 6000);
+                    }
+                    break;
+                case "settle": settle(controller); break;
                 case "wait": break;
                 default: throw new IllegalArgumentException("script: " + line);
             }
@@ -160,6 +178,9 @@ public class Device extends ShadowSurfaceView {
                     }
                     frame(b);
                 }
+                String top = window();
+                if (tellWindows && !top.equals(window))
+                    System.out.println("window: " + (window = top) + " from frame " + (written + 1));
                 Thread.sleep(20);
             } while (System.currentTimeMillis() < until && !activity.isFinishing());
             if (activity.isFinishing()) { System.out.println("finished: " + activity.getComponentName().flattenToShortString()); break; }
@@ -172,6 +193,34 @@ public class Device extends ShadowSurfaceView {
             if (System.currentTimeMillis() > end) return false;
             else play(game, java.util.Collections.singletonList("wait 100"));
         return true;
+    }
+
+    /** The screen on top: "map" for the map, else its name (MenuScreen's gives its mode). */
+    private static String window() {
+        Object top = game.menu.GameLoop.getInstance().getNextScreen();
+        return top != null && top == game.GameState.getInstance().statusInfo ? "map" : String.valueOf(top);
+    }
+
+    /** Whether the window of that mode (or the map) is on top and loaded: keys pressed before its load are dropped. */
+    private static boolean at(String mode) {
+        Object screen = game.menu.GameLoop.getInstance().getNextScreen();
+        try {
+            java.lang.reflect.Field status = ralrarex.android.screen.Screen.class.getDeclaredField("status");
+            status.setAccessible(true);
+            return screen != null && status.getInt(screen) != 0 && window().equals(mode.equals("map") ? mode : "SubForm:" + mode);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Confirms talks and messages, closes other windows and waits out queued ones, until the map is the only screen. */
+    public static void settle(org.robolectric.android.controller.ActivityController<? extends Activity> controller) throws Exception {
+        game.GameState state = game.GameState.getInstance();
+        game.menu.GameLoop loop = game.menu.GameLoop.getInstance();
+        java.util.function.BooleanSupplier talk = () -> String.valueOf(loop.getNextScreen()).matches("SubForm:(0|1|9)");
+        for (int i = 0; i < 60 && (loop.screenCount() > 1 || talk.getAsBoolean() || state.pendingDialogs.size() > 0); i++)
+            if (talk.getAsBoolean() || loop.screenCount() > 1) press(controller, talk.getAsBoolean() ? "DPAD_CENTER" : "SOFT_RIGHT", () -> false, 400);
+            else runUntil(controller, () -> false, 400);
     }
 
     /** Presses a key (a KeyEvent name without KEYCODE_), then lets the game run until done holds. */

@@ -38,9 +38,10 @@ public class StartHarness {
             org.robolectric.android.controller.ActivityController<? extends android.app.Activity> game = Device.create(next);
             if (Boolean.getBoolean("behind"))
                 BehindCheck.write();
+            Device.tellWindows = true;
             Device.play(game, Device.script(System.getProperty("script")));
         }
-        System.out.println("frames: " + Device.frames.size() + " in target/frames");
+        System.out.println("frames: " + Device.written + " in target/frames");
         if (kept != null)
             copy(files, kept);
         if (server != null) {

@@ -74,9 +74,7 @@ public class MenusTest {
 
     /** Confirms talks and messages until the map is the only screen. */
     private void settle() throws Exception {
-        for (int i = 0; i < 60 && (GameLoop.getInstance().screenCount() > 1 || talk() || state.pendingDialogs.size() > 0); i++)
-            if (talk() || GameLoop.getInstance().screenCount() > 1) press(talk() ? "DPAD_CENTER" : "SOFT_RIGHT", () -> false, 400);
-            else runUntil(() -> false, 400);
+        Device.settle(game);
         assertSame(state.statusInfo, top());
     }
 

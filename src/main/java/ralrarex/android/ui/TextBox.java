@@ -3,7 +3,7 @@ package ralrarex.android.ui;
 import java.util.Vector;
 
 /**
- * Wrapped text. Lines break at "\n" and before a character that would pass the width; a line is
+ * Wrapped text. Lines break at "\n" or "<br>" and before a character that would pass the width; a line is
  * drawn when its top lies inside the height. As a box (setSize, setText, draw) it types its text
  * one character per tick until showAll, or shows it whole once measured; its lines are the font
  * size plus the line spacing (6) apart, inside the padding. The static helpers wrap a text into
@@ -119,11 +119,12 @@ public class TextBox {
 
 	static String[] wrap(Font f, String s, float w) {
 		Vector v = new Vector();
-		String[] paras = s.split("\n", -1);
+		// "<br>" breaks a line too; colour tags take no width, so no line ends inside one.
+		String[] paras = s.replace("<br>", "\n").split("\n", -1);
 		for (int p = 0; p < paras.length; p++) {
 			int start = 0;
 			for (int i = 1; i < paras[p].length(); i++)
-				if (f.measureWidth(paras[p].substring(start, i + 1)) > w) {
+				if (f.measureWidth(paras[p].substring(start, i + 1).replaceAll("<[^>]*(>|$)", "")) > w) {
 					v.addElement(paras[p].substring(start, i));
 					start = i;
 				}
