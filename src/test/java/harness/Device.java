@@ -147,11 +147,7 @@ public class Device extends ShadowSurfaceView {
                 }
                 case "await": runUntil(controller, () -> at(arg), 20000); break;
                 case "to":
-                    for (int i = 0; i < 3 && !at(n[0]); i++) {
-                        key(activity, KeyEvent.ACTION_DOWN, n[1]);
-                        key(activity, KeyEvent.ACTION_UP, n[1]);
-                        runUntil(controller, () -> at(n[0]), 6000);
-                    }
+                    for (int i = 0; i < 3 && !at(n[0]); i++) press(controller, n[1], () -> at(n[0]), 6000);
                     break;
                 case "settle": settle(controller); break;
                 case "wait": break;
@@ -178,8 +174,8 @@ public class Device extends ShadowSurfaceView {
                     }
                     frame(b);
                 }
-                String top = window();
-                if (tellWindows && !top.equals(window))
+                String top;
+                if (tellWindows && !(top = window()).equals(window))
                     System.out.println("window: " + (window = top) + " from frame " + (written + 1));
                 Thread.sleep(20);
             } while (System.currentTimeMillis() < until && !activity.isFinishing());
