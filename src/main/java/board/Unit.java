@@ -232,11 +232,14 @@ public final class Unit {
         return false;
     }
 
-    /** Pays the facility's price, rates it and logs the use. */
+    /** Pays the facility's price, rates it, votes its popularity in each travel guide being judged and logs the use. */
     private void finishVisit(int now) {
         Tile2 t = homeTile;
         int fee = t.getTotalAttack(), rating = t.getDefenseValue();
         t.recordHit(this, fee, rating);
+        for (int i = 0; i < game.scoreboards.length; i++)
+            if (game.scoreboards[i].weekStarted)
+                game.scoreboards[i].addScore(typeIndex, t, t.popularity());
         money += fee;
         game.gameData.longs[0] += fee;
         usageLog.addElement(new Object[] { t.label, new int[] { now, fee, rating } });

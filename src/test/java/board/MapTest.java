@@ -206,6 +206,8 @@ public class MapTest {
         int fee = ((int[]) use[1])[1];
         assertTrue("the fee holds the bath's base price", fee >= bath.towerLimit && bath.towerLimit > 0);
         assertTrue("the bath's takings", bath.maxTime >= fee);
+        // Each use is a vote for the bath in the travel guide judged from the start.
+        assertTrue("votes in the guide", state.scoreboards[0].totalScore > 0);
     }
 
     @Test
