@@ -99,6 +99,7 @@ public class Device extends ShadowSurfaceView {
      * key NAME (KeyEvent name without KEYCODE_) |
      * hold NAME | release NAME | back | answer yes|no | text STRING (types into the open dialog) |
      * date YEAR MONTH WEEK SECOND (the game's calendar, a try's shortcut through time) |
+     * cursor COLUMN ROW (the map's cursor on that cell, a try's shortcut for held keys) |
      * await MODE|map (up to 20 s, until the window of that mode or the bare map is on top) |
      * to MODE|map NAME (the key pressed, again while it was lost, until that window is on top) |
      * settle (talks confirmed, other windows closed, until the bare map is on top).
@@ -143,6 +144,11 @@ public class Device extends ShadowSurfaceView {
                     // The calendar moved as time passing would: year, month, week, second of the day.
                     int[] v = game.GameState.getInstance().gameData.ints;
                     for (int i = 0; i < 4; i++) v[i] = Integer.parseInt(n[i]);
+                    break;
+                }
+                case "cursor": {
+                    game.GameState g = game.GameState.getInstance();
+                    g.statusInfo.selectTile(g.mapData.tiles[Integer.parseInt(n[1])][Integer.parseInt(n[0])]);
                     break;
                 }
                 case "await": runUntil(controller, () -> at(arg), 20000); break;
