@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -152,9 +153,7 @@ public class Device extends ShadowSurfaceView {
                     break;
                 }
                 case "await": runUntil(controller, () -> at(arg), 20000); break;
-                case "to":
-                    for (int i = 0; i < 3 && !at(n[0]); i++) press(controller, n[1], () -> at(n[0]), 6000);
-                    break;
+                case "to": pressUntil(controller, n[1], () -> at(n[0]), 6000); break;
                 case "settle": settle(controller); break;
                 case "wait": break;
                 default: throw new IllegalArgumentException("script: " + line);
@@ -229,6 +228,53 @@ public class Device extends ShadowSurfaceView {
     public static boolean press(org.robolectric.android.controller.ActivityController<? extends Activity> game, String key, java.util.function.BooleanSupplier done, int ms) throws Exception {
         play(game, java.util.Collections.singletonList("key " + key));
         return runUntil(game, done, ms);
+    }
+
+    /** Presses the key, again while it was lost (a key pressed as a window opens is dropped), until done holds. */
+    public static boolean pressUntil(org.robolectric.android.controller.ActivityController<? extends Activity> controller, String key, java.util.function.BooleanSupplier done, int ms) throws Exception {
+        for (int i = 0; i < 3 && !done.getAsBoolean(); i++)
+            press(controller, key, done, ms);
+        return done.getAsBoolean();
+    }
+
+    /** Presses a cursor key until the cursor of the window on top moves (a MenuScreen's cursor, its option 0x20000). */
+    public static boolean moveCursor(org.robolectric.android.controller.ActivityController<? extends Activity> controller, String key) throws Exception {
+        game.menu.GameForm top = (game.menu.GameForm) game.menu.GameLoop.getInstance().topScreen();
+        int from = top.getOption(0x20000, 0);
+        return pressUntil(controller, key, () -> top.getOption(0x20000, 0) != from, 2000);
+    }
+
+    /** The mode of the MenuScreen on top, else -1. */
+    public static int mode() {
+        Object top = game.menu.GameLoop.getInstance() == null ? null : game.menu.GameLoop.getInstance().topScreen();
+        return top instanceof game.menu.MenuScreen ? ((game.menu.MenuScreen) top).mode2 : -1;
+    }
+
+    /** From the title's start menu: 继续 with no save, the inn's name, then the map with its welcome talk read. */
+    public static void newInn(org.robolectric.android.controller.ActivityController<? extends Activity> controller, String name) throws Exception {
+        assertTrue("the title", runUntil(controller, () -> mode() == 14, 30000));
+        assertTrue("the name", pressUntil(controller, "DPAD_CENTER", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 4000));
+        play(controller, java.util.Arrays.asList("text " + name, "answer yes"));
+        assertTrue("the map", runUntil(controller, () -> game.menu.GameLoop.getInstance().getScreen(0) == game.GameState.getInstance().statusInfo, 10000));
+        settle(controller);
+    }
+
+    /** From the map: 菜单, up to its last row 系统, and into it. */
+    public static void systemMenu(org.robolectric.android.controller.ActivityController<? extends Activity> controller) throws Exception {
+        settle(controller);
+        assertTrue("the main menu", pressUntil(controller, "SOFT_RIGHT", () -> mode() == 2, 4000));
+        lastRow(controller);
+        assertTrue("the system menu", pressUntil(controller, "DPAD_CENTER", () -> mode() == 4, 4000));
+    }
+
+    /** Moves the cursor of the menu on top up (it wraps, and the main menu keeps it) to its last row. */
+    public static void lastRow(org.robolectric.android.controller.ActivityController<? extends Activity> controller) throws Exception {
+        game.menu.MenuScreen menu = (game.menu.MenuScreen) game.menu.GameLoop.getInstance().topScreen();
+        java.lang.reflect.Field rows = game.menu.MenuScreen.class.getDeclaredField("choices");
+        rows.setAccessible(true);
+        int last = ((int[][]) rows.get(menu)).length - 1;
+        while (menu.getOption(0x20000, 0) != last)
+            assertTrue(moveCursor(controller, "DPAD_UP"));
     }
 
     /** A step that answers a dialog waits for one to show, as a person would, up to 30 s. */

@@ -25,6 +25,7 @@ import ralrarex.android.io.StringUtils;
 import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.Overlay;
+import ralrarex.android.ui.ScreenLock;
 import ralrarex.android.ui.Sprite;
 import ralrarex.util.ServerUrls;
 
@@ -414,6 +415,11 @@ public final class BootForm extends GameForm implements Runnable {
 			gameState.initialize();
 			gameState.saveGame();
 		}
+		// The kept sound effects level reaches its channel, as writeOption sets it.
+		ScreenLock mixer = ScreenLock.getInstance();
+		mixer.setVolume(1, gameState.graphicsCache.settings[4] * 51);
+		mixer.setMuted(1, gameState.graphicsCache.settings[4] == 0);
+		mixer.apply();
 		input.clear();
 		input.refresh();
 		this.background = new Sprite();

@@ -319,7 +319,7 @@ public class GameForm extends Screen {
 			break;
 		case 0x000B0000:
 			gameState.graphicsCache.settings[19] = reader;
-			// A value of -1 selects language -1. Any other value restores the default language.
+			// A value of -1 lets the screen follow the device; any other value fixes it to the orientation now.
 			if (reader == -1) {
 				app.setLanguage(-1);
 			} else {

@@ -6526,6 +6526,7 @@ public final class MenuScreen extends GameForm {
                 // In that case the game URL opens and the menu stays.
                 if (this.parent.choice == 0) {
                     if (this.parent.action != 99) {
+                        this.parent = null;
                         display.requestExit();
                         return true;
                     }

@@ -49,9 +49,20 @@ public class SaveTest {
 
     /** 继续 or 重新开始 on the title, up to the name input, which gets name. */
     private void name(String name) throws Exception {
-        play("key DPAD_CENTER");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        dialogOn("DPAD_CENTER");
         play("text " + name, "answer yes", "wait 500");
+    }
+
+    /** Presses the key, again while it was lost, until a new dialog shows; returns it. */
+    private AlertDialog dialogOn(String key) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        press(key, () -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses the key, again while it was lost, until done holds. */
+    private void press(String key, java.util.function.BooleanSupplier done) throws Exception {
+        assertTrue(key, Device.pressUntil(game, key, done, 4000));
     }
 
     private void play(String... steps) throws Exception {
@@ -64,20 +75,17 @@ public class SaveTest {
         waitFor(() -> mode() == 0);
         for (int i = 0; i < 20 && mode() == 0; i++)
             play("key DPAD_CENTER", "wait 200");
-        play("key SOFT_LEFT");
-        waitFor(() -> mode() == 8);
+        press("SOFT_LEFT", () -> mode() == 8);
         waitFor(() -> gameState.graphicsCache.ints[6] >= 0);
         play("key DPAD_CENTER", "wait 300");
     }
 
     /** Back to the map, then 菜单 → 系统 (the last row) → 回标题页 (the row before the last). */
     private void toTitle() throws Exception {
-        for (int i = 0; i < 10 && GameLoop.getInstance().topScreen() != gameState.statusInfo; i++)
-            play("key SOFT_RIGHT", "wait 500");
-        play("key SOFT_RIGHT", "wait 1000", "key DPAD_UP", "wait 500", "key DPAD_CENTER", "wait 1000");
-        waitFor(() -> mode() == 4);
-        play("key DPAD_UP", "wait 500", "key DPAD_UP", "wait 500", "key DPAD_CENTER", "wait 500");
-        waitFor(() -> mode() == 14);
+        Device.systemMenu(game);
+        assertTrue(Device.moveCursor(game, "DPAD_UP"));
+        assertTrue(Device.moveCursor(game, "DPAD_UP"));
+        press("DPAD_CENTER", () -> mode() == 14);
     }
 
     @After
@@ -111,9 +119,7 @@ public class SaveTest {
         gameState.gameData.longs[0] = 1;
         gameState.gameData.strings[0] = "x";
         toTitle();
-        play("key DPAD_CENTER");
-        waitFor(() -> GameLoop.getInstance().getScreen(0) == gameState.statusInfo);
-        assertSame(gameState.statusInfo, GameLoop.getInstance().getScreen(0));
+        press("DPAD_CENTER", () -> GameLoop.getInstance().getScreen(0) == gameState.statusInfo);
         v = gameState.gameData.ints;
         assertEquals(date, v[0] * 10000 + v[1] * 100 + v[2]);
         assertEquals(money, gameState.gameData.longs[0]);
@@ -130,9 +136,7 @@ public class SaveTest {
         byte[] b = java.nio.file.Files.readAllBytes(file.toPath());
         b[b.length / 2] ^= 1;
         java.nio.file.Files.write(file.toPath(), b);
-        play("key DPAD_CENTER");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialogOn("DPAD_CENTER");
         assertEquals("错误", shadowOf(dialog).getTitle());
         assertEquals("读取失败。", shadowOf(dialog).getMessage());
     }
@@ -143,12 +147,11 @@ public class SaveTest {
         newGameAndSave();
         toTitle();
         // 删除 is the third row; its prompt preselects 否.
-        play("key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_CENTER", "wait 800");
-        waitFor(() -> mode() == 1);
-        play("key DPAD_LEFT", "wait 500", "key DPAD_CENTER", "wait 500");
-        waitFor(() -> gameState.graphicsCache.ints[6] == -1);
-        play("key DPAD_CENTER");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("旅馆名", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(Device.moveCursor(game, "DPAD_DOWN"));
+        assertTrue(Device.moveCursor(game, "DPAD_DOWN"));
+        press("DPAD_CENTER", () -> mode() == 1);
+        assertTrue(Device.moveCursor(game, "DPAD_LEFT"));
+        press("DPAD_CENTER", () -> gameState.graphicsCache.ints[6] == -1);
+        assertEquals("旅馆名", shadowOf(dialogOn("DPAD_CENTER")).getTitle());
     }
 }

@@ -2,13 +2,13 @@ package game.menu;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import game.GameState;
 import harness.BehindCheck;
 import harness.Device;
 import harness.NewProcess;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
@@ -33,17 +33,23 @@ public class SystemMenuTest {
     private ActivityController<? extends Activity> game;
 
     /** New game from the title, its welcome talk read, then 菜单 → 系统 (the last row). */
-    private void openSystemMenu(String... then) throws Exception {
+    private void openSystemMenu() throws Exception {
         game = Device.create(new Intent().setClassName("net.pelratra.android.onsen_jamod", "net.pelratra.android.onsen_jamod.Main"));
         BehindCheck.write();
-        // The title's start menu first: a key before it opens is lost.
-        for (int i = 0; i < 150 && !(GameLoop.getInstance() != null && GameLoop.getInstance().topScreen() instanceof MenuScreen && top().mode2 == 14); i++)
-            Device.play(game, Arrays.asList("wait 200"));
-        List<String> steps = new ArrayList<>(Arrays.asList("wait 500", "key DPAD_CENTER", "wait 1500", "text Onsen", "answer yes", "wait 3000"));
-        for (int i = 0; i < 5; i++) steps.addAll(Arrays.asList("key DPAD_CENTER", "wait 400"));
-        steps.addAll(Arrays.asList("wait 600", "key SOFT_RIGHT", "wait 1000", "key DPAD_UP", "wait 500", "key DPAD_CENTER", "wait 1000"));
-        steps.addAll(Arrays.asList(then));
-        Device.play(game, steps);
+        Device.newInn(game, "Onsen");
+        Device.systemMenu(game);
+    }
+
+    /** Down the rows from the cursor, then the key pressed until done holds. */
+    private void row(int down, String key, java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < down; i++)
+            assertTrue(Device.moveCursor(game, "DPAD_DOWN"));
+        assertTrue(Device.pressUntil(game, key, done, 4000));
+    }
+
+    /** The system menu's row, moved to with the down key, opened. */
+    private void row(int row, java.util.function.BooleanSupplier opened) throws Exception {
+        row(row, "DPAD_CENTER", opened);
     }
 
     private static MenuScreen top() {
@@ -55,63 +61,93 @@ public class SystemMenuTest {
         if (!game.get().isDestroyed()) game.pause().stop().destroy();
     }
 
-    @Test
-    public void quitOnYesEndsTheGame() throws Exception {
-        openSystemMenu();
-        assertEquals(4, top().mode2);
-        // 结束游戏 is the last row; its prompt preselects 否.
-        Device.play(game, Arrays.asList("key DPAD_UP", "wait 500", "key DPAD_CENTER", "wait 800", "key DPAD_LEFT", "wait 500", "key DPAD_CENTER", "wait 800", "answer yes", "wait 2000"));
-        assertTrue(game.get().isFinishing());
+    /** From the system menu: 结束游戏 (its last row) and 是 in its prompt, which preselects 否; returns the confirmation. */
+    private AlertDialog quit() throws Exception {
+        MenuScreen system = top();
+        Device.lastRow(game);
+        assertTrue(Device.pressUntil(game, "DPAD_CENTER", () -> GameLoop.getInstance().topScreen() != system, 4000));
+        assertTrue(Device.moveCursor(game, "DPAD_LEFT"));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(Device.pressUntil(game, "DPAD_CENTER", () -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 4000));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
-    public void settingsAreKeptInTheSystemRecord() throws Exception {
-        openSystemMenu("key DPAD_DOWN", "wait 500", "key DPAD_CENTER", "wait 800");
-        assertEquals(6, top().mode2);
+    public void quitGoesOnAfterNoAndEndsTheGameOnYes() throws Exception {
+        openSystemMenu();
+        AlertDialog confirm = quit();
+        assertEquals("确认", shadowOf(confirm).getTitle());
+        Device.play(game, Arrays.asList("answer no"));
+        Device.settle(game);
+        assertSame("the map", GameState.getInstance().statusInfo, GameLoop.getInstance().topScreen());
+        int[] date = GameState.getInstance().gameData.ints;
+        int second = date[3];
+        assertTrue("time runs on", Device.runUntil(game, () -> date[3] != second, 10000));
+        assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
+        Device.systemMenu(game);
+        quit();
+        Device.play(game, Arrays.asList("answer yes"));
+        assertTrue(Device.runUntil(game, () -> game.get().isFinishing(), 5000));
+    }
+
+    @Test
+    public void settingsAreKeptAndTheRotationApplied() throws Exception {
+        openSystemMenu();
+        row(1, () -> Device.mode() == 6);
         GameState gameState = GameState.getInstance();
-        int bgm = gameState.graphicsCache.settings[3];
-        // Row 2 is the BGM level; 返回 saves and closes.
-        Device.play(game, Arrays.asList("key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_RIGHT", "wait 500", "key SOFT_RIGHT", "wait 1000"));
-        assertEquals(4, top().mode2);
-        assertEquals(bgm + 1, gameState.graphicsCache.settings[3]);
-        gameState.graphicsCache.settings[3] = 0;
+        int[] settings = gameState.graphicsCache.settings;
+        int bgm = settings[3];
+        // Row 2 is the BGM level.
+        row(2, "DPAD_RIGHT", () -> settings[3] == bgm + 1);
+        // The last row, 画面旋转: 自动 (-1) lets the screen follow the device, 固定 keeps the orientation now; the locale stays.
+        java.util.Locale locale = game.get().getResources().getConfiguration().getLocales().get(0);
+        row(3, "DPAD_LEFT", () -> settings[19] == -1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, game.get().getRequestedOrientation());
+        assertTrue(Device.pressUntil(game, "DPAD_LEFT", () -> settings[19] == Configuration.ORIENTATION_PORTRAIT, 2000));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.get().getRequestedOrientation());
+        assertEquals(locale, game.get().getResources().getConfiguration().getLocales().get(0));
+        // 返回 saves and closes.
+        assertTrue(Device.pressUntil(game, "SOFT_RIGHT", () -> Device.mode() == 4, 4000));
+        settings[3] = settings[19] = 0;
         assertTrue(gameState.isReady());
         assertEquals(bgm + 1, gameState.graphicsCache.settings[3]);
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, gameState.graphicsCache.settings[19]);
     }
 
-    private static int field(Object screen, String name) throws Exception {
-        java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(screen);
+    private static Object field(Object screen, String name) {
+        try {
+            java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
     public void helpPagesTurn() throws Exception {
-        openSystemMenu("key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_CENTER", "wait 800");
+        openSystemMenu();
+        row(2, () -> Device.mode() == 7);
         MenuScreen help = top();
-        assertEquals(7, help.mode2);
         assertTrue(GameState.getInstance().helpPages.length > 1);
-        Device.play(game, Arrays.asList("key DPAD_RIGHT", "wait 500"));
-        assertEquals(1, field(help, "selectedIndex2"));
-        Device.play(game, Arrays.asList("key SOFT_RIGHT", "wait 800"));
-        assertEquals(4, top().mode2);
+        assertTrue(Device.pressUntil(game, "DPAD_RIGHT", () -> field(help, "selectedIndex2").equals(1), 2000));
+        assertTrue(Device.pressUntil(game, "SOFT_RIGHT", () -> Device.mode() == 4, 4000));
     }
 
     @Test
     public void rankFormShowsBothPages() throws Exception {
-        openSystemMenu("key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_CENTER", "wait 800");
+        openSystemMenu();
+        row(3, () -> GameLoop.getInstance().topScreen() instanceof RankForm);
         Object rank = GameLoop.getInstance().topScreen();
-        assertTrue(rank instanceof RankForm);
-        Device.play(game, Arrays.asList("key DPAD_RIGHT", "wait 500"));
-        assertEquals(1, field(rank, "pageIndex"));
-        Device.play(game, Arrays.asList("key DPAD_RIGHT", "wait 500", "key SOFT_RIGHT", "wait 800"));
-        assertEquals(0, field(rank, "pageIndex"));
-        assertEquals(4, top().mode2);
+        assertTrue(Device.pressUntil(game, "DPAD_RIGHT", () -> field(rank, "pageIndex").equals(1), 2000));
+        assertTrue(Device.pressUntil(game, "DPAD_RIGHT", () -> field(rank, "pageIndex").equals(0), 2000));
+        assertTrue(Device.pressUntil(game, "SOFT_RIGHT", () -> Device.mode() == 4, 4000));
     }
 
     @Test
     public void fifteenYearsEndInTheScoreWhoseBestIsKept() throws Exception {
-        openSystemMenu("key SOFT_RIGHT", "wait 800", "key SOFT_RIGHT", "wait 1000");
+        openSystemMenu();
+        Device.settle(game);
         GameState gameState = GameState.getInstance();
         assertSame(gameState.statusInfo, GameLoop.getInstance().topScreen());
         // The last day of the fifteenth year.
@@ -138,26 +174,42 @@ public class SystemMenuTest {
         assertEquals(best, gameState.bestScore());
     }
 
+    private static MediaPlayer effect() {
+        return ((MediaPlayer[]) field(ScreenLock.getInstance(), "players"))[1];
+    }
+
     @Test
     public void soundEffectsPlayAtTheSetLevelAndStopWhileADialogTakesAVolumeKey() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        openSystemMenu("key DPAD_DOWN", "wait 500", "key DPAD_CENTER", "wait 800");
-        assertEquals(6, top().mode2);
-        int se = GameState.getInstance().graphicsCache.settings[4];
+        openSystemMenu();
+        row(1, () -> Device.mode() == 6);
+        int[] settings = GameState.getInstance().graphicsCache.settings;
+        int se = settings[4];
         // Row 3 is the sound effects' level: a change plays sound 6 at the new level.
-        Device.play(game, Arrays.asList("key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_DOWN", "wait 500", "key DPAD_LEFT", "wait 500"));
-        assertEquals(se - 1, GameState.getInstance().graphicsCache.settings[4]);
-        java.lang.reflect.Field f = ScreenLock.class.getDeclaredField("players");
-        f.setAccessible(true);
-        MediaPlayer effect = ((MediaPlayer[]) f.get(ScreenLock.getInstance()))[1];
+        row(3, "DPAD_LEFT", () -> settings[4] == se - 1);
+        assertTrue(Device.runUntil(game, () -> effect() != null, 4000));
+        MediaPlayer effect = effect();
         assertTrue(effect.isPlaying());
         assertEquals((se - 1) * 51 / 255f, shadowOf(effect).getLeftVolume(), 0.001f);
-        // From 设置 up to the quit row; the quit prompt's dialog takes the volume key: the sound pauses.
-        Device.play(game, Arrays.asList("key SOFT_RIGHT", "wait 1000", "key DPAD_UP", "wait 500", "key DPAD_UP", "wait 500", "key DPAD_CENTER", "wait 800", "key DPAD_LEFT", "wait 500", "key DPAD_CENTER", "wait 800"));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
+        // Back to the system menu, then the quit prompt: its dialog takes the volume key and the sound pauses.
+        assertTrue(Device.pressUntil(game, "SOFT_RIGHT", () -> Device.mode() == 4, 4000));
+        AlertDialog dialog = quit();
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         assertFalse(effect.isPlaying());
+    }
+
+    @Test
+    public void soundEffectsTakeTheKeptLevelAtAStart() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        game = Device.create(new Intent().setClassName("net.pelratra.android.onsen_jamod", "net.pelratra.android.onsen_jamod.Main"));
+        // A restart: the system record that an earlier run kept, with the effects at level 1.
+        BehindCheck.write();
+        GameState gameState = GameState.getInstance();
+        gameState.graphicsCache.settings[4] = 1;
+        gameState.saveGame();
+        assertTrue("the title", Device.runUntil(game, () -> Device.mode() == 14, 30000));
+        gameState.playSound(6);
+        assertEquals(51 / 255f, shadowOf(effect()).getLeftVolume(), 0.001f);
     }
 }

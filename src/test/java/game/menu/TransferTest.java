@@ -115,6 +115,13 @@ public class TransferTest {
         assertArrivedWhole();
     }
 
+    /** Behind the check: a new inn from the title, then the system menu. */
+    private void systemMenu() throws Exception {
+        BehindCheck.write();
+        Device.newInn(game, "松の湯");
+        Device.systemMenu(game);
+    }
+
     @Test
     public void aRowsLinkStartsTheViewIntent() throws Exception {
         List<String> views = new ArrayList<>();
@@ -126,28 +133,21 @@ public class TransferTest {
                 return null;
             }
         });
-        BehindCheck.write();
-        // Title: continue with no save starts a new game under the name asked for; the welcome talk.
-        for (int i = 0; i < 150 && !(GameLoop.getInstance() != null && GameLoop.getInstance().topScreen() instanceof MenuScreen && ((MenuScreen) GameLoop.getInstance().topScreen()).mode2 == 14); i++)
-            Device.play(game, Arrays.asList("wait 200"));
-        Device.play(game, Arrays.asList("wait 500", "key ENTER", "wait 1500", "text 松の湯", "answer yes", "wait 5000",
-                "key ENTER", "wait 1000", "key ENTER", "wait 1000", "key ENTER", "wait 1000", "key ENTER", "wait 2000",
-                // Menu, its last row (system), the game menu's soft key for the link list; its second row.
-                "key SOFT_RIGHT", "wait 1000", "key DPAD_UP", "key ENTER", "wait 1000", "key SOFT_LEFT", "wait 1500",
-                "key DPAD_DOWN", "key ENTER", "wait 1000"));
+        systemMenu();
+        // The game menu's soft key for the link list; its second row.
+        assertTrue(Device.pressUntil(game, "SOFT_LEFT", () -> GameLoop.getInstance().topScreen() instanceof LineupForm, 4000));
+        assertTrue(Device.moveCursor(game, "DPAD_DOWN"));
+        assertTrue(Device.pressUntil(game, "ENTER", () -> !views.isEmpty(), 4000));
         assertEquals(Arrays.asList("http://127.0.0.1:8080/game?pid=25"), views);
     }
 
     @Test
     public void siteKeyHeldWhileTheLinkListOpensOpensTheTransferScreen() throws Exception {
-        BehindCheck.write();
-        for (int i = 0; i < 150 && !(GameLoop.getInstance() != null && GameLoop.getInstance().topScreen() instanceof MenuScreen && ((MenuScreen) GameLoop.getInstance().topScreen()).mode2 == 14); i++)
-            Device.play(game, Arrays.asList("wait 200"));
+        systemMenu();
         // The system menu's 网站 key (keypad slot 2) is touched and held over 5 s; the soft key opens the link list under it.
-        Device.play(game, Arrays.asList("wait 500", "key ENTER", "wait 1500", "text 松の湯", "answer yes", "wait 5000",
-                "key ENTER", "wait 1000", "key ENTER", "wait 1000", "key ENTER", "wait 1000", "key ENTER", "wait 2000",
-                "key SOFT_RIGHT", "wait 1000", "key DPAD_UP", "key ENTER", "wait 1000",
-                "press 40 405", "wait 6000", "key SOFT_LEFT", "wait 1500", "lift 40 405", "wait 500"));
+        Device.play(game, Arrays.asList("press 40 405", "wait 6000"));
+        assertTrue(Device.pressUntil(game, "SOFT_LEFT", () -> Device.mode() != 4, 4000));
+        Device.play(game, Arrays.asList("lift 40 405", "wait 500"));
         assertTrue(GameLoop.getInstance().topScreen() instanceof SaveTransferForm);
     }
 }

@@ -3,16 +3,12 @@ package ralrarex.android.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Window;
 
-import java.util.Locale;
-
-import ralrarex.android.io.Localizer;
 import ralrarex.android.screen.ScreenManager;
 
 /**
@@ -28,7 +24,6 @@ public abstract class IApplication extends Activity implements Screen {
 	private volatile boolean exiting;
 	/** The last battery broadcast (readBattery). */
 	private Intent battery;
-	private final Locale deviceLocale = Locale.getDefault();
 
 	public static IApplication getInstance() {
 		return instance;
@@ -240,16 +235,17 @@ public abstract class IApplication extends Activity implements Screen {
 	}
 
 	/**
-	 * Language 0 is the build's own, 1 (or -1) English; the resources follow it.
+	 * The rotation setting as GameForm.writeOption applies it when changed: the same as applySetting.
 	 */
-	public void setLanguage(int language) {
-		Configuration c = getResources().getConfiguration();
-		c.setLocale(language == 0 ? deviceLocale : Locale.ENGLISH);
-		getResources().updateConfiguration(c, metrics());
+	public void setLanguage(int orientation) {
+		applySetting(orientation);
 	}
 
+	/**
+	 * The orientation now, which the fixed rotation setting keeps.
+	 */
 	public int getDefaultLanguage() {
-		return Localizer.isEnglish() ? 1 : 0;
+		return currentOrientation();
 	}
 
 	/**
