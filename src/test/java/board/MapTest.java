@@ -40,6 +40,12 @@ public class MapTest {
         return Device.runUntil(game, done, ms);
     }
 
+    /** A touch step of the harness (tap or drag, in the view's pixels), then the game runs until done holds. */
+    private boolean touch(String step, BooleanSupplier done, int ms) throws Exception {
+        Device.play(game, java.util.Collections.singletonList(step));
+        return runUntil(done, ms);
+    }
+
     private Object top() {
         return GameLoop.getInstance().topScreen();
     }
@@ -270,6 +276,34 @@ public class MapTest {
         assertTrue(tap(money));
         assertEquals(4, cell.kind());
         assertEquals(money - road.sellLimit, state.gameData.longs[0]);
+    }
+
+    /**
+     * Touch as a player gives it, in the view's pixels (320x470, the layer's 240 units scaled): a
+     * tap on the main menu's first row (建筑) opens the build menu, a cell tapped once is picked and
+     * tapped again is chosen (demolish, the second), and a drag across the bare map moves the view.
+     */
+    @Test
+    public void tapOnMenuRowOpensItsWindowAndDragMovesTheMap() throws Exception {
+        for (int i = 0; i < 20 && menu(2) == null; i++)
+            press("SOFT_RIGHT", () -> menu(2) != null, 1000);
+        // A menu takes touches once it has opened: a tap before that is tapped again.
+        for (int i = 0; i < 3 && menu(2) != null; i++)
+            touch("tap 70 55", () -> menu(2) == null, 2000);
+        assertTrue("the build menu", runUntil(() -> menu(15) != null, 3000));
+        MenuScreen build = menu(15);
+        for (int i = 0; i < 3 && build.getOption(0x20000, 0) != 1; i++)
+            touch("tap 209 104", () -> build.getOption(0x20000, 0) == 1, 2000);
+        assertEquals("the cell picked", 1, build.getOption(0x20000, 0));
+        for (int i = 0; i < 3 && menu(15) == build; i++)
+            touch("tap 209 104", () -> menu(15) != build, 2000);
+        settle();
+        assertEquals("demolish chosen", 3, map().mode);
+        backToMap();
+
+        int x = map().offsetX(), y = map().offsetY();
+        touch("drag 200 250 120 150", () -> map().offsetX() != x || map().offsetY() != y, 3000);
+        assertTrue("the view moved", map().offsetX() != x || map().offsetY() != y);
     }
 
     @Test

@@ -95,7 +95,8 @@ public class Device extends ShadowSurfaceView {
 
     /**
      * Shows the created activity and plays the script: one step a line, "#" starts a comment.
-     * wait MS | tap X Y | drag X1 Y1 X2 Y2 | press X Y | lift X Y (a touch that stays down between) |
+     * wait MS | tap X Y | drag X1 Y1 X2 Y2 (down, move and up in frames of their own) |
+     * press X Y | lift X Y (a touch that stays down between) |
      * key NAME (KeyEvent name without KEYCODE_) |
      * hold NAME | release NAME | back | answer yes|no | text STRING (types into the open dialog) |
      * date YEAR MONTH WEEK SECOND (the game's calendar, a try's shortcut through time) |
@@ -119,12 +120,8 @@ public class Device extends ShadowSurfaceView {
             if (w[0].equals("answer") || w[0].equals("text"))
                 awaitDialog(activity);
             switch (w[0]) {
-                case "tap": touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]); touch(root, MotionEvent.ACTION_UP, n[0], n[1]); break;
-                case "drag":
-                    touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]);
-                    touch(root, MotionEvent.ACTION_MOVE, n[2], n[3]);
-                    touch(root, MotionEvent.ACTION_UP, n[2], n[3]);
-                    break;
+                case "tap": stroke(controller, root, n[0], n[1], n[0], n[1]); break;
+                case "drag": stroke(controller, root, n[0], n[1], n[2], n[3]); break;
                 case "press": touch(root, MotionEvent.ACTION_DOWN, n[0], n[1]); break;
                 case "lift": touch(root, MotionEvent.ACTION_UP, n[0], n[1]); break;
                 case "key": key(activity, KeyEvent.ACTION_DOWN, arg); key(activity, KeyEvent.ACTION_UP, arg); break;
@@ -244,6 +241,23 @@ public class Device extends ShadowSurfaceView {
 
     public static List<String> script(String path) throws java.io.IOException {
         return path == null ? java.util.Collections.singletonList("wait 8000") : Files.readAllLines(new File(path).toPath());
+    }
+
+    /**
+     * A finger's stroke: down, a move when it ends elsewhere, then up, each taken by the game in a
+     * frame of its own (the touch layer keeps only where a touch began and where it is now).
+     */
+    private static void stroke(org.robolectric.android.controller.ActivityController<? extends Activity> controller, View root, String x1, String y1, String x2, String y2) throws Exception {
+        app.battle.EffectLayer layer = app.battle.MainScene.mainPanel;
+        touch(root, MotionEvent.ACTION_DOWN, x1, y1);
+        runUntil(controller, layer::isPendingDrag, 2000);
+        int x = layer.pointerX, y = layer.pointerY;
+        if (!x1.equals(x2) || !y1.equals(y2)) {
+            touch(root, MotionEvent.ACTION_MOVE, x2, y2);
+            runUntil(controller, () -> layer.pointerX != x || layer.pointerY != y, 2000);
+        }
+        touch(root, MotionEvent.ACTION_UP, x2, y2);
+        runUntil(controller, () -> !layer.isPendingDrag(), 2000);
     }
 
     private static void touch(View root, int action, String x, String y) {

@@ -48,15 +48,17 @@ public class ResourceSet {
 	}
 
 	/**
-	 * One frame of events: each scene, from the top, checks its items in their sorted order. The
-	 * first item that takes the touch hides it from the items and scenes after it.
+	 * One frame of events: each scene, from the top, checks its items from the end of their sorted
+	 * order, so the held drags and sliders (ranks 3 and 2) come before the plain areas (1) and the
+	 * whole-screen keys (0), and of one rank the area drawn last, on top. The first item that
+	 * takes the touch hides it from the items and scenes after it.
 	 */
 	public void update() {
 		boolean taken = false;
 		for (int i = resources.size() - 1; i >= 0; i--) {
 			GestureSceneBase scene = (GestureSceneBase) resources.elementAt(i);
 			scene.flushEvents();
-			for (int j = 0; j < scene.countItems() && !taken; j++) {
+			for (int j = scene.countItems() - 1; j >= 0 && !taken; j--) {
 				taken = scene.processItem(scene.getItem(j));
 			}
 			scene.flushPending();
