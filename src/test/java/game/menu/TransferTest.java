@@ -146,7 +146,7 @@ public class TransferTest {
         systemMenu();
         // The system menu's 网站 key (keypad slot 2) is touched and held over 5 s; the soft key opens the link list under it.
         Device.play(game, Arrays.asList("press 40 405", "wait 6000"));
-        assertTrue(Device.pressUntil(game, "SOFT_LEFT", () -> Device.mode() != 4, 4000));
+        assertTrue(Device.pressUntil(game, "SOFT_LEFT", () -> GameLoop.getInstance().topScreen() instanceof SaveTransferForm, 4000));
         Device.play(game, Arrays.asList("lift 40 405", "wait 500"));
         assertTrue(GameLoop.getInstance().topScreen() instanceof SaveTransferForm);
     }
