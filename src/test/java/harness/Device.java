@@ -250,10 +250,17 @@ public class Device extends ShadowSurfaceView {
     /** From the title's start menu: 继续 with no save, the inn's name, then the map with its welcome talk read. */
     public static void newInn(org.robolectric.android.controller.ActivityController<? extends Activity> controller, String name) throws Exception {
         assertTrue("the title", runUntil(controller, () -> mode() == 14, 30000));
-        assertTrue("the name", pressUntil(controller, "DPAD_CENTER", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 4000));
+        dialogOn(controller, "DPAD_CENTER");
         play(controller, java.util.Arrays.asList("text " + name, "answer yes"));
         assertTrue("the map", runUntil(controller, () -> game.menu.GameLoop.getInstance().getScreen(0) == game.GameState.getInstance().statusInfo, 10000));
         settle(controller);
+    }
+
+    /** Presses the key, again while it was lost, until a new dialog shows; returns it. */
+    public static AlertDialog dialogOn(org.robolectric.android.controller.ActivityController<? extends Activity> controller, String key) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("a dialog on " + key, pressUntil(controller, key, () -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 4000));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** From the map: 菜单, up to its last row 系统, and into it. */

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import ralrarex.android.data.FileCache;
 
 import static org.junit.Assert.*;
@@ -32,13 +31,8 @@ public class SaveTest {
     private void start(String... steps) throws Exception {
         game = Device.create(new Intent().setClassName("net.pelratra.android.onsen_jamod", "net.pelratra.android.onsen_jamod.Main"));
         BehindCheck.write();
-        waitFor(() -> mode() == 14);
+        waitFor(() -> Device.mode() == 14);
         play(steps);
-    }
-
-    private int mode() {
-        Object top = GameLoop.getInstance() == null ? null : GameLoop.getInstance().topScreen();
-        return top instanceof MenuScreen ? ((MenuScreen) top).mode2 : -1;
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
@@ -49,15 +43,8 @@ public class SaveTest {
 
     /** 继续 or 重新开始 on the title, up to the name input, which gets name. */
     private void name(String name) throws Exception {
-        dialogOn("DPAD_CENTER");
+        Device.dialogOn(game, "DPAD_CENTER");
         play("text " + name, "answer yes", "wait 500");
-    }
-
-    /** Presses the key, again while it was lost, until a new dialog shows; returns it. */
-    private AlertDialog dialogOn(String key) throws Exception {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        press(key, () -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Presses the key, again while it was lost, until done holds. */
@@ -72,10 +59,10 @@ public class SaveTest {
     /** From the title: 继续 with no save asks the name, then the map and its welcome talk, then the save screen. */
     private void newGameAndSave() throws Exception {
         name("汤宿");
-        waitFor(() -> mode() == 0);
-        for (int i = 0; i < 20 && mode() == 0; i++)
+        waitFor(() -> Device.mode() == 0);
+        for (int i = 0; i < 20 && Device.mode() == 0; i++)
             play("key DPAD_CENTER", "wait 200");
-        press("SOFT_LEFT", () -> mode() == 8);
+        press("SOFT_LEFT", () -> Device.mode() == 8);
         waitFor(() -> gameState.graphicsCache.ints[6] >= 0);
         play("key DPAD_CENTER", "wait 300");
     }
@@ -85,7 +72,7 @@ public class SaveTest {
         Device.systemMenu(game);
         assertTrue(Device.moveCursor(game, "DPAD_UP"));
         assertTrue(Device.moveCursor(game, "DPAD_UP"));
-        press("DPAD_CENTER", () -> mode() == 14);
+        press("DPAD_CENTER", () -> Device.mode() == 14);
     }
 
     @After
@@ -97,7 +84,7 @@ public class SaveTest {
     public void newGameOpensTheMap() throws Exception {
         start();
         name("");
-        waitFor(() -> mode() == 14);
+        waitFor(() -> Device.mode() == 14);
         assertNull("an empty name is refused", gameState.gameData);
         name("汤宿");
         waitFor(() -> GameLoop.getInstance().getScreen(0) == gameState.statusInfo);
@@ -136,7 +123,7 @@ public class SaveTest {
         byte[] b = java.nio.file.Files.readAllBytes(file.toPath());
         b[b.length / 2] ^= 1;
         java.nio.file.Files.write(file.toPath(), b);
-        AlertDialog dialog = dialogOn("DPAD_CENTER");
+        AlertDialog dialog = Device.dialogOn(game, "DPAD_CENTER");
         assertEquals("错误", shadowOf(dialog).getTitle());
         assertEquals("读取失败。", shadowOf(dialog).getMessage());
     }
@@ -149,9 +136,9 @@ public class SaveTest {
         // 删除 is the third row; its prompt preselects 否.
         assertTrue(Device.moveCursor(game, "DPAD_DOWN"));
         assertTrue(Device.moveCursor(game, "DPAD_DOWN"));
-        press("DPAD_CENTER", () -> mode() == 1);
+        press("DPAD_CENTER", () -> Device.mode() == 1);
         assertTrue(Device.moveCursor(game, "DPAD_LEFT"));
         press("DPAD_CENTER", () -> gameState.graphicsCache.ints[6] == -1);
-        assertEquals("旅馆名", shadowOf(dialogOn("DPAD_CENTER")).getTitle());
+        assertEquals("旅馆名", shadowOf(Device.dialogOn(game, "DPAD_CENTER")).getTitle());
     }
 }

@@ -67,9 +67,7 @@ public class SystemMenuTest {
         Device.lastRow(game);
         assertTrue(Device.pressUntil(game, "DPAD_CENTER", () -> GameLoop.getInstance().topScreen() != system, 4000));
         assertTrue(Device.moveCursor(game, "DPAD_LEFT"));
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(Device.pressUntil(game, "DPAD_CENTER", () -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 4000));
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return Device.dialogOn(game, "DPAD_CENTER");
     }
 
     @Test
