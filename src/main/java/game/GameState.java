@@ -1525,7 +1525,7 @@ public final class GameState {
 		getInstance().sprites.draw(g, x, y, 81);
 	}
 
-	/** A window of w×h centred in the layout, with its title in the top band. */
+	/** A window of w×h centred in the layout, with its title centred in the top band, between the page arrows. */
 	public void drawWindow(ColorUtil g, int w, int h, int style, String title) {
 		int x = 120 - w / 2, y = 120 - h / 2;
 		g.setColor(ColorUtil.rgb(63, 20, 120));
@@ -1533,7 +1533,7 @@ public final class GameState {
 		g.setColor(ColorUtil.rgb(240, 232, 250));
 		g.fillRect(x + 2, y + 16, w - 4, h - 18);
 		g.setColor(ColorUtil.rgb(255, 255, 255));
-		g.drawString(title, x + 6, y + 13);
+		g.drawString(title, 120, y + 2, 2);
 	}
 
 	public void drawInnerBox(ColorUtil g, int x1, int y1, int x2, int y2) {
