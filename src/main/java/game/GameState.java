@@ -1328,14 +1328,14 @@ public final class GameState {
 		return g;
 	}
 
-	/** The map's messages, newest lowest, above bottom. */
+	/** The map's messages, newest lowest, above bottom: dark text on a light band, as the words they highlight are dark. */
 	public void drawMessages(ColorUtil g, int bottom) {
 		for (int i = messages.size() - 1, y = bottom - 18; i >= 0; i--, y -= 18) {
 			Object[] m = (Object[]) messages.elementAt(i);
-			g.setColor(ColorUtil.rgb(40, 20, 60));
+			g.setColor(ColorUtil.rgb(232, 228, 248));
 			g.fillRect(4, y, 240, 17);
 			iconSprite.drawIcon(g, 4 + 2, y - 3, ((Integer) m[0]).intValue());
-			g.setColor(ColorUtil.rgb(255, 255, 255));
+			g.setColor(ColorUtil.rgb(30, 30, 30));
 			g.drawString((String) m[1], 4 + 28, y + 2);
 		}
 	}

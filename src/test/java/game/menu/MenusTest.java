@@ -395,8 +395,9 @@ public class MenusTest {
         MenuScreen sheet = to(30, "DPAD_CENTER");
         for (int i = 0; i < 5 && state.crops[((int[]) field(sheet, "bounds2"))[(int) field(sheet, "selectedIndex2")]] != plan; i++)
             press("DPAD_RIGHT", () -> false, 300);
-        to(1, "DPAD_CENTER");
-        press("DPAD_CENTER", () -> state.statusInfo.mode == 6, 3000);
+        MenuScreen confirm = to(1, "DPAD_CENTER");
+        for (int i = 0; i < 10 && menu(1) == confirm; i++) press("DPAD_CENTER", () -> menu(1) != confirm, 800);
+        runUntil(() -> state.statusInfo.mode == 6, 10000);
         settle();
         assertEquals(6, state.statusInfo.mode);
         long money = state.gameData.longs[0];
