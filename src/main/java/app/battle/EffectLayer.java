@@ -377,7 +377,7 @@ public final class EffectLayer extends GestureSceneBase {
                     last++;
                     int thumbHeight = visible * height / last;
                     if (thumbY + thumbHeight > y + height) {
-                        thumbHeight = height - thumbY;
+                        thumbHeight = y + height - thumbY;
                     }
                     if (thumbHeight <= 0) {
                         bar = null;

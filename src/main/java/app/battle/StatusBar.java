@@ -187,8 +187,8 @@ public final class StatusBar extends GestureSceneBase {
 				// PM mark
 				drawSpriteAt(g, dx - 81, dy + 5, 24);
 			}
-			// 15 becomes 3. Both 12 and 0 become 0.
-			curHour = curHour % 12;
+			// 15 becomes 3. Both 12 and 0 become 12.
+			curHour = (curHour + 11) % 12 + 1;
 		}
 
 		// digit sprites 0-9 start at 25

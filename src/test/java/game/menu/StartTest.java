@@ -103,6 +103,31 @@ public class StartTest {
     }
 
     @Test
+    public void twelveHourClockShowsTwelveAtNoon() throws Exception {
+        start();
+        assertTrue(Device.runUntil(game, () -> app.battle.MainScene.subPanel != null, 9000));
+        // The zone whose hour is now 12; the status bar draws its clock, and each digit drawn is one region.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((12 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour()) * 3600000, "noon"));
+        java.util.List<Float> drawn = new java.util.ArrayList<>();
+        ralrarex.android.ui.ColorUtil g = new ralrarex.android.ui.ColorUtil(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888))) {
+            @Override
+            public void drawRegion(ralrarex.android.ui.Sprite img, float dx, float dy, float dw, float dh, float sx, float sy, float sw, float sh) {
+                drawn.add(dx);
+            }
+        };
+        java.lang.reflect.Method clock = app.battle.StatusBar.class.getDeclaredMethod("drawClock", ralrarex.android.ui.ColorUtil.class, float.class, float.class);
+        clock.setAccessible(true);
+        try {
+            clock.invoke(app.battle.MainScene.subPanel, g, 320f, 143f);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+        // The PM mark, "12", the colon and two minute digits.
+        assertEquals(6, drawn.size());
+    }
+
+    @Test
     public void throwInAScreenShowsTheErrorDialog() throws Exception {
         start();
         GameLoop.getInstance().push(null, new GameForm(5) {

@@ -43,7 +43,7 @@ public class MainThread extends Thread {
         while (bContinue) {
         	 String fileName = "main" + i + ".png";
              try {
-				mContext.getAssets().open(fileName);
+				mContext.getAssets().open(fileName).close();
 				i++;
 			} catch (IOException e) {
 				bContinue = false;
@@ -85,6 +85,11 @@ public class MainThread extends Thread {
 					out.write(buf, 0, nReadSize);
 				}
 			}while(nReadSize != -1);
+			try {
+				ins.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			
 			/*
 			 * Descrypt Data

@@ -86,7 +86,7 @@ public final class AssetLoader {
 
 		if ((d >= 0) && (d < 140)) densityIndex = 0;
 		else if ((140 <= d) && (d < 180)) densityIndex = 1;
-		else if ((190 <= d) && (d < 250)) densityIndex = 2;
+		else if ((180 <= d) && (d < 250)) densityIndex = 2;
 		else if (250 <= d) densityIndex = 3;
 
 		// ロケール情報の取得

@@ -185,11 +185,11 @@ public abstract class GestureSceneBase {
 		for (int pass = 0; pass < 2; pass++) {
 			Vector targets = pass == 0 ? activeTargets : releasedTargets;
 			
-			// Drop the list's targets when no registered item matches any of them
+			// Drop each target of the list that no registered item matches
 			for (int j = targets.size() - 1; j >= 0; j--) {
 				boolean notFound = true;
 				for (int k = 0; k < items.size(); k++) {
-					if (containsTarget(targets, ((GestureTarget) items.elementAt(k)).getKey())) {
+					if (((TargetState) targets.elementAt(j)).key == ((GestureTarget) items.elementAt(k)).getKey()) {
 						notFound = false;
 						break;
 					}

@@ -19,7 +19,7 @@ public final class Crc32 {
 			for (int i = 0; i < 256; i++) {
 				long value = i;
 				for (int j = 0; j < 8; j++) {
-					if ((value & 1) == 0) {
+					if ((value & 1) != 0) {
 						value = (value >> 1) ^ 0xedb88320L;
 					} else {
 						value >>= 1;

@@ -200,10 +200,10 @@ public final class DataArchive {
     }
 
     /**
-     * With a base path set, only loose files are checked, never the index.
+     * A loose file under the base path, or else an index entry, as getBytes serves them.
      */
     public final boolean exists(String name) {
-        return basePath != null ? resourceExists(basePath + name) : (findEntry(name) != -1);
+        return basePath != null && resourceExists(basePath + name) || findEntry(name) != -1;
     }
 
     public final byte[] getBytes(String name) {

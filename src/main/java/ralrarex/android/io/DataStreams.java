@@ -13,22 +13,6 @@ import java.io.OutputStream;
 
 public final class DataStreams {
 
-  /* All primitive reads use this buffer. */
-
-  private static byte[] readBuffer = new byte[8];
-
-  /* Short size data buffer. */
-
-  private static byte[] shortBuffer = new byte[2];
-
-  /* Integer size data buffer. */
-
-  private static byte[] intBuffer = new byte[4];
-
-  /* Long size data buffer. */
-
-  private static byte[] longBuffer = new byte[8];
-
   /**
    * Default empty constructor.
    */
@@ -75,9 +59,11 @@ public final class DataStreams {
    */
 
   public static void writeInt(OutputStream output, int data) {
-    // Big-endian through the shared intBuffer: 0x01020304 is written as bytes 01 02 03 04.
+    // Big-endian through a buffer of the call's own, so threads never mix their bytes:
+    // 0x01020304 is written as bytes 01 02 03 04.
     try {
       int n = 0;
+      byte[] intBuffer = new byte[4];
 
       intBuffer[n++] = (byte) ((data >> 24) & 0xFF);
       intBuffer[n++] = (byte) ((data >> 16) & 0xFF);
@@ -99,6 +85,7 @@ public final class DataStreams {
    */
 
   public static void writeLong(OutputStream output, long data) throws IOException {
+    byte[] longBuffer = new byte[8];
     output.write(LongBytes.toBytes(data, longBuffer));
   }
 
@@ -125,6 +112,7 @@ public final class DataStreams {
 
   public static void writeShort(OutputStream output, short data) throws IOException {
     int n = 0;
+    byte[] shortBuffer = new byte[2];
 
     shortBuffer[n++] = (byte) ((data >> 8) & 0xFF);
     shortBuffer[n++] = (byte) ((data >> 0) & 0xFF);
@@ -256,8 +244,8 @@ public final class DataStreams {
    */
 
   private static byte[] readFullyInto(InputStream input, byte[] buffer, int size) {
-    // Reads into the caller's buffer and returns it. Every primitive read passes the shared
-    // readBuffer, so values must be taken out before the next read.
+    // Reads into the caller's buffer and returns it. Every primitive read passes a buffer of its
+    // own, so threads reading at once never share one.
     try {
       boolean eof = false;
 
@@ -303,6 +291,7 @@ public final class DataStreams {
   }
 
   public static byte readByte(InputStream input) {
+    byte[] readBuffer = new byte[8];
     byte[] data = DataStreams.readFullyInto(input, readBuffer, 1);
     return data[0];
   }
@@ -315,6 +304,7 @@ public final class DataStreams {
    */
 
   public static short readShort(InputStream input) {
+    byte[] readBuffer = new byte[8];
     byte[] data = DataStreams.readFullyInto(input, readBuffer, 2);
 
     int n = 0;
@@ -331,6 +321,7 @@ public final class DataStreams {
    */
 
   public static int readInt(InputStream input) {
+    byte[] readBuffer = new byte[8];
     byte[] data = DataStreams.readFullyInto(input, readBuffer, 4);
 
     int n = 0;
@@ -347,6 +338,7 @@ public final class DataStreams {
    */
 
   public static long readLong(InputStream input) {
+    byte[] readBuffer = new byte[8];
     byte[] data = DataStreams.readFullyInto(input, readBuffer, 8);
     long value = LongBytes.fromBytes(data);
     return value;
@@ -360,6 +352,7 @@ public final class DataStreams {
    */
 
   public static boolean readBoolean(InputStream input) {
+    byte[] readBuffer = new byte[8];
     byte[] data = DataStreams.readFullyInto(input, readBuffer, 1);
     byte b = data[0];
     // Only byte 1 reads as true; any other value, including 2, is false.

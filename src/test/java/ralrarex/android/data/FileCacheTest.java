@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import ralrarex.android.io.ChecksumException;
+import ralrarex.android.io.Crc32;
 import ralrarex.android.screen.ScreenManager;
 import ralrarex.android.ui.IApplication;
 
@@ -49,5 +50,11 @@ public class FileCacheTest {
         } catch (Exception e) {
             assertTrue(e instanceof ChecksumException);
         }
+    }
+
+    @Test
+    public void checksumIsCrc32() {
+        // CRC-32's check value, the checksum of the nine digits.
+        assertEquals(0xCBF43926L, Crc32.checksum("123456789".getBytes()));
     }
 }

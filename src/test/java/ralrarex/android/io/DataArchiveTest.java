@@ -12,7 +12,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class DataArchiveTest {
     @Test
-    public void entryIsReadByName() {
+    public void entryIsReadByName() throws Exception {
         Robolectric.buildActivity(FileCacheTest.App.class).create();
         byte[] text = "1\t温泉\n".getBytes();
         // Index: ignored int, payload length, count, names, offsets, sizes, flags; then the payload,
@@ -34,5 +34,13 @@ public class DataArchiveTest {
         DataArchive archive = new DataArchive(dat.toByteArray());
         assertArrayEquals(text, archive.getBytes("TALK.TXT"));
         assertNull(archive.getBytes("items.txt"));
+
+        // The same index opened by path, as the class path's /tables.dat: an entry of the index
+        // exists, as getBytes serves it, though no loose file stands under /tables/.
+        java.nio.file.Files.write(new java.io.File(getClass().getResource("/").toURI()).toPath().resolve("tables.dat"), dat.toByteArray());
+        archive = new DataArchive("/tables");
+        assertArrayEquals(text, archive.getBytes("talk.txt"));
+        assertTrue(archive.exists("talk.txt"));
+        assertFalse(archive.exists("items.txt"));
     }
 }

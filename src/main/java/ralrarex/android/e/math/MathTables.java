@@ -92,7 +92,7 @@ public final class MathTables {
         if (floatVal * 4096.0f > 2147483647.0f || floatVal * 4096.0f < -2147483648.0f) {
             throw new IllegalArgumentException();
         }
-        if (floatVal == Float.NaN || floatVal == Float.POSITIVE_INFINITY || floatVal == Float.NEGATIVE_INFINITY) {
+        if (Float.isNaN(floatVal) || floatVal == Float.POSITIVE_INFINITY || floatVal == Float.NEGATIVE_INFINITY) {
             throw new IllegalArgumentException();
         }
         return (int)(floatVal * 4096.0f);
