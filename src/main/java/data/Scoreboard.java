@@ -370,9 +370,9 @@ public final class Scoreboard extends Entity
         // Merge duplicate slots
         for (int i = 0; i < groups.size(); i++)
         {
-            // slotA is the array held in slotTable, so the summed amount is written back into the
-            // table and carries into later calls.
-            int[] slotA = (int[]) groups.elementAt(i);
+            // slotA is a copy, so the summed amount stays out of slotTable and later calls.
+            int[] slotA = ((int[]) groups.elementAt(i)).clone();
+            groups.setElementAt(slotA, i);
             // Walks backward so removals do not shift entries still to be checked. For example,
             // rows keyed 5, 7, 5 with amounts 10, 3, 2 become key 5 with 12 and key 7 with 3.
             for (int j = groups.size() - 1; j >= i + 1; j--)
