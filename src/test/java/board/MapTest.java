@@ -306,6 +306,19 @@ public class MapTest {
         assertTrue("the view moved", map().offsetX() != x || map().offsetY() != y);
     }
 
+    /** A cell left empty (no building, no owner) in view at night: the map's frames are drawn to their end. */
+    @Test
+    public void emptyCellInViewAtNightIsDrawn() throws Exception {
+        Tile cell = cursorCell();
+        state.mapData.placeUnit(-1, cell.col, cell.row);
+        assertNull(cell.getStage());
+        int second = state.gameData.ints[3];
+        assertTrue("night for a while yet", state.isNight() && state.currentTicks() % 86400 < 4 * 3600);
+        // The map's toString gives its mode and draw phase, -1 once a frame's drawing has ended.
+        assertTrue("a night frame drawn", runUntil(() -> state.gameData.ints[3] > second + 1800 && state.isNight()
+                && map().toString().startsWith("GameForm:0,-1,"), 10000));
+    }
+
     @Test
     public void timeRunsTheCalendarAcrossAMonth() throws Exception {
         int[] v = state.gameData.ints;

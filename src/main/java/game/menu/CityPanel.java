@@ -702,7 +702,7 @@ public final class CityPanel extends GameForm {
                                 // Category 0 buildings are expected to have an owner here, since
                                 // owner is read without a null check. At night they are always
                                 // shaded while operating or while they have no visitors.
-                                if (stage.width == 0 && (owner.active || owner.units.size() == 0)) {
+                                if (stage != null && stage.width == 0 && (owner.active || owner.units.size() == 0)) {
                                     shaded = true;
                                 } else {
                                     shaded = dark;
@@ -1488,7 +1488,7 @@ public final class CityPanel extends GameForm {
                             Tile2 owner = t.owner();
                             // In mode 6, frame 1 marks cells that are not category-0 buildings,
                             // are paths, or already have a visitor or manager with a job.
-                            if (stage.width != 0 || t.isPath()) {
+                            if (stage == null || stage.width != 0 || t.isPath()) {
                                 modeFrame = 1;
                             } else if (owner.units.size() > 0 && ((Unit) owner.units.firstElement()).jobId != -1) {
                                 modeFrame = 1;
@@ -4304,7 +4304,7 @@ public final class CityPanel extends GameForm {
         if (this.input.isTriggered(1048576)) {
           if (gameState.mapData.isInBounds(cell[0], cell[1])) {
             Tile tile = gameState.map.tiles[cell[1]][cell[0]];
-            if (tile.getStage().width == 0) {
+            if (tile.getStage() != null && tile.getStage().width == 0) {
               Tile2 room = tile.building();
               if (room.orderIndex != -1) {
                 selectLayer(MenuScreen.message("已经有预约客人"));
