@@ -40,10 +40,10 @@ import java.io.InputStream;
 public final class BootForm extends GameForm implements Runnable {
 	private Sprite background;
 	private byte[] serverResponse;
-	private int stage;
+	private volatile int stage;
 	private int tick;
 	private int animTick;
-	private int waitFrames;
+	private volatile int waitFrames;
 	private int progressValue;
 	private int progressMax;
 	private Thread loaderThread;

@@ -110,8 +110,8 @@ public final class GameLoop extends ScreenManager {
             } catch (Exception ignored) {
             }
         }
-        startTime = System.currentTimeMillis();
         long delta = System.currentTimeMillis() - startTime;
+        startTime = System.currentTimeMillis();
         if (delta < 0L) delta = frameTime;
 
         // Once per second frameRate takes the number of frames counted in that second, never less

@@ -131,7 +131,7 @@ public final class LineupForm extends GameForm {
         int thumbX = baseX + currentIndex * segmentWidth / (totalItems + 1);
         totalItems++;
         int thumbW = tabCount * segmentWidth / totalItems;
-        if (thumbX + thumbW > baseX + segmentWidth) thumbW = segmentWidth - thumbX;
+        if (thumbX + thumbW > baseX + segmentWidth) thumbW = baseX + segmentWidth - thumbX;
         int[] result = null;
         if (thumbW > 0) {
             // drawFrame selects the alternate thumb art 46 units lower in lineup_parts.png.

@@ -72,7 +72,7 @@ public final class RankForm extends GameForm {
 				scrollTick = (scrollTick + 1) % rankImages.animations[2].getFrameCount();
 				text = gameState.graphicsCache.strings[pageIndex + 0];
 				// 显示第一名
-				if (!text.equals(GameState.defaultTexts[pageIndex+0])) //名称
+				if (!text.equals(GameState.defaultTexts[pageIndex+0]) && selectedRank != -1) //名称
 				{
 					int num = gameState.charaSprites.animations[2].getFrameCount();
 					// 显示角色

@@ -32,8 +32,8 @@ public final class SaveTransferForm extends GameForm implements Runnable {
     private byte[] received;
     private Vector chunks;
     private int pending;
-    private Thread worker;
-    private boolean finished;
+    private volatile Thread worker;
+    private volatile boolean finished;
     private int selected;
     private int chunkTotal;
     private int mode;
@@ -761,6 +761,11 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                         gameState.saveGame();
                     }
                 } catch(Exception e) {
+                    MessageBox box = new MessageBox(2, "错误");
+                    box.setText("数据不能交换");
+                    box.show();
+                    this.enterMode(0);
+                    return true;
                 }
 
                 MessageBox box = new MessageBox(0, "完成");
@@ -844,9 +849,9 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                         throw new IOException();
                     }
 
-                    // A reply longer than the requested range, or one that would run past the
-                    // buffer, is rejected as an error.
-                    if(reply.length > range[1] || range[0] + reply.length > this.received.length) {
+                    // A reply of another length than the requested range, or one that would run
+                    // past the buffer, is rejected as an error.
+                    if(reply.length != range[1] || range[0] + reply.length > this.received.length) {
                         throw new IOException();
                     }
 
