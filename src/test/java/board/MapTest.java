@@ -319,6 +319,48 @@ public class MapTest {
                 && map().toString().startsWith("GameForm:0,-1,"), 10000));
     }
 
+    /** A reserved guest's room chosen on the map (mode 6): a tap on a cell left empty picks no room, and the map goes on. */
+    @Test
+    public void reservationTapOnAnEmptyCellPicksNoRoom() throws Exception {
+        Tile cell = cursorCell();
+        state.mapData.placeUnit(-1, cell.col, cell.row);
+        // The group plan (the last): the main menu's plans (row 15, opened as the advice event 147 opens
+        // it), its sheet, confirmed, asks for a room.
+        state.gameData.ints[6] |= 4;
+        for (int i = 0; i < 20 && menu(2) == null; i++)
+            press("SOFT_RIGHT", () -> menu(2) != null, 1000);
+        int[][] rows = (int[][]) field(menu(2), "choices");
+        int row = 0;
+        while (rows[row][0] != 15) row++;
+        int at = row;
+        for (int i = 0; i < 20 && menu(2).getOption(0x20000, 0) != at; i++)
+            press("DPAD_DOWN", () -> menu(2).getOption(0x20000, 0) == at, 1000);
+        for (int i = 0; i < 3 && menu(29) == null; i++)
+            press("DPAD_CENTER", () -> menu(29) != null, 2000);
+        for (int i = 0; i < 3 && menu(30) == null; i++)
+            press("DPAD_CENTER", () -> menu(30) != null, 2000);
+        MenuScreen sheet = menu(30);
+        data.Crop plan = state.crops[state.crops.length - 1];
+        for (int i = 0; i < 5 && state.crops[((int[]) field(sheet, "bounds2"))[(int) field(sheet, "selectedIndex2")]] != plan; i++)
+            press("DPAD_RIGHT", () -> false, 300);
+        for (int i = 0; i < 3 && menu(1) == null; i++)
+            press("DPAD_CENTER", () -> menu(1) != null, 2000);
+        for (int i = 0; i < 10 && map().mode != 6; i++)
+            press("DPAD_CENTER", () -> map().mode == 6, 800);
+        settle();
+        assertEquals(6, map().mode);
+        assertSame(cell, cursorCell());
+        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse("no room, no error", Device.pressUntil(game, "DPAD_CENTER", () -> map().mode != 6
+                || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != before, 1500));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     @Test
     public void timeRunsTheCalendarAcrossAMonth() throws Exception {
         int[] v = state.gameData.ints;
