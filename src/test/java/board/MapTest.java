@@ -319,13 +319,14 @@ public class MapTest {
                 && map().toString().startsWith("GameForm:0,-1,"), 10000));
     }
 
-    /** A reserved guest's room chosen on the map (mode 6): a tap on a cell left empty picks no room, and the map goes on. */
-    @Test
-    public void reservationTapOnAnEmptyCellPicksNoRoom() throws Exception {
+    /**
+     * The cell under the cursor left empty (no building, no owner), then a reserved guest's room to
+     * choose on the map (mode 6): the group plan, the last of the main menu's plans (row 15, opened
+     * as the advice event 147 opens it), its sheet, confirmed.
+     */
+    private Tile roomChoiceOverAnEmptyCell() throws Exception {
         Tile cell = cursorCell();
         state.mapData.placeUnit(-1, cell.col, cell.row);
-        // The group plan (the last): the main menu's plans (row 15, opened as the advice event 147 opens
-        // it), its sheet, confirmed, asks for a room.
         state.gameData.ints[6] |= 4;
         for (int i = 0; i < 20 && menu(2) == null; i++)
             press("SOFT_RIGHT", () -> menu(2) != null, 1000);
@@ -350,9 +351,37 @@ public class MapTest {
         settle();
         assertEquals(6, map().mode);
         assertSame(cell, cursorCell());
+        return cell;
+    }
+
+    /** Choosing a room, a tap on the empty cell picks none and raises no error. */
+    @Test
+    public void reservationTapOnAnEmptyCellPicksNoRoom() throws Exception {
+        roomChoiceOverAnEmptyCell();
         android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertFalse("no room, no error", Device.pressUntil(game, "DPAD_CENTER", () -> map().mode != 6
                 || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != before, 1500));
+    }
+
+    /** Choosing a room, the cursor moved back onto the empty cell: its frames (the cursor's mark shown) are drawn to their end. */
+    @Test
+    public void reservationCursorOnAnEmptyCellIsDrawn() throws Exception {
+        Tile cell = roomChoiceOverAnEmptyCell();
+        for (int i = 0; i < 30 && cursorCell() == cell; i++)
+            press("DPAD_UP", () -> cursorCell() != cell, 200);
+        for (int i = 0; i < 30 && cursorCell() != cell; i++)
+            press("DPAD_DOWN", () -> cursorCell() == cell, 200);
+        assertSame(cell, cursorCell());
+        java.lang.reflect.Field cooldown = CityPanel.class.getDeclaredField("cooldown");
+        cooldown.setAccessible(true);
+        // The map's toString gives its mode and draw phase, -1 once a frame's drawing has ended; the mark shows while cooldown runs.
+        assertTrue("a frame drawn", runUntil(() -> {
+            try {
+                return map().toString().startsWith("GameForm:6,-1,") && cooldown.getInt(map()) > 0;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 1500));
     }
 
     private static Object field(Object o, String name) throws Exception {
