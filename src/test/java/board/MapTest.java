@@ -306,6 +306,90 @@ public class MapTest {
         assertTrue("the view moved", map().offsetX() != x || map().offsetY() != y);
     }
 
+    /** A cell left empty (no building, no owner) in view at night: the map's frames are drawn to their end. */
+    @Test
+    public void emptyCellInViewAtNightIsDrawn() throws Exception {
+        Tile cell = cursorCell();
+        state.mapData.placeUnit(-1, cell.col, cell.row);
+        assertNull(cell.getStage());
+        int second = state.gameData.ints[3];
+        assertTrue("night for a while yet", state.isNight() && state.currentTicks() % 86400 < 4 * 3600);
+        // The map's toString gives its mode and draw phase, -1 once a frame's drawing has ended.
+        assertTrue("a night frame drawn", runUntil(() -> state.gameData.ints[3] > second + 1800 && state.isNight()
+                && map().toString().startsWith("GameForm:0,-1,"), 10000));
+    }
+
+    /**
+     * The cell under the cursor left empty (no building, no owner), then a reserved guest's room to
+     * choose on the map (mode 6): the group plan, the last of the main menu's plans (row 15, opened
+     * as the advice event 147 opens it), its sheet, confirmed.
+     */
+    private Tile roomChoiceOverAnEmptyCell() throws Exception {
+        Tile cell = cursorCell();
+        state.mapData.placeUnit(-1, cell.col, cell.row);
+        state.gameData.ints[6] |= 4;
+        for (int i = 0; i < 20 && menu(2) == null; i++)
+            press("SOFT_RIGHT", () -> menu(2) != null, 1000);
+        int[][] rows = (int[][]) field(menu(2), "choices");
+        int row = 0;
+        while (rows[row][0] != 15) row++;
+        int at = row;
+        for (int i = 0; i < 20 && menu(2).getOption(0x20000, 0) != at; i++)
+            press("DPAD_DOWN", () -> menu(2).getOption(0x20000, 0) == at, 1000);
+        for (int i = 0; i < 3 && menu(29) == null; i++)
+            press("DPAD_CENTER", () -> menu(29) != null, 2000);
+        for (int i = 0; i < 3 && menu(30) == null; i++)
+            press("DPAD_CENTER", () -> menu(30) != null, 2000);
+        MenuScreen sheet = menu(30);
+        data.Crop plan = state.crops[state.crops.length - 1];
+        for (int i = 0; i < 5 && state.crops[((int[]) field(sheet, "bounds2"))[(int) field(sheet, "selectedIndex2")]] != plan; i++)
+            press("DPAD_RIGHT", () -> false, 300);
+        for (int i = 0; i < 3 && menu(1) == null; i++)
+            press("DPAD_CENTER", () -> menu(1) != null, 2000);
+        for (int i = 0; i < 10 && map().mode != 6; i++)
+            press("DPAD_CENTER", () -> map().mode == 6, 800);
+        settle();
+        assertEquals(6, map().mode);
+        assertSame(cell, cursorCell());
+        return cell;
+    }
+
+    /** Choosing a room, a tap on the empty cell picks none and raises no error. */
+    @Test
+    public void reservationTapOnAnEmptyCellPicksNoRoom() throws Exception {
+        roomChoiceOverAnEmptyCell();
+        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse("no room, no error", Device.pressUntil(game, "DPAD_CENTER", () -> map().mode != 6
+                || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != before, 1500));
+    }
+
+    /** Choosing a room, the cursor moved back onto the empty cell: its frames (the cursor's mark shown) are drawn to their end. */
+    @Test
+    public void reservationCursorOnAnEmptyCellIsDrawn() throws Exception {
+        Tile cell = roomChoiceOverAnEmptyCell();
+        for (int i = 0; i < 30 && cursorCell() == cell; i++)
+            press("DPAD_UP", () -> cursorCell() != cell, 200);
+        for (int i = 0; i < 30 && cursorCell() != cell; i++)
+            press("DPAD_DOWN", () -> cursorCell() == cell, 200);
+        assertSame(cell, cursorCell());
+        java.lang.reflect.Field cooldown = CityPanel.class.getDeclaredField("cooldown");
+        cooldown.setAccessible(true);
+        // The map's toString gives its mode and draw phase, -1 once a frame's drawing has ended; the mark shows while cooldown runs.
+        assertTrue("a frame drawn", runUntil(() -> {
+            try {
+                return map().toString().startsWith("GameForm:6,-1,") && cooldown.getInt(map()) > 0;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 1500));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     @Test
     public void timeRunsTheCalendarAcrossAMonth() throws Exception {
         int[] v = state.gameData.ints;
