@@ -1089,13 +1089,15 @@ public final class MenuScreen extends GameForm {
 					g.drawTextAligned(cc.name, (float) bY, cY, 2);
 
 					// 住宿状态
-					String vip = (drawer.stayDays == 0) && (BitOps.hasBits(drawer.flags, 4096)) ? "一日归" : "";
+					if (drawer != null) {
+						String vip = (drawer.stayDays == 0) && (BitOps.hasBits(drawer.flags, 4096)) ? "一日归" : "";
 
-					vip = (drawer.stayDays == 1) ? "住宿" : vip;
-					vip = (drawer.stayDays >= 2) ? formatCountText("连住第 <0>天", drawer.stayDays) : vip;
+						vip = (drawer.stayDays == 1) ? "住宿" : vip;
+						vip = (drawer.stayDays >= 2) ? formatCountText("连住第 <0>天", drawer.stayDays) : vip;
 
-					g.setColor(ColorUtil.rgb(60, 100, 200));
-					g.drawTextAligned(vip, x[5] - 10, cY, 4);
+						g.setColor(ColorUtil.rgb(60, 100, 200));
+						g.drawTextAligned(vip, x[5] - 10, cY, 4);
+					}
 
 					cY = x[4] + 7 + 8;
 					// 角色显示
@@ -1124,7 +1126,7 @@ public final class MenuScreen extends GameForm {
 					g.drawStyledText(textStyle("10,,+1"), "所持金", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("元", (long) drawer.money), x[5] - 10, cY, 4);
+					g.drawStyledTextAligned(textStyle("10,,+1"), (drawer != null) ? formatMoney("元", (long) drawer.money) : "", x[5] - 10, cY, 4);
 					cY += 16;
 
 					// 人气
@@ -5694,10 +5696,10 @@ public final class MenuScreen extends GameForm {
 
             }
             // The first sorted stage of group 0 moves to row 0, and row 1 becomes the {-1} marker
-            // row. This relies on group 0 holding at least one stage, since row 1 exists only
-            // then.
-            groupedIndices[0][0] = groupedIndices[0][1];
-            groupedIndices[0][1] = (new int[]{
+            // row; with no stage in group 0, row 0 is the marker row.
+            int markerRow = GameState.minInt(groupedIndices[0].length - 1, 1);
+            groupedIndices[0][0] = groupedIndices[0][markerRow];
+            groupedIndices[0][markerRow] = (new int[]{
                 -1
             });
 
@@ -5776,7 +5778,7 @@ public final class MenuScreen extends GameForm {
             // The leading empty row keeps the building rows starting at index 1.
             entries.addElement(new int[0]);
 
-            if (iconSet != null && tile.hasFlag(32768) && tile.hasFlag(131072)) {
+            if (tile != null && tile.hasFlag(32768) && tile.hasFlag(131072)) {
                 Vector buildingRow = new Vector();
                 int remainingCapacity = 0;
 
@@ -6094,13 +6096,14 @@ public final class MenuScreen extends GameForm {
             }
 
             items = new Vector();
+            // animIndex and rank total the member counts and fees, from 0 at each load.
+            animIndex = 0;
+            rank = 0;
 
             for (int i = 0; i < visibleList.length; i++) {
                 if (visibleList[i] == 0) {
                     continue;
                 }
-                // animIndex and rank are added to, not reset, so any value they held before load
-                // adds in.
                 animIndex += visibleList[i];
                 rank +=  gameState.stages[i].bossHp * visibleList[i];
                 // Each row is {stage index, member count, fee × count}.
@@ -7113,6 +7116,7 @@ public final class MenuScreen extends GameForm {
             // The saved value is written back before reopening, so the reopened form already sees
             // it restored.
             gameState.startEvent(gameState.lookup(savedState.targetId), (String) savedState.first, savedState.second, savedState.extra);
+            savedState = null;
         }
         return true;
     }
