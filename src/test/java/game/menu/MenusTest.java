@@ -316,6 +316,32 @@ public class MenusTest {
         to(3, "SOFT_RIGHT");
     }
 
+    /** Job 12: the list of one facility type (37) holds each of its facilities once (岩石浴场, whose list also takes its annexes). */
+    @Test
+    public void facilityListOfOneTypeHoldsEachOnce() throws Exception {
+        state.stages[64].status = 1;
+        mainMenu(9);
+        MenuScreen build = to(15, "DPAD_CENTER");
+        while (build.getOption(0x50000, 0) != 1) press("DPAD_RIGHT", () -> false, 300);
+        // 岩石浴场 is the tab's sixth: the third row's right column.
+        for (String key : new String[] { "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT" }) assertTrue(Device.moveCursor(game, key));
+        assertEquals(64, ((int[][][]) field(build, "groupedIndices"))[1][build.getOption(0x20000, 0)][1]);
+        press("DPAD_CENTER", () -> top() != build, 1500);
+        settle();
+        long money = state.gameData.longs[0];
+        for (int i = 0; i < 3 && state.gameData.longs[0] == money; i++)
+            press("DPAD_CENTER", () -> state.gameData.longs[0] != money, 2000);
+        for (int i = 0; i < 5 && state.statusInfo.mode != 0; i++) press("SOFT_RIGHT", () -> state.statusInfo.mode == 0, 800);
+        mainMenu(10);
+        to(3, "DPAD_CENTER");
+        row(19);
+        MenuScreen types = to(36, "DPAD_CENTER");
+        assertArrayEquals(new int[] { -1, 64 }, (int[]) field(types, "bounds2"));
+        runUntil(() -> false, 300);
+        cursorTo(types, 1);
+        assertEquals(1, ((java.util.Vector) field(to(37, "DPAD_CENTER"), "items")).size());
+    }
+
     /** Job 12: a guide's monthly result (24), its award ceremony (34) and the sign-up for the next (33). */
     @Test
     public void travelGuideResultAwardAndSignUp() throws Exception {
