@@ -326,11 +326,13 @@ public class MenusTest {
         // 岩石浴场 is the tab's sixth: the third row's right column.
         for (String key : new String[] { "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT" }) assertTrue(Device.moveCursor(game, key));
         assertEquals(64, ((int[][][]) field(build, "groupedIndices"))[1][build.getOption(0x20000, 0)][1]);
-        press("DPAD_CENTER", () -> top() != build, 1500);
+        for (int i = 0; i < 3 && top() == build; i++)
+            press("DPAD_CENTER", () -> top() != build, 1500);
         settle();
         long money = state.gameData.longs[0];
         for (int i = 0; i < 3 && state.gameData.longs[0] == money; i++)
             press("DPAD_CENTER", () -> state.gameData.longs[0] != money, 2000);
+        assertNotEquals("built", money, state.gameData.longs[0]);
         for (int i = 0; i < 5 && state.statusInfo.mode != 0; i++) press("SOFT_RIGHT", () -> state.statusInfo.mode == 0, 800);
         mainMenu(10);
         to(3, "DPAD_CENTER");
