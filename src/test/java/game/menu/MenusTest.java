@@ -116,7 +116,8 @@ public class MenusTest {
         MenuScreen build = to(15, "DPAD_CENTER");
         while (build.getOption(0x50000, 0) != 1) press("DPAD_RIGHT", () -> false, 300);
         assertEquals(0, build.getOption(0x20000, 0));
-        press("DPAD_CENTER", () -> top() != build, 1500);
+        for (int i = 0; i < 3 && top() == build; i++)
+            press("DPAD_CENTER", () -> top() != build, 1500);
         settle();
         long money = state.gameData.longs[0];
         for (int i = 0; i < 3 && state.gameData.longs[0] == money; i++)
