@@ -267,18 +267,24 @@ public class Device extends ShadowSurfaceView {
     public static void systemMenu(org.robolectric.android.controller.ActivityController<? extends Activity> controller) throws Exception {
         settle(controller);
         assertTrue("the main menu", pressUntil(controller, "SOFT_RIGHT", () -> mode() == 2, 4000));
-        lastRow(controller);
+        cursorTo(controller, "DPAD_UP", -1);
         assertTrue("the system menu", pressUntil(controller, "DPAD_CENTER", () -> mode() == 4, 4000));
     }
 
-    /** Moves the cursor of the menu on top up (it wraps, and the main menu keeps it) to its last row. */
-    public static void lastRow(org.robolectric.android.controller.ActivityController<? extends Activity> controller) throws Exception {
-        game.menu.MenuScreen menu = (game.menu.MenuScreen) game.menu.GameLoop.getInstance().topScreen();
-        java.lang.reflect.Field rows = game.menu.MenuScreen.class.getDeclaredField("choices");
-        rows.setAccessible(true);
-        int last = ((int[][]) rows.get(menu)).length - 1;
-        while (menu.getOption(0x20000, 0) != last)
-            assertTrue(moveCursor(controller, "DPAD_UP"));
+    /**
+     * Presses a cursor key, a move at a time, until the cursor of the window on top stands on the
+     * row (counted from a MenuScreen's end when below 0): a press taken late, once it was pressed
+     * again, moves it twice, and the menus wrap.
+     */
+    public static void cursorTo(org.robolectric.android.controller.ActivityController<? extends Activity> controller, String key, int row) throws Exception {
+        game.menu.GameForm top = (game.menu.GameForm) game.menu.GameLoop.getInstance().topScreen();
+        if (row < 0) {
+            java.lang.reflect.Field rows = game.menu.MenuScreen.class.getDeclaredField("choices");
+            rows.setAccessible(true);
+            row += ((int[][]) rows.get(top)).length;
+        }
+        while (top.getOption(0x20000, 0) != row)
+            assertTrue(moveCursor(controller, key));
     }
 
     /** A step that answers a dialog waits for one to show, as a person would, up to 30 s. */

@@ -325,7 +325,8 @@ public class MenusTest {
         MenuScreen build = to(15, "DPAD_CENTER");
         while (build.getOption(0x50000, 0) != 1) press("DPAD_RIGHT", () -> false, 300);
         // 岩石浴场 is the tab's sixth: the third row's right column.
-        for (String key : new String[] { "DPAD_DOWN", "DPAD_DOWN", "DPAD_RIGHT" }) assertTrue(Device.moveCursor(game, key));
+        Device.cursorTo(game, "DPAD_DOWN", 4);
+        Device.cursorTo(game, "DPAD_RIGHT", 5);
         assertEquals(64, ((int[][][]) field(build, "groupedIndices"))[1][build.getOption(0x20000, 0)][1]);
         for (int i = 0; i < 3 && top() == build; i++)
             press("DPAD_CENTER", () -> top() != build, 1500);

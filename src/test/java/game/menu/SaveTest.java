@@ -70,8 +70,7 @@ public class SaveTest {
     /** Back to the map, then 菜单 → 系统 (the last row) → 回标题页 (the row before the last). */
     private void toTitle() throws Exception {
         Device.systemMenu(game);
-        assertTrue(Device.moveCursor(game, "DPAD_UP"));
-        assertTrue(Device.moveCursor(game, "DPAD_UP"));
+        Device.cursorTo(game, "DPAD_UP", -2);
         press("DPAD_CENTER", () -> Device.mode() == 14);
     }
 
@@ -134,10 +133,9 @@ public class SaveTest {
         newGameAndSave();
         toTitle();
         // 删除 is the third row; its prompt preselects 否.
-        assertTrue(Device.moveCursor(game, "DPAD_DOWN"));
-        assertTrue(Device.moveCursor(game, "DPAD_DOWN"));
+        Device.cursorTo(game, "DPAD_DOWN", 2);
         press("DPAD_CENTER", () -> Device.mode() == 1);
-        assertTrue(Device.moveCursor(game, "DPAD_LEFT"));
+        Device.cursorTo(game, "DPAD_LEFT", 0);
         press("DPAD_CENTER", () -> gameState.graphicsCache.ints[6] == -1);
         assertEquals("旅馆名", shadowOf(Device.dialogOn(game, "DPAD_CENTER")).getTitle());
     }

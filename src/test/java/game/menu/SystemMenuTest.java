@@ -40,10 +40,9 @@ public class SystemMenuTest {
         Device.systemMenu(game);
     }
 
-    /** Down the rows from the cursor, then the key pressed until done holds. */
-    private void row(int down, String key, java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < down; i++)
-            assertTrue(Device.moveCursor(game, "DPAD_DOWN"));
+    /** Down to the row, then the key pressed until done holds. */
+    private void row(int row, String key, java.util.function.BooleanSupplier done) throws Exception {
+        Device.cursorTo(game, "DPAD_DOWN", row);
         assertTrue(Device.pressUntil(game, key, done, 4000));
     }
 
@@ -64,9 +63,9 @@ public class SystemMenuTest {
     /** From the system menu: 结束游戏 (its last row) and 是 in its prompt, which preselects 否; returns the confirmation. */
     private AlertDialog quit() throws Exception {
         MenuScreen system = top();
-        Device.lastRow(game);
+        Device.cursorTo(game, "DPAD_UP", -1);
         assertTrue(Device.pressUntil(game, "DPAD_CENTER", () -> GameLoop.getInstance().topScreen() != system, 4000));
-        assertTrue(Device.moveCursor(game, "DPAD_LEFT"));
+        Device.cursorTo(game, "DPAD_LEFT", 0);
         return Device.dialogOn(game, "DPAD_CENTER");
     }
 
@@ -99,7 +98,7 @@ public class SystemMenuTest {
         row(2, "DPAD_RIGHT", () -> settings[3] == bgm + 1);
         // The last row, 画面旋转: 自动 (-1) lets the screen follow the device, 固定 keeps the orientation now; the locale stays.
         java.util.Locale locale = game.get().getResources().getConfiguration().getLocales().get(0);
-        row(3, "DPAD_LEFT", () -> settings[19] == -1);
+        row(5, "DPAD_LEFT", () -> settings[19] == -1);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, game.get().getRequestedOrientation());
         assertTrue(Device.pressUntil(game, "DPAD_LEFT", () -> settings[19] == Configuration.ORIENTATION_PORTRAIT, 2000));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.get().getRequestedOrientation());

@@ -136,7 +136,7 @@ public class TransferTest {
         systemMenu();
         // The game menu's soft key for the link list; its second row.
         assertTrue(Device.pressUntil(game, "SOFT_LEFT", () -> GameLoop.getInstance().topScreen() instanceof LineupForm, 4000));
-        assertTrue(Device.moveCursor(game, "DPAD_DOWN"));
+        Device.cursorTo(game, "DPAD_DOWN", 1);
         assertTrue(Device.pressUntil(game, "ENTER", () -> !views.isEmpty(), 4000));
         assertEquals(Arrays.asList("http://127.0.0.1:8080/game?pid=25"), views);
     }
