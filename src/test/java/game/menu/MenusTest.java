@@ -78,10 +78,14 @@ public class MenusTest {
         assertSame(state.statusInfo, top());
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Moves the menu's cursor to the row of that label and confirms it. */
@@ -157,7 +161,7 @@ public class MenusTest {
         to(22, "DPAD_CENTER");
         runUntil(() -> false, 300);
         long money = state.gameData.longs[0];
-        press("DPAD_DOWN", () -> false, 300);
+        Device.cursorTo(game, "DPAD_DOWN", 1);
         press("DPAD_CENTER", () -> state.gameData.longs[0] != money, 2000);
         assertEquals(money - 5000, state.gameData.longs[0]);
         assertEquals(1, state.goodsStock[1]);
@@ -304,16 +308,14 @@ public class MenusTest {
         row(21);
         MenuScreen dict = to(42, "DPAD_CENTER");
         runUntil(() -> false, 300);
-        press("DPAD_RIGHT", () -> false, 300);
-        assertEquals(1, (int) field(dict, "selectedIndex2"));
+        assertTrue(Device.pressUntil(game, "DPAD_RIGHT", () -> (int) field(dict, "selectedIndex2") == 1, 2000));
         to(3, "SOFT_RIGHT");
         // 旅游指南 (32): the guides, browsed.
         row(18);
         MenuScreen guides = to(32, "DPAD_CENTER");
         runUntil(() -> false, 300);
         int was = (int) field(guides, "selectedIndex2");
-        press("DPAD_RIGHT", () -> false, 300);
-        assertNotEquals(was, (int) field(guides, "selectedIndex2"));
+        assertTrue(Device.pressUntil(game, "DPAD_RIGHT", () -> (int) field(guides, "selectedIndex2") != was, 2000));
         to(3, "SOFT_RIGHT");
     }
 
