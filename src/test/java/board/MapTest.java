@@ -333,9 +333,7 @@ public class MapTest {
         int[][] rows = (int[][]) field(menu(2), "choices");
         int row = 0;
         while (rows[row][0] != 15) row++;
-        int at = row;
-        for (int i = 0; i < 20 && menu(2).getOption(0x20000, 0) != at; i++)
-            press("DPAD_DOWN", () -> menu(2).getOption(0x20000, 0) == at, 1000);
+        Device.cursorTo(game, "DPAD_DOWN", row);
         for (int i = 0; i < 3 && menu(29) == null; i++)
             press("DPAD_CENTER", () -> menu(29) != null, 2000);
         for (int i = 0; i < 3 && menu(30) == null; i++)

@@ -95,15 +95,8 @@ public class MenusTest {
         int at = -1;
         for (int i = 0; i < rows.length; i++) if (rows[i][0] == label) at = i;
         assertTrue("row " + label, at >= 0);
-        cursorTo((MenuScreen) t, at);
+        Device.cursorTo(game, "DPAD_DOWN", at);
         press("DPAD_CENTER", () -> top() != t, 1500);
-    }
-
-    /** Moves the cursor down (it wraps) to the row. */
-    private void cursorTo(MenuScreen m, int at) throws Exception {
-        for (int i = 0; i < 20 && m.getOption(0x20000, 0) != at; i++)
-            press("DPAD_DOWN", () -> m.getOption(0x20000, 0) == at, 250);
-        assertEquals(at, m.getOption(0x20000, 0));
     }
 
     /** The main menu (right soft key on the map), then its row of that label. */
@@ -114,23 +107,34 @@ public class MenusTest {
         row(label);
     }
 
-    /** A guest room built from the build menu at the map's cursor; returns its cell. */
-    private Tile buildRoom() throws Exception {
+    /**
+     * The build menu's entry (on its second tab, counted across its two columns) chosen, placed at
+     * the map's cursor and paid for, then the bare map again; returns the menu.
+     */
+    private MenuScreen build(int entry) throws Exception {
         mainMenu(9);
         MenuScreen build = to(15, "DPAD_CENTER");
         while (build.getOption(0x50000, 0) != 1) press("DPAD_RIGHT", () -> false, 300);
-        assertEquals(0, build.getOption(0x20000, 0));
+        Device.cursorTo(game, "DPAD_DOWN", entry - entry % 2);
+        Device.cursorTo(game, "DPAD_RIGHT", entry);
         for (int i = 0; i < 3 && top() == build; i++)
             press("DPAD_CENTER", () -> top() != build, 1500);
         settle();
         long money = state.gameData.longs[0];
         for (int i = 0; i < 3 && state.gameData.longs[0] == money; i++)
             press("DPAD_CENTER", () -> state.gameData.longs[0] != money, 2000);
+        assertNotEquals("built", money, state.gameData.longs[0]);
+        for (int i = 0; i < 5 && state.statusInfo.mode != 0; i++) press("SOFT_RIGHT", () -> state.statusInfo.mode == 0, 800);
+        settle();
+        return build;
+    }
+
+    /** A guest room built from the build menu at the map's cursor; returns its cell. */
+    private Tile buildRoom() throws Exception {
+        assertEquals(0, build(0).getOption(0x20000, 0));
         int[] c = state.screenToTile(state.gameData.ints[4], state.gameData.ints[5]);
         Tile cell = state.mapData.tiles[c[1]][c[0]];
         assertEquals(5, cell.kind());
-        for (int i = 0; i < 5 && state.statusInfo.mode != 0; i++) press("SOFT_RIGHT", () -> state.statusInfo.mode == 0, 800);
-        settle();
         return cell;
     }
 
@@ -209,7 +213,7 @@ public class MenusTest {
         to(20, "DPAD_CENTER");
         runUntil(() -> false, 300);
         MenuScreen picker = to(23, "DPAD_CENTER");
-        cursorTo(picker, 1);
+        Device.cursorTo(game, "DPAD_DOWN", 1);
         int group = ((int[]) field(picker, "bounds2"))[1];
         to(20, "DPAD_CENTER");
         // The list takes the picker's answer on its next frame.
@@ -276,10 +280,10 @@ public class MenusTest {
         MenuScreen top10 = to(40, "DPAD_CENTER");
         assertEquals(1, ((int[]) field(top10, "bounds2")).length);
         to(18, "SOFT_RIGHT");
-        cursorTo(inn, 1);
+        Device.cursorTo(game, "DPAD_DOWN", 1);
         to(38, "DPAD_CENTER");
         to(18, "SOFT_RIGHT");
-        cursorTo(inn, 2);
+        Device.cursorTo(game, "DPAD_DOWN", 2);
         MenuScreen upkeep = to(31, "DPAD_CENTER");
         assertTrue(((java.util.Vector) field(upkeep, "items")).size() > 0);
         to(18, "SOFT_RIGHT");
@@ -323,28 +327,16 @@ public class MenusTest {
     @Test
     public void facilityListOfOneTypeHoldsEachOnce() throws Exception {
         state.stages[64].status = 1;
-        mainMenu(9);
-        MenuScreen build = to(15, "DPAD_CENTER");
-        while (build.getOption(0x50000, 0) != 1) press("DPAD_RIGHT", () -> false, 300);
         // 岩石浴场 is the tab's sixth: the third row's right column.
-        Device.cursorTo(game, "DPAD_DOWN", 4);
-        Device.cursorTo(game, "DPAD_RIGHT", 5);
+        MenuScreen build = build(5);
         assertEquals(64, ((int[][][]) field(build, "groupedIndices"))[1][build.getOption(0x20000, 0)][1]);
-        for (int i = 0; i < 3 && top() == build; i++)
-            press("DPAD_CENTER", () -> top() != build, 1500);
-        settle();
-        long money = state.gameData.longs[0];
-        for (int i = 0; i < 3 && state.gameData.longs[0] == money; i++)
-            press("DPAD_CENTER", () -> state.gameData.longs[0] != money, 2000);
-        assertNotEquals("built", money, state.gameData.longs[0]);
-        for (int i = 0; i < 5 && state.statusInfo.mode != 0; i++) press("SOFT_RIGHT", () -> state.statusInfo.mode == 0, 800);
         mainMenu(10);
         to(3, "DPAD_CENTER");
         row(19);
         MenuScreen types = to(36, "DPAD_CENTER");
         assertArrayEquals(new int[] { -1, 64 }, (int[]) field(types, "bounds2"));
         runUntil(() -> false, 300);
-        cursorTo(types, 1);
+        Device.cursorTo(game, "DPAD_DOWN", 1);
         assertEquals(1, ((java.util.Vector) field(to(37, "DPAD_CENTER"), "items")).size());
     }
 
