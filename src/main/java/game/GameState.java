@@ -42,7 +42,6 @@ import ralrarex.android.screen.Screen;
 import ralrarex.android.screen.ScreenManager;
 import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.Display;
-import ralrarex.android.ui.ImageArchive;
 import ralrarex.android.ui.ScreenLock;
 import ralrarex.android.ui.Sprite;
 import ralrarex.util.ServerUrls;
@@ -160,7 +159,7 @@ public final class GameState {
 	/** The sheets by use, set from the loaded ones when a game starts (bindSheets). */
 	public Sprite charaSprites, faceSprites, covers, effectSheet, iconSheet, board, clocks;
 	/** The map sheet (facility images below 100) and the season's city image (the others). */
-	public ImageArchive nearImage, cityImage;
+	public Sprite nearImage, cityImage;
 	/** The 24-pixel header of the map screen and its canvas (made by the map screen). */
 	public Sprite surface;
 	public ColorUtil canvas;
@@ -472,7 +471,7 @@ public final class GameState {
 		iconSheet = iconSprite;
 		board = frameSprite;
 		if (nearImage == null) {
-			nearImage = new ImageArchive(null, null);
+			nearImage = new Sprite(null, null);
 			nearImage.load(FileCache.read(1, 12));
 		}
 	}

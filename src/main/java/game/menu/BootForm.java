@@ -24,7 +24,6 @@ import ralrarex.android.io.Localizer;
 import ralrarex.android.io.StringUtils;
 import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.MessageBox;
-import ralrarex.android.ui.Overlay;
 import ralrarex.android.ui.ScreenLock;
 import ralrarex.android.ui.Sprite;
 import ralrarex.util.ServerUrls;
@@ -32,6 +31,7 @@ import ralrarex.util.ServerUrls;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import ralrarex.android.ui.TextBox;
 
 /**
  * Boot screen that loads game data on a background thread while the UI thread draws progress. The
@@ -512,7 +512,7 @@ public final class BootForm extends GameForm implements Runnable {
 				new TileMap();
 				new Tile();
 				new NameInputDialog();
-				new Overlay((byte) 0);
+				new TextBox((byte) 0);
 				new FormState();
 				try {
 					// Raises counters[0] to at least 102 and never lowers it.

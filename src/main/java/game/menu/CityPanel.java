@@ -14,14 +14,10 @@ import game2.NameInputDialog;
 import game.GameState;
 import java.io.IOException;
 import java.util.Vector;
-import game.scene.Background;
 
 import app.battle.EffectLayer;
 import ralrarex.android.data.FileCache;
-import ralrarex.android.anim.Tween;
-import ralrarex.android.draw.Effect;
 import ralrarex.android.e.math.Vector3;
-import ralrarex.android.geom.Rects;
 import ralrarex.android.geometry.GeometryUtil;
 import ralrarex.android.gesture.GestureConfig;
 import ralrarex.android.gesture.GestureEvent;
@@ -31,15 +27,10 @@ import ralrarex.android.io.Localizer;
 import ralrarex.android.io.ObjectList;
 import ralrarex.android.io.StringUtils;
 import ralrarex.android.ui.ColorUtil;
-import ralrarex.android.ui.DrawBounds;
 import ralrarex.android.ui.Font;
-import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
-import ralrarex.android.ui.ImageArchive;
-import ralrarex.android.ui.ImagePack;
 import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Sprite;
-import ralrarex.android.util.Bits;
 
 /**
  * City map panel that spawns units toward homes through gates, checks building placement and
@@ -615,10 +606,10 @@ public final class CityPanel extends GameForm {
             if (Screen.hasOption(17)) {
                 EffectLayer.spawnEffect(g, 17, -1000, -1000, 2000, 2000, 0, GestureConfig.createDefault().withTapMode());
             } else {
-                Background.draw(g, 17, 0, 24, areaWidth, areaHeight, 0, Effect.create());
+                EffectLayer.spawnEffect(g, 17, 0, 24, areaWidth, areaHeight, 0, GestureConfig.createDefault());
             }
             if (this.mode == 0) {
-                Background.draw(g, 4, 0, -200, areaWidth, 234, 22, Effect.create(32));
+                EffectLayer.spawnEffect(g, 4, 0, -200, areaWidth, 234, 22, GestureConfig.createWithMode(32));
             }
             this.gestureState = 4;
             // The header image is rebuilt whenever the screen width differs from the viewport
@@ -714,7 +705,7 @@ public final class CityPanel extends GameForm {
                                 Stage ground = this.gameState.dataRecords[0];
                                 int frame = tile.pathFrame();
                                 int[] bounds = this.gameState.bounds(this.gameState.nearImage.sprites[ground.depth], tx, ty);
-                                if (Rects.intersects(0, 24, areaWidth, areaHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                     // The second argument packs id, row and column as id*10000 +
                                     // row*100 + col, so it stays distinct only while row and
                                     // column are below 100. For example, id 5 at row 12, column 7
@@ -748,7 +739,7 @@ public final class CityPanel extends GameForm {
                                             // Parts with flag 2 queue no body sprite of their own.
                                             // Flag 8192 adds a second entry on layer 6, placed 16
                                             // deeper.
-                                            if (!Bits.has(part.flags, 2)) {
+                                            if (!BitOps.hasBits(part.flags, 2)) {
                                                 int bx = range[0];
                                                 int by = range[1];
                                                 int bw = range[2];
@@ -762,7 +753,7 @@ public final class CityPanel extends GameForm {
                                                             py + 15 - part.waveDelay, part.depth, tile.variant(), px, py, shaded);
                                                 }
                                             }
-                                            if (Bits.has(part.flags, 8192)) {
+                                            if (BitOps.hasBits(part.flags, 8192)) {
                                                 this.gameState.enqueue(6, part.index * 10000 + row * 100 + col,
                                                         py + 15 - part.waveDelay + 16, part.depth, tile.variant(), px, py, shaded);
                                             }
@@ -776,7 +767,7 @@ public final class CityPanel extends GameForm {
                                                 Sprite lamp = this.gameState.effectSheet.sprites[12];
                                                 if (part.index != 103 && part.index != 104) {
                                                     int[] lampRange = this.gameState.bounds(lamp, px + 28, py + 10);
-                                                    if (Rects.intersects(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
+                                                    if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
                                                             lampRange[2], lampRange[3])) {
                                                         this.gameState.enqueue(3, row * 100 + col, py + 15 - part.waveDelay + 13,
                                                                 12, part.frameOffsets[0], px + 28, py + 10, shaded);
@@ -797,7 +788,7 @@ public final class CityPanel extends GameForm {
                                                     int lx = px + 2;
                                                     int ly = py + 11;
                                                     int[] lampRange = this.gameState.bounds(lamp, lx, ly);
-                                                    if (Rects.intersects(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
+                                                    if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, lampRange[0], lampRange[1],
                                                             lampRange[2], lampRange[3])) {
                                                         this.gameState.enqueue(3, row * 100 + col, py + 15 - part.waveDelay + 13,
                                                                 12, part.frameOffsets[0] + 2, lx, ly, shaded);
@@ -825,7 +816,7 @@ public final class CityPanel extends GameForm {
                                                     int fy = py + 15 - 4;
                                                     Sprite flag = this.gameState.effectSheet.sprites[13];
                                                     int[] flagRange = this.gameState.bounds(flag, fx, fy);
-                                                    if (Rects.intersects(0, 24, areaWidth, areaHeight, flagRange[0], flagRange[1],
+                                                    if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, flagRange[0], flagRange[1],
                                                             flagRange[2], flagRange[3])) {
                                                         this.gameState.enqueue(3, row * 100 + col, fy + 15 - part.waveDelay, 13, 0,
                                                                 fx, fy, shaded);
@@ -846,10 +837,10 @@ public final class CityPanel extends GameForm {
                                                     // waiting. Both are checked across all visitors.
                                                     for (int i = 0; i < owner.units.size(); i++) {
                                                         Unit visitor = (Unit) owner.units.elementAt(i);
-                                                        if (Bits.has(visitor.flags, 128)) {
+                                                        if (BitOps.hasBits(visitor.flags, 128)) {
                                                             idle = false;
                                                         }
-                                                        if (Bits.has(visitor.flags, 64)) {
+                                                        if (BitOps.hasBits(visitor.flags, 64)) {
                                                             waiting = true;
                                                         }
                                                     }
@@ -866,7 +857,7 @@ public final class CityPanel extends GameForm {
                                                         if (owner.idleTicks < Integer.MAX_VALUE) {
                                                             by -= 8;
                                                             int progress = owner.idleTicks;
-                                                            int level = Tween.interpolate(by, by - 15,
+                                                            int level = Interpolation.interpolateInt(by, by - 15,
                                                                     this.gameState.effectSheet.sprites[40].frameCount() - 10, progress, 50);
                                                             this.gameState.enqueue(3, row * 100 + col, py + 15 + 2, 40, progress, bx,
                                                                     level, shaded);
@@ -1117,11 +1108,11 @@ public final class CityPanel extends GameForm {
                                                         int jx;
                                                         int jy;
                                                         if (phase <= 6) {
-                                                            jx = cx + Tween.interpolate(-16, 14, 6, phase, 50);
-                                                            jy = cy + Tween.interpolate(-8, 7, 6, phase, 50);
+                                                            jx = cx + Interpolation.interpolateInt(-16, 14, 6, phase, 50);
+                                                            jy = cy + Interpolation.interpolateInt(-8, 7, 6, phase, 50);
                                                         } else {
-                                                            jx = cx + Tween.interpolate(14, -16, 6, phase - 6, 50);
-                                                            jy = cy + Tween.interpolate(7, -8, 6, phase - 6, 50);
+                                                            jx = cx + Interpolation.interpolateInt(14, -16, 6, phase - 6, 50);
+                                                            jy = cy + Interpolation.interpolateInt(7, -8, 6, phase - 6, 50);
                                                         }
                                                         int step = (time - 6 + 12) % 12;
                                                         // Hop height for each step of the jump.
@@ -1174,7 +1165,7 @@ public final class CityPanel extends GameForm {
                             int cy = ty + (-(sizeX - 1) * 15 / 2 - (depth - 1) * 15 / 2);
                             if (facility.hoverIndex != -1) {
                                 int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[4], cx + 30, cy + 29 + iconY);
-                                if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                                     this.gameState.enqueue(0, facility.hoverTicks, cy + 60, 4, facility.hoverIndex, cx + 30,
                                             cy + 29 + iconY);
                                 }
@@ -1187,7 +1178,7 @@ public final class CityPanel extends GameForm {
                                 }
                             } else if (this.mode == 0 && facility.pressIndex != -1) {
                                 int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[4], cx + 30, cy + 29 + iconY);
-                                if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                                     this.gameState.enqueue(0, facility.pressTicks, cy + 60, 4, facility.pressIndex,
                                             cx + 30, cy + 29 + iconY);
                                 }
@@ -1202,7 +1193,7 @@ public final class CityPanel extends GameForm {
                         int ax = unit.anchorX();
                         int ay = unit.anchorY();
                         int[] range = unit.bounds();
-                        if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3]) && unit.isDrawable()) {
+                        if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3]) && unit.isDrawable()) {
                             for (int k = 0; k < unit.commandCount; k++) {
                                 int[] cmd = unit.drawCommands[k];
                                 // An unset key of -1 is replaced by the unit's list index and
@@ -1215,7 +1206,7 @@ public final class CityPanel extends GameForm {
                                 boolean lit = unit.state == 9 && this.gameState.isNight();
                                 this.gameState.enqueue(cmd[0], cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], lit);
                             }
-                            if (Bits.has(unit.flags, 2048)) {
+                            if (BitOps.hasBits(unit.flags, 2048)) {
                                 this.gameState.enqueue(3, 0, unit.drawCommands[0][2] - 1, 39,
                                         this.frameCounter % this.gameState.effectSheet.sprites[39].frameCount(), unit.drawCommands[0][5],
                                         unit.drawCommands[0][6], false);
@@ -1228,7 +1219,7 @@ public final class CityPanel extends GameForm {
                         int barY = unit.drawY + (24 - this.scrollY) - 2 - 5;
                         if (unit.kind > 0 && (unit.highlightTime > 0 || this.hoverGuest == unit) && !unit.profile().hasFlag(32)) {
                             int[] barRange = this.gameState.bounds(this.gameState.iconSheet.sprites[64], ax + ox, barY - 1);
-                            if (Rects.intersects(0, 24, areaWidth, areaHeight, barRange[0] - 10, barRange[1], barRange[2] + 20,
+                            if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, barRange[0] - 10, barRange[1], barRange[2] + 20,
                                     barRange[3])) {
                                 this.gameState.enqueue(5, i, ay + oy + 60 + 1, 0, 0, ax + ox, barY);
                             }
@@ -1246,7 +1237,7 @@ public final class CityPanel extends GameForm {
                                 iconY = iy;
                             }
                             int[] iconRange = this.gameState.bounds(this.gameState.effectSheet.sprites[4], ix, iconY);
-                            if (Rects.intersects(0, 24, areaWidth, areaHeight, iconRange[0], iconRange[1], iconRange[2], iconRange[3])) {
+                            if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, iconRange[0], iconRange[1], iconRange[2], iconRange[3])) {
                                 this.gameState.enqueue(0, unit.iconTimer, ay + oy + 60, 4, unit.iconId, ix, iconY);
                             }
                         }
@@ -1281,7 +1272,7 @@ public final class CityPanel extends GameForm {
                         } else {
                             drawCursor = showCursor;
                         }
-                    } else if (cursorBuilding != null && !Bits.has(cursorBuilding.flags, 32)) {
+                    } else if (cursorBuilding != null && !BitOps.hasBits(cursorBuilding.flags, 32)) {
                         drawCursor = false;
                     } else {
                         drawCursor = showCursor;
@@ -1306,7 +1297,7 @@ public final class CityPanel extends GameForm {
                         while (c < tiles[r].length) {
                             if (this.cellEnabled[r][c]) {
                                 int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[1], gx + ox, gy + oy);
-                                if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                                if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                                     Tile gridTile = this.gameState.mapData.tiles[r][c];
                                     this.gameState.enqueue(3, r * 100 + c, gy + oy + 15, 1, 0, gx + ox,
                                             gy + oy - gridTile.elevation());
@@ -1358,7 +1349,7 @@ public final class CityPanel extends GameForm {
                 // Three queue passes run in this order: the combined mask, then the optional
                 // highlight blend, then mask 289. The pulse and ghost building drawn between them
                 // land above the first pass and below the last.
-                this.gameState.drawQueue(canvas, false, Bits.combine(65535, 289));
+                this.gameState.drawQueue(canvas, false, BitOps.clearBits(65535, 289));
                 this.gestureState = 20;
                 if (this.mode == 1 || this.mode == 2 || this.mode == 3 && this.pickIndex != -1) {
                     // The pulse runs 14 steps ahead of pulsePhase and grows by 2% per step, from 1.1
@@ -1376,7 +1367,7 @@ public final class CityPanel extends GameForm {
                     }
                     int[] rect = this.gameState.effectSheet.sprites[sheetIndex].frameRect(frame, 0);
                     float scale = phase * 0.02f + 1.1f;
-                    int alpha = Tween.interpolate(128, 0, 20, phase, 0);
+                    int alpha = Interpolation.interpolateInt(128, 0, 20, phase, 0);
                     int w = (int) (rect[4] * scale);
                     int h = (int) (scale * rect[5]);
                     canvas.setAlpha(1, alpha);
@@ -1435,7 +1426,7 @@ public final class CityPanel extends GameForm {
                     int[] effect = (int[]) this.gameState.effects.elementAt(i);
                     if (effect[2] >= 0) {
                         int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[5], effect[0] + ox, effect[1] + oy);
-                        if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                        if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                             this.gameState.effectSheet.sprites[5].draw(canvas, effect[0] + ox, effect[1] + oy,
                                     this.gameState.effectSheet.palette, effect[2]);
                         }
@@ -1456,7 +1447,7 @@ public final class CityPanel extends GameForm {
                         int tx = t.px + ox;
                         int ty = t.py - t.elevation() + oy;
                         int[] range = this.gameState.bounds(this.gameState.effectSheet.sprites[43], tx, ty);
-                        if (Rects.intersects(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
+                        if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3])) {
                             this.gameState.effectSheet.sprites[43].draw(canvas, tx, ty, this.gameState.effectSheet.palette, 4);
                         }
                     }
@@ -1547,7 +1538,7 @@ public final class CityPanel extends GameForm {
             // The hint stays fully opaque for 20 frames and then fades over the next 20. It is
             // drawn only while alpha is above 0.
             if (this.hintTimer > 20) {
-                alpha = Tween.interpolate(255, 0, 20, this.hintTimer - 20, 0);
+                alpha = Interpolation.interpolateInt(255, 0, 20, this.hintTimer - 20, 0);
             }
             if (alpha > 0) {
                 g.setAlpha(1, alpha);
@@ -1602,10 +1593,10 @@ public final class CityPanel extends GameForm {
                     barWidth - Screen.margin() * 2, -1);
             if (this.placeCooldown > 0) {
                 String text = format("<0>正在建造中", name);
-                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
                 ui.drawString(text, (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
             } else if (!outside && this.cellEnabled[cell[1]][cell[0]]) {
-                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
                 // Both coordinates are passed as one tab-separated argument.
                 ui.drawString(format("住所(<0>,<1>)", cell[0] + "\t" + cell[1]), (float) (Screen.margin() + 8),
                         (float) (areaHeight + 24 - 17 + 1));
@@ -1613,14 +1604,14 @@ public final class CityPanel extends GameForm {
                     String text = formatNumber("元", (long) price);
                     // The price turns red when it exceeds money[0] and cyan otherwise.
                     if (price > this.gameState.gameData.longs[0]) {
-                        ui.setColor(Graphics.rgb(200, 0, 0));
+                        ui.setColor(ColorUtil.rgb(200, 0, 0));
                     } else {
-                        ui.setColor(Graphics.rgb(0, 200, 200));
+                        ui.setColor(ColorUtil.rgb(0, 200, 200));
                     }
                     ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
                 }
             } else {
-                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
                 ui.drawString("此地不能建造", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
             }
         }
@@ -1648,12 +1639,12 @@ public final class CityPanel extends GameForm {
                     removeCost = -1;
                 }
                 if (name != null) {
-                    ui.setColor(Graphics.rgb(255, 255, 255));
+                    ui.setColor(ColorUtil.rgb(255, 255, 255));
                     ui.drawString(format("拆除『<0>』", name), (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
                 }
                 cost = removeCost;
             } else {
-                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
                 ui.drawString("拆到哪里？", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
                 cost = sumByType(this.selectedType);
             }
@@ -1661,9 +1652,9 @@ public final class CityPanel extends GameForm {
             if (cost > 0) {
                 String text = formatNumber("元", (long) cost);
                 if (cost > this.gameState.gameData.longs[0]) {
-                    ui.setColor(Graphics.rgb(200, 0, 0));
+                    ui.setColor(ColorUtil.rgb(200, 0, 0));
                 } else {
-                    ui.setColor(Graphics.rgb(0, 200, 200));
+                    ui.setColor(ColorUtil.rgb(0, 200, 200));
                 }
                 ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
             }
@@ -1674,19 +1665,19 @@ public final class CityPanel extends GameForm {
             GameState.drawStretched(ui, Screen.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
                     barWidth - Screen.margin() * 2, -1);
             if (this.pickIndex == -1) {
-                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
                 ui.drawString(format("从哪开始铺设<0>？", name), (float) (Screen.margin() + 8),
                         (float) (areaHeight + 24 - 17 + 1));
             } else {
-                ui.setColor(Graphics.rgb(255, 255, 255));
+                ui.setColor(ColorUtil.rgb(255, 255, 255));
                 ui.drawString("铺设到哪里？", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
                 // Any paving cost other than -1 is shown, including 0.
                 if (cost != -1) {
                     String text = formatNumber("元", (long) cost);
                     if (cost > this.gameState.gameData.longs[0]) {
-                        ui.setColor(Graphics.rgb(200, 0, 0));
+                        ui.setColor(ColorUtil.rgb(200, 0, 0));
                     } else {
-                        ui.setColor(Graphics.rgb(0, 200, 200));
+                        ui.setColor(ColorUtil.rgb(0, 200, 200));
                     }
                     ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
                 }
@@ -1758,7 +1749,7 @@ public final class CityPanel extends GameForm {
 					this.gameState.cityImage.release();
 				this.gameState.cityImage = null;
 				this.gameState.mapId = GameState.tierOf(this.gameState.vars.values[1]);
-				this.gameState.cityImage = new ImagePack("img" + this.gameState.mapId + ".inf",null);
+				this.gameState.cityImage = new Sprite("img" + this.gameState.mapId + ".inf",null);
 				this.gameState.cityImage.load(FileCache.read(1, 8));
 				GameState.runGc();
 				resetDistances();
@@ -2579,9 +2570,9 @@ public final class CityPanel extends GameForm {
 				for (int rectIndex = 0; rectIndex < dirtyRects.length; rectIndex++) {
 					int[] rect = dirtyRects[rectIndex];
 					mapCanvas.setClip((float) rect[0], (float) rect[1], (float) rect[2], (float) rect[3]);
-					DrawBounds.set(rect[0], rect[1], rect[2], rect[3]);
+					Sprite.setViewport(rect[0], rect[1], rect[2], rect[3]);
 					drawUnits(mapCanvas, rect[0], rect[1], rect[2], rect[3]);
-					DrawBounds.clear();
+					Sprite.clearViewport();
 					mapCanvas.clearClip();
 				}
 			} finally {
@@ -3031,7 +3022,7 @@ public final class CityPanel extends GameForm {
 	
 	private boolean selectLayer(MenuScreen m) { return switchTo(m); }
 
-	public final ImageArchive selectLayer(Stage stage) {
+	public final Sprite selectLayer(Stage stage) {
 		return stage.depth < 100 ?  
 				gameState.nearImage : gameState.cityImage;
 	}
@@ -3341,7 +3332,7 @@ public final class CityPanel extends GameForm {
 		gameState.mapId 
 			= GameState.tierOf(gameState.gameData.values[1]);
 
-		gameState.cityImage = new ImageArchive(
+		gameState.cityImage = new Sprite(
 			"img" + gameState.mapId + ".inf", null);
 
 		gameState.cityImage.setData(FileCache.read(1, 8));

@@ -11,7 +11,7 @@ import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Paint;
-import ralrarex.android.ui.TextDraw;
+import ralrarex.android.ui.TextBox;
 
 /**
  * Lineup screen listing the entries loaded from lineup.dat with their icons
@@ -231,7 +231,7 @@ public final class LineupForm extends GameForm {
             int iconId = entry.index;
             // The icon for entry.index must have loaded in loadAssets.
             g.drawImage(iconImages[iconId], 41, slot * 73 + 131 - 70, 0, 0, iconImages[iconId].getWidth(), iconImages[iconId].getHeight());
-            TextDraw.drawText(g, entry.name, 117, (int) ((slot * 55 + 135 - 80) * 1.34), 156, 30, ColorUtil.rgb(255, 255, 255), 6);
+            TextBox.drawText(g, entry.name, 117, (int) ((slot * 55 + 135 - 80) * 1.34), 156, 30, ColorUtil.rgb(255, 255, 255), 6);
             idx++;
         }
 

@@ -8,8 +8,6 @@ import game.GameState;
 import java.util.Vector;
 import ralrarex.android.io.BitOps;
 import ralrarex.android.io.StringUtils;
-import ralrarex.android.ui.Animation;
-import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.TextBox;
 
 import data.Notice;
@@ -19,7 +17,6 @@ import board.Tile2;
 import app.battle.EffectLayer;
 import ralrarex.android.gesture.GestureConfig;
 import ralrarex.android.ui.ColorUtil;
-import ralrarex.android.ui.SpriteSheet;
 import board.Tile;
 import data.Zone;
 import ralrarex.android.data.FileCache;
@@ -33,19 +30,13 @@ import ralrarex.android.gesture.GestureEvent;
 import ralrarex.android.gesture.GestureTarget;
 import ralrarex.android.screen.Screen;
 import ralrarex.android.ui.Font;
-import ralrarex.android.ui.FontStyle;
 import ralrarex.android.ui.Sprite;
-import ralrarex.android.ui.ItemView;
 import ralrarex.android.ui.ScreenLock;
-import ralrarex.android.ui.TextPanel;
 import net.pelratra.android.onsen_jamod.Main;
 import game2.NameInputDialog;
 import ralrarex.android.io.PackedRecord;
-import ralrarex.android.ui.Links;
 import ralrarex.util.ServerUrls;
 import board.FormState;
-import input.TouchArea;
-import touch.TouchPanel;
 
 /**
  * Screen type is chosen by mode: the message factory uses 0, the summary factory uses 9, and mode
@@ -121,7 +112,7 @@ public final class MenuScreen extends GameForm {
     private boolean[] flags;
     private int[] counters;
     private String[] names;
-    private ItemView[] eventAnims;
+    private Sprite[] eventAnims;
     private int phase;
     private String[] captions;
     private long[] maxValues;
@@ -182,7 +173,7 @@ public final class MenuScreen extends GameForm {
         m.panel = new TextBox((byte) 0);
         m.panel.setSize(172.0F, 60.0F);
         m.panel.alignCenter();
-        m.panel.setColor(Graphics.rgb(0x25, 0x23, 0x36));
+        m.panel.setColor(ColorUtil.rgb(0x25, 0x23, 0x36));
         m.panel.setPadding(4);
         m.panel.setText(m.lines[m.income]);
         return m;
@@ -204,15 +195,15 @@ public final class MenuScreen extends GameForm {
             y = Board.getHeight() - h - g.getOriginY();
         }
 
-        g.setColor(Graphics.rgb(51, 25, 18));
+        g.setColor(ColorUtil.rgb(51, 25, 18));
         // Width and height scale with animFrame, so the box grows over three frames and reaches
         // full size at animFrame 3.
         g.fillRect(x, y, w * this.animFrame / 3, h * this.animFrame / 3);
 
-        g.setColor(Graphics.rgb(108, 57, 46));
+        g.setColor(ColorUtil.rgb(108, 57, 46));
         g.fillRect(x, y, (w - 1) * this.animFrame / 3, (h - 1) * this.animFrame / 3);
 
-        g.setColor(Graphics.rgb(90, 43, 32));
+        g.setColor(ColorUtil.rgb(90, 43, 32));
         g.fillRect(x, y, (w - 1) * this.animFrame / 3, 0);
 
         for (int i = 0; i < this.choices.length; i++) {
@@ -260,7 +251,7 @@ public final class MenuScreen extends GameForm {
 
                 // The low bits of the tag carry the row index. Mode 2 rows register as area 8 and
                 // other modes as area 9.
-                TouchArea.register(g, 8, x, y + i * 25, w, 25, 0x20000 | i);
+                EffectLayer.spawnEffect(g, 8, x, y + i * 25, w, 25, 0x20000 | i);
             } else {
                 textX = x1;
                 if (this.mode2 == 14) {
@@ -270,7 +261,7 @@ public final class MenuScreen extends GameForm {
                     textX -= 6;
                 }
 
-                TouchArea.register(g, 9, x, y + i * 25, w, 25, 0x20000 | i);
+                EffectLayer.spawnEffect(g, 9, x, y + i * 25, w, 25, 0x20000 | i);
             }
 
             if (i == this.cursor) {
@@ -280,9 +271,9 @@ public final class MenuScreen extends GameForm {
 
             // 文字
             if (xi[1] == 0) {
-                g.setColor(Graphics.rgb(104, 120, 131));
+                g.setColor(ColorUtil.rgb(104, 120, 131));
             } else {
-                g.setColor(Graphics.rgb(2, 10, 28));
+                g.setColor(ColorUtil.rgb(2, 10, 28));
             }
             if (this.mode2 == 2) {
                 g.drawText(labels[xi[0]], textX, textY, 2);
@@ -372,7 +363,7 @@ public final class MenuScreen extends GameForm {
      * Only x[4], x[5] and x[6] are read, so x needs at least seven entries.
      */
     private static final void drawScrollBar(ColorUtil g, int[] x, int total, int visible, int key) {
-        TouchArea.register(g, 12, x[5] + 2, x[4] + 1, 3, x[6] - x[4] - 2 + (0),
+        EffectLayer.spawnEffect(g, 12, x[5] + 2, x[4] + 1, 3, x[6] - x[4] - 2 + (0),
                 0x40000, GestureConfig.createWithData(new int[]{total, visible, key}));
     }
 
@@ -392,7 +383,7 @@ public final class MenuScreen extends GameForm {
         m.saveMessage = text;
         m.panel = new TextBox();
         m.panel.setSize(146.0F, 106.0F);
-        m.panel.setColor(Graphics.rgb(0x25, 0x23, 0x36));
+        m.panel.setColor(ColorUtil.rgb(0x25, 0x23, 0x36));
         m.panel.setPadding(6);
         m.panel.setText(text);
 
@@ -1801,7 +1792,7 @@ public final class MenuScreen extends GameForm {
                 if (phase == 1 && !tipPending) {
                     g.setColor(ColorUtil.rgb(0, 0, 0));
                     int[] button = drawButton(g, "\u4e86\u89e3", 120, footY, 2, 10, true);
-                    TouchPanel.addButton(g, button[0], button[1], button[2], button[3]);
+                    EffectLayer.spawnEffect(g, button[0], button[1], button[2], button[3]);
                 }
             } else {
                 int startY = frame[4] + 7 + 4 + 4;
@@ -1862,7 +1853,7 @@ public final class MenuScreen extends GameForm {
                 g.drawString(formatLocalized("<0>", buildingType.name), 120.0F, textY, 2);
                 g.drawString("\u6765\u4e86", 120.0F, textY + 16, 2);
                 this.gameState.icons.sprites[8].draw(g, frame[5] - 5, frame[6] + 4, this.gameState.icons.flags);
-                TouchPanel.addScreenTap();
+                EffectLayer.spawnAtOrigin();
             }
         } else {
             if (mode2 == 28) {
@@ -2007,7 +1998,7 @@ public final class MenuScreen extends GameForm {
                     g.setColor(ColorUtil.rgb(128, 128, 128));
                 }
                 int[] button = drawButton(g, "\u51b3\u5b9a\u6295\u8d44", 120, footY, 2, 10, true);
-                TouchPanel.addButton(g, button[0], button[1], button[2], button[3]);
+                EffectLayer.spawnEffect(g, button[0], button[1], button[2], button[3]);
             } else {
                 if (mode2 == 31) {
                     int[] frame = drawWindow(g, 218, 186, "\u7ef4\u62a4\u8d39\u660e\u7ec6", 8, 24, 21, 80, 4);
@@ -2181,7 +2172,7 @@ public final class MenuScreen extends GameForm {
                             if (phase == 1 && phaseTimer >= 17) {
                                 this.gameState.icons.sprites[8].draw(g, 203.0F, 203.0F, this.gameState.icons.flags);
                             }
-                            TouchPanel.addScreenTap();
+                            EffectLayer.spawnAtOrigin();
                         }
                     } else {
                         if (mode2 == 31) {
@@ -2250,7 +2241,7 @@ public final class MenuScreen extends GameForm {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     String title = "\u5168\u90e8";
                                     if (type != null) {
                                         title = type.title;
@@ -2380,7 +2371,7 @@ public final class MenuScreen extends GameForm {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
                                     g.drawString(fontStyle("10,,+1"), name, left, rowY);
                                     if (selectedIndex2 == 0) {
@@ -2456,7 +2447,7 @@ public final class MenuScreen extends GameForm {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     this.gameState.drawCharacterPose(g, left + 8, rowY + 12, 28, type, 0);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
                                     g.drawString(type.name, (float) (left + 30), (float) rowY);
@@ -2510,7 +2501,7 @@ public final class MenuScreen extends GameForm {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
                                     // A guest without a room gets an empty name cell; the rest of
                                     // the row is still drawn.
@@ -2562,7 +2553,7 @@ public final class MenuScreen extends GameForm {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
                                     }
-                                    TouchPanel.addArea(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
+                                    EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     g.setColor(ColorUtil.rgb(60, 100, 200));
                                     g.drawString(format("<0>\u4f4d", index + 1), (float) left, (float) rowY);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -2720,7 +2711,7 @@ public final class MenuScreen extends GameForm {
                     if (mode2 == 33) {
                         g.setColor(ColorUtil.rgb(0, 0, 0));
                         int[] button = drawButton(g, "\u7533\u8bf7", 120, footY, 2, 10, true);
-                        TouchPanel.addButton(g, button[0], button[1], button[2], button[3]);
+                        EffectLayer.spawnEffect(g, button[0], button[1], button[2], button[3]);
                     } else {
                         g.setColor(ColorUtil.rgb(60, 100, 200));
                         if (shown.weekStarted) {
@@ -3651,7 +3642,7 @@ public final class MenuScreen extends GameForm {
             this.eventAnims[slot] = null;
          }
 
-         this.eventAnims[id] = new Animation("img" + id + ".inf", "seb" + id + ".inf");
+         this.eventAnims[id] = new Sprite("img" + id + ".inf", "seb" + id + ".inf");
          this.eventAnims[id].load(FileCache.read(1, 3));
          this.animFrame = 0;
          if (this.counters != null) {
@@ -4819,7 +4810,7 @@ public final class MenuScreen extends GameForm {
                                 canvas.setColor(ColorUtil.rgb(255, 255, 255));
                                 // The percentage uses integer division, so progress 30 of goal 40
                                 // shows 75%.
-                                canvas.drawStyledString(FontStyle.parse("10,,+1"),
+                                canvas.drawStyledString(TextStyle.parse("10,,+1"),
                                         new StringBuilder(String.valueOf(gameState.crops[teamIndex].name)).append(" ")
                                         .append(gameState.crops[teamIndex].progress * 100 / gameState.crops[teamIndex].growSeconds).append("%").toString(),
                                         barX + 18 + (barWidth - 18) / 2, rowY, 2);
@@ -4871,7 +4862,7 @@ public final class MenuScreen extends GameForm {
                             int contestIndex = gameState.getCurrentScoreboard();
                             Scoreboard contest = gameState.scoreboards[contestIndex];
                             overlay.setColor(ColorUtil.rgb(255, 255, 255));
-                            overlay.drawStyledText(FontStyle.parse("10,,+1"), formatLocalized("<0> \u6295\u7968\u4e2d", contest.title), (int) (5.0 * scale) + infoX, rowY);
+                            overlay.drawStyledText(TextStyle.parse("10,,+1"), formatLocalized("<0> \u6295\u7968\u4e2d", contest.title), (int) (5.0 * scale) + infoX, rowY);
                             // Months wrap at 12. The + 12 keeps the month before values[38] in
                             // range, so 0 gives 11. The vote count shows in every month except
                             // values[38] and the month before it.
@@ -4883,7 +4874,7 @@ public final class MenuScreen extends GameForm {
                                 String voteMsg = gameState.gameData.ints[1] == gameState.gameData.ints[38] ? "\u672c\u6708\u53d1\u5e03"
                                         : "\u4e0b\u6708\u53d1\u5e03";
                                 overlay.setColor(ColorUtil.rgb(128, 128, 128));
-                                overlay.drawStyledString(FontStyle.parse("10,,+1"), voteMsg, infoX + (int) (216.0 * scale), rowY, 4);
+                                overlay.drawStyledString(TextStyle.parse("10,,+1"), voteMsg, infoX + (int) (216.0 * scale), rowY, 4);
                             }
                         }
                         // The flushed height grows when the contest row has moved rowY up.
@@ -5166,7 +5157,7 @@ public final class MenuScreen extends GameForm {
                     String date = format("<0>\u6708 <1>\u5468",
                             new StringBuilder(String.valueOf(gameState.gameData.ints[1] + 1)).append("\t")
                             .append(gameState.gameData.ints[2] + 1).toString());
-                    canvas.drawStyledString(FontStyle.parse("10,+3,+5"), date, 165.0F, 57.0F, 4);
+                    canvas.drawStyledString(TextStyle.parse("10,+3,+5"), date, 165.0F, 57.0F, 4);
                     gameState.drawInnerBox(canvas, 37, 73, 203, 202);
                     gameState.sprites.frames[17].drawFrame(canvas, 40.0F, 72.0F, gameState.sprites.palette, 0);
                     gameState.sprites.frames[17].drawFrame(canvas, 200.0F, 72.0F, gameState.sprites.palette, 1);
@@ -5543,7 +5534,7 @@ public final class MenuScreen extends GameForm {
             }
 
         } else if (mode2 == 7) {
-            panel = new TextPanel((byte) 0);
+            panel = new TextBox((byte) 0);
             if (Localizer.isJapanese()) {
                 panel.setSize(146.0F, 124F);
                 panel.setColumns(6);
@@ -5637,7 +5628,7 @@ public final class MenuScreen extends GameForm {
             }
 
         } else if (mode2 == 5) {
-            eventAnims = new ItemView[6];
+            eventAnims = new Sprite[6];
             loadImage(0);
 
         } else if (mode2 == 14) {
@@ -5828,7 +5819,7 @@ public final class MenuScreen extends GameForm {
                 });
             }
         } else if (mode2 == 17 || mode2 == 35 || mode2 == 41) {
-            eventAnims = new ItemView[6];
+            eventAnims = new Sprite[6];
             eventIds = new int[]{2};
             loadImage(0);
         } else if (mode2 == 20) {
@@ -6066,7 +6057,7 @@ public final class MenuScreen extends GameForm {
             }
 
         } else if (mode2 == 26) {
-            ItemView[] anims = new ItemView[6];
+            Sprite[] anims = new Sprite[6];
             eventAnims = anims;
             eventIds = new int[]{
                 3
@@ -6127,7 +6118,7 @@ public final class MenuScreen extends GameForm {
             return true;
 
         } else if (mode2 == 34) {
-            ItemView img[] = new ItemView[6];
+            Sprite img[] = new Sprite[6];
 
             eventAnims = img;
 
@@ -6445,7 +6436,7 @@ public final class MenuScreen extends GameForm {
                 this.choice = this.cursor;
                 loop.dismiss();
                 if (this.mode2 == 13 && this.choice == 0) {
-                    Links.open(ServerUrls.gameUrl);
+                    ralrarex.android.ui.Display.openLink(ServerUrls.gameUrl);
                 }
             } else if (GameState.isCommand(2)) {
                 loop.dismiss();
@@ -6534,7 +6525,7 @@ public final class MenuScreen extends GameForm {
                         return true;
                     }
                     this.parent = null;
-                    Links.open(ServerUrls.gameUrl);
+                    ralrarex.android.ui.Display.openLink(ServerUrls.gameUrl);
                 }
                 this.parent = null;
             }

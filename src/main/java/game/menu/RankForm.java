@@ -7,11 +7,11 @@ import game.GameState;
 import ralrarex.android.data.FileCache;
 import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.Font;
-import ralrarex.android.ui.SpriteSheet;
+import ralrarex.android.ui.Sprite;
 
 public final class RankForm extends GameForm {
 	private static final int[][] positionPairs = { { 0, 2 } };
-	private SpriteSheet rankImages; // 图片
+	private Sprite rankImages; // 图片
 	private int mode; // 模式
 	private int pageIndex; // 高分榜页码
 	private int selectedRank; // 展示的角色索引
@@ -126,7 +126,7 @@ public final class RankForm extends GameForm {
 		if (vector.size() > 0) {
 			selectedRank = (Integer) vector.elementAt(GameState.randomBelow(vector.size()));
 		}
-		rankImages = new SpriteSheet("img2.inf", "seb2.inf");
+		rankImages = new Sprite("img2.inf", "seb2.inf");
 		rankImages.load(FileCache.read(1, 3));
 
 		mode = 0;

@@ -19,10 +19,10 @@ import ralrarex.android.io.PackedRecord;
 import ralrarex.android.io.StringUtils;
 import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.InterruptedSignal;
-import ralrarex.android.ui.Labels;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.TextMetrics;
 import ralrarex.util.ServerUrls;
+import ralrarex.android.ui.TextStyle;
 
 /**
  * Sends a chosen save to the server in chunks, or receives one. Mode 0 is the list, mode 1 sending
@@ -418,7 +418,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                                 g.setColor(ColorUtil.rgb(30, 30, 30));
                                 // Stored year, month and week values are zero-based and shown plus
                                 // one.
-                                g.drawText(Labels.lookup("10,,+2"), this.formatLocalized("<0>年<1>月<2>周", StringUtils.padLeft(String.valueOf(year + 1), ' ') + "\t" + StringUtils.padLeft(String.valueOf(month + 1), 2, ' ') + "\t" + String.valueOf(week + 1)), textX + 24 + 66 - 72, y);
+                                g.drawText(TextStyle.parse("10,,+2"), this.formatLocalized("<0>年<1>月<2>周", StringUtils.padLeft(String.valueOf(year + 1), ' ') + "\t" + StringUtils.padLeft(String.valueOf(month + 1), 2, ' ') + "\t" + String.valueOf(week + 1)), textX + 24 + 66 - 72, y);
                                 g.drawText(this.formatMoney("元", Long.parseLong(entry[5])), panel[5] - 10, y, 4);
                             }
                         }

@@ -10,9 +10,7 @@ import ralrarex.android.data.ResourceLoader;
 import ralrarex.android.screen.ScreenManager;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.Image;
-import ralrarex.android.ui.ImagePack;
 import ralrarex.android.ui.Sprite;
-import ralrarex.android.ui.SpriteSheet;
 
 import static org.junit.Assert.*;
 
@@ -74,12 +72,12 @@ public class GameDataTest {
             assertTrue("frame " + a[0], header.sprites[a[0]].frameCount() >= a[1]);
         assertEquals(240, header.sprites[5].getFrame(0, 0)[4]);
         for (int n : new int[] { 0, 1, 2, 3, 5 }) {
-            SpriteSheet s = new SpriteSheet("img" + n + ".inf", "seb" + n + ".inf");
+            Sprite s = new Sprite("img" + n + ".inf", "seb" + n + ".inf");
             s.load(FileCache.read(1, 3));
             assertTrue(s.animations.length > 6 && s.images[0].getWidth() > 0);
         }
         for (int n = 0; n < 4; n++) {
-            ImagePack s = new ImagePack("img" + n + ".inf", null);
+            Sprite s = new Sprite("img" + n + ".inf", null);
             s.load(FileCache.read(1, 8));
             assertTrue(s.entries.length > 0 && s.images[0].getWidth() > 0);
         }

@@ -1,5 +1,0 @@
-package ralrarex.android.ui;
-
-/** Another name of TextStyle (FontStyle.parse). */
-public class FontStyle extends TextStyle {
-}

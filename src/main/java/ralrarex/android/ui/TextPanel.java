@@ -1,8 +1,0 @@
-package ralrarex.android.ui;
-
-/** Another name of TextBox. */
-public class TextPanel extends TextBox {
-	public TextPanel(byte font) {
-		super(font);
-	}
-}
