@@ -96,7 +96,7 @@ public final class EffectLayer extends GestureSceneBase {
      * called first.
      */
     public static GestureTarget spawnForSource(final GestureConfig gestureConfig) {
-        return EffectLayer.instance.spawnInternal(null, 2, 0, 0, EffectLayer.instance.getPercentX(), EffectLayer.instance.getPercentY(), 0, gestureConfig);
+        return EffectLayer.instance.spawnInternal(null, 2, 0, 0, EffectLayer.instance.getWidth(), EffectLayer.instance.getHeight(), 0, gestureConfig);
     }
 
     public static GestureTarget spawnEffect(final ColorUtil gc, final int x, final int y, final int width, final int height) {
@@ -262,7 +262,7 @@ public final class EffectLayer extends GestureSceneBase {
     }
 
     public static GestureTarget spawnDefault(final GestureConfig gestureConfig) {
-        return EffectLayer.instance.spawnInternal(null, 4, 0, 0, EffectLayer.instance.getPercentX(), EffectLayer.instance.getPercentY(), 22, gestureConfig);
+        return EffectLayer.instance.spawnInternal(null, 4, 0, 0, EffectLayer.instance.getWidth(), EffectLayer.instance.getHeight(), 22, gestureConfig);
     }
 
     /**
@@ -570,8 +570,8 @@ public final class EffectLayer extends GestureSceneBase {
                             // While targeted, the slider captures touches over the whole layer.
                             gestureConfig.mode |= 0x8;
                             top = 0;
-                            right = this.getPercentX();
-                            bottom = this.getPercentY();
+                            right = this.getWidth();
+                            bottom = this.getHeight();
                             itemConfig = gestureConfig;
                             left = 0;
                             break;
@@ -735,7 +735,7 @@ public final class EffectLayer extends GestureSceneBase {
     }
 
     public static GestureTarget spawnAtOrigin() {
-        return EffectLayer.instance.spawnInternal(null, 2, 0, 0, EffectLayer.instance.getPercentX(), EffectLayer.instance.getPercentY(), 0, null);
+        return EffectLayer.instance.spawnInternal(null, 2, 0, 0, EffectLayer.instance.getWidth(), EffectLayer.instance.getHeight(), 0, null);
     }
 
     private static void clearSource() {
@@ -1181,7 +1181,7 @@ public final class EffectLayer extends GestureSceneBase {
         if (flagged != null) {
             // A flagged item adds a full-layer catch-all box (type 16), so a tap elsewhere can
             // clear the picked source.
-            this.addItem(16, 0, 0, this.getPercentX(), this.getPercentY(), 0, GestureConfig.createWithMode(1));
+            this.addItem(16, 0, 0, this.getWidth(), this.getHeight(), 0, GestureConfig.createWithMode(1));
         }
         final int translateX = gc.getTranslateX();
         final int translateY = gc.getTranslateY();
@@ -1318,26 +1318,13 @@ public final class EffectLayer extends GestureSceneBase {
         clearSource();
     }
 
-    public final int getPercentX() {
+    public final int getWidth() {
         // View width in layer units, with scale in percent: 960 pixels at scale 150 gives 640.
         return this.getViewWidth() * 100 / this.getScale();
     }
 
-    public final int getPercentY() {
-        return this.getViewHeight() * 100 / this.getScale();
-    }
-
-    // The forms' names for getPercentX and getPercentY (CityPanel's getScreenWidth too).
-    public final int getWidth() {
-        return getPercentX();
-    }
-
-    public final int getScreenWidth() {
-        return getPercentX();
-    }
-
     public final int getHeight() {
-        return getPercentY();
+        return this.getViewHeight() * 100 / this.getScale();
     }
 
     public final int getHudOffset() {

@@ -32,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import ralrarex.android.ui.TextBox;
+import app.battle.MainScene;
 
 /**
  * Boot screen that loads game data on a background thread while the UI thread draws progress. The
@@ -366,9 +367,9 @@ public final class BootForm extends GameForm implements Runnable {
 	@Override
 	public final void draw(ColorUtil g) {
 		g.setColor(ColorUtil.rgb(70, 28, 142));
-		g.fillRect(0.0f, 0.0f, Board.screenWidth(), Board.screenHeight());
+		g.fillRect(0.0f, 0.0f, MainScene.mainPanel.getWidth(), MainScene.mainPanel.getHeight());
 		// Centers a 240×240 drawing area on the screen.
-		g.translate((Board.screenWidth() - 240) / 2, (Board.screenHeight() - 240) / 2);
+		g.translate((MainScene.mainPanel.getWidth() - 240) / 2, (MainScene.mainPanel.getHeight() - 240) / 2);
 		if (this.stage != 0) {
 			if (this.stage == 1) {
 				String[] text = { Localizer.localizeText("开罗汉化组出品") };

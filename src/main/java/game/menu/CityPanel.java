@@ -31,6 +31,7 @@ import ralrarex.android.ui.Font;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Display;
 import ralrarex.android.ui.Sprite;
+import app.battle.MainScene;
 
 /**
  * City map panel that spawns units toward homes through gates, checks building placement and
@@ -580,8 +581,8 @@ public final class CityPanel extends GameForm {
         this.gestureState = 3;
         // The view surfaces are 100/60 of the screen plus one pixel. A 480 by 320 screen gives 801
         // by 534.
-        int width = Screen.width() * 100 / 60 + 1;
-        int height = Screen.height() * 100 / 60 + 1;
+        int width = MainScene.mainPanel.getWidth() * 100 / 60 + 1;
+        int height = MainScene.mainPanel.getHeight() * 100 / 60 + 1;
         // Both surface pairs are created and released together, so checking viewSurface alone is
         // enough. Any change of screen size rebuilds them black and calls resetDistances.
         if (this.viewSurface == null || this.viewSurface.getWidth() != width || this.viewSurface.getHeight() != height) {
@@ -603,7 +604,7 @@ public final class CityPanel extends GameForm {
         }
         // Modes 0 to 6 draw the map. Any other mode skips straight to the hint and status drawing.
         if (this.mode == 0 || this.mode == 1 || this.mode == 3 || this.mode == 2 || this.mode == 4 || this.mode == 5 || this.mode == 6) {
-            if (Screen.hasOption(17)) {
+            if (MainScene.mainPanel.hasTargetWithId(17)) {
                 EffectLayer.spawnEffect(g, 17, -1000, -1000, 2000, 2000, 0, GestureConfig.createDefault().withTapMode());
             } else {
                 EffectLayer.spawnEffect(g, 17, 0, 24, areaWidth, areaHeight, 0, GestureConfig.createDefault());
@@ -614,7 +615,7 @@ public final class CityPanel extends GameForm {
             this.gestureState = 4;
             // The header image is rebuilt whenever the screen width differs from the viewport
             // image's width.
-            if (theme.getPercentX() != this.gameState.surface.getWidth()) {
+            if (theme.getWidth() != this.gameState.surface.getWidth()) {
                 buildBackground();
             }
             updateScroll();
@@ -1531,7 +1532,7 @@ public final class CityPanel extends GameForm {
             }
         }
         g.setClip(0.0f, 24.0f, areaWidth, areaHeight);
-        if ((this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 6) && Screen.hasOption(17) && !this.dirty
+        if ((this.mode == 1 || this.mode == 2 || this.mode == 3 || this.mode == 6) && MainScene.mainPanel.hasTargetWithId(17) && !this.dirty
                 && this.moveEnabled) {
             this.hintTimer++;
             int alpha = 255;
@@ -1582,23 +1583,23 @@ public final class CityPanel extends GameForm {
         g.reset();
         this.gestureState = 33;
         // The status bar is at least 240 pixels wide plus both margins, even on narrower screens.
-        int barWidth = GameState.max(Screen.width(), Screen.margin() * 2 + 240);
+        int barWidth = GameState.max(MainScene.mainPanel.getWidth(), MainScene.mainPanel.getHudOffset() * 2 + 240);
         ColorUtil ui = this.gameState.beginUi(g);
         // Only mode 1 reaches this body, whatever the touch mode.
         if ((!GameState.isTouchMode(this) || this.mode != 0 && this.mode != 4) && this.mode == 1) {
             Stage stage = this.gameState.stages[this.buildItem];
             String name = stage.title;
             int price = stage.startCoins;
-            GameState.drawStretched(ui, Screen.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
-                    barWidth - Screen.margin() * 2, -1);
+            GameState.drawStretched(ui, MainScene.mainPanel.getHudOffset(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
+                    barWidth - MainScene.mainPanel.getHudOffset() * 2, -1);
             if (this.placeCooldown > 0) {
                 String text = format("<0>正在建造中", name);
                 ui.setColor(ColorUtil.rgb(255, 255, 255));
-                ui.drawString(text, (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                ui.drawString(text, (float) (MainScene.mainPanel.getHudOffset() + 8), (float) (areaHeight + 24 - 17 + 1));
             } else if (!outside && this.cellEnabled[cell[1]][cell[0]]) {
                 ui.setColor(ColorUtil.rgb(255, 255, 255));
                 // Both coordinates are passed as one tab-separated argument.
-                ui.drawString(format("住所(<0>,<1>)", cell[0] + "\t" + cell[1]), (float) (Screen.margin() + 8),
+                ui.drawString(format("住所(<0>,<1>)", cell[0] + "\t" + cell[1]), (float) (MainScene.mainPanel.getHudOffset() + 8),
                         (float) (areaHeight + 24 - 17 + 1));
                 if (price != -1) {
                     String text = formatNumber("元", (long) price);
@@ -1608,16 +1609,16 @@ public final class CityPanel extends GameForm {
                     } else {
                         ui.setColor(ColorUtil.rgb(0, 200, 200));
                     }
-                    ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
+                    ui.drawStringAligned(text, barWidth - MainScene.mainPanel.getHudOffset() - 8, areaHeight + 24 - 17 + 1, 4);
                 }
             } else {
                 ui.setColor(ColorUtil.rgb(255, 255, 255));
-                ui.drawString("此地不能建造", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                ui.drawString("此地不能建造", (float) (MainScene.mainPanel.getHudOffset() + 8), (float) (areaHeight + 24 - 17 + 1));
             }
         }
         if (this.mode == 3) {
-            GameState.drawStretched(ui, Screen.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
-                    barWidth - Screen.margin() * 2, -1);
+            GameState.drawStretched(ui, MainScene.mainPanel.getHudOffset(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
+                    barWidth - MainScene.mainPanel.getHudOffset() * 2, -1);
             int cost;
             if (this.pickIndex == -1) {
                 String name = null;
@@ -1640,12 +1641,12 @@ public final class CityPanel extends GameForm {
                 }
                 if (name != null) {
                     ui.setColor(ColorUtil.rgb(255, 255, 255));
-                    ui.drawString(format("拆除『<0>』", name), (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                    ui.drawString(format("拆除『<0>』", name), (float) (MainScene.mainPanel.getHudOffset() + 8), (float) (areaHeight + 24 - 17 + 1));
                 }
                 cost = removeCost;
             } else {
                 ui.setColor(ColorUtil.rgb(255, 255, 255));
-                ui.drawString("拆到哪里？", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                ui.drawString("拆到哪里？", (float) (MainScene.mainPanel.getHudOffset() + 8), (float) (areaHeight + 24 - 17 + 1));
                 cost = sumByType(this.selectedType);
             }
             // Only a positive removal cost is shown, so both -1 and 0 stay hidden.
@@ -1656,21 +1657,21 @@ public final class CityPanel extends GameForm {
                 } else {
                     ui.setColor(ColorUtil.rgb(0, 200, 200));
                 }
-                ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
+                ui.drawStringAligned(text, barWidth - MainScene.mainPanel.getHudOffset() - 8, areaHeight + 24 - 17 + 1, 4);
             }
         }
         if (this.mode == 2) {
             String name = this.gameState.stages[this.buildItem].title;
             int cost = sumVisibleZ(this.buildItem);
-            GameState.drawStretched(ui, Screen.margin(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
-                    barWidth - Screen.margin() * 2, -1);
+            GameState.drawStretched(ui, MainScene.mainPanel.getHudOffset(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
+                    barWidth - MainScene.mainPanel.getHudOffset() * 2, -1);
             if (this.pickIndex == -1) {
                 ui.setColor(ColorUtil.rgb(255, 255, 255));
-                ui.drawString(format("从哪开始铺设<0>？", name), (float) (Screen.margin() + 8),
+                ui.drawString(format("从哪开始铺设<0>？", name), (float) (MainScene.mainPanel.getHudOffset() + 8),
                         (float) (areaHeight + 24 - 17 + 1));
             } else {
                 ui.setColor(ColorUtil.rgb(255, 255, 255));
-                ui.drawString("铺设到哪里？", (float) (Screen.margin() + 8), (float) (areaHeight + 24 - 17 + 1));
+                ui.drawString("铺设到哪里？", (float) (MainScene.mainPanel.getHudOffset() + 8), (float) (areaHeight + 24 - 17 + 1));
                 // Any paving cost other than -1 is shown, including 0.
                 if (cost != -1) {
                     String text = formatNumber("元", (long) cost);
@@ -1679,7 +1680,7 @@ public final class CityPanel extends GameForm {
                     } else {
                         ui.setColor(ColorUtil.rgb(0, 200, 200));
                     }
-                    ui.drawStringAligned(text, barWidth - Screen.margin() - 8, areaHeight + 24 - 17 + 1, 4);
+                    ui.drawStringAligned(text, barWidth - MainScene.mainPanel.getHudOffset() - 8, areaHeight + 24 - 17 + 1, 4);
                 }
             }
         }
@@ -2409,11 +2410,11 @@ public final class CityPanel extends GameForm {
 			int[] iconRect = gameState.board.sprites[5].getFrameRect(0, 0);
 			barCanvas.drawRegion(skyImage, 0.0F, 0.0F, 0, 0, 26, iconRect[5]);
 			int tileWidth;
-			for (int column = 26; column < theme.getScreenWidth(); column += tileWidth) {
-				tileWidth = GameState.clampRange(iconRect[4] - 2 - 26, 1, theme.getScreenWidth() - column);
+			for (int column = 26; column < theme.getWidth(); column += tileWidth) {
+				tileWidth = GameState.clampRange(iconRect[4] - 2 - 26, 1, theme.getWidth() - column);
 				barCanvas.drawRegion(skyImage, column, 0.0F, 26, 0, tileWidth, iconRect[5]);
 			}
-			barCanvas.drawRegion(skyImage, theme.getScreenWidth() - 2, 0.0F, iconRect[4] - 2, 0, 2, iconRect[5]);
+			barCanvas.drawRegion(skyImage, theme.getWidth() - 2, 0.0F, iconRect[4] - 2, 0, 2, iconRect[5]);
 		}
 		int extraPx = !Localizer.isJapanese() && 100 <= gameState.gameData.ints[0] + 1 ? 10 : 0;
 		if (cachedLevel != gameState.gameData.ints[0]) {
@@ -2494,7 +2495,7 @@ public final class CityPanel extends GameForm {
 			cachedRank = -1;
 		}
 		if (startTime != gameState.gameData.longs[0]) {
-			barCanvas.drawRegion(skyImage, theme.getScreenWidth() - 5 - 100 + extraPx, 5.0F, 135, 5, 100 - extraPx, 14);
+			barCanvas.drawRegion(skyImage, theme.getWidth() - 5 - 100 + extraPx, 5.0F, 135, 5, 100 - extraPx, 14);
 			// Negative money is drawn in red and right-aligned 8 px from the screen edge.
 			if (gameState.gameData.longs[0] >= 0L) {
 				barCanvas.setColor(ColorUtil.rgb(255, 255, 255));
@@ -2502,7 +2503,7 @@ public final class CityPanel extends GameForm {
 				barCanvas.setColor(ColorUtil.rgb(255, 0, 0));
 			}
 			String moneyText = formatMoney("\u5143", gameState.gameData.longs[0]);
-			barCanvas.drawString(moneyText, theme.getScreenWidth() - 8 - font.stringWidth(moneyText), 6.0F);
+			barCanvas.drawString(moneyText, theme.getWidth() - 8 - font.stringWidth(moneyText), 6.0F);
 			startTime = gameState.gameData.longs[0];
 		}
 		input.releaseCanvas(barCanvas);
@@ -2956,14 +2957,14 @@ public final class CityPanel extends GameForm {
 	}	
  
 	private int getPanelHeight() {
-		return Board.getScreenWidth() > HIGH_RESOLUTION ? 75 : 60;
+		return MainScene.mainPanel.getWidth() > HIGH_RESOLUTION ? 75 : 60;
 	}
 
 	private int viewHeight() { return getScaledViewHeight(); }
 
 	private int getScaledViewHeight() {
 		// For example, a screen 344 high at maxSize 200 gives (344-24)*100/200 = 160 map units.
-		return (Board.getScreenHeight() - MAP_Y) * 100 / maxSize;
+		return (MainScene.mainPanel.getHeight() - MAP_Y) * 100 / maxSize;
 	}
 
 	/**
@@ -3056,8 +3057,8 @@ public final class CityPanel extends GameForm {
 	public final void draw(ColorUtil g) {
 		int canvasX = 0;
 		int canvasY = MAP_Y;
-		areaWidth = theme.getPercentX() - canvasX;
-		areaHeight = theme.getPercentY() - canvasY;
+		areaWidth = theme.getWidth() - canvasX;
+		areaHeight = theme.getHeight() - canvasY;
 		
 		// inputPhase is 2 only while the world is drawn, and -1 afterwards.
 		inputPhase = 2;
@@ -3135,7 +3136,7 @@ public final class CityPanel extends GameForm {
 						hoverGuest = it;
 						selectionTimer = 6;
 						dragging2 = false;												
-						Board.createEvent(2, 0, 0, -1, null).payload = hoverGuest;
+						MainScene.mainPanel.createTimedEffect(2, 0, 0, -1, null).payload = hoverGuest;
 					}
 				} else {
 					// 点击到空地时取消所选单位
@@ -3229,7 +3230,7 @@ public final class CityPanel extends GameForm {
 					input.tapKey(1048576);
 					if(mode == 1){
 						int[] xy = getLastTileCoords();
-						Board.createEvent(3, 0, 0, -1, null).payload = new int[] {
+						MainScene.mainPanel.createTimedEffect(3, 0, 0, -1, null).payload = new int[] {
 							xy[0], xy[1], 
 							buildItem};
 					}					
@@ -3429,8 +3430,8 @@ public final class CityPanel extends GameForm {
     for (int pass = 0; pass < passCount; pass++) {
       // The view size is recomputed every pass. The 24 rows subtracted from visibleRows are not
       // part of the scrollable map view.
-      areaWidth = (theme.getPercentX() - 0);
-      areaHeight = (theme.getPercentY() - 24);
+      areaWidth = (theme.getWidth() - 0);
+      areaHeight = (theme.getHeight() - 24);
 
       this.updateStep = 1;
       gameState.hoverIndex = -1;
@@ -4451,7 +4452,7 @@ public final class CityPanel extends GameForm {
         	gameState.canvas.release();
         	gameState.surface.recycle();
         }
-        gameState.surface = Sprite.create(Board.getScreenWidth(), 24);
+        gameState.surface = Sprite.create(MainScene.mainPanel.getWidth(), 24);
         gameState.canvas = gameState.surface.getCanvas();
         cachedLevel = -1;
         cachedStage = -1;
@@ -4467,17 +4468,17 @@ public final class CityPanel extends GameForm {
         g.drawSprite(gdata, 0.0F, 0.0F, 0, 0, 26, cell[5]);
         // repeat the middle section of the frame across the screen width
         int k;
-        for(int i = 26; i < Board.getScreenWidth(); i += k)
+        for(int i = 26; i < MainScene.mainPanel.getWidth(); i += k)
         {
             // Clamping to at least 1 keeps the loop advancing; the upper bound stops the last
             // strip at the screen edge. With cell[4] = 60 and width 100, strips of 32 start at 26
             // and 58, then 10 at 90.
-            k = GameState.clampRange((cell[4] - 2) - 26, 1, Board.getScreenWidth() - i);
+            k = GameState.clampRange((cell[4] - 2) - 26, 1, MainScene.mainPanel.getWidth() - i);
             g.drawSprite(gdata, i, 0.0F, 26, 0, k, cell[5]);
         }
 
         // The right 2-pixel edge comes from the last 2 source columns, drawn over the final strip.
-        g.drawSprite(gdata, Board.getScreenWidth() - 2, 0.0F, cell[4] - 2, 0, 2, cell[5]);
+        g.drawSprite(gdata, MainScene.mainPanel.getWidth() - 2, 0.0F, cell[4] - 2, 0, 2, cell[5]);
         resetDistances();
     }
 	public final boolean enterPlacement()
@@ -4527,7 +4528,7 @@ public final class CityPanel extends GameForm {
 	public final int getProgress()
     {
         // A maxSize of 0 throws ArithmeticException. Width 480 with maxSize 960 gives 50.
-        return (Board.getScreenWidth() - 0) * 100 / maxSize;
+        return (MainScene.mainPanel.getWidth() - 0) * 100 / maxSize;
     }
 	public final int offsetX() { return 0 - scrollX; }
     /**

@@ -37,6 +37,7 @@ import game2.NameInputDialog;
 import ralrarex.android.io.PackedRecord;
 import ralrarex.util.ServerUrls;
 import board.FormState;
+import app.battle.MainScene;
 
 /**
  * Screen type is chosen by mode: the message factory uses 0, the summary factory uses 9, and mode
@@ -188,11 +189,11 @@ public final class MenuScreen extends GameForm {
         int x = 0;
         int y = 0;
         // The box is moved left or up so that its right or bottom edge stays on the board.
-        if (g.getOriginX() + w > Board.getWidth()) {
-            x = Board.getWidth() - w - g.getOriginX();
+        if (g.getOriginX() + w > MainScene.mainPanel.getWidth()) {
+            x = MainScene.mainPanel.getWidth() - w - g.getOriginX();
         }
-        if (g.getOriginY() + h > Board.getHeight()) {
-            y = Board.getHeight() - h - g.getOriginY();
+        if (g.getOriginY() + h > MainScene.mainPanel.getHeight()) {
+            y = MainScene.mainPanel.getHeight() - h - g.getOriginY();
         }
 
         g.setColor(ColorUtil.rgb(51, 25, 18));
@@ -4683,21 +4684,21 @@ public final class MenuScreen extends GameForm {
             drawY += itemTable[mode2][2];
         }
         // center the 240x240 layout on larger displays
-        if (Display.width() > 240 || Display.height() > 240) {
+        if (MainScene.mainPanel.getWidth() > 240 || MainScene.mainPanel.getHeight() > 240) {
             int baseType = display.getScreen(0).order;
             // Popups over a base screen of type 2 keep the uncentered origin, except in mode 43.
             if (baseType != 2 || !isPopupScene() || mode2 == 43) {
                 // A type 1 base on a taller display only shifts down 40 and is not centered
                 // horizontally.
-                if (baseType == 1 && Display.height() > 240) {
+                if (baseType == 1 && MainScene.mainPanel.getHeight() > 240) {
                     drawY += 40;
                 } else {
-                    drawX += (Display.width() - 240) / 2;
-                    drawY += (Display.height() - 240) / 2;
+                    drawX += (MainScene.mainPanel.getWidth() - 240) / 2;
+                    drawY += (MainScene.mainPanel.getHeight() - 240) / 2;
                 }
             }
         }
-        Screen topScreen = Screens.top();
+        Screen topScreen = GameLoop.getInstance().topScreen();
         // Mode 37 is pushed 25 px right while a menu in mode 43 is on top.
         canvas.translate(mode2 == 37 && topScreen.order == 4 && ((MenuScreen) topScreen).mode2 == 43 ? drawX + 25 : drawX, drawY);
         // The finally block restores the translation even when a covered screen returns early.
@@ -4711,7 +4712,7 @@ public final class MenuScreen extends GameForm {
                     // screen between the top and this one is a popup menu. Any other top screen
                     // hides it.
                     if (!isPopupScene() && !GameState.isActive(this)) {
-                        Screen top = Screens.top();
+                        Screen top = GameLoop.getInstance().topScreen();
                         if (top.order == 4) {
                             MenuScreen topMenu = (MenuScreen) top;
                             if (!topMenu.isPopupScene() && topMenu.mode2 != mode2) {
@@ -4719,12 +4720,12 @@ public final class MenuScreen extends GameForm {
                             }
                             // Start just below the top screen and walk down. Reaching this screen
                             // or the bottom of the stack means nothing opaque covers it.
-                            int index = Screens.count() - 2;
+                            int index = GameLoop.getInstance().screenCount() - 2;
                             while (true) {
                                 if (index < 0) {
                                     break visible;
                                 }
-                                Screen below = Screens.get(index);
+                                Screen below = GameLoop.getInstance().getScreen(index);
                                 if (below == this) {
                                     break visible;
                                 }
@@ -4783,12 +4784,12 @@ public final class MenuScreen extends GameForm {
                             hintRow = choices[i][0] == 15 ? i : hintRow;
                         }
                         int barX;
-                        if (Display.width() > 240) {
+                        if (MainScene.mainPanel.getWidth() > 240) {
                             barX = 85 + 5;
                         } else {
                             barX = 85;
                         }
-                        int barWidth = GameState.limitWidth(161, Display.width() - barX - 8);
+                        int barWidth = GameState.limitWidth(161, MainScene.mainPanel.getWidth() - barX - 8);
                         if (hintRow != -1) {
                             // Picks the status-2 team with the fewest steps left. On a tie the
                             // first team wins.
@@ -4819,10 +4820,10 @@ public final class MenuScreen extends GameForm {
                     }
                     drawRows(canvas, 0);
                     if (isInteractive()) {
-                        int margin = Display.margin();
+                        int margin = MainScene.mainPanel.getHudOffset();
                         int infoX = 0 - originX;
-                        int infoY = Display.height() - originY - 3;
-                        int bandWidth = GameState.barWidth(Display.width(), margin * 2 + 240);
+                        int infoY = MainScene.mainPanel.getHeight() - originY - 3;
+                        int bandWidth = GameState.barWidth(MainScene.mainPanel.getWidth(), margin * 2 + 240);
                         if (app.currentOrientation() == 2) {
                             infoX += margin;
                         }
@@ -4878,7 +4879,7 @@ public final class MenuScreen extends GameForm {
                             }
                         }
                         // The flushed height grows when the contest row has moved rowY up.
-                        gameState.flushOverlay(overlay, Display.height() - rowY + 10);
+                        gameState.flushOverlay(overlay, MainScene.mainPanel.getHeight() - rowY + 10);
                     }
                     EffectLayer.setMenuKeys(GestureConfig.of(2));
                 } else if (mode2 == 3) {
@@ -5328,13 +5329,13 @@ public final class MenuScreen extends GameForm {
                     canvas.translate(0, 0);
                     int barX;
                     if (app.currentOrientation() == 2) {
-                        barX = Display.margin() + 0;
+                        barX = MainScene.mainPanel.getHudOffset() + 0;
                     } else {
                         barX = 0;
                     }
-                    int bandWidth = GameState.barWidth(Display.width(), Display.margin() * 2 + 240);
+                    int bandWidth = GameState.barWidth(MainScene.mainPanel.getWidth(), MainScene.mainPanel.getHudOffset() * 2 + 240);
                     ColorUtil overlay = gameState.overlay(canvas);
-                    GameState.drawBar(overlay, barX, Display.height() - 22 - itemTable[mode2][2], gameState.sprites.frames[39], 0, bandWidth - Display.margin() * 2, -1);
+                    GameState.drawBar(overlay, barX, MainScene.mainPanel.getHeight() - 22 - itemTable[mode2][2], gameState.sprites.frames[39], 0, bandWidth - MainScene.mainPanel.getHudOffset() * 2, -1);
                     if (cursor < groupedIndices[activeLayer].length) {
                         int[] entry = groupedIndices[activeLayer][cursor];
                         String name;
@@ -5350,15 +5351,15 @@ public final class MenuScreen extends GameForm {
                         }
                         overlay.setColor(ColorUtil.rgb(255, 255, 255));
                         barX += 8;
-                        overlay.drawText(name, (float) barX, (float) (Display.height() - 17 + 1 - itemTable[mode2][2]));
+                        overlay.drawText(name, (float) barX, (float) (MainScene.mainPanel.getHeight() - 17 + 1 - itemTable[mode2][2]));
                         if (price != -1) {
-                            int priceY = Display.height() - 17 + 1;
+                            int priceY = MainScene.mainPanel.getHeight() - 17 + 1;
                             overlay.setColor(ColorUtil.rgb(255, 255, 255));
                             // Prices above money[0] are shown in red.
                             if (price > gameState.gameData.longs[0]) {
                                 overlay.setColor(ColorUtil.rgb(200, 0, 0));
                             }
-                            overlay.drawString(formatMoney("\u5143", (long) price), bandWidth - Display.margin() - 8, priceY - itemTable[mode2][2], 4);
+                            overlay.drawString(formatMoney("\u5143", (long) price), bandWidth - MainScene.mainPanel.getHudOffset() - 8, priceY - itemTable[mode2][2], 4);
                         }
                     }
                     gameState.flushOverlay(overlay, 30);
@@ -6374,7 +6375,7 @@ public final class MenuScreen extends GameForm {
             originX = 0;
             // The menu is anchored to the bottom of the display. With a height of 480 and 5
             // choices, originY is 480 - 128 - 14 = 338.
-            originY = Display.height() - (choices.length * 25 + 3) - 14;
+            originY = MainScene.mainPanel.getHeight() - (choices.length * 25 + 3) - 14;
 
             buildingIds = new int[5];
         }

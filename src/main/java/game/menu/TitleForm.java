@@ -4,6 +4,7 @@ import game2.NameInputDialog;
 import ralrarex.android.data.FileCache;
 import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.MessageBox;
+import app.battle.MainScene;
 
 /**
  * The title screen (GameState.mainScreen), shown after the boot and by "回标题页": the title sheet
@@ -28,8 +29,8 @@ public final class TitleForm extends GameForm {
 	@Override
 	public final void draw(ColorUtil g) {
 		g.setColor(ColorUtil.rgb(70, 28, 142));
-		g.fillRect(0.0f, 0.0f, Board.screenWidth(), Board.screenHeight());
-		g.translate((Board.screenWidth() - 240) / 2, (Board.screenHeight() - 240) / 2);
+		g.fillRect(0.0f, 0.0f, MainScene.mainPanel.getWidth(), MainScene.mainPanel.getHeight());
+		g.translate((MainScene.mainPanel.getWidth() - 240) / 2, (MainScene.mainPanel.getHeight() - 240) / 2);
 		gameState.drawLogo(g, 0, 0, 0, 0);
 		gameState.drawLogo(g, 120, 70, 1, 0);
 		g.translate(0, 0);
