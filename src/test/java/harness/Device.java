@@ -195,13 +195,13 @@ public class Device extends ShadowSurfaceView {
 
     /** The screen on top: "map" for the map, else its name (MenuScreen's gives its mode). */
     private static String window() {
-        Object top = game.menu.GameLoop.getInstance().getNextScreen();
+        Object top = game.menu.GameLoop.getInstance().topScreen();
         return top != null && top == game.GameState.getInstance().statusInfo ? "map" : String.valueOf(top);
     }
 
     /** Whether the window of that mode (or the map) is on top and loaded: keys pressed before its load are dropped. */
     private static boolean at(String mode) {
-        Object screen = game.menu.GameLoop.getInstance().getNextScreen();
+        Object screen = game.menu.GameLoop.getInstance().topScreen();
         try {
             java.lang.reflect.Field status = ralrarex.android.screen.Screen.class.getDeclaredField("status");
             status.setAccessible(true);
@@ -215,7 +215,7 @@ public class Device extends ShadowSurfaceView {
     public static void settle(org.robolectric.android.controller.ActivityController<? extends Activity> controller) throws Exception {
         game.GameState state = game.GameState.getInstance();
         game.menu.GameLoop loop = game.menu.GameLoop.getInstance();
-        java.util.function.BooleanSupplier talk = () -> String.valueOf(loop.getNextScreen()).matches("SubForm:(0|1|9)");
+        java.util.function.BooleanSupplier talk = () -> String.valueOf(loop.topScreen()).matches("SubForm:(0|1|9)");
         for (int i = 0; i < 60 && (loop.screenCount() > 1 || talk.getAsBoolean() || state.pendingDialogs.size() > 0); i++)
             if (talk.getAsBoolean() || loop.screenCount() > 1) press(controller, talk.getAsBoolean() ? "DPAD_CENTER" : "SOFT_RIGHT", () -> false, 400);
             else runUntil(controller, () -> false, 400);

@@ -211,7 +211,7 @@ public final class EffectLayer extends GestureSceneBase {
     }
 
     private void applyStatus(final int key, final int value, final GestureTarget gestureTarget) {
-        final Displayable displayable = this.controller.getCurrentScreen();
+        final Displayable displayable = this.controller.getActiveScreen();
         // The high 16 bits select the status slot, and a zero slot is skipped. Each config step
         // then sets its own slot in the same way.
         final int statusKey = key & 0xFFFF0000;
@@ -469,9 +469,9 @@ public final class EffectLayer extends GestureSceneBase {
         }
         // During a screen change, a box is added only when both screens are at order 4 and both
         // are popup menu screens.
-        if (this.controller.getNextScreen() != this.controller.getCurrentScreen()) {
-            final Screen current = this.controller.getCurrentScreen();
-            final Screen next = this.controller.getNextScreen();
+        if (this.controller.topScreen() != this.controller.getActiveScreen()) {
+            final Screen current = this.controller.getActiveScreen();
+            final Screen next = this.controller.topScreen();
             if (current.order != next.order || current.order != 4 || !((MenuScreen)current).isPopupScene() || !((MenuScreen)next).isPopupScene()) {
                 return null;
             }
@@ -510,7 +510,7 @@ public final class EffectLayer extends GestureSceneBase {
                 GestureConfig itemConfig;
                 switch (type) {
                     case 8: {
-                        if (this.controller.getNextScreen() != this.controller.getCurrentScreen()) {
+                        if (this.controller.topScreen() != this.controller.getActiveScreen()) {
                             // During a screen change, the right margin is dropped.
                             right = width + x;
                         }
@@ -767,7 +767,7 @@ public final class EffectLayer extends GestureSceneBase {
     protected final void dispatchEvent(final GestureEvent gestureEvent) {
         final GestureTarget target = gestureEvent.target;
         // A GameForm screen can veto any event before dispatch.
-        if (this.controller.getCurrentScreen() instanceof GameForm && !((GameForm)this.controller.getCurrentScreen()).acceptsEvent(gestureEvent)) {
+        if (this.controller.getActiveScreen() instanceof GameForm && !((GameForm)this.controller.getActiveScreen()).acceptsEvent(gestureEvent)) {
             return;
         }
         switch (target.id) {
@@ -1286,7 +1286,7 @@ public final class EffectLayer extends GestureSceneBase {
         }
         this.canvas = this.gameState.prepareCanvas(this.canvas);
         this.canvas.setEffectPool(this.effectPool);
-        this.controller.paint(this.canvas);
+        this.controller.drawStack(this.canvas);
         this.gameState.paintOverlay(this.canvas);
         // The offscreen image is stretched from layer units to view pixels.
         colorUtil.drawImage(this.cachedImage, this.getOffsetX(), this.getOffsetY(), this.getViewWidth(), this.getViewHeight(), 0, 0, this.cachedImage.getWidth(), this.cachedImage.getHeight());

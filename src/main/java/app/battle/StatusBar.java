@@ -347,7 +347,7 @@ public final class StatusBar extends GestureSceneBase {
 					config = GestureConfig.createWithMode(1);
 				}
 				String routesPath = uiState.getRightLabel();
-				Screen curScene = GameLoop.getInstance().getCurrentScreen();
+				Screen curScene = GameLoop.getInstance().getActiveScreen();
 				// The right key grows 10 to the left and 30 upward here. Its right and bottom
 				// edges stay put.
 				if (mode == MODE_BUSY && slotId == 1 && routesPath.equals(GameState.labelTexts[2])) {
@@ -404,14 +404,14 @@ public final class StatusBar extends GestureSceneBase {
 					uiState.tapKey(currentTarget.targetId);
 				}
 				GameLoop loop = GameLoop.getInstance();
-				Screen curScene = loop.getCurrentScreen();
+				Screen curScene = loop.getActiveScreen();
 				if (action == 0) {
 					lastTouchTime = System.currentTimeMillis();
 				}
 				// more than five seconds after the touch began, open the save transfer form
 				if (action == 13 && lastTouchTime > 0 && hasTargetWithId(targetId) && curScene.order == 1 && System.currentTimeMillis() - lastTouchTime > 5000) {
 					lastTouchTime = 0;
-					loop.showScreen(null, new SaveTransferForm());
+					loop.pushScreen(null, new SaveTransferForm());
 				}
 				if (action == 10 || action == 6) {
 					lastTouchTime = 0;
@@ -620,7 +620,7 @@ public final class StatusBar extends GestureSceneBase {
 							drawSpriteAt(g, 13, keyY - 20, 18);
 						}
 					}
-					Screen screen = loop.getCurrentScreen();
+					Screen screen = loop.getActiveScreen();
 					// Screens of order 4 are cast to MenuScreen here.
 					if (screen.order == 4 && ((MenuScreen) screen).isPopupScene()) {
 						drawClock(g, vx0 + 2, keyY - 20 + 1);

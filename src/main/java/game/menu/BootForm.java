@@ -447,26 +447,26 @@ public final class BootForm extends GameForm implements Runnable {
 		this.tick = (this.tick + 1) % 16;
 		if (this.stage == 3)
 			if (this.dialog != null) {
-				this.display.poll();
+				this.display.pauseAll();
 				// Bit 0x800 sends the user to the save-transfer screen, carrying the failure that
 				// caused the error.
 				if ((input.getKeyState() & 0x800) != 0)
-					this.display.setScreen(new SaveTransferForm(this.exception));
+					this.display.addScreen(new SaveTransferForm(this.exception));
 				return true;
 			} else if (gameState.titleSprite != null) {
 				this.dialog = MenuScreen.createMessage(this.errorText);
-				return this.display.setScreen(this.dialog);
+				return this.display.addScreen(this.dialog);
 			} else {
 				MessageBox box = new MessageBox(0, "错误");
 				box.setMessage(this.errorText);
 				box.show();
-				this.display.poll();
+				this.display.pauseAll();
 				if ((input.getKeyState() & 0x800) != 0)
-					this.display.setScreen(new SaveTransferForm(this.exception));
+					this.display.addScreen(new SaveTransferForm(this.exception));
 				return true;
 			}
 		if (this.stage == 5)
-			return this.display.poll();
+			return this.display.pauseAll();
 		if (this.stage == 4)
 			if (this.serverResponse == null)
 				this.display.showScreen(gameState.mainScreen);
@@ -478,7 +478,7 @@ public final class BootForm extends GameForm implements Runnable {
 					// server again.
 					gameState.graphicsCache.ints[5] = 1;
 					gameState.saveGame();
-					this.display.setScreen(MenuScreen.createMessage("游戏版本升级"));
+					this.display.addScreen(MenuScreen.createMessage("游戏版本升级"));
 					this.gotoStage(5);
 				} else
 					this.display.showScreen(gameState.mainScreen);

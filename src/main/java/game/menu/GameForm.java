@@ -315,7 +315,7 @@ public class GameForm extends Screen {
 			gameState.statusInfo.frameCount3 = -1;
 			gameState.statusInfo.startTime = -1;
 			gameState.statusInfo.cachedRank = -1;
-			display.refresh();
+			display.invalidate();
 			break;
 		case 0x000B0000:
 			gameState.graphicsCache.settings[19] = reader;
@@ -326,7 +326,7 @@ public class GameForm extends Screen {
 				app.setLanguage(app.getDefaultLanguage());
 			}
 			gameState.statusInfo.clearCache();
-			display.refresh();
+			display.invalidate();
 			if (input.getActiveView() != null) {
 				input.getActiveView().setDirty(true);
 			}
@@ -336,7 +336,7 @@ public class GameForm extends Screen {
 			// Only a value of 1 enables input.
 			input.setEnabled(reader == 1);
 			gameState.statusInfo.clearCache();
-			display.refresh();
+			display.invalidate();
 			break;
 		case 0x00070000:
 			gameState.gameData.ints[11] = reader;
@@ -381,7 +381,7 @@ public class GameForm extends Screen {
 	protected final boolean isInteractive() {
 		// Returns false when another form is current, the keyguard restricts input, the app is not
 		// running, or the window has no focus.
-		if (this != GameLoop.getInstance().getCurrentForm())
+		if (this != GameLoop.getInstance().getActiveScreen())
 			return false;
 		IApplication app = this.app;
 		return (!((KeyguardManager) app

@@ -1,13 +1,11 @@
 package game.menu;
 
-import java.io.IOException;
 
 import app.battle.MainScene;
 import game.GameState;
 import ralrarex.android.gesture.ResourceSet;
 import ralrarex.android.screen.Screen;
 import ralrarex.android.screen.ScreenManager;
-import ralrarex.android.ui.ColorUtil;
 import ralrarex.android.ui.Display;
 
 /**
@@ -142,23 +140,6 @@ public final class GameLoop extends ScreenManager {
 
         super.onStop();
     }
-
-    // The names the forms, the scenes and Main call ScreenManager's members by.
-    public final Screen getCurrentScreen() { return getActiveScreen(); }
-    public final Screen getCurrentForm() { return getActiveScreen(); }
-    public final Screen getNextScreen() { return topScreen(); }
-    public final void paint(ColorUtil ui) { drawStack(ui); }
-    public final boolean showScreen(Screen screen, Screen current) { return pushScreen(screen, current); }
-    public final boolean push(Screen screen, Screen current) { return pushScreen(screen, current); }
-    public final boolean setScreen(Screen scr) { return addScreen(scr); }
-    public final boolean poll() { return pauseAll(); }
-    public final boolean clear() { return pauseAll(); }
-    public final boolean closeForm() { return goBack(); }
-    public final boolean dismiss() { return goBack(); }
-    public final void refresh() { invalidate(); }
-    public final int size() { return screenCount(); }
-    public final Screen getEntry(int index) { return getScreen(index); }
-    public final boolean update() throws IOException, InterruptedException { return runFrame(); }
 
     /** Returns the value last passed to setTargetFps. */
     public final int getFrameRate() {

@@ -394,7 +394,7 @@ public final class LineupForm extends GameForm {
             }
         }
 
-        display.refresh();
+        display.invalidate();
         return true;
     }
 

@@ -6435,12 +6435,12 @@ public final class MenuScreen extends GameForm {
                 this.cursor = (this.cursor - 1 + this.choices2.length) % this.choices2.length;
             } else if (input.isPressed(1048576)) {
                 this.choice = this.cursor;
-                loop.dismiss();
+                loop.goBack();
                 if (this.mode2 == 13 && this.choice == 0) {
                     ralrarex.android.ui.Display.openLink(ServerUrls.gameUrl);
                 }
             } else if (GameState.isCommand(2)) {
-                loop.dismiss();
+                loop.goBack();
             }
 
         } else if (this.mode2 == 2) {

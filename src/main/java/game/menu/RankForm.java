@@ -155,7 +155,7 @@ public final class RankForm extends GameForm {
 			} else if (input.isPressed(262144)) {
 				pageIndex = (pageIndex + 1) % 2;
 			} else if (GameState.isTriggered(2)) {
-				return display.closeForm();
+				return display.goBack();
 			}
 		}
 		return true;

@@ -130,7 +130,7 @@ public class StartTest {
     @Test
     public void throwInAScreenShowsTheErrorDialog() throws Exception {
         start();
-        GameLoop.getInstance().push(null, new GameForm(5) {
+        GameLoop.getInstance().pushScreen(null, new GameForm(5) {
             @Override
             public boolean load() {
                 throw new IllegalStateException("a screen fails");

@@ -96,9 +96,9 @@ public class Main extends IApplication {
         try {
             // Runs until the screen stack is empty; an InterruptedSignal ends the frame early but
             // not the screen check below.
-            while (gameLoop.size() > 0) {
+            while (gameLoop.screenCount() > 0) {
                 try {
-                    gameLoop.update();
+                    gameLoop.runFrame();
                 } catch (InterruptedSignal e) {
 
                 }
@@ -115,8 +115,8 @@ public class Main extends IApplication {
                 // Append the error and the current screen stack to the stored error log
                 String sb = "";
                 int i = 0;
-                while (i < gameLoop.size()) {
-                    sb = new StringBuilder(String.valueOf(sb)).append(gameLoop.getEntry(i)).append("\n").toString();
+                while (i < gameLoop.screenCount()) {
+                    sb = new StringBuilder(String.valueOf(sb)).append(gameLoop.getScreen(i)).append("\n").toString();
                     i++;
                 }
                 String[] strings = gameState.graphicsCache.strings;
@@ -149,11 +149,11 @@ public class Main extends IApplication {
             if (showReport) {
                 // Replaces the whole stack with the report form and keeps updating it, ignoring
                 // its exceptions, until it closes.
-                gameLoop.clear();
-                gameLoop.push(null, new SaveTransferForm(error));
-                while (gameLoop.size() > 0) {
+                gameLoop.pauseAll();
+                gameLoop.pushScreen(null, new SaveTransferForm(error));
+                while (gameLoop.screenCount() > 0) {
                     try {
-                        gameLoop.update();
+                        gameLoop.runFrame();
                     } catch (Exception ignored) {
                     }
                 }
