@@ -51,7 +51,7 @@ public final class Tile {
     }
 
     public final Stage getStage(boolean resolve) {
-        Stage s = kind == -1 || !visible ? null : game.stages[kind];
+        Stage s = kind == -1 || !visible ? null : game.facilityTypes[kind];
         return resolve ? game.resolveStage(s) : s;
     }
 

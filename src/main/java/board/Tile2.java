@@ -74,7 +74,7 @@ public final class Tile2 {
         // state itself.
         if (game == null) {
           game = GameState.getInstance();
-          stages = game.dataRecords;
+          stages = game.facilityTypes;
         }
         int startX = s.startY;
         int startY = s.endX;
@@ -137,7 +137,7 @@ public final class Tile2 {
       */
      private int[] countTypes(boolean single) {
         if (typeCounts == null) {
-          typeCounts = new int[game.stages.length];
+          typeCounts = new int[game.facilityTypes.length];
         }
         for (int i = 0; i < typeCounts.length; i++) {
           typeCounts[i] = 0;
@@ -208,7 +208,7 @@ public final class Tile2 {
     private void init(int x, int y) {
         if (game == null) {
           game = GameState.getInstance();
-          stages = game.dataRecords;
+          stages = game.facilityTypes;
         }
         col = x;
         row = y;
@@ -254,7 +254,7 @@ public final class Tile2 {
         if (index == -1) {
           tmp = null;
         } else {
-          tmp = game.dataRecords[index];
+          tmp = game.facilityTypes[index];
         }
         // Nothing happens when neither the stage nor the variant changes, so reloading the same
         // type keeps hover and press state.
@@ -916,7 +916,7 @@ public final class Tile2 {
         int usage[] = countTypes(true);
         boolean b = false;
         if (workCounts == null) {
-          workCounts = new int[game.stages.length];
+          workCounts = new int[game.facilityTypes.length];
         }
         for (int i = 0; i < game.characterTypes.length; i++) {
           Notice c = game.characterTypes[i];

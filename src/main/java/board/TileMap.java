@@ -94,7 +94,7 @@ public final class TileMap  {
             return cell;
         }
 
-        Stage stage = this.game.dataRecords[stageId];
+        Stage stage = this.game.facilityTypes[stageId];
 
         // Outside the play bounds only the single cell is set, with no footprint or objects.
         if(!this.isInBounds(col, row)) {
@@ -107,7 +107,7 @@ public final class TileMap  {
 
         for(int px = stage.pathGrid.length - 1; px >= 0; px--) {
             for(int py = stage.pathGrid[px].length - 1; py >= 0; py--) {
-                Stage part = this.game.dataRecords[stage.pathGrid[px][py]];
+                Stage part = this.game.facilityTypes[stage.pathGrid[px][py]];
                 // The anchor (col, row) is the bottom-right cell of the footprint. For example, a
                 // grid of 2 rows by 3 columns anchored at (10, 5) covers cols 8 to 10 and rows 4
                 // to 5. The loops start at the anchor cell.
@@ -503,7 +503,7 @@ public final class TileMap  {
             if(dirs == 0) {
                 // A depth of 100 or more selects the right panel. For example, depth 103 reads
                 // entry 3 of the right panel.
-                int index = this.game.dataRecords[stage.minScore].depth;
+                int index = this.game.facilityTypes[stage.minScore].depth;
                 Sprite panel = this.game.nearImage;
                 if(index >= 100)
                     panel = this.game.cityImage;
@@ -558,7 +558,7 @@ public final class TileMap  {
     public final Tile placeUnit(int typeId, int col, int row)
     {
         // Rotation comes from the type's spawnRate. A typeId of -1 clears the cell.
-        return placeTile(typeId, col, row, false, typeId != -1 ? this.game.dataRecords[typeId].spawnRate : 0);
+        return placeTile(typeId, col, row, false, typeId != -1 ? this.game.facilityTypes[typeId].spawnRate : 0);
     }
 
     public final void refresh()
@@ -1198,7 +1198,7 @@ public final class TileMap  {
         if(this.loading)
             return;
         if(this.objectsByType == null) {
-            this.objectsByType = new Vector[this.game.stages.length];
+            this.objectsByType = new Vector[this.game.facilityTypes.length];
         }
         for(i = 0; i < this.objectsByType.length; i++) {
             if(this.objectsByType[i] == null)
@@ -1248,8 +1248,8 @@ public final class TileMap  {
 
         Vector objs = new Vector();
 
-        for(int i = 0; i < this.game.stages.length; i++) {
-            if(this.game.dataRecords[i] != null && this.game.dataRecords[i].hasFlag(65536)) {
+        for(int i = 0; i < this.game.facilityTypes.length; i++) {
+            if(this.game.facilityTypes[i] != null && this.game.facilityTypes[i].hasFlag(65536)) {
                 for(int j = 0; j < this.objectsByType[i].size(); j++)
                     objs.addElement(this.objectsByType[i].elementAt(j));
 

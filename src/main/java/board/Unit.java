@@ -47,7 +47,7 @@ public final class Unit {
     }
 
     public final ItemData profile() {
-        return game.characterList[typeIndex];
+        return game.guestTypes[typeIndex];
     }
 
     /** Its type, which says whether it may stay on. */

@@ -292,7 +292,7 @@ public final class ItemData extends Entity {
             for (int i = 0; i < flagIds.length; i++) {
                 // Each flagIds element indexes characterList. Java uses only the low 5 bits of an
                 // int shift count, so bitIndex has to be in 0..31 to give distinct bits.
-                mask |= 1 << game.characterList[flagIds[i]].bitIndex;
+                mask |= 1 << game.guestTypes[flagIds[i]].bitIndex;
             }
         } else {
             mask |= 1 << bitIndex;

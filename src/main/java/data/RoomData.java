@@ -33,7 +33,7 @@ public final class RoomData extends Entity {
         GameState game = GameState.getInstance();
         // With exactly one reward id the room uses that record's label; zero or several ids fall
         // back to the localized generic room text.
-        return rewardIds.length == 1 ? game.stages[rewardIds[0]].title : Localizer.localizeText("\u5ba2\u623f");
+        return rewardIds.length == 1 ? game.facilityTypes[rewardIds[0]].title : Localizer.localizeText("\u5ba2\u623f");
     }
 
     public final void setSelectedIndex(int index) {

@@ -129,7 +129,7 @@ public final class Scoreboard extends Entity
         this.topEntries = new Vector();
         // Sized by the character list. addScore indexes it by id, so ids must be below that
         // length.
-        this.plotScores = new int[gameData.characterList.length];
+        this.plotScores = new int[gameData.guestTypes.length];
         this.recentEntries = new java.util.Vector();
         // Runs last because it clears the collections allocated above. With weekStarted still
         // false it leaves weekCount at 0.
@@ -247,7 +247,7 @@ public final class Scoreboard extends Entity
 
         // No count is stored for plotScores, so the character list length must match the one used
         // when saving.
-        this.plotScores = new int[gameData.characterList.length];
+        this.plotScores = new int[gameData.guestTypes.length];
         for (int i = 0; i < this.plotScores.length; i++)
             this.plotScores[i] = DataStreams.readInt(in);
 

@@ -94,15 +94,11 @@ public final class GameState {
 	public PackedRecord graphicsCache;
 	/** The game being played, null before one is started or loaded. */
 	public PackedRecord gameData;
-	/** The game record under the name the map screen gives it: always gameData. */
-	public PackedRecord vars;
 	/** Which pair of save entries the game uses: manual entry 1 + saveSlot, auto entry 3 + saveSlot. */
 	public int saveSlot;
 	/** What the last game save was doing, for its error message. */
 	public String saveInfo = "";
 	public TileMap mapData;
-	/** The map under the name the screens give it: always mapData. */
-	public TileMap map;
 	/** Every walking guest and staff member. */
 	public final Vector units = new Vector();
 	/** Dialogs waiting for the map screen: Object[]{int[] script row, Integer icon, String message}. */
@@ -122,14 +118,13 @@ public final class GameState {
 	/** Stay log, int[]{minute of the day, guest type, 0 check-in / 1 paid / 2 stays on / 3 month, value}, newest first. */
 	public final Vector historyLog = new Vector();
 	/** Accounts [0] this month, [1] this year; [t][0] income, [t][1] expenses by category; [t][0][7] visitors. */
-	public final long[][][] statTables = new long[2][2][8], weekTallies = statTables;
+	public final long[][][] statTables = new long[2][2][8];
 	/** Target guest groups (guest type or -1); the same slots come first in the day's arrivals. */
-	public final int[] slots = { -1, -1, -1 }, activeSlots = slots, priorityOrder = slots;
+	public final int[] slots = { -1, -1, -1 };
 	/** Guests of each type expected today; per shop item, the stock; per facility type, builds left. */
-	public int[] itemCounts, visitCounts, goodsStock, stock, buildLimits;
+	public int[] visitCounts, goodsStock, buildLimits;
 	/** Trophies, each won by its event when its condition holds. */
-	public Badge[] achievements;
-	/** What the pointer is over on the map, found again every pass. */
+		/** What the pointer is over on the map, found again every pass. */
 	public int hoverIndex = -1, hoverX = -1, hoverY = -1;
 	public Object hoverTarget;
 	/** Season of the loaded city image. */
@@ -140,11 +135,9 @@ public final class GameState {
 	public String[] helpPages, eventMessages, characterNames, newsTitles, newsBodies;
 	public int[] newsIds, baseCosts;
 	public MapData[] events;
-	public ItemData[] characterList;
-	public Stage[] stages;
-	/** The guest types and facility types under the names the screens give them (BootForm binds them). */
-	public ItemData[] guestTypes, itemTypes;
-	public Stage[] facilityTypes, dataRecords;
+			/** The guest types and facility types (data.ItemData, data.Stage). */
+	public ItemData[] guestTypes;
+	public Stage[] facilityTypes;
 	public UnitData[] unitDefs;
 	public Badge[] badges;
 	public Crop[] crops;
@@ -154,8 +147,6 @@ public final class GameState {
 	public RoomData[] companyList;
 	/** sprites: the UI sheet (slot 1 entry 4: window parts, arrows, cursors, icons). */
 	public Sprite titleSprite, fontSprite, iconSprite, lineupSprite, tileSprite, marqueeSprite, frameSprite, sprites;
-	/** The UI sheet (sprites) under the names the menus give it; BootForm binds them. */
-	public Sprite mainPanel, icons;
 	/** The sheets by use, set from the loaded ones when a game starts (bindSheets). */
 	public Sprite charaSprites, faceSprites, covers, effectSheet, iconSheet, board, clocks;
 	/** The map sheet (facility images below 100) and the season's city image (the others). */
@@ -289,11 +280,11 @@ public final class GameState {
 		for (int i = 0; i < events.length; i++)
 			if (events[i] != null)
 				events[i].flags &= ~1;
-		for (int i = 0; i < characterList.length; i++)
-			if (characterList[i] != null)
-				characterList[i].reset();
-		for (int i = 0; i < stages.length; i++) {
-			Stage s = stages[i];
+		for (int i = 0; i < guestTypes.length; i++)
+			if (guestTypes[i] != null)
+				guestTypes[i].reset();
+		for (int i = 0; i < facilityTypes.length; i++) {
+			Stage s = facilityTypes[i];
 			if (s == null)
 				continue;
 			s.status = s.hasFlag(1) ? 1 : 0;
@@ -317,7 +308,7 @@ public final class GameState {
 			c.ready = false;
 			c.setState(c.hasFlag(1) ? 1 : 0);
 		}
-		mapData = map = new TileMap();
+		mapData = new TileMap();
 		mapData.load(MapData.lines[0] + "\n" + MapData.lines[1]);
 		triggerEvent(0, name, null);
 	}
@@ -335,14 +326,14 @@ public final class GameState {
 				if (events[i] != null)
 					events[i].flags = events[i].flags & ~1 | DataStreams.readByte(in) & 1;
 			in = new ByteArrayInputStream(r.blobs[2]);
-			for (int i = 0; i < characterList.length; i++)
-				characterList[i].readState(in);
-			readInts(in, itemCounts);
+			for (int i = 0; i < guestTypes.length; i++)
+				guestTypes[i].readState(in);
+			readInts(in, visitCounts);
 			in = new ByteArrayInputStream(r.blobs[3]);
-			for (int i = 0; i < stages.length; i++)
-				if (stages[i] != null) {
-					stages[i].extraData = new int[characterTypes.length];
-					stages[i].readState(in);
+			for (int i = 0; i < facilityTypes.length; i++)
+				if (facilityTypes[i] != null) {
+					facilityTypes[i].extraData = new int[characterTypes.length];
+					facilityTypes[i].readState(in);
 				}
 			in = new ByteArrayInputStream(r.blobs[4]);
 			// reset may start a guide's period, which moves its release month: the saved one stays.
@@ -377,7 +368,7 @@ public final class GameState {
 			in = new ByteArrayInputStream(r.blobs[6]);
 			readInts(in, slots);
 			readInts(in, goodsStock);
-			readInts(in, stock);
+			readInts(in, buildLimits);
 			for (int t = 0; t < 2; t++)
 				for (int k = 0; k < 2; k++)
 					for (int i = 0; i < 8; i++)
@@ -392,7 +383,7 @@ public final class GameState {
 				task.extra = f[4];
 				scheduled.addElement(task);
 			}
-			mapData = map = new TileMap();
+			mapData = new TileMap();
 			mapData.load(MapData.lines[0] + "\n" + MapData.lines[1]);
 			mapData.readState(new ByteArrayInputStream(r.blobs[0]));
 			in = new ByteArrayInputStream(r.blobs[1]);
@@ -438,7 +429,7 @@ public final class GameState {
 
 	/** Clears what belongs to one game and takes r as the game record. */
 	private void startSession(PackedRecord r, int slot) {
-		gameData = vars = r;
+		gameData = r;
 		saveSlot = slot;
 		units.removeAllElements();
 		pendingDialogs.removeAllElements();
@@ -456,10 +447,9 @@ public final class GameState {
 				for (int i = 0; i < 8; i++)
 					statTables[t][k][i] = 0;
 		slots[0] = slots[1] = slots[2] = -1;
-		itemCounts = visitCounts = new int[characterList.length];
+		visitCounts = new int[guestTypes.length];
 		goodsStock = new int[unitDefs.length];
-		stock = buildLimits = new int[stages.length];
-		achievements = badges;
+		buildLimits = new int[facilityTypes.length];
 		bindSheets();
 	}
 
@@ -516,14 +506,14 @@ public final class GameState {
 		gameData.blobs[1] = out.toByteArray();
 		saveInfo = "tables";
 		out.reset();
-		for (int i = 0; i < characterList.length; i++)
-			characterList[i].writeState(out);
-		writeInts(out, itemCounts);
+		for (int i = 0; i < guestTypes.length; i++)
+			guestTypes[i].writeState(out);
+		writeInts(out, visitCounts);
 		gameData.blobs[2] = out.toByteArray();
 		out.reset();
-		for (int i = 0; i < stages.length; i++)
-			if (stages[i] != null)
-				stages[i].writeState(out);
+		for (int i = 0; i < facilityTypes.length; i++)
+			if (facilityTypes[i] != null)
+				facilityTypes[i].writeState(out);
 		gameData.blobs[3] = out.toByteArray();
 		out.reset();
 		for (int i = 0; i < scoreboards.length; i++)
@@ -555,7 +545,7 @@ public final class GameState {
 		out.reset();
 		writeInts(out, slots);
 		writeInts(out, goodsStock);
-		writeInts(out, stock);
+		writeInts(out, buildLimits);
 		for (int t = 0; t < 2; t++)
 			for (int k = 0; k < 2; k++)
 				for (int i = 0; i < 8; i++)
@@ -629,7 +619,7 @@ public final class GameState {
 
 	/** A stage id made effective: a part (maxScore set) stands for the stage it belongs to. */
 	public Stage resolveStage(Stage s) {
-		return s != null && s.maxScore >= 0 ? stages[s.maxScore] : s;
+		return s != null && s.maxScore >= 0 ? facilityTypes[s.maxScore] : s;
 	}
 
 	/** Marks efficacy i as found (posting its message) and as new or not. */
@@ -646,9 +636,9 @@ public final class GameState {
 	/** The monthly upkeep of every facility on the map (chips.txt column 28 per object). */
 	public int getUpkeep() {
 		int sum = 0;
-		for (int i = 0; i < stages.length; i++)
-			if (stages[i] != null)
-				sum += stages[i].bossHp * mapData.objectsByType[i].size();
+		for (int i = 0; i < facilityTypes.length; i++)
+			if (facilityTypes[i] != null)
+				sum += facilityTypes[i].bossHp * mapData.objectsByType[i].size();
 		return sum;
 	}
 
@@ -816,11 +806,11 @@ public final class GameState {
 			return MenuScreen.parse(eventMessages[row[0]], args);
 		MenuScreen m = new MenuScreen(kind);
 		if (kind == 17) {
-			m.background = stages[row[0]];
+			m.background = facilityTypes[row[0]];
 			m.background.markDirty();
 		} else if (kind == 35) {
 			m.bounds2 = new int[] { row[0] };
-			characterList[row[0]].setStage(1);
+			guestTypes[row[0]].setStage(1);
 		} else
 			m.frame = characterTypes[row[0]];
 		return m;
@@ -935,12 +925,12 @@ public final class GameState {
 	 * many in a rush month.
 	 */
 	public void setNightFlag(boolean rush) {
-		for (int i = 0; i < characterList.length; i++) {
-			ItemData t = characterList[i];
+		for (int i = 0; i < guestTypes.length; i++) {
+			ItemData t = guestTypes[i];
 			int n = 0;
 			if (t.isAvailable() && !t.isSpecial())
 				n = maxInt(t.timeLeft / 25, 1) + (findSlot(i) != -1 ? 1 : 0);
-			itemCounts[i] = rush ? n * 2 : n;
+			visitCounts[i] = rush ? n * 2 : n;
 		}
 	}
 
@@ -961,9 +951,9 @@ public final class GameState {
 	public boolean tryVisit(int kind, boolean count, boolean log) {
 		Tile2[] gates = mapData.getObjectsByKind(9);
 		int total = 0;
-		int[] w = new int[characterList.length];
+		int[] w = new int[guestTypes.length];
 		for (int i = 0; i < w.length; i++) {
-			ItemData t = characterList[i];
+			ItemData t = guestTypes[i];
 			if (t.isAvailable() && !t.isSpecial() && (kind == 0 || t.kind == kind))
 				total += w[i] = t.timeLeft;
 		}
@@ -1252,7 +1242,7 @@ public final class GameState {
 			if (a[7] != 0 && !bright)
 				g.setFilterColor(0, 128, 0);
 			if (layer == 1)
-				drawCharacter(g, x, y, 1, frame, characterList[sprite]);
+				drawCharacter(g, x, y, 1, frame, guestTypes[sprite]);
 			else if (layer == 2 || layer == 6)
 				imageOf(sprite).draw(g, x, y, imageSheet(sprite).images, frame);
 			else if (layer == 5)
@@ -1301,10 +1291,10 @@ public final class GameState {
 		int rows = s.pathGrid.length, cols = s.pathGrid[0].length;
 		for (int r = 0; r < rows; r++)
 			for (int c = 0; c < s.pathGrid[r].length; c++) {
-				Stage part = stages[s.pathGrid[r][c]];
+				Stage part = facilityTypes[s.pathGrid[r][c]];
 				int px = x + tileX(c - cols + 1, r - rows + 1), py = y + tileY(c - cols + 1, r - rows + 1);
 				if (ground)
-					imageOf(stages[4].depth).draw(g, px, py, imageSheet(stages[4].depth).images, 0);
+					imageOf(facilityTypes[4].depth).draw(g, px, py, imageSheet(facilityTypes[4].depth).images, 0);
 				imageOf(part.depth).draw(g, px, py, imageSheet(part.depth).images, rows * cols > 1 ? maxInt(part.spawnRate, 0) : turn);
 			}
 	}

@@ -172,7 +172,7 @@ public class MapTest {
 
     @Test
     public void placedFacilityIsPaidForStandsAndGuestsUseItAndPay() throws Exception {
-        Stage room = state.stages[5], bath = state.stages[8];
+        Stage room = state.facilityTypes[5], bath = state.facilityTypes[8];
         // A guest room first (the inn is closed without one), on the cell under the cursor.
         choose(1, 0);
         assertEquals(1, map().mode);
@@ -218,7 +218,7 @@ public class MapTest {
 
     @Test
     public void facilityRefusedWhereItDoesNotFitOrMoneyIsShort() throws Exception {
-        Stage room = state.stages[5];
+        Stage room = state.facilityTypes[5];
         choose(1, 0);
         Tile cell = cursorCell();
         assertTrue(tap(300000));
@@ -243,7 +243,7 @@ public class MapTest {
 
     @Test
     public void roadLaidAndFacilityDemolished() throws Exception {
-        Stage room = state.stages[5], road = state.stages[0];
+        Stage room = state.facilityTypes[5], road = state.facilityTypes[0];
         choose(1, 0);
         Tile cell = cursorCell();
         assertTrue(tap(300000));

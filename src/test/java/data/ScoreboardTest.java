@@ -12,7 +12,7 @@ import static org.junit.Assert.*;
 public class ScoreboardTest {
     @Test
     public void rewardsOfOneKeyAddUpTheSameEachTime() {
-        GameState.getInstance().characterList = new ItemData[0];
+        GameState.getInstance().guestTypes = new ItemData[0];
         // Rank 1 group: money 1000 (always given first) and money 500 every time.
         Scoreboard guide = new Scoreboard(0, "t\t5\t10\t100\t30\t2\t0\t-1,1000,0&-1,500,1@@@@@\t\t\t\t0");
         guide.reset();

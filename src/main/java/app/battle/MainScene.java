@@ -339,7 +339,7 @@ public final class MainScene extends ResourceSet {
 					int dataArray[] = (int[]) effect.payload;
 					int posx = dataArray[0];
 					int posy = dataArray[1];
-					Stage stage = state.stages[dataArray[2]];
+					Stage stage = state.facilityTypes[dataArray[2]];
 					int sx = GameState.tileX(posx, posy)
 							+ state.statusInfo.getOriginX();
 					int sy = GameState.tileY(posx, posy)

@@ -140,18 +140,16 @@ public final class BootForm extends GameForm implements Runnable {
 			}
 			this.progressValue++;
 			gameState.characterNames = StringUtils.readLines(archive, "charas.txt");
-			gameState.characterList = new ItemData[gameState.characterNames.length];
-			for (int i = 0; i < gameState.characterList.length; i++)
-				gameState.characterList[i] = new ItemData(i, gameState.characterNames[i]);
-			gameState.characterList = (ItemData[]) GameState.resizeTo(gameState.characterList, 1);
-			gameState.guestTypes = gameState.itemTypes = gameState.characterList;
+			gameState.guestTypes = new ItemData[gameState.characterNames.length];
+			for (int i = 0; i < gameState.guestTypes.length; i++)
+				gameState.guestTypes[i] = new ItemData(i, gameState.characterNames[i]);
+			gameState.guestTypes = (ItemData[]) GameState.resizeTo(gameState.guestTypes, 1);
 			this.progressValue++;
 			String[] lines = StringUtils.readLines(archive, "chips.txt");
-			gameState.stages = new Stage[lines.length];
-			for (int i = 0; i < gameState.stages.length; i++)
-				gameState.stages[i] = new Stage(i, lines[i]);
-			gameState.stages = (Stage[]) GameState.resizeTo(gameState.stages, 2);
-			gameState.facilityTypes = gameState.dataRecords = gameState.stages;
+			gameState.facilityTypes = new Stage[lines.length];
+			for (int i = 0; i < gameState.facilityTypes.length; i++)
+				gameState.facilityTypes[i] = new Stage(i, lines[i]);
+			gameState.facilityTypes = (Stage[]) GameState.resizeTo(gameState.facilityTypes, 2);
 			this.progressValue++;
 			lines = StringUtils.readLines(archive, "items.txt");
 			gameState.unitDefs = new UnitData[lines.length];
@@ -191,7 +189,7 @@ public final class BootForm extends GameForm implements Runnable {
 				gameState.companyList[i] = new RoomData(i, lines[i]);
 			this.progressValue++;
 			// Reverse lookup: for each stage, its index in rowCounts, or -1
-			ItemData.valueTable = new int[gameState.stages.length];
+			ItemData.valueTable = new int[gameState.facilityTypes.length];
 			for (int i = 0; i < ItemData.valueTable.length; i++) {
 				ItemData.valueTable[i] = -1;
 				for (int n = 0; n < ItemData.rowCounts.length; n++) {
@@ -257,7 +255,6 @@ public final class BootForm extends GameForm implements Runnable {
 		gameState.sprites = null;
 		gameState.sprites = new Sprite();
 		gameState.sprites.load(FileCache.read(1, 4));
-		gameState.mainPanel = gameState.icons = gameState.sprites;
 		int j;
 		for (j = 0; j < GameState.slotFlags.length; j++) {
 			gameState.sprites.parts[GameState.slotFlags[j]].resetFrame();
@@ -268,7 +265,7 @@ public final class BootForm extends GameForm implements Runnable {
 		this.progressValue++;
 		// An empty blob means no saved progress, so defaults are built instead of read.
 		if (gameState.graphicsCache.blobs[0].length == 0)
-			gameState.graphicsCache.blobs[0] = new byte[gameState.characterList.length];
+			gameState.graphicsCache.blobs[0] = new byte[gameState.guestTypes.length];
 		if (gameState.graphicsCache.blobs[1].length == 0) {
 			for (int i = 0; i < gameState.companyList.length; i++) {
 				RoomData room = gameState.companyList[i];

@@ -108,7 +108,7 @@ public final class CityPanel extends GameForm {
     private Unit spawnUnit(int[] params, Tile avoidTile) {
         gameState.mapData.refresh();
         Tile2[] gates = gameState.mapData.getObjectsByKind(9);
-        ItemData type = gameState.characterList[params[0]];
+        ItemData type = gameState.guestTypes[params[0]];
         Unit unit = new Unit(1, type.index);
         int col;
         int row;
@@ -301,12 +301,12 @@ public final class CityPanel extends GameForm {
      */
     private boolean canPlaceBuilding(int stageId, int col, int row) {
         Tile[][] tiles = gameState.mapData.tiles;
-        Stage mainRec = gameState.stages[stageId];
+        Stage mainRec = gameState.facilityTypes[stageId];
         for (int r = 0; r < mainRec.pathGrid.length; ++r) {
             for (int c = 0; c < mainRec.pathGrid[r].length; ++c) {
                 int targetCol = col - (mainRec.pathGrid[r].length - 1) + c;
                 int targetRow = row - (mainRec.pathGrid.length - 1) + r;
-                Stage subsRec = gameState.stages[mainRec.pathGrid[r][c]];
+                Stage subsRec = gameState.facilityTypes[mainRec.pathGrid[r][c]];
                 for (int rr = 0; rr < subsRec.endX; ++rr) {
                     for (int cc = 0; cc < subsRec.startY; ++cc) {
                         int checkCol = targetCol - cc;
@@ -464,7 +464,7 @@ public final class CityPanel extends GameForm {
                 }
 
                 if (cell.isPath()) {
-                    Stage rec = gameState.stages[0];
+                    Stage rec = gameState.facilityTypes[0];
                     int direction = cell.pathFrame();
 
                     for (int r = 0; r < stage.endX; ++r) {
@@ -485,7 +485,7 @@ public final class CityPanel extends GameForm {
                 } else {
                     for (int r = 0; r < stage.pathGrid.length; ++r) {
                         for (int c = 0; c < stage.pathGrid[r].length; ++c) {
-                            Stage rec = gameState.stages[stage.pathGrid[r][c]];
+                            Stage rec = gameState.facilityTypes[stage.pathGrid[r][c]];
                             Sprite image = getBuildingImage(rec);
                             Tile subCell = gameState.mapData.tiles[i - (stage.pathGrid.length - 1) + r][j - (stage.pathGrid[r].length - 1) + c];
                             int tileDX = subCell.px + dx, tileDY = subCell.py + dy;
@@ -703,7 +703,7 @@ public final class CityPanel extends GameForm {
                                 shaded = dark;
                             }
                             if (tile.isPath()) {
-                                Stage ground = this.gameState.dataRecords[0];
+                                Stage ground = this.gameState.facilityTypes[0];
                                 int frame = tile.pathFrame();
                                 int[] bounds = this.gameState.bounds(this.gameState.nearImage.sprites[ground.depth], tx, ty);
                                 if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, bounds[0], bounds[1], bounds[2], bounds[3])) {
@@ -718,7 +718,7 @@ public final class CityPanel extends GameForm {
                                 for (int pi = 0; pi < stage.pathGrid.length; pi++) {
                                     for (int pj = 0; pj < stage.pathGrid[pi].length; pj++) {
                                         int partId = stage.pathGrid[pi][pj];
-                                        Stage part = this.gameState.dataRecords[partId];
+                                        Stage part = this.gameState.facilityTypes[partId];
                                         Sprite img = getBuildingImage(part);
                                         // A part grid is anchored at its last row and last column,
                                         // so part [pi][pj] lands at row-(rows-1)+pi,
@@ -1286,7 +1286,7 @@ public final class CityPanel extends GameForm {
                 // In mode 1, a build type of category 5 forces the grid on whatever option value
                 // 12 holds. Modes 2 and 3 show the grid only before a range start is chosen.
                 // placeable must have the same shape as tiles.
-                if ((this.mode == 1 && this.gameState.stages[this.buildItem].width == 5 ? true : grid)
+                if ((this.mode == 1 && this.gameState.facilityTypes[this.buildItem].width == 5 ? true : grid)
                         && (this.mode == 1 || this.mode == 2 && this.pickIndex == -1 || this.mode == 3 && this.pickIndex == -1)) {
                     for (int r = 0; r < tiles.length; r++) {
                         int c = 0;
@@ -1310,8 +1310,8 @@ public final class CityPanel extends GameForm {
                         }
                     }
                 }
-                if (this.mode == 1 && this.gameState.stages[this.buildItem].hasFlag(1048576) && cursorTile != null) {
-                    int[] area = Tile2.floorRect(this.gameState.stages[this.buildItem], cursorTile.col, cursorTile.row);
+                if (this.mode == 1 && this.gameState.facilityTypes[this.buildItem].hasFlag(1048576) && cursorTile != null) {
+                    int[] area = Tile2.floorRect(this.gameState.facilityTypes[this.buildItem], cursorTile.col, cursorTile.row);
                     for (int r = 0; r < area[3]; r++) {
                         for (int c = 0; c < area[2]; c++) {
                             // Only the outer two-tile ring of the area is drawn. For a 6x6 area,
@@ -1390,7 +1390,7 @@ public final class CityPanel extends GameForm {
                 if (drawCursor && this.mode == 1 && this.blinkPhase < 10) {
                     int cx = cell[0];
                     int cy = cell[1];
-                    Stage stage = this.gameState.stages[this.buildItem];
+                    Stage stage = this.gameState.facilityTypes[this.buildItem];
                     int sx = GameState.tileX(cx, cy) + ox;
                     int sy = GameState.tileY(cx, cy) + oy;
                     this.gameState.drawBuilding(canvas, stage, sx, sy - this.gameState.mapData.tiles[cy][cx].elevation());
@@ -1409,8 +1409,8 @@ public final class CityPanel extends GameForm {
                     int gy = cell[1] * 15 + cell[0] * 15;
                     int lx = gx + ox;
                     int ly = gy + oy;
-                    Stage stage = this.gameState.stages[this.buildItem];
-                    int count = this.gameState.stock[stage.index];
+                    Stage stage = this.gameState.facilityTypes[this.buildItem];
+                    int count = this.gameState.buildLimits[stage.index];
                     if (stage.hasAttribute(64)) {
                         String text = ":" + count;
                         lx += 60;
@@ -1587,7 +1587,7 @@ public final class CityPanel extends GameForm {
         ColorUtil ui = this.gameState.beginUi(g);
         // Only mode 1 reaches this body, whatever the touch mode.
         if ((!GameState.isTouchMode(this) || this.mode != 0 && this.mode != 4) && this.mode == 1) {
-            Stage stage = this.gameState.stages[this.buildItem];
+            Stage stage = this.gameState.facilityTypes[this.buildItem];
             String name = stage.title;
             int price = stage.startCoins;
             GameState.drawStretched(ui, MainScene.mainPanel.getHudOffset(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
@@ -1661,7 +1661,7 @@ public final class CityPanel extends GameForm {
             }
         }
         if (this.mode == 2) {
-            String name = this.gameState.stages[this.buildItem].title;
+            String name = this.gameState.facilityTypes[this.buildItem].title;
             int cost = sumVisibleZ(this.buildItem);
             GameState.drawStretched(ui, MainScene.mainPanel.getHudOffset(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
                     barWidth - MainScene.mainPanel.getHudOffset() * 2, -1);
@@ -1716,22 +1716,22 @@ public final class CityPanel extends GameForm {
 		private void advanceTime(int seconds) {
 			// The old clock fields must be read before the addition, because every threshold test
 			// below compares these snapshots with the new values.
-			int prevTime = this.gameState.vars.values[3];
-			int prevYear = this.gameState.vars.values[0];
-			int prevMonth = this.gameState.vars.values[1];
-			int prevDayPart = this.gameState.vars.values[2];
-			this.gameState.vars.values[3] += seconds;
+			int prevTime = this.gameState.gameData.values[3];
+			int prevYear = this.gameState.gameData.values[0];
+			int prevMonth = this.gameState.gameData.values[1];
+			int prevDayPart = this.gameState.gameData.values[2];
+			this.gameState.gameData.values[3] += seconds;
 			// This is a loop so that one call can roll over several day-parts. values[2] runs 0..3
 			// and values[1] runs 0..11, and each overflow carries into the next field.
-			while (this.gameState.vars.values[3] >= 86400) {
-			this.gameState.vars.values[2]++;
-			this.gameState.vars.values[3] -= 86400;
-			if (this.gameState.vars.values[2] >= 4) {
-			this.gameState.vars.values[2] = 0;
-			this.gameState.vars.values[1]++;
-			if (this.gameState.vars.values[1] >= 12) {
-			this.gameState.vars.values[1] = 0;
-			this.gameState.vars.values[0]++;
+			while (this.gameState.gameData.values[3] >= 86400) {
+			this.gameState.gameData.values[2]++;
+			this.gameState.gameData.values[3] -= 86400;
+			if (this.gameState.gameData.values[2] >= 4) {
+			this.gameState.gameData.values[2] = 0;
+			this.gameState.gameData.values[1]++;
+			if (this.gameState.gameData.values[1] >= 12) {
+			this.gameState.gameData.values[1] = 0;
+			this.gameState.gameData.values[0]++;
 				}
 			}
 		 }
@@ -1745,51 +1745,51 @@ public final class CityPanel extends GameForm {
 				saveRequested = true;
 			// The image is reloaded only when the new month also changes tierOf. The old pack is
 			// released and dropped before the new one loads.
-			if (prevMonth != this.gameState.vars.values[1] && gameState.mapId != GameState.tierOf(this.gameState.vars.values[1])) { // season change detected
+			if (prevMonth != this.gameState.gameData.values[1] && gameState.mapId != GameState.tierOf(this.gameState.gameData.values[1])) { // season change detected
 				if (this.gameState.cityImage != null)
 					this.gameState.cityImage.release();
 				this.gameState.cityImage = null;
-				this.gameState.mapId = GameState.tierOf(this.gameState.vars.values[1]);
+				this.gameState.mapId = GameState.tierOf(this.gameState.gameData.values[1]);
 				this.gameState.cityImage = new Sprite("img" + this.gameState.mapId + ".inf",null);
 				this.gameState.cityImage.load(FileCache.read(1, 8));
 				GameState.runGc();
 				resetDistances();
 				gameState.mapData.refresh();
 				if (!this.gameState.isFlagSet(156)) {
-					int season = GameState.tierOf(this.gameState.vars.values[1]);
+					int season = GameState.tierOf(this.gameState.gameData.values[1]);
 					String seasonNames[] = { Localizer.localizeText("春"), Localizer.localizeText("夏"), Localizer.localizeText("秋"), Localizer.localizeText("冬") };
 					// Only one season event fires. In season 0, type 56 takes precedence over 51;
 					// seasons 2 and 3 fire none.
 					if (season == 0 && this.gameState.mapData.objectsByType[56].size() > 0)
-						this.gameState.triggerEvent(156, this.gameState.stages[56].title + "\t" + seasonNames[season], null);
+						this.gameState.triggerEvent(156, this.gameState.facilityTypes[56].title + "\t" + seasonNames[season], null);
 					else if (season == 0 && this.gameState.mapData.objectsByType[51].size() > 0)
-						this.gameState.triggerEvent(156, this.gameState.stages[51].title + "\t" + seasonNames[season], null);
+						this.gameState.triggerEvent(156, this.gameState.facilityTypes[51].title + "\t" + seasonNames[season], null);
 					else if (season == 1 && this.gameState.mapData.objectsByType[53].size() > 0)
-						this.gameState.triggerEvent(156, this.gameState.stages[53].title + "\t" + seasonNames[season], null);
+						this.gameState.triggerEvent(156, this.gameState.facilityTypes[53].title + "\t" + seasonNames[season], null);
 				}
 			}
-			if (GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)) != GameState.isNightHour(GameState.timeToTicks(this.gameState.vars.values[2], this.gameState.vars.values[3]))) {
+			if (GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)) != GameState.isNightHour(GameState.timeToTicks(this.gameState.gameData.values[2], this.gameState.gameData.values[3]))) {
 				resetDistances();
 				this.gameState.mapData.refresh();
 				flashFrame = 0;
 			}
-			if (prevMonth != this.gameState.vars.values[1]) {
-				for (int i = 0; i < this.gameState.weekTallies[0].length; i++) {
-					for (int j = 0; j < this.gameState.weekTallies[0][i].length; j++)
-						this.gameState.weekTallies[0][i][j] = 0;
+			if (prevMonth != this.gameState.gameData.values[1]) {
+				for (int i = 0; i < this.gameState.statTables[0].length; i++) {
+					for (int j = 0; j < this.gameState.statTables[0][i].length; j++)
+						this.gameState.statTables[0][i][j] = 0;
 
 				}
 				this.gameState.resetCounters(-1, 3, prevMonth);
 			}
-			if (prevYear != this.gameState.vars.values[0]) {
-				for (int i = 0; i < this.gameState.weekTallies[1].length; i++) {
-					for (int j = 0; j < this.gameState.weekTallies[1][i].length; j++)
-						this.gameState.weekTallies[1][i][j] = 0;
+			if (prevYear != this.gameState.gameData.values[0]) {
+				for (int i = 0; i < this.gameState.statTables[1].length; i++) {
+					for (int j = 0; j < this.gameState.statTables[1][i].length; j++)
+						this.gameState.statTables[1][i][j] = 0;
 
 				}
 			}
-			if (prevMonth != this.gameState.vars.values[1]) {
-				for (int i = 0; i < this.gameState.map.objects.size(); i++)
+			if (prevMonth != this.gameState.gameData.values[1]) {
+				for (int i = 0; i < this.gameState.mapData.objects.size(); i++)
 					((Tile2) this.gameState.mapData.objects.elementAt(i)).setIdle(this.gameState.gameData.ints[1]);
 
 			}
@@ -1806,10 +1806,10 @@ public final class CityPanel extends GameForm {
 							// stored in values[30] unless the board has flag 4.
 							this.gameState.finishWeek(this.gameState.findNextWeek());
 						} else if (board.weekStartTime == board.weekOffset - 1 && !board.hasFlag(4))
-							this.gameState.vars.values[30] = i;
+							this.gameState.gameData.values[30] = i;
 					}
 				}
-				if (!this.gameState.isFlagSet(141) && BitOps.hasBits(this.gameState.vars.values[6], 4))
+				if (!this.gameState.isFlagSet(141) && BitOps.hasBits(this.gameState.gameData.values[6], 4))
 					this.gameState.triggerEvent(141, null, null);
 				// prevMonth is zero-based, so prevMonth + 1 is the month number of the month
 				// before this call.
@@ -1817,19 +1817,19 @@ public final class CityPanel extends GameForm {
 					this.gameState.triggerEvent(147, null, new int[] { 4 });
 				if (!this.gameState.isFlagSet(115) && prevMonth + 1 == 6) {
 					this.gameState.triggerEvent(115, null, null);
-					this.gameState.vars.values[6] |= 8;
+					this.gameState.gameData.values[6] |= 8;
 				}
 				if (!this.gameState.isFlagSet(118) && prevMonth + 1 == 7) {
 					this.gameState.triggerEvent(118, null, null);
-					this.gameState.vars.values[6] |= 2;
+					this.gameState.gameData.values[6] |= 2;
 				}
 				// The three checks share flag, so at most one of events 157, 158 and 159 fires per
 				// call, in that order.
-				if (BitOps.hasBits(this.gameState.vars.values[6], 8)) {
+				if (BitOps.hasBits(this.gameState.gameData.values[6], 8)) {
 					boolean flag = false;
 					if (!this.gameState.isFlagSet(157)) {
-						for (int i = 0; i < this.gameState.map.objects.size() && !flag; i++) {
-							Tile2 tile = (Tile2) this.gameState.map.objects.elementAt(i);
+						for (int i = 0; i < this.gameState.mapData.objects.size() && !flag; i++) {
+							Tile2 tile = (Tile2) this.gameState.mapData.objects.elementAt(i);
 							if (tile.getTile().width == 2) {
 								int levelSum = 0;
 								for (int j = 0; j < tile.upgradeLevels.length; j++)
@@ -1844,8 +1844,8 @@ public final class CityPanel extends GameForm {
 							this.gameState.triggerEvent(157, null, null);
 					}
 					if (!flag && !this.gameState.isFlagSet(158)) {
-						for (int i = 0; i < this.gameState.map.objects.size() && !flag; i++) {
-							Stage s = ((Tile2) this.gameState.map.objects.elementAt(i)).getType();
+						for (int i = 0; i < this.gameState.mapData.objects.size() && !flag; i++) {
+							Stage s = ((Tile2) this.gameState.mapData.objects.elementAt(i)).getType();
 							if (s.width == 3 && s.hitCount >= s.towerLimit * 3)
 								flag = true;
 						}
@@ -1854,8 +1854,8 @@ public final class CityPanel extends GameForm {
 							this.gameState.triggerEvent(158, null, null);
 					}
 					if (!flag && !this.gameState.isFlagSet(159)) {
-						for (int i = 0; i < this.gameState.map.objects.size() && !flag; i++) {
-							Tile2 tile = (Tile2) this.gameState.map.objects.elementAt(i);
+						for (int i = 0; i < this.gameState.mapData.objects.size() && !flag; i++) {
+							Tile2 tile = (Tile2) this.gameState.mapData.objects.elementAt(i);
 							if (tile.power >= 91)
 								flag = true;
 						}
@@ -1870,8 +1870,8 @@ public final class CityPanel extends GameForm {
 					this.gameState.triggerEvent(123, null, null);
 				if (this.gameState.gameData.ints[18] == 0 && !this.gameState.isFlagSet(176)) {
 					boolean allDone = true;
-					for (int i = 0; i < this.gameState.characterList.length && allDone; i++) {
-						ItemData item = this.gameState.characterList[i];
+					for (int i = 0; i < this.gameState.guestTypes.length && allDone; i++) {
+						ItemData item = this.gameState.guestTypes[i];
 						// && binds tighter than ||. An item counts as done if it is not
 						// special-active, or if its stage is nonzero and at least 90 time is left;
 						// any other item blocks event 176.
@@ -1884,14 +1884,14 @@ public final class CityPanel extends GameForm {
 						this.gameState.triggerEvent(176, null, null);
 				}
 			}
-			if (this.gameState.vars.values[25] > 0) {
-				this.gameState.vars.values[26] += seconds;
+			if (this.gameState.gameData.values[25] > 0) {
+				this.gameState.gameData.values[26] += seconds;
 				// 345600 is 4 × 86400, the four day-parts that make a month in the loop above.
 				// Each time it is reached, values[25] halves by integer division, so 1 drops to 0
 				// and the decay stops; seconds past the mark are discarded.
-				if (this.gameState.vars.values[26] >= 345600) {
-					this.gameState.vars.values[26] = 0;
-					this.gameState.vars.values[25] /= 2;
+				if (this.gameState.gameData.values[26] >= 345600) {
+					this.gameState.gameData.values[26] = 0;
+					this.gameState.gameData.values[25] /= 2;
 				}
 			}
 			// At hour 4, every kind-0 tile and its unit first drop their link, so no link from the
@@ -1927,7 +1927,7 @@ public final class CityPanel extends GameForm {
 				// Work power is scaled by (190 - rank + a roll of 0..19) percent. For rank 50 and
 				// a roll of 10, power 400 becomes 400 * 150 / 100 = 600, which allows up to 30
 				// picks.
-				power = power * (100 - GameState.rankOf(this.gameState.vars.values[1]) + 100- 10 + GameState.randomBelow(20)) / 100;
+				power = power * (100 - GameState.rankOf(this.gameState.gameData.values[1]) + 100- 10 + GameState.randomBelow(20)) / 100;
 				// The cap of half the candidates is taken before the priority filter below, so
 				// picks can exceed what is left; the draw loop stops when the vector empties.
 				int picks = GameState.minInt(power / 20, vector.size() / 2);
@@ -1957,30 +1957,30 @@ public final class CityPanel extends GameForm {
 					picks--;
 				}
 			}
-			if (BitOps.hasBits(gameState.vars.values[6], 4)) {
+			if (BitOps.hasBits(gameState.gameData.values[6], 4)) {
 				// In months 0, 3, 6 and 9, crossing hour 16 arms values[27]. Spawns are then tried
 				// on calls with an empty queue until one returns 0 or three return nonzero.
-				if (this.gameState.vars.values[1] % 3 == 0 && prevHour < 16 && 16 <= hour) {
-					gameState.vars.values[27] = 1;
-					gameState.vars.values[28] = 0;
+				if (this.gameState.gameData.values[1] % 3 == 0 && prevHour < 16 && 16 <= hour) {
+					gameState.gameData.values[27] = 1;
+					gameState.gameData.values[28] = 0;
 				}
-				if (gameState.vars.values[27] == 1 && gameState.queue.size() == 0) {
+				if (gameState.gameData.values[27] == 1 && gameState.queue.size() == 0) {
 					if (this.gameState.spawnNext(true, true, 2) == 0) {
-						gameState.vars.values[27] = 0;
+						gameState.gameData.values[27] = 0;
 					} else {
-						gameState.vars.values[28]++;
-						if (gameState.vars.values[28] >= 3)
-							gameState.vars.values[27] = 0;
+						gameState.gameData.values[28]++;
+						if (gameState.gameData.values[28] >= 3)
+							gameState.gameData.values[27] = 0;
 					}
 				}
 				// values[19] counts calls, not seconds. After a spawn returning more than 0, the
 				// next attempt waits 65 calls; otherwise it waits 25.
-				gameState.vars.values[19]--;
-				if (gameState.vars.values[19] <= 0 && gameState.queue.size() == 0) {
+				gameState.gameData.values[19]--;
+				if (gameState.gameData.values[19] <= 0 && gameState.queue.size() == 0) {
 					if (this.gameState.spawnNext(true, true, 1) > 0)
-						gameState.vars.values[19] = 65;
+						gameState.gameData.values[19] = 65;
 					else
-						gameState.vars.values[19] = 25;
+						gameState.gameData.values[19] = 25;
 				}
 				for (int i = 0; i < this.gameState.crops.length; i++) {
 					Crop crop = this.gameState.crops[i];
@@ -2015,11 +2015,11 @@ public final class CityPanel extends GameForm {
 						this.gameState.addMessage(0, this.formatLocalized("『<co=008000><0></co>』完成", crop.name));
 
 						if (crop.yieldAmount == -1) {
-							this.gameState.vars.values[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
-							FormState form = new FormState(gameState.lookupName(crop.wiltPatterns), 0, 50, this.gameState.vars.values[8], null, null);
+							this.gameState.gameData.values[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
+							FormState form = new FormState(gameState.lookupName(crop.wiltPatterns), 0, 50, this.gameState.gameData.values[8], null, null);
 							gameState.scheduled.addElement(form);
 						} else {
-							this.gameState.vars.values[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
+							this.gameState.gameData.values[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
 							this.gameState.startEvent(crop.wiltPatterns, null, null, 0);
 						}
 						// The timer resets only while stages remain. Once stageCount reaches
@@ -2031,17 +2031,17 @@ public final class CityPanel extends GameForm {
 				}
 
 			}
-			if (prevMonth != this.gameState.vars.values[1]) {
+			if (prevMonth != this.gameState.gameData.values[1]) {
 				int upkeep = gameState.getUpkeep();
 				if (upkeep > 0) {
 					this.gameState.spend(upkeep);
 					this.gameState.record(1, 3, upkeep);
 					this.gameState.addMessage(0, this.formatLocalized("用去维护费<0> ", this.formatMoney("元", (long) upkeep)));
 				}
-				for (int i = 0; i < this.gameState.stages.length; i++) {
-					if (gameState.stages[i] == null)
+				for (int i = 0; i < this.gameState.facilityTypes.length; i++) {
+					if (gameState.facilityTypes[i] == null)
 						continue;
-					Stage stage = gameState.stages[i];
+					Stage stage = gameState.facilityTypes[i];
 					// Sets the new month's budget to last month's maxTime less bossHp per placed
 					// object of that type, e.g. 1000 - 50 × 4 = 800. maxTime is then zeroed to
 					// collect the new month's total.
@@ -2049,19 +2049,19 @@ public final class CityPanel extends GameForm {
 					stage.maxTime = 0;
 				}
 
-				for (int i = 0; i < this.gameState.map.objects.size(); i++) {
-					Tile2 obj = (Tile2) this.gameState.map.objects.elementAt(i);
+				for (int i = 0; i < this.gameState.mapData.objects.size(); i++) {
+					Tile2 obj = (Tile2) this.gameState.mapData.objects.elementAt(i);
 					// bonusA keeps last month's bonusB net of the first stat, and bonusB restarts
 					// from zero.
 					obj.bonusA = obj.bonusB - obj.getFirstStat();
 					obj.bonusB = 0;
 				}
 
-				if (BitOps.hasBits(this.gameState.vars.values[6], 2)) {
-					for (int i = 0; i < this.gameState.characterList.length; i++) {
-						ItemData unitType = this.gameState.characterList[i];
+				if (BitOps.hasBits(this.gameState.gameData.values[6], 2)) {
+					for (int i = 0; i < this.gameState.guestTypes.length; i++) {
+						ItemData unitType = this.gameState.guestTypes[i];
 						if (unitType.hasFlag(8) && unitType.quantity != 0 && unitType.settings[1] != 0) {
-							int limit = unitType.stages[0] + this.gameState.vars.values[35];
+							int limit = unitType.stages[0] + this.gameState.gameData.values[35];
 							unitType.monthCounter ++;
 							if (unitType.monthCounter == unitType.stages[2] && unitType.eventLength > 0)
 								unitType.eventLength = 0;
@@ -2073,7 +2073,7 @@ public final class CityPanel extends GameForm {
 									// When values[35] is 2, the range shifts up by one. With
 									// stages[0] = 3, limit goes from 5 to 4, and eventLength falls
 									// in 2..5 instead of 1..5.
-									if (this.gameState.vars.values[35] == 2) {
+									if (this.gameState.gameData.values[35] == 2) {
 										limit--;
 										base++;
 									}
@@ -2089,7 +2089,7 @@ public final class CityPanel extends GameForm {
 			}
 			// Each visible non-building whose footprint has no neighbouring flag-4 tile restarts
 			// hover 21 with limit 40.
-			if (prevDayPart != this.gameState.vars.values[2] || prevTime < 43200 && 43200 <= this.gameState.vars.values[3]) {
+			if (prevDayPart != this.gameState.gameData.values[2] || prevTime < 43200 && 43200 <= this.gameState.gameData.values[3]) {
 				Tile2 visible[] = gameState.mapData.getVisibleObjects();
 				for (int i = 0; i < visible.length; i++) {
 					if (visible[i].isBuilding())
@@ -2123,9 +2123,9 @@ public final class CityPanel extends GameForm {
 				layoutItems();
 			// Moves by one per call within 0..40, whatever the number of seconds.
 			if (!this.gameState.isNight())
-				this.gameState.vars.values[16] = GameState.clampRange(this.gameState.vars.values[16] + 1, 0, 40);
+				this.gameState.gameData.values[16] = GameState.clampRange(this.gameState.gameData.values[16] + 1, 0, 40);
 			else
-				this.gameState.vars.values[16] = GameState.clampRange(this.gameState.vars.values[16] - 1, 0, 40);
+				this.gameState.gameData.values[16] = GameState.clampRange(this.gameState.gameData.values[16] - 1, 0, 40);
 			if (prevHour != hour && hour == 0) {
 				for (int i = 0; i < this.gameState.units.size(); i++) {
 					Unit unit = (Unit) this.gameState.units.elementAt(i);
@@ -2143,13 +2143,13 @@ public final class CityPanel extends GameForm {
 	 * on a short map.
 	 */
 	private void centerOn(int i, int j) {
-		TileMap map = this.gameState.map;
+		TileMap map = this.gameState.mapData;
 		int right = map.viewLeft + map.viewWidth;
 		int bottom = map.viewTop + map.viewHeight;
-		this.gameState.vars.values[4] = GameState.clampRange(i, map.viewLeft, right - 3 * 2);
-		this.gameState.vars.values[5] = GameState.clampRange(j, map.viewTop, bottom - 3 * 2);
-		scrollX = GameState.clampRange(this.gameState.vars.values[4] - getProgress() / 2, map.viewLeft, right - getProgress());
-		scrollY = GameState.maxInt(this.gameState.vars.values[5] - getScaledViewHeight() / 2, map.viewTop);
+		this.gameState.gameData.values[4] = GameState.clampRange(i, map.viewLeft, right - 3 * 2);
+		this.gameState.gameData.values[5] = GameState.clampRange(j, map.viewTop, bottom - 3 * 2);
+		scrollX = GameState.clampRange(this.gameState.gameData.values[4] - getProgress() / 2, map.viewLeft, right - getProgress());
+		scrollY = GameState.maxInt(this.gameState.gameData.values[5] - getScaledViewHeight() / 2, map.viewTop);
 		scrollY = GameState.minInt(scrollY, bottom - getScaledViewHeight());
 	}
 	/**
@@ -2161,9 +2161,9 @@ public final class CityPanel extends GameForm {
         for (int k = 0; k < vector.size(); k++) {
             int y = ((int[]) vector.elementAt(k))[1];
             int x = ((int[]) vector.elementAt(k))[0];
-            Tile tile = gameState.map.tiles[y][x];
-            if (canPlaceBuilding(gameState.stages[stageId].index, tile.col, tile.row))
-                total += gameState.stages[stageId].startCoins;
+            Tile tile = gameState.mapData.tiles[y][x];
+            if (canPlaceBuilding(gameState.facilityTypes[stageId].index, tile.col, tile.row))
+                total += gameState.facilityTypes[stageId].startCoins;
         }
 
         return total;
@@ -2203,14 +2203,14 @@ public final class CityPanel extends GameForm {
 	 * Clamps the scroll position as in centerOn, then stores the view centre as the focus.
 	 */
 	private void setViewPosition(int i, int j) {
-		TileMap map = this.gameState.map;
+		TileMap map = this.gameState.mapData;
 		int right = map.viewLeft + map.viewWidth;
 		int bottom = map.viewTop + map.viewHeight;
 		scrollX = GameState.clampRange(i, map.viewLeft, right - getProgress());
 		scrollY = GameState.maxInt(j, map.viewTop);
 		scrollY = GameState.minInt(scrollY, bottom - getScaledViewHeight());
-		this.gameState.vars.values[4] = scrollX + getProgress() / 2;
-		this.gameState.vars.values[5] = scrollY + getScaledViewHeight() / 2;
+		this.gameState.gameData.values[4] = scrollX + getProgress() / 2;
+		this.gameState.gameData.values[5] = scrollY + getScaledViewHeight() / 2;
 	}
 	/**
 	 * Sums getCount over reachable tiles of kind i; the result is 0 when none match.
@@ -2221,7 +2221,7 @@ public final class CityPanel extends GameForm {
 		for (int k = 0; k < vector.size(); k ++) {
 			int y = ((int[]) vector.elementAt(k))[1];
 			int x = ((int[]) vector.elementAt(k))[0];
-			Tile tile = gameState.map.tiles[y][x];
+			Tile tile = gameState.mapData.tiles[y][x];
 			total = tile.kind() == i ? tile.removalCost() + total : total;
 		}
 		return total;
@@ -2618,14 +2618,14 @@ public final class CityPanel extends GameForm {
 		// preferred, and removal stops when every count is 0.
 		for (int extra = orderedUnits.size() + bonusCount; extra > 0; extra--) {
 			Vector validSlots = new Vector();
-			for (int slotIndex = 0; slotIndex < gameState.itemCounts.length; slotIndex++) {
-				if (gameState.itemCounts[slotIndex] > 0 && gameState.findSlot(slotIndex) == -1) {
+			for (int slotIndex = 0; slotIndex < gameState.visitCounts.length; slotIndex++) {
+				if (gameState.visitCounts[slotIndex] > 0 && gameState.findSlot(slotIndex) == -1) {
 					validSlots.addElement(new Integer(slotIndex));
 				}
 			}
 			if (validSlots.size() == 0) {
-				for (int slotIndex = 0; slotIndex < gameState.itemCounts.length; slotIndex++) {
-					if (gameState.itemCounts[slotIndex] > 0) {
+				for (int slotIndex = 0; slotIndex < gameState.visitCounts.length; slotIndex++) {
+					if (gameState.visitCounts[slotIndex] > 0) {
 						validSlots.addElement(new Integer(slotIndex));
 					}
 				}
@@ -2634,11 +2634,11 @@ public final class CityPanel extends GameForm {
 				break;
 			}
 			int selected = ((Integer) validSlots.elementAt(GameState.randomBelow(validSlots.size()))).intValue();
-			gameState.itemCounts[selected]--;
+			gameState.visitCounts[selected]--;
 		}
-		for (int itemIndex = 0; itemIndex < gameState.itemCounts.length; itemIndex++) {
-			if (gameState.itemCounts[itemIndex] > 0) {
-				for (int j = 0; j < gameState.itemCounts[itemIndex]; j++) {
+		for (int itemIndex = 0; itemIndex < gameState.visitCounts.length; itemIndex++) {
+			if (gameState.visitCounts[itemIndex] > 0) {
+				for (int j = 0; j < gameState.visitCounts[itemIndex]; j++) {
 					orderedUnits.addElement(new int[] { itemIndex, 0, -1, 0, 0 });
 				}
 			}
@@ -2724,8 +2724,8 @@ public final class CityPanel extends GameForm {
 			}
 		}
 		// Move prioritized entries to the front of the new entries
-		for (int priority = 0; priority < gameState.priorityOrder.length; priority++) {
-			int target = gameState.priorityOrder[priority];
+		for (int priority = 0; priority < gameState.slots.length; priority++) {
+			int target = gameState.slots[priority];
 			if (target == -1) {
 				continue;
 			}
@@ -2850,24 +2850,24 @@ public final class CityPanel extends GameForm {
 		// Nothing is cleared in mode 3 or while no stage is selected.
 		if(mode == 3 || buildItem == -1) return;
 
-		if(gameState.stages[buildItem].dirty)
-			gameState.stages[buildItem].dirty = false;
+		if(gameState.facilityTypes[buildItem].dirty)
+			gameState.facilityTypes[buildItem].dirty = false;
 	}	
 
 	private boolean spawnPathMarker() {
 		if(scoreTable == null)
-			scoreTable = new int[gameState.characterList.length];
+			scoreTable = new int[gameState.guestTypes.length];
 		int total = 0;
 		for(int u=0; u<scoreTable.length; u++) {
 			scoreTable[u] = 0;
-			ItemData it = gameState.characterList[u];
+			ItemData it = gameState.guestTypes[u];
 			if(!it.isSpecialActive()
 				|| it.stage == 0 
 				|| it.timeLeft == 0
 				|| it.isSpecial()) continue;
 			boolean escorting = false;		
-			for(int i = 0;i<gameState.activeSlots.length;i++) {
-				if(gameState.activeSlots[i] == u) {
+			for(int i = 0;i<gameState.slots.length;i++) {
+				if(gameState.slots[i] == u) {
 					escorting = true;
 					break;
 				}
@@ -2891,7 +2891,7 @@ public final class CityPanel extends GameForm {
 			}
 		}
 		
-		ItemData it = gameState.characterList[n];
+		ItemData it = gameState.guestTypes[n];
 		Unit o = new Unit(1, it.index);
 		int[][][] cityCenters = gameState.mapData.threatZones;
 		int r = GameState.randomBelow(cityCenters.length);
@@ -2916,7 +2916,7 @@ public final class CityPanel extends GameForm {
 		o.setMode(0);
 		// 搭载货物
 		for(int i=0; i< o.itemSlots.length; i++) {
-			Stage obj = gameState.stages[ItemData.rowCounts[i]];
+			Stage obj = gameState.facilityTypes[ItemData.rowCounts[i]];
 			if(obj.hasFlag(524288))
 				o.itemSlots[i] = -1;
 			// Slots whose stage is not 2 wide are emptied with a 50% chance.
@@ -3504,7 +3504,7 @@ public final class CityPanel extends GameForm {
       // and loops back. Frames 29-39 idle, and frame 40 finishes.
       if (this.mode == 5) {
         // map edge shrinking animation
-        TileMap map = gameState.map;
+        TileMap map = gameState.mapData;
         Tile pivot;
         if (this.rowSteps > 0) {
           int span = map.maxCol - map.minCol;
@@ -3536,7 +3536,7 @@ public final class CityPanel extends GameForm {
         }
 
         if (this.animFrame == 20) {
-          gameState.map.live = false;
+          gameState.mapData.live = false;
 
           // The range runs one past each end so the corner tiles are included.
           for (int k = first - 1; k <= last + 1; k++) {
@@ -3577,12 +3577,12 @@ public final class CityPanel extends GameForm {
             }
           }
 
-          gameState.map.live = true;
+          gameState.mapData.live = true;
 
           resetDistances();
         }
         if (this.animFrame == 23) {
-          gameState.map.live = false;
+          gameState.mapData.live = false;
           for (int k = first - 1; k <= last + 1; k++) {
             Tile outer;
             if (this.rowSteps > 0) {
@@ -3599,7 +3599,7 @@ public final class CityPanel extends GameForm {
             outer.set(saved[0], saved[1]);
           }
 
-          gameState.map.live = true;
+          gameState.mapData.live = true;
 
           resetDistances();
         }
@@ -3654,8 +3654,8 @@ public final class CityPanel extends GameForm {
 
         this.updateStep = 10;
         if (!gameState.isEventDone(142)) {
-          for (int i = 0; i < gameState.itemCounts.length; i++) {
-            if ((gameState.itemCounts[i] > 0) && (gameState.characterList[i].level == 0)) {
+          for (int i = 0; i < gameState.visitCounts.length; i++) {
+            if ((gameState.visitCounts[i] > 0) && (gameState.guestTypes[i].level == 0)) {
               gameState.triggerEvent(142, null, null);
               break;
             }
@@ -3678,10 +3678,10 @@ public final class CityPanel extends GameForm {
 
         // At most one achievement fires per pass. `continue passLoop` skips the rest of the pass,
         // including postUpdate.
-        for (int i = 0; i < gameState.achievements.length; i++) {
-          if ((gameState.achievements[i] != null) && (!gameState.isEventDone(gameState.achievements[i].eventId)) &&
-            (gameState.isMet(gameState.achievements[i].condition))) {
-            gameState.triggerEvent(gameState.achievements[i].eventId, null, null);
+        for (int i = 0; i < gameState.badges.length; i++) {
+          if ((gameState.badges[i] != null) && (!gameState.isEventDone(gameState.badges[i].eventId)) &&
+            (gameState.isMet(gameState.badges[i].condition))) {
+            gameState.triggerEvent(gameState.badges[i].eventId, null, null);
             continue passLoop;
           }
         }
@@ -3718,7 +3718,7 @@ public final class CityPanel extends GameForm {
               Crop guest = gameState.crops[entry[2]];
               this.reservingGuest = guest;
 
-              ItemData item = gameState.characterList[guest.maxHarvest];
+              ItemData item = gameState.guestTypes[guest.maxHarvest];
               gameState.triggerEvent(161, new StringBuilder(String.valueOf(gameState.gameData.strings[0])).
                 append("\t").append(item.name).toString(), null);
               gameState.showHint("请选择客房", 88);
@@ -3861,7 +3861,7 @@ public final class CityPanel extends GameForm {
 
                 if (arrival[2] != -1) {
                   MenuScreen screen = new MenuScreen(26);
-                  screen.buildingType = gameState.characterList[gameState.crops[arrival[2]].maxHarvest];
+                  screen.buildingType = gameState.guestTypes[gameState.crops[arrival[2]].maxHarvest];
                   screen.border = gameState.crops[arrival[2]];
 
                   selectLayer(screen);
@@ -3991,7 +3991,7 @@ public final class CityPanel extends GameForm {
           this.updateStep = 20;
           // If any building changed, the map caches are rebuilt once, in this order, after all
           // refreshes.
-          gameState.map.live = false;
+          gameState.mapData.live = false;
           boolean changed = false;
           for (int b = 0; b < gameState.mapData.objects.size(); b++) {
             if (((Tile2)gameState.mapData.objects.elementAt(b)).tick()) {
@@ -3999,7 +3999,7 @@ public final class CityPanel extends GameForm {
             }
           }
 
-          gameState.map.live = true;
+          gameState.mapData.live = true;
           if (changed) {
             gameState.mapData.rebuildLists();
             gameState.mapData.animateStrength(true);
@@ -4028,7 +4028,7 @@ public final class CityPanel extends GameForm {
                   // once the 6-pass selectionTimer runs out.
                   int[] cell = getLastTileCoords();
                   if ((gameState.mapData.isValidTile(cell[0], cell[1])) &&
-                    (gameState.map.tiles[cell[1]][cell[0]].hasFlag(32))) {
+                    (gameState.mapData.tiles[cell[1]][cell[0]].hasFlag(32))) {
                     this.hoverGuest = null;
                   }
                   if (this.selectionTimer <= 0) {
@@ -4073,7 +4073,7 @@ public final class CityPanel extends GameForm {
               }
               int[] cell = getLastTileCoords();
               if (gameState.mapData.isInBounds(cell[0], cell[1])) {
-                Tile tile = gameState.map.tiles[cell[1]][cell[0]];
+                Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
                 if (tile.hasFlag(32)) {
                   MenuScreen screen = new MenuScreen(16);
                   screen.iconSet = tile;
@@ -4095,7 +4095,7 @@ public final class CityPanel extends GameForm {
             this.placeCooldown = 0;
           }
           if (this.input.isTriggered(1048576)) {
-            Stage stage = gameState.stages[this.buildItem];
+            Stage stage = gameState.facilityTypes[this.buildItem];
             // markedCells is indexed [row][col]. A tap outside its bounds does nothing.
             boolean outside = (cell[1] < 0) || (this.cellEnabled.length <= cell[1]) || (cell[0] < 0) || (this.cellEnabled[0].length <= cell[0]);
 
@@ -4111,7 +4111,7 @@ public final class CityPanel extends GameForm {
               gameState.spend(stage.startCoins);
               gameState.record(1, 2, stage.startCoins);
 
-              Tile tile = gameState.map.tiles[cell[1]][cell[0]];
+              Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
               // The current look of a non-empty tile without flag 4 is saved, so it can be
               // restored later.
               if ((tile.kind() != -1) && (!tile.hasFlag(4))) {
@@ -4120,11 +4120,11 @@ public final class CityPanel extends GameForm {
               // Attribute-64 items use up stock, clamped at 0. Running out leaves placement mode.
               // Otherwise prepareItem marks the valid cells again.
               if (stage.hasFlag(64)) {
-                gameState.stock[this.buildItem] = GameState.max(gameState.stock[this.buildItem] - 1, 0);
+                gameState.buildLimits[this.buildItem] = GameState.max(gameState.buildLimits[this.buildItem] - 1, 0);
               }
               gameState.mapData.placeUnit(this.buildItem, cell[0], cell[1]);
 
-              if ((gameState.stages[this.buildItem].hasAttribute(64)) && (gameState.stock[this.buildItem] <= 0)) {
+              if ((gameState.facilityTypes[this.buildItem].hasAttribute(64)) && (gameState.buildLimits[this.buildItem] <= 0)) {
                 setMode(0);
               } else {
                 prepareItem(this.buildItem);
@@ -4163,19 +4163,19 @@ public final class CityPanel extends GameForm {
               if ((cost <= 0) || (cost <= gameState.gameData.longs[0])) {
                 gameState.spend(cost);
                 gameState.record(1, 2, cost);
-                gameState.map.live = false;
+                gameState.mapData.live = false;
 
                 Vector cells = findReachableCells();
 
                 for (int i = 0; i < cells.size(); i++) {
                   int[] position = (int[])cells.elementAt(i);
-                  Tile tile = gameState.map.tiles[position[1]][position[0]];
+                  Tile tile = gameState.mapData.tiles[position[1]][position[0]];
                   Stage definition = tile.getStage();
                   if ((definition != null) && (definition.index == this.selectedType)) {
                     gameState.mapData.clearTile(tile);
                   }
                 }
-                gameState.map.live = true;
+                gameState.mapData.live = true;
                 gameState.mapData.resetCounts();
                 gameState.mapData.animateStrength(true);
                 gameState.mapData.animateChanges(true);
@@ -4191,7 +4191,7 @@ public final class CityPanel extends GameForm {
               }
             } else if (!((cell[1] < 0) || (this.cellEnabled.length <= cell[1]) || (cell[0] < 0) || (this.cellEnabled[0].length <= cell[0]))
               && (this.cellEnabled[cell[1]][cell[0]])) {
-              Tile tile = gameState.map.tiles[cell[1]][cell[0]];
+              Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
               if (tile.hasFlag(256)) {
                 this.selectedType = tile.kind();
                 this.pickIndex = cell[0];
@@ -4207,11 +4207,11 @@ public final class CityPanel extends GameForm {
                   // A single removal returns one stock unit for a flag-64 tile and one for an
                   // attached building.
                   if (tile.hasFlag(64)) {
-                    gameState.stock[tile.kind()]++;
+                    gameState.buildLimits[tile.kind()]++;
                   }
                   Tile2 attached = tile.owner();
                   if (attached != null) {
-                    gameState.stock[attached.getTypeId()]++;
+                    gameState.buildLimits[attached.getTypeId()]++;
                   }
                   gameState.mapData.clearTile(tile);
 
@@ -4249,22 +4249,22 @@ public final class CityPanel extends GameForm {
               gameState.spend(cost);
               gameState.record(1, 2, cost);
 
-              gameState.map.live = false;
+              gameState.mapData.live = false;
 
               Vector cells = findReachableCells();
 
               for (int i = 0; i < cells.size(); i++) {
                 int[] position = (int[])cells.elementAt(i);
-                Tile tile = gameState.map.tiles[position[1]][position[0]];
+                Tile tile = gameState.mapData.tiles[position[1]][position[0]];
 
-                if (canPlaceBuilding(gameState.stages[this.buildItem].index, tile.col, tile.row)) {
+                if (canPlaceBuilding(gameState.facilityTypes[this.buildItem].index, tile.col, tile.row)) {
                   if ((tile.kind() != -1) && (!tile.hasFlag(4))) {
                     tile.history.insertElementAt(new short[] { (short)tile.kind(), (short)tile.variant() }, 0);
                   }
                   gameState.mapData.placeUnit(this.buildItem, position[0], position[1]);
                 }
               }
-              gameState.map.live = true;
+              gameState.mapData.live = true;
               gameState.mapData.resetCounts();
               gameState.mapData.animateStrength(true);
               gameState.mapData.animateChanges(true);
@@ -4295,7 +4295,7 @@ public final class CityPanel extends GameForm {
         int[] cell = getLastTileCoords();
         if (this.input.isTriggered(1048576)) {
           if (gameState.mapData.isInBounds(cell[0], cell[1])) {
-            Tile tile = gameState.map.tiles[cell[1]][cell[0]];
+            Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
             if (tile.getStage() != null && tile.getStage().width == 0) {
               Tile2 room = tile.building();
               if (room.orderIndex != -1) {
@@ -4405,7 +4405,7 @@ public final class CityPanel extends GameForm {
 	}
 	public final boolean prepareItem(int j)
     {
-        Stage stage = gameState.stages[j];
+        Stage stage = gameState.facilityTypes[j];
         buildItem = j;
         pickIndex = -1;
         gold = -1;

@@ -288,17 +288,17 @@ public final class MenuScreen extends GameForm {
             if (t == 9) {
                 has_suc = false;
                 // Each scan stops at the first entry that sets the mark.
-                for (int j = 0; j < gameState.stages.length && (!has_suc); j++) {
-                    if (gameState.stages[j] != null) {
-                        has_suc = gameState.stages[j].dirty;
+                for (int j = 0; j < gameState.facilityTypes.length && (!has_suc); j++) {
+                    if (gameState.facilityTypes[j] != null) {
+                        has_suc = gameState.facilityTypes[j].dirty;
                     }
                 }
             }
             if (t == 13) {
-                for (int j = 0; j < gameState.characterList.length && (!has_suc); j++) {
+                for (int j = 0; j < gameState.guestTypes.length && (!has_suc); j++) {
                     // Only active guests count.
-                    if ((gameState.characterList[j] != null) && (gameState.characterList[j].isSpecialActive())) {
-                        has_suc = gameState.characterList[j].isReady;
+                    if ((gameState.guestTypes[j] != null) && (gameState.guestTypes[j].isSpecialActive())) {
+                        has_suc = gameState.guestTypes[j].isReady;
                     }
                 }
             }
@@ -447,7 +447,7 @@ public final class MenuScreen extends GameForm {
 							// Alternates persona 21 and 13 every 16 ticks (32-tick period).
 							int persona = (animTick % 32 < 16) ? 21 : 13;
 
-							gameState.drawCharacter(g, 100, 137, persona, animTick % gameState.charaSprites.animations[persona].frameCount(), gameState.characterList[2]);
+							gameState.drawCharacter(g, 100, 137, persona, animTick % gameState.charaSprites.animations[persona].frameCount(), gameState.guestTypes[2]);
 							break;
 					}
 
@@ -476,13 +476,13 @@ public final class MenuScreen extends GameForm {
 							// 客户群对象
 							if (level == 1) {
 								for (int i = 0; i < bounds2.length; i++) {
-									gameState.drawCharacter(g, 140 + i * 20, 137, 1, animTick % gameState.charaSprites.animations[2].frameCount(), gameState.characterList[bounds2[i]]);
+									gameState.drawCharacter(g, 140 + i * 20, 137, 1, animTick % gameState.charaSprites.animations[2].frameCount(), gameState.guestTypes[bounds2[i]]);
 								}
 
 								gameState.drawEffect(g, 140, 107, 15, animTick);
 							} else {
 								for (int i = 0; i < bounds2.length; i++) {
-									gameState.drawCharacter(g, 140 + i * 20, 137, 2, animTick % gameState.charaSprites.animations[2].frameCount(), gameState.characterList[bounds2[i]]);
+									gameState.drawCharacter(g, 140 + i * 20, 137, 2, animTick % gameState.charaSprites.animations[2].frameCount(), gameState.guestTypes[bounds2[i]]);
 								}
 							}
 							break;
@@ -493,13 +493,13 @@ public final class MenuScreen extends GameForm {
 							// 剪切
 
 							g.setClip(84f, 66f, 72f, 64f);
-							gameState.drawFacility(g, gameState.dataRecords[69], 90, 97, false, 0);
+							gameState.drawFacility(g, gameState.facilityTypes[69], 90, 97, false, 0);
 
 							// Over a 24-tick cycle, (animTick+1)%24 values 15..22 select pose 6 (8
 							// ticks). All other values select pose 32.
 							int f = ((animTick + 1) % 24 < 15) || (23 <= (animTick + 1) % 24) ? 32 : 6;
 
-							gameState.drawCharacterPose(g, 120, 105, f, gameState.characterList[2], 8);
+							gameState.drawCharacterPose(g, 120, 105, f, gameState.guestTypes[2], 8);
 							g.resetClip();
 							break;
 						}
@@ -520,7 +520,7 @@ public final class MenuScreen extends GameForm {
 						case 35:
 							// A single new group is named. Several are shown only as a count.
 							if (bounds2.length == 1) {
-								text = formatLocalized("<co=3c64c8><0></co><br>成为了我们的新客户群!!", gameState.characterList[bounds2[0]].name);
+								text = formatLocalized("<co=3c64c8><0></co><br>成为了我们的新客户群!!", gameState.guestTypes[bounds2[0]].name);
 							} else {
 								text = formatCountText("有<0>人<br>成为了我们的新客户群!!", bounds2.length);
 							}
@@ -899,11 +899,11 @@ public final class MenuScreen extends GameForm {
 									g.setColor(ColorUtil.rgb(30, 30, 30));
 									g.drawTextAligned(aaa + ":" + StringUtils.padLeft(String.valueOf(vip), '0'), ch + 30, t1, 4);
 
-									gameState.drawCharacterPose(g, ch + 30 + 10 + 6, t1 + 12, 28, gameState.characterList[dol], 0);
+									gameState.drawCharacterPose(g, ch + 30 + 10 + 6, t1 + 12, 28, gameState.guestTypes[dol], 0);
 
 									// 客人名称
 									g.setColor(ColorUtil.rgb(30, 30, 30));
-									g.drawStyledText(textStyle("10,,+1"), gameState.characterList[dol].name, ch + 30 + 10 + 10, t1);
+									g.drawStyledText(textStyle("10,,+1"), gameState.guestTypes[dol].name, ch + 30 + 10 + 10, t1);
 
 									if (nnn[2] == 0) // 入住?
 									{
@@ -944,7 +944,7 @@ public final class MenuScreen extends GameForm {
 				int ch = x[7] + 10;
 				int cY = innerOffset(x[4]);
 
-				gameState.drawCharacter(g, ch + 6, cY + 12, 1, 0, gameState.characterList[4].portrait);
+				gameState.drawCharacter(g, ch + 6, cY + 12, 1, 0, gameState.guestTypes[4].portrait);
 				// 文本
 				g.setColor(ColorUtil.rgb(60, 100, 200));
 				g.drawTextAligned("更改宣传的客户群对象", ch + 20, cY, 1);
@@ -964,7 +964,7 @@ public final class MenuScreen extends GameForm {
 					ItemData dol = null;
 
 					if (gameState.slots[i] != -1) {
-						dol = gameState.characterList[gameState.slots[i]];
+						dol = gameState.guestTypes[gameState.slots[i]];
 					}
 
 					// 坐标
@@ -1039,7 +1039,7 @@ public final class MenuScreen extends GameForm {
 				ItemData dol = null;
 
 				if (vvv != -1) {
-					dol = gameState.characterList[vvv];
+					dol = gameState.guestTypes[vvv];
 				}
 
 				g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -1421,7 +1421,7 @@ public final class MenuScreen extends GameForm {
 
 					if (posValue < bounds2.length) // 数据有?
 					{
-						ItemData dol = (bounds2[posValue] != -1) ? gameState.characterList[bounds2[posValue]] : null;
+						ItemData dol = (bounds2[posValue] != -1) ? gameState.guestTypes[bounds2[posValue]] : null;
 
 						// 当前设定中的客户群?
 						boolean cdf = GameState.indexOf(gameState.slots, bounds2[posValue]) != -1;
@@ -1533,7 +1533,7 @@ public final class MenuScreen extends GameForm {
 
 				// bounds2[cursor] is read without a length check, so this page expects the cursor
 				// to point into bounds2.
-				ItemData dol = (bounds2[cursor] != -1) ? gameState.characterList[bounds2[cursor]] : null;
+				ItemData dol = (bounds2[cursor] != -1) ? gameState.guestTypes[bounds2[cursor]] : null;
 
 				if (selectedIndex2 == 0) {
 					g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -1741,7 +1741,7 @@ public final class MenuScreen extends GameForm {
                 g.setColor(ColorUtil.rgb(255, 255, 255));
                 g.drawCentered(this.gameState.gameData.strings[0], top - 5, ColorUtil.rgb(60, 200, 100));
                 int y = top + 4;
-                this.gameState.icons.drawFrame(g, (104 - left) / 2 + left, y + 96, 57, 0);
+                this.gameState.sprites.drawFrame(g, (104 - left) / 2 + left, y + 96, 57, 0);
                 // The rising rank icons animate only after the intro phase, and only when this
                 // issue scored more points than the last one. Otherwise static frames 0 and 3 are
                 // shown.
@@ -1749,8 +1749,8 @@ public final class MenuScreen extends GameForm {
                     this.gameState.sprites.drawFrame(g, left + 30, y + 94, 87, animFrame / 2 % 2 + 1);
                     this.gameState.sprites.drawFrame(g, left + 48, y + 94, 87, animFrame / 14 % 2 + 4);
                 } else {
-                    this.gameState.icons.drawFrame(g, left + 30, y + 94, 87, 0);
-                    this.gameState.icons.drawFrame(g, left + 48, y + 94, 87, 3);
+                    this.gameState.sprites.drawFrame(g, left + 30, y + 94, 87, 0);
+                    this.gameState.sprites.drawFrame(g, left + 48, y + 94, 87, 3);
                 }
                 int rankY = y + 24;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -1760,7 +1760,7 @@ public final class MenuScreen extends GameForm {
                     // The icon moves 5 pixels further left for every extra digit of the rank. A
                     // one-digit rank uses the base offset, and rank 12 sits 5 pixels left of it.
                     int iconX = frame[5] - 10 - 14 - 4 - (rankText.length() - 1) * 5;
-                    this.gameState.icons.drawFrame(g, iconX, rankY + 4, 85,
+                    this.gameState.sprites.drawFrame(g, iconX, rankY + 4, 85,
                             GameState.minInt(animFrame * 2, this.gameState.sprites.sprites[85].frameCount() - 1));
                     this.gameState.drawNumber(g, 24, rankText, frame[5] - 10 - 14, rankY, 0, 4);
                 }
@@ -1806,7 +1806,7 @@ public final class MenuScreen extends GameForm {
                     Object[] entry = (Object[]) festival.topEntries.elementAt(rank);
                     String place = (String) entry[0];
                     int[] vote = (int[]) entry[1];
-                    ItemData voter = this.gameState.characterList[vote[0]];
+                    ItemData voter = this.gameState.guestTypes[vote[0]];
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString(format("<0>\u4f4d", rank + 1), (float) left, (float) (rowY + 8 + 1));
                     g.setClip(0.0F, rowY, 240.0F, 28.0F);
@@ -1847,13 +1847,13 @@ public final class MenuScreen extends GameForm {
                 } else {
                     motion = 13;
                 }
-                this.gameState.drawCharacter(g, 100, groundY, motion, animTick % this.gameState.charaSprites.sprites[motion].frameCount(), this.gameState.characterList[2]);
+                this.gameState.drawCharacter(g, 100, groundY, motion, animTick % this.gameState.charaSprites.sprites[motion].frameCount(), this.gameState.guestTypes[2]);
                 this.gameState.drawEffect(g, 140, groundY - 30, 6, animTick);
                 int textY = frame[6] - 34;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString(formatLocalized("<0>", buildingType.name), 120.0F, textY, 2);
                 g.drawString("\u6765\u4e86", 120.0F, textY + 16, 2);
-                this.gameState.icons.sprites[8].draw(g, frame[5] - 5, frame[6] + 4, this.gameState.icons.flags);
+                this.gameState.sprites.sprites[8].draw(g, frame[5] - 5, frame[6] + 4, this.gameState.sprites.flags);
                 EffectLayer.spawnAtOrigin();
             }
         } else {
@@ -1890,7 +1890,7 @@ public final class MenuScreen extends GameForm {
                     g.drawString(formatCountText("<0>\u4e2a", this.gameState.goodsStock[item.index]), frame[5] - 10, rowY, 4);
                     this.gameState.drawCategoryIcon(g, left, rowY - 3, item.category);
                     if (cursor == index) {
-                        this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
+                        this.gameState.sprites.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.sprites.flags);
                     }
                     index++;
                     rowY += 16;
@@ -1932,7 +1932,7 @@ public final class MenuScreen extends GameForm {
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u300e " + shown.name + " \u300f", 120.0F, y, 2);
                 if (shown.ready) {
-                    this.gameState.icons.draw(g, left - 5, y + 2 - 10, 45);
+                    this.gameState.sprites.draw(g, left - 5, y + 2 - 10, 45);
                     // Runs on every frame a new plan is drawn, so counts[plan id] grows by one per
                     // redraw, not once per view.
                     buildingIds[shown.index]++;
@@ -1947,9 +1947,9 @@ public final class MenuScreen extends GameForm {
                 int guestX = frame[5] - 10 - 20;
                 int guestY = summaryY + 48 + 12 + 2;
                 if (this.gameState.guestTypes[shown.guestIndex].portrait != -1) {
-                    this.gameState.drawCharacter(g, guestX, guestY, 1, 0, this.gameState.characterList[shown.guestIndex].portrait);
+                    this.gameState.drawCharacter(g, guestX, guestY, 1, 0, this.gameState.guestTypes[shown.guestIndex].portrait);
                 } else {
-                    this.gameState.drawCharacter(g, guestX, guestY, 28, 0, this.gameState.characterList[shown.guestIndex]);
+                    this.gameState.drawCharacter(g, guestX, guestY, 28, 0, this.gameState.guestTypes[shown.guestIndex]);
                 }
                 int rowY = frame[6] - 32 - 4;
                 if (shown.timing == 0) {
@@ -1989,7 +1989,7 @@ public final class MenuScreen extends GameForm {
                     g.drawString(formatMoney("\u5143", (long) shown.price), frame[5] - 10, rowY, 4);
                 } else {
                     rowY++;
-                    this.gameState.icons.draw(g, 120.0F, rowY + 2, 73);
+                    this.gameState.sprites.draw(g, 120.0F, rowY + 2, 73);
                 }
                 int footY = footerY(frame[6]);
                 g.setColor(ColorUtil.rgb(0, 0, 0));
@@ -2022,7 +2022,7 @@ public final class MenuScreen extends GameForm {
                             // Each row is {facility type index, count, cost}.
                             int[] cost = (int[]) items.elementAt(index);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
-                            g.drawString(TextStyle.parse("10,,+1"), this.gameState.stages[cost[0]].title, left, rowY);
+                            g.drawString(TextStyle.parse("10,,+1"), this.gameState.facilityTypes[cost[0]].title, left, rowY);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
                             g.drawString(fontStyle("10,,+1"), String.valueOf(cost[1]), frame[5] - 86, rowY, 4);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -2168,10 +2168,10 @@ public final class MenuScreen extends GameForm {
                                     ColorUtil.rgb(37, 35, 54), 4);
                             g.clearClip();
                             if (phase == 0 && phaseTimer >= 90) {
-                                this.gameState.icons.sprites[8].draw(g, 203.0F, 203.0F, this.gameState.icons.flags);
+                                this.gameState.sprites.sprites[8].draw(g, 203.0F, 203.0F, this.gameState.sprites.flags);
                             }
                             if (phase == 1 && phaseTimer >= 17) {
-                                this.gameState.icons.sprites[8].draw(g, 203.0F, 203.0F, this.gameState.icons.flags);
+                                this.gameState.sprites.sprites[8].draw(g, 203.0F, 203.0F, this.gameState.sprites.flags);
                             }
                             EffectLayer.spawnAtOrigin();
                         }
@@ -2194,7 +2194,7 @@ public final class MenuScreen extends GameForm {
                                 if (index < items.size()) {
                                     int[] cost = (int[]) items.elementAt(index);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
-                                    g.drawString(TextStyle.parse("10,,+1"), this.gameState.stages[cost[0]].title, left, rowY);
+                                    g.drawString(TextStyle.parse("10,,+1"), this.gameState.facilityTypes[cost[0]].title, left, rowY);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
                                     g.drawString(fontStyle("10,,+1"), String.valueOf(cost[1]), frame[5] - 86, rowY, 4);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -2234,7 +2234,7 @@ public final class MenuScreen extends GameForm {
                                     // An id of -1 marks the summary row, which has no type and is
                                     // drawn with the highlight colour.
                                     if (bounds2[index] != -1) {
-                                        type = this.gameState.stages[bounds2[index]];
+                                        type = this.gameState.facilityTypes[bounds2[index]];
                                     } else {
                                         type = null;
                                     }
@@ -2299,7 +2299,7 @@ public final class MenuScreen extends GameForm {
                                     }
                                     g.drawString(fontStyle("10,,+1"), formatMoney("\u5143", (long) income), frame[5] - 10, rowY, 4);
                                     if (cursor == index) {
-                                        this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
+                                        this.gameState.sprites.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.sprites.flags);
                                     }
                                     nextY = rowY + 16;
                                 } else {
@@ -2316,14 +2316,14 @@ public final class MenuScreen extends GameForm {
                             // and for the paired types 101 and 102 alike.
                             for (int i = 0; i < bounds2.length; i++) {
                                 if (bounds2[i] != -1) {
-                                    Stage type = this.gameState.stages[bounds2[i]];
+                                    Stage type = this.gameState.facilityTypes[bounds2[i]];
                                     if (type.income != -1) {
                                         total += type.income;
                                     }
-                                    if (type.index == 63 && this.gameState.stages[101].income != -1) {
+                                    if (type.index == 63 && this.gameState.facilityTypes[101].income != -1) {
                                         total += this.gameState.facilityTypes[101].income;
                                     }
-                                    if (type.index == 64 && this.gameState.stages[102].income != -1) {
+                                    if (type.index == 64 && this.gameState.facilityTypes[102].income != -1) {
                                         total += this.gameState.facilityTypes[102].income;
                                     }
                                 }
@@ -2399,7 +2399,7 @@ public final class MenuScreen extends GameForm {
                                     // The cursor arrow is drawn only while this screen is active,
                                     // unlike the row highlight above.
                                     if (cursor == index && GameState.isActive(this)) {
-                                        this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
+                                        this.gameState.sprites.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.sprites.flags);
                                     }
                                     nextY = rowY + 16;
                                 } else {
@@ -2434,7 +2434,7 @@ public final class MenuScreen extends GameForm {
                             drawScrollBar(g, frame, bounds2.length, 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
                             g.drawString("\u540d\u79f0", (float) (frame[7] + 10 + 30), (float) headY);
-                            this.gameState.icons.draw(g, frame[5] - 50 - 24, headY - 1, 68);
+                            this.gameState.sprites.draw(g, frame[5] - 50 - 24, headY - 1, 68);
                             g.drawString("\u4eba\u6570", frame[5] - 10, headY, 4);
                             int listTop = frame[4] + 7;
                             int row = 0;
@@ -2443,7 +2443,7 @@ public final class MenuScreen extends GameForm {
                                 int index = scrollOffset + row;
                                 int nextY;
                                 if (index < bounds2.length) {
-                                    ItemData type = this.gameState.characterList[bounds2[index]];
+                                    ItemData type = this.gameState.guestTypes[bounds2[index]];
                                     if (cursor == index) {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
                                         g.fillRect(left - 1, rowY - 1, frame[5] - 10 - left + 1, 14.0F);
@@ -2459,7 +2459,7 @@ public final class MenuScreen extends GameForm {
                                     g.drawString(formatCountText("<0>\u4eba", buildingIds[index]), frame[5] - 10, rowY, 4);
                                     this.gameState.drawNumber(g, 29, String.valueOf(type.level), frame[5] - 50, rowY, 0, 4);
                                     if (cursor == index) {
-                                        this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
+                                        this.gameState.sprites.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.sprites.flags);
                                     }
                                     nextY = rowY + 16;
                                 } else {
@@ -2513,7 +2513,7 @@ public final class MenuScreen extends GameForm {
                                     g.drawString(formatCountText("\u7b2c<0>\u5929", visitor.stayDays), frame[5] - 75, rowY, 4);
                                     g.drawString(formatMoney("\u5143", (long) visitor.money), frame[5] - 10, rowY, 4);
                                     if (cursor == index) {
-                                        this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
+                                        this.gameState.sprites.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.sprites.flags);
                                     }
                                     nextY = rowY + 16;
                                 } else {
@@ -2565,7 +2565,7 @@ public final class MenuScreen extends GameForm {
                                         this.gameState.drawNumber(g, 74, String.valueOf(item.power), frame[5] - 10, rowY, 0, 4);
                                     }
                                     if (cursor == index) {
-                                        this.gameState.icons.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.icons.flags);
+                                        this.gameState.sprites.sprites[1].draw(g, left - 10, rowY + 6, this.gameState.sprites.flags);
                                     }
                                     nextY = rowY + 16;
                                 } else {
@@ -2589,12 +2589,12 @@ public final class MenuScreen extends GameForm {
                             String title = combo.getName();
                             for (int i = 0; i < combo.costIds.length; i++) {
                                 title = new StringBuilder(String.valueOf(title)).append(localizeText(" \u548c "))
-                                        .append(this.gameState.stages[combo.costIds[i]].title).toString();
+                                        .append(this.gameState.facilityTypes[combo.costIds[i]].title).toString();
                             }
                             g.setColor(ColorUtil.rgb(30, 30, 30));
                             g.drawString(title, 120.0F, headY, 2);
                             if (combo.locked) {
-                                this.gameState.icons.draw(g, frame[7] + 10, frame[4] + 5, 45);
+                                this.gameState.sprites.draw(g, frame[7] + 10, frame[4] + 5, 45);
                             }
                             int cellTop = frame[4] + 7;
                             // One cell for the base plus one per partner. For example, two
@@ -2619,7 +2619,7 @@ public final class MenuScreen extends GameForm {
                                     g.drawString("\u6216", (bounds[1] - bounds[0]) / 2 + cellLeft, cellTop + 60 - 29, 2);
                                 } else {
                                     GameState state = this.gameState;
-                                    Stage type = this.gameState.stages[typeId];
+                                    Stage type = this.gameState.facilityTypes[typeId];
                                     int cellLeft = bounds[0];
                                     state.drawFacility(g, type, (bounds[1] - bounds[0]) / 2 + cellLeft - 30, cellTop + 60 - 29);
                                 }
@@ -2635,12 +2635,12 @@ public final class MenuScreen extends GameForm {
                             // stops at the first one that does not.
                             int buildable = 0;
                             for (int i = 0; i < combo.rewardIds.length; i++) {
-                                if (this.gameState.stages[combo.rewardIds[i]].status == 1) {
+                                if (this.gameState.facilityTypes[combo.rewardIds[i]].status == 1) {
                                     buildable = 1;
                                 }
                             }
                             for (int i = 0; i < combo.costIds.length && buildable != 0; i++) {
-                                if (this.gameState.stages[combo.costIds[i]].status == 1) {
+                                if (this.gameState.facilityTypes[combo.costIds[i]].status == 1) {
                                     buildable = 1;
                                 } else {
                                     buildable = 0;
@@ -2682,7 +2682,7 @@ public final class MenuScreen extends GameForm {
                         this.gameState.drawMagazineMark(g, shown, left + 5 + 10, y - 2 + 46, animTick);
                     }
                     if (shown.active) {
-                        this.gameState.icons.draw(g, left + 5, y - 2, 45);
+                        this.gameState.sprites.draw(g, left + 5, y - 2, 45);
                     }
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString("\u53d1\u884c", 110.0F, (float) y);
@@ -3006,7 +3006,7 @@ public final class MenuScreen extends GameForm {
                   // frame 6 if only the tile's upgrade reaches it, and frame 0 otherwise. For
                   // example, extraData 1 and upgradeLevels 2 give frames 1, 6, 0.
                   int frame = level < this.background.extraData[key] ? 1 : bonusFrame;
-                  this.gameState.mainPanel.drawFrame(canvas, levelX, rowY + 3, 76, frame);
+                  this.gameState.sprites.drawFrame(canvas, levelX, rowY + 3, 76, frame);
                   levelX += 14;
                }
             }
@@ -3025,9 +3025,9 @@ public final class MenuScreen extends GameForm {
             canvas.drawMultilineString(this.gameState.characterTypes[this.buildingIds[this.cursor]].tooltip, 120.0F, footerY, 2);
          } else {
             canvas.setColor(ColorUtil.rgb(60, 100, 200));
-            this.gameState.mainPanel.drawFrame(canvas, col1, footerY + 1, 76, 1);
+            this.gameState.sprites.drawFrame(canvas, col1, footerY + 1, 76, 1);
             canvas.drawString("基本功效", (float)(col1 + 20), (float)footerY);
-            this.gameState.mainPanel.drawFrame(canvas, 140.0F, footerY + 1, 76, 6);
+            this.gameState.sprites.drawFrame(canvas, 140.0F, footerY + 1, 76, 6);
             canvas.drawString("奖励", 160.0F, (float)footerY);
          }
       } else if (choice == 2) {
@@ -3083,23 +3083,23 @@ public final class MenuScreen extends GameForm {
                   for(int star = 0; star < totalStars; ++star) {
                      int starX = range[0] + star / 2 * 14;
                      if (star % 2 == 0) {
-                        this.gameState.mainPanel.drawFrame(canvas, starX, starY + 1, 76, 0);
+                        this.gameState.sprites.drawFrame(canvas, starX, starY + 1, 76, 0);
                      }
 
                      // Stars from the stage itself use frames 2 and 3, and stars from the tile
                      // bonus use frames 4 and 5. For example, value 3 and extra 2 draw frames
                      // 2,3,2,5,4 across three slots.
                      int starFrame = star >= value ? 4 : 2;
-                     this.gameState.mainPanel.drawFrame(canvas, starX, starY + 1, 76, star % 2 + starFrame);
+                     this.gameState.sprites.drawFrame(canvas, starX, starY + 1, 76, star % 2 + starFrame);
                   }
                }
             }
 
             int footerY = layout[6] + 4;
             canvas.setColor(ColorUtil.rgb(60, 100, 200));
-            this.gameState.mainPanel.drawFrame(canvas, col1, footerY + 1, 76, 1);
+            this.gameState.sprites.drawFrame(canvas, col1, footerY + 1, 76, 1);
             canvas.drawString("基本相性", (float)(col1 + 20), (float)footerY);
-            this.gameState.mainPanel.drawFrame(canvas, 140.0F, footerY + 1, 76, 6);
+            this.gameState.sprites.drawFrame(canvas, 140.0F, footerY + 1, 76, 6);
             canvas.drawString("奖励", 160.0F, (float)footerY);
          } else {
             // Page 0 is the compatibility table, so entries[0] is never read here. Each later page
@@ -3131,7 +3131,7 @@ public final class MenuScreen extends GameForm {
                      key = company.rewardIds[0];
                   }
 
-                  canvas.drawString(TextStyle.parse("10,-2,+1"), this.gameState.stages[key].title + (i < company.costIds.length - 1 ? Localizer.localizeText(" 和") : ""), col1, rowY);
+                  canvas.drawString(TextStyle.parse("10,-2,+1"), this.gameState.facilityTypes[key].title + (i < company.costIds.length - 1 ? Localizer.localizeText(" 和") : ""), col1, rowY);
                   rowY += 16;
                }
 
@@ -3141,7 +3141,7 @@ public final class MenuScreen extends GameForm {
 
             int footerY = layout[6] + 4;
             canvas.setColor(ColorUtil.rgb(60, 100, 200));
-            this.gameState.mainPanel.drawFrame(canvas, col1, footerY + 1, 76, 6);
+            this.gameState.sprites.drawFrame(canvas, col1, footerY + 1, 76, 6);
             canvas.drawString("正在产生作用的设施效果", (float)(col1 + 20), (float)footerY);
          }
       } else {
@@ -3165,9 +3165,9 @@ public final class MenuScreen extends GameForm {
                   canvas.drawString(this.formatCountText("<0>月", item[0] + 1), (float)(col1 + 6), (float)rowY);
                } else {
                   int iconMode = this.background.width == 2 ? 12 : 4;
-                  this.gameState.drawCharacterPose(canvas, col1 + 6, rowY + 12, 28, this.gameState.characterList[item[0]], iconMode);
+                  this.gameState.drawCharacterPose(canvas, col1 + 6, rowY + 12, 28, this.gameState.guestTypes[item[0]], iconMode);
                   canvas.setColor(ColorUtil.rgb(30, 30, 30));
-                  canvas.drawString(this.gameState.characterList[item[0]].name, (float)(col1 + 15), (float)rowY);
+                  canvas.drawString(this.gameState.guestTypes[item[0]].name, (float)(col1 + 15), (float)rowY);
                   if (item[2] != -1) {
                      canvas.drawString(this.formatCountText("<0>P", item[2]), layout[5] - 80, rowY, 4);
                   }
@@ -3275,16 +3275,16 @@ public final class MenuScreen extends GameForm {
             // Within frames 29 to 37 the item is hidden on frames 31 and 35, where animFrame - 27
             // is a multiple of 4. Frames 38 and 39 are always drawn, and nothing is drawn before 0
             // or from 40 on.
-            this.gameState.mainPanel.drawFrame(canvas, 112.0F, Interpolation.interpolateInt(-10, 40, 30, this.animFrame, 50) + facilityY - 8, 15, this.font.category);
+            this.gameState.sprites.drawFrame(canvas, 112.0F, Interpolation.interpolateInt(-10, 40, 30, this.animFrame, 50) + facilityY - 8, 15, this.font.category);
          }
 
          // From frame 42 the result sprite plays, and it holds on its last frame once the sprite's
          // frame count runs out.
          if (42 <= this.animFrame) {
             if (currentEmpty) {
-               this.gameState.mainPanel.drawFrame(canvas, 120.0F, facilityY + 40 - 4 + 12, 63, GameState.minInt(this.animFrame - 42, this.gameState.mainPanel.sprites[63].getFrameCount() - 1));
+               this.gameState.sprites.drawFrame(canvas, 120.0F, facilityY + 40 - 4 + 12, 63, GameState.minInt(this.animFrame - 42, this.gameState.sprites.sprites[63].getFrameCount() - 1));
             } else {
-               this.gameState.mainPanel.drawFrame(canvas, 120.0F, facilityY + 40, 62, GameState.minInt(this.animFrame - 42, this.gameState.mainPanel.sprites[62].getFrameCount() - 1));
+               this.gameState.sprites.drawFrame(canvas, 120.0F, facilityY + 40, 62, GameState.minInt(this.animFrame - 42, this.gameState.sprites.sprites[62].getFrameCount() - 1));
             }
          }
 
@@ -3355,7 +3355,7 @@ public final class MenuScreen extends GameForm {
             if (this.animFrame >= 50) {
                canvas.setColor(ColorUtil.rgb(30, 30, 30));
                canvas.drawString("没有效果…", 120.0F, footerY, 2);
-               this.gameState.mainPanel.sprites[8].advance();
+               this.gameState.sprites.sprites[8].advance();
                this.gameState.sprites.sprites[8].draw(canvas, layout[5] - 5, layout[2] - 5, this.gameState.sprites.timer);
             }
          } else {
@@ -3393,7 +3393,7 @@ public final class MenuScreen extends GameForm {
             }
 
             if (this.animFrame >= 103) {
-               this.gameState.mainPanel.sprites[8].advance();
+               this.gameState.sprites.sprites[8].advance();
                this.gameState.sprites.sprites[8].draw(canvas, layout[5] - 5, layout[2] - 5, this.gameState.sprites.timer);
             }
          }
@@ -3469,10 +3469,10 @@ public final class MenuScreen extends GameForm {
                   for(int star = 0; star < value; ++star) {
                      int starX = coords[0] + star / 2 * 14;
                      if (star % 2 == 0) {
-                        this.gameState.mainPanel.drawFrame(canvas, starX, starY + 1, 76, 0);
+                        this.gameState.sprites.drawFrame(canvas, starX, starY + 1, 76, 0);
                      }
 
-                     this.gameState.mainPanel.drawFrame(canvas, starX, starY + 1, 76, star % 2 + 2);
+                     this.gameState.sprites.drawFrame(canvas, starX, starY + 1, 76, star % 2 + 2);
                   }
 
                   canvas.resetClip();
@@ -3533,7 +3533,7 @@ public final class MenuScreen extends GameForm {
 
                            for(int level = 0; level < 3; ++level) {
                               int frame = level < this.background.extraData[key] + resultValue ? 1 : 0;
-                              this.gameState.mainPanel.drawFrame(canvas, levelX, rowY + 3 + GameState.maxInt(14 - slide, 0), 76, frame);
+                              this.gameState.sprites.drawFrame(canvas, levelX, rowY + 3 + GameState.maxInt(14 - slide, 0), 76, frame);
                               levelX += 14;
                            }
 
@@ -3549,7 +3549,7 @@ public final class MenuScreen extends GameForm {
 
                      for(int level = 0; level < 3; ++level) {
                         int frame = level < this.background.extraData[key] ? 1 : 0;
-                        this.gameState.mainPanel.drawFrame(canvas, levelX, levelY, 76, frame);
+                        this.gameState.sprites.drawFrame(canvas, levelX, levelY, 76, frame);
                         levelX += 14;
                      }
                   }
@@ -3805,7 +3805,7 @@ public final class MenuScreen extends GameForm {
 			if (input.isPressed(1048576)) {
 				int index = gameState.slots[cursor];
 				// A slot value of -1 means empty and opens the picker with no building.
-				ItemData sb = index != -1 ? gameState.characterList[index] : null;
+				ItemData sb = index != -1 ? gameState.guestTypes[index] : null;
 				parent = new MenuScreen(23);
 				parent.buildingType = sb;
 				return switchTo(parent);
@@ -3851,13 +3851,13 @@ public final class MenuScreen extends GameForm {
 					int index = GameState.indexOf(gameState.slots, bounds2[cursor]);
 					// A building already placed in a different slot is refused unless it is the
 					// one this slot holds.
-					if (buildingType != gameState.characterList[bounds2[cursor]] && index != -1) {
+					if (buildingType != gameState.guestTypes[bounds2[cursor]] && index != -1) {
 						return switchTo(createConfirm("已设定", ""));
 					}
 				}
 				buildingType = null;
 				if (bounds2[cursor] != -1) {
-					buildingType = gameState.characterList[bounds2[cursor]];
+					buildingType = gameState.guestTypes[bounds2[cursor]];
 				}
 				choice = 0;
 				done = true;
@@ -3872,7 +3872,7 @@ public final class MenuScreen extends GameForm {
 				// Entries marked on open lose their new flag when the picker closes either way.
 				for (int i = 0; i < buildingIds.length; i++) {
 					if (buildingIds[i] > 0 && bounds2[i] != -1) {
-						gameState.characterList[bounds2[i]].isReady = false;
+						gameState.guestTypes[bounds2[i]].isReady = false;
 					}
 				}
 				return closeScreen();
@@ -4083,7 +4083,7 @@ public final class MenuScreen extends GameForm {
 						m2.festival = festival;
 						switchTo(m2);
 						if (finished == gameState.scoreboards.length) {
-							if (gameState.stages[65].status == 0) {
+							if (gameState.facilityTypes[65].status == 0) {
 								gameState.startEvent(172, null, null);
 							} else {
 								gameState.startEvent(173, null, null);
@@ -4360,7 +4360,7 @@ public final class MenuScreen extends GameForm {
 						parent = new MenuScreen(37);
 						parent.background = null;
 						if (bounds2[cursor] != -1) {
-							parent.background = gameState.stages[bounds2[cursor]];
+							parent.background = gameState.facilityTypes[bounds2[cursor]];
 						}
 						return switchTo(parent);
 					}
@@ -4405,7 +4405,7 @@ public final class MenuScreen extends GameForm {
 				if (input.isPressed(1048576)) {
 					if (bounds2.length > 0) {
 						parent = new MenuScreen(39);
-						parent.buildingType = gameState.characterList[bounds2[cursor]];
+						parent.buildingType = gameState.guestTypes[bounds2[cursor]];
 						return switchTo(parent);
 					}
 				} else if (GameState.isKeyPressed(2)) {
@@ -4895,7 +4895,7 @@ public final class MenuScreen extends GameForm {
                     drawRows(canvas, 2);
                     EffectLayer.setMenuKeys(GestureConfig.of(2));
                 } else if (mode2 == 0) {
-                    ItemData item = gameState.characterList[kind];
+                    ItemData item = gameState.guestTypes[kind];
                     gameState.drawWindow(canvas, 204, 132, 0, "\u4f1a\u8bdd\u7a97\u53e3");
                     gameState.drawInnerBox(canvas, 26, 81, 213, 158);
                     gameState.sprites.frames[7].draw(canvas, 170.0F, 155.0F, gameState.sprites.palette);
@@ -5134,8 +5134,8 @@ public final class MenuScreen extends GameForm {
                     if (selectedIndex2 == gameState.helpPages.length - 1) {
                         canvas.setColor(ColorUtil.rgb(30, 30, 30));
                         canvas.drawString("\u5173\u4e8e\u672c\u6e38\u620f", 120.0F, 70.0F, 2);
-                        gameState.drawFacility(canvas, gameState.stages[69], 90, 120);
-                        gameState.drawCharacterPose(canvas, 120, 130, 6, gameState.characterList[57], 16);
+                        gameState.drawFacility(canvas, gameState.facilityTypes[69], 90, 120);
+                        gameState.drawCharacterPose(canvas, 120, 130, 6, gameState.guestTypes[57], 16);
                         gameState.iconSprite.draw(canvas, 120.0F, 121.0F, 11);
                         gameState.drawLogo(canvas, 120, 110, 11, 0);
                         gameState.sprites.drawFrame(canvas, 70.0F, 140.0F, 87, animTick / 2 % 2 + 1);
@@ -5241,9 +5241,9 @@ public final class MenuScreen extends GameForm {
                         }
                         canvas.drawString(scNavigation[i], tabX + 26 + 1, 34.0F, 2);
                         boolean hasNew = false;
-                        for (int b = 0; b < gameState.stages.length; b++) {
+                        for (int b = 0; b < gameState.facilityTypes.length; b++) {
                             // A tab gets the new badge if any stage in its category is still new.
-                            if (gameState.stages[b] != null && gameState.stages[b].dirty && gameState.stages[b].category == tabCategories[i]) {
+                            if (gameState.facilityTypes[b] != null && gameState.facilityTypes[b].dirty && gameState.facilityTypes[b].category == tabCategories[i]) {
                                 hasNew = true;
                                 break;
                             }
@@ -5286,7 +5286,7 @@ public final class MenuScreen extends GameForm {
                             if (entry[0] == -1) {
                                 gameState.iconSprite.frames[2].draw(canvas, px, py, gameState.iconSprite.palette);
                             } else {
-                                Stage bs = gameState.stages[entry[1]];
+                                Stage bs = gameState.facilityTypes[entry[1]];
                                 int drawOffX = bs.getMaxWidth() - 1;
                                 int drawOffY = bs.getMaxHeight() - 1;
                                 // Offsets follow the stage's isometric footprint. A 2 by 1 stage
@@ -5297,7 +5297,7 @@ public final class MenuScreen extends GameForm {
                                     stageX -= 30;
                                 }
                                 gameState.drawFacility(canvas, bs, stageX, stageY);
-                                if (gameState.stages[bs.index].dirty) {
+                                if (gameState.facilityTypes[bs.index].dirty) {
                                     gameState.sprites.draw(canvas, ni * 78 + 43 + 2, i / 2 * 54 + 53 + 3, 45);
                                 }
                                 // Stages with flag 64 show the count held in entry[0].
@@ -5345,7 +5345,7 @@ public final class MenuScreen extends GameForm {
                             name = "\u62c6\u9664";
                             price = -1;
                         } else {
-                            Stage bs = gameState.stages[entry[1]];
+                            Stage bs = gameState.facilityTypes[entry[1]];
                             name = bs.title;
                             price = bs.startCoins;
                         }
@@ -5446,7 +5446,7 @@ public final class MenuScreen extends GameForm {
                     // The left soft label depends on the first entry. A stage with flag 32 uses
                     // label 10 instead of this mode's default from itemTable.
                     if (cursor < groupedIndices[this.activeLayer].length && groupedIndices[this.activeLayer][cursor][0] != -1
-                            && gameState.stages[groupedIndices[this.activeLayer][cursor][1]].hasFlag(32)) {
+                            && gameState.facilityTypes[groupedIndices[this.activeLayer][cursor][1]].hasFlag(32)) {
                         setTitles(GameState.labelTexts[10], GameState.labelTexts[itemTable[mode2][1]]);
                     } else {
                         setTitles(GameState.labelTexts[itemTable[mode2][0]], GameState.labelTexts[itemTable[mode2][1]]);
@@ -5572,8 +5572,8 @@ public final class MenuScreen extends GameForm {
                     values[2]++;
                 }
             }
-            for (int i = 0; i < gameState.characterList.length; i++) {
-                ItemData utype = gameState.itemTypes[i];
+            for (int i = 0; i < gameState.guestTypes.length; i++) {
+                ItemData utype = gameState.guestTypes[i];
                 if (utype.kind != 0 && utype.isAvailable()) {
                     values[3]++;
                 }
@@ -5644,9 +5644,9 @@ public final class MenuScreen extends GameForm {
                 vArray[i] = new Vector();
             }
 
-            for (int i = 0; i < gameState.stages.length; i++) {
-                if (gameState.stages[i] != null && gameState.stages[i].status == 1) {
-                    Stage room = gameState.stages[i];
+            for (int i = 0; i < gameState.facilityTypes.length; i++) {
+                if (gameState.facilityTypes[i] != null && gameState.facilityTypes[i].status == 1) {
+                    Stage room = gameState.facilityTypes[i];
                     if (room.members.length != 0) {
                         // A negative group is clamped into group 0. A group of 3 or more would
                         // fall outside vArray.
@@ -5664,7 +5664,7 @@ public final class MenuScreen extends GameForm {
                     for (int k = deck.size() - 1; k > j; k--) {
                         int x = ((Integer)deck.elementAt(k - 1)).intValue();
                         int y = ((Integer)deck.elementAt(k)).intValue();
-                        boolean state1 = gameState.stages[x].sortKey > gameState.stages[y].sortKey;
+                        boolean state1 = gameState.facilityTypes[x].sortKey > gameState.facilityTypes[y].sortKey;
                         if (state1) {
                             Object temp = deck.elementAt(k);
                             deck.setElementAt(deck.elementAt(k - 1), k);
@@ -5828,8 +5828,8 @@ public final class MenuScreen extends GameForm {
                 gameState.showHint(154, null, null);
             }
         } else if (mode2 == 23) {
-            for (int i = 0; i < gameState.characterList.length; i++) {
-                ItemData ut = gameState.itemTypes[i];
+            for (int i = 0; i < gameState.guestTypes.length; i++) {
+                ItemData ut = gameState.guestTypes[i];
                 if (ut.isAvailable() && ut.kind == 1) {
                     list.addElement(new Integer(i));
                 }
@@ -5842,7 +5842,7 @@ public final class MenuScreen extends GameForm {
 
             for (int i = 1; i < bounds2.length - 1; i++) {
                 for (int k = bounds2.length - 1; k > i; k--) {
-                    if (gameState.itemTypes[bounds2[k - 1]].order > gameState.itemTypes[bounds2[k]].order) {
+                    if (gameState.guestTypes[bounds2[k - 1]].order > gameState.guestTypes[bounds2[k]].order) {
                         int otmp = bounds2[k];
                         bounds2[k] = bounds2[k - 1];
                         bounds2[k - 1] = otmp;
@@ -5853,7 +5853,7 @@ public final class MenuScreen extends GameForm {
 
             // selectedRow stays unchanged when buildingType is not in the list.
             for (int i = 1; i < bounds2.length; i++) {
-                if (gameState.itemTypes[bounds2[i]] == buildingType) {
+                if (gameState.guestTypes[bounds2[i]] == buildingType) {
                     cursor = i;
                     break;
                 }
@@ -6079,10 +6079,10 @@ public final class MenuScreen extends GameForm {
 
             return true;
         } else if (mode2 == 31) {
-            int visibleList[] = new int[gameState.stages.length];
+            int visibleList[] = new int[gameState.facilityTypes.length];
 
-            for (int i = 0; i < gameState.stages.length; i++) {
-                if (gameState.stages[i] != null && gameState.mapData.objectsByType[i].size() != 0 && gameState.stages[i].bossHp != 0) {
+            for (int i = 0; i < gameState.facilityTypes.length; i++) {
+                if (gameState.facilityTypes[i] != null && gameState.mapData.objectsByType[i].size() != 0 && gameState.facilityTypes[i].bossHp != 0) {
                     visibleList[i] += gameState.mapData.objectsByType[i].size();
                 }
             }
@@ -6097,9 +6097,9 @@ public final class MenuScreen extends GameForm {
                     continue;
                 }
                 animIndex += visibleList[i];
-                rank +=  gameState.stages[i].bossHp * visibleList[i];
+                rank +=  gameState.facilityTypes[i].bossHp * visibleList[i];
                 // Each row is {stage index, member count, fee × count}.
-                items.addElement(new int[] { i, visibleList[i], gameState.stages[i].bossHp * visibleList[i] });
+                items.addElement(new int[] { i, visibleList[i], gameState.facilityTypes[i].bossHp * visibleList[i] });
             }
 
             // Sorted by ascending sortKey, and stable for equal keys.
@@ -6109,7 +6109,7 @@ public final class MenuScreen extends GameForm {
                     d1 = (int[]) items.elementAt(k-1);
                     d2 = (int[]) items.elementAt(k);
 
-                    if (gameState.stages[d1[0]].sortKey > gameState.stages[d2[0]].sortKey) {
+                    if (gameState.facilityTypes[d1[0]].sortKey > gameState.facilityTypes[d2[0]].sortKey) {
                         items.setElementAt(d2, k-1);
                         items.setElementAt(d1, k);
                     }
@@ -6147,8 +6147,8 @@ public final class MenuScreen extends GameForm {
         } else if (mode2 == 36) {
             Vector deck;
             deck = new Vector();
-            for (int i = 0; i < gameState.stages.length; i++) {
-                Stage room = gameState.stages[i];
+            for (int i = 0; i < gameState.facilityTypes.length; i++) {
+                Stage room = gameState.facilityTypes[i];
                 if (room == null || !room.hasFlag(32768) || !room.hasFlag(131072) || gameState.mapData.objectsByType[i].size() <= 0
                         || room.index == 102 || room.index == 101) {
                     continue;
@@ -6168,7 +6168,7 @@ public final class MenuScreen extends GameForm {
                 for (int k = bounds2.length - 1; k > i; k--) {
                     int x = bounds2[k - 1];
                     int y = bounds2[k];
-                    boolean state1 = gameState.stages[x].sortKey > gameState.stages[y].sortKey;
+                    boolean state1 = gameState.facilityTypes[x].sortKey > gameState.facilityTypes[y].sortKey;
                     if (state1) {
                         int otmp = bounds2[k];
                         bounds2[k] = bounds2[k - 1];
@@ -6232,7 +6232,7 @@ public final class MenuScreen extends GameForm {
             return true;
 
         } else if (mode2 == 38) {
-            int[] count = new int[gameState.characterList.length];
+            int[] count = new int[gameState.guestTypes.length];
 
             for (int i = 0; i < gameState.units.size(); i++) {
                 Unit charaState = (Unit) gameState.units.elementAt(i);
@@ -6254,8 +6254,8 @@ public final class MenuScreen extends GameForm {
 
             for (int i = 0; i < bounds2.length-1; i++) {
                 for (int k = bounds2.length-1; k > i; k--) {
-                    ItemData ut1 = gameState.itemTypes[ bounds2[k - 1] ];
-                    ItemData ut2 = gameState.itemTypes[ bounds2[k] ];
+                    ItemData ut1 = gameState.guestTypes[ bounds2[k - 1] ];
+                    ItemData ut2 = gameState.guestTypes[ bounds2[k] ];
 
                     boolean state = false;
 
@@ -6769,9 +6769,9 @@ public final class MenuScreen extends GameForm {
                         PackedRecord q = gameState.graphicsCache;
                         // bytes[3] is created on first use with one byte per item. Entries only
                         // ever rise and are clamped to 0..100.
-                        if (q.blobs[3].length == 0) q.blobs[3] = new byte[gameState.characterList.length];
-                        for (int i = 0; i < gameState.characterList.length; ++i) {
-                            ItemData e = gameState.characterList[i];
+                        if (q.blobs[3].length == 0) q.blobs[3] = new byte[gameState.guestTypes.length];
+                        for (int i = 0; i < gameState.guestTypes.length; ++i) {
+                            ItemData e = gameState.guestTypes[i];
                             if (e.isSpecialActive() && q.blobs[3][i] < e.timeLeft) q.blobs[3][i] = (byte) GameState.clampRange(e.timeLeft, 0, 100);
                         }
                         // Each pair is a record index and a stage index. A stage with status 1
@@ -6779,22 +6779,22 @@ public final class MenuScreen extends GameForm {
                         int[][] _vals = {{12, 51}, {13, 35}, {14, 52}, {15, 54}, {16, 56}, {17, 55}};
                         for (int _i = 0; _i < _vals.length; ++_i) {
                             int _room = _vals[_i][1];
-                            if (gameState.stages[_room].status == 1) q.ints[_vals[_i][0]] = 1;
+                            if (gameState.facilityTypes[_room].status == 1) q.ints[_vals[_i][0]] = 1;
                         }
                         // Stages 65 and 66 copy upgrade levels into bytes[4] and bytes[5]. The
                         // source is the first placed tile, or the stage's extraData when none is
                         // placed. The loop runs over the record array's length, so the source must
                         // be at least that long.
-                        if (gameState.stages[65].status == 1) {
+                        if (gameState.facilityTypes[65].status == 1) {
                             Tile2 targetTile = null;
                             if (gameState.mapData.objectsByType[65].size() > 0) targetTile = (Tile2) gameState.mapData.objectsByType[65].firstElement();
-                            Stage room = gameState.stages[65];
+                            Stage room = gameState.facilityTypes[65];
                             for (int i = 0; i < q.blobs[4].length; ++i) q.blobs[4][i] = (byte) (targetTile == null ? room.extraData[i] : targetTile.levels[i]);
                         }
-                        if (gameState.stages[66].status == 1) {
+                        if (gameState.facilityTypes[66].status == 1) {
                             Tile2 targetTile = null;
                             if (gameState.mapData.objectsByType[66].size() > 0) targetTile = (Tile2) gameState.mapData.objectsByType[66].firstElement();
-                            Stage room = gameState.stages[66];
+                            Stage room = gameState.facilityTypes[66];
                             for (int i = 0; i < q.blobs[5].length; ++i) q.blobs[5][i] = (byte) (targetTile == null ? room.extraData[i] : targetTile.levels[i]);
                         }
                         gameState.saveGame();
@@ -6867,7 +6867,7 @@ public final class MenuScreen extends GameForm {
                     if (oldLayer != this.activeLayer || oldCursor != this.cursor) {
                         if (this.cursor >= this.groupedIndices[this.activeLayer].length
                             || this.groupedIndices[this.activeLayer][this.cursor][0] == -1
-                            || !gameState.stages[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
+                            || !gameState.facilityTypes[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
                             this.setLabels(GameState.labelTexts[itemTable[this.mode2][0]], GameState.labelTexts[itemTable[this.mode2][1]]);
                         } else {
                             this.setLabels(GameState.labelTexts[10], GameState.labelTexts[itemTable[this.mode2][1]]);
@@ -6891,7 +6891,7 @@ public final class MenuScreen extends GameForm {
                                 gameState.statusInfo.enterPlacement();
                                 return display.showScreen(gameState.statusInfo);
                             }
-                            Stage selectedRoom = gameState.stages[selectedGroup[1]];
+                            Stage selectedRoom = gameState.facilityTypes[selectedGroup[1]];
                             int actionId = selectedRoom.startCoins;
                             // Flag-64 stages need a remaining buildLimits count. The cost is
                             // checked against funds[0] only when it is positive.
@@ -6925,9 +6925,9 @@ public final class MenuScreen extends GameForm {
                     } else if (GameState.isCommand(10)) {
                         if (this.cursor < this.groupedIndices[this.activeLayer].length
                             && this.groupedIndices[this.activeLayer][this.cursor][0] != -1
-                            && gameState.stages[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
+                            && gameState.facilityTypes[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
                             MenuScreen worldForm = new MenuScreen(16);
-                            worldForm.background = gameState.stages[this.groupedIndices[this.activeLayer][this.cursor][1]];
+                            worldForm.background = gameState.facilityTypes[this.groupedIndices[this.activeLayer][this.cursor][1]];
                             return this.open(worldForm);
                         }
                     }

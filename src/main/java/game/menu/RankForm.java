@@ -77,7 +77,7 @@ public final class RankForm extends GameForm {
 					int num = gameState.charaSprites.animations[2].getFrameCount();
 					// 显示角色
 					int y = selectedRank == 53 ? 74 : 76;
-					gameState.drawCharacter(g, 120, y + 81, 2, animFrame % num, gameState.characterList[selectedRank]);
+					gameState.drawCharacter(g, 120, y + 81, 2, animFrame % num, gameState.guestTypes[selectedRank]);
 					gameState.drawEffect(g, 120, y + 81 - 30, 4, animFrame);
 				}
 				g.setColor(ColorUtil.rgb(0, 0, 60));
@@ -118,7 +118,7 @@ public final class RankForm extends GameForm {
 		// Candidates need a positive count, flag 1 set and flag 16 clear. One is picked at random,
 		// and the value stays -1 if none qualify.
 		for (int i = 0; i < gameState.graphicsCache.blobs[0].length; ++i) {
-			if (gameState.graphicsCache.blobs[0][i] > 0 && gameState.characterList[i].hasFlag(1) && !gameState.characterList[i].hasFlag(16)) {
+			if (gameState.graphicsCache.blobs[0][i] > 0 && gameState.guestTypes[i].hasFlag(1) && !gameState.guestTypes[i].hasFlag(16)) {
 				vector.addElement(new Integer(i));
 			}
 		}

@@ -159,7 +159,7 @@ public class MenusTest {
     @Test
     public void itemBoughtAndUsedOnAFacility() throws Exception {
         Tile cell = buildRoom();
-        Stage room = state.stages[5];
+        Stage room = state.facilityTypes[5];
         // 购买 (22): the second row is the yukata, 5000.
         mainMenu(14);
         to(22, "DPAD_CENTER");
@@ -326,7 +326,7 @@ public class MenusTest {
     /** Job 12: the list of one facility type (37) holds each of its facilities once (岩石浴场, whose list also takes its annexes). */
     @Test
     public void facilityListOfOneTypeHoldsEachOnce() throws Exception {
-        state.stages[64].status = 1;
+        state.facilityTypes[64].status = 1;
         // 岩石浴场 is the tab's sixth: the third row's right column.
         MenuScreen build = build(5);
         assertEquals(64, ((int[][][]) field(build, "groupedIndices"))[1][build.getOption(0x20000, 0)][1]);
@@ -394,8 +394,8 @@ public class MenusTest {
         for (int i = 0; i < 10 && menu(5) == pictures; i++) press("DPAD_CENTER", () -> menu(5) != pictures, 800);
         settle();
         // The announcements do what they tell: a facility can be built, a group comes, an efficacy is found.
-        assertEquals(0, state.stages[63].status);
-        assertFalse(state.characterList[53].isAvailable());
+        assertEquals(0, state.facilityTypes[63].status);
+        assertFalse(state.guestTypes[53].isAvailable());
         state.triggerEvent(191, null, null);
         state.triggerEvent(190, null, null);
         state.grantSkill(1, true);
@@ -408,8 +408,8 @@ public class MenusTest {
             MenuScreen shown = a;
             for (int i = 0; i < 10 && menu(mode) == shown; i++) press("DPAD_CENTER", () -> menu(mode) != shown, 800);
         }
-        assertEquals(1, state.stages[63].status);
-        assertTrue(state.characterList[53].isAvailable());
+        assertEquals(1, state.facilityTypes[63].status);
+        assertTrue(state.guestTypes[53].isAvailable());
         settle();
         // The group plan (the last): its room chosen on the map (mode 6), then its guest arrives (26).
         data.Crop plan = state.crops[state.crops.length - 1];
@@ -431,7 +431,7 @@ public class MenusTest {
         plan.progress = plan.bonusLevel;
         settle();
         assertTrue("the guest arrives", runUntil(() -> menu(26) != null, 120000));
-        assertSame(state.characterList[plan.maxHarvest], menu(26).buildingType);
+        assertSame(state.guestTypes[plan.maxHarvest], menu(26).buildingType);
         press("DPAD_CENTER", () -> menu(26) == null, 1500);
     }
 

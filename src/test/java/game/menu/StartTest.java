@@ -55,7 +55,7 @@ public class StartTest {
         BehindCheck.write();
         play(15000);
         GameState gameState = GameState.getInstance();
-        assertTrue(gameState.stages.length > 0 && gameState.titleSprite != null);
+        assertTrue(gameState.facilityTypes.length > 0 && gameState.titleSprite != null);
         GameLoop loop = GameLoop.getInstance();
         assertSame(gameState.mainScreen, loop.getScreen(0));
         assertEquals(14, ((MenuScreen) loop.topScreen()).mode2);
