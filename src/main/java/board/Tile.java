@@ -88,18 +88,8 @@ public final class Tile {
         return getAnchor() != null ? getAnchor() : object;
     }
 
-    public final Tile2 building() { return owner(); }
-    public final Tile2 getType() { return getObject(); }
-    public final Tile2 getUnitTile() { return getObject(); }
-    public final Tile2 getOverlay() { return getAnchor(); }
-    public final Tile2 recalcBonuses() { return getAnchor(); }
-    public final Tile2 getSecondTile() { return getAnchor(); }
-    public final Tile2 getLinkedObject() { return getAnchor(); }
-    public final void set(int stage, int variant) { setTile(stage, variant); }
     public final int getStyle() { return variant; }
     public final int getRotation() { return variant; }
-    public final int getPixelHeight() { return elevation(); }
-
     /** Under construction: not passable. */
     public final boolean isBlocked() {
         return pending;

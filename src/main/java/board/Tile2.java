@@ -164,7 +164,7 @@ public final class Tile2 {
               Stage st = tile.getStage();
               boolean ok =true;
               if (st != null) {
-                Tile2 obj = tile.getUnitTile();
+                Tile2 obj = tile.getObject();
                 if (single) {
                   if (found.indexOf(obj) != -1) {
                     ok = false;
@@ -176,7 +176,7 @@ public final class Tile2 {
                   typeCounts[st.index]++;
                 }
               }
-              Tile2 t2 = tile.getSecondTile();
+              Tile2 t2 = tile.getAnchor();
               // A second tile is counted only when its stage differs from the cell's primary
               // stage, so one object is not counted twice under the same type.
               if (t2 != null && t2.stage != st) {
@@ -740,7 +740,7 @@ public final class Tile2 {
           }
         }
         Tile tile = game.mapData.tiles[row][col];
-        Tile2 t2 = tile.getSecondTile();
+        Tile2 t2 = tile.getAnchor();
         if (t2 != null) {
           // The second tile on this cell adds its full upgrade cost, with no tier division.
           power += t2.getTile().getUpgradeCost();

@@ -214,8 +214,8 @@ public final class TileMap  {
         range[3] = this.tiles.length - 1;
 
         if(endCol != -1) {
-            Tile2 startObj = this.tiles[startRow][startCol].getLinkedObject();
-            Tile2 goalObj = this.tiles[endRow][endCol].getLinkedObject();
+            Tile2 startObj = this.tiles[startRow][startCol].getAnchor();
+            Tile2 goalObj = this.tiles[endRow][endCol].getAnchor();
 
             // When start and goal lie in the same object, the search is kept inside that object's
             // footprint. For example, an object at col 10 with max width 3 limits the columns to 8
@@ -845,7 +845,7 @@ public final class TileMap  {
                 int point[] = this.queue[this.queueHead];
                 this.queueHead = ++this.queueHead % this.queue.length;
                 this.queueSize--;
-                Tile2 s = this.game.mapData.tiles[point[3]][point[2]].getLinkedObject();
+                Tile2 s = this.game.mapData.tiles[point[3]][point[2]].getAnchor();
 
                 for(int nd = 0; nd < GameState.directionOffsets.length; nd++) {
                     int nx = point[2] + GameState.directionOffsets[nd][0];
@@ -865,7 +865,7 @@ public final class TileMap  {
                                 passable = s2 != null && BitOps.hasBits(s2.flags, 4) && !c2.isBlocked();
                             // A tile linked to the same object as the current tile is passable
                             // whatever its flags.
-                            if(!passable && s != null && c2.getLinkedObject() == s)
+                            if(!passable && s != null && c2.getAnchor() == s)
                                 passable = true;
                             if(passable) {
                                 destPoint[4] = point[2];

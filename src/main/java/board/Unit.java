@@ -50,11 +50,6 @@ public final class Unit {
         return game.guestTypes[typeIndex];
     }
 
-    /** Its type, which says whether it may stay on. */
-    public final ItemData getOwner() {
-        return profile();
-    }
-
     /** Skill n, from its type's list: a guest with skill 4 stays another night. */
     public final boolean tryUseSkill(int n) {
         return GameState.indexOf(profile().effectIds, n) != -1;
@@ -91,11 +86,6 @@ public final class Unit {
 
     public final boolean isGroundUnit() {
         return !dead && !inside;
-    }
-
-    /** Drawn on the map: not gone and not inside a building. */
-    public final boolean isDrawable() {
-        return isGroundUnit();
     }
 
     public final void enqueueRaw(int[] xy) {
@@ -173,7 +163,7 @@ public final class Unit {
     public final void think() {
         if (dead || mode != 1 || steps.size() > 0 || game.gameData == null)
             return;
-        int now = game.currentSeconds();
+        int now = game.currentTicks();
         waitTime++;
         if (state == 7) {
             if (stateTime >= profile().getDuration())
@@ -334,8 +324,6 @@ public final class Unit {
         drawCommands[0] = new int[] { 1, -1, (int) y, typeIndex, frame, drawX, drawY };
         commandCount = 1;
     }
-
-    public final int[] getRenderFrame() { return bounds(); }
 
     public final int anchorX() {
         return drawX;

@@ -230,10 +230,6 @@ public final class GameState {
 		FileCache.forSlot(0).writeEntry(0, graphicsCache.toByteArray());
 	}
 
-	public void flushSaves() {
-		saveGame();
-	}
-
 	/** The boot's authentication request; with no licence the fetch throws. */
 	public static byte[] requestData(String id, String kind) throws IOException {
 		return HttpFetcher.fetch(ServerUrls.registUrl + "&ver=102&id=" + id + "&kind=" + kind, null, false);
@@ -252,10 +248,6 @@ public final class GameState {
 
 	public void setBestScore(long score) {
 		graphicsCache.longs[0] = score;
-	}
-
-	public long readCashBalance() {
-		return bestScore();
 	}
 
 	public long currentTime() {
@@ -642,10 +634,6 @@ public final class GameState {
 		return sum;
 	}
 
-	public int getMaintenanceCost() {
-		return getUpkeep();
-	}
-
 	/** The inn's popularity: the popularity of every facility plus what its guests rate it. */
 	public int computeTotal() {
 		int sum = 0;
@@ -654,11 +642,6 @@ public final class GameState {
 			sum += t.getType().upgradeLimit + t.getDefenseValue();
 		}
 		return sum;
-	}
-
-	/** How many guests the inn keeps for another night: its popularity. */
-	public int getWorkPower() {
-		return computeTotal();
 	}
 
 	/** The travel guide the inn takes part in (the first one running), else 0. */
@@ -711,29 +694,9 @@ public final class GameState {
 		return events[id].hasFlag(1);
 	}
 
-	public boolean isEventSeen(int id) {
-		return isFlagSet(id);
-	}
-
-	public boolean isEventDone(int id) {
-		return isFlagSet(id);
-	}
-
-	public boolean isHintShown(int id) {
-		return isFlagSet(id);
-	}
-
 	/** Runs event id: args fill the <n> tokens of its texts (tab-separated); values see run. */
 	public void triggerEvent(int id, String args, int[] values) {
 		run(id, args, values, 0);
-	}
-
-	public void startEvent(int id, String args, int[] values) {
-		triggerEvent(id, args, values);
-	}
-
-	public void showHint(int id, String args, int[] values) {
-		triggerEvent(id, args, values);
 	}
 
 	/** Runs each event of the script; returns the first window this opens, or null. */
@@ -834,10 +797,6 @@ public final class GameState {
 			messages.removeElementAt(0);
 	}
 
-	public void addMessage(int icon, String text) {
-		showMessage(icon, text);
-	}
-
 	/** An instruction kept at the bottom of the map until clearHint. */
 	public void showHint(String text, int icon) {
 		hint = text;
@@ -914,7 +873,7 @@ public final class GameState {
 
 	/** A stay-log line (type 3 starts a month); the log keeps the newest 60. */
 	public void resetCounters(int type, int kind, int value) {
-		historyLog.insertElementAt(new int[] { currentSeconds() / 60, type, kind, value }, 0);
+		historyLog.insertElementAt(new int[] { currentTicks() / 60, type, kind, value }, 0);
 		if (historyLog.size() > 60)
 			historyLog.removeElementAt(60);
 	}
@@ -967,7 +926,7 @@ public final class GameState {
 		Tile2 gate = gates[randomBelow(gates.length)];
 		Unit u = new Unit(1, type);
 		u.placeAt(mapData.tiles[p[1]][p[0]]);
-		u.arriveTime = u.scheduleTime = currentSeconds();
+		u.arriveTime = u.scheduleTime = currentTicks();
 		u.departTime = 20 * 3600;
 		u.setTarget(2, gate.col, gate.row);
 		units.addElement(u);
@@ -1005,10 +964,6 @@ public final class GameState {
 		gameData.longs[0] -= money;
 	}
 
-	public void payMoney(int money) {
-		spend(money);
-	}
-
 	public void earnMoney(int money) {
 		gameData.longs[0] += money;
 	}
@@ -1033,10 +988,6 @@ public final class GameState {
 		c.setState(2);
 		c.progress = 0;
 		c.bonusLevel = c.growSeconds;
-	}
-
-	public void confirmReservation(Crop c) {
-		invest(c);
 	}
 
 	// ---- sound: the tracks of the sound archive (slot 1 entry 2), "<n>.wav"
@@ -1071,18 +1022,6 @@ public final class GameState {
 		return timeToTicks(gameData.ints[2], gameData.ints[3]);
 	}
 
-	public int currentSeconds() {
-		return currentTicks();
-	}
-
-	public int getTicks() {
-		return currentTicks();
-	}
-
-	public int getGameTime() {
-		return currentSeconds();
-	}
-
 	public static boolean isNightHour(int ticks) {
 		int h = ticks % 86400 / 3600;
 		return h < 6 || h >= 18;
@@ -1090,10 +1029,6 @@ public final class GameState {
 
 	public boolean isNight() {
 		return isNightHour(currentTicks());
-	}
-
-	public boolean isNightTime() {
-		return isNight();
 	}
 
 	/** Season of a month (0 = January): 0 spring, 1 summer, 2 autumn, 3 winter. */
@@ -1130,10 +1065,6 @@ public final class GameState {
 	public int[] screenToTile(int x, int y) {
 		float u = (x - 30) / 30.0f, v = (y - 15) / 15.0f;
 		return new int[] { (int) Math.floor((u + v) / 2 + 0.5f), (int) Math.floor((v - u) / 2 + 0.5f) };
-	}
-
-	public int[] toCell(int x, int y) {
-		return screenToTile(x, y);
 	}
 
 	/** The centre of a cell in map pixels. */
@@ -1279,10 +1210,6 @@ public final class GameState {
 		drawFacility(g, s, x, y, false, maxInt(s.spawnRate, 0));
 	}
 
-	public void drawFacility(ColorUtil g, Stage s, int x, int y) {
-		drawBuilding(g, s, x, y);
-	}
-
 	/**
 	 * Draws every part of a facility type, the anchor cell's diamond at (x, y); ground puts grass
 	 * under each cell. A one-cell type is drawn in the turn given, parts in their own.
@@ -1352,26 +1279,6 @@ public final class GameState {
 		return d.isPressed(1 << 21) && s.equals(d.getLeftLabel()) || d.isPressed(1 << 22) && s.equals(d.getRightLabel());
 	}
 
-	public static boolean isPressed(int command) {
-		return isKeyPressed(command);
-	}
-
-	public static boolean isCommand(int command) {
-		return isKeyPressed(command);
-	}
-
-	public static boolean isTriggered(int command) {
-		return isKeyPressed(command);
-	}
-
-	public static boolean isActionTriggered(int command) {
-		return isKeyPressed(command);
-	}
-
-	public static boolean isCommandPressed(int command) {
-		return isKeyPressed(command);
-	}
-
 	/** The soft key of command, or any of the key bits, was pressed. */
 	public static boolean isCommandOrKey(int command, int keys) {
 		return isKeyPressed(command) || Display.getInstance().isPressed(keys);
@@ -1382,25 +1289,8 @@ public final class GameState {
 		return ScreenManager.isActive(s);
 	}
 
-	public static boolean isShowing(Screen s) {
-		return isActive(s);
-	}
-
-	/** The map takes the pointer only while it is the screen being served. */
-	public static boolean isTouchMode(GameForm form) {
-		return isActive(form);
-	}
-
 	public static int randomBelow(int n) {
 		return random.nextInt(n);
-	}
-
-	public static int random(int n) {
-		return randomBelow(n);
-	}
-
-	public static int randomInt(int n) {
-		return randomBelow(n);
 	}
 
 	public static int maxInt(int a, int b) {
@@ -1409,30 +1299,6 @@ public final class GameState {
 
 	public static int minInt(int a, int b) {
 		return a < b ? a : b;
-	}
-
-	public static int max(int a, int b) {
-		return maxInt(a, b);
-	}
-
-	public static int min(int a, int b) {
-		return minInt(a, b);
-	}
-
-	public static int maxOf(int a, int b) {
-		return maxInt(a, b);
-	}
-
-	public static int minOf(int a, int b) {
-		return minInt(a, b);
-	}
-
-	public static int barWidth(int a, int b) {
-		return maxInt(a, b);
-	}
-
-	public static int limitWidth(int a, int b) {
-		return minInt(a, b);
 	}
 
 	public static long minLong(long a, long b) {
@@ -1472,10 +1338,6 @@ public final class GameState {
 		return new int[] { x, x + w };
 	}
 
-	public int[] spreadRange(int left, int right, int gap, int i, int n) {
-		return layoutColumn(left, right, gap, i, n);
-	}
-
 	// ---- drawing (240×240 layout)
 
 	/** Draws the parts of a frame scaled by sx, sy about (x, y). */
@@ -1501,14 +1363,6 @@ public final class GameState {
 		drawParts(g, x, y, anim, anim.images, frame, w < 0 ? 1 : (float) w / b[2], h < 0 ? 1 : (float) h / b[3]);
 	}
 
-	public static void drawBar(ColorUtil g, int x, int y, Sprite anim, int frame, int w, int h) {
-		drawStretched(g, x, y, anim, frame, w, h);
-	}
-
-	public static void drawIcon(ColorUtil g, int x, int y, Sprite anim, int frame, int w, int h) {
-		drawStretched(g, x, y, anim, frame, w, h);
-	}
-
 	/** The popularity mark (animation 81 of the UI sheet). */
 	public static void drawBadge(ColorUtil g, int x, int y) {
 		getInstance().sprites.draw(g, x, y, 81);
@@ -1530,10 +1384,6 @@ public final class GameState {
 		g.fillRect(x1, y1, x2 - x1, y2 - y1);
 		g.setColor(ColorUtil.rgb(255, 255, 255));
 		g.fillRect(x1 + 1, y1 + 1, x2 - x1 - 2, y2 - y1 - 2);
-	}
-
-	public void drawListBackground(ColorUtil g, int x1, int y1, int x2, int y2) {
-		drawInnerBox(g, x1, y1, x2, y2);
 	}
 
 	/**
@@ -1558,14 +1408,6 @@ public final class GameState {
 
 	public void drawNumber(ColorUtil g, int font, String digits, int x, int y) {
 		drawNumber(g, font, digits, x, y, 0, 0);
-	}
-
-	public void drawText(ColorUtil g, int font, String digits, int x, int y, int unused, int anchor) {
-		drawNumber(g, font, digits, x, y, unused, anchor);
-	}
-
-	public void drawText(ColorUtil g, int font, String digits, int x, int y) {
-		drawNumber(g, font, digits, x, y);
 	}
 
 	/** A guest of type t in motion (an animation of the figure sheet), feet at (x, y). */

@@ -401,6 +401,6 @@ public class MapTest {
         assertTrue("each week of the month", weeks[0] && weeks[1] && weeks[2] && weeks[3]);
         assertEquals(0, v[0]);
         assertEquals(0, v[2]);
-        assertTrue(state.currentSeconds() < 6 * 3600);
+        assertTrue(state.currentTicks() < 6 * 3600);
     }
 }

@@ -280,7 +280,7 @@ public final class MainScene extends ResourceSet {
                             // 2.0 by 0.3 per step.
                             int alpha = 128 - 15 * timeIndex;
                             if (alpha > 0) {
-                                int frame[] = unit.getRenderFrame();
+                                int frame[] = unit.bounds();
                                 if (frame != null) {
                                     Matrix savedMatrix = colorUtil.getMatrix();
                                     boolean bFiltered = colorUtil.isFiltering();
@@ -389,7 +389,7 @@ public final class MainScene extends ResourceSet {
 									sx,
 									sy
 											- state.mapData.tiles[posy][posx]
-													.getPixelHeight());
+													.elevation());
 							Tile tile = state.mapData.tiles[posy][posx];
 							state.iconSprite.drawIcon(
 									colorUtil, tile.px

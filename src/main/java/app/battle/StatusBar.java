@@ -446,7 +446,7 @@ public final class StatusBar extends GestureSceneBase {
 					// the exception is dropped and the new mode still applies.
 					manager.graphicsCache.ints[21] = 0;
 					try {
-						manager.flushSaves();
+						manager.saveGame();
 					} catch (Exception e) {
 
 					}
@@ -458,7 +458,7 @@ public final class StatusBar extends GestureSceneBase {
 					mode = MODE_BATTLE;
 					manager.graphicsCache.ints[21] = 1;
 					try {
-						manager.flushSaves();
+						manager.saveGame();
 					} catch (Exception e) {
 	
 					}

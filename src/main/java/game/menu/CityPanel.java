@@ -222,7 +222,7 @@ public final class CityPanel extends GameForm {
                     }
                 }
                 if (candidates.size() > 0) {
-                    target = (Tile2) candidates.elementAt(GameState.random(candidates.size()));
+                    target = (Tile2) candidates.elementAt(GameState.randomBelow(candidates.size()));
                 } else {
                     target = null;
                 }
@@ -277,9 +277,9 @@ public final class CityPanel extends GameForm {
             shift = 0;
         }
         // Times in seconds of the day, jittered by up to half an hour
-        unit.departTime = (shift + 23) * 60 * 60 + GameState.random(3600) - 1800;
+        unit.departTime = (shift + 23) * 60 * 60 + GameState.randomBelow(3600) - 1800;
         shift += 10;
-        unit.arriveTime = shift * 60 * 60 + GameState.random(3600) - 1800;
+        unit.arriveTime = shift * 60 * 60 + GameState.randomBelow(3600) - 1800;
         // The schedule starts at the arrival time.
         unit.scheduleTime = unit.arriveTime;
         if (target != null) {
@@ -669,9 +669,9 @@ public final class CityPanel extends GameForm {
                 // is at the top-left corner and the largest at the bottom-right. The smallest row
                 // is at the top-right and the largest at the bottom-left. The maxima get one extra
                 // cell, and all four are clamped to the map.
-                int colMin = GameState.max(this.gameState.toCell(this.scrollX, this.scrollY)[0], 0);
+                int colMin = GameState.maxInt(this.gameState.screenToTile(this.scrollX, this.scrollY)[0], 0);
                 int colMax = GameState.minInt(this.gameState.screenToTile(areaWidth + this.scrollX, areaHeight + this.scrollY)[0] + 1, this.gameState.mapData.getWidth() - 1);
-                int rowMin = GameState.max(this.gameState.toCell(areaWidth + this.scrollX, this.scrollY)[1], 0);
+                int rowMin = GameState.maxInt(this.gameState.screenToTile(areaWidth + this.scrollX, this.scrollY)[1], 0);
                 int rowMax = GameState.minInt(this.gameState.screenToTile(this.scrollX, areaHeight + this.scrollY)[1] + 1, this.gameState.mapData.getHeight() - 1);
                 for (int rowIndex = rowMin; rowIndex <= rowMax; rowIndex++) {
                     for (int colIndex = colMin; colIndex <= colMax; colIndex++) {
@@ -1194,7 +1194,7 @@ public final class CityPanel extends GameForm {
                         int ax = unit.anchorX();
                         int ay = unit.anchorY();
                         int[] range = unit.bounds();
-                        if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3]) && unit.isDrawable()) {
+                        if (GeometryUtil.rectsOverlap(0, 24, areaWidth, areaHeight, range[0], range[1], range[2], range[3]) && unit.isGroundUnit()) {
                             for (int k = 0; k < unit.commandCount; k++) {
                                 int[] cmd = unit.drawCommands[k];
                                 // An unset key of -1 is replaced by the unit's list index and
@@ -1414,7 +1414,7 @@ public final class CityPanel extends GameForm {
                     if (stage.hasAttribute(64)) {
                         String text = ":" + count;
                         lx += 60;
-                        this.gameState.drawText(canvas, 71, text, lx + 11, ly - 14, 2, 4);
+                        this.gameState.drawNumber(canvas, 71, text, lx + 11, ly - 14, 2, 4);
                     }
                 }
                 this.gestureState = 24;
@@ -1458,11 +1458,11 @@ public final class CityPanel extends GameForm {
                     this.gameState.drawOverlays(canvas, -ox, -oy);
                 }
                 this.gestureState = 31;
-                if (GameState.isTouchMode(this) && !this.dragging2 && overlays && this.hoverGuest != null) {
+                if (GameState.isActive(this) && !this.dragging2 && overlays && this.hoverGuest != null) {
                     this.gameState.iconSheet.draw(canvas, (int) this.hoverGuest.x + ox,
                             (int) (this.hoverGuest.y - 32.0f - this.hoverGuest.posZ + oy), 36);
                 }
-                if (GameState.isTouchMode(this) && this.cooldown > 0 && !this.dragging2 && overlays) {
+                if (GameState.isActive(this) && this.cooldown > 0 && !this.dragging2 && overlays) {
                     int cx = cell[0];
                     int cy = cell[1];
                     // Outside build modes the frame is 0. In modes 1 to 3 it is 1 unless the cell
@@ -1583,10 +1583,10 @@ public final class CityPanel extends GameForm {
         g.reset();
         this.gestureState = 33;
         // The status bar is at least 240 pixels wide plus both margins, even on narrower screens.
-        int barWidth = GameState.max(MainScene.mainPanel.getWidth(), MainScene.mainPanel.getHudOffset() * 2 + 240);
+        int barWidth = GameState.maxInt(MainScene.mainPanel.getWidth(), MainScene.mainPanel.getHudOffset() * 2 + 240);
         ColorUtil ui = this.gameState.beginUi(g);
         // Only mode 1 reaches this body, whatever the touch mode.
-        if ((!GameState.isTouchMode(this) || this.mode != 0 && this.mode != 4) && this.mode == 1) {
+        if ((!GameState.isActive(this) || this.mode != 0 && this.mode != 4) && this.mode == 1) {
             Stage stage = this.gameState.facilityTypes[this.buildItem];
             String name = stage.title;
             int price = stage.startCoins;
@@ -1687,7 +1687,7 @@ public final class CityPanel extends GameForm {
         ColorUtil menu = this.gameState.beginUi(ui, 30);
         this.gestureState = 34;
         this.gestureState = 35;
-        if (GameState.isTouchMode(this) && overlays) {
+        if (GameState.isActive(this) && overlays) {
             int bottom = areaHeight + 24;
             // In modes 1 to 3 the bottom is raised by 22 pixels, so messages and controls stay
             // above the status bar.
@@ -1736,7 +1736,7 @@ public final class CityPanel extends GameForm {
 			}
 		 }
 			int prevTicks = GameState.timeToTicks(prevDayPart, prevTime);
-			int ticks = this.gameState.getTicks();
+			int ticks = this.gameState.currentTicks();
 			int prevHour = prevTicks / 3600;
 			int hour = ticks / 3600;
 			// hour falls back only when the tick count wraps. This method only ever sets
@@ -1910,7 +1910,7 @@ public final class CityPanel extends GameForm {
 					if (tile.units.size() != 0 && tile.orderIndex == -1) {
 						Unit unit = (Unit) tile.units.firstElement();
 						if (gameState.units.indexOf(unit) != -1 && unit.waitState == -1) {
-							if(!unit.getOwner().isUnlocked())
+							if(!unit.profile().isUnlocked())
 								continue;
 							// Units whose skill 4 succeeds are linked at once and never enter the
 							// random draw.
@@ -1923,7 +1923,7 @@ public final class CityPanel extends GameForm {
 						}
 					}
 				}
-				int power = gameState.getWorkPower();
+				int power = gameState.computeTotal();
 				// Work power is scaled by (190 - rank + a roll of 0..19) percent. For rank 50 and
 				// a roll of 10, power 400 becomes 400 * 150 / 100 = 600, which allows up to 30
 				// picks.
@@ -2012,7 +2012,7 @@ public final class CityPanel extends GameForm {
 					}
 					if (crop.sellPrice == 0) {
 						crop.state = 3;
-						this.gameState.addMessage(0, this.formatLocalized("『<co=008000><0></co>』完成", crop.name));
+						this.gameState.showMessage(0, this.formatLocalized("『<co=008000><0></co>』完成", crop.name));
 
 						if (crop.yieldAmount == -1) {
 							this.gameState.gameData.values[8] = crop.maxHarvest != -1 ? crop.maxHarvest : crop.requiredLevel;
@@ -2036,7 +2036,7 @@ public final class CityPanel extends GameForm {
 				if (upkeep > 0) {
 					this.gameState.spend(upkeep);
 					this.gameState.record(1, 3, upkeep);
-					this.gameState.addMessage(0, this.formatLocalized("用去维护费<0> ", this.formatMoney("元", (long) upkeep)));
+					this.gameState.showMessage(0, this.formatLocalized("用去维护费<0> ", this.formatMoney("元", (long) upkeep)));
 				}
 				for (int i = 0; i < this.gameState.facilityTypes.length; i++) {
 					if (gameState.facilityTypes[i] == null)
@@ -2134,7 +2134,7 @@ public final class CityPanel extends GameForm {
 				}
 
 			}
-			if (GameState.isNightHour(this.gameState.getTicks()) != GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)))
+			if (GameState.isNightHour(this.gameState.currentTicks()) != GameState.isNightHour(GameState.timeToTicks(prevDayPart, prevTime)))
 				resetDistances();
 	}
 	/**
@@ -2422,11 +2422,11 @@ public final class CityPanel extends GameForm {
 				barCanvas.drawRegion(skyImage, 26.0F, 7.0F, 26, 7, 36, 12);
 				gameState.board.sprites[25].drawSprite(barCanvas, 49.0F, 7.0F, gameState.board.tileImages, 0);
 				// Level and stage are stored zero-based and shown plus one.
-				gameState.drawText(barCanvas, 24, String.valueOf(gameState.gameData.ints[0] + 1), 46, 7, 0, 4);
+				gameState.drawNumber(barCanvas, 24, String.valueOf(gameState.gameData.ints[0] + 1), 46, 7, 0, 4);
 			} else {
 				barCanvas.drawRegion(skyImage, 40.0F + extraPx, 7.0F, 40 + extraPx, 7, 36, 12);
 				gameState.board.sprites[25].drawSprite(barCanvas, 28.0F, 7.0F, gameState.board.tileImages, 0);
-				gameState.drawText(barCanvas, 24, String.valueOf(gameState.gameData.ints[0] + 1), 60 + extraPx, 7, 0, 4);
+				gameState.drawNumber(barCanvas, 24, String.valueOf(gameState.gameData.ints[0] + 1), 60 + extraPx, 7, 0, 4);
 			}
 			cachedLevel = gameState.gameData.ints[0];
 		}
@@ -2434,15 +2434,15 @@ public final class CityPanel extends GameForm {
 			if (Localizer.isJapanese()) {
 				barCanvas.drawRegion(skyImage, 62.0F, 7.0F, 62, 7, 34, 12);
 				gameState.board.sprites[25].drawSprite(barCanvas, 83.0F, 7.0F, gameState.board.tileImages, 1);
-				gameState.drawText(barCanvas, 24, String.valueOf(gameState.gameData.ints[1] + 1), 80, 7, 0, 4);
+				gameState.drawNumber(barCanvas, 24, String.valueOf(gameState.gameData.ints[1] + 1), 80, 7, 0, 4);
 			} else {
 				barCanvas.drawRegion(skyImage, 80.0F + extraPx, 7.0F, 80 + extraPx, 7, 34, 12);
 				gameState.board.sprites[25].drawSprite(barCanvas, 66.0F + extraPx, 7.0F, gameState.board.tileImages, 1);
-				gameState.drawText(barCanvas, 24, String.valueOf(gameState.gameData.ints[1] + 1), 98 + extraPx, 7, 0, 4);
+				gameState.drawNumber(barCanvas, 24, String.valueOf(gameState.gameData.ints[1] + 1), 98 + extraPx, 7, 0, 4);
 			}
 			cachedStage = gameState.gameData.ints[1];
 		}
-		int currentTime = gameState.getGameTime();
+		int currentTime = gameState.currentTicks();
 		// Game time is in seconds. Example: 50400 gives hour 14, drawn as 2 with sprite frame 1
 		// because it is not below 43200.
 		int hour = currentTime / 3600;
@@ -2456,15 +2456,15 @@ public final class CityPanel extends GameForm {
 			}
 			gameState.board.sprites[27].drawSprite(barCanvas, 100.0F + extraPx, 3.0F, gameState.board.tileImages, isNight);
 			int displayHour = hour % 12;
-			gameState.drawText(barCanvas, 29, String.valueOf(displayHour), 115 + extraPx, 12, 0, 4);
-			gameState.drawText(barCanvas, 29, "00", 119 + extraPx, 12);
+			gameState.drawNumber(barCanvas, 29, String.valueOf(displayHour), 115 + extraPx, 12, 0, 4);
+			gameState.drawNumber(barCanvas, 29, "00", 119 + extraPx, 12);
 			gameState.board.sprites[29].drawSprite(barCanvas, 115.0F + extraPx, 12.0F, gameState.board.tileImages, 10);
 			frameCount3 = hour;
 		}
 		if (flashFrame == Integer.MAX_VALUE) {
 			int rank = GameState.tierOf(gameState.gameData.ints[1]);
 			// At night rank 4 replaces the stage tier.
-			if (gameState.isNightTime()) {
+			if (gameState.isNight()) {
 				rank = 4;
 			}
 			if (cachedRank != rank) {
@@ -2474,7 +2474,7 @@ public final class CityPanel extends GameForm {
 		} else {
 			int topRank;
 			int bottomRank;
-			boolean isNight2 = gameState.isNightTime();
+			boolean isNight2 = gameState.isNight();
 			if (isNight2) {
 				topRank = 4;
 				bottomRank = GameState.tierOf(gameState.gameData.ints[1]);
@@ -2678,7 +2678,7 @@ public final class CityPanel extends GameForm {
 		}
 		// The product is computed before dividing by 14. Example: 7 units at game time 28800 gives
 		// 43200 + 7200 - 28800 = 21600, and spacing 21600*4/120 - 40 = 680.
-		int totalTime = 43200 + orderedUnits.size() * 14400 / 14 - gameState.getGameTime();
+		int totalTime = 43200 + orderedUnits.size() * 14400 / 14 - gameState.currentTicks();
 		int spacing = (totalTime * 4 / 120 - yPos) / 1;
 		if (gameState.gameData.strings[1].length() > 0) {
 			String[] slotEntries = StringUtils.splitTrimmed(gameState.gameData.strings[1], ",");
@@ -2813,10 +2813,10 @@ public final class CityPanel extends GameForm {
 		int[] xy = getLastTileCoords();
 		Vector v = new Vector();
 		if(pickIndex != -1) {		
-			int lx = GameState.minOf(pickIndex, xy[0]);
-			int ty = GameState.minOf(gold, xy[1]);
-			int rx = GameState.maxOf(pickIndex, xy[0]);
-			int by = GameState.maxOf(gold, xy[1]);
+			int lx = GameState.minInt(pickIndex, xy[0]);
+			int ty = GameState.minInt(gold, xy[1]);
+			int rx = GameState.maxInt(pickIndex, xy[0]);
+			int by = GameState.maxInt(gold, xy[1]);
 			int flag;
 			// Only the longer axis is kept, so the result is a straight line through the start
 			// cell. The third value records the chosen axis: 4 for horizontal, 0 for vertical.
@@ -3419,10 +3419,10 @@ public final class CityPanel extends GameForm {
 
     // The menu keys are checked before any pass runs. Returning here skips the simulation, the
     // pending save and the reset of updateState.
-    if (GameState.isPressed(4)) {
+    if (GameState.isKeyPressed(4)) {
       return selectLayer(this.mainMenuScreen);
     }
-    if (GameState.isPressed(3)) {
+    if (GameState.isKeyPressed(3)) {
       return selectLayer(new MenuScreen(8));
     }
 
@@ -3455,7 +3455,7 @@ public final class CityPanel extends GameForm {
       this.frameCounter = ((this.frameCounter + 1) % Integer.MAX_VALUE);
       // The hour is taken before time advances in this pass. Scheduled tasks compare against this
       // value, not against hourAfter.
-      int hour = gameState.currentSeconds() / 3600;
+      int hour = gameState.currentTicks() / 3600;
       this.updateStep = 4;
       this.updateStep = 5;
       // An extra pass stops as soon as another layer is on top of this one.
@@ -3573,7 +3573,7 @@ public final class CityPanel extends GameForm {
                 variant = saved[1];
               }
 
-              edge.set(kind, variant);
+              edge.setTile(kind, variant);
             }
           }
 
@@ -3596,7 +3596,7 @@ public final class CityPanel extends GameForm {
             short[] saved = (short[])outer.history.firstElement();
             outer.history.removeElementAt(0);
 
-            outer.set(saved[0], saved[1]);
+            outer.setTile(saved[0], saved[1]);
           }
 
           gameState.mapData.live = true;
@@ -3653,7 +3653,7 @@ public final class CityPanel extends GameForm {
         }
 
         this.updateStep = 10;
-        if (!gameState.isEventDone(142)) {
+        if (!gameState.isFlagSet(142)) {
           for (int i = 0; i < gameState.visitCounts.length; i++) {
             if ((gameState.visitCounts[i] > 0) && (gameState.guestTypes[i].level == 0)) {
               gameState.triggerEvent(142, null, null);
@@ -3662,7 +3662,7 @@ public final class CityPanel extends GameForm {
           }
         }
 
-        if (!gameState.isEventDone(113)) {
+        if (!gameState.isFlagSet(113)) {
           // values[20] counts consecutive passes with funds under 50000, capped at 100. Event 113
           // fires once the count reaches 100. Funds of 50000 or more reset the count.
           if (gameState.gameData.longs[0] < 50000L) {
@@ -3679,7 +3679,7 @@ public final class CityPanel extends GameForm {
         // At most one achievement fires per pass. `continue passLoop` skips the rest of the pass,
         // including postUpdate.
         for (int i = 0; i < gameState.badges.length; i++) {
-          if ((gameState.badges[i] != null) && (!gameState.isEventDone(gameState.badges[i].eventId)) &&
+          if ((gameState.badges[i] != null) && (!gameState.isFlagSet(gameState.badges[i].eventId)) &&
             (gameState.isMet(gameState.badges[i].condition))) {
             gameState.triggerEvent(gameState.badges[i].eventId, null, null);
             continue passLoop;
@@ -3825,9 +3825,9 @@ public final class CityPanel extends GameForm {
           // The visit thresholds are seconds of the day: 43200 is 12:00 and 47700 is 13:15. Each
           // visit fires only on the pass whose step crosses that mark.
           int timeBefore = gameState.gameData.ints[3];
-          int secondsBefore = gameState.currentSeconds();
+          int secondsBefore = gameState.currentTicks();
           advanceTime(step);
-          int secondsAfter = gameState.currentSeconds();
+          int secondsAfter = gameState.currentTicks();
           int hourAfter = secondsAfter / 3600;
 
           // On a closed day, all pending arrivals are dropped.
@@ -3867,18 +3867,18 @@ public final class CityPanel extends GameForm {
                   selectLayer(screen);
                   // A reservation is released when the spawned guest did not end up in its
                   // reserved room.
-                  if ((roomTile != null) && ((unit.room == null) || (unit.room != roomTile.building()))) {
-                    roomTile.building().orderIndex = -1;
+                  if ((roomTile != null) && ((unit.room == null) || (unit.room != roomTile.owner()))) {
+                    roomTile.owner().orderIndex = -1;
                   }
                   selectObject(unit);
                 }
               } else {
                 // A failed walk-in retries after 40-59 passes. A reserved guest is dropped
                 // instead, and its room is freed.
-                arrival[1] = (GameState.random(20) + 40);
+                arrival[1] = (GameState.randomBelow(20) + 40);
                 if (arrival[2] != -1) {
                   if (roomTile != null) {
-                    roomTile.building().orderIndex = -1;
+                    roomTile.owner().orderIndex = -1;
                   }
 
                   gameState.layout.removeElementAt(i);
@@ -3889,7 +3889,7 @@ public final class CityPanel extends GameForm {
 
           // This is a 1-in-(76 - rate*38/100) chance per pass. A rate of 0 gives 1 in 76, and a
           // rate of 100 gives 1 in 38.
-          if (GameState.random(38 -
+          if (GameState.randomBelow(38 -
             GameState.seasonRate(gameState.gameData.ints[1]) * 38 / 100 + 38) == 0) {
             spawnPathMarker();
           }
@@ -3947,7 +3947,7 @@ public final class CityPanel extends GameForm {
 
           // at night, rooms whose guests are all settled go to sleep
           if ((hourAfter < 10) || (17 < hourAfter)) {
-            int now = gameState.currentSeconds();
+            int now = gameState.currentTicks();
             for (int b = 0; b < gameState.mapData.objects.size(); b++) {
               Tile2 building = (Tile2)gameState.mapData.objects.elementAt(b);
               if ((building.units.size() != 0) &&
@@ -4120,7 +4120,7 @@ public final class CityPanel extends GameForm {
               // Attribute-64 items use up stock, clamped at 0. Running out leaves placement mode.
               // Otherwise prepareItem marks the valid cells again.
               if (stage.hasFlag(64)) {
-                gameState.buildLimits[this.buildItem] = GameState.max(gameState.buildLimits[this.buildItem] - 1, 0);
+                gameState.buildLimits[this.buildItem] = GameState.maxInt(gameState.buildLimits[this.buildItem] - 1, 0);
               }
               gameState.mapData.placeUnit(this.buildItem, cell[0], cell[1]);
 
@@ -4134,10 +4134,10 @@ public final class CityPanel extends GameForm {
               this.placeCooldown = 40;
               clearTargetFlag();
             }
-          } else if (GameState.isPressed(2)) {
+          } else if (GameState.isKeyPressed(2)) {
             gameState.clearHint();
             setMode(0);
-          } else if (GameState.isPressed(12)) {
+          } else if (GameState.isKeyPressed(12)) {
             // switch between the paired variants of an item
             int item = this.buildItem;
             // Items 64 and 102 swap with each other, and so do 63 and 101. Any other item is
@@ -4227,7 +4227,7 @@ public final class CityPanel extends GameForm {
               selectLayer(MenuScreen.message("资金不足"));
               continue;
             }
-          } else if (GameState.isPressed(2)) {
+          } else if (GameState.isKeyPressed(2)) {
             gameState.clearHint();
             setMode(0);
           }
@@ -4279,10 +4279,10 @@ public final class CityPanel extends GameForm {
               this.gold = cell[1];
               nearestFreeCell(GameState.labelTexts[0], GameState.labelTexts[13]);
             }
-          } else if (GameState.isPressed(2)) {
+          } else if (GameState.isKeyPressed(2)) {
             gameState.clearHint();
             setMode(0);
-          } else if (GameState.isPressed(13)) {
+          } else if (GameState.isKeyPressed(13)) {
             gameState.clearHint();
             this.pickIndex = -1;
             this.gold = -1;
@@ -4297,7 +4297,7 @@ public final class CityPanel extends GameForm {
           if (gameState.mapData.isInBounds(cell[0], cell[1])) {
             Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
             if (tile.getStage() != null && tile.getStage().width == 0) {
-              Tile2 room = tile.building();
+              Tile2 room = tile.owner();
               if (room.orderIndex != -1) {
                 selectLayer(MenuScreen.message("已经有预约客人"));
                 continue;
@@ -4312,7 +4312,7 @@ public final class CityPanel extends GameForm {
               }
 
               room.orderIndex = this.reservingGuest.index;
-              gameState.confirmReservation(this.reservingGuest);
+              gameState.invest(this.reservingGuest);
 
               gameState.clearHint();
               setMode(0);
@@ -4322,7 +4322,7 @@ public final class CityPanel extends GameForm {
               continue;
             }
           }
-        } else if (GameState.isPressed(2)) {
+        } else if (GameState.isKeyPressed(2)) {
           gameState.clearHint();
           setMode(0);
           display.insertScreenAtBottom(this);
@@ -4333,15 +4333,15 @@ public final class CityPanel extends GameForm {
       }
 
       if (pass == 0) {
-        if (GameState.isPressed(4)) {
+        if (GameState.isKeyPressed(4)) {
           selectLayer(this.mainMenuScreen);
           continue;
         }
-        if (GameState.isPressed(3)) {
+        if (GameState.isKeyPressed(3)) {
           selectLayer(new MenuScreen(8));
           continue;
         }
-        if (GameState.isPressed(7)) {
+        if (GameState.isKeyPressed(7)) {
           // values[12] toggles between 0 and 1. The hint that follows depends on whether a build
           // mode is active.
           gameState.gameData.ints[12] = ((gameState.gameData.ints[12] + 1) % 2);
@@ -4496,9 +4496,9 @@ public final class CityPanel extends GameForm {
             {
             	Tile tile = gameState.mapData.tiles[j][i];
                 Stage city = tile.getStage();
-                if(tile.getOverlay() != null)
+                if(tile.getAnchor() != null)
                 {
-                    city = tile.getOverlay().getType();
+                    city = tile.getAnchor().getType();
                 }
                 cellEnabled[j][i] = false;
                 // isOpen takes the inner index first, while cells is indexed outer first.

@@ -372,7 +372,7 @@ public final class LineupForm extends GameForm {
             // check.
             if (input.isPressed(1048576) && sel.amount != 0) {
                 Display.openLink(sel.description);
-            } else if (GameState.isActionTriggered(2)) {
+            } else if (GameState.isKeyPressed(2)) {
                 return confirmSelection();
             }
         } else if (mode == 1) {
@@ -389,7 +389,7 @@ public final class LineupForm extends GameForm {
                     Display.openLink(sel.description);
                     return true;
                 }
-            } else if (GameState.isActionTriggered(2)) {
+            } else if (GameState.isKeyPressed(2)) {
                 selectDefaultEntry();
             }
         }

@@ -244,7 +244,7 @@ public final class MenuScreen extends GameForm {
                 if (xi[0] == 0) {
                     icon = 6;
                 }
-                GameState.drawIcon(g, x1 - 16,
+                GameState.drawStretched(g, x1 - 16,
                         rowY - ((i == this.cursor ? 1 : 0)), gameState.sprites.frames[15], icon, 18 + 1,
                         18 + 1);
 
@@ -429,7 +429,7 @@ public final class MenuScreen extends GameForm {
 					gameState.drawWindow(g, 200, 170, 0, title);
 
 					// 框架
-					gameState.drawListBackground(g, 26, 54, 212, 199);
+					gameState.drawInnerBox(g, 26, 54, 212, 199);
 
 					// 事件图标
 					eventAnims[eventIds[selectedIndex2]].animations[0].drawFrame(g, 29f, 58f, eventAnims[eventIds[selectedIndex2]].images, 0);
@@ -702,7 +702,7 @@ public final class MenuScreen extends GameForm {
 
 						g.setColor(ColorUtil.rgb(30, 30, 30));
 
-						g.drawTextAligned(formatLocalized("<0>/月", formatMoney("元", (long) gameState.getMaintenanceCost())), l2X, cY, 2);
+						g.drawTextAligned(formatLocalized("<0>/月", formatMoney("元", (long) gameState.getUpkeep())), l2X, cY, 2);
 
 						if (cursor == 2) {
 							gameState.sprites.animations[0].draw(g, 220f, cY + 6, gameState.sprites.images);
@@ -939,7 +939,7 @@ public final class MenuScreen extends GameForm {
 
 				int[] x = drawPanel(g, 218, 154, "目标客户群", 8, 24, 21, 80, 0);
 
-				gameState.drawListBackground(g, x[7], x[4], x[5], x[6]);
+				gameState.drawInnerBox(g, x[7], x[4], x[5], x[6]);
 
 				int ch = x[7] + 10;
 				int cY = innerOffset(x[4]);
@@ -1067,7 +1067,7 @@ public final class MenuScreen extends GameForm {
 
 				int[] x = drawPanel(g, 218, 186, "住客信息 " + (selectedIndex2 + 1) + "/2", 8, 24, 21, 80, h);
 
-				gameState.drawListBackground(g, x[7], x[4], x[5], x[6]);
+				gameState.drawInnerBox(g, x[7], x[4], x[5], x[6]);
 
 				ItemData cc = buildingType;
 				int ch = x[7] + 10;
@@ -1382,7 +1382,7 @@ public final class MenuScreen extends GameForm {
 
 				int[] h = drawPanel(g, 218, 186, "变更目标客户群 " + (selectedIndex2 + 1) + "/2", 8, 24, 21, 80, 7);
 
-				gameState.drawListBackground(g, h[7], h[4], h[5], h[6]);
+				gameState.drawInnerBox(g, h[7], h[4], h[5], h[6]);
 
 				ch = h[7] + 10;
 				cY = innerOffset(h[4]);
@@ -2059,7 +2059,7 @@ public final class MenuScreen extends GameForm {
                                 // rise stays 0 for the first 20 ticks of phase 0, then grows by
                                 // one per tick. The same value drives the rising frame (clamped to
                                 // 0..3) and the podium offset below.
-                                int rise = GameState.max(phaseTimer - 20, 0);
+                                int rise = GameState.maxInt(phaseTimer - 20, 0);
                                 eventAnims[animId].draw(g, 120.0F, 117.0F, 3, GameState.clampRange(rise, 0, 3));
                                 g.setClip(0.0F, 0.0F, 240.0F, 117.0F);
                                 // Equals max(63 - rise, 0). The podium starts at 117 + 63 = 180,
@@ -2067,7 +2067,7 @@ public final class MenuScreen extends GameForm {
                                 // pixel per tick once phaseTimer passes 20 and settles at 117 when
                                 // rise reaches 63, at phaseTimer 83. The phase 0 prompt waits
                                 // until phaseTimer 90, after it has landed.
-                                int podiumY = GameState.max(60 - (rise - 3) * 1, 0);
+                                int podiumY = GameState.maxInt(60 - (rise - 3) * 1, 0);
                                 eventAnims[animId].draw(g, 120.0F, podiumY + 117, 2, 0);
                                 this.gameState.drawMagazineMark(g, festival, 120, podiumY + 109, phaseTimer);
                                 g.clearClip();
@@ -2621,7 +2621,7 @@ public final class MenuScreen extends GameForm {
                                     GameState state = this.gameState;
                                     Stage type = this.gameState.facilityTypes[typeId];
                                     int cellLeft = bounds[0];
-                                    state.drawFacility(g, type, (bounds[1] - bounds[0]) / 2 + cellLeft - 30, cellTop + 60 - 29);
+                                    state.drawBuilding(g, type, (bounds[1] - bounds[0]) / 2 + cellLeft - 30, cellTop + 60 - 29);
                                 }
                                 g.clearClip();
                             }
@@ -3045,7 +3045,7 @@ public final class MenuScreen extends GameForm {
 
                for(int i = 0; i < Zone.defaultTiles[row].length; ++i) {
                   Zone idx = this.gameState.shopItems[Zone.defaultTiles[row][i]];
-                  int[] range = this.gameState.spreadRange(col1 + 29, layout[5] - 10, 10, i, 2);
+                  int[] range = this.gameState.layoutColumn(col1 + 29, layout[5] - 10, 10, i, 2);
                   int stripWidth = range[1] - range[0];
                   if (row == 0) {
                      canvas.setColor(ColorUtil.rgb(230, 255, 240));
@@ -3413,7 +3413,7 @@ public final class MenuScreen extends GameForm {
 
                for(int i = 0; i < Zone.defaultTiles[row].length; ++i) {
                   Zone evt = this.gameState.shopItems[Zone.defaultTiles[row][i]];
-                  int[] coords = this.gameState.spreadRange(col1 + 29, layout[5] - 10, 10, i, 2);
+                  int[] coords = this.gameState.layoutColumn(col1 + 29, layout[5] - 10, 10, i, 2);
                   int borderWidth = coords[1] - coords[0];
                   if (row == 0) {
                      canvas.setColor(ColorUtil.rgb(230, 255, 240));
@@ -3896,7 +3896,7 @@ public final class MenuScreen extends GameForm {
 					if (gameState.gameData.longs[0] < price) {
 						return switchTo(createConfirm("金额不足", ""));
 					}
-					gameState.payMoney(price);
+					gameState.spend(price);
 					gameState.record(1, 0, price);
 					u.owned++;
 					if (u.currentValue > 0) {
@@ -3942,7 +3942,7 @@ public final class MenuScreen extends GameForm {
 					// returned null.
 					MenuScreen m2 = gameState.startEvent(u.gridA, null, null, 0);
 					if (items.size() == 0) {
-						gameState.startEvent(120, null, null);
+						gameState.triggerEvent(120, null, null);
 						for (int i = 0; i < buildingIds.length; i++) {
 							if (buildingIds[i] > 0) {
 								gameState.unitDefs[i].done = false;
@@ -3953,19 +3953,19 @@ public final class MenuScreen extends GameForm {
 					// This keeps the cursor inside the shortened list.
 					cursor = GameState.minInt(cursor, items.size() - 1);
 					scrollToRow(items.size(), 5);
-					if (gameState.gameData.ints[35] == 0 && !gameState.isEventSeen(170) && count >= 55) {
-						gameState.startEvent(170, null, null);
-					} else if (gameState.gameData.ints[35] == 1 && !gameState.isEventSeen(171) && count >= 150) {
+					if (gameState.gameData.ints[35] == 0 && !gameState.isFlagSet(170) && count >= 55) {
+						gameState.triggerEvent(170, null, null);
+					} else if (gameState.gameData.ints[35] == 1 && !gameState.isFlagSet(171) && count >= 150) {
 						if (m2 == null) {
-							gameState.startEvent(171, null, null);
+							gameState.triggerEvent(171, null, null);
 						}
 					} else if (m2 == null) {
-						gameState.startEvent(137, null, null);
+						gameState.triggerEvent(137, null, null);
 					}
 				}
 			} else if (GameState.isKeyPressed(2)) {
-				if (!gameState.isEventSeen(120)) {
-					gameState.startEvent(120, null, null);
+				if (!gameState.isFlagSet(120)) {
+					gameState.triggerEvent(120, null, null);
 				}
 				for (int i = 0; i < buildingIds.length; i++) {
 					if (buildingIds[i] > 0) {
@@ -4071,7 +4071,7 @@ public final class MenuScreen extends GameForm {
 										.append(rewards[i][1]).toString()));
 							}
 						}
-						gameState.startEvent(116,
+						gameState.triggerEvent(116,
 								new StringBuilder(String.valueOf(festival.title)).append("\t").append(formatMoney("元", (long) prize))
 								.toString(), new int[]{prize});
 						gameState.triggerEvent(149, new StringBuilder(String.valueOf(festival.title)).append("\t").append(festival.title).toString(), null);
@@ -4084,9 +4084,9 @@ public final class MenuScreen extends GameForm {
 						switchTo(m2);
 						if (finished == gameState.scoreboards.length) {
 							if (gameState.facilityTypes[65].status == 0) {
-								gameState.startEvent(172, null, null);
+								gameState.triggerEvent(172, null, null);
 							} else {
-								gameState.startEvent(173, null, null);
+								gameState.triggerEvent(173, null, null);
 							}
 						} else {
 							gameState.startEvent(festival.primaryGrid,
@@ -4097,9 +4097,9 @@ public final class MenuScreen extends GameForm {
 					if (!festival.hasFlag(4)) {
 						switchTo(createSummary(10, ""));
 						if (finished >= gameState.scoreboards.length) {
-							gameState.startEvent(174, null, null);
+							gameState.triggerEvent(174, null, null);
 						} else {
-							gameState.startEvent(150, null, null);
+							gameState.triggerEvent(150, null, null);
 						}
 						switchTo(new MenuScreen(33));
 					}
@@ -4291,9 +4291,9 @@ public final class MenuScreen extends GameForm {
 					// frame, phase}.
 					for (int y = -14; y >= -180; y -= 6) {
 						for (int x = 18; x < 200; x += step) {
-							int px = x + shift + GameState.randomInt(6) - 3;
-							int py = GameState.randomInt(6) + y - 3;
-							particles.addElement(new int[]{px, py, GameState.randomInt(9), GameState.randomInt(20)});
+							int px = x + shift + GameState.randomBelow(6) - 3;
+							int py = GameState.randomBelow(6) + y - 3;
+							particles.addElement(new int[]{px, py, GameState.randomBelow(9), GameState.randomBelow(20)});
 						}
 						shift += 8;
 						shift %= 20;
@@ -4305,13 +4305,13 @@ public final class MenuScreen extends GameForm {
 						int[] particle = (int[]) particles.elementAt(i);
 						// Each particle falls 1 or 2 pixels per tick and 1 less near the wrap of
 						// its 30-tick half-cycle.
-						particle[1] += GameState.randomInt(2) + 1;
+						particle[1] += GameState.randomBelow(2) + 1;
 						if (particle[3] % 30 < 4 || 26 < particle[3] % 30) {
 							particle[1]--;
 						}
 						// Phase runs from 0 to 59. The frame value is even in the first half and
 						// odd in the second. x drifts right for phases 11..19 and left for 31..49.
-						particle[3] = (particle[3] + 1 + GameState.randomInt(5)) % 60;
+						particle[3] = (particle[3] + 1 + GameState.randomBelow(5)) % 60;
 						if (particle[3] < 30) {
 							particle[2] = particle[2] / 2 * 2;
 						}
@@ -4789,7 +4789,7 @@ public final class MenuScreen extends GameForm {
                         } else {
                             barX = 85;
                         }
-                        int barWidth = GameState.limitWidth(161, MainScene.mainPanel.getWidth() - barX - 8);
+                        int barWidth = GameState.minInt(161, MainScene.mainPanel.getWidth() - barX - 8);
                         if (hintRow != -1) {
                             // Picks the status-2 team with the fewest steps left. On a tie the
                             // first team wins.
@@ -4806,7 +4806,7 @@ public final class MenuScreen extends GameForm {
                             }
                             if (teamIndex != -1) {
                                 int rowY = hintRow * 25 + 5 + 3;
-                                GameState.drawBar(canvas, barX, rowY - 4, gameState.sprites.frames[49], 0, barWidth, -1);
+                                GameState.drawStretched(canvas, barX, rowY - 4, gameState.sprites.frames[49], 0, barWidth, -1);
                                 gameState.drawCategoryIcon(canvas, barX + 2, rowY - 2, gameState.crops[teamIndex].category);
                                 canvas.setColor(ColorUtil.rgb(255, 255, 255));
                                 // The percentage uses integer division, so progress 30 of goal 40
@@ -4823,12 +4823,12 @@ public final class MenuScreen extends GameForm {
                         int margin = MainScene.mainPanel.getHudOffset();
                         int infoX = 0 - originX;
                         int infoY = MainScene.mainPanel.getHeight() - originY - 3;
-                        int bandWidth = GameState.barWidth(MainScene.mainPanel.getWidth(), margin * 2 + 240);
+                        int bandWidth = GameState.maxInt(MainScene.mainPanel.getWidth(), margin * 2 + 240);
                         if (app.currentOrientation() == 2) {
                             infoX += margin;
                         }
                         ColorUtil overlay = gameState.overlay(canvas);
-                        GameState.drawBar(overlay, infoX, infoY, gameState.sprites.frames[12], 0, bandWidth - margin * 2, -1);
+                        GameState.drawStretched(overlay, infoX, infoY, gameState.sprites.frames[12], 0, bandWidth - margin * 2, -1);
                         // Positions below are given on a 240 px layout and stretched to the band.
                         // A usable width of 480 gives scale 2, so the unit column sits at 130.
                         double scale = (bandWidth - margin * 2) / 240.0;
@@ -4858,7 +4858,7 @@ public final class MenuScreen extends GameForm {
                         // Bit 8 of record value 6 adds a contest row above the info row. That
                         // moves rowY up by 13.
                         if (BitOps.hasBits(gameState.gameData.ints[6], 8)) {
-                            GameState.drawBar(overlay, infoX, rowY, gameState.sprites.frames[12], 0, bandWidth - margin * 2, -1);
+                            GameState.drawStretched(overlay, infoX, rowY, gameState.sprites.frames[12], 0, bandWidth - margin * 2, -1);
                             rowY -= 13;
                             int contestIndex = gameState.getCurrentScoreboard();
                             Scoreboard contest = gameState.scoreboards[contestIndex];
@@ -5134,7 +5134,7 @@ public final class MenuScreen extends GameForm {
                     if (selectedIndex2 == gameState.helpPages.length - 1) {
                         canvas.setColor(ColorUtil.rgb(30, 30, 30));
                         canvas.drawString("\u5173\u4e8e\u672c\u6e38\u620f", 120.0F, 70.0F, 2);
-                        gameState.drawFacility(canvas, gameState.facilityTypes[69], 90, 120);
+                        gameState.drawBuilding(canvas, gameState.facilityTypes[69], 90, 120);
                         gameState.drawCharacterPose(canvas, 120, 130, 6, gameState.guestTypes[57], 16);
                         gameState.iconSprite.draw(canvas, 120.0F, 121.0F, 11);
                         gameState.drawLogo(canvas, 120, 110, 11, 0);
@@ -5296,7 +5296,7 @@ public final class MenuScreen extends GameForm {
                                 if (bs.index == 66 || bs.index == 65) {
                                     stageX -= 30;
                                 }
-                                gameState.drawFacility(canvas, bs, stageX, stageY);
+                                gameState.drawBuilding(canvas, bs, stageX, stageY);
                                 if (gameState.facilityTypes[bs.index].dirty) {
                                     gameState.sprites.draw(canvas, ni * 78 + 43 + 2, i / 2 * 54 + 53 + 3, 45);
                                 }
@@ -5333,9 +5333,9 @@ public final class MenuScreen extends GameForm {
                     } else {
                         barX = 0;
                     }
-                    int bandWidth = GameState.barWidth(MainScene.mainPanel.getWidth(), MainScene.mainPanel.getHudOffset() * 2 + 240);
+                    int bandWidth = GameState.maxInt(MainScene.mainPanel.getWidth(), MainScene.mainPanel.getHudOffset() * 2 + 240);
                     ColorUtil overlay = gameState.overlay(canvas);
-                    GameState.drawBar(overlay, barX, MainScene.mainPanel.getHeight() - 22 - itemTable[mode2][2], gameState.sprites.frames[39], 0, bandWidth - MainScene.mainPanel.getHudOffset() * 2, -1);
+                    GameState.drawStretched(overlay, barX, MainScene.mainPanel.getHeight() - 22 - itemTable[mode2][2], gameState.sprites.frames[39], 0, bandWidth - MainScene.mainPanel.getHudOffset() * 2, -1);
                     if (cursor < groupedIndices[activeLayer].length) {
                         int[] entry = groupedIndices[activeLayer][cursor];
                         String name;
@@ -5697,8 +5697,8 @@ public final class MenuScreen extends GameForm {
 
             activeLayer = 0;
 
-            if (!gameState.isHintShown(101)) {
-                gameState.showHint(101, null, null);
+            if (!gameState.isFlagSet(101)) {
+                gameState.triggerEvent(101, null, null);
             }
             return true;
         }
@@ -5709,8 +5709,8 @@ public final class MenuScreen extends GameForm {
                 // on the next lines.
                 background = iconSet.getStage();
 
-                if (iconSet.recalcBonuses() != null) {
-                    background = iconSet.recalcBonuses().resolveType();
+                if (iconSet.getAnchor() != null) {
+                    background = iconSet.getAnchor().resolveType();
                 }
             }
 
@@ -5720,7 +5720,7 @@ public final class MenuScreen extends GameForm {
 
             Tile2 tile = null;
             if (iconSet != null) {
-                tile = iconSet.getType();
+                tile = iconSet.getObject();
             }
             if (tile != null && background.hasFlag(32768)) {
                 setTitles(GameState.labelTexts[9], GameState.labelTexts[bodyId]);
@@ -5824,8 +5824,8 @@ public final class MenuScreen extends GameForm {
             eventIds = new int[]{2};
             loadImage(0);
         } else if (mode2 == 20) {
-            if (!gameState.isHintShown(154)) {
-                gameState.showHint(154, null, null);
+            if (!gameState.isFlagSet(154)) {
+                gameState.triggerEvent(154, null, null);
             }
         } else if (mode2 == 23) {
             for (int i = 0; i < gameState.guestTypes.length; i++) {
@@ -5871,8 +5871,8 @@ public final class MenuScreen extends GameForm {
 
             buildingIds = new int[gameState.unitDefs.length];
 
-            if (!gameState.isHintShown(119)) {
-                gameState.showHint(119, null, null);
+            if (!gameState.isFlagSet(119)) {
+                gameState.triggerEvent(119, null, null);
             }
             return true;
         } else if (mode2 == 29) {
@@ -5899,7 +5899,7 @@ public final class MenuScreen extends GameForm {
         } else if (mode2 == 24) {
             rewards = festival.computeSlots();
         } else if (mode2 == 25) {
-            Tile2 tile = iconSet.getType();
+            Tile2 tile = iconSet.getObject();
 
             int point = font.indexOfValue(background.index);
 
@@ -5981,7 +5981,7 @@ public final class MenuScreen extends GameForm {
                 // gain becomes 10 + 20/5 = 14. If base+bonus is already at or over the limit, the
                 // whole gain is divided by 5.
                 if (spaceAvailable + bounds2[0] > balance) {
-                    int excess = GameState.max(balance - spaceAvailable, 0);
+                    int excess = GameState.maxInt(balance - spaceAvailable, 0);
                     int adjustment = excess + (bounds2[0] - excess) / 5;
 
                     bounds2[0] = adjustment;
@@ -6340,7 +6340,7 @@ public final class MenuScreen extends GameForm {
             }
 
             // Keep at most the top ten
-            bounds2 = new int[ GameState.min(sorted.length, 10) ];
+            bounds2 = new int[ GameState.minInt(sorted.length, 10) ];
             for (int i = 0; i < bounds2.length; i++) {
                 bounds2[i] = sorted[i];
             }
@@ -6439,7 +6439,7 @@ public final class MenuScreen extends GameForm {
                 if (this.mode2 == 13 && this.choice == 0) {
                     ralrarex.android.ui.Display.openLink(ServerUrls.gameUrl);
                 }
-            } else if (GameState.isCommand(2)) {
+            } else if (GameState.isKeyPressed(2)) {
                 loop.goBack();
             }
 
@@ -6474,7 +6474,7 @@ public final class MenuScreen extends GameForm {
                 }
                 return true;
             }
-            if (GameState.isCommand(3)) {
+            if (GameState.isKeyPressed(3)) {
                 return this.open(new MenuScreen(8));
             }
 
@@ -6551,7 +6551,7 @@ public final class MenuScreen extends GameForm {
                 }
                 return true;
             }
-            if (GameState.isCommand(6)) {
+            if (GameState.isKeyPressed(6)) {
                 return display.pushScreen(null, new LineupForm());
             }
 
@@ -6688,7 +6688,7 @@ public final class MenuScreen extends GameForm {
                 }
                 this.setCursorField(this.colorCodes[this.cursor], storedValue);
             }
-            if (GameState.isCommand(2)) {
+            if (GameState.isKeyPressed(2)) {
                 // Save failures are ignored, and the form closes either way.
                 try {
                     gameState.saveGame();
@@ -6740,7 +6740,7 @@ public final class MenuScreen extends GameForm {
                     ++this.selectedIndex2;
                     if (this.selectedIndex2 >= this.dayCount) { return this.close(); }
                 }
-                if (GameState.isCommand(2)) { return this.close(); }
+                if (GameState.isKeyPressed(2)) { return this.close(); }
             } else if (this.mode2 == 10) {
                 // Closes after animIndex frames.
                 --this.animIndex;
@@ -6909,7 +6909,7 @@ public final class MenuScreen extends GameForm {
                             // At most one tip per confirm. Event 175 covers width-2 stages other
                             // than 65 and 66. Bits 256 and 512 of current.ints[6] record that each
                             // builder-mode tip was shown, so each one appears only once.
-                            if (selectedRoom.width == 2 && selectedRoom.index != 65 && selectedRoom.index != 66 && !gameState.isEventSeen(175)) {
+                            if (selectedRoom.width == 2 && selectedRoom.index != 65 && selectedRoom.index != 66 && !gameState.isFlagSet(175)) {
                                 gameState.triggerEvent(175, null, null);
                             } else if (gameState.statusInfo.mode == 1 && !BitOps.hasBits(gameState.gameData.ints[6], 256)) {
                                 MenuScreen tipForm = this.createPanel("拖动画面选择建造地点。按住建筑移动可做细微调整。", "");
@@ -6922,7 +6922,7 @@ public final class MenuScreen extends GameForm {
                             }
                             return true;
                         }
-                    } else if (GameState.isCommand(10)) {
+                    } else if (GameState.isKeyPressed(10)) {
                         if (this.cursor < this.groupedIndices[this.activeLayer].length
                             && this.groupedIndices[this.activeLayer][this.cursor][0] != -1
                             && gameState.facilityTypes[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
@@ -6932,7 +6932,7 @@ public final class MenuScreen extends GameForm {
                         }
                     }
                 }
-                if (GameState.isCommand(2)) {
+                if (GameState.isKeyPressed(2)) {
                     return this.close();
                 }
             } else if (this.mode2 == 16) {
@@ -7016,7 +7016,7 @@ public final class MenuScreen extends GameForm {
                         moveTarget.background = this.background;
                         return this.open(moveTarget);
                     }
-                } else if (GameState.isCommand(9)) {
+                } else if (GameState.isKeyPressed(9)) {
                     Tile2 selectedTile = this.iconSet.getObject();
                     String inputValue = new NameInputDialog("变更设施名", selectedTile.label).runModal(input);
                     // A new name flags the tile and may take a record. For width-2 stages,
@@ -7033,9 +7033,9 @@ public final class MenuScreen extends GameForm {
                         if (gameState.gameData.ints[34] <= selectedTile.power) { gameState.gameData.ints[34] = selectedTile.power; gameState.gameData.strings[5] = selectedTile.label; }
                     }
                     display.invalidate();
-                } else if (GameState.isCommand(2)) {
+                } else if (GameState.isKeyPressed(2)) {
                     return this.close();
-                } else if (GameState.isCommand(11)) {
+                } else if (GameState.isKeyPressed(11)) {
                     Vector matchingRecipes = new Vector();
                     for (int i = 0; i < gameState.companyList.length; ++i) {
                         RoomData scene = gameState.companyList[i];

@@ -44,7 +44,7 @@ public final class RankForm extends GameForm {
 			Font font = g.getFont();
 
 			String text; // 标题
-			long score = gameState.readCashBalance();
+			long score = gameState.bestScore();
 			// 第二页使用另一项记录
 			if (pageIndex == 1) {
 				score = gameState.currentTime();
@@ -154,7 +154,7 @@ public final class RankForm extends GameForm {
 				pageIndex = (pageIndex - 1 + 2) % 2;
 			} else if (input.isPressed(262144)) {
 				pageIndex = (pageIndex + 1) % 2;
-			} else if (GameState.isTriggered(2)) {
+			} else if (GameState.isKeyPressed(2)) {
 				return display.goBack();
 			}
 		}

@@ -318,7 +318,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
     public final void draw(ColorUtil g) {
         g.setOrigin((this.theme.getWidth() - 240) / 2 + 0, (this.theme.getHeight() - 240) / 2 + 0);
         try {
-            if(GameState.isShowing(this)) {
+            if(GameState.isActive(this)) {
                 // The panel is 48 pixels plus 35 per save row and 19 per other row. Four save rows
                 // plus "send all" give 48 + 140 + 19 = 207.
                 int height = 48;
@@ -634,7 +634,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
 
                     input.showText(this.errorReport);
                 }
-            } else if(GameState.isCommandPressed(2)) {
+            } else if(GameState.isKeyPressed(2)) {
                 return this.close();
             }
         } else if(this.mode == 1) {

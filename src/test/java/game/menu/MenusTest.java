@@ -225,7 +225,7 @@ public class MenusTest {
         Tile cell = buildRoom();
         assertTrue(state.tryVisit(0, true, false));
         board.Unit guest = (board.Unit) state.units.lastElement();
-        guest.room = cell.building();
+        guest.room = cell.owner();
         guest.stayDays = 2;
         mainMenu(10);
         to(3, "DPAD_CENTER");
@@ -361,7 +361,7 @@ public class MenusTest {
         data.Scoreboard next = state.scoreboards[((int[]) field(signUp, "bounds2"))[(int) field(signUp, "selectedIndex2")]];
         to(1, "DPAD_CENTER");
         press("DPAD_CENTER", () -> menu(33) == null, 1500);
-        assertTrue("joined", next.weekStarted && state.isEventSeen(151));
+        assertTrue("joined", next.weekStarted && state.isFlagSet(151));
     }
 
     private static Object field0(Object o, String name) {
@@ -426,7 +426,7 @@ public class MenusTest {
         assertEquals(6, state.statusInfo.mode);
         long money = state.gameData.longs[0];
         press("DPAD_CENTER", () -> state.statusInfo.mode == 0, 3000);
-        assertEquals("" + title(), plan.index, cell.building().orderIndex);
+        assertEquals("" + title(), plan.index, cell.owner().orderIndex);
         assertEquals(money - plan.price, state.gameData.longs[0]);
         plan.progress = plan.bonusLevel;
         settle();

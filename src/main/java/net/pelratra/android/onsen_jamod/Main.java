@@ -128,7 +128,7 @@ public class Main extends IApplication {
                 }
                 try {
                     // A save failure is ignored so the error message is still shown.
-                    gameState.flushSaves();
+                    gameState.saveGame();
                 } catch (Exception e) {
                 }
                 MessageBox msg = new MessageBox(0, "错误");
