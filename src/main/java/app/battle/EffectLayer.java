@@ -1273,7 +1273,7 @@ public final class EffectLayer extends GestureSceneBase {
         // then invalidated, and a first screen of order 2 rebuilds its background.
         if (this.cachedImage == null || this.cachedImage.getWidth() != width || this.cachedImage.getHeight() != height) {
             if (this.cachedImage != null) {
-                this.canvas.dispose();
+                this.canvas.release();
                 this.cachedImage.release();
             }
             this.cachedImage = Sprite.create(width, height);
@@ -1284,10 +1284,10 @@ public final class EffectLayer extends GestureSceneBase {
                 ((CityPanel)firstScreen).buildBackground();
             }
         }
-        this.canvas = this.gameState.prepareCanvas(this.canvas);
+        this.canvas = this.gameState.getCanvas(this.canvas);
         this.canvas.setEffectPool(this.effectPool);
         this.controller.drawStack(this.canvas);
-        this.gameState.paintOverlay(this.canvas);
+        this.gameState.releaseCanvas(this.canvas);
         // The offscreen image is stretched from layer units to view pixels.
         colorUtil.drawImage(this.cachedImage, this.getOffsetX(), this.getOffsetY(), this.getViewWidth(), this.getViewHeight(), 0, 0, this.cachedImage.getWidth(), this.cachedImage.getHeight());
         if (StatusBar.getInstance().expanded) {

@@ -192,8 +192,8 @@ public final class MainScene extends ResourceSet {
 		EffectManager effectManager = EffectManager.getInstance();
 		colorUtil.setBackground(0, 0, 0);
 		colorUtil.setClip(0.0f, 0.0f,
-				display.getWidth(), display
-						.getHeight());
+				display.getDisplayWidth(), display
+						.getDisplayHeight());
 		super.draw(colorUtil);
 		// Any exception from one effect is swallowed so it skips only that effect; expired effects
 		// are removed after the loop, not during drawing.
@@ -222,7 +222,7 @@ public final class MainScene extends ResourceSet {
 						float dw = spriteInfo[0] * scale;
 						float dh = spriteInfo[1] * scale;
 						colorUtil.setBlend(1, alpha, 255 - alpha);
-						colorUtil.drawSprite(sprite, fx, fy, dw
+						colorUtil.drawImage(sprite, fx, fy, dw
 								+ zoom, dh + zoom,
 								(int) (spriteInfo[2] + 0.5f),
 								(int) (spriteInfo[3] + 0.5f),
@@ -250,7 +250,7 @@ public final class MainScene extends ResourceSet {
 						float dw = (float) frame[4] * scale;
 						float dh = (float) frame[5] * scale;
 						colorUtil.setBlend(1, alpha, 255 - alpha);
-						colorUtil.drawSprite(
+						colorUtil.drawImage(
 								state.sprites.images[frame[1]],
 								fx, fy, dw + zoom, dh + zoom,
 								frame[2], frame[3], frame[4],

@@ -161,7 +161,7 @@ public final class StatusBar extends GestureSceneBase {
 		try {
 			images = new Image[imageFiles.length];
 			for (int i = 0; i < images.length; i++) {
-				images[i] = Image.createImage(reader.getBytes(imageFiles[i]));
+				images[i] = Image.decode(reader.getBytes(imageFiles[i]));
 			}
 		} catch (Exception e) {}
 	}
@@ -217,7 +217,7 @@ public final class StatusBar extends GestureSceneBase {
 		float scale = (float) image.getWidth() / imageSizes[spriteInfo[KEY_IMAGE]];
 		// Offsets and the destination size stay in layout units; only the source rectangle is
 		// scaled.
-		g.drawRegion(image, dx + spriteInfo[KEY_X], dy + spriteInfo[KEY_Y], sx, sy, (int) (spriteInfo[KEY_SX]*scale+0.5f), (int) (spriteInfo[KEY_SY]*scale+0.5f), (int) (spriteInfo[KEY_W]*scale+0.5f), (int) (spriteInfo[KEY_H]*scale+0.5f));
+		g.drawImage(image, dx + spriteInfo[KEY_X], dy + spriteInfo[KEY_Y], sx, sy, (int) (spriteInfo[KEY_SX]*scale+0.5f), (int) (spriteInfo[KEY_SY]*scale+0.5f), (int) (spriteInfo[KEY_W]*scale+0.5f), (int) (spriteInfo[KEY_H]*scale+0.5f));
 	}
 
 	private static void drawSpriteAt(ColorUtil g, float x, float y, int spriteNo) {

@@ -65,7 +65,7 @@ public final class BootForm extends GameForm implements Runnable {
 		this.progressMax = 25;
 		this.progressValue = 0;
 		if (gameState.titleSprite != null)
-			gameState.titleSprite.dispose();
+			gameState.titleSprite.release();
 		byte[] archiveData = FileCache.forSlot(1).readEntry(0);
 		this.progressValue++;
 		DataArchive archive = null;
@@ -204,22 +204,22 @@ public final class BootForm extends GameForm implements Runnable {
 				archive.clear();
 		}
 		if (gameState.titleSprite != null)
-			gameState.titleSprite.dispose();
+			gameState.titleSprite.release();
 		gameState.titleSprite = new Sprite();
 		gameState.titleSprite.load(FileCache.read(1, 1));
 		this.progressValue++;
 		if (gameState.fontSprite != null)
-			gameState.fontSprite.dispose();
+			gameState.fontSprite.release();
 		gameState.fontSprite = new Sprite();
 		gameState.fontSprite.load(FileCache.read(1, 9));
 		this.progressValue++;
 		if (gameState.iconSprite != null)
-			gameState.iconSprite.dispose();
+			gameState.iconSprite.release();
 		gameState.iconSprite = new Sprite();
 		gameState.iconSprite.load(FileCache.read(1, 6));
 		this.progressValue++;
 		if (gameState.lineupSprite != null)
-			gameState.lineupSprite.dispose();
+			gameState.lineupSprite.release();
 		gameState.lineupSprite = new Sprite();
 		gameState.lineupSprite.load(FileCache.read(1, 11));
 		// One base cost per lineup layer: the negated field 7 of the last frame-0 entry whose
@@ -234,24 +234,24 @@ public final class BootForm extends GameForm implements Runnable {
 		}
 		this.progressValue++;
 		if (gameState.tileSprite != null)
-			gameState.tileSprite.dispose();
+			gameState.tileSprite.release();
 		gameState.tileSprite = new Sprite();
 		gameState.tileSprite.load(FileCache.read(1, 12));
 		this.progressValue++;
 		if (gameState.marqueeSprite != null)
-			gameState.marqueeSprite.dispose();
+			gameState.marqueeSprite.release();
 		gameState.marqueeSprite = new Sprite();
 		gameState.marqueeSprite.load(FileCache.read(1, 5));
 		this.progressValue++;
 		if (gameState.frameSprite != null)
-			gameState.frameSprite.dispose();
+			gameState.frameSprite.release();
 		gameState.frameSprite = new Sprite();
 		gameState.frameSprite.load(FileCache.read(1, 7));
 		this.progressValue++;
 		LineupForm.loadAssets();
 		this.progressValue++;
 		if (gameState.sprites != null)
-			gameState.sprites.dispose();
+			gameState.sprites.release();
 		gameState.sprites = null;
 		gameState.sprites = new Sprite();
 		gameState.sprites.load(FileCache.read(1, 4));
@@ -366,7 +366,7 @@ public final class BootForm extends GameForm implements Runnable {
 		g.setColor(ColorUtil.rgb(70, 28, 142));
 		g.fillRect(0.0f, 0.0f, MainScene.mainPanel.getWidth(), MainScene.mainPanel.getHeight());
 		// Centers a 240×240 drawing area on the screen.
-		g.translate((MainScene.mainPanel.getWidth() - 240) / 2, (MainScene.mainPanel.getHeight() - 240) / 2);
+		g.setOrigin((MainScene.mainPanel.getWidth() - 240) / 2, (MainScene.mainPanel.getHeight() - 240) / 2);
 		if (this.stage != 0) {
 			if (this.stage == 1) {
 				String[] text = { Localizer.localizeText("开罗汉化组出品") };
@@ -382,7 +382,7 @@ public final class BootForm extends GameForm implements Runnable {
 				this.drawProgress(g, text[0], 0, 0);
 			}
 		}
-		g.translate(0, 0);
+		g.setOrigin(0, 0);
 	}
 
 	@Override
@@ -455,7 +455,7 @@ public final class BootForm extends GameForm implements Runnable {
 				return this.display.addScreen(this.dialog);
 			} else {
 				MessageBox box = new MessageBox(0, "错误");
-				box.setMessage(this.errorText);
+				box.setText(this.errorText);
 				box.show();
 				this.display.pauseAll();
 				if ((input.getKeyState() & 0x800) != 0)
@@ -488,7 +488,7 @@ public final class BootForm extends GameForm implements Runnable {
 	@Override
 	public final boolean unload() {
 		if (this.background != null)
-			this.background.dispose();
+			this.background.release();
 		this.background = null;
 		return true;
 	}

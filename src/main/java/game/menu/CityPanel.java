@@ -588,9 +588,9 @@ public final class CityPanel extends GameForm {
         if (this.viewSurface == null || this.viewSurface.getWidth() != width || this.viewSurface.getHeight() != height) {
             if (this.viewSurface != null) {
                 this.viewCanvas.release();
-                this.viewSurface.dispose();
+                this.viewSurface.release();
                 this.offscreenCanvas.release();
-                this.offscreenSurface.dispose();
+                this.offscreenSurface.release();
             }
             this.viewSurface = Image.create(width, height, false);
             this.viewCanvas = this.viewSurface.getGraphics();
@@ -2408,36 +2408,36 @@ public final class CityPanel extends GameForm {
 			barCanvas.setColor(ColorUtil.rgb(0, 0, 0));
 			barCanvas.fillRect(0.0F, 0.0F, gameState.surface.getWidth(), gameState.surface.getHeight());
 			int[] iconRect = gameState.board.sprites[5].getFrameRect(0, 0);
-			barCanvas.drawRegion(skyImage, 0.0F, 0.0F, 0, 0, 26, iconRect[5]);
+			barCanvas.drawImage(skyImage, 0.0F, 0.0F, 0, 0, 26, iconRect[5]);
 			int tileWidth;
 			for (int column = 26; column < theme.getWidth(); column += tileWidth) {
 				tileWidth = GameState.clampRange(iconRect[4] - 2 - 26, 1, theme.getWidth() - column);
-				barCanvas.drawRegion(skyImage, column, 0.0F, 26, 0, tileWidth, iconRect[5]);
+				barCanvas.drawImage(skyImage, column, 0.0F, 26, 0, tileWidth, iconRect[5]);
 			}
-			barCanvas.drawRegion(skyImage, theme.getWidth() - 2, 0.0F, iconRect[4] - 2, 0, 2, iconRect[5]);
+			barCanvas.drawImage(skyImage, theme.getWidth() - 2, 0.0F, iconRect[4] - 2, 0, 2, iconRect[5]);
 		}
 		int extraPx = !Localizer.isJapanese() && 100 <= gameState.gameData.ints[0] + 1 ? 10 : 0;
 		if (cachedLevel != gameState.gameData.ints[0]) {
 			if (Localizer.isJapanese()) {
-				barCanvas.drawRegion(skyImage, 26.0F, 7.0F, 26, 7, 36, 12);
-				gameState.board.sprites[25].drawSprite(barCanvas, 49.0F, 7.0F, gameState.board.tileImages, 0);
+				barCanvas.drawImage(skyImage, 26.0F, 7.0F, 26, 7, 36, 12);
+				gameState.board.sprites[25].draw(barCanvas, 49.0F, 7.0F, gameState.board.tileImages, 0);
 				// Level and stage are stored zero-based and shown plus one.
 				gameState.drawNumber(barCanvas, 24, String.valueOf(gameState.gameData.ints[0] + 1), 46, 7, 0, 4);
 			} else {
-				barCanvas.drawRegion(skyImage, 40.0F + extraPx, 7.0F, 40 + extraPx, 7, 36, 12);
-				gameState.board.sprites[25].drawSprite(barCanvas, 28.0F, 7.0F, gameState.board.tileImages, 0);
+				barCanvas.drawImage(skyImage, 40.0F + extraPx, 7.0F, 40 + extraPx, 7, 36, 12);
+				gameState.board.sprites[25].draw(barCanvas, 28.0F, 7.0F, gameState.board.tileImages, 0);
 				gameState.drawNumber(barCanvas, 24, String.valueOf(gameState.gameData.ints[0] + 1), 60 + extraPx, 7, 0, 4);
 			}
 			cachedLevel = gameState.gameData.ints[0];
 		}
 		if (cachedStage != gameState.gameData.ints[1]) {
 			if (Localizer.isJapanese()) {
-				barCanvas.drawRegion(skyImage, 62.0F, 7.0F, 62, 7, 34, 12);
-				gameState.board.sprites[25].drawSprite(barCanvas, 83.0F, 7.0F, gameState.board.tileImages, 1);
+				barCanvas.drawImage(skyImage, 62.0F, 7.0F, 62, 7, 34, 12);
+				gameState.board.sprites[25].draw(barCanvas, 83.0F, 7.0F, gameState.board.tileImages, 1);
 				gameState.drawNumber(barCanvas, 24, String.valueOf(gameState.gameData.ints[1] + 1), 80, 7, 0, 4);
 			} else {
-				barCanvas.drawRegion(skyImage, 80.0F + extraPx, 7.0F, 80 + extraPx, 7, 34, 12);
-				gameState.board.sprites[25].drawSprite(barCanvas, 66.0F + extraPx, 7.0F, gameState.board.tileImages, 1);
+				barCanvas.drawImage(skyImage, 80.0F + extraPx, 7.0F, 80 + extraPx, 7, 34, 12);
+				gameState.board.sprites[25].draw(barCanvas, 66.0F + extraPx, 7.0F, gameState.board.tileImages, 1);
 				gameState.drawNumber(barCanvas, 24, String.valueOf(gameState.gameData.ints[1] + 1), 98 + extraPx, 7, 0, 4);
 			}
 			cachedStage = gameState.gameData.ints[1];
@@ -2448,17 +2448,17 @@ public final class CityPanel extends GameForm {
 		int hour = currentTime / 3600;
 		if (frameCount3 != hour) {
 			int isNight;
-			barCanvas.drawRegion(skyImage, 100.0F + extraPx, 3.0F, 100 + extraPx, 3, 35, 18);
+			barCanvas.drawImage(skyImage, 100.0F + extraPx, 3.0F, 100 + extraPx, 3, 35, 18);
 			if (currentTime < 43200) {
 				isNight = 0;
 			} else {
 				isNight = 1;
 			}
-			gameState.board.sprites[27].drawSprite(barCanvas, 100.0F + extraPx, 3.0F, gameState.board.tileImages, isNight);
+			gameState.board.sprites[27].draw(barCanvas, 100.0F + extraPx, 3.0F, gameState.board.tileImages, isNight);
 			int displayHour = hour % 12;
 			gameState.drawNumber(barCanvas, 29, String.valueOf(displayHour), 115 + extraPx, 12, 0, 4);
 			gameState.drawNumber(barCanvas, 29, "00", 119 + extraPx, 12);
-			gameState.board.sprites[29].drawSprite(barCanvas, 115.0F + extraPx, 12.0F, gameState.board.tileImages, 10);
+			gameState.board.sprites[29].draw(barCanvas, 115.0F + extraPx, 12.0F, gameState.board.tileImages, 10);
 			frameCount3 = hour;
 		}
 		if (flashFrame == Integer.MAX_VALUE) {
@@ -2468,7 +2468,7 @@ public final class CityPanel extends GameForm {
 				rank = 4;
 			}
 			if (cachedRank != rank) {
-				gameState.board.sprites[37].drawSprite(barCanvas, 1.0F, 0.0F, gameState.board.tileImages, rank);
+				gameState.board.sprites[37].draw(barCanvas, 1.0F, 0.0F, gameState.board.tileImages, rank);
 				cachedRank = rank;
 			}
 		} else {
@@ -2486,8 +2486,8 @@ public final class CityPanel extends GameForm {
 			barCanvas.setClip(1.0F, 1.0F, 24.0F, 21.0F);
 			flashFrame++;
 			int offsetY = Interpolation.interpolateInt(0, 24, 15, flashFrame, 50);
-			gameState.board.sprites[37].drawSprite(barCanvas, 1.0F, offsetY - 24, gameState.board.tileImages, topRank);
-			gameState.board.sprites[37].drawSprite(barCanvas, 1.0F, offsetY, gameState.board.tileImages, bottomRank);
+			gameState.board.sprites[37].draw(barCanvas, 1.0F, offsetY - 24, gameState.board.tileImages, topRank);
+			gameState.board.sprites[37].draw(barCanvas, 1.0F, offsetY, gameState.board.tileImages, bottomRank);
 			if (flashFrame >= 15) {
 				flashFrame = Integer.MAX_VALUE;
 			}
@@ -2495,7 +2495,7 @@ public final class CityPanel extends GameForm {
 			cachedRank = -1;
 		}
 		if (startTime != gameState.gameData.longs[0]) {
-			barCanvas.drawRegion(skyImage, theme.getWidth() - 5 - 100 + extraPx, 5.0F, 135, 5, 100 - extraPx, 14);
+			barCanvas.drawImage(skyImage, theme.getWidth() - 5 - 100 + extraPx, 5.0F, 135, 5, 100 - extraPx, 14);
 			// Negative money is drawn in red and right-aligned 8 px from the screen edge.
 			if (gameState.gameData.longs[0] >= 0L) {
 				barCanvas.setColor(ColorUtil.rgb(255, 255, 255));
@@ -3336,7 +3336,7 @@ public final class CityPanel extends GameForm {
 		gameState.cityImage = new Sprite(
 			"img" + gameState.mapId + ".inf", null);
 
-		gameState.cityImage.setData(FileCache.read(1, 8));
+		gameState.cityImage.load(FileCache.read(1, 8));
 		maxSize = 100;
 		animTick = 120;
 		
@@ -4397,7 +4397,7 @@ public final class CityPanel extends GameForm {
     	// Both fields are nulled so a later buildBackground creates fresh ones.
     	gameState.canvas = null;
     	if(gameState.surface != null){
-    		gameState.surface.recycle();
+    		gameState.surface.release();
         }
     	gameState.surface = null;
     	app.countPending();
@@ -4450,10 +4450,10 @@ public final class CityPanel extends GameForm {
         if(gameState.surface != null)
         {
         	gameState.canvas.release();
-        	gameState.surface.recycle();
+        	gameState.surface.release();
         }
         gameState.surface = Sprite.create(MainScene.mainPanel.getWidth(), 24);
-        gameState.canvas = gameState.surface.getCanvas();
+        gameState.canvas = gameState.surface.getGraphics();
         cachedLevel = -1;
         cachedStage = -1;
         frameCount3 = -1;
@@ -4465,7 +4465,7 @@ public final class CityPanel extends GameForm {
         int cell[] = gameState.board.layers[5].sample(0, 0);
         Sprite gdata = gameState.board.tileImages[cell[1]];
         // The left 26-pixel cap is drawn once; the loop below starts at 26.
-        g.drawSprite(gdata, 0.0F, 0.0F, 0, 0, 26, cell[5]);
+        g.drawImage(gdata, 0.0F, 0.0F, 0, 0, 26, cell[5]);
         // repeat the middle section of the frame across the screen width
         int k;
         for(int i = 26; i < MainScene.mainPanel.getWidth(); i += k)
@@ -4474,11 +4474,11 @@ public final class CityPanel extends GameForm {
             // strip at the screen edge. With cell[4] = 60 and width 100, strips of 32 start at 26
             // and 58, then 10 at 90.
             k = GameState.clampRange((cell[4] - 2) - 26, 1, MainScene.mainPanel.getWidth() - i);
-            g.drawSprite(gdata, i, 0.0F, 26, 0, k, cell[5]);
+            g.drawImage(gdata, i, 0.0F, 26, 0, k, cell[5]);
         }
 
         // The right 2-pixel edge comes from the last 2 source columns, drawn over the final strip.
-        g.drawSprite(gdata, MainScene.mainPanel.getWidth() - 2, 0.0F, cell[4] - 2, 0, 2, cell[5]);
+        g.drawImage(gdata, MainScene.mainPanel.getWidth() - 2, 0.0F, cell[4] - 2, 0, 2, cell[5]);
         resetDistances();
     }
 	public final boolean enterPlacement()

@@ -283,7 +283,7 @@ public class GameForm extends Screen {
 		switch (parameter1 & 0xFFFF0000) {
 		case 0x00010000:
 			// Here the value is a bit position, so it must be between 0 and 31.
-			input.setFlags(1 << reader);
+			input.tapKey(1 << reader);
 			break;
 		case 0x00080000:
 			// The mixer is only touched when the level changes.
@@ -321,9 +321,9 @@ public class GameForm extends Screen {
 			gameState.graphicsCache.settings[19] = reader;
 			// A value of -1 lets the screen follow the device; any other value fixes it to the orientation now.
 			if (reader == -1) {
-				app.setLanguage(-1);
+				app.applySetting(-1);
 			} else {
-				app.setLanguage(app.getDefaultLanguage());
+				app.applySetting(app.currentOrientation());
 			}
 			gameState.statusInfo.clearCache();
 			display.invalidate();
@@ -360,7 +360,7 @@ public class GameForm extends Screen {
 		theme = MainScene.mainPanel;
 		sprites = MainScene.subPanel;
 		selectedIndex = -1;
-		input.reset();
+		input.clear();
 		EffectManager.getInstance().add(theme);
 		return true;
 	}

@@ -98,12 +98,12 @@ public final class GameLoop extends ScreenManager {
         if (!paused) {
             try {
                 Display dis = Display.getInstance();
-                ResourceSet resources = dis.getResources();
+                ResourceSet resources = dis.getResourceSet();
                 // The loop polls resources on every pass so input keeps being read during the
                 // wait; when paused there is no wait at all.
                 while (System.currentTimeMillis() - startTime < frameTime) {
                     Thread.sleep(0L);
-                    resources.poll();
+                    resources.flush();
                 }
             } catch (Exception ignored) {
             }

@@ -100,7 +100,7 @@ public final class LineupForm extends GameForm {
         // with nominal 512 gives sc = 2, so source x 100 reads from 200. The +0.1 stops a product
         // like 199.9999 from truncating to 199.
         double sc = (double) backgroundImages[imgIdx].getSize() / imageSizes[imgIdx];
-        g.drawImageRegion(backgroundImages[imgIdx], destX, destY, srcW, srcH, (int) (srcX * sc + 0.1), (int) (srcY * sc + 0.1), (int) (srcW * sc + 0.1), (int) (srcH * sc + 0.1));
+        g.drawImage(backgroundImages[imgIdx], destX, destY, srcW, srcH, (int) (srcX * sc + 0.1), (int) (srcY * sc + 0.1), (int) (srcW * sc + 0.1), (int) (srcH * sc + 0.1));
     }
 
     /** Draws a region of lineup_parts.png into a destination rectangle of the given size. */
@@ -108,7 +108,7 @@ public final class LineupForm extends GameForm {
         // Uses the same scaling, but the destination size is passed separately, so the region is
         // stretched to destW by destH.
         double sc = (double) backgroundImages[1].getSize() / imageSizes[1];
-        g.drawImageRegion(backgroundImages[1], destX, destY, destW, destH, (int) (srcX * sc + 0.1), (int) (srcY * sc + 0.1), (int) (srcW * sc + 0.1), (int) (srcH * sc + 0.1));
+        g.drawImage(backgroundImages[1], destX, destY, destW, destH, (int) (srcX * sc + 0.1), (int) (srcY * sc + 0.1), (int) (srcW * sc + 0.1), (int) (srcH * sc + 0.1));
     }
 
     // EffectLayer's name for drawListBox

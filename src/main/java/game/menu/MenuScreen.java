@@ -432,13 +432,13 @@ public final class MenuScreen extends GameForm {
 					gameState.drawInnerBox(g, 26, 54, 212, 199);
 
 					// 事件图标
-					eventAnims[eventIds[selectedIndex2]].animations[0].drawFrame(g, 29f, 58f, eventAnims[eventIds[selectedIndex2]].images, 0);
+					eventAnims[eventIds[selectedIndex2]].animations[0].draw(g, 29f, 58f, eventAnims[eventIds[selectedIndex2]].images, 0);
 
 					// 闪耀动画帧
 					switch (mode2) {
 						case 17:
 						case 41:
-							eventAnims[eventIds[selectedIndex2]].animations[2].drawFrame(g, 29f, 58f, eventAnims[eventIds[selectedIndex2]].images, animFrame2);
+							eventAnims[eventIds[selectedIndex2]].animations[2].draw(g, 29f, 58f, eventAnims[eventIds[selectedIndex2]].images, animFrame2);
 							// Pre-increment, then wrap by the frame count of animation 2, so the
 							// index always stays within that animation.
 							animFrame2 = ++animFrame2 % eventAnims[eventIds[selectedIndex2]].animations[2].frameCount();
@@ -588,7 +588,7 @@ public final class MenuScreen extends GameForm {
 
 								int[] xxx = gameState.sprites.animations[77].getPart(gameState.badges[i].iconIndex, 2);
 
-								g.drawImageRegion(gameState.sprites.images[xxx[1]], xxx[6] + xx, xxx[7] + ttt + shrink, xxx[2], xxx[3] + shrink, xxx[4], xxx[5] - shrink);
+								g.drawImage(gameState.sprites.images[xxx[1]], xxx[6] + xx, xxx[7] + ttt + shrink, xxx[2], xxx[3] + shrink, xxx[4], xxx[5] - shrink);
 								// The black filter is set only around each unobtained silhouette.
 								// A different filter is set right after, so later drawing does not
 								// use black.
@@ -804,14 +804,14 @@ public final class MenuScreen extends GameForm {
 							// 项目文本
 							g.setColor(ColorUtil.rgb(60, 100, 200));
 
-							g.drawStyledTextAligned(textStyle("10,,+1"), label, xx, hi, 4);
+							g.drawString(textStyle("10,,+1"), label, xx, hi, 4);
 
 							int[] pos1 = gameState.layoutColumn(xx + 5, y[5] - 10, 5, 0, 2);
 
 							if (BitOps.hasBits(GameState.expenseCategories[i], 1)) // 显示?
 							{
 								g.setColor(ColorUtil.rgb(30, 30, 230));
-								g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("\\", temp1), pos1[1], hi, 4);
+								g.drawString(textStyle("10,,+1"), formatMoney("\\", temp1), pos1[1], hi, 4);
 							}
 
 							int[] pos2 = gameState.layoutColumn(bY + 43, y[5] - 10, 5, 1, 2);
@@ -819,7 +819,7 @@ public final class MenuScreen extends GameForm {
 							if (BitOps.hasBits(GameState.expenseCategories[i], 2)) // 显示?
 							{
 								g.setColor(ColorUtil.rgb(230, 30, 30));
-								g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("\\", temp2), pos2[1], hi, 4);
+								g.drawString(textStyle("10,,+1"), formatMoney("\\", temp2), pos2[1], hi, 4);
 							}
 
 							// 分隔线
@@ -907,17 +907,17 @@ public final class MenuScreen extends GameForm {
 
 									if (nnn[2] == 0) // 入住?
 									{
-										g.drawStyledTextAligned(textStyle("10,,+1"), "入住", y[5] - 10, t1, 4);
+										g.drawString(textStyle("10,,+1"), "入住", y[5] - 10, t1, 4);
 									}
 
 									if (nnn[2] == 1) // 使用金额
 									{
-										g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("元", (long) nnn[3]), y[5] - 10, t1, 4);
+										g.drawString(textStyle("10,,+1"), formatMoney("元", (long) nnn[3]), y[5] - 10, t1, 4);
 									}
 
 									if (nnn[2] == 2) // 连住?
 									{
-										g.drawStyledTextAligned(textStyle("10,,+1"), formatCountText("连住第 <0>天", nnn[3]), y[5] - 10, t1, 4);
+										g.drawString(textStyle("10,,+1"), formatCountText("连住第 <0>天", nnn[3]), y[5] - 10, t1, 4);
 									}
 								}
 
@@ -1102,7 +1102,7 @@ public final class MenuScreen extends GameForm {
 					g.drawStyledText(textStyle("10,,+1"), "客人", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), gameState.shopItems[cc.kind].zoneName, x[5] - 10, cY, 4);
+					g.drawString(TextStyle.parse("10,,+1"), gameState.shopItems[cc.kind].zoneName, x[5] - 10, cY, 4);
 					cY += 16;
 
 					// 住宿次数
@@ -1110,7 +1110,7 @@ public final class MenuScreen extends GameForm {
 					g.drawStyledText(textStyle("10,,+1"), "住宿 ", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(textStyle("10,,+1"), formatCountText("<0>回", cc.score), x[5] - 10, cY, 4);
+					g.drawString(textStyle("10,,+1"), formatCountText("<0>回", cc.score), x[5] - 10, cY, 4);
 					cY += 16;
 
 					// 所持金
@@ -1118,7 +1118,7 @@ public final class MenuScreen extends GameForm {
 					g.drawStyledText(textStyle("10,,+1"), "所持金", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(textStyle("10,,+1"), (drawer != null) ? formatMoney("元", (long) drawer.money) : "", x[5] - 10, cY, 4);
+					g.drawString(textStyle("10,,+1"), (drawer != null) ? formatMoney("元", (long) drawer.money) : "", x[5] - 10, cY, 4);
 					cY += 16;
 
 					// 人气
@@ -1130,14 +1130,14 @@ public final class MenuScreen extends GameForm {
 					g.setColor(ColorUtil.rgb(30, 30, 30));
 					// cY was already advanced, so the value is drawn one row up (minus 16) to line
 					// up with the "人气" label.
-					g.drawStyledTextAligned(TextStyle.parse("10,,+1"), GameState.formatNumber((long) cc.timeLeft), x[5] - 10, cY - 2 - 16, 4);
+					g.drawString(TextStyle.parse("10,,+1"), GameState.formatNumber((long) cc.timeLeft), x[5] - 10, cY - 2 - 16, 4);
 
 					// 满足值
 					g.setColor(ColorUtil.rgb(60, 100, 200));
 					g.drawStyledText(textStyle("10,,+1"), "满足值", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawStyledTextAligned(textStyle("10,,+1"), "" + cc.bonusCount + "/" + cc.getDuration(), x[5] - 10, cY - 2, 4);
+					g.drawString(textStyle("10,,+1"), "" + cc.bonusCount + "/" + cc.getDuration(), x[5] - 10, cY - 2, 4);
 
 					// 满足值条
 
@@ -1297,7 +1297,7 @@ public final class MenuScreen extends GameForm {
 						g.setColor(ColorUtil.rgb(200, 0, 0));
 					}
 
-					g.drawStyledTextAligned(textStyle("10,,+1"), formatMoney("元", (long) price), y[5] - 10, cY, 4);
+					g.drawString(textStyle("10,,+1"), formatMoney("元", (long) price), y[5] - 10, cY, 4);
 
 					// 种类
 					gameState.drawCategoryIcon(g, ch, cY - 3, ming.category);
@@ -1348,7 +1348,7 @@ public final class MenuScreen extends GameForm {
 
 				if (ming != null) {
 					// 项目描述
-					TextBox.drawStyledWrapped(textStyle("10,,+1"), g, ming.description, y[7] + 10, cY, y[5] - y[7] - 20, 32f, ColorUtil.rgb(30, 30, 30), 4);
+					TextBox.drawText(textStyle("10,,+1"), g, ming.description, y[7] + 10, cY, y[5] - y[7] - 20, 32f, ColorUtil.rgb(30, 30, 30), 4);
 
 					if (!ming.hasFlag(2)) // 显示?
 					{
@@ -1608,7 +1608,7 @@ public final class MenuScreen extends GameForm {
 					// Progress is integer percent; for example progress 3 of total 8 gives 37%.
 					if (plan.state == 2) {
 						// 进度
-						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), plan.progress * 100 / plan.growSeconds + "%", y[5] - 10, cY, 4);
+						g.drawString(TextStyle.parse("10,,+1"), plan.progress * 100 / plan.growSeconds + "%", y[5] - 10, cY, 4);
 
 						int barW = y[5] - 10 - (ch + 20);
 
@@ -1633,12 +1633,12 @@ public final class MenuScreen extends GameForm {
 							g.setColor(ColorUtil.rgb(200, 0, 0));
 						}
 
-						g.drawStyledTextAligned(TextStyle.parse("10,,+1"), formatMoney("元", (long) plan.price), y[5] - 10, cY, 4);
+						g.drawString(TextStyle.parse("10,,+1"), formatMoney("元", (long) plan.price), y[5] - 10, cY, 4);
 					} else if (plan.state == 3) {
 						g.setColor(ColorUtil.rgb(128, 128, 128));
-						g.drawStyledTextAligned(textStyle("10,,+1"), "完了", y[5] - 10, cY, 4);
+						g.drawString(textStyle("10,,+1"), "完了", y[5] - 10, cY, 4);
 					} else if (plan.state == 4) {
-						g.drawStyledTextAligned(textStyle("10,,+1"), "实行中", y[5] - 10, cY, 4);
+						g.drawString(textStyle("10,,+1"), "实行中", y[5] - 10, cY, 4);
 					}
 
 					if (cursor == i) {
@@ -2144,7 +2144,7 @@ public final class MenuScreen extends GameForm {
                                 // The flash fades over three ticks (200, 164, then 64 grey) and is
                                 // drawn after the stage but before the text. The blend mode is set
                                 // back straight afterwards, so nothing drawn later is blended.
-                                g.setBlendMode(1, 255, 255);
+                                g.setBlend(1, 255, 255);
                                 if (phaseTimer == 0) {
                                     g.setColor(ColorUtil.rgb(200, 200, 200));
                                 }
@@ -2155,7 +2155,7 @@ public final class MenuScreen extends GameForm {
                                     g.setColor(ColorUtil.rgb(64, 64, 64));
                                 }
                                 g.fillRect(29.0F, 58.0F, 180.0F, 81.0F);
-                                g.setBlendMode(0, 255, 0);
+                                g.setBlend(0, 255, 0);
                             }
                             int revealHeight = phaseTimer * 3;
                             // The text is revealed 3 pixels per tick and the clip stops growing at
@@ -4183,7 +4183,7 @@ public final class MenuScreen extends GameForm {
 				animFrame = 0;
 			}
 		} else if (mode2 == 26) {
-			gameState.sprites.layers[8].update();
+			gameState.sprites.layers[8].advance();
 			if (input.isPressed(1048576)) {
 				return closeScreen();
 			}
@@ -4273,7 +4273,7 @@ public final class MenuScreen extends GameForm {
 		} else if (mode2 != 32 && mode2 != 33) {
 			if (mode2 == 34) {
 				phaseTimer++;
-				gameState.sprites.layers[8].update();
+				gameState.sprites.layers[8].advance();
 				if (phase == 0 && phaseTimer == 40) {
 					gameState.playSound(11);
 				}
@@ -4700,7 +4700,7 @@ public final class MenuScreen extends GameForm {
         }
         Screen topScreen = GameLoop.getInstance().topScreen();
         // Mode 37 is pushed 25 px right while a menu in mode 43 is on top.
-        canvas.translate(mode2 == 37 && topScreen.order == 4 && ((MenuScreen) topScreen).mode2 == 43 ? drawX + 25 : drawX, drawY);
+        canvas.setOrigin(mode2 == 37 && topScreen.order == 4 && ((MenuScreen) topScreen).mode2 == 43 ? drawX + 25 : drawX, drawY);
         // The finally block restores the translation even when a covered screen returns early.
         try {
             // Nothing is drawn while closing or while delay is still positive.
@@ -4811,7 +4811,7 @@ public final class MenuScreen extends GameForm {
                                 canvas.setColor(ColorUtil.rgb(255, 255, 255));
                                 // The percentage uses integer division, so progress 30 of goal 40
                                 // shows 75%.
-                                canvas.drawStyledString(TextStyle.parse("10,,+1"),
+                                canvas.drawString(TextStyle.parse("10,,+1"),
                                         new StringBuilder(String.valueOf(gameState.crops[teamIndex].name)).append(" ")
                                         .append(gameState.crops[teamIndex].progress * 100 / gameState.crops[teamIndex].growSeconds).append("%").toString(),
                                         barX + 18 + (barWidth - 18) / 2, rowY, 2);
@@ -4875,7 +4875,7 @@ public final class MenuScreen extends GameForm {
                                 String voteMsg = gameState.gameData.ints[1] == gameState.gameData.ints[38] ? "\u672c\u6708\u53d1\u5e03"
                                         : "\u4e0b\u6708\u53d1\u5e03";
                                 overlay.setColor(ColorUtil.rgb(128, 128, 128));
-                                overlay.drawStyledString(TextStyle.parse("10,,+1"), voteMsg, infoX + (int) (216.0 * scale), rowY, 4);
+                                overlay.drawString(TextStyle.parse("10,,+1"), voteMsg, infoX + (int) (216.0 * scale), rowY, 4);
                             }
                         }
                         // The flushed height grows when the contest row has moved rowY up.
@@ -4900,7 +4900,7 @@ public final class MenuScreen extends GameForm {
                     gameState.drawInnerBox(canvas, 26, 81, 213, 158);
                     gameState.sprites.frames[7].draw(canvas, 170.0F, 155.0F, gameState.sprites.palette);
                     panel.draw(canvas, 36.0F, 90.0F);
-                    if (panel.hasMore()) {
+                    if (panel.isComplete()) {
                         gameState.sprites.frames[8].draw(canvas, 201.0F, 151.0F, gameState.sprites.palette);
                     }
                     canvas.setColor(ColorUtil.rgb(28, 61, 25));
@@ -4918,7 +4918,7 @@ public final class MenuScreen extends GameForm {
                         gameState.drawWindow(canvas, 200, 170, 0, "\u4e8b\u4ef6");
                         gameState.drawInnerBox(canvas, 26, 54, 212, 199);
                         int eventId = eventIds[selectedIndex2];
-                        eventAnims[eventId].frames[0].drawFrame(canvas, 29.0F, 58.0F, eventAnims[eventId].palette, animFrame2);
+                        eventAnims[eventId].frames[0].draw(canvas, 29.0F, 58.0F, eventAnims[eventId].palette, animFrame2);
                         // animFrame2 wraps at the frame count. animFrame keeps growing and drives
                         // the text reveal.
                         animFrame2 = (animFrame2 + 1) % eventAnims[eventId].frames[0].frameCount();
@@ -4927,10 +4927,10 @@ public final class MenuScreen extends GameForm {
                         // complete by frame 17 (51 px), which is also when the continue arrow
                         // appears.
                         int textHeight = animFrame * 3;
-                        canvas.clipRect(28.0F, 146.0F, 182.0F, textHeight >= 49 ? 49 : textHeight);
+                        canvas.setClip(28.0F, 146.0F, 182.0F, textHeight >= 49 ? 49 : textHeight);
                         TextBox.drawWrapped(canvas, names[selectedIndex2], 28.0F, 146.0F, 182.0F, 44.0F,
                                 ColorUtil.rgb(37, 35, 54), 4);
-                        canvas.clipRect(30.0F, 59.0F, 178.0F, 79.0F);
+                        canvas.setClip(30.0F, 59.0F, 178.0F, 79.0F);
                         if (eventId == 0 || eventId == 1) {
                             // vertical bounce offsets per animation step
                             int[] bounce;
@@ -4953,7 +4953,7 @@ public final class MenuScreen extends GameForm {
                                 }
                                 Sprite sprite = eventAnims[eventId].frames[1];
                                 offset += 138;
-                                sprite.drawFrame(canvas, i * 46 + 74, offset, eventAnims[eventId].palette, i);
+                                sprite.draw(canvas, i * 46 + 74, offset, eventAnims[eventId].palette, i);
                                 // Counters advance on every draw, so drawing itself drives this
                                 // animation.
                                 counters[i]++;
@@ -5158,10 +5158,10 @@ public final class MenuScreen extends GameForm {
                     String date = format("<0>\u6708 <1>\u5468",
                             new StringBuilder(String.valueOf(gameState.gameData.ints[1] + 1)).append("\t")
                             .append(gameState.gameData.ints[2] + 1).toString());
-                    canvas.drawStyledString(TextStyle.parse("10,+3,+5"), date, 165.0F, 57.0F, 4);
+                    canvas.drawString(TextStyle.parse("10,+3,+5"), date, 165.0F, 57.0F, 4);
                     gameState.drawInnerBox(canvas, 37, 73, 203, 202);
-                    gameState.sprites.frames[17].drawFrame(canvas, 40.0F, 72.0F, gameState.sprites.palette, 0);
-                    gameState.sprites.frames[17].drawFrame(canvas, 200.0F, 72.0F, gameState.sprites.palette, 1);
+                    gameState.sprites.frames[17].draw(canvas, 40.0F, 72.0F, gameState.sprites.palette, 0);
+                    gameState.sprites.frames[17].draw(canvas, 200.0F, 72.0F, gameState.sprites.palette, 1);
                     // Each page starts 108 further into the panel text (18 * 6), so page 2 starts
                     // at 216.
                     panel.drawFrom(canvas, 47.0F, 85.0F, selectedIndex2 * 18 * 6);
@@ -5276,7 +5276,7 @@ public final class MenuScreen extends GameForm {
                         canvas.setColor(ColorUtil.rgb(41, 43, 83));
                         int pos = scrollOffset * 2 + i;
                         if (pos < groupedIndices[activeLayer].length) {
-                            canvas.clipRect((float) (ni * 78 + 43), (float) (i / 2 * 54 + 53),
+                            canvas.setClip((float) (ni * 78 + 43), (float) (i / 2 * 54 + 53),
                                     (float) (animFrame * 73 / 3), (float) (animFrame * 50 / 3));
                             int px = ni * 78 + 43 + 9 - 2;
                             int py = no * 54 + 53 + 44 - 2 - 25;
@@ -5326,7 +5326,7 @@ public final class MenuScreen extends GameForm {
                     int selx = (cursor - scrollOffset * 2) % 2;
                     int sely = (cursor - scrollOffset * 2) / 2;
                     gameState.sprites.frames[0].draw(canvas, selx * 78 + 109, sely * 54 + 80 - 2, gameState.sprites.palette);
-                    canvas.translate(0, 0);
+                    canvas.setOrigin(0, 0);
                     int barX;
                     if (app.currentOrientation() == 2) {
                         barX = MainScene.mainPanel.getHudOffset() + 0;
@@ -5368,7 +5368,7 @@ public final class MenuScreen extends GameForm {
                 }
             }
         } finally {
-            canvas.translate(0, 0);
+            canvas.setOrigin(0, 0);
         }
     }
 
@@ -5546,7 +5546,7 @@ public final class MenuScreen extends GameForm {
             }
             panel.setColor(ColorUtil.rgb(30, 30, 30));
             panel.setText(gameState.helpPages[selectedIndex2]);
-            panel.layout();
+            panel.measure();
 
         } else if (mode2 == 8) {
             setInfo("\u6e38\u620f\u4fdd\u5b58\u4e2d", "");

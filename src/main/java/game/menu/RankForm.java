@@ -39,7 +39,7 @@ public final class RankForm extends GameForm {
 	@Override
 	public final void draw(ColorUtil g) {
 		// Centres the 240-wide layout inside the theme and shifts it down by 13.
-		g.translate((theme.getWidth() - 240) / 2 + 0, (theme.getHeight() - 240) / 2 + 13);
+		g.setOrigin((theme.getWidth() - 240) / 2 + 0, (theme.getHeight() - 240) / 2 + 13);
 		try {
 			Font font = g.getFont();
 
@@ -96,7 +96,7 @@ public final class RankForm extends GameForm {
 				g.drawString(text, 186 - font.stringWidth(text), 186f);
 			}
 		} finally {
-			g.translate(0, 0);
+			g.setOrigin(0, 0);
 		}
 	}
 
@@ -167,7 +167,7 @@ public final class RankForm extends GameForm {
 	@Override
 	public final boolean unload() {
 		if (rankImages != null) {
-			rankImages.dispose();
+			rankImages.release();
 		}
 		// Setting the field to null makes a second unload call skip dispose.
 		rankImages = null;

@@ -30,10 +30,10 @@ public final class TitleForm extends GameForm {
 	public final void draw(ColorUtil g) {
 		g.setColor(ColorUtil.rgb(70, 28, 142));
 		g.fillRect(0.0f, 0.0f, MainScene.mainPanel.getWidth(), MainScene.mainPanel.getHeight());
-		g.translate((MainScene.mainPanel.getWidth() - 240) / 2, (MainScene.mainPanel.getHeight() - 240) / 2);
+		g.setOrigin((MainScene.mainPanel.getWidth() - 240) / 2, (MainScene.mainPanel.getHeight() - 240) / 2);
 		gameState.drawLogo(g, 0, 0, 0, 0);
 		gameState.drawLogo(g, 120, 70, 1, 0);
-		g.translate(0, 0);
+		g.setOrigin(0, 0);
 	}
 
 	/** Runs when the start menu has closed (or before it is first opened), then opens it again. */

@@ -112,7 +112,7 @@ public class StartTest {
         java.util.List<Float> drawn = new java.util.ArrayList<>();
         ralrarex.android.ui.ColorUtil g = new ralrarex.android.ui.ColorUtil(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888))) {
             @Override
-            public void drawRegion(ralrarex.android.ui.Sprite img, float dx, float dy, float dw, float dh, float sx, float sy, float sw, float sh) {
+            public void drawImage(ralrarex.android.ui.Sprite img, float dx, float dy, float dw, float dh, float sx, float sy, float sw, float sh) {
                 drawn.add(dx);
             }
         };

@@ -41,13 +41,6 @@ public class ResourceSet {
 	}
 
 	/**
-	 * Reads the touches while the frame waits; the same as flush.
-	 */
-	public void poll() {
-		flush();
-	}
-
-	/**
 	 * One frame of events: each scene, from the top, checks its items from the end of their sorted
 	 * order, so the held drags and sliders (ranks 3 and 2) come before the plain areas (1) and the
 	 * whole-screen keys (0), and of one rank the area drawn last, on top. The first item that
@@ -65,13 +58,6 @@ public class ResourceSet {
 		}
 	}
 
-	/**
-	 * Fits the scenes to the screen before a frame is drawn.
-	 */
-	public void prepare() {
-		layout();
-	}
-
 	public void layout() {
 	}
 
@@ -86,14 +72,6 @@ public class ResourceSet {
 
 	public void drawBackground(ColorUtil g) {
 		g.clear();
-	}
-
-	public void drawBelow(ColorUtil g) {
-		draw(g);
-	}
-
-	public void drawAbove(ColorUtil g) {
-		drawOverlay(g);
 	}
 
 	/**

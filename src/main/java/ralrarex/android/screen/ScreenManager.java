@@ -328,7 +328,7 @@ public class ScreenManager implements Runnable
 				// ms, with no load, update or draw.
 				if (havekeyGuard || !app.isRunning())
 				{
-					lock.onLocked();
+					lock.lock();
 					IApplication.sleep(100);
 				} else if (!app.hasWindowFocus())
 				{
@@ -373,7 +373,7 @@ public class ScreenManager implements Runnable
 										}
 									}
 								}
-								d.onScreenChanged();
+								d.clear();
 								return false;
 							}
 
@@ -411,7 +411,7 @@ public class ScreenManager implements Runnable
 										}
 									}
 								}
-								d.onScreenChanged();
+								d.clear();
 								return false;
 							}
 						}
@@ -508,7 +508,7 @@ public class ScreenManager implements Runnable
 							if (r != null)
 								r.flush();
 							if (r != null)
-								r.prepare();
+								r.layout();
 							// 不在切换过程中时绘制
 							if (!switching)
 							{
@@ -521,11 +521,11 @@ public class ScreenManager implements Runnable
 										r.drawBackground(ui);
 
 									if (r != null) 
-										r.drawBelow(ui);
+										r.draw(ui);
 									if (overlay != null)
 										drawFrame(ui);
 									if (r != null)
-										r.drawAbove(ui);
+										r.drawOverlay(ui);
 									if (r != null)
 										r.drawForeground(ui);
 									d.flushGraphics();

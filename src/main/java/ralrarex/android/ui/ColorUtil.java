@@ -101,10 +101,6 @@ public class ColorUtil {
 		add = mode != 0 && dst >= 255;
 	}
 
-	public void setBlendMode(int mode, int src, int dst) {
-		setBlend(mode, src, dst);
-	}
-
 	public void setAlpha(int mode, int a) {
 		setBlend(mode, a, 255 - a);
 	}
@@ -174,30 +170,6 @@ public class ColorUtil {
 		drawImage(img, dx, dy, w, h, sx, sy, w, h);
 	}
 
-	public void drawRegion(Sprite img, float dx, float dy, float dw, float dh, float sx, float sy, float sw, float sh) {
-		drawImage(img, dx, dy, dw, dh, sx, sy, sw, sh);
-	}
-
-	public void drawRegion(Sprite img, float dx, float dy, float sx, float sy, float w, float h) {
-		drawImage(img, dx, dy, sx, sy, w, h);
-	}
-
-	public void drawImageRegion(Sprite img, float dx, float dy, float dw, float dh, float sx, float sy, float sw, float sh) {
-		drawImage(img, dx, dy, dw, dh, sx, sy, sw, sh);
-	}
-
-	public void drawImageRegion(Sprite img, float dx, float dy, float sx, float sy, float w, float h) {
-		drawImage(img, dx, dy, sx, sy, w, h);
-	}
-
-	public void drawSprite(Sprite img, float dx, float dy, float dw, float dh, float sx, float sy, float sw, float sh) {
-		drawImage(img, dx, dy, dw, dh, sx, sy, sw, sh);
-	}
-
-	public void drawSprite(Sprite img, float dx, float dy, float sx, float sy, float w, float h) {
-		drawImage(img, dx, dy, sx, sy, w, h);
-	}
-
 	/** Moves the area (x, y, w, h) of the surface by (dx, dy). */
 	public void copyArea(int x, int y, int w, int h, int dx, int dy) {
 		RectF r = new RectF(x, y, x + w, y + h);
@@ -212,10 +184,6 @@ public class ColorUtil {
 		transform().mapRect(clip);
 	}
 
-	public void clipRect(float x, float y, float w, float h) {
-		setClip(x, y, w, h);
-	}
-
 	public void clearClip() {
 		clip = null;
 	}
@@ -227,10 +195,6 @@ public class ColorUtil {
 	public void setOrigin(int x, int y) {
 		tx = x * scale / (float) base;
 		ty = y * scale / (float) base;
-	}
-
-	public void translate(int x, int y) {
-		setOrigin(x, y);
 	}
 
 	public int getOriginX() {
@@ -323,10 +287,6 @@ public class ColorUtil {
 		c.setBitmap(null);
 	}
 
-	public void dispose() {
-		release();
-	}
-
 	public Font getFont() {
 		return font;
 	}
@@ -399,16 +359,8 @@ public class ColorUtil {
 		drawString(null, s, x, y, anchor);
 	}
 
-	public void drawStyledString(TextStyle st, String s, float x, float y, int anchor) {
-		drawString(st, s, x, y, anchor);
-	}
-
 	public void drawStyledText(TextStyle st, String s, float x, float y) {
 		drawString(st, s, x, y, 0);
-	}
-
-	public void drawStyledTextAligned(TextStyle st, String s, float x, float y, int anchor) {
-		drawString(st, s, x, y, anchor);
 	}
 
 	public void drawRichText(TextStyle st, String s, float x, float y) {

@@ -146,15 +146,6 @@ public final class Display {
 		g.restore();
 	}
 
-	// EffectLayer's names for getCanvas and releaseCanvas.
-	public ColorUtil prepareCanvas(ColorUtil g) {
-		return getCanvas(g);
-	}
-
-	public void paintOverlay(ColorUtil g) {
-		releaseCanvas(g);
-	}
-
 	/**
 	 * The screen option "picture first" (true) or "speed first": smooth scaling of images.
 	 */
@@ -168,14 +159,6 @@ public final class Display {
 
 	public int getDisplayHeight() {
 		return view.getHeight();
-	}
-
-	public int getWidth() {
-		return getDisplayWidth();
-	}
-
-	public int getHeight() {
-		return getDisplayHeight();
 	}
 
 	/**
@@ -238,10 +221,6 @@ public final class Display {
 		return listeners.isEmpty() ? null : (ResourceSet) listeners.firstElement();
 	}
 
-	public ResourceSet getResources() {
-		return getResourceSet();
-	}
-
 	/**
 	 * The soft key labels.
 	 */
@@ -287,17 +266,6 @@ public final class Display {
 		down = hit = up = repeat = 0;
 	}
 
-	public void reset() {
-		clear();
-	}
-
-	/**
-	 * Keys meant for the screen that went must not reach the next one.
-	 */
-	public void onScreenChanged() {
-		clear();
-	}
-
 	public boolean isDown(int bits) {
 		return (down & bits) != 0;
 	}
@@ -337,10 +305,6 @@ public final class Display {
 	public void tapKey(int bits) {
 		pressKey(bits);
 		releaseKey(bits);
-	}
-
-	public void setFlags(int bits) {
-		tapKey(bits);
 	}
 
 	/**

@@ -235,20 +235,6 @@ public abstract class IApplication extends Activity implements Screen {
 	}
 
 	/**
-	 * The rotation setting as GameForm.writeOption applies it when changed: the same as applySetting.
-	 */
-	public void setLanguage(int orientation) {
-		applySetting(orientation);
-	}
-
-	/**
-	 * The orientation now, which the fixed rotation setting keeps.
-	 */
-	public int getDefaultLanguage() {
-		return currentOrientation();
-	}
-
-	/**
 	 * Collects the memory of released images.
 	 */
 	public void countPending() {

@@ -24,10 +24,6 @@ public class Image extends Sprite {
 		return wrap(BitmapFactory.decodeByteArray(png, 0, png.length));
 	}
 
-	public static Image createImage(byte[] png) {
-		return decode(png);
-	}
-
 	/** The image in the asset of that name (through ResourceLoader). */
 	public static Image load(String name) {
 		return decode(ResourceLoader.load(name));

@@ -25,10 +25,6 @@ public final class MessageBox implements DialogInterface.OnClickListener {
 		this.text = text;
 	}
 
-	public void setMessage(String text) {
-		setText(text);
-	}
-
 	public int show() {
 		final IApplication app = IApplication.getInstance();
 		result = 0;

@@ -116,10 +116,6 @@ public final class ScreenLock {
 		}
 	}
 
-	public void onLocked() {
-		lock();
-	}
-
 	public synchronized void onUnlocked() {
 		if (locked) {
 			locked = false;

@@ -65,10 +65,6 @@ public class Sprite implements SpriteFrames {
 		return g;
 	}
 
-	public ColorUtil getCanvas() {
-		return getGraphics();
-	}
-
 	public int getWidth() {
 		return bmp.getWidth();
 	}
@@ -87,14 +83,6 @@ public class Sprite implements SpriteFrames {
 		if (images != null)
 			for (int i = 0; i < images.length; i++)
 				images[i].release();
-	}
-
-	public void dispose() {
-		release();
-	}
-
-	public void recycle() {
-		release();
 	}
 
 	public void load(byte[] data) {
@@ -131,10 +119,6 @@ public class Sprite implements SpriteFrames {
 		}
 		palette = flags = bitmap = timer = frame = tileImages = images;
 		animations = frames = layers = parts = atlases = cursors = entries = sprites;
-	}
-
-	public void setData(byte[] data) {
-		load(data);
 	}
 
 	/** Draws the current frame of animation anim. */
@@ -179,14 +163,6 @@ public class Sprite implements SpriteFrames {
 		draw(g, x, y, images, current);
 	}
 
-	public void drawFrame(ColorUtil g, float x, float y, Sprite[] images, int frame) {
-		draw(g, x, y, images, frame);
-	}
-
-	public void drawSprite(ColorUtil g, float x, float y, Sprite[] images, int frame) {
-		draw(g, x, y, images, frame);
-	}
-
 	public void drawAt(ColorUtil g, float x, float y, Sprite[] images) {
 		draw(g, x, y, images, current);
 	}
@@ -206,10 +182,6 @@ public class Sprite implements SpriteFrames {
 	/** Moves to the next frame, after the last back to the first. */
 	public void advance() {
 		current = (current + 1) % rows.length;
-	}
-
-	public void update() {
-		advance();
 	}
 
 	public void setFrame(int frame) {

@@ -69,10 +69,6 @@ public class TextBox {
 		shown = text.length();
 	}
 
-	public void layout() {
-		measure();
-	}
-
 	public int getTextHeight() {
 		return lines.length * (font.size + gap) - gap;
 	}
@@ -85,11 +81,6 @@ public class TextBox {
 
 	public boolean isComplete() {
 		return shown >= text.length();
-	}
-
-	/** True once the text is typed out: the reader may go on. */
-	public boolean hasMore() {
-		return isComplete();
 	}
 
 	public void showAll() {
@@ -163,7 +154,4 @@ public class TextBox {
 		drawText(null, g, s, x, y, w, h, color, gap);
 	}
 
-	public static void drawStyledWrapped(TextStyle st, ColorUtil g, String s, float x, float y, float w, float h, int color, int gap) {
-		drawText(st, g, s, x, y, w, h, color, gap);
-	}
 }

@@ -87,7 +87,7 @@ public class GameDataTest {
         DataArchive system = new DataArchive(ResourceLoader.load("system.dat"));
         assertEquals(128, Sprite.fromData(system.getBytes("buttoneffect.png")).getWidth());
         for (String n : new String[] { "keypad01.png", "keypad02.png", "battery.png" })
-            assertTrue(n, Image.createImage(system.getBytes(n)).getWidth() > 0);
+            assertTrue(n, Image.decode(system.getBytes(n)).getWidth() > 0);
         DataArchive lineup = new DataArchive(ResourceLoader.load("lineup.dat"));
         for (String n : new String[] { "lineup_window.png", "lineup_parts.png", "0.png", "1.png" })
             assertTrue(n, Image.decode(lineup.getBytes(n)).getSize() > 0);

@@ -132,7 +132,7 @@ public class Main extends IApplication {
                 } catch (Exception e) {
                 }
                 MessageBox msg = new MessageBox(0, "错误");
-                msg.setMessage(new StringBuilder("发生错误。").append("").toString());
+                msg.setText(new StringBuilder("发生错误。").append("").toString());
                 msg.show();
                 // Holding key bit 2048 when the message is dismissed opens the report form.
                 if ((display.getKeyState() & 2048) != 0) {
@@ -140,7 +140,7 @@ public class Main extends IApplication {
                 }
             } else {
                 MessageBox msg2 = new MessageBox(0, "错误");
-                msg2.setMessage(new StringBuilder("发生错误。").append("").toString());
+                msg2.setText(new StringBuilder("发生错误。").append("").toString());
                 msg2.show();
                 if ((display.getKeyState() & 2048) != 0) {
                     showReport = true;
