@@ -83,10 +83,10 @@ public final class Tile2 {
         // When the map places a tile over (c, r), the footprint comes from that tile's bounds
         // instead of the stage. Its corner is the first cell flagged 32768, scanning row by row.
         // Its width and height are the flagged cells along that row and that column.
-        if (game.mapData.tileAt(c, r) != null) {
+        if (game.mapData.getLinkedObject(c, r) != null) {
           oy = -1;
           startY = 0;
-          int rect[] = game.mapData.boundsAt(c, r);
+          int rect[] = game.mapData.getBoundsAt(c, r);
           ox = -1;
           // The "oy == -1" and "ox == -1" tests stop both loops at the first flagged cell.
           for (int y = rect[1]; y <= rect[3] && oy == -1; y++) {
@@ -156,7 +156,7 @@ public final class Tile2 {
             }
             int px = rect[0] + x;
             int py = rect[1] + y;
-            if (!game.mapData.inBounds(px, py)) {
+            if (!game.mapData.isInBounds(px, py)) {
               continue;
             }
             if (!game.mapData.tiles[py][px].isEmpty()) {
@@ -229,10 +229,10 @@ public final class Tile2 {
         baseDefense = 0;
         baseHealth = 0;
     }
-    public final int getCapacity() {
-        return getTile().upgradeLimit + getDefenseValue();
+    public final int popularity() {
+        return resolveType().upgradeLimit + getDefenseValue();
     }
-    public final int countQueued() {
+    public final int yearlyUsers() {
         int num = 0;
         for (int i = 0; i < unitQueues.length; i++) {
           if (unitQueues[i] != null) {
@@ -310,7 +310,6 @@ public final class Tile2 {
           hoverTicks = 0;
         }
     }
-    public final void setHover(int slot, int ttl, boolean force) { updateUnits(slot, ttl, force); }
     /**
      * Only stages flagged 32768 record hits. Repeated hits from the same unit merge into the head
      * entry of the slot used last time, keeping the larger a and b. Any other hit inserts
@@ -343,7 +342,7 @@ public final class Tile2 {
           // An a of -1 still updates the queue and the peaks, but adds nothing to maxTime or
           // bonusB.
           if (a != -1) {
-            getTile().maxTime += a;
+            resolveType().maxTime += a;
             bonusB += a;
           }
         }
@@ -458,7 +457,7 @@ public final class Tile2 {
     }
 
     public final boolean hasFlag(int f) {
-        Stage s = getTile();
+        Stage s = resolveType();
         return s == null ? false : s.hasFlag(f);
     }
     public final void clearQueue(int id) {
@@ -478,7 +477,7 @@ public final class Tile2 {
           if (remaining == 0) {
             spawnUnits();
             if (!hasFlag(1048576)) {
-              Tile2 t2 = game.mapData.tileAt(col, row);
+              Tile2 t2 = game.mapData.getLinkedObject(col, row);
               if (t2 == null) {
                 updateSpawns();
                 b = true;
@@ -507,7 +506,7 @@ public final class Tile2 {
           // overflows.
           counter = (counter + 1) % Integer.MAX_VALUE;
         }
-        if (getTile().width == 0) {
+        if (resolveType().width == 0) {
           // Integer.MAX_VALUE means idle time is not being counted. spawnUnits starts it at zero.
           // The limit is config param 7 when the tile has no units and param 40 otherwise.
           if (idleTicks < Integer.MAX_VALUE) {
@@ -541,12 +540,12 @@ public final class Tile2 {
         int percent[] = {0, 50, 100, 105, 110, 115, 120, 125, 130, 135, 140};
         return percent[GameState.minInt(getStat(type), percent.length - 1)];
     }
-    public final Stage getTile() {
+    public final Stage resolveType() {
         return  game.resolveStage(stage);
     }
     public final int getStat(int type) {
         // Combined level is clamped to 50 and bucketed in fives, so the stat is 0 to 10.
-        return GameState.minInt(getTile().slotCounts[type] + statBonus[type], 50) / 5;
+        return GameState.minInt(resolveType().slotCounts[type] + statBonus[type], 50) / 5;
     }
     public final Stage getType() {
         return stage;
@@ -597,12 +596,12 @@ public final class Tile2 {
           }
           if (!game.mapData.loading && game.mapData.live) {
             game.mapData.rebuildLists();
-            game.mapData.rebuildCache(true);
-            game.mapData.recount();
-            game.mapData.refreshFlags(true);
-            game.mapData.sync(true);
-            game.mapData.clearDirty();
-            game.mapData.updateLinks(true);
+            game.mapData.animateStrength(true);
+            game.mapData.resetCounts();
+            game.mapData.animateChanges(true);
+            game.mapData.animateGrowth(true);
+            game.mapData.cleanupDead();
+            game.mapData.setFlagged(true);
             game.statusInfo.refresh();
           }
         }
@@ -670,10 +669,10 @@ public final class Tile2 {
     }
 
     public final int getFirstStat() {
-        return getTile().baseAttack;
+        return resolveType().baseAttack;
     }
     public final int getSecondStat() {
-        return getTile().baseDefense;
+        return resolveType().baseDefense;
     }
     public final boolean isBuilding() {
         return remaining > 0;
@@ -714,7 +713,7 @@ public final class Tile2 {
             }
             int px = rect[0] + x;
             int py = rect[1] + y;
-            if (!game.mapData.inBounds(px, py) || game.mapData.tiles[py][px].isEmpty()) {
+            if (!game.mapData.isInBounds(px, py) || game.mapData.tiles[py][px].isEmpty()) {
               continue;
             }
             Stage ct = game.mapData.tiles[py][px].getStage();
@@ -743,7 +742,7 @@ public final class Tile2 {
         Tile2 t2 = tile.getAnchor();
         if (t2 != null) {
           // The second tile on this cell adds its full upgrade cost, with no tier division.
-          power += t2.getTile().getUpgradeCost();
+          power += t2.resolveType().getUpgradeCost();
         }
         power += baseHealth;
         if (hasFlag(32768)) {
@@ -754,7 +753,7 @@ public final class Tile2 {
               if (flagged) {
                 game.gameData.strings[5] = label;
               } else {
-                game.gameData.strings[5] = new StringBuilder(String.valueOf(getTile().title)).append(" ").append(label).toString();
+                game.gameData.strings[5] = new StringBuilder(String.valueOf(resolveType().title)).append(" ").append(label).toString();
               }
             }
           }
@@ -765,7 +764,7 @@ public final class Tile2 {
         for (int i = 0; i < statBonus.length; i++) {
           statBonus[i] = 0;
         }
-        Stage t = getTile();
+        Stage t = resolveType();
         if (t.width == 2) {
           if (levels != null) {
             for (int i = 0; i < levels.length; i++) {
@@ -809,7 +808,7 @@ public final class Tile2 {
      * becomes 150, then 137 (over 125), and 137 stays under 150.
      */
     public final int computeLimitA() {
-        Stage t = getTile();
+        Stage t = resolveType();
         int max = power;
         int p2 = t.upgradeLimit + t.missCount;
         if (p2 < max) {
@@ -830,7 +829,7 @@ public final class Tile2 {
      * hitCount. The result is rounded down to a whole hundred.
      */
     public final int computeLimitB() {
-        Stage t = getTile();
+        Stage t = resolveType();
         int max = power * 20;
         int p2 = t.towerLimit + t.hitCount;
         if (p2 < max) {
@@ -858,7 +857,7 @@ public final class Tile2 {
     }
     public final void refreshNeighbors() {
         dirty = false;
-        int[][][] freeRoutes = game.mapData.computeRoutes(col, row, true);
+        int[][][] freeRoutes = game.mapData.floodReachable(col, row, true);
         exits = game.collectTiles(game.mapData.tileIdsOf(0), freeRoutes);
         spawnValues = new int[exits.length];
         for (int i = 0; i < exits.length; i++) {
@@ -883,7 +882,7 @@ public final class Tile2 {
         for (int i = 0; i < fields.length; i++) {
           buildValues[i] = game.sumAt(freeRoutes, fields[i].col, fields[i].row)[0] / 10;
         }
-        int[][][] attackRoutes = game.mapData.computeRoutes(col, row, false);
+        int[][][] attackRoutes = game.mapData.floodReachable(col, row, false);
         int[][][] routes = game.mapData.threatZones;
         Vector scriptsVec = new Vector();
         for (int i = 0; i < routes.length; i++) {
@@ -905,7 +904,7 @@ public final class Tile2 {
      * frames {{5, 2}} with five neighbours of type 5 give two levels: 5 leaves 3, then 1.
      */
     public final boolean applyUpgrades() {
-        Stage t = getTile();
+        Stage t = resolveType();
         if (levels == null) {
           levels = new int[game.characterTypes.length];
           upgradeLevels = demand = levels;
@@ -979,7 +978,7 @@ public final class Tile2 {
      * is paid with rewardIds[0] instead.
      */
     public final void markActiveFlags() {
-        Stage t = getTile();
+        Stage t = resolveType();
         if (hasFlag(32768)) {
           if (hasFlag(131072)) {
             if (usageCounts == null) {
@@ -1053,24 +1052,17 @@ public final class Tile2 {
         return isBuilding() ? 0 : stage.cooldown;
     }
     public final int getAttackValue() {
-        return baseAttack + getTile().hitCount + computeLimitB();
+        return baseAttack + resolveType().hitCount + computeLimitB();
     }
     public final int getDefenseValue() {
-        return baseDefense + getTile().missCount + computeLimitA();
+        return baseDefense + resolveType().missCount + computeLimitA();
     }
-    /** Popularity as the facility lists show it. */
-    public final int popularity() { return getCapacity(); }
-    /** Uses logged over the last twelve months. */
-    public final int yearlyUsers() { return countQueued(); }
-    public final Stage resolveType() { return getTile(); }
-    /** A new month: its log slot drops the uses of a year ago. */
-    public final void setIdle(int month) { clearQueue(month); }
     /** Lift of the icon over the building: the stage's draw offset. */
-    public final int iconOffset() { return getTile().waveDelay; }
+    public final int iconOffset() { return resolveType().waveDelay; }
     /** A whole-stage object is drawn once, from its anchor; a single part at each of its cells. */
     public final boolean drawsAllTiles() { return stage.pathGrid.length * stage.pathGrid[0].length <= 1; }
     public final int getTotalAttack() {
-        return getTile().towerLimit + getAttackValue();
+        return resolveType().towerLimit + getAttackValue();
     }
 
 }

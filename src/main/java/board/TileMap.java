@@ -732,10 +732,10 @@ public final class TileMap  {
 
                             Tile2 anchor = this.tiles[row][col].getAnchor();
                             if(anchor == null) {
-                                s.setHover(state, 20, true);
+                                s.updateUnits(state, 20, true);
                             }
                             else if(anchor == this.tiles[row][col].building) {
-                                anchor.setHover(state, 20, true);
+                                anchor.updateUnits(state, 20, true);
                             }
                         }
                     }
@@ -907,7 +907,7 @@ public final class TileMap  {
             // Companies with a positive count that are still in state 0 move to state 1 and are
             // marked changed.
             if(this.typeCounts[i] > 0 && this.game.companyList[i].selectedIndex == 0) {
-                this.game.companyList[i].setState(1);
+                this.game.companyList[i].setSelectedIndex(1);
                 this.game.companyList[i].locked = true;
             }
         }
@@ -990,10 +990,10 @@ public final class TileMap  {
                         Tile2 anchor = this.tiles[s.row][s.col].getAnchor();
 
                         if(anchor == null) {
-                            s.setHover(state, duration, true);
+                            s.updateUnits(state, duration, true);
                         }
                         else if(anchor == s) {
-                            anchor.setHover(state, duration, true);
+                            anchor.updateUnits(state, duration, true);
                         }
                     }
                 }
@@ -1072,10 +1072,10 @@ public final class TileMap  {
                         Tile2 anchor = this.tiles[s.row][s.col].getAnchor();
 
                         if(anchor == null) {
-                            s.setHover(state, duration, true);
+                            s.updateUnits(state, duration, true);
                         }
                         else if(anchor == s) {
-                            anchor.setHover(state, duration, true);
+                            anchor.updateUnits(state, duration, true);
                         }
                     }
                 }
@@ -1150,21 +1150,6 @@ public final class TileMap  {
         // Width is taken from row 0. An empty map gives 0.
         return this.tiles.length > 0 ? this.tiles[0].length : 0;
     }
-
-    public final boolean isInside(int col, int row) { return isInBounds(col, row); }
-    public final boolean inBounds(int col, int row) { return isInBounds(col, row); }
-    public final Tile2 tileAt(int col, int row) { return getLinkedObject(col, row); }
-    public final int[] boundsAt(int col, int row) { return getBoundsAt(col, row); }
-    public final int[][][] computeRoutes(int startCol, int startRow, boolean includeThreatZones) { return floodReachable(startCol, startRow, includeThreatZones); }
-    public final void setBusy(boolean doAnim) { animateStrength(doAnim); }
-    public final void rebuildCache(boolean doAnim) { animateStrength(doAnim); }
-    public final void setDimmed(boolean objsOnly) { animateChanges(objsOnly); }
-    public final void refreshFlags(boolean objsOnly) { animateChanges(objsOnly); }
-    public final void setFrozen(boolean doAnim) { animateGrowth(doAnim); }
-    public final void sync(boolean doAnim) { animateGrowth(doAnim); }
-    public final void recount() { resetCounts(); }
-    public final void clearDirty() { cleanupDead(); }
-    public final void updateLinks(boolean onOff) { setFlagged(onOff); }
 
     public final Tile2 getLinkedObject(int col, int row)
     {

@@ -203,7 +203,7 @@ public final class Unit {
         Vector v = new Vector();
         for (int i = 0; i < game.mapData.objects.size(); i++) {
             Tile2 t = (Tile2) game.mapData.objects.elementAt(i);
-            if (t.hasFlag(32768) && t.getTile().width != 0 && !t.isBuilding() && !used(t.label))
+            if (t.hasFlag(32768) && t.resolveType().width != 0 && !t.isBuilding() && !used(t.label))
                 v.addElement(t);
         }
         if (v.size() == 0) {

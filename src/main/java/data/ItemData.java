@@ -305,10 +305,6 @@ public final class ItemData extends Entity {
         return isSpecialActive() && stage != 0;
     }
 
-    public final boolean isUnlocked() {
-        return isAvailable();
-    }
-
     /** Returns true if flag 1 is set and flags 16 and 32 are not. */
     public final boolean isSpecialActive() {
         return hasFlag(1) && !hasFlag(16) && !hasFlag(32);

@@ -41,10 +41,6 @@ public final class RoomData extends Entity {
         selectedIndex = index;
     }
 
-    public final void setState(int index) {
-        setSelectedIndex(index);
-    }
-
     /** Localized "相互" when flag 1 is set, otherwise the name formatted into "<0>旁的". */
     public final String getDescription() {
         return hasFlag(1) ? Localizer.localizeText("\u76f8\u4e92") : GameForm.formatLocalized("<0>\u65c1\u7684", getName());

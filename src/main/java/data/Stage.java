@@ -250,11 +250,6 @@ public final class Stage extends Entity
         return upgradeCost + this.cooldown;
 	}
 	
-	public final boolean hasAttribute(int flag)
-	{
-		return hasFlag(flag);
-	}
-	
 	public final int getMaxWidth()
 	{
 		// Needs a first row in pathGrid, which the constructor ensures.

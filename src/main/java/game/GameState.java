@@ -407,7 +407,7 @@ public final class GameState {
 					t.linkedUnit.targetTile = t;
 				for (int k = 0; k < t.units.size(); k++) {
 					Unit u = (Unit) t.units.elementAt(k);
-					if (t.getTile().width == 0)
+					if (t.resolveType().width == 0)
 						u.room = t;
 					else
 						u.homeTile = t;

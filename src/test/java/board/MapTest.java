@@ -202,7 +202,7 @@ public class MapTest {
         backToMap();
 
         // Guests come, bathe and pay the bath's price.
-        assertTrue("a guest has bathed", runUntil(() -> spring.countQueued() > 0, 120000));
+        assertTrue("a guest has bathed", runUntil(() -> spring.yearlyUsers() > 0, 120000));
         Unit guest = null;
         for (Object u : state.units.toArray())
             if (((Unit) u).kind == 1 && ((Unit) u).money > 0) guest = (Unit) u;

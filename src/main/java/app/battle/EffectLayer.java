@@ -137,54 +137,16 @@ public final class EffectLayer extends GestureSceneBase {
             return null;
         }
         if (gc == null) {
-            spawned.setOrder(x, y, frameIndex);
+            spawned.setOrderWithFlags(x, y, frameIndex);
         }
         else {
-            spawned.setOrder(x + gc.getTranslateX(), gc.getTranslateY() + y, frameIndex);
+            spawned.setOrderWithFlags(x + gc.getTranslateX(), gc.getTranslateY() + y, frameIndex);
         }
         return spawned;
     }
 
     public static GestureTarget spawnPlacedEffect(final ColorUtil gc, final int x, final int y, final SpriteFrames spriteFrames, final int frameIndex, final int key) {
         return spawnPlacedEffect(gc, 1, x, y, spriteFrames, frameIndex, key, null);
-    }
-
-    // The names the forms call spawnPlacedEffect and spawnEffect by.
-    public static GestureTarget drawSprite(final ColorUtil gc, final int x, final int y, final SpriteFrames spriteFrames, final int frameIndex, final int key) {
-        return spawnPlacedEffect(gc, x, y, spriteFrames, frameIndex, key);
-    }
-
-    public static GestureTarget drawFrame(final ColorUtil gc, final int x, final int y, final int width, final int height) {
-        return spawnEffect(gc, x, y, width, height);
-    }
-
-    // MenuScreen's names for spawnEffect, spawnDefault, spawnAtOrigin and spawnForSource.
-    public static GestureTarget addConfiguredArea(final ColorUtil gc, final int type, final int x, final int y, final int width, final int height, final int key, final GestureConfig config) {
-        return spawnEffect(gc, type, x, y, width, height, key, config);
-    }
-
-    public static GestureTarget addTouchArea(final ColorUtil gc, final int type, final int x, final int y, final int width, final int height, final int key) {
-        return spawnEffect(gc, type, x, y, width, height, key);
-    }
-
-    public static GestureTarget addTouchAreaWithGesture(final ColorUtil gc, final int type, final int x, final int y, final int width, final int height, final int key, final GestureConfig config) {
-        return spawnEffect(gc, type, x, y, width, height, key, config);
-    }
-
-    public static GestureTarget addArea(final ColorUtil gc, final int type, final int x, final int y, final int width, final int height, final int key) {
-        return spawnEffect(gc, type, x, y, width, height, key);
-    }
-
-    public static GestureTarget setMenuKeys(final GestureConfig config) {
-        return spawnDefault(config);
-    }
-
-    public static GestureTarget setConfirmKey() {
-        return spawnAtOrigin();
-    }
-
-    public static GestureTarget setPageKeys(final GestureConfig config) {
-        return spawnForSource(config);
     }
 
     private void handleAction(final int action, final int targetId, final GestureEvent gestureEvent) {

@@ -32,11 +32,6 @@ public final class EffectManager {
 		effects.add(effect);
 	}
 
-	// GameForm's name for removeFor: a form drops its scene's effects on load and unload.
-	public final void add(GestureSceneBase target) {
-		removeFor(target);
-	}
-
 	public final void removeFor(GestureSceneBase target) {
 		// Walks backwards so removing an element does not shift the ones still to be visited.
 		for (int i = effects.size() - 1; i >= 0; i--) {

@@ -566,7 +566,7 @@ public final class CityPanel extends GameForm {
         this.gameState.clearActions();
         int[] cell = queryCell();
         boolean outside;
-        if (this.gameState.mapData.isInside(cell[0], cell[1])) {
+        if (this.gameState.mapData.isInBounds(cell[0], cell[1])) {
             outside = false;
         } else {
             outside = true;
@@ -1140,7 +1140,7 @@ public final class CityPanel extends GameForm {
                         if (facility.hoverIndex != -1 || facility.pressIndex != -1) {
                             int tx = tile.px + ox;
                             int ty = tile.py + oy;
-                            Stage stage = facility.getTile();
+                            Stage stage = facility.resolveType();
                             int lift = -30 - facility.iconOffset();
                             int iconY;
                             if (stage.hasFlag(2)) {
@@ -1411,7 +1411,7 @@ public final class CityPanel extends GameForm {
                     int ly = gy + oy;
                     Stage stage = this.gameState.facilityTypes[this.buildItem];
                     int count = this.gameState.buildLimits[stage.index];
-                    if (stage.hasAttribute(64)) {
+                    if (stage.hasFlag(64)) {
                         String text = ":" + count;
                         lx += 60;
                         this.gameState.drawNumber(canvas, 71, text, lx + 11, ly - 14, 2, 4);
@@ -1471,7 +1471,7 @@ public final class CityPanel extends GameForm {
                             || !outside && this.cellEnabled[cy][cx] ? 0 : 1;
                     int modeFrame;
                     if (this.mode == 6) {
-                        if (!this.gameState.mapData.isInside(cx, cy)) {
+                        if (!this.gameState.mapData.isInBounds(cx, cy)) {
                             // Outside the map, mode 6 always uses frame 1.
                             modeFrame = 1;
                         } else {
@@ -1495,7 +1495,7 @@ public final class CityPanel extends GameForm {
                     }
                     // While construction is in progress, mode 1 always uses frame 0.
                     int frame = this.mode == 1 && this.placeCooldown > 0 ? 0 : modeFrame;
-                    if (this.mode == 0 && this.gameState.mapData.isInside(cx, cy)) {
+                    if (this.mode == 0 && this.gameState.mapData.isInBounds(cx, cy)) {
                         Tile2 occupant = this.gameState.mapData.tiles[cy][cx].owner();
                         if (occupant != null && occupant.getType().width == 2) {
                             int best = 0;
@@ -1790,7 +1790,7 @@ public final class CityPanel extends GameForm {
 			}
 			if (prevMonth != this.gameState.gameData.values[1]) {
 				for (int i = 0; i < this.gameState.mapData.objects.size(); i++)
-					((Tile2) this.gameState.mapData.objects.elementAt(i)).setIdle(this.gameState.gameData.ints[1]);
+					((Tile2) this.gameState.mapData.objects.elementAt(i)).clearQueue(this.gameState.gameData.ints[1]);
 
 			}
 			// Tests of the form prev < X <= now fire once, on the call that moves the tick count
@@ -1830,7 +1830,7 @@ public final class CityPanel extends GameForm {
 					if (!this.gameState.isFlagSet(157)) {
 						for (int i = 0; i < this.gameState.mapData.objects.size() && !flag; i++) {
 							Tile2 tile = (Tile2) this.gameState.mapData.objects.elementAt(i);
-							if (tile.getTile().width == 2) {
+							if (tile.resolveType().width == 2) {
 								int levelSum = 0;
 								for (int j = 0; j < tile.upgradeLevels.length; j++)
 									levelSum += tile.upgradeLevels[j];
@@ -1910,7 +1910,7 @@ public final class CityPanel extends GameForm {
 					if (tile.units.size() != 0 && tile.orderIndex == -1) {
 						Unit unit = (Unit) tile.units.firstElement();
 						if (gameState.units.indexOf(unit) != -1 && unit.waitState == -1) {
-							if(!unit.profile().isUnlocked())
+							if(!unit.profile().isAvailable())
 								continue;
 							// Units whose skill 4 succeeds are linked at once and never enter the
 							// random draw.
@@ -3646,7 +3646,7 @@ public final class CityPanel extends GameForm {
         // At most one pending category-9 building is activated per pass.
         for (int b = 0; b < gameState.mapData.objects.size(); b++) {
           Tile2 building = (Tile2)gameState.mapData.objects.elementAt(b);
-          if ((building.getTile().width == 9) && (building.dirty)) {
+          if ((building.resolveType().width == 9) && (building.dirty)) {
             building.refreshNeighbors();
             break;
           }
@@ -3848,7 +3848,7 @@ public final class CityPanel extends GameForm {
 
                 for (int b = 0; b < gameState.mapData.objects.size(); b++) {
                   Tile2 building = (Tile2)gameState.mapData.objects.elementAt(b);
-                  if ((building.getTile().width == 0) && (building.orderIndex == guestId)) {
+                  if ((building.resolveType().width == 0) && (building.orderIndex == guestId)) {
                     roomTile = gameState.mapData.tiles[building.row][building.col];
                     break;
                   }
@@ -3951,7 +3951,7 @@ public final class CityPanel extends GameForm {
             for (int b = 0; b < gameState.mapData.objects.size(); b++) {
               Tile2 building = (Tile2)gameState.mapData.objects.elementAt(b);
               if ((building.units.size() != 0) &&
-                (building.getTile().width == 0) &&
+                (building.resolveType().width == 0) &&
                 (!building.active)) {
                 boolean allSettled = true;
 
@@ -4124,7 +4124,7 @@ public final class CityPanel extends GameForm {
               }
               gameState.mapData.placeUnit(this.buildItem, cell[0], cell[1]);
 
-              if ((gameState.facilityTypes[this.buildItem].hasAttribute(64)) && (gameState.buildLimits[this.buildItem] <= 0)) {
+              if ((gameState.facilityTypes[this.buildItem].hasFlag(64)) && (gameState.buildLimits[this.buildItem] <= 0)) {
                 setMode(0);
               } else {
                 prepareItem(this.buildItem);

@@ -361,7 +361,7 @@ public class GameForm extends Screen {
 		sprites = MainScene.subPanel;
 		selectedIndex = -1;
 		input.clear();
-		EffectManager.getInstance().add(theme);
+		EffectManager.getInstance().removeFor(theme);
 		return true;
 	}
 
@@ -373,7 +373,7 @@ public class GameForm extends Screen {
 
 	@Override
 	public boolean unload() {
-		EffectManager.getInstance().add(theme);
+		EffectManager.getInstance().removeFor(theme);
 		return true;
 	}
 

@@ -264,7 +264,7 @@ public final class LineupForm extends GameForm {
             // Confirm button
             drawScaledSprite(g, 1, 96, 193, 147, 175, 127, 28);
 
-            EffectLayer.drawFrame(g, 96, 193, 127, 28);
+            EffectLayer.spawnEffect(g, 96, 193, 127, 28);
             // Pulsing highlight over the button
             if (!g.isPaused()) {
                 // sCounter advances every two frames over a 16-step cycle. Example: step 0 gives

@@ -623,7 +623,7 @@ public final class MenuScreen extends GameForm {
 
 						// Touch ids are 0x20000 plus the row: 131072, 131073 and 131074 for the
 						// three selectable rows. Other lists build the same ids with 0x20000 | i.
-						EffectLayer.addTouchArea(g, 3, l1X, ttt - 1, xVar, 14, 131072);
+						EffectLayer.spawnEffect(g, 3, l1X, ttt - 1, xVar, 14, 131072);
 
 						// 景色最高值
 						int bonus = 0;
@@ -675,7 +675,7 @@ public final class MenuScreen extends GameForm {
 							g.fillRect(l1X, cY - 1, xVar, 14f);
 						}
 
-						EffectLayer.addTouchArea(g, 3, l1X, cY - 1, xVar, 14, 131073);
+						EffectLayer.spawnEffect(g, 3, l1X, cY - 1, xVar, 14, 131073);
 
 						g.setColor(ColorUtil.rgb(30, 30, 30));
 
@@ -698,7 +698,7 @@ public final class MenuScreen extends GameForm {
 							g.fillRect(l1X, cY - 1, xVar, 14f);
 						}
 
-						EffectLayer.addTouchArea(g, 3, l1X, cY - 1, xVar, 14, 131074);
+						EffectLayer.spawnEffect(g, 3, l1X, cY - 1, xVar, 14, 131074);
 
 						g.setColor(ColorUtil.rgb(30, 30, 30));
 
@@ -988,7 +988,7 @@ public final class MenuScreen extends GameForm {
 
 					// The touch area is larger than the highlight: 66x160, starting 33 left of and
 					// 92 above the character position.
-					EffectLayer.addTouchArea(g, 3, xx - 23 - 10, yy - 32 - 60, 66, 160, 0x20000 | i);
+					EffectLayer.spawnEffect(g, 3, xx - 23 - 10, yy - 32 - 60, 66, 160, 0x20000 | i);
 
 					// 角色
 					if (dol != null) {
@@ -1281,7 +1281,7 @@ public final class MenuScreen extends GameForm {
 						g.fillRect(ch - 1, cY - 1, y[5] - 10 - ch + 2, 14f);
 					}
 
-					EffectLayer.addTouchAreaWithGesture(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 2, 14, 0x20000 | i, GestureConfig.createWithMode(16));
+					EffectLayer.spawnEffect(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 2, 14, 0x20000 | i, GestureConfig.createWithMode(16));
 
 					// 名称
 					g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -1439,7 +1439,7 @@ public final class MenuScreen extends GameForm {
 
 						}
 
-						EffectLayer.addTouchAreaWithGesture(g, 11, ch - 1, ckf - 1, h[5] - 10 - ch + 1, 18 + 1, 0x20000 | posValue, GestureConfig.createWithMode(16));
+						EffectLayer.spawnEffect(g, 11, ch - 1, ckf - 1, h[5] - 10 - ch + 1, 18 + 1, 0x20000 | posValue, GestureConfig.createWithMode(16));
 
 						if (dol == null) {
 							g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -1592,7 +1592,7 @@ public final class MenuScreen extends GameForm {
 						g.fillRect(ch - 1, cY - 1, y[5] - 10 - ch + 1, 14f);
 					}
 
-					EffectLayer.addTouchAreaWithGesture(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 1, 14, 0x20000 | i, GestureConfig.createWithMode(16));
+					EffectLayer.spawnEffect(g, 11, ch - 1, cY - 1, y[5] - 10 - ch + 1, 14, 0x20000 | i, GestureConfig.createWithMode(16));
 
 					gameState.drawCategoryIcon(g, ch, cY - 3, plan.category);
 
@@ -2420,7 +2420,7 @@ public final class MenuScreen extends GameForm {
                             // cursor must index a valid row, because elementAt has no fallback
                             // here.
                             Tile2 selected = (Tile2) items.elementAt(cursor);
-                            g.drawString(selected.getTile().title, (float) left, (float) footY);
+                            g.drawString(selected.resolveType().title, (float) left, (float) footY);
                             g.setColor(ColorUtil.rgb(30, 30, 30));
                             g.drawString(formatText("\u4f4f\u6240(<0>,<1>)",
                                     new StringBuilder(String.valueOf(selected.col)).append("\t").append(selected.row).toString()),
@@ -2548,7 +2548,7 @@ public final class MenuScreen extends GameForm {
                                     // Facilities without a custom name are labelled with their
                                     // type title followed by the name.
                                     String label = !item.flagged
-                                            ? new StringBuilder(String.valueOf(item.getTile().title)).append(" ").append(name)
+                                            ? new StringBuilder(String.valueOf(item.resolveType().title)).append(" ").append(name)
                                             .toString() : name;
                                     if (cursor == index) {
                                         g.setColor(ColorUtil.rgb(200, 200, 255));
@@ -4175,9 +4175,9 @@ public final class MenuScreen extends GameForm {
 				items.removeElementAt(0);
 				items.removeElementAt(0);
 				if (items.size() == 0) {
-					gameState.mapData.setBusy(false);
-					gameState.mapData.setDimmed(false);
-					gameState.mapData.setFrozen(false);
+					gameState.mapData.animateStrength(false);
+					gameState.mapData.animateChanges(false);
+					gameState.mapData.animateGrowth(false);
 					return closeScreen();
 				}
 				animFrame = 0;
@@ -4770,9 +4770,9 @@ public final class MenuScreen extends GameForm {
                             // A single choice is answered with the confirm key. Several choices
                             // each get a tap area whose id 0x20000 | i sets the cursor.
                             if (choices2.length == 1) {
-                                EffectLayer.setConfirmKey();
+                                EffectLayer.spawnAtOrigin();
                             } else {
-                                EffectLayer.addArea(canvas, 2, (int) (x - boxWidth / 2.0F - 5.0F), 154, (int) (10.0F + boxWidth), 14, 0x20000 | i);
+                                EffectLayer.spawnEffect(canvas, 2, (int) (x - boxWidth / 2.0F - 5.0F), 154, (int) (10.0F + boxWidth), 14, 0x20000 | i);
                             }
                         }
                     }
@@ -4881,19 +4881,19 @@ public final class MenuScreen extends GameForm {
                         // The flushed height grows when the contest row has moved rowY up.
                         gameState.flushOverlay(overlay, MainScene.mainPanel.getHeight() - rowY + 10);
                     }
-                    EffectLayer.setMenuKeys(GestureConfig.of(2));
+                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
                 } else if (mode2 == 3) {
                     drawRows(canvas, 1);
-                    EffectLayer.setMenuKeys(GestureConfig.of(2));
+                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
                 } else if (mode2 == 4) {
                     drawRows(canvas, 1);
-                    EffectLayer.setMenuKeys(GestureConfig.of(2));
+                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
                 } else if (mode2 == 14) {
                     drawRows(canvas, 1);
-                    EffectLayer.setMenuKeys(GestureConfig.of(2));
+                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
                 } else if (mode2 == 43) {
                     drawRows(canvas, 2);
-                    EffectLayer.setMenuKeys(GestureConfig.of(2));
+                    EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
                 } else if (mode2 == 0) {
                     ItemData item = gameState.guestTypes[kind];
                     gameState.drawWindow(canvas, 204, 132, 0, "\u4f1a\u8bdd\u7a97\u53e3");
@@ -4912,7 +4912,7 @@ public final class MenuScreen extends GameForm {
                     } else {
                         gameState.drawCharacter(canvas, 186, 179, 0, animTick % gameState.faceSprites.frames[0].frameCount(), item.portrait);
                     }
-                    EffectLayer.setConfirmKey();
+                    EffectLayer.spawnAtOrigin();
                 } else if (mode2 == 5) {
                     if (GameState.isActive(this)) {
                         gameState.drawWindow(canvas, 200, 170, 0, "\u4e8b\u4ef6");
@@ -4963,7 +4963,7 @@ public final class MenuScreen extends GameForm {
                         if (animFrame >= 17) {
                             gameState.sprites.frames[8].draw(canvas, 203.0F, 201.0F, gameState.sprites.palette);
                         }
-                        EffectLayer.setConfirmKey();
+                        EffectLayer.spawnAtOrigin();
                     }
                 } else if (mode2 == 6) {
                     int[] coords = layoutText(canvas, 210, 210, "\u8bbe\u7f6e", 4, 4, 39, 80, 4);
@@ -4986,7 +4986,7 @@ public final class MenuScreen extends GameForm {
                         }
                         if (cursor == row) {
                             canvas.setRgb(159, 189, 255);
-                            if (Localizer.isNativeLanguage()) {
+                            if (Localizer.isJapanese()) {
                                 len += 2;
                                 canvas.fillRect(labelLeft - 1, rowY - 1, len, 14.0F);
                             } else {
@@ -4996,7 +4996,7 @@ public final class MenuScreen extends GameForm {
                         int areaLeft = labelLeft + 30;
                         // The row area starts at -120, so taps in the left margin still select the
                         // row.
-                        EffectLayer.addArea(canvas, 6, -120, rowY - 6, areaLeft + 120, 24, 0x20000 | row);
+                        EffectLayer.spawnEffect(canvas, 6, -120, rowY - 6, areaLeft + 120, 24, 0x20000 | row);
                         canvas.setRgb(30, 30, 30);
                         canvas.drawText(buttonLabels[row], (float) labelLeft, (float) rowY);
                         int selected = getOption(colorCodes[row], 0);
@@ -5050,11 +5050,11 @@ public final class MenuScreen extends GameForm {
                                         active = j;
                                     }
                                     if (j == 0) {
-                                        EffectLayer.addConfiguredArea(canvas, 6, areaLeft, rowY - 6, opt[1] + 2 - areaLeft, 24, optionValue(colorCodes[row], active),
-                                                new GestureConfig().withId(0x20000 | row));
+                                        EffectLayer.spawnEffect(canvas, 6, areaLeft, rowY - 6, opt[1] + 2 - areaLeft, 24, optionValue(colorCodes[row], active),
+                                                new GestureConfig().withSteps(0x20000 | row));
                                     } else {
-                                        EffectLayer.addConfiguredArea(canvas, 6, opt[0] - 2, rowY - 6, 240, 24, optionValue(colorCodes[row], active),
-                                                new GestureConfig().withId(0x20000 | row));
+                                        EffectLayer.spawnEffect(canvas, 6, opt[0] - 2, rowY - 6, 240, 24, optionValue(colorCodes[row], active),
+                                                new GestureConfig().withSteps(0x20000 | row));
                                     }
                                 }
                             }
@@ -5067,16 +5067,16 @@ public final class MenuScreen extends GameForm {
                             // slider between them.
                             canvas.setColor(ColorUtil.rgb(30, 30, 30));
                             canvas.drawNumber((long) selected, (float) (tabLeft - 12), (float) rowY);
-                            EffectLayer.addConfiguredArea(canvas, 21, areaLeft, rowY - 6, tabLeft + 20 - areaLeft, 24, 0x20000 | row,
-                                    new GestureConfig().withId(65552));
-                            EffectLayer.addConfiguredArea(canvas, 20, valLeft - 20, rowY - 6, 240, 24, 0x20000 | row,
-                                    new GestureConfig().withId(65554));
+                            EffectLayer.spawnEffect(canvas, 21, areaLeft, rowY - 6, tabLeft + 20 - areaLeft, 24, 0x20000 | row,
+                                    new GestureConfig().withSteps(65552));
+                            EffectLayer.spawnEffect(canvas, 20, valLeft - 20, rowY - 6, 240, 24, 0x20000 | row,
+                                    new GestureConfig().withSteps(65554));
                             int optionKey = colorCodes[row];
                             GestureConfig slider = new GestureConfig();
                             slider.bounds = new int[]{tabLeft + 25, 0, valLeft - tabLeft - 50, 0, 6, 0};
                             slider.mode = 0;
                             slider.mode = 4;
-                            EffectLayer.addConfiguredArea(canvas, 19, tabLeft + 25, rowY - 6, valLeft - tabLeft - 50, 24, optionKey, slider.withId(0x20000 | row));
+                            EffectLayer.spawnEffect(canvas, 19, tabLeft + 25, rowY - 6, valLeft - tabLeft - 50, 24, optionKey, slider.withSteps(0x20000 | row));
                         }
                         row++;
                         rowY += 24;
@@ -5120,7 +5120,7 @@ public final class MenuScreen extends GameForm {
                 } else if (mode2 == 7) {
                     int nl;
                     // Other languages widen the help window by 40 and move its left edges by 20.
-                    if (!Localizer.isNativeLanguage()) {
+                    if (!Localizer.isJapanese()) {
                         nl = 40;
                     } else {
                         nl = 0;
@@ -5145,7 +5145,7 @@ public final class MenuScreen extends GameForm {
                     } else {
                         panel.draw(canvas, 48 - nl / 2, 70.0F);
                     }
-                    EffectLayer.setPageKeys(GestureConfig.of(2));
+                    EffectLayer.spawnForSource(GestureConfig.createWithMode(2));
                 } else if (mode2 == 9) {
                     gameState.drawWindow(canvas, 180, 180, 0, "\u6696\u6696\u671f\u520a " + (selectedIndex2 + 1) + "/" + dayCount);
                     // Page arrows appear only when there is more than one page.
@@ -5165,12 +5165,12 @@ public final class MenuScreen extends GameForm {
                     // Each page starts 108 further into the panel text (18 * 6), so page 2 starts
                     // at 216.
                     panel.drawFrom(canvas, 47.0F, 85.0F, selectedIndex2 * 18 * 6);
-                    EffectLayer.setPageKeys(GestureConfig.of(2));
+                    EffectLayer.spawnForSource(GestureConfig.createWithMode(2));
                 } else if (mode2 == 11) {
                     gameState.drawWindow(canvas, 228, 166, 11, "\u901a\u5173\u5f97\u70b9");
                     gameState.drawInnerBox(canvas, 13, 85, 223, 195);
                     canvas.setColor(ColorUtil.rgb(30, 30, 30));
-                    canvas.drawString(new StringBuilder(String.valueOf(Localizer.translate("\u901a\u5173\u5f97\u70b9\u8ba1\u7b97")))
+                    canvas.drawString(new StringBuilder(String.valueOf(Localizer.localizeText("\u901a\u5173\u5f97\u70b9\u8ba1\u7b97")))
                             .append(" ").append((char) (selectedIndex2 + 65)).toString(), 120.0F, 70.0F, 2);
                     int yi = 0;
                     int j = 0;
@@ -5209,7 +5209,7 @@ public final class MenuScreen extends GameForm {
                     // page's last entry.
                     if (cursor == levelEnds[selectedIndex2]) {
                         drawButton(canvas, "\u4e0b\u4e00\u6b65", 223, 198, 4, 1, false);
-                        EffectLayer.setConfirmKey();
+                        EffectLayer.spawnAtOrigin();
                     }
                 } else if (mode2 == 15) {
                     animFrame++;
@@ -5270,9 +5270,9 @@ public final class MenuScreen extends GameForm {
                         if (cursor == scrollOffset * 2 + i) {
                             gameState.sprites.draw(canvas, ni * 78 + 43 - 1, no * 54 + 53 - 1, 43);
                         }
-                        EffectLayer.addConfiguredArea(canvas, 11, ni * 78 + 40, no * 54 + 50, animFrame * 79 / 3, animFrame * 56 / 3,
+                        EffectLayer.spawnEffect(canvas, 11, ni * 78 + 40, no * 54 + 50, animFrame * 79 / 3, animFrame * 56 / 3,
                                 scrollOffset * 2 + i | 0x20000,
-                                GestureConfig.of(16).withPadding(ni == 0 ? 10 : 0, 0, 0, 0));
+                                GestureConfig.createWithMode(16).withRegion(ni == 0 ? 10 : 0, 0, 0, 0));
                         canvas.setColor(ColorUtil.rgb(41, 43, 83));
                         int pos = scrollOffset * 2 + i;
                         if (pos < groupedIndices[activeLayer].length) {
@@ -5310,17 +5310,17 @@ public final class MenuScreen extends GameForm {
                         }
                     }
                     for (int i = 0; i < 3; i++) {
-                        EffectLayer.addConfiguredArea(canvas, 3, i * 53 + 40, 30, 54, 20, 0x50000 | i,
-                                new GestureConfig().withPadding(0, 0, 30, 0));
+                        EffectLayer.spawnEffect(canvas, 3, i * 53 + 40, 30, 54, 20, 0x50000 | i,
+                                new GestureConfig().withRegion(0, 0, 30, 0));
                     }
                     // The scrollbar id 0x40000 sets scrollOffset. It receives the row count
                     // rounded up, 3 visible rows and the cursor group 0x20000.
-                    EffectLayer.addConfiguredArea(canvas, 14, 197, 51, 3, 163, 262144,
+                    EffectLayer.spawnEffect(canvas, 14, 197, 51, 3, 163, 262144,
                             GestureConfig.createWithData(new int[]{(groupedIndices[activeLayer].length + 1) / 2, 3, 131072}));
                     EffectLayer.spawnPlacedEffect(canvas, 18, 48 - animTick % 20 / 5 - 5, 39, gameState.sprites.frames[9], 3, 16,
-                            new GestureConfig().withPadding(20, 5, 20, 5));
+                            new GestureConfig().withRegion(20, 5, 20, 5));
                     EffectLayer.spawnPlacedEffect(canvas, 18, animTick % 20 / 5 + 192, 39, gameState.sprites.frames[9], 1, 18,
-                            new GestureConfig().withPadding(5, 20, 20, 5));
+                            new GestureConfig().withRegion(5, 20, 20, 5));
                     // Marker position inside the visible window. The cursor is expected to lie
                     // within it.
                     int selx = (cursor - scrollOffset * 2) % 2;
@@ -5620,10 +5620,10 @@ public final class MenuScreen extends GameForm {
                 // Captions show the raw values, not the weighted ones. Slots 5 and 10 show the two
                 // sums because those sums were also stored in values.
                 if (i == 0) {
-                    captions[i] = StringUtils.replace(Localizer.translate(labelKeys[i]), "<0>",
+                    captions[i] = StringUtils.replaceAll(Localizer.localizeText(labelKeys[i]), "<0>",
                             formatCurrency("\u5143", values[i]));
                 } else {
-                    captions[i] = StringUtils.replace(Localizer.translate(labelKeys[i]), "<0>",
+                    captions[i] = StringUtils.replaceAll(Localizer.localizeText(labelKeys[i]), "<0>",
                             GameState.formatNumber(values[i]));
                 }
             }
@@ -6128,7 +6128,7 @@ public final class MenuScreen extends GameForm {
                     "\u5728<co=0066cc><0></co>\u4e2d\n\u83b7\u5f97\u4e86<co=0066cc>\u7b2c1\u540d</co>!!",
                     festival.title);
             if (festival.weekCount != 0) {
-                s = (new StringBuilder(String.valueOf(Localizer.translate("\u540c\u65f6\uff0c")))).append(s).toString();
+                s = (new StringBuilder(String.valueOf(Localizer.localizeText("\u540c\u65f6\uff0c")))).append(s).toString();
             }
             items.addElement(s);
             // rewards is not refilled in this mode: the mode-24 screen that opens it hands over its

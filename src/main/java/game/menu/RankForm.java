@@ -53,9 +53,9 @@ public final class RankForm extends GameForm {
 			if (mode == 0) {
 				// 显示页数
 				gameState.drawWindow(g, 200, 170, 0, "高分榜 " + (pageIndex + 1) + "/2");
-				EffectLayer.drawSprite(g, 44 - animFrame % 20 / 5, 42,
+				EffectLayer.spawnPlacedEffect(g, 44 - animFrame % 20 / 5, 42,
 						gameState.sprites.frames[9], 3, 16);
-				EffectLayer.drawSprite(g, animFrame % 20 / 5 + 193, 42,
+				EffectLayer.spawnPlacedEffect(g, animFrame % 20 / 5 + 193, 42,
 						gameState.sprites.frames[9], 1, 18);
 				// 按页选择标题
 				text = "最高通关得点";

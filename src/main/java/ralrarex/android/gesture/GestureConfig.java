@@ -62,15 +62,4 @@ public final class GestureConfig {
 		return this;
 	}
 
-	public static GestureConfig of(int mode) {
-		return createWithMode(mode);
-	}
-
-	public final GestureConfig withId(int steps) {
-		return withSteps(steps);
-	}
-
-	public final GestureConfig withPadding(int minX, int minY, int maxX, int maxY) {
-		return withRegion(minX, minY, maxX, maxY);
-	}
 }

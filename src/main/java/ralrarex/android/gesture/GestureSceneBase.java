@@ -688,21 +688,6 @@ public abstract class GestureSceneBase {
 		items.removeAllElements();
 	}
 	
-	/**
-	 * True for an active scene, the one that shows the screens: after a screen change its touch
-	 * areas belong to a screen that is gone.
-	 */
-	public final boolean needsReset() {
-		return isActive();
-	}
-	
-	/**
-	 * Drops the touch areas until the next paint; targets still tracked get event 10.
-	 */
-	public void reset() {
-		clearItems();
-	}
-	
 
 	public final void setViewSize(int width, int height) {
 		viewWidth = width;

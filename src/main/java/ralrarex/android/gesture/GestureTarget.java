@@ -31,10 +31,6 @@ public final class GestureTarget {
 		this.flags = flags;
 	}
 
-	public final void setOrder(int drop, int drag, int flags) {
-		setOrderWithFlags(drop, drag, flags);
-	}
-
 	// Checks whether any of the given bits is set in the config mode
 	public final boolean hasFlag(int f) {
 		int mode = config != null ? config.mode : 0;

@@ -177,11 +177,4 @@ public final class Localizer {
         return Localizer.localeIndex;
     }
 
-    public static String translate(String text) {
-        return localizeText(text);
-    }
-
-    public static boolean isNativeLanguage() {
-        return isJapanese();
-    }
 }

@@ -336,7 +336,4 @@ public final class StringUtils {
     throw (T) thrown;
   }
 
-  public static String replace(String i, String token, String replace) {
-    return replaceAll(i, token, replace);
-  }
 }

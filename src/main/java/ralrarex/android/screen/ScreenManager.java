@@ -367,9 +367,9 @@ public class ScreenManager implements Runnable
 									for (int j = 0; j < objs.size(); j++)
 									{
 										GestureSceneBase obj = (GestureSceneBase) objs.elementAt(j);
-										if(obj.needsReset())
+										if(obj.isActive())
 										{
-											obj.reset();
+											obj.clearItems();
 										}
 									}
 								}
@@ -405,9 +405,9 @@ public class ScreenManager implements Runnable
 									for (int j = 0; j < objs.size(); j++)
 									{
 										GestureSceneBase obj = (GestureSceneBase) objs.elementAt(j);
-										if(obj.needsReset())
+										if(obj.isActive())
 										{
-											obj.reset();
+											obj.clearItems();
 										}
 									}
 								}
