@@ -281,7 +281,7 @@ public final class Tile2 {
           // The map is rebuilt only once it is built and not in its initialized state. The same
           // test guards the rebuilds in spawnUnits and clearUnits.
           if (!game.mapData.loading && game.mapData.live) {
-            game.statusInfo.refresh();
+            game.statusInfo.resetDistances();
             game.mapData.rebuildLists();
           }
         }
@@ -489,7 +489,7 @@ public final class Tile2 {
               b = true;
             }
           } else if (old != getProgress()) {
-            game.statusInfo.refresh();
+            game.statusInfo.resetDistances();
           }
         }
         if (hoverIndex != -1) {
@@ -602,7 +602,7 @@ public final class Tile2 {
             game.mapData.animateGrowth(true);
             game.mapData.cleanupDead();
             game.mapData.setFlagged(true);
-            game.statusInfo.refresh();
+            game.statusInfo.resetDistances();
           }
         }
     }
@@ -664,7 +664,7 @@ public final class Tile2 {
         game.mapData.objects.removeElement(this);
         if (!game.mapData.loading && game.mapData.live) {
           game.mapData.rebuildLists();
-          game.statusInfo.refresh();
+          game.statusInfo.resetDistances();
         }
     }
 

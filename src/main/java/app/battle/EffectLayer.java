@@ -280,7 +280,7 @@ public final class EffectLayer extends GestureSceneBase {
                 }
                 int[] bar;
                 if (type != 12 && type != 14) {
-                    bar = LineupForm.drawScrollBar(gc, x, y, height, this.readCounter(key), total - 1, visible, targeted);
+                    bar = LineupForm.drawListBox(gc, x, y, height, this.readCounter(key), total - 1, visible, targeted);
                 }
                 else {
                     final int position = this.readCounter(key);

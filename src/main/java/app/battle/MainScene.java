@@ -341,9 +341,9 @@ public final class MainScene extends ResourceSet {
 					int posy = dataArray[1];
 					Stage stage = state.facilityTypes[dataArray[2]];
 					int sx = GameState.tileX(posx, posy)
-							+ state.statusInfo.getOriginX();
+							+ state.statusInfo.offsetX();
 					int sy = GameState.tileY(posx, posy)
-							+ state.statusInfo.getOriginY();
+							+ state.statusInfo.offsetY();
 					// Centre of the stage footprint from half-tile sizes 30 and 15. Example: a 2x2
 					// stage gives xx = sx + 30 and yy = sy - waveDelay.
 					int xx = sx
@@ -394,8 +394,8 @@ public final class MainScene extends ResourceSet {
 							state.iconSprite.drawIcon(
 									colorUtil, tile.px
 											+ state.statusInfo
-													.getOriginX(),
-									state.statusInfo.getOriginY()
+													.offsetX(),
+									state.statusInfo.offsetY()
 											+ tile.py
 											- stage.waveDelay, 0, 0);
 							colorUtil.setBlend(0, 255, 0);

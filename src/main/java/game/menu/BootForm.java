@@ -354,10 +354,6 @@ public final class BootForm extends GameForm implements Runnable {
 
 	@Override
 	public final int getOption(int x, int y) {
-		return getDirection(x, y);
-	}
-
-	public final int getDirection(int x, int y) {
 		return 0;
 	}
 
@@ -386,11 +382,7 @@ public final class BootForm extends GameForm implements Runnable {
 	}
 
 	@Override
-	public final void setOption(int keyCode, int keyState) {
-		keyReleased(keyCode, keyState);
-	}
-
-	public final void keyReleased(int keyCode, int keyState) {}
+	public final void setOption(int keyCode, int keyState) {}
 
 	@Override
 	public final boolean load() {

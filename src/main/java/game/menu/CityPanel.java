@@ -3211,7 +3211,7 @@ public final class CityPanel extends GameForm {
 						// Bit 0x0400 of values[6] makes the tracking hint appear only once.
 						if(!BitOps.hasBits(gameState.gameData.values[6],
 							0x0400)) {
-							queueCommand(MenuScreen.createPanel(
+							queueCommand(MenuScreen.createTitledMessage(
 								"开始追踪人物。<br>再次点击人物可查看详情。",
 								""));
 							gameState.gameData.values[6] |= 0x0400;
@@ -4101,11 +4101,11 @@ public final class CityPanel extends GameForm {
 
             if (!outside) {
               if (!this.cellEnabled[cell[1]][cell[0]]) {
-                selectLayer(MenuScreen.message("此地不能建造"));
+                selectLayer(MenuScreen.createMessage("此地不能建造"));
                 continue;
               }
               if (stage.startCoins > gameState.gameData.longs[0]) {
-                selectLayer(MenuScreen.message("资金不足"));
+                selectLayer(MenuScreen.createMessage("资金不足"));
                 continue;
               }
               gameState.spend(stage.startCoins);
@@ -4224,7 +4224,7 @@ public final class CityPanel extends GameForm {
               noFunds = false;
             }
             if (noFunds) {
-              selectLayer(MenuScreen.message("资金不足"));
+              selectLayer(MenuScreen.createMessage("资金不足"));
               continue;
             }
           } else if (GameState.isKeyPressed(2)) {
@@ -4243,7 +4243,7 @@ public final class CityPanel extends GameForm {
             if (this.pickIndex != -1) {
               int cost = sumVisibleZ(this.buildItem);
               if (cost > gameState.gameData.longs[0]) {
-                selectLayer(MenuScreen.message("资金不足"));
+                selectLayer(MenuScreen.createMessage("资金不足"));
                 continue;
               }
               gameState.spend(cost);
@@ -4299,7 +4299,7 @@ public final class CityPanel extends GameForm {
             if (tile.getStage() != null && tile.getStage().width == 0) {
               Tile2 room = tile.owner();
               if (room.orderIndex != -1) {
-                selectLayer(MenuScreen.message("已经有预约客人"));
+                selectLayer(MenuScreen.createMessage("已经有预约客人"));
                 continue;
               }
 
@@ -4307,7 +4307,7 @@ public final class CityPanel extends GameForm {
               // connect to some category-9 tile.
               gameState.mapData.expireFlagged();
               if (!containsCell(gameState.mapData.getObjectsByKind(9), tile)) {
-                selectLayer(MenuScreen.message("房间和玄关不相连"));
+                selectLayer(MenuScreen.createMessage("房间和玄关不相连"));
                 continue;
               }
 
@@ -4389,8 +4389,7 @@ public final class CityPanel extends GameForm {
 		display.showScreen(this);
 	}
 	@Override
-	public final boolean unload() { return close(); }
-	public final boolean close(){
+	public final boolean unload(){
     	if(gameState.canvas != null){
     		gameState.canvas.release();
         }
@@ -4535,10 +4534,6 @@ public final class CityPanel extends GameForm {
      * 24 matches the height of the strip built in buildBackground.
      */
     public final int offsetY() { return 24 - scrollY; }
-	public final int getOriginX() { return offsetX(); }
-	public final int getOriginY() { return offsetY(); }
-	public final void clearCache() { resetDistances(); }
-	public final void refresh() { resetDistances(); }
 	@Override
 	public final String toString()
     {

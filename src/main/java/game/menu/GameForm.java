@@ -43,19 +43,6 @@ public class GameForm extends Screen {
 	// 读取设定值
 	@Override
 	public int getOption(int reader, int state) {
-		return readOption(reader, state);
-	}
-
-	// LineupForm's and SaveTransferForm's names for getOption, called through super
-	public int getValue(int reader, int state) {
-		return readOption(reader, state);
-	}
-
-	public int getProperty(int reader, int state) {
-		return readOption(reader, state);
-	}
-
-	private int readOption(int reader, int state) {
 		int result = 0;
 		// Only the top 16 bits choose the setting, and the low 16 bits are ignored. Unknown keys
 		// read as 0.
@@ -98,7 +85,7 @@ public class GameForm extends Screen {
 
 	// 处理字符串
 	protected final boolean selectResource(String s, String s2) {
-		resourceLoader = MenuScreen.create(s, s2);
+		resourceLoader = MenuScreen.createTitledMessage(s, s2);
 		return showMenu(resourceLoader);
 	}
 
@@ -265,19 +252,6 @@ public class GameForm extends Screen {
 	// 写入设定值
 	@Override
 	public void setOption(int parameter1, int reader) {
-		writeOption(parameter1, reader);
-	}
-
-	// LineupForm's and SaveTransferForm's names for setOption, called through super
-	public void setValue(int parameter1, int reader) {
-		writeOption(parameter1, reader);
-	}
-
-	public void setProperty(int parameter1, int reader) {
-		writeOption(parameter1, reader);
-	}
-
-	private void writeOption(int parameter1, int reader) {
 		ScreenLock alphaAnimator = ScreenLock.getInstance();
 		// Like getOption, only the top 16 bits of the key choose the setting.
 		switch (parameter1 & 0xFFFF0000) {
@@ -325,7 +299,7 @@ public class GameForm extends Screen {
 			} else {
 				app.applySetting(app.currentOrientation());
 			}
-			gameState.statusInfo.clearCache();
+			gameState.statusInfo.resetDistances();
 			display.invalidate();
 			if (input.getActiveView() != null) {
 				input.getActiveView().setDirty(true);
@@ -335,7 +309,7 @@ public class GameForm extends Screen {
 			gameState.gameData.ints[10] = reader;
 			// Only a value of 1 enables input.
 			input.setEnabled(reader == 1);
-			gameState.statusInfo.clearCache();
+			gameState.statusInfo.resetDistances();
 			display.invalidate();
 			break;
 		case 0x00070000:

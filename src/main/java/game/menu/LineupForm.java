@@ -111,11 +111,6 @@ public final class LineupForm extends GameForm {
         g.drawImage(backgroundImages[1], destX, destY, destW, destH, (int) (srcX * sc + 0.1), (int) (srcY * sc + 0.1), (int) (srcW * sc + 0.1), (int) (srcH * sc + 0.1));
     }
 
-    // EffectLayer's name for drawListBox
-    public static int[] drawScrollBar(ColorUtil g, int x, int baseX, int segmentWidth, int currentIndex, int totalItems, int tabCount, boolean drawFrame) {
-        return drawListBox(g, x, baseX, segmentWidth, currentIndex, totalItems, tabCount, drawFrame);
-    }
-
     /** Reusable return buffer for drawListBox (avoids per-frame int[] allocation). */
     private static int[] boxBuffer = new int[2];
 
@@ -163,11 +158,6 @@ public final class LineupForm extends GameForm {
 
     @Override
     public final int getOption(int slot, int fallback) {
-        return getValue(slot, fallback);
-    }
-
-    @Override
-    public final int getValue(int slot, int fallback) {
         // Only the upper 16 bits pick the value, so low bits such as a row index are ignored:
         // 0x20000 is the cursor and 0x40000 is the scroll offset.
         int key = slot & 0xFFFF0000;
@@ -178,7 +168,7 @@ public final class LineupForm extends GameForm {
             return scrollOffset;
         }
         // The masked key is passed up, not the original slot.
-        return super.getValue(key, fallback);
+        return super.getOption(key, fallback);
     }
 
     /**
@@ -225,8 +215,8 @@ public final class LineupForm extends GameForm {
             // Row control bound to the cursor value (key 0x20000); mode 64 outside list mode
             GestureConfig cl = new GestureConfig().withRegion(120, -10, 3, 3);
             if (this.mode != 0) cl.mode = 64;
-            // The id's upper bits 0x20000 route this control to the cursor through getValue and
-            // setValue, which ignore the low bits holding idx.
+            // The id's upper bits 0x20000 route this control to the cursor through getOption and
+            // setOption, which ignore the low bits holding idx.
             EffectLayer.spawnEffect(g, 11, 33, slot * 73 + 123 - 70, 254, 70, 0x20000 | idx, cl);
             int iconId = entry.index;
             // The icon for entry.index must have loaded in loadAssets.
@@ -302,12 +292,7 @@ public final class LineupForm extends GameForm {
 
     @Override
     public final void setOption(int slot, int value) {
-        setValue(slot, value);
-    }
-
-    @Override
-    public final void setValue(int slot, int value) {
-        // The same upper-16-bit key as in getValue picks the field to set.
+        // The same upper-16-bit key as in getOption picks the field to set.
         int key = slot & 0xFFFF0000;
         switch (key) {
         case 131072:
@@ -317,7 +302,7 @@ public final class LineupForm extends GameForm {
             scrollOffset = value;
             return;
         }
-        super.setValue(key, value);
+        super.setOption(key, value);
     }
 
     @Override

@@ -2798,7 +2798,7 @@ public final class MenuScreen extends GameForm {
    public Tile iconSet;
 
    private static MenuScreen createSelected(String title, String options) {
-      MenuScreen menu = createPanel(title, options);
+      MenuScreen menu = createTitledMessage(title, options);
       // Cursor 1 preselects the second option.
       menu.cursor = 1;
       return menu;
@@ -3852,7 +3852,7 @@ public final class MenuScreen extends GameForm {
 					// A building already placed in a different slot is refused unless it is the
 					// one this slot holds.
 					if (buildingType != gameState.guestTypes[bounds2[cursor]] && index != -1) {
-						return switchTo(createConfirm("已设定", ""));
+						return switchTo(createTitledMessage("已设定", ""));
 					}
 				}
 				buildingType = null;
@@ -3894,7 +3894,7 @@ public final class MenuScreen extends GameForm {
 					UnitData u = gameState.unitDefs[((Integer) items.elementAt(cursor)).intValue()];
 					int price = u.getEffectValue();
 					if (gameState.gameData.longs[0] < price) {
-						return switchTo(createConfirm("金额不足", ""));
+						return switchTo(createTitledMessage("金额不足", ""));
 					}
 					gameState.spend(price);
 					gameState.record(1, 0, price);
@@ -3990,7 +3990,7 @@ public final class MenuScreen extends GameForm {
 					}
 					if (gameState.crops[bounds2[cursor]].state == 1) {
 						if (running >= 3) {
-							return switchTo(createConfirm("已经在进行三个投资了", ""));
+							return switchTo(createTitledMessage("已经在进行三个投资了", ""));
 						}
 						parent = new MenuScreen(30);
 						parent.border = gameState.crops[bounds2[cursor]];
@@ -4041,7 +4041,7 @@ public final class MenuScreen extends GameForm {
 			// count ends.
 			if (tipPending) {
 				if (++tipTimer >= 40) {
-					switchTo(createTip("\u5f97\u5206\u8fd8\u662f\u633a\u9ad8\u7684\u561b!!<br>\u5411\u4e0b\u62c9\u52a8\u6eda\u52a8\u6761\u67e5\u770b\u8be6\u7ec6\u6295\u7968\u5185\u5bb9\u3002",
+					switchTo(createTitledMessage("\u5f97\u5206\u8fd8\u662f\u633a\u9ad8\u7684\u561b!!<br>\u5411\u4e0b\u62c9\u52a8\u6eda\u52a8\u6761\u67e5\u770b\u8be6\u7ec6\u6295\u7968\u5185\u5bb9\u3002",
 							""));
 					tipPending = false;
 				}
@@ -4246,7 +4246,7 @@ public final class MenuScreen extends GameForm {
 					if (crop.price > gameState.gameData.longs[0]) {
 						return switchTo(createMessage("资金不足"));
 					}
-					parent = createConfirm(formatLocalized("向『<0>』企划<br>投资<1>",
+					parent = createTitledMessage(formatLocalized("向『<0>』企划<br>投资<1>",
 							new StringBuilder(String.valueOf(crop.name)).append("\t").append(formatMoney("元", (long) crop.price))
 							.toString()), "是\t否");
 					if (crop.maxHarvest == -1) {
@@ -4599,7 +4599,7 @@ public final class MenuScreen extends GameForm {
 			}
 			// Sign-up is accepted only in mode 33; mode 32 only browses.
 			if (mode2 == 33 && input.isPressed(1048576)) {
-				parent = createPanel(formatLocalized("<0>\n申请参加", gameState.scoreboards[bounds2[selectedIndex2]].title), "是\t否");
+				parent = createTitledMessage(formatLocalized("<0>\n申请参加", gameState.scoreboards[bounds2[selectedIndex2]].title), "是\t否");
 				return switchTo(parent);
 			}
 			if (GameState.isKeyPressed(2)) {
@@ -6912,11 +6912,11 @@ public final class MenuScreen extends GameForm {
                             if (selectedRoom.width == 2 && selectedRoom.index != 65 && selectedRoom.index != 66 && !gameState.isFlagSet(175)) {
                                 gameState.triggerEvent(175, null, null);
                             } else if (gameState.statusInfo.mode == 1 && !BitOps.hasBits(gameState.gameData.ints[6], 256)) {
-                                MenuScreen tipForm = this.createPanel("拖动画面选择建造地点。按住建筑移动可做细微调整。", "");
+                                MenuScreen tipForm = this.createTitledMessage("拖动画面选择建造地点。按住建筑移动可做细微调整。", "");
                                 this.open(tipForm);
                                 gameState.gameData.ints[6] |= 256;
                             } else if (gameState.statusInfo.mode == 2 && !BitOps.hasBits(gameState.gameData.ints[6], 512)) {
-                                MenuScreen tipForm = this.createPanel("现在开始铺设走廊!!<br>点击要开始铺设的地方，拖拽画面延伸走廊。", "");
+                                MenuScreen tipForm = this.createTitledMessage("现在开始铺设走廊!!<br>点击要开始铺设的地方，拖拽画面延伸走廊。", "");
                                 this.open(tipForm);
                                 gameState.gameData.ints[6] |= 512;
                             }
@@ -7150,9 +7150,4 @@ public final class MenuScreen extends GameForm {
     private void setLabels(String t1, String t2) { setTitles(t1, t2); }
     private int readField(int request, int arg) { return getOption(request, arg); }
     private void setCursorField(int index, int val) { setOption(index, val); }
-    public static MenuScreen createPanel(String head, String text) { return createTitledMessage(head, text); }
-    private static MenuScreen createConfirm(String head, String text) { return createPanel(head, text); }
-    private static MenuScreen createTip(String head, String text) { return createPanel(head, text); }
-    public static MenuScreen create(String head, String text) { return createPanel(head, text); }
-    public static MenuScreen message(String text) { return createMessage(text); }
 }

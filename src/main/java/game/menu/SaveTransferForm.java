@@ -291,11 +291,6 @@ public final class SaveTransferForm extends GameForm implements Runnable {
 
     @Override
     public final int getOption(int what, int arg) {
-        return getProperty(what, arg);
-    }
-
-    @Override
-    public final int getProperty(int what, int arg) {
         // The low 16 bits of the property id are cleared before the switch. 131072 (0x20000) is
         // the selection property, the same id that draw combines with the row index when it tags
         // row hit areas.
@@ -307,7 +302,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                 break;
             }
             default: {
-                value = super.getProperty(masked, arg);
+                value = super.getOption(masked, arg);
             }
         }
 
@@ -496,11 +491,6 @@ public final class SaveTransferForm extends GameForm implements Runnable {
 
     @Override
     public final void setOption(int property, int value) {
-        setProperty(property, value);
-    }
-
-    @Override
-    public final void setProperty(int property, int value) {
         int masked = ~0xffff & property;
         switch(masked) {
             case 131072: {
@@ -508,7 +498,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                 break;
             }
             default: {
-                super.setProperty(masked, value);
+                super.setOption(masked, value);
             }
         }
     }
