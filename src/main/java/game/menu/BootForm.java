@@ -343,14 +343,11 @@ public final class BootForm extends GameForm implements Runnable {
 	private void gotoStage(int stageId) {
 		int first = BootForm.stagePairs[stageId][0];
 		int second = BootForm.stagePairs[stageId][1];
-		this.setBgm(GameState.labelTexts[first], GameState.labelTexts[second]);
+		this.setTitles(GameState.labelTexts[first], GameState.labelTexts[second]);
 		this.stage = stageId;
 		this.tick = 0;
 	}
 
-	private void setBgm(String left, String right) {
-		this.setTitles(left, right);
-	}
 
 	@Override
 	public final int getOption(int x, int y) {

@@ -94,10 +94,6 @@ public final class CityPanel extends GameForm {
         new NameInputDialog();
     }
 
-    private static String format(String template, String value) { return formatLocalized(template, value); }
-    private static String formatText(String template, String value) { return formatLocalized(template, value); }
-    private static String formatNumber(String unit, long amount) { return formatMoney(unit, amount); }
-    private static String formatAmount(String unit, long amount) { return formatMoney(unit, amount); }
 
     /**
      * Creates a unit of type params[0], gives it a home and a gate to walk to, and adds it to
@@ -564,7 +560,7 @@ public final class CityPanel extends GameForm {
         // The queue is cleared here and cleared again inside the offscreen pass, so only entries
         // added after the second clear are drawn.
         this.gameState.clearActions();
-        int[] cell = queryCell();
+        int[] cell = getLastTileCoords();
         boolean outside;
         if (this.gameState.mapData.isInBounds(cell[0], cell[1])) {
             outside = false;
@@ -1441,7 +1437,7 @@ public final class CityPanel extends GameForm {
                 this.gestureState = 28;
                 this.gestureState = 29;
                 if (this.mode == 2 || this.mode == 3 && this.pickIndex != -1) {
-                    Vector cells = rangeCells();
+                    Vector cells = findReachableCells();
                     for (int i = 0; i < cells.size(); i++) {
                         int[] pos = (int[]) cells.elementAt(i);
                         Tile t = this.gameState.mapData.tiles[pos[1]][pos[0]];
@@ -1543,7 +1539,7 @@ public final class CityPanel extends GameForm {
             }
             if (alpha > 0) {
                 g.setAlpha(1, alpha);
-                int[] hintCell = queryCell();
+                int[] hintCell = getLastTileCoords();
                 int[] pixel = this.gameState.cellToPixel(hintCell[0], hintCell[1]);
                 // The hint is centred on the cell, 30 and 15 pixels in, and mapped to the screen
                 // by the zoom percentage below the 24-pixel header. At zoom 150, a point 100
@@ -1593,16 +1589,16 @@ public final class CityPanel extends GameForm {
             GameState.drawStretched(ui, MainScene.mainPanel.getHudOffset(), areaHeight + 24 - 22, this.gameState.iconSheet.sprites[39], 0,
                     barWidth - MainScene.mainPanel.getHudOffset() * 2, -1);
             if (this.placeCooldown > 0) {
-                String text = format("<0>正在建造中", name);
+                String text = formatLocalized("<0>正在建造中", name);
                 ui.setColor(ColorUtil.rgb(255, 255, 255));
                 ui.drawString(text, (float) (MainScene.mainPanel.getHudOffset() + 8), (float) (areaHeight + 24 - 17 + 1));
             } else if (!outside && this.cellEnabled[cell[1]][cell[0]]) {
                 ui.setColor(ColorUtil.rgb(255, 255, 255));
                 // Both coordinates are passed as one tab-separated argument.
-                ui.drawString(format("住所(<0>,<1>)", cell[0] + "\t" + cell[1]), (float) (MainScene.mainPanel.getHudOffset() + 8),
+                ui.drawString(formatLocalized("住所(<0>,<1>)", cell[0] + "\t" + cell[1]), (float) (MainScene.mainPanel.getHudOffset() + 8),
                         (float) (areaHeight + 24 - 17 + 1));
                 if (price != -1) {
-                    String text = formatNumber("元", (long) price);
+                    String text = formatMoney("元", (long) price);
                     // The price turns red when it exceeds money[0] and cyan otherwise.
                     if (price > this.gameState.gameData.longs[0]) {
                         ui.setColor(ColorUtil.rgb(200, 0, 0));
@@ -1641,7 +1637,7 @@ public final class CityPanel extends GameForm {
                 }
                 if (name != null) {
                     ui.setColor(ColorUtil.rgb(255, 255, 255));
-                    ui.drawString(format("拆除『<0>』", name), (float) (MainScene.mainPanel.getHudOffset() + 8), (float) (areaHeight + 24 - 17 + 1));
+                    ui.drawString(formatLocalized("拆除『<0>』", name), (float) (MainScene.mainPanel.getHudOffset() + 8), (float) (areaHeight + 24 - 17 + 1));
                 }
                 cost = removeCost;
             } else {
@@ -1651,7 +1647,7 @@ public final class CityPanel extends GameForm {
             }
             // Only a positive removal cost is shown, so both -1 and 0 stay hidden.
             if (cost > 0) {
-                String text = formatNumber("元", (long) cost);
+                String text = formatMoney("元", (long) cost);
                 if (cost > this.gameState.gameData.longs[0]) {
                     ui.setColor(ColorUtil.rgb(200, 0, 0));
                 } else {
@@ -1667,14 +1663,14 @@ public final class CityPanel extends GameForm {
                     barWidth - MainScene.mainPanel.getHudOffset() * 2, -1);
             if (this.pickIndex == -1) {
                 ui.setColor(ColorUtil.rgb(255, 255, 255));
-                ui.drawString(format("从哪开始铺设<0>？", name), (float) (MainScene.mainPanel.getHudOffset() + 8),
+                ui.drawString(formatLocalized("从哪开始铺设<0>？", name), (float) (MainScene.mainPanel.getHudOffset() + 8),
                         (float) (areaHeight + 24 - 17 + 1));
             } else {
                 ui.setColor(ColorUtil.rgb(255, 255, 255));
                 ui.drawString("铺设到哪里？", (float) (MainScene.mainPanel.getHudOffset() + 8), (float) (areaHeight + 24 - 17 + 1));
                 // Any paving cost other than -1 is shown, including 0.
                 if (cost != -1) {
-                    String text = formatNumber("元", (long) cost);
+                    String text = formatMoney("元", (long) cost);
                     if (cost > this.gameState.gameData.longs[0]) {
                         ui.setColor(ColorUtil.rgb(200, 0, 0));
                     } else {
@@ -2168,7 +2164,6 @@ public final class CityPanel extends GameForm {
 
         return total;
     }
-	private void nearestFreeCell(String left, String right) { setTitles(left, right); }
 
 	/**
 	 * Returns the shared cellBuffer, so callers must copy the pair before the next call. Of the
@@ -2790,7 +2785,6 @@ public final class CityPanel extends GameForm {
     /** 最近几次的拖动量 */
     private ObjectList textCache = new ObjectList();
 
-	private int[] queryCell() { return getLastTileCoords(); }
 
 	/**
 	 * 取得当前坐标所在的地图块的编号
@@ -2804,7 +2798,6 @@ public final class CityPanel extends GameForm {
 		return lastTileCoords;
 	}	
 
-	private Vector rangeCells() { return findReachableCells(); }
 
 	/**
 	 * 从起点到当前地图块之间, 沿跨度较大的方向取一条直线上有内容的地图块
@@ -3021,7 +3014,6 @@ public final class CityPanel extends GameForm {
 		return super.getOption(x, y);
 	}
 	
-	private boolean selectLayer(MenuScreen m) { return switchTo(m); }
 
 	public final Sprite selectLayer(Stage stage) {
 		return stage.depth < 100 ?  
@@ -3077,7 +3069,6 @@ public final class CityPanel extends GameForm {
 		inputPhase = -1;
 	}
 	
-	private boolean queueCommand(MenuScreen m) { return switchTo(m); }
 
 	/**
 	 * 将命令加入队列
@@ -3211,7 +3202,7 @@ public final class CityPanel extends GameForm {
 						// Bit 0x0400 of values[6] makes the tracking hint appear only once.
 						if(!BitOps.hasBits(gameState.gameData.values[6],
 							0x0400)) {
-							queueCommand(MenuScreen.createTitledMessage(
+							switchTo(MenuScreen.createTitledMessage(
 								"开始追踪人物。<br>再次点击人物可查看详情。",
 								""));
 							gameState.gameData.values[6] |= 0x0400;
@@ -3364,7 +3355,7 @@ public final class CityPanel extends GameForm {
 		if(n != null) {
 			int x1 = n[0];
 			int y1 = n[1];
-			nearestFreeCell(
+			setTitles(
 				GameState.labelTexts[x1], 
 				GameState.labelTexts[y1]);
 		}
@@ -3420,10 +3411,10 @@ public final class CityPanel extends GameForm {
     // The menu keys are checked before any pass runs. Returning here skips the simulation, the
     // pending save and the reset of updateState.
     if (GameState.isKeyPressed(4)) {
-      return selectLayer(this.mainMenuScreen);
+      return switchTo(this.mainMenuScreen);
     }
     if (GameState.isKeyPressed(3)) {
-      return selectLayer(new MenuScreen(8));
+      return switchTo(new MenuScreen(8));
     }
 
     passLoop:
@@ -3669,7 +3660,7 @@ public final class CityPanel extends GameForm {
             gameState.gameData.ints[20] = GameState.minInt(gameState.gameData.ints[20] + 1, 100);
             if (gameState.gameData.ints[20] >= 100) {
               gameState.triggerEvent(113, null, null);
-              gameState.showMessage(0, formatText("得到临时收入 <co=000080><0></co>", formatAmount("元", 150000L)));
+              gameState.showMessage(0, formatLocalized("得到临时收入 <co=000080><0></co>", formatMoney("元", 150000L)));
             }
           } else {
             gameState.gameData.ints[20] = 0;
@@ -3756,9 +3747,9 @@ public final class CityPanel extends GameForm {
             Scoreboard board = gameState.scoreboards[gameState.gameData.ints[30]];
             if (board.weekStarted) {
               if (board.weekStartTime == board.weekOffset) {
-                gameState.showMessage(0, formatText("本月是<co=000080><0></co>的发售日", board.title));
+                gameState.showMessage(0, formatLocalized("本月是<co=000080><0></co>的发售日", board.title));
               } else if (board.weekStartTime == board.weekOffset - 1) {
-                gameState.showMessage(0, formatText("下月是<co=000080><0></co>的发售日", board.title));
+                gameState.showMessage(0, formatLocalized("下月是<co=000080><0></co>的发售日", board.title));
               }
             }
             gameState.gameData.ints[30] = -1;
@@ -3864,7 +3855,7 @@ public final class CityPanel extends GameForm {
                   screen.buildingType = gameState.guestTypes[gameState.crops[arrival[2]].maxHarvest];
                   screen.border = gameState.crops[arrival[2]];
 
-                  selectLayer(screen);
+                  switchTo(screen);
                   // A reservation is released when the spawned guest did not end up in its
                   // reserved room.
                   if ((roomTile != null) && ((unit.room == null) || (unit.room != roomTile.owner()))) {
@@ -3906,7 +3897,7 @@ public final class CityPanel extends GameForm {
 
             gameState.commit();
             gameState.triggerEvent(102, new StringBuilder(String.valueOf(gameState.gameData.strings[0])).append("\t").append(15).toString(), null);
-            selectLayer(new MenuScreen(11));
+            switchTo(new MenuScreen(11));
             continue;
           }
           this.updateStep = 15;
@@ -4065,7 +4056,7 @@ public final class CityPanel extends GameForm {
                   screen.drawer = this.hoverGuest;
                   screen.buildingType = this.hoverGuest.profile();
 
-                  selectLayer(screen);
+                  switchTo(screen);
                   continue;
                 }
                 selectObject(this.hoverGuest);
@@ -4077,7 +4068,7 @@ public final class CityPanel extends GameForm {
                 if (tile.hasFlag(32)) {
                   MenuScreen screen = new MenuScreen(16);
                   screen.iconSet = tile;
-                  selectLayer(screen);
+                  switchTo(screen);
                   continue;
                 }
               }
@@ -4101,11 +4092,11 @@ public final class CityPanel extends GameForm {
 
             if (!outside) {
               if (!this.cellEnabled[cell[1]][cell[0]]) {
-                selectLayer(MenuScreen.createMessage("此地不能建造"));
+                switchTo(MenuScreen.createMessage("此地不能建造"));
                 continue;
               }
               if (stage.startCoins > gameState.gameData.longs[0]) {
-                selectLayer(MenuScreen.createMessage("资金不足"));
+                switchTo(MenuScreen.createMessage("资金不足"));
                 continue;
               }
               gameState.spend(stage.startCoins);
@@ -4224,7 +4215,7 @@ public final class CityPanel extends GameForm {
               noFunds = false;
             }
             if (noFunds) {
-              selectLayer(MenuScreen.createMessage("资金不足"));
+              switchTo(MenuScreen.createMessage("资金不足"));
               continue;
             }
           } else if (GameState.isKeyPressed(2)) {
@@ -4243,7 +4234,7 @@ public final class CityPanel extends GameForm {
             if (this.pickIndex != -1) {
               int cost = sumVisibleZ(this.buildItem);
               if (cost > gameState.gameData.longs[0]) {
-                selectLayer(MenuScreen.createMessage("资金不足"));
+                switchTo(MenuScreen.createMessage("资金不足"));
                 continue;
               }
               gameState.spend(cost);
@@ -4277,7 +4268,7 @@ public final class CityPanel extends GameForm {
             } else if (!outside) {
               this.pickIndex = cell[0];
               this.gold = cell[1];
-              nearestFreeCell(GameState.labelTexts[0], GameState.labelTexts[13]);
+              setTitles(GameState.labelTexts[0], GameState.labelTexts[13]);
             }
           } else if (GameState.isKeyPressed(2)) {
             gameState.clearHint();
@@ -4287,7 +4278,7 @@ public final class CityPanel extends GameForm {
             this.pickIndex = -1;
             this.gold = -1;
 
-            nearestFreeCell(GameState.labelTexts[0], GameState.labelTexts[2]);
+            setTitles(GameState.labelTexts[0], GameState.labelTexts[2]);
           }
         }
       } else if ((this.mode == 6) && (pass == 0)) {
@@ -4299,7 +4290,7 @@ public final class CityPanel extends GameForm {
             if (tile.getStage() != null && tile.getStage().width == 0) {
               Tile2 room = tile.owner();
               if (room.orderIndex != -1) {
-                selectLayer(MenuScreen.createMessage("已经有预约客人"));
+                switchTo(MenuScreen.createMessage("已经有预约客人"));
                 continue;
               }
 
@@ -4307,7 +4298,7 @@ public final class CityPanel extends GameForm {
               // connect to some category-9 tile.
               gameState.mapData.expireFlagged();
               if (!containsCell(gameState.mapData.getObjectsByKind(9), tile)) {
-                selectLayer(MenuScreen.createMessage("房间和玄关不相连"));
+                switchTo(MenuScreen.createMessage("房间和玄关不相连"));
                 continue;
               }
 
@@ -4334,11 +4325,11 @@ public final class CityPanel extends GameForm {
 
       if (pass == 0) {
         if (GameState.isKeyPressed(4)) {
-          selectLayer(this.mainMenuScreen);
+          switchTo(this.mainMenuScreen);
           continue;
         }
         if (GameState.isKeyPressed(3)) {
-          selectLayer(new MenuScreen(8));
+          switchTo(new MenuScreen(8));
           continue;
         }
         if (GameState.isKeyPressed(7)) {
@@ -4419,7 +4410,7 @@ public final class CityPanel extends GameForm {
         {
             // Must run after setMode above, since offsets[mode] picks the label for the mode just
             // chosen.
-            nearestFreeCell(GameState.labelTexts[12], GameState.labelTexts[offsets[mode][1]]);
+            setTitles(GameState.labelTexts[12], GameState.labelTexts[offsets[mode][1]]);
         }
         int size[] = new int[2];
         size[0] = gameState.mapData.getWidth();

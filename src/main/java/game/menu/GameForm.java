@@ -99,7 +99,7 @@ public class GameForm extends Screen {
 		return true;
 	}
 	
-	protected static boolean isChineseLocale() {
+	protected static boolean isJapanese() {
 		return Localizer.isJapanese();
 	}
 	

@@ -358,7 +358,7 @@ public final class LineupForm extends GameForm {
             if (input.isPressed(1048576) && sel.amount != 0) {
                 Display.openLink(sel.description);
             } else if (GameState.isKeyPressed(2)) {
-                return confirmSelection();
+                return finish();
             }
         } else if (mode == 1) {
             // Mode 1: confirm overlay
@@ -383,9 +383,6 @@ public final class LineupForm extends GameForm {
         return true;
     }
 
-    private boolean confirmSelection() {
-        return finish();
-    }
 
     public final boolean isActive() {
         return true;

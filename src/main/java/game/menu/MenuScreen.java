@@ -1680,7 +1680,7 @@ public final class MenuScreen extends GameForm {
 				break;
 
 			default:
-				drawScreen(g);
+				drawPages(g);
 				break;
 		}
 
@@ -2691,7 +2691,7 @@ public final class MenuScreen extends GameForm {
                     g.setColor(ColorUtil.rgb(30, 30, 30));
                     // Circulation is shown as stored in compact-unit mode, and multiplied by 10
                     // otherwise.
-                    if (isCompactUnit()) {
+                    if (isJapanese()) {
                         g.drawString(format("<0>\u4e07\u90e8", shown.circulation), frame[5] - 15, y, 4);
                     } else {
                         g.drawString(format("<0>\u4e07\u90e8", shown.circulation * 10), frame[5] - 15, y, 4);
@@ -2791,7 +2791,7 @@ public final class MenuScreen extends GameForm {
                 cursor = (cursor + 1) % count;
             }
             // Keeps the moved cursor inside the visible window of rows.
-            scrollToCursor(count, visible);
+            scrollToRow(count, visible);
         }
     }
 
@@ -3031,7 +3031,7 @@ public final class MenuScreen extends GameForm {
             canvas.drawString("奖励", 160.0F, (float)footerY);
          }
       } else if (choice == 2) {
-         drawBadge(canvas, layout, this.entries.size(), 1, -1);
+         drawScrollBar(canvas, layout, this.entries.size(), 1, -1);
          if (this.scrollOffset == 0) {
             canvas.setColor(ColorUtil.rgb(30, 30, 30));
             canvas.drawString("根据相性指数人气和费用提升", 120.0F, labelY, 2);
@@ -3150,7 +3150,7 @@ public final class MenuScreen extends GameForm {
             canvas.drawString("使用客人记录", (float)col1, (float)labelY);
             canvas.drawString(TextStyle.parse("-1,+20"), "满足", layout[5] - 80, labelY, 4);
             canvas.drawString("费用", layout[5] - 10, labelY, 4);
-            drawBadge(canvas, layout, this.items.size(), 6, -1);
+            drawScrollBar(canvas, layout, this.items.size(), 6, -1);
             int rowY = layout[4] + 7;
 
             for(int i = this.scrollOffset; i < this.scrollOffset + 6 && i < this.items.size(); ++i) {
@@ -3218,7 +3218,7 @@ public final class MenuScreen extends GameForm {
             canvas.setColor(ColorUtil.rgb(0, 0, 0));
             canvas.drawString("使用物品", (float)(col1 + 20), (float)labelY);
             canvas.drawString("次数", layout[5] - 10, labelY, 4);
-            drawBadge(canvas, layout, this.bounds2.length, 7, -1);
+            drawScrollBar(canvas, layout, this.bounds2.length, 7, -1);
             int rowY = layout[4] + 7;
 
             // On this page bounds2 holds building indices, and each one indexes both buildingList
@@ -5050,10 +5050,10 @@ public final class MenuScreen extends GameForm {
                                         active = j;
                                     }
                                     if (j == 0) {
-                                        EffectLayer.spawnEffect(canvas, 6, areaLeft, rowY - 6, opt[1] + 2 - areaLeft, 24, optionValue(colorCodes[row], active),
+                                        EffectLayer.spawnEffect(canvas, 6, areaLeft, rowY - 6, opt[1] + 2 - areaLeft, 24, packBits(colorCodes[row], active),
                                                 new GestureConfig().withSteps(0x20000 | row));
                                     } else {
-                                        EffectLayer.spawnEffect(canvas, 6, opt[0] - 2, rowY - 6, 240, 24, optionValue(colorCodes[row], active),
+                                        EffectLayer.spawnEffect(canvas, 6, opt[0] - 2, rowY - 6, 240, 24, packBits(colorCodes[row], active),
                                                 new GestureConfig().withSteps(0x20000 | row));
                                     }
                                 }
@@ -5621,7 +5621,7 @@ public final class MenuScreen extends GameForm {
                 // sums because those sums were also stored in values.
                 if (i == 0) {
                     captions[i] = StringUtils.replaceAll(Localizer.localizeText(labelKeys[i]), "<0>",
-                            formatCurrency("\u5143", values[i]));
+                            formatMoney("\u5143", values[i]));
                 } else {
                     captions[i] = StringUtils.replaceAll(Localizer.localizeText(labelKeys[i]), "<0>",
                             GameState.formatNumber(values[i]));
@@ -6124,7 +6124,7 @@ public final class MenuScreen extends GameForm {
             eventAnims = img;
 
             items = new Vector();
-            String s = fillTemplate(
+            String s = formatLocalized(
                     "\u5728<co=0066cc><0></co>\u4e2d\n\u83b7\u5f97\u4e86<co=0066cc>\u7b2c1\u540d</co>!!",
                     festival.title);
             if (festival.weekCount != 0) {
@@ -6133,7 +6133,7 @@ public final class MenuScreen extends GameForm {
             items.addElement(s);
             // rewards is not refilled in this mode: the mode-24 screen that opens it hands over its
             // festival slots.
-            items.addElement(fillTemplate(
+            items.addElement(formatLocalized(
                     "\u7cbe\u81f4\u7684\u5956\u676f\u548c<br>\u5956\u91d1 <co=0066cc><0></co>\u4ee5\u53ca\u9644\u52a0\u5956\u52b1<br>\u8d08\u5448\u3055\u308c\u307e\u3059!!",
                     formatMoney("\u5143", (long) rewards[0][1])));
 
@@ -6657,7 +6657,7 @@ public final class MenuScreen extends GameForm {
             this.animFrame = (this.animFrame + 1) % 20;
             if (input.isRepeated(131072)) { this.cursor = (this.cursor - 1 + this.buttonLabels.length) % this.buttonLabels.length; }
             if (input.isRepeated(524288)) { this.cursor = (this.cursor + 1) % this.buttonLabels.length; }
-            int oldValue = this.readField(this.colorCodes[this.cursor], 0);
+            int oldValue = this.getOption(this.colorCodes[this.cursor], 0);
             // A toggle option's stored 0/1 is inverted for display, so stored 1 shows as 0. Row 5
             // stores -1 for off and a platform value for on, and is displayed as 0 for -1 and 1
             // otherwise.
@@ -6686,7 +6686,7 @@ public final class MenuScreen extends GameForm {
                 if (this.cursor == 5) {
                     storedValue = storedValue == 0 ? -1 : app.currentOrientation();
                 }
-                this.setCursorField(this.colorCodes[this.cursor], storedValue);
+                this.setOption(this.colorCodes[this.cursor], storedValue);
             }
             if (GameState.isKeyPressed(2)) {
                 // Save failures are ignored, and the form closes either way.
@@ -7068,7 +7068,7 @@ public final class MenuScreen extends GameForm {
                 }
             }
         }
-        return this.afterUpdate();
+        return this.handleInput();
     }
 
     private String saveMessage; // result text of saving
@@ -7122,7 +7122,6 @@ public final class MenuScreen extends GameForm {
     private boolean open(Screen s) { return switchTo(s); }
     private boolean close() { return finish(); }
     private boolean closeScreen() { return finish(); }
-    private boolean afterUpdate() { return handleInput(); }
     private static TextStyle textStyle(String s) { return TextStyle.parse(s); }
     private static TextStyle fontStyle(String s) { return TextStyle.parse(s); }
     private static int footerY(int v) { return offsetPlus4(v); }
@@ -7130,10 +7129,6 @@ public final class MenuScreen extends GameForm {
     private static String format(String s, int v) { return formatCountText(s, v); }
     private static String format(String s, String v) { return formatLocalized(s, v); }
     private static String formatText(String s, String v) { return formatLocalized(s, v); }
-    private static String fillTemplate(String s, String v) { return formatLocalized(s, v); }
-    private static String formatCurrency(String unit, long amount) { return formatMoney(unit, amount); }
-    private static int optionValue(int high, int low) { return packBits(high, low); }
-    private static boolean isCompactUnit() { return isChineseLocale(); }
     private int[] drawWindow(ColorUtil g, int w, int h, String title, int th, int top, int bottom, int shake, int arrow) {
         return drawPanel(g, w, h, title, th, top, bottom, shake, arrow);
     }
@@ -7144,10 +7139,5 @@ public final class MenuScreen extends GameForm {
         return drawButton(g, s, x, y, width, height, draw);
     }
     private static void drawListScroll(ColorUtil g, int[] x, int total, int visible, int key) { drawScrollBar(g, x, total, visible, key); }
-    private static void drawBadge(ColorUtil g, int[] x, int total, int visible, int key) { drawScrollBar(g, x, total, visible, key); }
-    private void drawScreen(ColorUtil g) { drawPages(g); }
-    private void scrollToCursor(int total, int visible) { scrollToRow(total, visible); }
     private void setLabels(String t1, String t2) { setTitles(t1, t2); }
-    private int readField(int request, int arg) { return getOption(request, arg); }
-    private void setCursorField(int index, int val) { setOption(index, val); }
 }

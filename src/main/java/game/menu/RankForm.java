@@ -135,7 +135,7 @@ public final class RankForm extends GameForm {
 		if (positions != null) {
 			int left = positions[0];
 			int right = positions[1];
-			setLabels(GameState.labelTexts[left], GameState.labelTexts[right]);
+			setTitles(GameState.labelTexts[left], GameState.labelTexts[right]);
 		}
 
 		return true;
@@ -174,9 +174,6 @@ public final class RankForm extends GameForm {
 		return true;
 	}
 
-	private void setLabels(String left, String right) {
-		setTitles(left, right);
-	}
 
 	/**
 	 * 返回字符串

@@ -260,7 +260,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
         this.mode = newMode;
         int[] slots = modeSlots[this.mode];
         if(slots != null) {
-            this.setSoftLabels(GameState.labelTexts[slots[0]], GameState.labelTexts[slots[1]]);
+            this.setTitles(GameState.labelTexts[slots[0]], GameState.labelTexts[slots[1]]);
         }
     }
 
@@ -418,7 +418,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                             }
                         }
 
-                        if(this.selected == i && this.hasFocus()) {
+                        if(this.selected == i && this.isInteractive()) {
                             try {
                                 gameState.sprites.cursors[1].draw(g, rowX - 8, cursorY + 9, gameState.sprites.frame);
                             } catch(Exception e) {
@@ -625,7 +625,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                     input.showText(this.errorReport);
                 }
             } else if(GameState.isKeyPressed(2)) {
-                return this.close();
+                return this.finish();
             }
         } else if(this.mode == 1) {
             // While the worker runs, the form only waits. finished is read only after the worker
@@ -646,7 +646,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                 MessageBox box = new MessageBox(0, "完成");
                 box.setText("传送完毕。\n感谢您的使用。\n今后还请多多关照星河乐园。");
                 box.show();
-                return this.close();
+                return this.finish();
             }
 
             this.confirm("发生错误\n是否重试？", "是\t否");
@@ -761,7 +761,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                 MessageBox box = new MessageBox(0, "完成");
                 box.setText("接收完成。");
                 box.show();
-                return this.close();
+                return this.finish();
             }
 
             this.confirm("发生错误\n是否重试？", "是\t否");
@@ -859,17 +859,8 @@ public final class SaveTransferForm extends GameForm implements Runnable {
     }
 
     // This form's names for setTitles, isInteractive and finish.
-    private void setSoftLabels(String left, String right) {
-        this.setTitles(left, right);
-    }
 
-    private boolean hasFocus() {
-        return this.isInteractive();
-    }
 
-    private boolean close() {
-        return this.finish();
-    }
 
     @Override
     public final String toString() {
