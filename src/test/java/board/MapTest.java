@@ -57,7 +57,7 @@ public class MapTest {
     /** The menu window on top in that mode, or null. */
     private MenuScreen menu(int mode) {
         Object t = top();
-        return t instanceof MenuScreen && ((MenuScreen) t).mode2 == mode ? (MenuScreen) t : null;
+        return t instanceof MenuScreen && ((MenuScreen) t).mode == mode ? (MenuScreen) t : null;
     }
 
     /** A talk (0) or a message (1) on top. */
@@ -340,7 +340,7 @@ public class MapTest {
             press("DPAD_CENTER", () -> menu(30) != null, 2000);
         MenuScreen sheet = menu(30);
         data.Crop plan = state.crops[state.crops.length - 1];
-        for (int i = 0; i < 5 && state.crops[((int[]) field(sheet, "bounds2"))[(int) field(sheet, "selectedIndex2")]] != plan; i++)
+        for (int i = 0; i < 5 && state.crops[((int[]) field(sheet, "bounds2"))[(int) field(sheet, "page")]] != plan; i++)
             press("DPAD_RIGHT", () -> false, 300);
         for (int i = 0; i < 3 && menu(1) == null; i++)
             press("DPAD_CENTER", () -> menu(1) != null, 2000);

@@ -244,7 +244,7 @@ public class Device extends ShadowSurfaceView {
     /** The mode of the MenuScreen on top, else -1. */
     public static int mode() {
         Object top = game.menu.GameLoop.getInstance() == null ? null : game.menu.GameLoop.getInstance().topScreen();
-        return top instanceof game.menu.MenuScreen ? ((game.menu.MenuScreen) top).mode2 : -1;
+        return top instanceof game.menu.MenuScreen ? ((game.menu.MenuScreen) top).mode : -1;
     }
 
     /** From the title's start menu: 继续 with no save, the inn's name, then the map with its welcome talk read. */

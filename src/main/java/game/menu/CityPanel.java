@@ -3852,7 +3852,7 @@ public final class CityPanel extends GameForm {
 
                 if (arrival[2] != -1) {
                   MenuScreen screen = new MenuScreen(26);
-                  screen.buildingType = gameState.guestTypes[gameState.crops[arrival[2]].maxHarvest];
+                  screen.guestType = gameState.guestTypes[gameState.crops[arrival[2]].maxHarvest];
                   screen.border = gameState.crops[arrival[2]];
 
                   switchTo(screen);
@@ -4053,8 +4053,8 @@ public final class CityPanel extends GameForm {
               if (this.hoverGuest != null) {
                 if (this.dragging2) {
                   MenuScreen screen = new MenuScreen(21);
-                  screen.drawer = this.hoverGuest;
-                  screen.buildingType = this.hoverGuest.profile();
+                  screen.guest = this.hoverGuest;
+                  screen.guestType = this.hoverGuest.profile();
 
                   switchTo(screen);
                   continue;

@@ -75,12 +75,12 @@ public final class GameLoop extends ScreenManager {
         // cast.
         if (scr.order == 4) {
             MenuScreen ls = (MenuScreen) scr;
-            // Returning to the same order-4 screen while mode2 stays 0 but kind has changed sets
+            // Returning to the same order-4 screen while mode stays 0 but kind has changed sets
             // hoverCount to 5.
-            if (scr.order == lastStatus && ls.mode2 == 0 && ls.mode2 == lastSub && ls.kind != lastSub2) {
+            if (scr.order == lastStatus && ls.mode == 0 && ls.mode == lastSub && ls.kind != lastSub2) {
                 ls.hoverCount = 5;
             }
-            lastSub = ls.mode2;
+            lastSub = ls.mode;
             lastSub2 = ls.kind;
         }
         lastStatus = scr.order;

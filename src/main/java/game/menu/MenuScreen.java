@@ -47,14 +47,14 @@ import app.battle.MainScene;
  *
  * In-game menu window: list pages, detail pages and message boxes.
  *
- * One screen class whose behaviour is picked by mode2. A child screen opened with switchTo is kept
+ * One screen class whose behaviour is picked by mode. A child screen opened with switchTo is kept
  * in parent, and its choice or action is checked at the start of a later call before parent is
  * cleared.
  *
  * Menu screen whose layout and input depend on op_mode. Drawing assumes a 240 by 240 layout, which
  * is centered on larger displays.
  *
- * Form that rebuilds its per-screen data in load(), choosing the branch by mode2. Each branch
+ * Form that rebuilds its per-screen data in load(), choosing the branch by mode. Each branch
  * fills only the fields its screen reads, so a field set by one mode can still hold a value left
  * from an earlier load.
  */
@@ -132,14 +132,14 @@ public final class MenuScreen extends GameForm {
 
     public MenuScreen(int mode) {
         super(4);
-        this.mode2 = mode;
+        this.mode = mode;
         cursor = 0;
         closing = true;
     }
 
     public MenuScreen(int mode, int originX, int originY) {
         super(4);
-        this.mode2 = mode;
+        this.mode = mode;
         this.originX = originX;
         this.originY = originY;
         cursor = 0;
@@ -161,7 +161,7 @@ public final class MenuScreen extends GameForm {
         int faceId = face == -1 ? 0 : face;
         MenuScreen m = new MenuScreen();
         m.key = s;
-        m.mode2 = 0;
+        m.mode = 0;
         m.originX = 0;
         m.originY = 0;
         m.cursor = 0;
@@ -223,7 +223,7 @@ public final class MenuScreen extends GameForm {
             int textY = rowY + 3;
             int textX;
 
-            if (this.mode2 == 2) {
+            if (this.mode == 2) {
                 int icon = 0;
                 // Labels not listed here fall back to icon 0, the same as label 9.
                 if (xi[0] == 9) {
@@ -255,10 +255,10 @@ public final class MenuScreen extends GameForm {
                 EffectLayer.spawnEffect(g, 8, x, y + i * 25, w, 25, 0x20000 | i);
             } else {
                 textX = x1;
-                if (this.mode2 == 14) {
+                if (this.mode == 14) {
                     textX -= 4;
                 }
-                if (this.mode2 == 43) {
+                if (this.mode == 43) {
                     textX -= 6;
                 }
 
@@ -276,7 +276,7 @@ public final class MenuScreen extends GameForm {
             } else {
                 g.setColor(ColorUtil.rgb(2, 10, 28));
             }
-            if (this.mode2 == 2) {
+            if (this.mode == 2) {
                 g.drawText(labels[xi[0]], textX, textY, 2);
             } else {
                 g.drawText(labels[xi[0]], (float) textX, (float) textY);
@@ -376,7 +376,7 @@ public final class MenuScreen extends GameForm {
     public static final MenuScreen createSummary(int type, String s) {
         String text = StringUtils.replaceTokens(GameState.getInstance().newsBodies[type], s);
         MenuScreen m = new MenuScreen();
-        m.mode2 = 9;
+        m.mode = 9;
         m.originX = 0;
         m.originY = 0;
         m.cursor = 0;
@@ -390,7 +390,7 @@ public final class MenuScreen extends GameForm {
 
         // Measuring must come before getTextHeight, which the page count below depends on.
         m.panel.measure();
-        m.selectedIndex2 = 0;
+        m.page = 0;
         // 每行 18 像素，每页 6 行
         m.dayCount = ((m.panel.getTextHeight() + 6) / 18 + 5) / 6;
         return m;
@@ -399,32 +399,32 @@ public final class MenuScreen extends GameForm {
 	public int bounds2[];
 	public int level;
 	public int hoverCount;
-	public int mode2;
+	public int mode;
 	private int cursor; // 光标位置
 
 	private int scrollOffset; // 显示开始项目
 	private int animTick; // 动画计数器
 	private int animFrame; // 文本展开计数
 	private int animFrame2; // 动画循环索引 (第二)
-	private int selectedIndex2; // 页
-	public Unit drawer;
-	public ItemData buildingType;
+	private int page; // 页
+	public Unit guest;
+	public ItemData guestType;
 	public Stage background;
 	public Notice frame;
 
 	private void drawDetail(ColorUtil g) {
 
-		switch (mode2) {
+		switch (mode) {
 			case 17:
 			case 35:
 			case 41:
 				// Detail windows draw only while this form is the current one.
 				if (GameState.isActive(this)) {
-					// Titles are chosen by mode2; any other mode2 in this branch leaves it empty.
-					String title = mode2 == 17 ? "新设施" : "";
+					// Titles are chosen by mode; any other mode in this branch leaves it empty.
+					String title = mode == 17 ? "新设施" : "";
 
-					title = mode2 == 35 ? "新客户群" : title;
-					title = mode2 == 41 ? "新功效" : title;
+					title = mode == 35 ? "新客户群" : title;
+					title = mode == 41 ? "新功效" : title;
 					// 背景
 					gameState.drawWindow(g, 200, 170, 0, title);
 
@@ -432,16 +432,16 @@ public final class MenuScreen extends GameForm {
 					gameState.drawInnerBox(g, 26, 54, 212, 199);
 
 					// 事件图标
-					eventAnims[eventIds[selectedIndex2]].animations[0].draw(g, 29f, 58f, eventAnims[eventIds[selectedIndex2]].images, 0);
+					eventAnims[eventIds[page]].animations[0].draw(g, 29f, 58f, eventAnims[eventIds[page]].images, 0);
 
 					// 闪耀动画帧
-					switch (mode2) {
+					switch (mode) {
 						case 17:
 						case 41:
-							eventAnims[eventIds[selectedIndex2]].animations[2].draw(g, 29f, 58f, eventAnims[eventIds[selectedIndex2]].images, animFrame2);
+							eventAnims[eventIds[page]].animations[2].draw(g, 29f, 58f, eventAnims[eventIds[page]].images, animFrame2);
 							// Pre-increment, then wrap by the frame count of animation 2, so the
 							// index always stays within that animation.
-							animFrame2 = ++animFrame2 % eventAnims[eventIds[selectedIndex2]].animations[2].frameCount();
+							animFrame2 = ++animFrame2 % eventAnims[eventIds[page]].animations[2].frameCount();
 							break;
 						case 35:
 							// Alternates persona 21 and 13 every 16 ticks (32-tick period).
@@ -462,9 +462,9 @@ public final class MenuScreen extends GameForm {
 					hh = (hh >= 49) ? 49 : hh; // 不超过最大高度
 
 					// 动画实体
-					switch (mode2) {
+					switch (mode) {
 						case 17:
-							eventAnims[eventIds[selectedIndex2]].draw(g, 120f, 98f, 1);
+							eventAnims[eventIds[page]].draw(g, 120f, 98f, 1);
 
 							// 剪切
 
@@ -488,7 +488,7 @@ public final class MenuScreen extends GameForm {
 							break;
 
 						case 41: {
-							eventAnims[eventIds[selectedIndex2]].draw(g, 120f, 98f, 1);
+							eventAnims[eventIds[page]].draw(g, 120f, 98f, 1);
 
 							// 剪切
 
@@ -512,7 +512,7 @@ public final class MenuScreen extends GameForm {
 					// 文本
 					String text = null;
 
-					switch (mode2) {
+					switch (mode) {
 						case 17:
 							// Flag 64 drops the "现在" prefix.
 							text = (background.hasFlag(64) ? "" : localizeText("现在")) + formatLocalized("可以建造<co=3c64c8><0></co><br>了!!", background.title);
@@ -548,12 +548,12 @@ public final class MenuScreen extends GameForm {
 			case 18: {
 				// 旅馆信息
 
-				int[] y = drawPanel(g, 218, 202, "旅馆信息 " + (selectedIndex2 + 1) + "/3", 8, 24, 21, 80, 7);
+				int[] y = drawPanel(g, 218, 202, "旅馆信息 " + (page + 1) + "/3", 8, 24, 21, 80, 7);
 
 				int ch = y[7] + 10;
 				int cY = innerOffset(y[4]);
 
-				switch (selectedIndex2) {
+				switch (page) {
 					case 0:
 						// 旅馆名称
 
@@ -656,10 +656,10 @@ public final class MenuScreen extends GameForm {
 
 						// A guest counts as a lodger only with state 1 and a non-null room.
 						for (int i = 0; i < gameState.units.size(); i++) {
-							Unit drawer = (Unit) gameState.units.elementAt(i);
+							Unit guest = (Unit) gameState.units.elementAt(i);
 
-							if (drawer.state == 1) {
-								if (drawer.room != null) {
+							if (guest.state == 1) {
+								if (guest.room != null) {
 									lodgers++;
 								}
 							}
@@ -1063,29 +1063,29 @@ public final class MenuScreen extends GameForm {
 			case 21: {
 				// 住客信息
 
-				int h = (drawer != null) ? 7 : 4;
+				int h = (guest != null) ? 7 : 4;
 
-				int[] x = drawPanel(g, 218, 186, "住客信息 " + (selectedIndex2 + 1) + "/2", 8, 24, 21, 80, h);
+				int[] x = drawPanel(g, 218, 186, "住客信息 " + (page + 1) + "/2", 8, 24, 21, 80, h);
 
 				gameState.drawInnerBox(g, x[7], x[4], x[5], x[6]);
 
-				ItemData cc = buildingType;
+				ItemData cc = guestType;
 				int ch = x[7] + 10;
 				int cY = innerOffset(x[4]);
 				// 标准文本
 				int bY = 100;
 
-				if (selectedIndex2 == 0) {
+				if (page == 0) {
 					// 客户群名称
 					g.setColor(ColorUtil.rgb(30, 30, 30));
 					g.drawTextAligned(cc.name, (float) bY, cY, 2);
 
 					// 住宿状态
-					if (drawer != null) {
-						String vip = (drawer.stayDays == 0) && (BitOps.hasBits(drawer.flags, 4096)) ? "一日归" : "";
+					if (guest != null) {
+						String vip = (guest.stayDays == 0) && (BitOps.hasBits(guest.flags, 4096)) ? "一日归" : "";
 
-						vip = (drawer.stayDays == 1) ? "住宿" : vip;
-						vip = (drawer.stayDays >= 2) ? formatCountText("连住第 <0>天", drawer.stayDays) : vip;
+						vip = (guest.stayDays == 1) ? "住宿" : vip;
+						vip = (guest.stayDays >= 2) ? formatCountText("连住第 <0>天", guest.stayDays) : vip;
 
 						g.setColor(ColorUtil.rgb(60, 100, 200));
 						g.drawTextAligned(vip, x[5] - 10, cY, 4);
@@ -1118,7 +1118,7 @@ public final class MenuScreen extends GameForm {
 					g.drawStyledText(textStyle("10,,+1"), "所持金", 100f, cY);
 
 					g.setColor(ColorUtil.rgb(30, 30, 30));
-					g.drawString(textStyle("10,,+1"), (drawer != null) ? formatMoney("元", (long) drawer.money) : "", x[5] - 10, cY, 4);
+					g.drawString(textStyle("10,,+1"), (guest != null) ? formatMoney("元", (long) guest.money) : "", x[5] - 10, cY, 4);
 					cY += 16;
 
 					// 人气
@@ -1167,10 +1167,10 @@ public final class MenuScreen extends GameForm {
 					g.setColor(ColorUtil.rgb(60, 100, 200));
 					g.drawTextAligned("住宿客人的信息", 120f, cY, 2);
 
-				} else if (selectedIndex2 == 1) {
+				} else if (page == 1) {
 					// 使用过的设施
 
-					Vector t = drawer.usageLog;
+					Vector t = guest.usageLog;
 					// One extra row beyond the log for the total line.
 					int ih = t.size() + 1; // 最后一行为合计
 
@@ -1380,7 +1380,7 @@ public final class MenuScreen extends GameForm {
 			case 23:
 				// 变更目标客户群
 
-				int[] h = drawPanel(g, 218, 186, "变更目标客户群 " + (selectedIndex2 + 1) + "/2", 8, 24, 21, 80, 7);
+				int[] h = drawPanel(g, 218, 186, "变更目标客户群 " + (page + 1) + "/2", 8, 24, 21, 80, 7);
 
 				gameState.drawInnerBox(g, h[7], h[4], h[5], h[6]);
 
@@ -1389,7 +1389,7 @@ public final class MenuScreen extends GameForm {
 
 				// The count is one less than bounds2 holds. An entry of -1 is drawn as the "解除设定"
 				// row rather than as a group.
-				if (selectedIndex2 == 0) {
+				if (page == 0) {
 					g.setColor(ColorUtil.rgb(60, 100, 200));
 					g.drawText("合计", (float) ch, (float) cY);
 					g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -1453,7 +1453,7 @@ public final class MenuScreen extends GameForm {
 
 							}
 
-							if (selectedIndex2 == 0) {
+							if (page == 0) {
 								g.setColor(ColorUtil.rgb(30, 30, 30));
 								g.drawText(dol.name, (float) (ch + 30), (float) ckf);
 								g.setColor(ColorUtil.rgb(30, 30, 30));
@@ -1535,7 +1535,7 @@ public final class MenuScreen extends GameForm {
 				// to point into bounds2.
 				ItemData dol = (bounds2[cursor] != -1) ? gameState.guestTypes[bounds2[cursor]] : null;
 
-				if (selectedIndex2 == 0) {
+				if (page == 0) {
 					g.setColor(ColorUtil.rgb(30, 30, 30));
 
 					if ((dol != null) && (dol.typeCount != -1)) {
@@ -1698,8 +1698,8 @@ public final class MenuScreen extends GameForm {
 
 		MenuScreen me = new MenuScreen();
 
-		// mode2 1 has no case in drawDetail, so it falls to drawScreen.
-		me.mode2 = 1;
+		// mode 1 has no case in drawDetail, so it falls to drawScreen.
+		me.mode = 1;
 		me.setInfo(head, text);
 
 		return me;
@@ -1723,7 +1723,7 @@ public final class MenuScreen extends GameForm {
      * the method lies only in else branches. Kinds not matched here fall through to drawDefault.
      */
     private void drawPages(ColorUtil g) {
-        if (mode2 == 24) {
+        if (mode == 24) {
             int[] frame = drawWindow(g, 218, 186,
                     formatText("<0>\u3000<1>\u6708\u53f7",
                     new StringBuilder(String.valueOf(festival.title)).append("\t").append(this.gameState.gameData.ints[1] + 1).toString()), 8, 8,
@@ -1827,19 +1827,19 @@ public final class MenuScreen extends GameForm {
                 g.setColor(ColorUtil.rgb(60, 100, 200));
                 g.drawString("\u9ad8\u5206\u6295\u7968\u8005TOP3", 120.0F, footY, 2);
             }
-        } else if (mode2 == 26) {
+        } else if (mode == 26) {
             // Nothing is drawn, and no tap area is registered, unless this screen is the active
             // one.
             if (GameState.isActive(this)) {
                 int[] frame = drawPanel(g, 202, 154, border.name, 8, 8, 8, 80, 4);
-                int animId = eventIds[selectedIndex2];
+                int animId = eventIds[page];
                 int y = frame[4] + 1;
                 eventAnims[animId].parts[0].draw(g, 30.0F, y + 2, eventAnims[animId].flags, animFrame2);
                 // animFrame2 is advanced inside the draw, so the playback speed follows the redraw
                 // rate. The modulo keeps it within the current animation's frame count.
                 animFrame2 = (animFrame2 + 1) % eventAnims[animId].parts[0].frameCount();
                 int groundY = y + 80;
-                this.gameState.drawCharacter(g, 140, groundY, 2, animTick % this.gameState.charaSprites.sprites[2].frameCount(), buildingType);
+                this.gameState.drawCharacter(g, 140, groundY, 2, animTick % this.gameState.charaSprites.sprites[2].frameCount(), guestType);
                 int motion;
                 // The second guest swaps between motion 21 and motion 13 every 16 ticks.
                 if (animTick % 32 < 16) {
@@ -1851,13 +1851,13 @@ public final class MenuScreen extends GameForm {
                 this.gameState.drawEffect(g, 140, groundY - 30, 6, animTick);
                 int textY = frame[6] - 34;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
-                g.drawString(formatLocalized("<0>", buildingType.name), 120.0F, textY, 2);
+                g.drawString(formatLocalized("<0>", guestType.name), 120.0F, textY, 2);
                 g.drawString("\u6765\u4e86", 120.0F, textY + 16, 2);
                 this.gameState.sprites.sprites[8].draw(g, frame[5] - 5, frame[6] + 4, this.gameState.sprites.flags);
                 EffectLayer.spawnAtOrigin();
             }
         } else {
-            if (mode2 == 28) {
+            if (mode == 28) {
                 int[] frame = drawWindow(g, 218, 186, "\u7269\u54c1\u4e00\u89c8", 8, 24, 21, 80, 4);
                 int left = frame[7] + 10;
                 int headY = headerY(frame[4]);
@@ -1920,13 +1920,13 @@ public final class MenuScreen extends GameForm {
                 g.drawString("\u70b9\u51fb\u4f7f\u7528\u7269\u54c1", 120.0F, footY, 2);
                 return;
             }
-            if (mode2 == 30) {
+            if (mode == 30) {
                 // Scroll mode 7 is used when there is more than one page to flip through, and 4
                 // for a single page.
                 int scrollMode = bounds2.length > 1 ? 7 : 4;
-                int[] frame = drawPanel(g, 218, 202, "\u6295\u8d44\u8ba1\u5212\u4e66 " + (selectedIndex2 + 1) + "/" + bounds2.length, 8, 8, 21, 80,
+                int[] frame = drawPanel(g, 218, 202, "\u6295\u8d44\u8ba1\u5212\u4e66 " + (page + 1) + "/" + bounds2.length, 8, 8, 21, 80,
                         scrollMode);
-                Crop shown = this.gameState.crops[bounds2[selectedIndex2]];
+                Crop shown = this.gameState.crops[bounds2[page]];
                 int left = frame[7] + 10;
                 int y = frame[4] + 7 + 6;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -2001,7 +2001,7 @@ public final class MenuScreen extends GameForm {
                 int[] button = drawButton(g, "\u51b3\u5b9a\u6295\u8d44", 120, footY, 2, 10, true);
                 EffectLayer.spawnEffect(g, button[0], button[1], button[2], button[3]);
             } else {
-                if (mode2 == 31) {
+                if (mode == 31) {
                     int[] frame = drawWindow(g, 218, 186, "\u7ef4\u62a4\u8d39\u660e\u7ec6", 8, 24, 21, 80, 4);
                     int left = frame[7] + 10;
                     int headY = headerY(frame[4]);
@@ -2044,8 +2044,8 @@ public final class MenuScreen extends GameForm {
                     g.drawString(formatMoney("\u5143", (long) rank), frame[5] - 10, footY, 4);
                     return;
                 }
-                if (mode2 != 32 && mode2 != 33) {
-                    if (mode2 == 34) {
+                if (mode != 32 && mode != 33) {
+                    if (mode == 34) {
                         if (GameState.isActive(this)) {
                             this.gameState.drawWindow(g, 200, 170, 0,
                                     new StringBuilder(String.valueOf(festival.title)).append(localizeText("\u8868\u5f70\u5927\u4f1a"))
@@ -2164,7 +2164,7 @@ public final class MenuScreen extends GameForm {
                             // is the same tick at which the phase 1 prompt icon below starts to
                             // show.
                             g.setClip(28.0F, 148.0F, 182.0F, revealHeight >= 49 ? 49 : revealHeight);
-                            TextBox.drawText(g, (String) items.elementAt(selectedIndex2), 28.0F, 148.0F, 182.0F, 44.0F,
+                            TextBox.drawText(g, (String) items.elementAt(page), 28.0F, 148.0F, 182.0F, 44.0F,
                                     ColorUtil.rgb(37, 35, 54), 4);
                             g.clearClip();
                             if (phase == 0 && phaseTimer >= 90) {
@@ -2176,7 +2176,7 @@ public final class MenuScreen extends GameForm {
                             EffectLayer.spawnAtOrigin();
                         }
                     } else {
-                        if (mode2 == 31) {
+                        if (mode == 31) {
                             int[] frame = drawWindow(g, 218, 186, "\u7ef4\u62a4\u8d39\u660e\u7ec6", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
                             int headY = headerY(frame[4]);
@@ -2214,7 +2214,7 @@ public final class MenuScreen extends GameForm {
                             g.drawString(formatMoney("\u5143", (long) rank), frame[5] - 10, footY, 4);
                             return;
                         }
-                        if (mode2 == 36) {
+                        if (mode == 36) {
                             int[] frame = drawWindow(g, 218, 186, "\u8bbe\u65bd\u4e00\u89c8", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
                             int headY = headerY(frame[4]);
@@ -2340,16 +2340,16 @@ public final class MenuScreen extends GameForm {
                             g.drawString(formatMoney("\u5143", (long) total), frame[5] - 10, footY, 4);
                             return;
                         }
-                        if (mode2 == 37) {
+                        if (mode == 37) {
                             String title = background != null ? background.title : localizeText("\u5168\u90e8\u8bbe\u65bd");
                             int[] frame = drawWindow(g, 218, 186,
-                                    new StringBuilder(String.valueOf(title)).append(localizeText("\u4e00\u89c8 ")).append(selectedIndex2 + 1)
+                                    new StringBuilder(String.valueOf(title)).append(localizeText("\u4e00\u89c8 ")).append(page + 1)
                                     .append("/").append(2).toString(), 8, 24, 21, 80, 7);
                             int left = frame[7] + 10;
                             int headY = headerY(frame[4]);
                             drawScrollBar(g, frame, items.size(), 7, 131072);
                             g.setColor(ColorUtil.rgb(60, 100, 200));
-                            if (selectedIndex2 == 0) {
+                            if (page == 0) {
                                 g.drawString("\u540d\u79f0", (float) (frame[7] + 10), (float) headY);
                                 g.drawString("\u4eba\u6c14", frame[5] - 100 + 3, headY, 4);
                                 g.drawString("\u666f\u8272", frame[5] - 65 + 2, headY, 4);
@@ -2375,7 +2375,7 @@ public final class MenuScreen extends GameForm {
                                     EffectLayer.spawnEffect(g, 11, left - 1, rowY - 1, frame[5] - 10 - left + 1, 14, 0x20000 | index);
                                     g.setColor(ColorUtil.rgb(30, 30, 30));
                                     g.drawString(fontStyle("10,,+1"), name, left, rowY);
-                                    if (selectedIndex2 == 0) {
+                                    if (page == 0) {
                                         g.setColor(ColorUtil.rgb(30, 30, 30));
                                         g.drawString(fontStyle("10,,+1"), String.valueOf(item.popularity()), frame[5] - 100, rowY, 4);
                                         // A scenery value of 0 is shown as a placeholder instead
@@ -2427,7 +2427,7 @@ public final class MenuScreen extends GameForm {
                                     frame[5] - 10, footY, 4);
                             return;
                         }
-                        if (mode2 == 38) {
+                        if (mode == 38) {
                             int[] frame = drawWindow(g, 218, 186, "\u4f4f\u5ba2\u4e00\u89c8", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
                             int headY = headerY(frame[4]);
@@ -2480,8 +2480,8 @@ public final class MenuScreen extends GameForm {
                             g.drawString(format("<0>\u4eba", total), frame[5] - 10, footY, 4);
                             return;
                         }
-                        if (mode2 == 39) {
-                            int[] frame = drawPanel(g, 218, 186, formatLocalized("<0>\u4e00\u89c8", buildingType.name), 8, 24, 21, 80, 4);
+                        if (mode == 39) {
+                            int[] frame = drawPanel(g, 218, 186, formatLocalized("<0>\u4e00\u89c8", guestType.name), 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
                             int headY = headerY(frame[4]);
                             drawScrollBar(g, frame, bounds2.length, 7, 131072);
@@ -2527,7 +2527,7 @@ public final class MenuScreen extends GameForm {
                             g.drawString("\u70b9\u51fb\u8ffd\u8e2a\u8be5\u4eba", 120.0F, footY, 2);
                             return;
                         }
-                        if (mode2 == 40) {
+                        if (mode == 40) {
                             int[] frame = drawWindow(g, 218, 186, "\u666f\u8272\u6392\u884c\u699c", 8, 24, 21, 80, 4);
                             int left = frame[7] + 10;
                             int headY = headerY(frame[4]);
@@ -2579,13 +2579,13 @@ public final class MenuScreen extends GameForm {
                             g.drawString("\u70b9\u51fb\u79fb\u52a8\u5230\u8be5\u8bbe\u65bd", 120.0F, footY, 2);
                             return;
                         }
-                        if (mode2 == 42) {
+                        if (mode == 42) {
                             int scrollMode = bounds2.length > 1 ? 7 : 4;
                             int[] frame = drawWindow(g, 218, 154,
                                     new StringBuilder(String.valueOf(localizeText("\u76f8\u6027\u8f9e\u5178 "))).append(" ")
-                                    .append(selectedIndex2 + 1).append("/").append(bounds2.length).toString(), 8, 24, 21, 80, scrollMode);
+                                    .append(page + 1).append("/").append(bounds2.length).toString(), 8, 24, 21, 80, scrollMode);
                             int headY = headerY(frame[4]);
-                            RoomData combo = this.gameState.companyList[bounds2[selectedIndex2]];
+                            RoomData combo = this.gameState.companyList[bounds2[page]];
                             String title = combo.getName();
                             for (int i = 0; i < combo.costIds.length; i++) {
                                 title = new StringBuilder(String.valueOf(title)).append(localizeText(" \u548c "))
@@ -2652,7 +2652,7 @@ public final class MenuScreen extends GameForm {
                             } else {
                                 // Only once the combo is buildable does the footer report how many
                                 // exist, with a separate text for zero.
-                                int existing = this.gameState.mapData.typeCounts[bounds2[selectedIndex2]];
+                                int existing = this.gameState.mapData.typeCounts[bounds2[page]];
                                 g.setColor(ColorUtil.rgb(60, 100, 200));
                                 if (existing <= 0) {
                                     g.drawString("\u65c5\u9986\u5185\u4e0d\u5b58\u5728", 120.0F, footY, 2);
@@ -2669,9 +2669,9 @@ public final class MenuScreen extends GameForm {
                     }
                 } else {
                     int scrollMode = bounds2.length > 1 ? 7 : 4;
-                    int[] frame = drawPanel(g, 218, 176, "\u65c5\u6e38\u6307\u5357 " + (selectedIndex2 + 1) + "/" + bounds2.length, 8, 24, 21, 80,
+                    int[] frame = drawPanel(g, 218, 176, "\u65c5\u6e38\u6307\u5357 " + (page + 1) + "/" + bounds2.length, 8, 24, 21, 80,
                             scrollMode);
-                    Scoreboard shown = this.gameState.scoreboards[bounds2[selectedIndex2]];
+                    Scoreboard shown = this.gameState.scoreboards[bounds2[page]];
                     int left = frame[7] + 10;
                     int headY = headerY(frame[4]);
                     g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -2709,7 +2709,7 @@ public final class MenuScreen extends GameForm {
                     int footY = footerY(frame[6]);
                     // Kind 33 adds the apply button. Kind 32 only shows a status line, and only
                     // while an application is pending.
-                    if (mode2 == 33) {
+                    if (mode == 33) {
                         g.setColor(ColorUtil.rgb(0, 0, 0));
                         int[] button = drawButton(g, "\u7533\u8bf7", 120, footY, 2, 10, true);
                         EffectLayer.spawnEffect(g, button[0], button[1], button[2], button[3]);
@@ -2721,7 +2721,7 @@ public final class MenuScreen extends GameForm {
                     }
                     // Here counts is indexed by page, not by magazine id, and grows on every
                     // redraw.
-                    buildingIds[selectedIndex2]++;
+                    buildingIds[page]++;
                 }
             }
         }
@@ -2741,7 +2741,7 @@ public final class MenuScreen extends GameForm {
         }
         MenuScreen screen = new MenuScreen();
         screen.key = args;
-        screen.mode2 = 0;
+        screen.mode = 0;
         screen.originX = 0;
         screen.originY = 0;
         screen.cursor = 0;
@@ -2806,9 +2806,9 @@ public final class MenuScreen extends GameForm {
 
    private void drawDefault(ColorUtil canvas) {
       // Modes other than 16 and 25 draw nothing here.
-      if (this.mode2 == 16) {
+      if (this.mode == 16) {
          this.drawBuildingDetail(canvas);
-      } else if (this.mode2 == 25) {
+      } else if (this.mode == 25) {
          this.drawFacilityDetail(canvas);
          EffectLayer.spawnAtOrigin();
       }
@@ -2829,7 +2829,7 @@ public final class MenuScreen extends GameForm {
       int mode;
       if (inEvent) {
          // In event mode the caption shows a 1-based page number out of costs.length pages.
-         captionText = captionText + " " + (this.selectedIndex2 + 1) + "/" + this.costs.length;
+         captionText = captionText + " " + (this.page + 1) + "/" + this.costs.length;
          mode = 7;
       } else {
          mode = 4;
@@ -2840,7 +2840,7 @@ public final class MenuScreen extends GameForm {
       int labelY = layout[4] - 16;
       // This local shadows the public choice field. It is the page type taken from costs for the
       // current page, and the field is not read in this method.
-      int choice = this.costs[this.selectedIndex2];
+      int choice = this.costs[this.page];
       if (choice == 0) {
          String stageName = this.background.title;
          String displayName = this.iconSet != null ? this.iconSet.getName() : stageName;
@@ -3223,7 +3223,7 @@ public final class MenuScreen extends GameForm {
 
             // On this page bounds2 holds building indices, and each one indexes both buildingList
             // and itemUseCounts. In drawFacilityDetail the same array holds the cost and
-            // popularity deltas instead, so its meaning depends on mode2 and the page.
+            // popularity deltas instead, so its meaning depends on mode and the page.
             for(int i = this.scrollOffset; i < this.scrollOffset + 7 && i < this.bounds2.length; ++i) {
                int key = this.bounds2[i];
                UnitData facility = this.gameState.unitDefs[key];
@@ -3252,7 +3252,7 @@ public final class MenuScreen extends GameForm {
       canvas.drawString(this.font.name, 120.0F, labelY, 2);
       int col1 = layout[7] + 10;
       int topY = layout[4] + 7;
-      if (this.selectedIndex2 == 0) {
+      if (this.page == 0) {
          int previewY = topY + 5;
          // The result counts as empty only when items is empty and every entry of bounds2 is zero.
          // A single nonzero delta switches to the result animation.
@@ -3622,7 +3622,7 @@ public final class MenuScreen extends GameForm {
          menu.names[index] = pair[1];
       }
 
-      menu.mode2 = 5;
+      menu.mode = 5;
       menu.originX = 0;
       menu.originY = 0;
       menu.cursor = 0;
@@ -3721,7 +3721,7 @@ public final class MenuScreen extends GameForm {
 	 */
 	private boolean handleInput() {
 
-		if (mode2 == 18) {
+		if (mode == 18) {
 			if (parent != null) {
 				if (parent.choice == 1) {
 					return closeScreen();
@@ -3729,19 +3729,19 @@ public final class MenuScreen extends GameForm {
 				parent = null;
 			}
 			animFrame = (animFrame + 1) % 20;
-			int tempIndex = selectedIndex2;
+			int tempIndex = page;
 			if (input.isRepeated(65536)) {
 				// Adding the length before % keeps the result non-negative, because Java's % keeps
 				// the sign of the dividend. For example, (0-1+3)%3 is 2.
-				selectedIndex2 = (selectedIndex2 - 1 + 3) % 3;
+				page = (page - 1 + 3) % 3;
 			} else if (input.isRepeated(262144)) {
-				selectedIndex2 = (selectedIndex2 + 1 + 3) % 3;
+				page = (page + 1 + 3) % 3;
 			}
-			if (tempIndex != selectedIndex2) {
+			if (tempIndex != page) {
 				cursor = 0;
 				scrollOffset = 0;
 			}
-			if (selectedIndex2 == 0) {
+			if (page == 0) {
 				if (input.isRepeated(131072)) {
 					cursor = (cursor - 1 + 3) % 3;
 				}
@@ -3762,9 +3762,9 @@ public final class MenuScreen extends GameForm {
 						return switchTo(new MenuScreen(31));
 					}
 				}
-			} else if (selectedIndex2 == 1) {
+			} else if (page == 1) {
 				moveCursor(2, 1);
-			} else if (selectedIndex2 == 2) {
+			} else if (page == 2) {
 				if (input.isRepeated(131072)) {
 					// The bound leaves 7 rows visible over history plus one extra row. With 10
 					// entries the offset stops at 4.
@@ -3776,10 +3776,10 @@ public final class MenuScreen extends GameForm {
 			if (GameState.isKeyPressed(2)) {
 				return closeScreen();
 			}
-		} else if (mode2 == 20) {
+		} else if (mode == 20) {
 			if (parent != null) {
 				if (parent.choice == 0) {
-					ItemData building = parent.buildingType;
+					ItemData building = parent.guestType;
 					if (building != null) {
 						// A building index may sit in only one slot. If it already sits elsewhere,
 						// that slot takes over this slot's old value, so the two swap.
@@ -3807,30 +3807,30 @@ public final class MenuScreen extends GameForm {
 				// A slot value of -1 means empty and opens the picker with no building.
 				ItemData sb = index != -1 ? gameState.guestTypes[index] : null;
 				parent = new MenuScreen(23);
-				parent.buildingType = sb;
+				parent.guestType = sb;
 				return switchTo(parent);
 			}
 			if (GameState.isKeyPressed(2)) {
 				return closeScreen();
 			}
-		} else if (mode2 == 21) {
-			int tempIndex = selectedIndex2;
-			if (drawer != null) {
+		} else if (mode == 21) {
+			int tempIndex = page;
+			if (guest != null) {
 				if (input.isRepeated(65536)) {
-					selectedIndex2 = (selectedIndex2 - 1 + 2) % 2;
+					page = (page - 1 + 2) % 2;
 				}
 				if (input.isRepeated(262144)) {
-					selectedIndex2 = (selectedIndex2 + 1) % 2;
+					page = (page + 1) % 2;
 				}
 			}
 			// The member list resets only when it is entered, not when leaving it.
-			if (tempIndex != selectedIndex2 && selectedIndex2 == 1) {
+			if (tempIndex != page && page == 1) {
 				cursor = 0;
 				scrollOffset = 0;
 			}
-			// selectedIndex2 moves only while unit is set, so reaching 1 this way needs a unit.
-			if (selectedIndex2 == 1) {
-				int size = drawer.usageLog.size() + 1;
+			// page moves only while unit is set, so reaching 1 this way needs a unit.
+			if (page == 1) {
+				int size = guest.usageLog.size() + 1;
 				if (input.isRepeated(131072)) {
 					scrollOffset = GameState.clampRange(scrollOffset - 1, 0, size - 7);
 				} else if (input.isRepeated(524288)) {
@@ -3843,7 +3843,7 @@ public final class MenuScreen extends GameForm {
 			if (input.isPressed(1048576)) {
 				return closeScreen();
 			}
-		} else if (mode2 == 23) {
+		} else if (mode == 23) {
 			boolean done = false;
 			moveCursor(bounds2.length, 5);
 			if (input.isPressed(1048576)) {
@@ -3851,22 +3851,22 @@ public final class MenuScreen extends GameForm {
 					int index = GameState.indexOf(gameState.slots, bounds2[cursor]);
 					// A building already placed in a different slot is refused unless it is the
 					// one this slot holds.
-					if (buildingType != gameState.guestTypes[bounds2[cursor]] && index != -1) {
+					if (guestType != gameState.guestTypes[bounds2[cursor]] && index != -1) {
 						return switchTo(createTitledMessage("已设定", ""));
 					}
 				}
-				buildingType = null;
+				guestType = null;
 				if (bounds2[cursor] != -1) {
-					buildingType = gameState.guestTypes[bounds2[cursor]];
+					guestType = gameState.guestTypes[bounds2[cursor]];
 				}
 				choice = 0;
 				done = true;
 			} else if (GameState.isKeyPressed(2)) {
 				done = true;
 			} else if (input.isRepeated(65536)) {
-				selectedIndex2 = (selectedIndex2 - 1 + 2) % 2;
+				page = (page - 1 + 2) % 2;
 			} else if (input.isRepeated(262144)) {
-				selectedIndex2 = (selectedIndex2 + 1) % 2;
+				page = (page + 1) % 2;
 			}
 			if (done) {
 				// Entries marked on open lose their new flag when the picker closes either way.
@@ -3877,7 +3877,7 @@ public final class MenuScreen extends GameForm {
 				}
 				return closeScreen();
 			}
-		} else if (mode2 == 22) {
+		} else if (mode == 22) {
 			if (parent != null) {
 				if (parent.choice == 0) {
 					return true;
@@ -3974,7 +3974,7 @@ public final class MenuScreen extends GameForm {
 				}
 				return closeScreen();
 			}
-		} else if (mode2 == 29) {
+		} else if (mode == 29) {
 			animFrame = (animFrame + 1) % 20;
 			moveCursor(bounds2.length, 6);
 			if (input.isPressed(1048576)) {
@@ -4006,7 +4006,7 @@ public final class MenuScreen extends GameForm {
 				}
 				return closeScreen();
 			}
-		} else if (mode2 == 24) {
+		} else if (mode == 24) {
 			// count the result up, then hand out the prizes
 			long target = 100L * festival.lastScoreSum;
 			animFrame++;
@@ -4106,9 +4106,9 @@ public final class MenuScreen extends GameForm {
 					return closeScreen();
 				}
 			}
-		} else if (mode2 == 25) {
+		} else if (mode == 25) {
 			animFrame++;
-			if (selectedIndex2 == 0) {
+			if (page == 0) {
 				// When every index is 0, a different sound plays and the wait is shorter: 55
 				// frames instead of 103.
 				boolean allZero = true;
@@ -4130,7 +4130,7 @@ public final class MenuScreen extends GameForm {
 					if (animFrame >= 55) {
 						if (items.size() > 0) {
 							animFrame = 0;
-							selectedIndex2 = 1;
+							page = 1;
 							return true;
 						}
 						if (input.isPressed(1048576)) {
@@ -4144,7 +4144,7 @@ public final class MenuScreen extends GameForm {
 						return closeScreen();
 					}
 					animFrame = 0;
-					selectedIndex2 = 1;
+					page = 1;
 				}
 				return true;
 			}
@@ -4182,12 +4182,12 @@ public final class MenuScreen extends GameForm {
 				}
 				animFrame = 0;
 			}
-		} else if (mode2 == 26) {
+		} else if (mode == 26) {
 			gameState.sprites.layers[8].advance();
 			if (input.isPressed(1048576)) {
 				return closeScreen();
 			}
-		} else if (mode2 == 28) {
+		} else if (mode == 28) {
 			animFrame = (animFrame + 1) % 20;
 			moveCursor(bounds2.length, 5);
 			if (input.isPressed(1048576)) {
@@ -4207,9 +4207,9 @@ public final class MenuScreen extends GameForm {
 			if (GameState.isKeyPressed(2)) {
 				return closeScreen();
 			}
-		} else if (mode2 == 30) {
+		} else if (mode == 30) {
 			if (parent != null) {
-				Crop crop = gameState.crops[bounds2[selectedIndex2]];
+				Crop crop = gameState.crops[bounds2[page]];
 				// Action 2 means the map command was already issued on an earlier call, so this
 				// call only closes.
 				if (parent.action == 2) {
@@ -4235,13 +4235,13 @@ public final class MenuScreen extends GameForm {
 				}
 			}
 			if (input.isRepeated(65536)) {
-				selectedIndex2 = (selectedIndex2 - 1 + bounds2.length) % bounds2.length;
+				page = (page - 1 + bounds2.length) % bounds2.length;
 			}
 			if (input.isRepeated(262144)) {
-				selectedIndex2 = (selectedIndex2 + 1) % bounds2.length;
+				page = (page + 1) % bounds2.length;
 			}
 			if (input.isPressed(1048576)) {
-				Crop crop = gameState.crops[bounds2[selectedIndex2]];
+				Crop crop = gameState.crops[bounds2[page]];
 				if (crop.state != 2 && crop.state != 4) {
 					if (crop.price > gameState.gameData.longs[0]) {
 						return switchTo(createMessage("资金不足"));
@@ -4261,7 +4261,7 @@ public final class MenuScreen extends GameForm {
 			if (GameState.isKeyPressed(2)) {
 				return closeScreen();
 			}
-		} else if (mode2 == 31) {
+		} else if (mode == 31) {
 			animFrame = (animFrame + 1) % 20;
 			if (input.isRepeated(131072)) {
 				scrollOffset = GameState.clampRange(scrollOffset - 1, 0, items.size() - 7);
@@ -4270,8 +4270,8 @@ public final class MenuScreen extends GameForm {
 			} else if (GameState.isKeyPressed(2)) {
 				return closeScreen();
 			}
-		} else if (mode2 != 32 && mode2 != 33) {
-			if (mode2 == 34) {
+		} else if (mode != 32 && mode != 33) {
+			if (mode == 34) {
 				phaseTimer++;
 				gameState.sprites.layers[8].advance();
 				if (phase == 0 && phaseTimer == 40) {
@@ -4280,7 +4280,7 @@ public final class MenuScreen extends GameForm {
 				if (phase == 0 && phaseTimer >= 90 && input.isPressed(1048576)) {
 					phase = 1;
 					phaseTimer = 0;
-					selectedIndex2++;
+					page++;
 					gameState.playMusic(12);
 					// rows of falling particles above the screen
 					particles = new Vector<>();
@@ -4346,7 +4346,7 @@ public final class MenuScreen extends GameForm {
 					festival.finished = true;
 					return closeScreen();
 				}
-			} else if (mode2 == 36) {
+			} else if (mode == 36) {
 				if (parent != null) {
 					if (parent.choice == 1) {
 						return closeScreen();
@@ -4367,14 +4367,14 @@ public final class MenuScreen extends GameForm {
 				} else if (GameState.isKeyPressed(2)) {
 					return closeScreen();
 				}
-			} else if (mode2 == 37) {
+			} else if (mode == 37) {
 				animFrame = (animFrame + 1) % 20;
 				moveCursor(items.size(), 7);
 				if (input.isRepeated(65536)) {
-					selectedIndex2 = (selectedIndex2 - 1 + 2) % 2;
+					page = (page - 1 + 2) % 2;
 				}
 				if (input.isRepeated(262144)) {
-					selectedIndex2 = (selectedIndex2 + 1 + 2) % 2;
+					page = (page + 1 + 2) % 2;
 				}
 				if (input.isPressed(1048576)) {
 					Tile2 facility = (Tile2) items.elementAt(cursor);
@@ -4392,7 +4392,7 @@ public final class MenuScreen extends GameForm {
 					m2.items = items;
 					return switchTo(m2);
 				}
-			} else if (mode2 == 38) {
+			} else if (mode == 38) {
 				if (parent != null) {
 					if (parent.choice == 1) {
 						choice = 1;
@@ -4405,13 +4405,13 @@ public final class MenuScreen extends GameForm {
 				if (input.isPressed(1048576)) {
 					if (bounds2.length > 0) {
 						parent = new MenuScreen(39);
-						parent.buildingType = gameState.guestTypes[bounds2[cursor]];
+						parent.guestType = gameState.guestTypes[bounds2[cursor]];
 						return switchTo(parent);
 					}
 				} else if (GameState.isKeyPressed(2)) {
 					return closeScreen();
 				}
-			} else if (mode2 == 39) {
+			} else if (mode == 39) {
 				animFrame = (animFrame + 1) % 20;
 				moveCursor(bounds2.length, 7);
 				if (input.isPressed(1048576)) {
@@ -4423,7 +4423,7 @@ public final class MenuScreen extends GameForm {
 				if (GameState.isKeyPressed(2)) {
 					return closeScreen();
 				}
-			} else if (mode2 == 40) {
+			} else if (mode == 40) {
 				animFrame = (animFrame + 1) % 20;
 				moveCursor(bounds2.length, 7);
 				if (input.isPressed(1048576)) {
@@ -4436,23 +4436,23 @@ public final class MenuScreen extends GameForm {
 				} else if (GameState.isKeyPressed(2)) {
 					return closeScreen();
 				}
-			} else if (mode2 == 42) {
-				int tempIndex = selectedIndex2;
+			} else if (mode == 42) {
+				int tempIndex = page;
 				if (input.isRepeated(65536)) {
-					selectedIndex2 = (selectedIndex2 - 1 + bounds2.length) % bounds2.length;
+					page = (page - 1 + bounds2.length) % bounds2.length;
 				}
 				if (input.isRepeated(262144)) {
-					selectedIndex2 = (selectedIndex2 + 1 + bounds2.length) % bounds2.length;
+					page = (page + 1 + bounds2.length) % bounds2.length;
 				}
-				if (tempIndex != selectedIndex2) {
+				if (tempIndex != page) {
 					animIndex = rank;
 					animIndex = 0;
 					animFrame = animIndex * 30;
 				}
 				// Each frame lasts 30 ticks: 20 shown and 10 with animIndex -1 as a gap. With 3
 				// frames animFrame cycles 0..89, tick 47 gives index 1 and tick 55 gives -1.
-				if (gameState.companyList[bounds2[selectedIndex2]].rewardIds.length > 1) {
-					int length = gameState.companyList[bounds2[selectedIndex2]].rewardIds.length;
+				if (gameState.companyList[bounds2[page]].rewardIds.length > 1) {
+					int length = gameState.companyList[bounds2[page]].rewardIds.length;
 					animFrame = (animFrame + 1) % (length * 30);
 					if (animFrame % 30 < 20) {
 						animIndex = animFrame / 30;
@@ -4468,7 +4468,7 @@ public final class MenuScreen extends GameForm {
 					}
 					return closeScreen();
 				}
-			} else if (mode2 == 43) {
+			} else if (mode == 43) {
 				// sort the list by the chosen column; marks hold each column's direction
 				int[] selected = takeSelection();
 				if (selected != null) {
@@ -4551,7 +4551,7 @@ public final class MenuScreen extends GameForm {
 					if (current == i) {
 						// This is set before the add, so it is the list position the current board
 						// takes.
-						selectedIndex2 = vc.size();
+						page = vc.size();
 					}
 					if (gameState.scoreboards[i].phase == 1) {
 						vc.addElement(new Integer(i));
@@ -4562,7 +4562,7 @@ public final class MenuScreen extends GameForm {
 			}
 			if (parent != null) {
 				if (parent.choice == 0) {
-					int index = bounds2[selectedIndex2];
+					int index = bounds2[page];
 					// On confirm, every board without flag 4 gets fresh member and result lists.
 					// Other joined boards without flag 4 are left, with their entry count reset,
 					// before the chosen board joins.
@@ -4593,13 +4593,13 @@ public final class MenuScreen extends GameForm {
 				parent = null;
 			}
 			if (input.isRepeated(65536)) {
-				selectedIndex2 = (selectedIndex2 - 1 + bounds2.length) % bounds2.length;
+				page = (page - 1 + bounds2.length) % bounds2.length;
 			} else if (input.isRepeated(262144)) {
-				selectedIndex2 = (selectedIndex2 + 1) % bounds2.length;
+				page = (page + 1) % bounds2.length;
 			}
 			// Sign-up is accepted only in mode 33; mode 32 only browses.
-			if (mode2 == 33 && input.isPressed(1048576)) {
-				parent = createTitledMessage(formatLocalized("<0>\n申请参加", gameState.scoreboards[bounds2[selectedIndex2]].title), "是\t否");
+			if (mode == 33 && input.isPressed(1048576)) {
+				parent = createTitledMessage(formatLocalized("<0>\n申请参加", gameState.scoreboards[bounds2[page]].title), "是\t否");
 				return switchTo(parent);
 			}
 			if (GameState.isKeyPressed(2)) {
@@ -4612,7 +4612,7 @@ public final class MenuScreen extends GameForm {
 			}
 			// Code 7 opens the selected board's event without leaving the list.
 			if (GameState.isKeyPressed(7)) {
-				int index = bounds2[selectedIndex2];
+				int index = bounds2[page];
 				gameState.startEvent(gameState.scoreboards[index].secondaryGrid, null, null, 0);
 			}
 		}
@@ -4635,11 +4635,11 @@ public final class MenuScreen extends GameForm {
 		}
 		int[] arr = null;
 		// In modes 2, 3 and 4, code 262144 also confirms and code 65536 also cancels.
-		if (input.isPressed(1048576) || (mode2 == 2 || mode2 == 4 || mode2 == 3) && input.isPressed(262144)) {
+		if (input.isPressed(1048576) || (mode == 2 || mode == 4 || mode == 3) && input.isPressed(262144)) {
 			animFrame = 3;
 			display.invalidate();
 			arr = choices[cursor];
-		} else if (GameState.isKeyPressed(2) || (mode2 == 2 || mode2 == 4 || mode2 == 3) && input.isPressed(65536)) {
+		} else if (GameState.isKeyPressed(2) || (mode == 2 || mode == 4 || mode == 3) && input.isPressed(65536)) {
 			// Cancelling closes the screen with choice -1 and still returns null.
 			choice = -1;
 			closeScreen();
@@ -4681,13 +4681,13 @@ public final class MenuScreen extends GameForm {
         if (display.getScreen(0) == gameState.statusInfo) {
             // itemTable[op_mode][2] is this mode's vertical offset. It applies over the main
             // screen and also to the bottom band in mode 15.
-            drawY += itemTable[mode2][2];
+            drawY += itemTable[mode][2];
         }
         // center the 240x240 layout on larger displays
         if (MainScene.mainPanel.getWidth() > 240 || MainScene.mainPanel.getHeight() > 240) {
             int baseType = display.getScreen(0).order;
             // Popups over a base screen of type 2 keep the uncentered origin, except in mode 43.
-            if (baseType != 2 || !isPopupScene() || mode2 == 43) {
+            if (baseType != 2 || !isPopupScene() || mode == 43) {
                 // A type 1 base on a taller display only shifts down 40 and is not centered
                 // horizontally.
                 if (baseType == 1 && MainScene.mainPanel.getHeight() > 240) {
@@ -4700,7 +4700,7 @@ public final class MenuScreen extends GameForm {
         }
         Screen topScreen = GameLoop.getInstance().topScreen();
         // Mode 37 is pushed 25 px right while a menu in mode 43 is on top.
-        canvas.setOrigin(mode2 == 37 && topScreen.order == 4 && ((MenuScreen) topScreen).mode2 == 43 ? drawX + 25 : drawX, drawY);
+        canvas.setOrigin(mode == 37 && topScreen.order == 4 && ((MenuScreen) topScreen).mode == 43 ? drawX + 25 : drawX, drawY);
         // The finally block restores the translation even when a covered screen returns early.
         try {
             // Nothing is drawn while closing or while delay is still positive.
@@ -4715,7 +4715,7 @@ public final class MenuScreen extends GameForm {
                         Screen top = GameLoop.getInstance().topScreen();
                         if (top.order == 4) {
                             MenuScreen topMenu = (MenuScreen) top;
-                            if (!topMenu.isPopupScene() && topMenu.mode2 != mode2) {
+                            if (!topMenu.isPopupScene() && topMenu.mode != mode) {
                                 return;
                             }
                             // Start just below the top screen and walk down. Reaching this screen
@@ -4741,13 +4741,13 @@ public final class MenuScreen extends GameForm {
                     }
                 }
                 Font font = canvas.getFont();
-                if (mode2 == 1 || mode2 == 8 || mode2 == 13) {
+                if (mode == 1 || mode == 8 || mode == 13) {
                     gameState.drawWindow(canvas, 210, 110, 0, "\u6d88\u606f");
                     gameState.drawInnerBox(canvas, 26, 90, 213, 148);
                     TextBox.drawWrapped(canvas, saveMessage, 26.0F, 105.0F, 187.0F, 32.0F, ColorUtil.rgb(37, 35, 54), 6);
                     // Mode 8 shows its choices only when messageMode is 2. Modes 1 and 13 always
                     // show them.
-                    if (mode2 != 8 || messageMode == 2) {
+                    if (mode != 8 || messageMode == 2) {
                         float widest = 0.0F;
                         for (int i = 0; i < choices2.length; i++) {
                             float width = font.stringWidth(choices2[i]);
@@ -4776,7 +4776,7 @@ public final class MenuScreen extends GameForm {
                             }
                         }
                     }
-                } else if (mode2 == 2) {
+                } else if (mode == 2) {
                     if (isInteractive()) {
                         int hintRow = -1;
                         for (int i = 0; i < choices.length; i++) {
@@ -4882,19 +4882,19 @@ public final class MenuScreen extends GameForm {
                         gameState.flushOverlay(overlay, MainScene.mainPanel.getHeight() - rowY + 10);
                     }
                     EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
-                } else if (mode2 == 3) {
+                } else if (mode == 3) {
                     drawRows(canvas, 1);
                     EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
-                } else if (mode2 == 4) {
+                } else if (mode == 4) {
                     drawRows(canvas, 1);
                     EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
-                } else if (mode2 == 14) {
+                } else if (mode == 14) {
                     drawRows(canvas, 1);
                     EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
-                } else if (mode2 == 43) {
+                } else if (mode == 43) {
                     drawRows(canvas, 2);
                     EffectLayer.spawnDefault(GestureConfig.createWithMode(2));
-                } else if (mode2 == 0) {
+                } else if (mode == 0) {
                     ItemData item = gameState.guestTypes[kind];
                     gameState.drawWindow(canvas, 204, 132, 0, "\u4f1a\u8bdd\u7a97\u53e3");
                     gameState.drawInnerBox(canvas, 26, 81, 213, 158);
@@ -4913,11 +4913,11 @@ public final class MenuScreen extends GameForm {
                         gameState.drawCharacter(canvas, 186, 179, 0, animTick % gameState.faceSprites.frames[0].frameCount(), item.portrait);
                     }
                     EffectLayer.spawnAtOrigin();
-                } else if (mode2 == 5) {
+                } else if (mode == 5) {
                     if (GameState.isActive(this)) {
                         gameState.drawWindow(canvas, 200, 170, 0, "\u4e8b\u4ef6");
                         gameState.drawInnerBox(canvas, 26, 54, 212, 199);
-                        int eventId = eventIds[selectedIndex2];
+                        int eventId = eventIds[page];
                         eventAnims[eventId].frames[0].draw(canvas, 29.0F, 58.0F, eventAnims[eventId].palette, animFrame2);
                         // animFrame2 wraps at the frame count. animFrame keeps growing and drives
                         // the text reveal.
@@ -4928,7 +4928,7 @@ public final class MenuScreen extends GameForm {
                         // appears.
                         int textHeight = animFrame * 3;
                         canvas.setClip(28.0F, 146.0F, 182.0F, textHeight >= 49 ? 49 : textHeight);
-                        TextBox.drawWrapped(canvas, names[selectedIndex2], 28.0F, 146.0F, 182.0F, 44.0F,
+                        TextBox.drawWrapped(canvas, names[page], 28.0F, 146.0F, 182.0F, 44.0F,
                                 ColorUtil.rgb(37, 35, 54), 4);
                         canvas.setClip(30.0F, 59.0F, 178.0F, 79.0F);
                         if (eventId == 0 || eventId == 1) {
@@ -4965,7 +4965,7 @@ public final class MenuScreen extends GameForm {
                         }
                         EffectLayer.spawnAtOrigin();
                     }
-                } else if (mode2 == 6) {
+                } else if (mode == 6) {
                     int[] coords = layoutText(canvas, 210, 210, "\u8bbe\u7f6e", 4, 4, 39, 80, 4);
                     int labelLeft = coords[7] + 10;
                     int rowY = coords[4] + 10;
@@ -5117,7 +5117,7 @@ public final class MenuScreen extends GameForm {
                         by += 18;
                         canvas.drawString("\u65cb\u8f6c\u753b\u9762", textX, by, 17);
                     }
-                } else if (mode2 == 7) {
+                } else if (mode == 7) {
                     int nl;
                     // Other languages widen the help window by 40 and move its left edges by 20.
                     if (!Localizer.isJapanese()) {
@@ -5125,13 +5125,13 @@ public final class MenuScreen extends GameForm {
                     } else {
                         nl = 0;
                     }
-                    gameState.drawWindow(canvas, nl + 180, 180, 0, "\u6e38\u620f\u8bf4\u660e " + (selectedIndex2 + 1) + "/" + gameState.helpPages.length);
+                    gameState.drawWindow(canvas, nl + 180, 180, 0, "\u6e38\u620f\u8bf4\u660e " + (page + 1) + "/" + gameState.helpPages.length);
                     EffectLayer.spawnPlacedEffect(canvas, 44 - animFrame % 20 / 5 - nl / 2, 37, gameState.sprites.frames[9], 3, 16);
                     int arrowX = animFrame % 20 / 5 + 193;
                     EffectLayer.spawnPlacedEffect(canvas, nl / 2 + arrowX, 37, gameState.sprites.frames[9], 1, 18);
                     gameState.drawInnerBox(canvas, 37 - nl / 2, 55, nl / 2 + 203, 202);
                     // The last help page shows the about screen instead of panel text.
-                    if (selectedIndex2 == gameState.helpPages.length - 1) {
+                    if (page == gameState.helpPages.length - 1) {
                         canvas.setColor(ColorUtil.rgb(30, 30, 30));
                         canvas.drawString("\u5173\u4e8e\u672c\u6e38\u620f", 120.0F, 70.0F, 2);
                         gameState.drawBuilding(canvas, gameState.facilityTypes[69], 90, 120);
@@ -5146,8 +5146,8 @@ public final class MenuScreen extends GameForm {
                         panel.draw(canvas, 48 - nl / 2, 70.0F);
                     }
                     EffectLayer.spawnForSource(GestureConfig.createWithMode(2));
-                } else if (mode2 == 9) {
-                    gameState.drawWindow(canvas, 180, 180, 0, "\u6696\u6696\u671f\u520a " + (selectedIndex2 + 1) + "/" + dayCount);
+                } else if (mode == 9) {
+                    gameState.drawWindow(canvas, 180, 180, 0, "\u6696\u6696\u671f\u520a " + (page + 1) + "/" + dayCount);
                     // Page arrows appear only when there is more than one page.
                     if (dayCount > 1) {
                         EffectLayer.spawnPlacedEffect(canvas, 44 - animFrame % 20 / 5, 37, gameState.sprites.frames[9], 3, 16);
@@ -5164,25 +5164,25 @@ public final class MenuScreen extends GameForm {
                     gameState.sprites.frames[17].draw(canvas, 200.0F, 72.0F, gameState.sprites.palette, 1);
                     // Each page starts 108 further into the panel text (18 * 6), so page 2 starts
                     // at 216.
-                    panel.drawFrom(canvas, 47.0F, 85.0F, selectedIndex2 * 18 * 6);
+                    panel.drawFrom(canvas, 47.0F, 85.0F, page * 18 * 6);
                     EffectLayer.spawnForSource(GestureConfig.createWithMode(2));
-                } else if (mode2 == 11) {
+                } else if (mode == 11) {
                     gameState.drawWindow(canvas, 228, 166, 11, "\u901a\u5173\u5f97\u70b9");
                     gameState.drawInnerBox(canvas, 13, 85, 223, 195);
                     canvas.setColor(ColorUtil.rgb(30, 30, 30));
                     canvas.drawString(new StringBuilder(String.valueOf(Localizer.localizeText("\u901a\u5173\u5f97\u70b9\u8ba1\u7b97")))
-                            .append(" ").append((char) (selectedIndex2 + 65)).toString(), 120.0F, 70.0F, 2);
+                            .append(" ").append((char) (page + 65)).toString(), 120.0F, 70.0F, 2);
                     int yi = 0;
                     int j = 0;
                     // levelEnds holds each page's exclusive end. The previous page's end is this
                     // page's start.
-                    if (selectedIndex2 > 0) {
-                        j = levelEnds[selectedIndex2 - 1];
+                    if (page > 0) {
+                        j = levelEnds[page - 1];
                     }
                     // Lines are revealed up to the cursor. The page's final entry is drawn
                     // centered at the bottom and ends the loop.
-                    for (; j <= cursor && j < levelEnds[selectedIndex2]; j++) {
-                        if (j == levelEnds[selectedIndex2] - 1) {
+                    for (; j <= cursor && j < levelEnds[page]; j++) {
+                        if (j == levelEnds[page] - 1) {
                             canvas.setColor(ColorUtil.rgb(30, 30, 30));
                             canvas.drawString(captions[j], 120.0F, 198.0F, 2);
                             break;
@@ -5207,11 +5207,11 @@ public final class MenuScreen extends GameForm {
                     }
                     // The next button and confirm key appear only after the cursor has passed the
                     // page's last entry.
-                    if (cursor == levelEnds[selectedIndex2]) {
+                    if (cursor == levelEnds[page]) {
                         drawButton(canvas, "\u4e0b\u4e00\u6b65", 223, 198, 4, 1, false);
                         EffectLayer.spawnAtOrigin();
                     }
-                } else if (mode2 == 15) {
+                } else if (mode == 15) {
                     animFrame++;
                     // The build menu opens over three frames, with sizes scaled by animFrame / 3.
                     // At frame 1 the outer frame is 54 wide (164 / 3).
@@ -5335,7 +5335,7 @@ public final class MenuScreen extends GameForm {
                     }
                     int bandWidth = GameState.maxInt(MainScene.mainPanel.getWidth(), MainScene.mainPanel.getHudOffset() * 2 + 240);
                     ColorUtil overlay = gameState.overlay(canvas);
-                    GameState.drawStretched(overlay, barX, MainScene.mainPanel.getHeight() - 22 - itemTable[mode2][2], gameState.sprites.frames[39], 0, bandWidth - MainScene.mainPanel.getHudOffset() * 2, -1);
+                    GameState.drawStretched(overlay, barX, MainScene.mainPanel.getHeight() - 22 - itemTable[mode][2], gameState.sprites.frames[39], 0, bandWidth - MainScene.mainPanel.getHudOffset() * 2, -1);
                     if (cursor < groupedIndices[activeLayer].length) {
                         int[] entry = groupedIndices[activeLayer][cursor];
                         String name;
@@ -5351,7 +5351,7 @@ public final class MenuScreen extends GameForm {
                         }
                         overlay.setColor(ColorUtil.rgb(255, 255, 255));
                         barX += 8;
-                        overlay.drawText(name, (float) barX, (float) (MainScene.mainPanel.getHeight() - 17 + 1 - itemTable[mode2][2]));
+                        overlay.drawText(name, (float) barX, (float) (MainScene.mainPanel.getHeight() - 17 + 1 - itemTable[mode][2]));
                         if (price != -1) {
                             int priceY = MainScene.mainPanel.getHeight() - 17 + 1;
                             overlay.setColor(ColorUtil.rgb(255, 255, 255));
@@ -5359,11 +5359,11 @@ public final class MenuScreen extends GameForm {
                             if (price > gameState.gameData.longs[0]) {
                                 overlay.setColor(ColorUtil.rgb(200, 0, 0));
                             }
-                            overlay.drawString(formatMoney("\u5143", (long) price), bandWidth - MainScene.mainPanel.getHudOffset() - 8, priceY - itemTable[mode2][2], 4);
+                            overlay.drawString(formatMoney("\u5143", (long) price), bandWidth - MainScene.mainPanel.getHudOffset() - 8, priceY - itemTable[mode][2], 4);
                         }
                     }
                     gameState.flushOverlay(overlay, 30);
-                } else if (mode2 != 10 && mode2 != 12) {
+                } else if (mode != 10 && mode != 12) {
                     drawDetail(canvas);
                 }
             }
@@ -5377,14 +5377,14 @@ public final class MenuScreen extends GameForm {
      * centering, except mode 43.
      */
     public final boolean isPopupScene() {
-        return mode2 == 2 || mode2 == 4 || mode2 == 14 || mode2 == 3 || mode2 == 43;
+        return mode == 2 || mode == 4 || mode == 14 || mode == 3 || mode == 43;
     }
 
     @Override
     public final boolean acceptsEvent(GestureEvent evt) {
         GestureTarget target = evt.target;
         boolean forward;
-        if (mode2 == 15) {
+        if (mode == 15) {
             int dir;
             switch (target.id) {
                 case 3:
@@ -5447,9 +5447,9 @@ public final class MenuScreen extends GameForm {
                     // label 10 instead of this mode's default from itemTable.
                     if (cursor < groupedIndices[this.activeLayer].length && groupedIndices[this.activeLayer][cursor][0] != -1
                             && gameState.facilityTypes[groupedIndices[this.activeLayer][cursor][1]].hasFlag(32)) {
-                        setTitles(GameState.labelTexts[10], GameState.labelTexts[itemTable[mode2][1]]);
+                        setTitles(GameState.labelTexts[10], GameState.labelTexts[itemTable[mode][1]]);
                     } else {
-                        setTitles(GameState.labelTexts[itemTable[mode2][0]], GameState.labelTexts[itemTable[mode2][1]]);
+                        setTitles(GameState.labelTexts[itemTable[mode][0]], GameState.labelTexts[itemTable[mode][1]]);
                     }
                 }
                 // Highlights the newly active tab, but only if its area is registered.
@@ -5495,14 +5495,14 @@ public final class MenuScreen extends GameForm {
         animFrame = 0;
 
         Vector list = new Vector();
-        // mode2 must be a valid row of itemTable, because this lookup runs before any branch.
-        int titleId = itemTable[mode2][0];
-        int bodyId = itemTable[mode2][1];
+        // mode must be a valid row of itemTable, because this lookup runs before any branch.
+        int titleId = itemTable[mode][0];
+        int bodyId = itemTable[mode][1];
         String name = GameState.labelTexts[titleId];
         String info = GameState.labelTexts[bodyId];
         setTitles(name, info);
 
-        if (mode2 == 2) {
+        if (mode == 2) {
             choices = null;
 
             addEntry(9);
@@ -5516,7 +5516,7 @@ public final class MenuScreen extends GameForm {
             addEntry(10);
             addEntry(0);
 
-        } else if (mode2 == 4) {
+        } else if (mode == 4) {
             addEntry(1);
             addEntry(2);
             addEntry(3);
@@ -5524,7 +5524,7 @@ public final class MenuScreen extends GameForm {
             addEntry(17);
             addEntry(5);
 
-        } else if (mode2 == 3) {
+        } else if (mode == 3) {
             addEntry(19);
             addEntry(20);
             addEntry(11);
@@ -5534,7 +5534,7 @@ public final class MenuScreen extends GameForm {
                 addEntry(18);
             }
 
-        } else if (mode2 == 7) {
+        } else if (mode == 7) {
             panel = new TextBox((byte) 0);
             if (Localizer.isJapanese()) {
                 panel.setSize(146.0F, 124F);
@@ -5545,16 +5545,16 @@ public final class MenuScreen extends GameForm {
                 panel.setPadding(10);
             }
             panel.setColor(ColorUtil.rgb(30, 30, 30));
-            panel.setText(gameState.helpPages[selectedIndex2]);
+            panel.setText(gameState.helpPages[page]);
             panel.measure();
 
-        } else if (mode2 == 8) {
+        } else if (mode == 8) {
             setInfo("\u6e38\u620f\u4fdd\u5b58\u4e2d", "");
 
-        } else if (mode2 == 9) {
+        } else if (mode == 9) {
             // nothing to prepare
 
-        } else if (mode2 == 11) {
+        } else if (mode == 11) {
             long[] values = new long[11];
             captions = new String[11];
             maxValues = new long[11];
@@ -5628,16 +5628,16 @@ public final class MenuScreen extends GameForm {
                 }
             }
 
-        } else if (mode2 == 5) {
+        } else if (mode == 5) {
             eventAnims = new Sprite[6];
             loadImage(0);
 
-        } else if (mode2 == 14) {
+        } else if (mode == 14) {
             addEntry(6);
             addEntry(7);
             addEntry(8);
         }
-        if (mode2 == 15) {
+        if (mode == 15) {
             Vector[] vArray = new Vector[3];
 
             for (int i = 0; i < vArray.length; i++) {
@@ -5702,7 +5702,7 @@ public final class MenuScreen extends GameForm {
             }
             return true;
         }
-        if (mode2 == 16) {
+        if (mode == 16) {
             if (iconSet != null) {
                 // If recalcBonuses() returns something, its resolved type replaces the progress
                 // stage. When iconSet is null, background must already be set, because it is read
@@ -5819,15 +5819,15 @@ public final class MenuScreen extends GameForm {
                     0, 2, 3, 4
                 });
             }
-        } else if (mode2 == 17 || mode2 == 35 || mode2 == 41) {
+        } else if (mode == 17 || mode == 35 || mode == 41) {
             eventAnims = new Sprite[6];
             eventIds = new int[]{2};
             loadImage(0);
-        } else if (mode2 == 20) {
+        } else if (mode == 20) {
             if (!gameState.isFlagSet(154)) {
                 gameState.triggerEvent(154, null, null);
             }
-        } else if (mode2 == 23) {
+        } else if (mode == 23) {
             for (int i = 0; i < gameState.guestTypes.length; i++) {
                 ItemData ut = gameState.guestTypes[i];
                 if (ut.isAvailable() && ut.kind == 1) {
@@ -5851,16 +5851,16 @@ public final class MenuScreen extends GameForm {
 
             }
 
-            // selectedRow stays unchanged when buildingType is not in the list.
+            // selectedRow stays unchanged when guestType is not in the list.
             for (int i = 1; i < bounds2.length; i++) {
-                if (gameState.guestTypes[bounds2[i]] == buildingType) {
+                if (gameState.guestTypes[bounds2[i]] == guestType) {
                     cursor = i;
                     break;
                 }
             }
             scrollToRow(bounds2.length, 5);
             return true;
-        } else if (mode2 == 22) {
+        } else if (mode == 22) {
             items = new Vector();
             for (int i = 0; i < gameState.unitDefs.length; i++) {
                 UnitData unitData = gameState.unitDefs[i];
@@ -5875,7 +5875,7 @@ public final class MenuScreen extends GameForm {
                 gameState.triggerEvent(119, null, null);
             }
             return true;
-        } else if (mode2 == 29) {
+        } else if (mode == 29) {
             // Crops are listed by state, 4 first, then 2, then 1. Each group is in ascending index
             // order.
             for (int i = 0; i < gameState.crops.length; i++) {
@@ -5896,9 +5896,9 @@ public final class MenuScreen extends GameForm {
             bounds2 = GameState.toIntArray(list);
             buildingIds = new int[gameState.crops.length];
             return true;
-        } else if (mode2 == 24) {
+        } else if (mode == 24) {
             rewards = festival.computeSlots();
-        } else if (mode2 == 25) {
+        } else if (mode == 25) {
             Tile2 tile = iconSet.getObject();
 
             int point = font.indexOfValue(background.index);
@@ -6057,20 +6057,20 @@ public final class MenuScreen extends GameForm {
                 cooked++;
             }
 
-        } else if (mode2 == 26) {
+        } else if (mode == 26) {
             Sprite[] anims = new Sprite[6];
             eventAnims = anims;
             eventIds = new int[]{
                 3
             };
             loadImage(0);
-        } else if (mode2 == 30) {
+        } else if (mode == 30) {
             Vector list1 = new Vector();
             for (int i = 0; i < gameState.crops.length; i++) {
                 if (gameState.crops[i].state == 1) {
                     if(border == gameState.crops[i]){
                         // This is the position within the filtered list, not the crop index.
-                        selectedIndex2 = list1.size();
+                        page = list1.size();
                     }
                     list1.addElement(Integer.valueOf(i));
                 }
@@ -6078,7 +6078,7 @@ public final class MenuScreen extends GameForm {
             bounds2 = GameState.toIntArray(list1);
 
             return true;
-        } else if (mode2 == 31) {
+        } else if (mode == 31) {
             int visibleList[] = new int[gameState.facilityTypes.length];
 
             for (int i = 0; i < gameState.facilityTypes.length; i++) {
@@ -6118,7 +6118,7 @@ public final class MenuScreen extends GameForm {
 
             return true;
 
-        } else if (mode2 == 34) {
+        } else if (mode == 34) {
             Sprite img[] = new Sprite[6];
 
             eventAnims = img;
@@ -6144,7 +6144,7 @@ public final class MenuScreen extends GameForm {
             ScreenLock.getInstance().set(0, 0);
             loadImage(0);
 
-        } else if (mode2 == 36) {
+        } else if (mode == 36) {
             Vector deck;
             deck = new Vector();
             for (int i = 0; i < gameState.facilityTypes.length; i++) {
@@ -6180,7 +6180,7 @@ public final class MenuScreen extends GameForm {
             }
 
             return true;
-        } else if (mode2 == 37) {
+        } else if (mode == 37) {
 
             items = new Vector();
 
@@ -6231,7 +6231,7 @@ public final class MenuScreen extends GameForm {
 
             return true;
 
-        } else if (mode2 == 38) {
+        } else if (mode == 38) {
             int[] count = new int[gameState.guestTypes.length];
 
             for (int i = 0; i < gameState.units.size(); i++) {
@@ -6291,15 +6291,15 @@ public final class MenuScreen extends GameForm {
 
             return true;
 
-        } else if (mode2 == 39) {
+        } else if (mode == 39) {
             Vector indexes = new Vector();
 
             for (int i = 0; i < gameState.units.size(); i++) {
                 Unit charaState = (Unit) gameState.units.elementAt(i);
 
                 if (charaState.state == 1 && charaState.targetTile == null && charaState.stayDays > 0 && charaState.room != null) {
-                    // buildingType must be non-null in this mode.
-                    if (charaState.typeIndex == buildingType.index) {
+                    // guestType must be non-null in this mode.
+                    if (charaState.typeIndex == guestType.index) {
                         indexes.addElement(new Integer(i));
                     }
                 }
@@ -6309,7 +6309,7 @@ public final class MenuScreen extends GameForm {
 
             return true;
 
-        } else if (mode2 == 40) {
+        } else if (mode == 40) {
 
             Vector visibleList = new Vector();
 
@@ -6347,7 +6347,7 @@ public final class MenuScreen extends GameForm {
 
             return true;
 
-        } else if(mode2 == 42) {
+        } else if(mode == 42) {
             // A bounds2 supplied before load is kept. Only a null one is rebuilt from the rooms in
             // state 1.
             if (bounds2 == null) {
@@ -6365,7 +6365,7 @@ public final class MenuScreen extends GameForm {
             // For example, an animIndex of 2 gives a starting frame of 60.
             animFrame = animIndex * 30;
 
-        } else if (mode2 == 43) {
+        } else if (mode == 43) {
             addEntry(22);
             addEntry(23);
             addEntry(24);
@@ -6427,7 +6427,7 @@ public final class MenuScreen extends GameForm {
         // Modes 1 and 13: the cursor wraps over choices2. Confirm copies the cursor into choice,
         // while command 2 dismisses with choice unchanged. Mode 13 also opens the game URL when
         // the first label is confirmed.
-        if (this.mode2 == 1 || this.mode2 == 13) {
+        if (this.mode == 1 || this.mode == 13) {
             // シンプルな選択肢
             if (input.isRepeated(262144)) {
                 this.cursor = (this.cursor + 1) % this.choices2.length;
@@ -6436,14 +6436,14 @@ public final class MenuScreen extends GameForm {
             } else if (input.isPressed(1048576)) {
                 this.choice = this.cursor;
                 loop.goBack();
-                if (this.mode2 == 13 && this.choice == 0) {
+                if (this.mode == 13 && this.choice == 0) {
                     ralrarex.android.ui.Display.openLink(ServerUrls.gameUrl);
                 }
             } else if (GameState.isKeyPressed(2)) {
                 loop.goBack();
             }
 
-        } else if (this.mode2 == 2) {
+        } else if (this.mode == 2) {
             // メインメニュー
             if (this.parent != null) {
                 // A non-null parent means a child dialog has closed. It is cleared first, and a
@@ -6478,7 +6478,7 @@ public final class MenuScreen extends GameForm {
                 return this.open(new MenuScreen(8));
             }
 
-        } else if (this.mode2 == 3) {
+        } else if (this.mode == 3) {
             // An answer of 0 from the child closes this submenu too. Any answer returns false for
             // this frame without reading a selection.
             if (this.parent != null) {
@@ -6514,7 +6514,7 @@ public final class MenuScreen extends GameForm {
                 return true;
             }
 
-        } else if (this.mode2 == 4) {
+        } else if (this.mode == 4) {
             // ゲームメニュー
             if (this.parent != null) {
                 // Answer 0 to the exit prompt exits the screen, unless the prompt's action is 99.
@@ -6555,7 +6555,7 @@ public final class MenuScreen extends GameForm {
                 return display.pushScreen(null, new LineupForm());
             }
 
-        } else if (this.mode2 == 14) {
+        } else if (this.mode == 14) {
             // スタートメニュー
             if (this.parent != null) {
                 if (this.parent.choice == 0) {
@@ -6584,7 +6584,7 @@ public final class MenuScreen extends GameForm {
                 }
             }
 
-        } else if (this.mode2 == 0) {
+        } else if (this.mode == 0) {
             // テキストを一行ずつ送り、尽きたら次のテキストへ進む
             this.panel.tick();
             gameState.softKeys.keys[8].reset();
@@ -6626,25 +6626,25 @@ public final class MenuScreen extends GameForm {
                 }
             }
 
-        } else if (this.mode2 == 5) {
+        } else if (this.mode == 5) {
             // Confirm is ignored until firstVisible reaches 17. Each confirm then loads the next
             // image, and the form closes past the last image or if loading fails.
             if (this.animFrame >= 17) {
                 gameState.softKeys.keys[8].reset();
                 if (input.isPressed(1048576)) {
-                    ++this.selectedIndex2;
-                    if (this.selectedIndex2 >= this.eventIds.length) {
+                    ++this.page;
+                    if (this.page >= this.eventIds.length) {
                         return this.close();
                     }
                     try {
-                        this.loadImage(this.selectedIndex2);
+                        this.loadImage(this.page);
                     } catch (Exception ex) {
                         return this.close();
                     }
                 }
             }
 
-        } else if (this.mode2 == 35 || this.mode2 == 17 || this.mode2 == 41) {
+        } else if (this.mode == 35 || this.mode == 17 || this.mode == 41) {
             if (this.animFrame >= 17) {
                 gameState.softKeys.keys[8].reset();
                 if (input.isPressed(1048576)) {
@@ -6652,7 +6652,7 @@ public final class MenuScreen extends GameForm {
                 }
             }
 
-        } else if (this.mode2 == 6) {
+        } else if (this.mode == 6) {
             // ゲーム設定
             this.animFrame = (this.animFrame + 1) % 20;
             if (input.isRepeated(131072)) { this.cursor = (this.cursor - 1 + this.buttonLabels.length) % this.buttonLabels.length; }
@@ -6696,15 +6696,15 @@ public final class MenuScreen extends GameForm {
                 return this.close();
             }
 
-        } else if (this.mode2 == 7) {
+        } else if (this.mode == 7) {
             // メッセージセレクタ
             this.animFrame = (this.animFrame + 1) % 20;
             this.animFrame2 = (this.animFrame2 + 1) % Integer.MAX_VALUE;
-            int oldValue2 = this.selectedIndex2;
-            if (input.isPressed(1048576) || input.isRepeated(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1) % gameState.helpPages.length; }
-            if (input.isRepeated(65536)) { this.selectedIndex2 = (this.selectedIndex2 - 1 + gameState.helpPages.length) % gameState.helpPages.length; }
-            if (oldValue2 != this.selectedIndex2) {
-                this.panel.setText(gameState.helpPages[this.selectedIndex2]);
+            int oldValue2 = this.page;
+            if (input.isPressed(1048576) || input.isRepeated(262144)) { this.page = (this.page + 1) % gameState.helpPages.length; }
+            if (input.isRepeated(65536)) { this.page = (this.page - 1 + gameState.helpPages.length) % gameState.helpPages.length; }
+            if (oldValue2 != this.page) {
+                this.panel.setText(gameState.helpPages[this.page]);
                 this.panel.showAll();
             }
             if (GameState.isCommandOrKey(2, 1048576)) {
@@ -6712,7 +6712,7 @@ public final class MenuScreen extends GameForm {
             }
 
         } else {
-            if (this.mode2 == 8) {
+            if (this.mode == 8) {
                 // ゲーム保存
                 if (this.messageMode == 0) {
                     // Saving starts on the frame after entry, leaving one update in between. A
@@ -6730,24 +6730,24 @@ public final class MenuScreen extends GameForm {
                     return this.close();
                 }
 
-            } else if (this.mode2 == 9) {
+            } else if (this.mode == 9) {
                 this.animFrame = (this.animFrame + 1) % 20;
                 // The selection wraps over dayCount. Confirm steps forward and closes after the
                 // last day.
-                if (input.isRepeated(65536)) { this.selectedIndex2 = (this.selectedIndex2 - 1 + this.dayCount) % this.dayCount; }
-                if (input.isRepeated(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1 + this.dayCount) % this.dayCount; }
+                if (input.isRepeated(65536)) { this.page = (this.page - 1 + this.dayCount) % this.dayCount; }
+                if (input.isRepeated(262144)) { this.page = (this.page + 1 + this.dayCount) % this.dayCount; }
                 if (input.isPressed(1048576)) {
-                    ++this.selectedIndex2;
-                    if (this.selectedIndex2 >= this.dayCount) { return this.close(); }
+                    ++this.page;
+                    if (this.page >= this.dayCount) { return this.close(); }
                 }
                 if (GameState.isKeyPressed(2)) { return this.close(); }
-            } else if (this.mode2 == 10) {
+            } else if (this.mode == 10) {
                 // Closes after animIndex frames.
                 --this.animIndex;
                 if (this.animIndex <= 0) { return this.close(); }
-            } else if (this.mode2 == 11) {
+            } else if (this.mode == 11) {
                 // 数値を一項目ずつ目標値まで数え上げ、最後に記録を更新して保存する
-                if (this.cursor < this.levelEnds[this.selectedIndex2]) {
+                if (this.cursor < this.levelEnds[this.page]) {
                     this.currentValues[this.cursor] = GameState.minLong(this.currentValues[this.cursor] + this.maxValues2[this.cursor], this.maxValues[this.cursor]);
                     if (this.currentValues[this.cursor] >= this.maxValues[this.cursor] || input.isPressed(1048576)) {
                         this.currentValues[this.cursor] = this.maxValues[this.cursor];
@@ -6757,8 +6757,8 @@ public final class MenuScreen extends GameForm {
                     // After the second page the result is recorded. If maxValues[10] beats the
                     // best score, it becomes the best with the current name and save type 103.
                     // Otherwise the type is 104.
-                    ++this.selectedIndex2;
-                    if (this.selectedIndex2 >= 2) {
+                    ++this.page;
+                    if (this.page >= 2) {
                         int saveType = 104;
                         if (gameState.bestScore() < this.maxValues[10]) {
                             gameState.setBestScore(this.maxValues[10]);
@@ -6801,7 +6801,7 @@ public final class MenuScreen extends GameForm {
                         return this.close();
                     }
                 }
-            } else if (this.mode2 == 15) {
+            } else if (this.mode == 15) {
                 // 二列の建設リスト: 上下で行、左右で列を移り、端からは隣のページへ
                 display.invalidate();
                 // Input is ignored until firstVisible reaches 3. maxCursor is always odd and at
@@ -6868,9 +6868,9 @@ public final class MenuScreen extends GameForm {
                         if (this.cursor >= this.groupedIndices[this.activeLayer].length
                             || this.groupedIndices[this.activeLayer][this.cursor][0] == -1
                             || !gameState.facilityTypes[this.groupedIndices[this.activeLayer][this.cursor][1]].hasFlag(32)) {
-                            this.setLabels(GameState.labelTexts[itemTable[this.mode2][0]], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setLabels(GameState.labelTexts[itemTable[this.mode][0]], GameState.labelTexts[itemTable[this.mode][1]]);
                         } else {
-                            this.setLabels(GameState.labelTexts[10], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setLabels(GameState.labelTexts[10], GameState.labelTexts[itemTable[this.mode][1]]);
                         }
                     }
                     // Keeps the cursor's row inside the three visible rows starting at
@@ -6935,7 +6935,7 @@ public final class MenuScreen extends GameForm {
                 if (GameState.isKeyPressed(2)) {
                     return this.close();
                 }
-            } else if (this.mode2 == 16) {
+            } else if (this.mode == 16) {
                 // Any answer from the child closes this form as well. A child dismissed with -1
                 // resumes this one.
                 if (this.parent != null) {
@@ -6949,22 +6949,22 @@ public final class MenuScreen extends GameForm {
                 // confirm and command handling below applies.
                 boolean canEdit = this.background.hasFlag(32768);
                 if (canEdit) {
-                    int oldCursor = this.selectedIndex2;
-                    if (input.isRepeated(65536)) { this.selectedIndex2 = (this.selectedIndex2 - 1 + this.costs.length) % this.costs.length; }
-                    if (input.isRepeated(262144)) { this.selectedIndex2 = (this.selectedIndex2 + 1) % this.costs.length; }
-                    if (oldCursor != this.selectedIndex2) {
-                        int needType = this.costs[this.selectedIndex2];
+                    int oldCursor = this.page;
+                    if (input.isRepeated(65536)) { this.page = (this.page - 1 + this.costs.length) % this.costs.length; }
+                    if (input.isRepeated(262144)) { this.page = (this.page + 1) % this.costs.length; }
+                    if (oldCursor != this.page) {
+                        int needType = this.costs[this.page];
                         if (needType == 0 && this.iconSet != null) {
-                            this.setLabels(GameState.labelTexts[9], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setLabels(GameState.labelTexts[9], GameState.labelTexts[itemTable[this.mode][1]]);
                         } else if (needType == 2) {
-                            this.setLabels(GameState.labelTexts[11], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setLabels(GameState.labelTexts[11], GameState.labelTexts[itemTable[this.mode][1]]);
                         } else {
-                            this.setLabels(GameState.labelTexts[0], GameState.labelTexts[itemTable[this.mode2][1]]);
+                            this.setLabels(GameState.labelTexts[0], GameState.labelTexts[itemTable[this.mode][1]]);
                         }
                         this.scrollOffset = 0;
                         // Page type 4 lists goods that have a nonzero count at this stage. Its
                         // scroll leaves 7 rows visible, while type 3 leaves 6.
-                        if (this.costs[this.selectedIndex2] == 4) {
+                        if (this.costs[this.page] == 4) {
                             Vector coins = new Vector();
                             for (int i = 0; i < gameState.unitDefs.length; ++i) {
                                 UnitData c = gameState.unitDefs[i];
@@ -6973,7 +6973,7 @@ public final class MenuScreen extends GameForm {
                             this.bounds2 = GameState.toIntArray(coins);
                         }
                     }
-                    int needType = this.costs[this.selectedIndex2];
+                    int needType = this.costs[this.page];
                     if (needType == 3) {
                         if (input.isRepeated(131072)) { this.scrollOffset = GameState.clampRange(this.scrollOffset - 1, 0, this.items.size() - 6); }
                         else if (input.isRepeated(524288)) { this.scrollOffset = GameState.clampRange(this.scrollOffset + 1, 0, this.items.size() - 6); }
@@ -7001,7 +7001,7 @@ public final class MenuScreen extends GameForm {
                 if (input.isPressed(1048576)) {
                     // Confirm on a type 0 page with a tile lists category 0 goods in stock and
                     // opens screen 28 with them. If there are none, a notice is shown.
-                    if (this.iconSet != null && this.costs[this.selectedIndex2] == 0 && canEdit) {
+                    if (this.iconSet != null && this.costs[this.page] == 0 && canEdit) {
                         Vector coins = new Vector();
                         for (int i = 0; i < gameState.goodsStock.length; ++i) {
                             if (gameState.goodsStock[i] > 0 && gameState.unitDefs[i].category == 0) {
@@ -7115,7 +7115,7 @@ public final class MenuScreen extends GameForm {
 
     @Override
     public final String toString() {
-        return "SubForm:" + mode2;
+        return "SubForm:" + mode;
     }
 
     // Other names the pieces use for the methods above.

@@ -45,7 +45,7 @@ public class MenusTest {
 
     private MenuScreen menu(int mode) {
         Object t = top();
-        return t instanceof MenuScreen && ((MenuScreen) t).mode2 == mode ? (MenuScreen) t : null;
+        return t instanceof MenuScreen && ((MenuScreen) t).mode == mode ? (MenuScreen) t : null;
     }
 
     /** Presses the key (again while it was lost) until the window in that mode is on top. */
@@ -186,7 +186,7 @@ public class MenusTest {
         to(16, "SOFT_RIGHT");
         state.companyList[1].selectedIndex = 1;
         MenuScreen info = menu(16);
-        for (int i = 0; i < 6 && ((int[]) field(info, "costs"))[(int) field(info, "selectedIndex2")] != 2; i++) press("DPAD_RIGHT", () -> false, 300);
+        for (int i = 0; i < 6 && ((int[]) field(info, "costs"))[(int) field(info, "page")] != 2; i++) press("DPAD_RIGHT", () -> false, 300);
         assertArrayEquals(new int[] { 1 }, (int[]) field(to(42, "SOFT_LEFT"), "bounds2"));
         to(16, "SOFT_RIGHT");
     }
@@ -240,10 +240,10 @@ public class MenusTest {
         to(2, "SOFT_RIGHT");
         press("SOFT_RIGHT", () -> top() == state.statusInfo, 1500);
         MenuScreen info = to(21, "DPAD_CENTER");
-        assertSame(guest, info.drawer);
+        assertSame(guest, info.guest);
         runUntil(() -> false, 300);
-        for (int i = 0; i < 3 && (int) field(info, "selectedIndex2") != 1; i++) press("DPAD_RIGHT", () -> false, 300);
-        assertEquals(1, (int) field(info, "selectedIndex2"));
+        for (int i = 0; i < 3 && (int) field(info, "page") != 1; i++) press("DPAD_RIGHT", () -> false, 300);
+        assertEquals(1, (int) field(info, "page"));
         press("SOFT_RIGHT", () -> top() == state.statusInfo, 1500);
     }
 
@@ -287,8 +287,8 @@ public class MenusTest {
         MenuScreen upkeep = to(31, "DPAD_CENTER");
         assertTrue(((java.util.Vector) field(upkeep, "items")).size() > 0);
         to(18, "SOFT_RIGHT");
-        for (int i = 0; i < 6 && (int) field(inn, "selectedIndex2") != 2; i++) press("DPAD_RIGHT", () -> false, 300);
-        assertEquals(2, (int) field(inn, "selectedIndex2"));
+        for (int i = 0; i < 6 && (int) field(inn, "page") != 2; i++) press("DPAD_RIGHT", () -> false, 300);
+        assertEquals(2, (int) field(inn, "page"));
         to(3, "SOFT_RIGHT");
         // 设施一览 (36) → all facilities (37) → sort (43) by 景色, twice: the direction flips.
         row(19);
@@ -312,14 +312,14 @@ public class MenusTest {
         row(21);
         MenuScreen dict = to(42, "DPAD_CENTER");
         runUntil(() -> false, 300);
-        assertTrue(Device.pressUntil(game, "DPAD_RIGHT", () -> (int) field(dict, "selectedIndex2") == 1, 2000));
+        assertTrue(Device.pressUntil(game, "DPAD_RIGHT", () -> (int) field(dict, "page") == 1, 2000));
         to(3, "SOFT_RIGHT");
         // 旅游指南 (32): the guides, browsed.
         row(18);
         MenuScreen guides = to(32, "DPAD_CENTER");
         runUntil(() -> false, 300);
-        int was = (int) field(guides, "selectedIndex2");
-        assertTrue(Device.pressUntil(game, "DPAD_RIGHT", () -> (int) field(guides, "selectedIndex2") != was, 2000));
+        int was = (int) field(guides, "page");
+        assertTrue(Device.pressUntil(game, "DPAD_RIGHT", () -> (int) field(guides, "page") != was, 2000));
         to(3, "SOFT_RIGHT");
     }
 
@@ -358,7 +358,7 @@ public class MenusTest {
         assertNotNull(news);
         MenuScreen signUp = to(33, "DPAD_CENTER");
         runUntil(() -> false, 300);
-        data.Scoreboard next = state.scoreboards[((int[]) field(signUp, "bounds2"))[(int) field(signUp, "selectedIndex2")]];
+        data.Scoreboard next = state.scoreboards[((int[]) field(signUp, "bounds2"))[(int) field(signUp, "page")]];
         to(1, "DPAD_CENTER");
         press("DPAD_CENTER", () -> menu(33) == null, 1500);
         assertTrue("joined", next.weekStarted && state.isFlagSet(151));
@@ -417,7 +417,7 @@ public class MenusTest {
         to(29, "DPAD_CENTER");
         runUntil(() -> false, 300);
         MenuScreen sheet = to(30, "DPAD_CENTER");
-        for (int i = 0; i < 5 && state.crops[((int[]) field(sheet, "bounds2"))[(int) field(sheet, "selectedIndex2")]] != plan; i++)
+        for (int i = 0; i < 5 && state.crops[((int[]) field(sheet, "bounds2"))[(int) field(sheet, "page")]] != plan; i++)
             press("DPAD_RIGHT", () -> false, 300);
         MenuScreen confirm = to(1, "DPAD_CENTER");
         for (int i = 0; i < 10 && menu(1) == confirm; i++) press("DPAD_CENTER", () -> menu(1) != confirm, 800);
@@ -431,7 +431,7 @@ public class MenusTest {
         plan.progress = plan.bonusLevel;
         settle();
         assertTrue("the guest arrives", runUntil(() -> menu(26) != null, 120000));
-        assertSame(state.guestTypes[plan.maxHarvest], menu(26).buildingType);
+        assertSame(state.guestTypes[plan.maxHarvest], menu(26).guestType);
         press("DPAD_CENTER", () -> menu(26) == null, 1500);
     }
 

@@ -58,7 +58,7 @@ public class StartTest {
         assertTrue(gameState.facilityTypes.length > 0 && gameState.titleSprite != null);
         GameLoop loop = GameLoop.getInstance();
         assertSame(gameState.mainScreen, loop.getScreen(0));
-        assertEquals(14, ((MenuScreen) loop.topScreen()).mode2);
+        assertEquals(14, ((MenuScreen) loop.topScreen()).mode);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -127,7 +127,7 @@ public class SystemMenuTest {
         row(2, () -> Device.mode() == 7);
         MenuScreen help = top();
         assertTrue(GameState.getInstance().helpPages.length > 1);
-        assertTrue(Device.pressUntil(game, "DPAD_RIGHT", () -> field(help, "selectedIndex2").equals(1), 2000));
+        assertTrue(Device.pressUntil(game, "DPAD_RIGHT", () -> field(help, "page").equals(1), 2000));
         assertTrue(Device.pressUntil(game, "SOFT_RIGHT", () -> Device.mode() == 4, 4000));
     }
 
@@ -157,7 +157,7 @@ public class SystemMenuTest {
         for (int i = 0; i < 150 && score == null; i++) {
             Device.play(game, Arrays.asList(i % 5 == 4 ? "key DPAD_CENTER" : "wait 200"));
             Object t = GameLoop.getInstance().topScreen();
-            score = t instanceof MenuScreen && ((MenuScreen) t).mode2 == 11 ? (MenuScreen) t : null;
+            score = t instanceof MenuScreen && ((MenuScreen) t).mode == 11 ? (MenuScreen) t : null;
         }
         assertNotNull("the final score", score);
         for (int i = 0; i < 60 && GameLoop.getInstance().topScreen() == score; i++)
