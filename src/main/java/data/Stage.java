@@ -225,7 +225,7 @@ public final class Stage extends Entity
         // Counts are single bytes, so lengths above 127 do not round-trip.
         DataStreams.writeByte(out, (byte) this.buildingFlags.length);
         for (int i = 0; i < this.buildingFlags.length; i++)
-            DataStreams.writeByte(out, (byte) this.buildingFlags[i]);
+            DataStreams.writeByte(out, this.buildingFlags[i]);
 
         if (this.width == 2)
         {

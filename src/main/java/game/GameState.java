@@ -283,7 +283,7 @@ public final class GameState {
 			s.hitCount = s.missCount = s.pendingCount = s.scoreBase = s.maxTime = s.cooldown = 0;
 			s.income = -1;
 			s.dirty = false;
-			s.slotCounts = (int[]) s.waveTypes.clone();
+			s.slotCounts = s.waveTypes.clone();
 			s.buildingFlags = new byte[unitDefs.length];
 			s.extraData = new int[characterTypes.length];
 		}
@@ -739,7 +739,7 @@ public final class GameState {
 		}
 		MenuScreen first = null;
 		for (int i = 0; i < e.cells.length; i++) {
-			int[] row = (int[]) e.cells[i].clone();
+			int[] row = e.cells[i].clone();
 			MenuScreen m = window(row, args);
 			windows.put(row, m);
 			pendingDialogs.addElement(new Object[] { row, new Integer(icon), "" });

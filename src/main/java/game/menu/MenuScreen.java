@@ -5678,8 +5678,8 @@ public final class MenuScreen extends GameForm {
             for (int i = 0; i < vArray.length; i++) {
                 // The first group keeps one extra leading row
                 int specialType = i != 0 ? 0 : 1;
-                groupedIndices[i] = new int[((Vector)vArray[i]).size() + specialType][];
-                for (int j = 0; j < ((Vector)vArray[i]).size(); j++) {
+                groupedIndices[i] = new int[vArray[i].size() + specialType][];
+                for (int j = 0; j < vArray[i].size(); j++) {
                     int k = ((Integer)vArray[i].elementAt(j)).intValue();
                     groupedIndices[i][j + specialType] = (new int[]{
                         gameState.buildLimits[k], k

@@ -64,7 +64,7 @@ public final class RankForm extends GameForm {
 				}
 				// 显示标题
 				g.setColor(ColorUtil.rgb(60, 100, 200));
-				g.drawString(text, 120f - (float) font.measureWidth(text) / 2f, 59f);
+				g.drawString(text, 120f - font.measureWidth(text) / 2f, 59f);
 				// 绘制排名图片
 				rankImages.draw(g, 29f, 78f, 0);
 				rankImages.drawFrame(g, 29f, 78f, 2, scrollTick);
@@ -81,7 +81,7 @@ public final class RankForm extends GameForm {
 					gameState.drawEffect(g, 120, y + 81 - 30, 4, animFrame);
 				}
 				g.setColor(ColorUtil.rgb(0, 0, 60));
-				g.drawString(text, (float) 120 - (float) font.measureWidth(text) / 2f, 166f);
+				g.drawString(text, 120f - font.measureWidth(text) / 2f, 166f);
 				// 显示高分榜
 				g.setColor(ColorUtil.rgb(60, 100, 200));
 				g.drawString("高分榜", 58f, 186f);

@@ -82,7 +82,7 @@ public abstract class GestureSceneBase {
 		
 		// Below API level 7 only the start and current points are tracked and the two-finger state
 		// stays cleared.
-		multiTouchSupported = (int) Build.VERSION.SDK_INT >= 7;
+		multiTouchSupported = Build.VERSION.SDK_INT >= 7;
 		scale = 100;
 		
 		deferredEvents = new Vector();
@@ -344,8 +344,8 @@ public abstract class GestureSceneBase {
 					} else {
 						// Pixel delta event measured from the target's origin
 						GestureEvent moveEvent = new GestureEvent(7, item);
-						moveEvent.valueX = (int) (curX - state.originX);
-						moveEvent.valueY = (int) (curY - state.originY);
+						moveEvent.valueX = curX - state.originX;
+						moveEvent.valueY = curY - state.originY;
 						eventQueue.add(moveEvent);
 					}
 				} else {
