@@ -192,8 +192,8 @@ public final class TileMap  {
         for(i = 0; i < h; i++) {
             for(int j = 0; j < w; j++) {
                 int data[] = this.pathNodes[i][j];
-                data[0] = 0x7fffffff;
-                data[1] = 0x7fffffff;
+                data[0] = Integer.MAX_VALUE;
+                data[1] = Integer.MAX_VALUE;
                 data[2] = j;
                 data[3] = i;
                 data[4] = -1;
@@ -241,7 +241,7 @@ public final class TileMap  {
             data[6] = 1;
             // Entries are kept sorted by estimate. If the front entry is still unreached, nothing
             // left in the queue can be reached, so the search stops.
-            if(data[0] == 0x7fffffff)
+            if(data[0] == Integer.MAX_VALUE)
                 break;
             // The goal was popped, so its cost is final. The early return leaves the prev links
             // (slots 4 and 5) in place for tracing the route back.
@@ -282,7 +282,7 @@ public final class TileMap  {
                 }
 
                 if(!sameOwner) {
-                    ecost = 0x7fffffff;
+                    ecost = Integer.MAX_VALUE;
                     Stage nstage = this.tiles[nrow][ncol].getStage();
 
                     if(nstage != null) {
@@ -337,12 +337,12 @@ public final class TileMap  {
                                     ecost += 40;
                             }
                             else {
-                                ecost = 0x7fffffff;
+                                ecost = Integer.MAX_VALUE;
                             }
                         }
                     }
 
-                    if(ecost == 0x7fffffff)
+                    if(ecost == Integer.MAX_VALUE)
                         continue;
                     // A step onto a tile that shares the start tile's anchor costs a fifth of the
                     // usual amount, for example 10 becomes 2. The division is done before the cost
@@ -400,7 +400,7 @@ public final class TileMap  {
         // In mode 0, a start tile without flag 4 is reported as unreached, even though the search
         // spread out from it.
         if(this.moveMode == 0 && !this.tiles[startRow][startCol].hasFlag(4))
-            this.pathNodes[startRow][startCol][0] = 0x7fffffff;
+            this.pathNodes[startRow][startCol][0] = Integer.MAX_VALUE;
         return this.pathNodes;
     }
 
@@ -797,7 +797,7 @@ public final class TileMap  {
         for(int i = 0; i < h; i++) {
             for(int j = 0; j < w; j++) {
                 int point[] = data[i][j];
-                point[0] = 0x7fffffff;
+                point[0] = Integer.MAX_VALUE;
                 point[2] = j;
                 point[3] = i;
                 point[4] = -1;
@@ -885,10 +885,10 @@ public final class TileMap  {
             }
 
             iters++;
-        } while(iters < 0x7fffffff);
+        } while(iters < Integer.MAX_VALUE);
         // A start tile without flag 4 is reported as unreached.
         if(!this.tiles[startRow][startCol].hasFlag(4))
-            data[startRow][startCol][0] = 0x7fffffff;
+            data[startRow][startCol][0] = Integer.MAX_VALUE;
         return data;
     }
 
