@@ -80,7 +80,7 @@ public class GameForm extends Screen {
 	public void draw(ColorUtil g) {
 		// The modulo wraps the counter to 0 before it can overflow the int range. The same applies
 		// to the other counters.
-		redrawCount = (redrawCount + 1) % 2147483647;
+		redrawCount = (redrawCount + 1) % Integer.MAX_VALUE;
 	}
 
 	// 处理字符串
@@ -219,7 +219,7 @@ public class GameForm extends Screen {
 		if(GameState.isActive(this))
 		{
 			// blinkTick%20/5 steps 0 to 3 every 5 frames, making the arrows bob by up to 3 pixels.
-			blinkTick = (blinkTick+1)%2147483647;
+			blinkTick = (blinkTick+1)%Integer.MAX_VALUE;
 			// Bit 1 draws the left arrow, bit 2 the right arrow and bit 4 the inner box.
 			if(BitOps.hasBits(arrowMode, 1))
 			{
@@ -341,7 +341,7 @@ public class GameForm extends Screen {
 
 	@Override
 	public boolean update() throws IOException, InterruptedException {
-		frameCount = (frameCount + 1) % 2147483647;
+		frameCount = (frameCount + 1) % Integer.MAX_VALUE;
 		return true;
 	}
 

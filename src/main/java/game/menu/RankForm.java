@@ -146,7 +146,7 @@ public final class RankForm extends GameForm {
 	 */
 	@Override
 	public final boolean update() {
-		animFrame = (animFrame + 1) % 2147483647;
+		animFrame = (animFrame + 1) % Integer.MAX_VALUE;
 		if (mode == 0) {
 			if (input.isPressed(65536)) {
 				// Adding 2 before the modulo keeps the index at 0 or 1 when stepping back from
