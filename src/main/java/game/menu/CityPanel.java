@@ -4067,7 +4067,7 @@ public final class CityPanel extends GameForm {
                 Tile tile = gameState.mapData.tiles[cell[1]][cell[0]];
                 if (tile.hasFlag(32)) {
                   MenuScreen screen = new MenuScreen(16);
-                  screen.iconSet = tile;
+                  screen.cell = tile;
                   switchTo(screen);
                   continue;
                 }

@@ -2795,7 +2795,7 @@ public final class MenuScreen extends GameForm {
         }
     }
 
-   public Tile iconSet;
+   public Tile cell;
 
    private static MenuScreen createSelected(String title, String options) {
       MenuScreen menu = createTitledMessage(title, options);
@@ -2819,8 +2819,8 @@ public final class MenuScreen extends GameForm {
       int companyCount = this.background.bossHp;
       boolean inEvent = this.background.hasFlag(32768);
       Tile2 tile;
-      if (this.iconSet != null) {
-         tile = this.iconSet.getObject();
+      if (this.cell != null) {
+         tile = this.cell.getObject();
       } else {
          tile = null;
       }
@@ -2843,7 +2843,7 @@ public final class MenuScreen extends GameForm {
       int choice = this.costs[this.page];
       if (choice == 0) {
          String stageName = this.background.title;
-         String displayName = this.iconSet != null ? this.iconSet.getName() : stageName;
+         String displayName = this.cell != null ? this.cell.getName() : stageName;
          canvas.setColor(ColorUtil.rgb(0, 0, 0));
          canvas.drawString(displayName, 120.0F, labelY, 2);
          int labelX = col1 + 70;
@@ -2890,7 +2890,7 @@ public final class MenuScreen extends GameForm {
             // + 1 give 16; the cost column adds up the same way.
             int totalPopularity = this.background.upgradeLimit + this.background.missCount;
             int totalCost = this.background.towerLimit + this.background.hitCount;
-            if (this.iconSet != null) {
+            if (this.cell != null) {
                totalPopularity += tile.baseDefense + tile.computeLimitA();
                totalCost += tile.baseAttack + tile.computeLimitB();
             }
@@ -2937,7 +2937,7 @@ public final class MenuScreen extends GameForm {
          int maxWidth = this.background.getMaxWidth() - 1;
          int maxHeight = this.background.getMaxHeight() - 1;
          int defaultStyle = GameState.maxInt(this.background.spawnRate, 0);
-         int facilityStyle = this.iconSet != null ? this.iconSet.getStyle() : defaultStyle;
+         int facilityStyle = this.cell != null ? this.cell.getStyle() : defaultStyle;
          // The x offset depends on the footprint. For example, width 3 and height 2 give maxWidth
          // 2 and maxHeight 1, so x = iconX - (-1 * 30 / 2) = iconX + 15.
          this.gameState.drawFacility(canvas, this.background, iconX - (-maxWidth + maxHeight) * 30 / 2, facilityY + 35, true, facilityStyle);
@@ -2956,7 +2956,7 @@ public final class MenuScreen extends GameForm {
 
          TextBox.draw(canvas, this.background.music, layout[7] + 8, musicY, layout[5] - layout[7] - 16, 28.0F, ColorUtil.rgb(30, 30, 30));
          int hintY = layout[6] + 4;
-         if (this.iconSet != null) {
+         if (this.cell != null) {
             String useEffectText;
             if (inEvent) {
                useEffectText = "点击使用物品";
@@ -3268,7 +3268,7 @@ public final class MenuScreen extends GameForm {
          int maxWidth = this.background.getMaxWidth() - 1;
          int maxHeight = this.background.getMaxHeight() - 1;
          int defaultStyle = GameState.maxInt(this.background.spawnRate, 0);
-         int facilityStyle = this.iconSet != null ? this.iconSet.getStyle() : defaultStyle;
+         int facilityStyle = this.cell != null ? this.cell.getStyle() : defaultStyle;
          this.gameState.drawFacility(canvas, this.background, centerX - (-maxWidth + maxHeight) * 30 / 2, facilityY + 35, true, facilityStyle);
          // Item drops onto the facility, flickering shortly before it lands.
          if (this.animFrame >= 0 && this.animFrame <= 39 && (this.animFrame < 29 || (this.animFrame - 29 + 2) % 4 != 0 || this.animFrame >= 38)) {
@@ -3570,7 +3570,7 @@ public final class MenuScreen extends GameForm {
             int maxWidth = this.background.getMaxWidth() - 1;
             int maxHeight = this.background.getMaxHeight() - 1;
             int defaultStyle = GameState.maxInt(this.background.spawnRate, 0);
-            int facilityStyle = this.iconSet != null ? this.iconSet.getStyle() : defaultStyle;
+            int facilityStyle = this.cell != null ? this.cell.getStyle() : defaultStyle;
             this.gameState.drawFacility(canvas, this.background, centerX - (-maxWidth + maxHeight) * 30 / 2, facilityY + 35, true, facilityStyle);
             canvas.resetClip();
             int sceneryY = layout[6] - 5 - 16 - 6;
@@ -4197,7 +4197,7 @@ public final class MenuScreen extends GameForm {
 				}
 				parent = new MenuScreen(25);
 				parent.font = u;
-				parent.iconSet = iconSet;
+				parent.cell = cell;
 				parent.background = this.background;
 				// The item is used up before the effect screen opens, and its count never goes
 				// below 0.
@@ -5703,14 +5703,14 @@ public final class MenuScreen extends GameForm {
             return true;
         }
         if (mode == 16) {
-            if (iconSet != null) {
+            if (cell != null) {
                 // If recalcBonuses() returns something, its resolved type replaces the progress
-                // stage. When iconSet is null, background must already be set, because it is read
+                // stage. When cell is null, background must already be set, because it is read
                 // on the next lines.
-                background = iconSet.getStage();
+                background = cell.getStage();
 
-                if (iconSet.getAnchor() != null) {
-                    background = iconSet.getAnchor().resolveType();
+                if (cell.getAnchor() != null) {
+                    background = cell.getAnchor().resolveType();
                 }
             }
 
@@ -5719,8 +5719,8 @@ public final class MenuScreen extends GameForm {
             accumulated = 0;
 
             Tile2 tile = null;
-            if (iconSet != null) {
-                tile = iconSet.getObject();
+            if (cell != null) {
+                tile = cell.getObject();
             }
             if (tile != null && background.hasFlag(32768)) {
                 setTitles(GameState.labelTexts[9], GameState.labelTexts[bodyId]);
@@ -5800,7 +5800,7 @@ public final class MenuScreen extends GameForm {
                     entries.addElement(GameState.toIntArray(buildingRow));
                 }
             }
-            if (iconSet == null) {
+            if (cell == null) {
                 if (background.width == 2) {
                     costs = (new int[]{
                         0, 1, 2, 4
@@ -5899,7 +5899,7 @@ public final class MenuScreen extends GameForm {
         } else if (mode == 24) {
             rewards = festival.computeSlots();
         } else if (mode == 25) {
-            Tile2 tile = iconSet.getObject();
+            Tile2 tile = cell.getObject();
 
             int point = font.indexOfValue(background.index);
 
@@ -6954,7 +6954,7 @@ public final class MenuScreen extends GameForm {
                     if (input.isRepeated(262144)) { this.page = (this.page + 1) % this.costs.length; }
                     if (oldCursor != this.page) {
                         int needType = this.costs[this.page];
-                        if (needType == 0 && this.iconSet != null) {
+                        if (needType == 0 && this.cell != null) {
                             this.setLabels(GameState.labelTexts[9], GameState.labelTexts[itemTable[this.mode][1]]);
                         } else if (needType == 2) {
                             this.setLabels(GameState.labelTexts[11], GameState.labelTexts[itemTable[this.mode][1]]);
@@ -7001,7 +7001,7 @@ public final class MenuScreen extends GameForm {
                 if (input.isPressed(1048576)) {
                     // Confirm on a type 0 page with a tile lists category 0 goods in stock and
                     // opens screen 28 with them. If there are none, a notice is shown.
-                    if (this.iconSet != null && this.costs[this.page] == 0 && canEdit) {
+                    if (this.cell != null && this.costs[this.page] == 0 && canEdit) {
                         Vector coins = new Vector();
                         for (int i = 0; i < gameState.goodsStock.length; ++i) {
                             if (gameState.goodsStock[i] > 0 && gameState.unitDefs[i].category == 0) {
@@ -7012,12 +7012,12 @@ public final class MenuScreen extends GameForm {
                         int[] itemIds = GameState.toIntArray(coins);
                         MenuScreen moveTarget = new MenuScreen(28);
                         moveTarget.bounds2 = itemIds;
-                        moveTarget.iconSet = this.iconSet;
+                        moveTarget.cell = this.cell;
                         moveTarget.background = this.background;
                         return this.open(moveTarget);
                     }
                 } else if (GameState.isKeyPressed(9)) {
-                    Tile2 selectedTile = this.iconSet.getObject();
+                    Tile2 selectedTile = this.cell.getObject();
                     String inputValue = new NameInputDialog("变更设施名", selectedTile.label).runModal(input);
                     // A new name flags the tile and may take a record. For width-2 stages,
                     // texts[4] follows the upgrade sum held in ints[33]; for all stages, texts[5]

@@ -173,7 +173,7 @@ public class MenusTest {
         settle();
         // The room's info (16) by confirm on its cell, then its items (28), used: the upgrade (25).
         int before = sum(room.slotCounts);
-        assertSame(cell, to(16, "DPAD_CENTER").iconSet);
+        assertSame(cell, to(16, "DPAD_CENTER").cell);
         runUntil(() -> false, 300);
         to(28, "DPAD_CENTER");
         runUntil(() -> false, 300);
