@@ -19,7 +19,6 @@ import data.UnitData;
 import data.Zone;
 import game.menu.BootForm;
 import game.menu.CityPanel;
-import game.menu.GameForm;
 import game.menu.GameLoop;
 import game.menu.MenuScreen;
 import game.menu.TitleForm;
@@ -1250,7 +1249,7 @@ public final class GameState {
 			Object[] m = (Object[]) messages.elementAt(i);
 			g.setColor(ColorUtil.rgb(232, 228, 248));
 			g.fillRect(4, y, 240, 17);
-			iconSprite.drawIcon(g, 4 + 2, y - 3, ((Integer) m[0]).intValue());
+			iconSprite.draw(g, 4 + 2, y - 3, ((Integer) m[0]).intValue());
 			g.setColor(ColorUtil.rgb(30, 30, 30));
 			g.drawString((String) m[1], 4 + 28, y + 2);
 		}
@@ -1265,7 +1264,7 @@ public final class GameState {
 			g.setColor(ColorUtil.rgb(255, 240, 200));
 			g.fillRect(4, y, 240, 17);
 		}
-		iconSprite.drawIcon(g, 4 + 2, y - 3, hintIcon);
+		iconSprite.draw(g, 4 + 2, y - 3, hintIcon);
 		g.setColor(ColorUtil.rgb(30, 30, 30));
 		g.drawString(hint, 4 + 28, y + 2);
 	}
@@ -1435,22 +1434,22 @@ public final class GameState {
 
 	/** The icon of an item or plan category (animation 15 of the UI sheet). */
 	public void drawCategoryIcon(ColorUtil g, int x, int y, int category) {
-		sprites.drawFrame(g, x, y, 15, category);
+		sprites.draw(g, x, y, 15, category);
 	}
 
 	/** A won trophy (animation 77 of the UI sheet at its frame). */
 	public void drawTrophy(ColorUtil g, Badge b, int x, int y, int tick) {
-		sprites.drawFrame(g, x, y, 77, b.iconIndex);
+		sprites.draw(g, x, y, 77, b.iconIndex);
 	}
 
 	/** The mark of a travel guide (animation 85 of the UI sheet, moving with tick). */
 	public void drawMagazineMark(ColorUtil g, Scoreboard s, int x, int y, int tick) {
-		sprites.drawFrame(g, x, y, 85, tick / 4 % sprites.sprites[85].frameCount());
+		sprites.draw(g, x, y, 85, tick / 4 % sprites.sprites[85].frameCount());
 	}
 
 	/** Animation anim of the title sheet at frame. */
 	public void drawLogo(ColorUtil g, int x, int y, int anim, int frame) {
-		titleSprite.drawFrame(g, x, y, anim, frame);
+		titleSprite.draw(g, x, y, anim, frame);
 	}
 
 	/**

@@ -391,7 +391,7 @@ public final class MainScene extends ResourceSet {
 											- state.mapData.tiles[posy][posx]
 													.elevation());
 							Tile tile = state.mapData.tiles[posy][posx];
-							state.iconSprite.drawIcon(
+							state.iconSprite.draw(
 									colorUtil, tile.px
 											+ state.statusInfo
 													.offsetX(),

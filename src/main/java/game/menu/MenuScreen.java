@@ -340,7 +340,7 @@ public final class MenuScreen extends GameForm {
                 }
             }
             if (has_suc) {
-                gameState.sprites.drawMark(g, x1 - 18, rowY - 1, 45);
+                gameState.sprites.draw(g, x1 - 18, rowY - 1, 45);
             }
 
             // 光标
@@ -352,9 +352,9 @@ public final class MenuScreen extends GameForm {
                 // Boxes on the left half get the arrow on their right side, and the others get it
                 // on their left.
                 if (x < 120) {
-                    gameState.sprites.frames[0].drawAt(g, offx + (x + 1 + w + 1), rowY + 8, gameState.sprites.bitmap);
+                    gameState.sprites.frames[0].draw(g, offx + (x + 1 + w + 1), rowY + 8, gameState.sprites.bitmap);
                 } else {
-                    gameState.sprites.frames[1].drawAt(g, x - 2, rowY + 8, gameState.sprites.bitmap);
+                    gameState.sprites.frames[1].draw(g, x - 2, rowY + 8, gameState.sprites.bitmap);
                 }
             }
         }
@@ -956,8 +956,8 @@ public final class MenuScreen extends GameForm {
 				g.drawLine(ch + 30 - 5, x[4] + 2, ch + 30 - 5, x[6] - 3);
 
 				g.setColor(ColorUtil.rgb(0, 0, 255));
-				gameState.sprites.drawIconFrame(g, ch + 5 - 3, cY + 11, 69, 0);
-				gameState.sprites.drawIconFrame(g, ch + 5 - 10, cY + 75, 68, 0);
+				gameState.sprites.draw(g, ch + 5 - 3, cY + 11, 69, 0);
+				gameState.sprites.draw(g, ch + 5 - 10, cY + 75, 68, 0);
 
 				for (int i = 0; i < gameState.slots.length; i++) {
 					// 索引
@@ -999,7 +999,7 @@ public final class MenuScreen extends GameForm {
 					int barY = yy - 48;
 
 					GameState.drawGauge(g, xx - 23, barY, gameState.sprites.animations[66], gameState.sprites.images, 0, 1000, 1000, 46);
-					gameState.sprites.drawIconFrame(g, xx + 23, barY, 66, 1);
+					gameState.sprites.draw(g, xx + 23, barY, 66, 1);
 
 					if (dol != null) {
 						// Fill reaches the full 40 pixels when bonusCount reaches getDuration()-1.
@@ -1026,7 +1026,7 @@ public final class MenuScreen extends GameForm {
 					// 选定图标
 					if (cursor == i) // 选定?
 					{
-						gameState.sprites.drawIcon(g, xx - 28, yy - 26, 1);
+						gameState.sprites.draw(g, xx - 28, yy - 26, 1);
 					}
 
 				}
@@ -1143,14 +1143,14 @@ public final class MenuScreen extends GameForm {
 
 					int vvv = x[6] - 38 + 10;
 
-					gameState.sprites.drawIcon(g, x[7] + 10, vvv, 69);
+					gameState.sprites.draw(g, x[7] + 10, vvv, 69);
 
 					int tan = x[7] + 10 + 15;
 
 					vvv += 2;
 
 					GameState.drawGauge(g, tan - 1, vvv, gameState.sprites.animations[66], gameState.sprites.images, 0, 1000, 1000, 168);
-					gameState.sprites.drawIconFrame(g, tan + 168 - 1, vvv, 66, 1);
+					gameState.sprites.draw(g, tan + 168 - 1, vvv, 66, 1);
 
 					// Same scaling as the small gauge, but 162 pixels inside the 168-pixel frame.
 					// For example, bonusCount 2 with duration 5 gives 2*162/4 = 81.
@@ -1303,7 +1303,7 @@ public final class MenuScreen extends GameForm {
 					gameState.drawCategoryIcon(g, ch, cY - 3, ming.category);
 
 					if (ming.done) {
-						gameState.sprites.drawIcon(g, ch - 6, cY - 2, 45);
+						gameState.sprites.draw(g, ch - 6, cY - 2, 45);
 					}
 
 					// 库存
@@ -1400,10 +1400,10 @@ public final class MenuScreen extends GameForm {
 
 				} else {
 					if (isInteractive()) {
-						gameState.sprites.drawIconFrame(g, 54f, cY - 1, 32, 1);
+						gameState.sprites.draw(g, 54f, cY - 1, 32, 1);
 
 					} else {
-						gameState.sprites.drawIconFrame(g, 86f, cY - 1, 32, 1);
+						gameState.sprites.draw(g, 86f, cY - 1, 32, 1);
 					}
 
 					g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -1449,7 +1449,7 @@ public final class MenuScreen extends GameForm {
 							gameState.drawCharacter(g, ch + 8, ckf + 12 + 5, 28, 0, dol);
 
 							if (dol.isReady) {
-								gameState.sprites.drawIcon(g, ch - 4, ckf, 45);
+								gameState.sprites.draw(g, ch - 4, ckf, 45);
 
 							}
 
@@ -1478,7 +1478,7 @@ public final class MenuScreen extends GameForm {
 								}
 
 								for (int k = 0; k < 5; k++) {
-									gameState.sprites.drawIconFrame(g, ch + 30 + k * 14, ckf - 1, 32, (k < pri) ? 1 : 0);
+									gameState.sprites.draw(g, ch + 30 + k * 14, ckf - 1, 32, (k < pri) ? 1 : 0);
 
 								}
 
@@ -1544,7 +1544,7 @@ public final class MenuScreen extends GameForm {
 					}
 
 				} else {
-					gameState.sprites.drawIconFrame(g, ch - 10, cY - 1, 68, 0);
+					gameState.sprites.draw(g, ch - 10, cY - 1, 68, 0);
 
 					// 人气
 					GameState.drawBadge(g, ch + 10 + 10, cY - 1);
@@ -1597,7 +1597,7 @@ public final class MenuScreen extends GameForm {
 					gameState.drawCategoryIcon(g, ch, cY - 3, plan.category);
 
 					if (plan.ready) {
-						gameState.sprites.drawIcon(g, ch - 6, cY - 2, 45);
+						gameState.sprites.draw(g, ch - 6, cY - 2, 45);
 					}
 
 					// 名称
@@ -1741,16 +1741,16 @@ public final class MenuScreen extends GameForm {
                 g.setColor(ColorUtil.rgb(255, 255, 255));
                 g.drawCentered(this.gameState.gameData.strings[0], top - 5, ColorUtil.rgb(60, 200, 100));
                 int y = top + 4;
-                this.gameState.sprites.drawFrame(g, (104 - left) / 2 + left, y + 96, 57, 0);
+                this.gameState.sprites.draw(g, (104 - left) / 2 + left, y + 96, 57, 0);
                 // The rising rank icons animate only after the intro phase, and only when this
                 // issue scored more points than the last one. Otherwise static frames 0 and 3 are
                 // shown.
                 if (phase != 0 && festival.lastTime < festival.lastScoreSum) {
-                    this.gameState.sprites.drawFrame(g, left + 30, y + 94, 87, animFrame / 2 % 2 + 1);
-                    this.gameState.sprites.drawFrame(g, left + 48, y + 94, 87, animFrame / 14 % 2 + 4);
+                    this.gameState.sprites.draw(g, left + 30, y + 94, 87, animFrame / 2 % 2 + 1);
+                    this.gameState.sprites.draw(g, left + 48, y + 94, 87, animFrame / 14 % 2 + 4);
                 } else {
-                    this.gameState.sprites.drawFrame(g, left + 30, y + 94, 87, 0);
-                    this.gameState.sprites.drawFrame(g, left + 48, y + 94, 87, 3);
+                    this.gameState.sprites.draw(g, left + 30, y + 94, 87, 0);
+                    this.gameState.sprites.draw(g, left + 48, y + 94, 87, 3);
                 }
                 int rankY = y + 24;
                 g.setColor(ColorUtil.rgb(60, 100, 200));
@@ -1760,7 +1760,7 @@ public final class MenuScreen extends GameForm {
                     // The icon moves 5 pixels further left for every extra digit of the rank. A
                     // one-digit rank uses the base offset, and rank 12 sits 5 pixels left of it.
                     int iconX = frame[5] - 10 - 14 - 4 - (rankText.length() - 1) * 5;
-                    this.gameState.sprites.drawFrame(g, iconX, rankY + 4, 85,
+                    this.gameState.sprites.draw(g, iconX, rankY + 4, 85,
                             GameState.minInt(animFrame * 2, this.gameState.sprites.sprites[85].frameCount() - 1));
                     this.gameState.drawNumber(g, 24, rankText, frame[5] - 10 - 14, rankY, 0, 4);
                 }
@@ -2677,7 +2677,7 @@ public final class MenuScreen extends GameForm {
                     g.setColor(ColorUtil.rgb(60, 100, 200));
                     g.drawString(shown.title, 120.0F, headY, 2);
                     int y = frame[4] + 7 + 10;
-                    this.gameState.covers.drawFrame(g, left + 5, y - 2, 0, shown.cover);
+                    this.gameState.covers.draw(g, left + 5, y - 2, 0, shown.cover);
                     if (shown.finished) {
                         this.gameState.drawMagazineMark(g, shown, left + 5 + 10, y - 2 + 46, animTick);
                     }
@@ -3006,7 +3006,7 @@ public final class MenuScreen extends GameForm {
                   // frame 6 if only the tile's upgrade reaches it, and frame 0 otherwise. For
                   // example, extraData 1 and upgradeLevels 2 give frames 1, 6, 0.
                   int frame = level < this.background.extraData[key] ? 1 : bonusFrame;
-                  this.gameState.sprites.drawFrame(canvas, levelX, rowY + 3, 76, frame);
+                  this.gameState.sprites.draw(canvas, levelX, rowY + 3, 76, frame);
                   levelX += 14;
                }
             }
@@ -3025,9 +3025,9 @@ public final class MenuScreen extends GameForm {
             canvas.drawMultilineString(this.gameState.characterTypes[this.buildingIds[this.cursor]].tooltip, 120.0F, footerY, 2);
          } else {
             canvas.setColor(ColorUtil.rgb(60, 100, 200));
-            this.gameState.sprites.drawFrame(canvas, col1, footerY + 1, 76, 1);
+            this.gameState.sprites.draw(canvas, col1, footerY + 1, 76, 1);
             canvas.drawString("基本功效", (float)(col1 + 20), (float)footerY);
-            this.gameState.sprites.drawFrame(canvas, 140.0F, footerY + 1, 76, 6);
+            this.gameState.sprites.draw(canvas, 140.0F, footerY + 1, 76, 6);
             canvas.drawString("奖励", 160.0F, (float)footerY);
          }
       } else if (choice == 2) {
@@ -3083,23 +3083,23 @@ public final class MenuScreen extends GameForm {
                   for(int star = 0; star < totalStars; ++star) {
                      int starX = range[0] + star / 2 * 14;
                      if (star % 2 == 0) {
-                        this.gameState.sprites.drawFrame(canvas, starX, starY + 1, 76, 0);
+                        this.gameState.sprites.draw(canvas, starX, starY + 1, 76, 0);
                      }
 
                      // Stars from the stage itself use frames 2 and 3, and stars from the tile
                      // bonus use frames 4 and 5. For example, value 3 and extra 2 draw frames
                      // 2,3,2,5,4 across three slots.
                      int starFrame = star >= value ? 4 : 2;
-                     this.gameState.sprites.drawFrame(canvas, starX, starY + 1, 76, star % 2 + starFrame);
+                     this.gameState.sprites.draw(canvas, starX, starY + 1, 76, star % 2 + starFrame);
                   }
                }
             }
 
             int footerY = layout[6] + 4;
             canvas.setColor(ColorUtil.rgb(60, 100, 200));
-            this.gameState.sprites.drawFrame(canvas, col1, footerY + 1, 76, 1);
+            this.gameState.sprites.draw(canvas, col1, footerY + 1, 76, 1);
             canvas.drawString("基本相性", (float)(col1 + 20), (float)footerY);
-            this.gameState.sprites.drawFrame(canvas, 140.0F, footerY + 1, 76, 6);
+            this.gameState.sprites.draw(canvas, 140.0F, footerY + 1, 76, 6);
             canvas.drawString("奖励", 160.0F, (float)footerY);
          } else {
             // Page 0 is the compatibility table, so entries[0] is never read here. Each later page
@@ -3141,7 +3141,7 @@ public final class MenuScreen extends GameForm {
 
             int footerY = layout[6] + 4;
             canvas.setColor(ColorUtil.rgb(60, 100, 200));
-            this.gameState.sprites.drawFrame(canvas, col1, footerY + 1, 76, 6);
+            this.gameState.sprites.draw(canvas, col1, footerY + 1, 76, 6);
             canvas.drawString("正在产生作用的设施效果", (float)(col1 + 20), (float)footerY);
          }
       } else {
@@ -3275,16 +3275,16 @@ public final class MenuScreen extends GameForm {
             // Within frames 29 to 37 the item is hidden on frames 31 and 35, where animFrame - 27
             // is a multiple of 4. Frames 38 and 39 are always drawn, and nothing is drawn before 0
             // or from 40 on.
-            this.gameState.sprites.drawFrame(canvas, 112.0F, Interpolation.interpolateInt(-10, 40, 30, this.animFrame, 50) + facilityY - 8, 15, this.font.category);
+            this.gameState.sprites.draw(canvas, 112.0F, Interpolation.interpolateInt(-10, 40, 30, this.animFrame, 50) + facilityY - 8, 15, this.font.category);
          }
 
          // From frame 42 the result sprite plays, and it holds on its last frame once the sprite's
          // frame count runs out.
          if (42 <= this.animFrame) {
             if (currentEmpty) {
-               this.gameState.sprites.drawFrame(canvas, 120.0F, facilityY + 40 - 4 + 12, 63, GameState.minInt(this.animFrame - 42, this.gameState.sprites.sprites[63].getFrameCount() - 1));
+               this.gameState.sprites.draw(canvas, 120.0F, facilityY + 40 - 4 + 12, 63, GameState.minInt(this.animFrame - 42, this.gameState.sprites.sprites[63].getFrameCount() - 1));
             } else {
-               this.gameState.sprites.drawFrame(canvas, 120.0F, facilityY + 40, 62, GameState.minInt(this.animFrame - 42, this.gameState.sprites.sprites[62].getFrameCount() - 1));
+               this.gameState.sprites.draw(canvas, 120.0F, facilityY + 40, 62, GameState.minInt(this.animFrame - 42, this.gameState.sprites.sprites[62].getFrameCount() - 1));
             }
          }
 
@@ -3469,10 +3469,10 @@ public final class MenuScreen extends GameForm {
                   for(int star = 0; star < value; ++star) {
                      int starX = coords[0] + star / 2 * 14;
                      if (star % 2 == 0) {
-                        this.gameState.sprites.drawFrame(canvas, starX, starY + 1, 76, 0);
+                        this.gameState.sprites.draw(canvas, starX, starY + 1, 76, 0);
                      }
 
-                     this.gameState.sprites.drawFrame(canvas, starX, starY + 1, 76, star % 2 + 2);
+                     this.gameState.sprites.draw(canvas, starX, starY + 1, 76, star % 2 + 2);
                   }
 
                   canvas.resetClip();
@@ -3533,7 +3533,7 @@ public final class MenuScreen extends GameForm {
 
                            for(int level = 0; level < 3; ++level) {
                               int frame = level < this.background.extraData[key] + resultValue ? 1 : 0;
-                              this.gameState.sprites.drawFrame(canvas, levelX, rowY + 3 + GameState.maxInt(14 - slide, 0), 76, frame);
+                              this.gameState.sprites.draw(canvas, levelX, rowY + 3 + GameState.maxInt(14 - slide, 0), 76, frame);
                               levelX += 14;
                            }
 
@@ -3549,7 +3549,7 @@ public final class MenuScreen extends GameForm {
 
                      for(int level = 0; level < 3; ++level) {
                         int frame = level < this.background.extraData[key] ? 1 : 0;
-                        this.gameState.sprites.drawFrame(canvas, levelX, levelY, 76, frame);
+                        this.gameState.sprites.draw(canvas, levelX, levelY, 76, frame);
                         levelX += 14;
                      }
                   }
@@ -4850,7 +4850,7 @@ public final class MenuScreen extends GameForm {
                         gameState.drawNumber(overlay, 11, String.valueOf(activeUnits), unitX - 13, rowY + 4, 0, 4);
                         gameState.sprites.draw(overlay, unitX - 10, rowY + 6, 56);
                         int tileX = infoX + (int) (125.0 * scale);
-                        gameState.sprites.drawFrame(overlay, tileX - 52, rowY + 1, 15, 13);
+                        gameState.sprites.draw(overlay, tileX - 52, rowY + 1, 15, 13);
                         gameState.drawNumber(overlay, 11, String.valueOf(freeTiles), tileX - 13, rowY + 4, 0, 4);
                         gameState.sprites.draw(overlay, tileX - 10, rowY + 6, 79);
                         gameState.sprites.draw(overlay, (int) (152.0 * scale) + infoX - (Localizer.isJapanese() ? 0 : 3), rowY + 3, 81);
@@ -4869,7 +4869,7 @@ public final class MenuScreen extends GameForm {
                             // values[38] and the month before it.
                             if (gameState.gameData.ints[1] != gameState.gameData.ints[38] && gameState.gameData.ints[1] != (gameState.gameData.ints[38] - 1 + 12) % 12) {
                                 // Cycles three frames, each held for 14 ticks.
-                                gameState.sprites.drawFrame(overlay, (int) (160.0 * scale) + infoX, rowY - 4, 88, animTick / 14 % 3);
+                                gameState.sprites.draw(overlay, (int) (160.0 * scale) + infoX, rowY - 4, 88, animTick / 14 % 3);
                                 gameState.drawNumber(overlay, 31, String.valueOf(contest.totalScore), (int) (234.0 * scale) + infoX, rowY + 3, 0, 4);
                             } else {
                                 String voteMsg = gameState.gameData.ints[1] == gameState.gameData.ints[38] ? "\u672c\u6708\u53d1\u5e03"
@@ -5060,8 +5060,8 @@ public final class MenuScreen extends GameForm {
                             }
                             // The arrows oscillate by 0 to 3 px, stepping every 5 ticks over a
                             // 20-tick cycle.
-                            gameState.sprites.drawFrame(canvas, tabLeft - 7 - animTick % 20 / 5, rowY + 4, 9, 3);
-                            gameState.sprites.drawFrame(canvas, valLeft + 0 + animTick % 20 / 5, rowY + 4, 9, 1);
+                            gameState.sprites.draw(canvas, tabLeft - 7 - animTick % 20 / 5, rowY + 4, 9, 3);
+                            gameState.sprites.draw(canvas, valLeft + 0 + animTick % 20 / 5, rowY + 4, 9, 1);
                         } else {
                             // Rows 2 and 3 show a number, with step areas on each side and a
                             // slider between them.
@@ -5138,8 +5138,8 @@ public final class MenuScreen extends GameForm {
                         gameState.drawCharacterPose(canvas, 120, 130, 6, gameState.guestTypes[57], 16);
                         gameState.iconSprite.draw(canvas, 120.0F, 121.0F, 11);
                         gameState.drawLogo(canvas, 120, 110, 11, 0);
-                        gameState.sprites.drawFrame(canvas, 70.0F, 140.0F, 87, animTick / 2 % 2 + 1);
-                        gameState.sprites.drawFrame(canvas, 170.0F, 140.0F, 87, animTick / 12 % 2 + 6);
+                        gameState.sprites.draw(canvas, 70.0F, 140.0F, 87, animTick / 2 % 2 + 1);
+                        gameState.sprites.draw(canvas, 170.0F, 140.0F, 87, animTick / 12 % 2 + 6);
                         canvas.drawString("\u6696\u6696\u6e29\u6cc9\u4e61", 120.0F, 162.0F, 2);
                         canvas.drawString("(C)Example Studio", 120.0F, 178.0F, 2);
                     } else {

@@ -67,7 +67,7 @@ public final class RankForm extends GameForm {
 				g.drawString(text, 120f - font.measureWidth(text) / 2f, 59f);
 				// 绘制排名图片
 				rankImages.draw(g, 29f, 78f, 0);
-				rankImages.drawFrame(g, 29f, 78f, 2, scrollTick);
+				rankImages.draw(g, 29f, 78f, 2, scrollTick);
 				// Wraps at the frame count of animation 2.
 				scrollTick = (scrollTick + 1) % rankImages.animations[2].getFrameCount();
 				text = gameState.graphicsCache.strings[pageIndex + 0];

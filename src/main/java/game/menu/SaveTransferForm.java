@@ -400,7 +400,7 @@ public final class SaveTransferForm extends GameForm implements Runnable {
                         if(slot >= 0) {
                             y += 16;
                             try {
-                                gameState.sprites.drawIcon(g, textX - 1, y - 8, 89, slot / 10);
+                                gameState.sprites.draw(g, textX - 1, y - 8, 89, slot / 10);
                             } catch(Exception e) {
                             }
 

@@ -130,26 +130,6 @@ public class Sprite implements SpriteFrames {
 		sprites[anim].draw(g, x, y, images, frame);
 	}
 
-	public void drawFrame(ColorUtil g, float x, float y, int anim, int frame) {
-		sprites[anim].draw(g, x, y, images, frame);
-	}
-
-	public void drawIcon(ColorUtil g, float x, float y, int anim) {
-		sprites[anim].draw(g, x, y, images);
-	}
-
-	public void drawIcon(ColorUtil g, float x, float y, int anim, int frame) {
-		sprites[anim].draw(g, x, y, images, frame);
-	}
-
-	public void drawIconFrame(ColorUtil g, float x, float y, int anim, int frame) {
-		sprites[anim].draw(g, x, y, images, frame);
-	}
-
-	public void drawMark(ColorUtil g, float x, float y, int anim) {
-		sprites[anim].draw(g, x, y, images);
-	}
-
 	/** Draws one frame of this animation with the given images. */
 	public void draw(ColorUtil g, float x, float y, Sprite[] images, int frame) {
 		for (int[] r : rows[frame]) {
@@ -160,10 +140,6 @@ public class Sprite implements SpriteFrames {
 	}
 
 	public void draw(ColorUtil g, float x, float y, Sprite[] images) {
-		draw(g, x, y, images, current);
-	}
-
-	public void drawAt(ColorUtil g, float x, float y, Sprite[] images) {
 		draw(g, x, y, images, current);
 	}
 

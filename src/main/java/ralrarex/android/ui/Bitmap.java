@@ -1,5 +1,0 @@
-package ralrarex.android.ui;
-
-/** Another name of Sprite (a sheet read by load). */
-public class Bitmap extends Sprite {
-}
