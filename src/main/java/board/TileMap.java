@@ -507,7 +507,7 @@ public final class TileMap  {
                 Sprite panel = this.game.nearImage;
                 if(index >= 100)
                     panel = this.game.cityImage;
-                return panel.entries[index % 100].getCount() - 1;
+                return panel.entries[index % 100].frameCount() - 1;
             }
             else {
                 return dirs - 1;

@@ -236,7 +236,7 @@ public final class MainScene extends ResourceSet {
 					// frame[1] picks the image, frame[2..5] the source rectangle, frame[6] and
 					// frame[7] the draw offset.
 					int frame[] = state.sprites.atlases[4]
-							.getFrame(1, 0);
+							.getPart(1, 0);
 					// Alpha 180 minus 20 per step; step 7 gives 40.
 					int alpha = 180 - 20 * timeIndex;
 					if (alpha > 0) {

@@ -333,7 +333,7 @@ public final class BootForm extends GameForm implements Runnable {
 		if (this.waitFrames > 0)
 			this.background.draw(g, 170.0f, 134.0f, 2, 0);
 		else
-			this.background.draw(g, 170.0f, 134.0f, 1, this.animTick % this.background.layers[1].getFrameCount());
+			this.background.draw(g, 170.0f, 134.0f, 1, this.animTick % this.background.layers[1].frameCount());
 	}
 
 	/**

@@ -1362,7 +1362,7 @@ public final class CityPanel extends GameForm {
                         frame = 0;
                         sheetIndex = 0;
                     }
-                    int[] rect = this.gameState.effectSheet.sprites[sheetIndex].frameRect(frame, 0);
+                    int[] rect = this.gameState.effectSheet.sprites[sheetIndex].getPart(frame, 0);
                     float scale = phase * 0.02f + 1.1f;
                     int alpha = Interpolation.interpolateInt(128, 0, 20, phase, 0);
                     int w = (int) (rect[4] * scale);
@@ -2390,7 +2390,7 @@ public final class CityPanel extends GameForm {
 	private void drawStatusBar() {
 		ColorUtil barCanvas = input.getCanvas(gameState.canvas);
 		Font font = barCanvas.getFont();
-		Image skyImage = gameState.board.tileImages[gameState.board.sprites[5].getFrameRect(0, 0)[1]];
+		Image skyImage = gameState.board.tileImages[gameState.board.sprites[5].getPart(0, 0)[1]];
 		// Outside Japanese, a level shown as 100 or more widens the layout by 10 px. This clears
 		// all caches and repaints the bar background: a 26 px left cap, a tiled middle and a 2 px
 		// right cap.
@@ -2402,7 +2402,7 @@ public final class CityPanel extends GameForm {
 			cachedRank = -1;
 			barCanvas.setColor(ColorUtil.rgb(0, 0, 0));
 			barCanvas.fillRect(0.0F, 0.0F, gameState.surface.getWidth(), gameState.surface.getHeight());
-			int[] iconRect = gameState.board.sprites[5].getFrameRect(0, 0);
+			int[] iconRect = gameState.board.sprites[5].getPart(0, 0);
 			barCanvas.drawImage(skyImage, 0.0F, 0.0F, 0, 0, 26, iconRect[5]);
 			int tileWidth;
 			for (int column = 26; column < theme.getWidth(); column += tileWidth) {
@@ -4452,7 +4452,7 @@ public final class CityPanel extends GameForm {
         ColorUtil g = gameState.canvas;
         g.setColor(ColorUtil.rgb(0, 0, 0));
         g.fillRect(0.0F, 0.0F, gameState.surface.getWidth(), gameState.surface.getHeight());
-        int cell[] = gameState.board.layers[5].sample(0, 0);
+        int cell[] = gameState.board.layers[5].getPart(0, 0);
         Sprite gdata = gameState.board.tileImages[cell[1]];
         // The left 26-pixel cap is drawn once; the loop below starts at 26.
         g.drawImage(gdata, 0.0F, 0.0F, 0, 0, 26, cell[5]);

@@ -99,7 +99,7 @@ public final class LineupForm extends GameForm {
         // Source coordinates are scaled by actual size over nominal size. Example: a 1024 image
         // with nominal 512 gives sc = 2, so source x 100 reads from 200. The +0.1 stops a product
         // like 199.9999 from truncating to 199.
-        double sc = (double) backgroundImages[imgIdx].getSize() / imageSizes[imgIdx];
+        double sc = (double) backgroundImages[imgIdx].getWidth() / imageSizes[imgIdx];
         g.drawImage(backgroundImages[imgIdx], destX, destY, srcW, srcH, (int) (srcX * sc + 0.1), (int) (srcY * sc + 0.1), (int) (srcW * sc + 0.1), (int) (srcH * sc + 0.1));
     }
 
@@ -107,7 +107,7 @@ public final class LineupForm extends GameForm {
     private static void drawScaledPart(ColorUtil g, int destX, int destY, int destW, int destH, int srcX, int srcY, int srcW, int srcH) {
         // Uses the same scaling, but the destination size is passed separately, so the region is
         // stretched to destW by destH.
-        double sc = (double) backgroundImages[1].getSize() / imageSizes[1];
+        double sc = (double) backgroundImages[1].getWidth() / imageSizes[1];
         g.drawImage(backgroundImages[1], destX, destY, destW, destH, (int) (srcX * sc + 0.1), (int) (srcY * sc + 0.1), (int) (srcW * sc + 0.1), (int) (srcH * sc + 0.1));
     }
 

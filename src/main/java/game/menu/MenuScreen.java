@@ -3282,9 +3282,9 @@ public final class MenuScreen extends GameForm {
          // frame count runs out.
          if (42 <= this.animFrame) {
             if (currentEmpty) {
-               this.gameState.sprites.draw(canvas, 120.0F, facilityY + 40 - 4 + 12, 63, GameState.minInt(this.animFrame - 42, this.gameState.sprites.sprites[63].getFrameCount() - 1));
+               this.gameState.sprites.draw(canvas, 120.0F, facilityY + 40 - 4 + 12, 63, GameState.minInt(this.animFrame - 42, this.gameState.sprites.sprites[63].frameCount() - 1));
             } else {
-               this.gameState.sprites.draw(canvas, 120.0F, facilityY + 40, 62, GameState.minInt(this.animFrame - 42, this.gameState.sprites.sprites[62].getFrameCount() - 1));
+               this.gameState.sprites.draw(canvas, 120.0F, facilityY + 40, 62, GameState.minInt(this.animFrame - 42, this.gameState.sprites.sprites[62].frameCount() - 1));
             }
          }
 

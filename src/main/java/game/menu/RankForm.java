@@ -69,12 +69,12 @@ public final class RankForm extends GameForm {
 				rankImages.draw(g, 29f, 78f, 0);
 				rankImages.draw(g, 29f, 78f, 2, scrollTick);
 				// Wraps at the frame count of animation 2.
-				scrollTick = (scrollTick + 1) % rankImages.animations[2].getFrameCount();
+				scrollTick = (scrollTick + 1) % rankImages.animations[2].frameCount();
 				text = gameState.graphicsCache.strings[pageIndex + 0];
 				// 显示第一名
 				if (!text.equals(GameState.defaultTexts[pageIndex+0]) && selectedRank != -1) //名称
 				{
-					int num = gameState.charaSprites.animations[2].getFrameCount();
+					int num = gameState.charaSprites.animations[2].frameCount();
 					// 显示角色
 					int y = selectedRank == 53 ? 74 : 76;
 					gameState.drawCharacter(g, 120, y + 81, 2, animFrame % num, gameState.guestTypes[selectedRank]);

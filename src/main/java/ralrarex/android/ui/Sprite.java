@@ -73,10 +73,6 @@ public class Sprite implements SpriteFrames {
 		return bmp.getHeight();
 	}
 
-	public int getSize() {
-		return bmp.getWidth();
-	}
-
 	public void release() {
 		if (bmp != null)
 			bmp.recycle();
@@ -147,14 +143,6 @@ public class Sprite implements SpriteFrames {
 		return rows.length;
 	}
 
-	public int getFrameCount() {
-		return rows.length;
-	}
-
-	public int getCount() {
-		return rows.length;
-	}
-
 	/** Moves to the next frame, after the last back to the first. */
 	public void advance() {
 		current = (current + 1) % rows.length;
@@ -174,23 +162,7 @@ public class Sprite implements SpriteFrames {
 	}
 
 	/** One part of a frame: {0, image, srcX, srcY, width, height, dx, dy}. */
-	public int[] getFrame(int frame, int part) {
-		return rows[frame][part];
-	}
-
 	public int[] getPart(int frame, int part) {
-		return rows[frame][part];
-	}
-
-	public int[] getFrameRect(int frame, int part) {
-		return rows[frame][part];
-	}
-
-	public int[] frameRect(int frame, int part) {
-		return rows[frame][part];
-	}
-
-	public int[] sample(int frame, int part) {
 		return rows[frame][part];
 	}
 

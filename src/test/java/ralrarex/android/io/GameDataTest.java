@@ -70,7 +70,7 @@ public class GameDataTest {
         assertEquals(3, ui.sprites[77].getFrameData(3).length);
         for (int[] a : new int[][] { { 25, 2 }, { 27, 2 }, { 29, 11 }, { 37, 5 } })
             assertTrue("frame " + a[0], header.sprites[a[0]].frameCount() >= a[1]);
-        assertEquals(240, header.sprites[5].getFrame(0, 0)[4]);
+        assertEquals(240, header.sprites[5].getPart(0, 0)[4]);
         for (int n : new int[] { 0, 1, 2, 3, 5 }) {
             Sprite s = new Sprite("img" + n + ".inf", "seb" + n + ".inf");
             s.load(FileCache.read(1, 3));
@@ -90,7 +90,7 @@ public class GameDataTest {
             assertTrue(n, Image.decode(system.getBytes(n)).getWidth() > 0);
         DataArchive lineup = new DataArchive(ResourceLoader.load("lineup.dat"));
         for (String n : new String[] { "lineup_window.png", "lineup_parts.png", "0.png", "1.png" })
-            assertTrue(n, Image.decode(lineup.getBytes(n)).getSize() > 0);
+            assertTrue(n, Image.decode(lineup.getBytes(n)).getWidth() > 0);
         assertEquals(2, StringUtils.splitTrimmed(new String(lineup.getBytes("lineup.txt")).trim(), "\n").length);
     }
 }
