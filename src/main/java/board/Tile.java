@@ -88,8 +88,6 @@ public final class Tile {
         return getAnchor() != null ? getAnchor() : object;
     }
 
-    public final int getStyle() { return variant; }
-    public final int getRotation() { return variant; }
     /** Under construction: not passable. */
     public final boolean isBlocked() {
         return pending;
@@ -103,13 +101,8 @@ public final class Tile {
         pending = true;
     }
 
-    /** A plain part is complete at once. */
-    public final void refreshTile() {
-        pending = false;
-    }
-
-    /** Construction over this cell is done. */
-    public final void spawnUnits() {
+    /** Construction over this cell is done (a plain part is complete at once). */
+    public final void clearPending() {
         pending = false;
     }
 

@@ -591,7 +591,7 @@ public final class Tile2 {
             for (int x = 0; x < t.startY; x++) {
               int px = col - x;
               int py = row - y;
-              game.mapData.tiles[py][px].spawnUnits();
+              game.mapData.tiles[py][px].clearPending();
             }
           }
           if (!game.mapData.loading && game.mapData.live) {

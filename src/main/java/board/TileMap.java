@@ -146,7 +146,7 @@ public final class TileMap  {
                 }
                 else {
                     cell2.setTile(part.index, rotation);
-                    cell2.refreshTile();
+                    cell2.clearPending();
                 }
 
                 if(stage.pathGrid.length > 1 || stage.pathGrid[0].length > 1) {
@@ -688,7 +688,7 @@ public final class TileMap  {
                     // Single-cell stages are placed first and multi-cell ones second. Any
                     // footprint therefore overwrites single cells placed inside it.
                     if(s != null && s.startY == 1 && s.endX == 1)
-                        this.placeTile(s.index, col, row, true, c.getRotation());
+                        this.placeTile(s.index, col, row, true, c.variant());
                 }
             }
             for(int row = 0; row < this.tiles.length; row++) {
@@ -696,7 +696,7 @@ public final class TileMap  {
                     Tile c = this.tiles[row][col];
                     Stage s = c.getStage(false);
                     if(s != null && (s.startY > 1 || s.endX > 1)) {
-                        this.placeTile(s.index, col, row, true, c.getRotation());
+                        this.placeTile(s.index, col, row, true, c.variant());
                     }
                 }
             }

@@ -2937,7 +2937,7 @@ public final class MenuScreen extends GameForm {
          int maxWidth = this.background.getMaxWidth() - 1;
          int maxHeight = this.background.getMaxHeight() - 1;
          int defaultStyle = GameState.maxInt(this.background.spawnRate, 0);
-         int facilityStyle = this.cell != null ? this.cell.getStyle() : defaultStyle;
+         int facilityStyle = this.cell != null ? this.cell.variant() : defaultStyle;
          // The x offset depends on the footprint. For example, width 3 and height 2 give maxWidth
          // 2 and maxHeight 1, so x = iconX - (-1 * 30 / 2) = iconX + 15.
          this.gameState.drawFacility(canvas, this.background, iconX - (-maxWidth + maxHeight) * 30 / 2, facilityY + 35, true, facilityStyle);
@@ -3268,7 +3268,7 @@ public final class MenuScreen extends GameForm {
          int maxWidth = this.background.getMaxWidth() - 1;
          int maxHeight = this.background.getMaxHeight() - 1;
          int defaultStyle = GameState.maxInt(this.background.spawnRate, 0);
-         int facilityStyle = this.cell != null ? this.cell.getStyle() : defaultStyle;
+         int facilityStyle = this.cell != null ? this.cell.variant() : defaultStyle;
          this.gameState.drawFacility(canvas, this.background, centerX - (-maxWidth + maxHeight) * 30 / 2, facilityY + 35, true, facilityStyle);
          // Item drops onto the facility, flickering shortly before it lands.
          if (this.animFrame >= 0 && this.animFrame <= 39 && (this.animFrame < 29 || (this.animFrame - 29 + 2) % 4 != 0 || this.animFrame >= 38)) {
@@ -3570,7 +3570,7 @@ public final class MenuScreen extends GameForm {
             int maxWidth = this.background.getMaxWidth() - 1;
             int maxHeight = this.background.getMaxHeight() - 1;
             int defaultStyle = GameState.maxInt(this.background.spawnRate, 0);
-            int facilityStyle = this.cell != null ? this.cell.getStyle() : defaultStyle;
+            int facilityStyle = this.cell != null ? this.cell.variant() : defaultStyle;
             this.gameState.drawFacility(canvas, this.background, centerX - (-maxWidth + maxHeight) * 30 / 2, facilityY + 35, true, facilityStyle);
             canvas.resetClip();
             int sceneryY = layout[6] - 5 - 16 - 6;
