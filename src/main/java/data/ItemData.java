@@ -290,7 +290,7 @@ public final class ItemData extends Entity {
         int mask = 0;
         if (isSpecial()) {
             for (int i = 0; i < flagIds.length; i++) {
-                // Each flagIds element indexes characterList. Java uses only the low 5 bits of an
+                // Each flagIds element indexes guestTypes. Java uses only the low 5 bits of an
                 // int shift count, so bitIndex has to be in 0..31 to give distinct bits.
                 mask |= 1 << game.guestTypes[flagIds[i]].bitIndex;
             }

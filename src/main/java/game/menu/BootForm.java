@@ -402,7 +402,7 @@ public final class BootForm extends GameForm implements Runnable {
 			gameState.initialize();
 			gameState.saveGame();
 		}
-		// The kept sound effects level reaches its channel, as writeOption sets it.
+		// The kept sound effects level reaches its channel, as setOption sets it.
 		ScreenLock mixer = ScreenLock.getInstance();
 		mixer.setVolume(1, gameState.graphicsCache.settings[4] * 51);
 		mixer.setMuted(1, gameState.graphicsCache.settings[4] == 0);

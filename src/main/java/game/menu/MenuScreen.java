@@ -3156,7 +3156,7 @@ public final class MenuScreen extends GameForm {
             for(int i = this.scrollOffset; i < this.scrollOffset + 6 && i < this.items.size(); ++i) {
                int[] item = (int[])this.items.elementAt(i);
                // A one-element entry is a month header, and the month is shown as item[0] + 1.
-               // Other entries are {characterList index, money, points}, where -1 means the value
+               // Other entries are {guestTypes index, money, points}, where -1 means the value
                // is not shown.
                if (item.length == 1) {
                   canvas.setColor(ColorUtil.rgb(60, 100, 200));
