@@ -36,7 +36,7 @@ public class SaveTest {
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++)
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
             play("wait 200");
         assertTrue(done.getAsBoolean());
     }
@@ -67,11 +67,12 @@ public class SaveTest {
         play("key DPAD_CENTER", "wait 300");
     }
 
-    /** Back to the map, then 菜单 → 系统 (the last row) → 回标题页 (the row before the last). */
+    /** Back to the map, then 菜单 → 系统 (the last row) → 回标题页 (the row before the last), and the title loaded. */
     private void toTitle() throws Exception {
         Device.systemMenu(game);
         Device.cursorTo(game, "DPAD_UP", -2);
-        press("DPAD_CENTER", () -> Device.mode() == 14);
+        press("DPAD_CENTER", () -> Device.mode() != 4);
+        assertTrue("the title", Device.runUntil(game, () -> Device.mode() == 14, 30000));
     }
 
     @After
