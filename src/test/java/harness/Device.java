@@ -199,6 +199,33 @@ public class Device extends ShadowSurfaceView {
         return top != null && top == game.GameState.getInstance().statusInfo ? "map" : String.valueOf(top);
     }
 
+    /** Whether every screen is loaded and none waits to be unloaded (status neither 0 nor 4). */
+    private static boolean steady() {
+        game.menu.GameLoop loop = game.menu.GameLoop.getInstance();
+        try {
+            java.lang.reflect.Field status = ralrarex.android.screen.Screen.class.getDeclaredField("status");
+            status.setAccessible(true);
+            for (int i = 0; loop != null && i < loop.screenCount(); i++) {
+                int s = status.getInt(loop.getScreen(i));
+                if (s == 0 || s == 4) return false;
+            }
+            return true;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false; // the stack changed while it was read
+        }
+    }
+
+    /** Whether the game has taken every key pressed (Display's pressed keys, gathered until a frame takes them). */
+    private static boolean keysTaken() {
+        try {
+            java.lang.reflect.Field pressed = ralrarex.android.ui.Display.class.getDeclaredField("pressed");
+            pressed.setAccessible(true);
+            return pressed.getInt(ralrarex.android.ui.Display.getInstance()) == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Whether the window of that mode (or the map) is on top and loaded: keys pressed before its load are dropped. */
     private static boolean at(String mode) {
         Object screen = game.menu.GameLoop.getInstance().topScreen();
@@ -216,14 +243,24 @@ public class Device extends ShadowSurfaceView {
         game.GameState state = game.GameState.getInstance();
         game.menu.GameLoop loop = game.menu.GameLoop.getInstance();
         java.util.function.BooleanSupplier talk = () -> String.valueOf(loop.topScreen()).matches("SubForm:(0|1|9)");
-        for (int i = 0; i < 60 && (loop.screenCount() > 1 || talk.getAsBoolean() || state.pendingDialogs.size() > 0); i++)
+        for (int i = 0; i < 60; i++) {
+            // Each step is chosen once no screen is loaded or unloaded: a closing window still counts.
+            runUntil(controller, Device::steady, 3000);
             if (talk.getAsBoolean() || loop.screenCount() > 1) press(controller, talk.getAsBoolean() ? "DPAD_CENTER" : "SOFT_RIGHT", () -> false, 400);
-            else runUntil(controller, () -> false, 400);
+            else if (state.pendingDialogs.size() > 0) runUntil(controller, () -> false, 400);
+            else break;
+        }
     }
 
-    /** Presses a key (a KeyEvent name without KEYCODE_), then lets the game run until done holds. */
+    /**
+     * Presses a key (a KeyEvent name without KEYCODE_), then lets the game run until done holds.
+     * The key waits, up to 3 s, for a frame that loads or unloads no screen: such a frame drops it.
+     * Then the game runs until the key is taken, so that a slow frame gets no second press.
+     */
     public static boolean press(org.robolectric.android.controller.ActivityController<? extends Activity> game, String key, java.util.function.BooleanSupplier done, int ms) throws Exception {
+        runUntil(game, Device::steady, 3000);
         play(game, java.util.Collections.singletonList("key " + key));
+        runUntil(game, () -> done.getAsBoolean() || keysTaken(), 10000);
         return runUntil(game, done, ms);
     }
 

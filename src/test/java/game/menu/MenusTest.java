@@ -96,7 +96,7 @@ public class MenusTest {
         for (int i = 0; i < rows.length; i++) if (rows[i][0] == label) at = i;
         assertTrue("row " + label, at >= 0);
         Device.cursorTo(game, "DPAD_DOWN", at);
-        press("DPAD_CENTER", () -> top() != t, 1500);
+        press("DPAD_CENTER", () -> top() != t, 4000);
     }
 
     /** The main menu (right soft key on the map), then its row of that label. */
@@ -118,11 +118,11 @@ public class MenusTest {
         Device.cursorTo(game, "DPAD_DOWN", entry - entry % 2);
         Device.cursorTo(game, "DPAD_RIGHT", entry);
         for (int i = 0; i < 3 && top() == build; i++)
-            press("DPAD_CENTER", () -> top() != build, 1500);
+            press("DPAD_CENTER", () -> top() != build, 4000);
         settle();
         long money = state.gameData.longs[0];
         for (int i = 0; i < 3 && state.gameData.longs[0] == money; i++)
-            press("DPAD_CENTER", () -> state.gameData.longs[0] != money, 2000);
+            press("DPAD_CENTER", () -> state.gameData.longs[0] != money, 4000);
         assertNotEquals("built", money, state.gameData.longs[0]);
         for (int i = 0; i < 5 && state.statusInfo.mode != 0; i++) press("SOFT_RIGHT", () -> state.statusInfo.mode == 0, 800);
         settle();
@@ -166,7 +166,7 @@ public class MenusTest {
         runUntil(() -> false, 300);
         long money = state.gameData.longs[0];
         Device.cursorTo(game, "DPAD_DOWN", 1);
-        press("DPAD_CENTER", () -> state.gameData.longs[0] != money, 2000);
+        press("DPAD_CENTER", () -> state.gameData.longs[0] != money, 4000);
         assertEquals(money - 5000, state.gameData.longs[0]);
         assertEquals(1, state.goodsStock[1]);
         assertEquals(1, state.unitDefs[1].owned);
@@ -238,13 +238,13 @@ public class MenusTest {
         runUntil(() -> false, 300);
         to(3, "DPAD_CENTER");
         to(2, "SOFT_RIGHT");
-        press("SOFT_RIGHT", () -> top() == state.statusInfo, 1500);
+        press("SOFT_RIGHT", () -> top() == state.statusInfo, 4000);
         MenuScreen info = to(21, "DPAD_CENTER");
         assertSame(guest, info.guest);
         runUntil(() -> false, 300);
         for (int i = 0; i < 3 && (int) field(info, "page") != 1; i++) press("DPAD_RIGHT", () -> false, 300);
         assertEquals(1, (int) field(info, "page"));
-        press("SOFT_RIGHT", () -> top() == state.statusInfo, 1500);
+        press("SOFT_RIGHT", () -> top() == state.statusInfo, 4000);
     }
 
     /** Job 11: a plan chosen, confirmed and paid; it runs and completes. */
@@ -360,7 +360,7 @@ public class MenusTest {
         runUntil(() -> false, 300);
         data.Scoreboard next = state.scoreboards[((int[]) field(signUp, "bounds2"))[(int) field(signUp, "page")]];
         to(1, "DPAD_CENTER");
-        press("DPAD_CENTER", () -> menu(33) == null, 1500);
+        press("DPAD_CENTER", () -> menu(33) == null, 4000);
         assertTrue("joined", next.weekStarted && state.isFlagSet(151));
     }
 
@@ -432,7 +432,7 @@ public class MenusTest {
         settle();
         assertTrue("the guest arrives", runUntil(() -> menu(26) != null, 120000));
         assertSame(state.guestTypes[plan.maxHarvest], menu(26).guestType);
-        press("DPAD_CENTER", () -> menu(26) == null, 1500);
+        press("DPAD_CENTER", () -> menu(26) == null, 4000);
     }
 
     private static int sum(int[] a) {
