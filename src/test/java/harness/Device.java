@@ -199,18 +199,27 @@ public class Device extends ShadowSurfaceView {
         return top != null && top == game.GameState.getInstance().statusInfo ? "map" : String.valueOf(top);
     }
 
+    /** A screen's status: 0 new, 1 to 3 loaded, 4 closed and waiting to be unloaded. */
+    private static int status(Object screen) {
+        try {
+            java.lang.reflect.Field status = ralrarex.android.screen.Screen.class.getDeclaredField("status");
+            status.setAccessible(true);
+            return status.getInt(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Whether every screen is loaded and none waits to be unloaded (status neither 0 nor 4). */
     private static boolean steady() {
         game.menu.GameLoop loop = game.menu.GameLoop.getInstance();
         try {
-            java.lang.reflect.Field status = ralrarex.android.screen.Screen.class.getDeclaredField("status");
-            status.setAccessible(true);
             for (int i = 0; loop != null && i < loop.screenCount(); i++) {
-                int s = status.getInt(loop.getScreen(i));
+                int s = status(loop.getScreen(i));
                 if (s == 0 || s == 4) return false;
             }
             return true;
-        } catch (ReflectiveOperationException | RuntimeException e) {
+        } catch (RuntimeException e) {
             return false; // the stack changed while it was read
         }
     }
@@ -229,13 +238,7 @@ public class Device extends ShadowSurfaceView {
     /** Whether the window of that mode (or the map) is on top and loaded: keys pressed before its load are dropped. */
     private static boolean at(String mode) {
         Object screen = game.menu.GameLoop.getInstance().topScreen();
-        try {
-            java.lang.reflect.Field status = ralrarex.android.screen.Screen.class.getDeclaredField("status");
-            status.setAccessible(true);
-            return screen != null && status.getInt(screen) != 0 && window().equals(mode.equals("map") ? mode : "SubForm:" + mode);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return screen != null && status(screen) != 0 && window().equals(mode.equals("map") ? mode : "SubForm:" + mode);
     }
 
     /** Confirms talks and messages, closes other windows and waits out queued ones, until the map is the only screen. */
